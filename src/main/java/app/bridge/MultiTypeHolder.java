@@ -1,0 +1,591 @@
+package app.bridge;
+
+import app.diagnostics.RecordingsTask;
+
+import android.content.Context;
+import android.os.BadParcelableException;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.view.Surface;
+
+import audio.AudioRenderer;
+
+import collect.ImmutableList;
+
+import com.google.android.gms.internal.measurement.g1_2;
+import com.google.android.gms.internal.measurement.j1_2;
+import com.google.android.gms.internal.measurement.m1_2;
+import com.google.android.gms.internal.measurement.z0_2;
+import com.google.android.gms.tasks.Task;
+
+import connection.BackCallback;
+import connection.InsetsPaddingListener;
+
+import consent.BufferWatchdog;
+import consent.ConsentSource;
+
+import crash.CrashSession;
+import crash.SearchRetryTask;
+
+import http.CategoryCollector;
+import http.HttpResponse;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.concurrent.Executor;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import logging.Log2;
+
+import media.VideoSize;
+
+import network.WarmupCache;
+
+import org.chromium.support_lib_boundary.WebViewStartUpConfigBoundaryInterface;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import playback.WakeupListener;
+
+import shared.ComponentRegistry;
+import shared.DownloadTaskFactory;
+import shared.HealthValue;
+
+import video.CompatibilityRelayCleanup;
+import video.LiveTlsProxy;
+
+/**
+ * Each instance serves one role, picked by kind and the constructor used; target holds that role's
+ * object, and a method only works when target has the type it casts to.
+ */
+public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterface, loader.LoaderCallback, CompatibilityRelayCleanup, analytics.BreadcrumbSource,
+        events.ReportStore, analytics.ReportSender, connection.ConnectionSource, http.ResponseCallback, tasks.TaskContinuation, inject.InstanceProvider {
+    public final int kind;
+    public Object target;
+
+    /**
+     * The flag is ignored and target stays null, so only methods that never read target may be
+     * used on such an instance.
+     */
+    public MultiTypeHolder(int kind, boolean value) {
+        this.kind = kind;
+    }
+
+    /**
+     * The entries are copied into a fresh map, so later changes to the caller's map do not reach
+     * this holder.
+     */
+    public MultiTypeHolder(EnumMap map) {
+        this.kind = 27;
+        EnumMap myMap = new EnumMap(consent.ConsentType.class);
+        target = myMap;
+        myMap.putAll(map);
+    }
+
+    /**
+     * Kind 19 gets a main-looper handler, kind 27 an empty consent map, and every other kind an
+     * insertion-ordered set.
+     */
+    public MultiTypeHolder(int kind) {
+        this.kind = kind;
+        switch(kind) {
+            case 19:
+                this.target = new Handler(Looper.getMainLooper());
+                break;
+            case 27:
+                this.target = new EnumMap(consent.ConsentType.class);
+                break;
+            default:
+                this.target = new LinkedHashSet();
+                break;
+        }
+    }
+
+    public MultiTypeHolder(int maxIdleConnections, long keepAliveDuration, TimeUnit unit) {
+        this.kind = 3;
+        concurrent.TaskRunner taskRunner = concurrent.TaskRunner.INSTANCE;
+        this.target = new connection.ConnectionPool(taskRunner, maxIdleConnections, keepAliveDuration, unit);
+    }
+
+    public MultiTypeHolder(util.NamedThreadFactory factory) {
+        this.kind = 11;
+        // No core threads and a hand-off queue: each task runs at once on an idle thread or a new
+        // one, idle threads exit after 60 seconds, and the thread count has no upper bound.
+        this.target = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue(), factory);
+    }
+
+    /**
+     * The tag is not stored; kind 17 makes sendReportsForSettings take the crash-time branch.
+     */
+    public MultiTypeHolder(crash.CrashTask wrapper, String tag) {
+        this.kind = 17;
+        target = wrapper;
+    }
+
+    public MultiTypeHolder(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    // An empty or longer-than-one-character value yields UNINITIALIZED.
+    public static MultiTypeHolder fromString(String value) {
+        // A single character is handed to BufferWatchdog.parse, for example "x" yields whatever
+        // that parse returns for 'x'.
+        ConsentSource source = !TextUtils.isEmpty(value) && value.length() <= 1 ? BufferWatchdog.parse(value.charAt(0)) : ConsentSource.UNINITIALIZED;
+        return new MultiTypeHolder(28, source);
+    }
+
+    @Override
+    public String toString() {
+        switch(kind) {
+            case 27: {
+                StringBuilder sb = new StringBuilder("1");
+
+                for (consent.ConsentType consentType : consent.ConsentType.values()) {
+                    consent.ConsentStatus status = (consent.ConsentStatus)((EnumMap)target).get(consentType);
+                    if (status == null) {
+                        status = consent.ConsentStatus.UNSET;
+                    }
+                    sb.append(status.code);
+                }
+
+                return sb.toString();
+            }
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * Both 0 and -20 map to API; any code not listed, for example 10, stores UNSET rather than
+     * leaving the previous value.
+     */
+    public void setConsentFromCode(consent.ConsentType type, int code) {
+        consent.ConsentStatus v;
+        switch(code) {
+            case -30:
+                v = consent.ConsentStatus.TCF;
+                break;
+            case -20:
+                v = consent.ConsentStatus.API;
+                break;
+            case -10:
+                v = consent.ConsentStatus.MANIFEST;
+                break;
+            case 0:
+                v = consent.ConsentStatus.API;
+                break;
+            case 30:
+                v = consent.ConsentStatus.INITIALIZATION;
+                break;
+            default:
+                v = consent.ConsentStatus.UNSET;
+                break;
+        }
+
+        ((EnumMap)target).put(type, v);
+    }
+
+    public void putConsentStatus(consent.ConsentType type, consent.ConsentStatus status) {
+        ((EnumMap)target).put(type, status);
+    }
+
+    @Override
+    public void onLoadCompleted(loader.Loadable l, long y, long z, boolean w) {
+    }
+
+    /**
+     * An idle connection is removed and marked against new exchanges inside its own lock, but its
+     * socket is closed only after that lock is released, so closing never blocks while the lock is
+     * held.
+     */
+    public void cleanupConnections() {
+        Iterator i = ((connection.ConnectionPool)this.target).connections.iterator();
+
+        while(i.hasNext()) {
+            connection.RequestBody rb = (connection.RequestBody)i.next();
+            Socket s;
+            synchronized(rb) {
+                if (rb.calls.isEmpty()) {
+                    i.remove();
+                    rb.noNewExchanges = true;
+                    s = rb.socket;
+                } else {
+                    s = null;
+                }
+            }
+
+            if (s != null) {
+                util.IoUtils.closeQuietly(s);
+            }
+        }
+
+        // The cleanup queue is cancelled only once the pool holds no connections at all.
+        if (((connection.ConnectionPool)this.target).connections.isEmpty()) {
+            ((connection.ConnectionPool)this.target).cleanupQueue.cancelAll();
+        }
+    }
+
+    public synchronized void removeRoute(CategoryCollector route) {
+        ((LinkedHashSet)target).remove(route);
+    }
+
+    @Override
+    public loader.LoadErrorAction onLoadError(loader.Loadable l, long x, long y, IOException i, int z) {
+        ((loading.LoadTask)this.target).listener.onError(i);
+        return loader.Loader.NO_RETRY;
+    }
+
+    @Override
+    public void onLoadFinished(loader.Loadable l, long y, long z) {
+        boolean c;
+        // The flag is read under the gate's lock; when it is off, the finished load is reported as
+        // an IOException wrapping a ConcurrentModificationException instead of being delivered.
+        synchronized(sync.LoadGate.LOCK) {
+            c = sync.LoadGate.enabled;
+        }
+
+        if (!c) {
+            IOException err = new IOException(new ConcurrentModificationException());
+            ((loading.LoadTask)this.target).listener.onError(err);
+        } else {
+            ((loading.LoadTask)this.target).onLoaded();
+        }
+    }
+
+    /**
+     * Each bundle value is put into the JSON as-is, so the parameters object mirrors the bundle's
+     * keys; an empty bundle gives an empty parameters object.
+     */
+    public static String toEventJson(String name, Bundle parameters) throws JSONException {
+        JSONObject event = new JSONObject();
+        JSONObject eventParams = new JSONObject();
+        Iterator keyIterator = parameters.keySet().iterator();
+
+        while(keyIterator.hasNext()) {
+            String key = (String)keyIterator.next();
+            eventParams.put(key, parameters.get(key));
+        }
+
+        event.put("name", name);
+        event.put("parameters", eventParams);
+        return event.toString();
+    }
+
+    @Override
+    public void notifyFirstFrame() {
+        video.VideoRenderer player = (video.VideoRenderer)this.target;
+        Surface surface = player.surface;
+        if (surface != null) {
+            LiveTlsProxy eventDispatcher = player.eventDispatcher;
+            Handler handler = eventDispatcher.handler;
+            if (handler != null) {
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                handler.post(new RecordingsTask(eventDispatcher, surface, elapsedRealtime, 2));
+            }
+
+            player.renderedFirstFrame = true;
+        }
+
+    }
+
+    @Override
+    public void onLoadStarted(loader.Loadable l, long x, long y, int z) {
+    }
+
+    @Override
+    public void registerAnalyticsReceiver(crash.BreadcrumbReceiver breadcrumbHandler) {
+        target = breadcrumbHandler;
+        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+            Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs", (Throwable)null);
+        }
+
+    }
+
+    @Override
+    public void onEvent(String type, Bundle bundle) {
+        // Events arriving before a receiver is registered are dropped.
+        if (((crash.BreadcrumbReceiver)this.target) != null) {
+            try {
+                String serializedEvent = "$A$:" + toEventJson(type, bundle);
+                CrashSession session = ((crash.BreadcrumbReceiver)this.target).session;
+                // The breadcrumb time is relative to the session start, for example a session
+                // started at 1000 ms with an event at 1500 ms records 500.
+                long timestamp = System.currentTimeMillis() - session.startTime;
+                session.backgroundWorker.queue.submit(new crash.BreadcrumbTask(session, timestamp, serializedEvent, 0));
+            } catch (JSONException e) {
+                Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.", (Throwable)null);
+            }
+
+        }
+    }
+
+    @Override
+    public void onFrameDropped() {
+        video.VideoRenderer player = (video.VideoRenderer)this.target;
+        if (player.surface != null) {
+            player.updateDroppedFrames(0, 1);
+        }
+    }
+
+    @Override
+    public void wakeUpRenderer() {
+        WakeupListener listener = ((video.VideoRenderer)this.target).wakeupListener;
+        if (listener != null) {
+            listener.onWakeup();
+        }
+    }
+
+    @Override
+    public void reportError(IOException e) {
+        ((WarmupCache)this.target).onFailure(e);
+    }
+
+    @Override
+    public connection.ConnectionFinder getTarget() {
+        return (connection.ConnectionFinder)this.target;
+    }
+
+    @Override
+    public connection.RequestBody findConnection() {
+        try {
+            IOException firstFailure = null;
+            while (!((connection.ConnectionFinder)this.target).call.canceled) {
+                try {
+                    InsetsPaddingListener plan = ((connection.ConnectionFinder)this.target).nextPlan();
+                    if (!plan.isReady()) {
+                        BackCallback result = plan.connect();
+                        // the fallback step runs only when the first step gave neither a next plan nor a failure
+                        if (result.nextPlan == null && result.failure == null) {
+                            result = plan.connectFallback();
+                        }
+                        InsetsPaddingListener nextPlan = result.nextPlan;
+                        Throwable failure = result.failure;
+                        if (failure != null) {
+                            throw failure;
+                        }
+                        if (nextPlan != null) {
+                            ((connection.ConnectionFinder)this.target).deferredPlans.addFirst(nextPlan);
+                            continue;
+                        }
+                    }
+                    return plan.handleSuccess();
+                } catch (IOException e) {
+                    if (firstFailure == null) {
+                        firstFailure = e;
+                    } else {
+                        errors.Exceptions.addSuppressed(firstFailure, e);
+                    }
+                    if (!((connection.ConnectionFinder)this.target).canRetry(null)) {
+                        throw firstFailure;
+                    }
+                }
+            }
+            throw new IOException("Canceled");
+        } catch (Throwable undeclared) {
+            // Any throwable, including checked ones, leaves unchanged despite the method not
+            // declaring it.
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    @Override
+    public Object get() {
+        Context context = (Context)((inject.ContextHolder)this.target).context;
+        return new DownloadTaskFactory(context, new providers.PrimaryDependency(), new providers.SecondaryDependency(), 16);
+    }
+
+    public void submitReport(ComponentRegistry pws) {
+        push.PushClient pushClientApi = (push.PushClient)this.target;
+        boolean closed;
+        // The closed flag is read under the client's lock, but enabled is read without it.
+        synchronized(pushClientApi.lock) {
+            closed = pushClientApi.closed;
+        }
+
+        if (!closed) {
+            if (pushClientApi.enabled) {
+                pushClientApi.deliver(pws);
+            }
+
+        }
+    }
+
+    @Override
+    public void handleResponse(HttpResponse e) {
+        ((WarmupCache)this.target).onResponse(e);
+    }
+
+    @Override
+    public tasks.PendingTask sendReportsForSettings(Object settingsObject) {
+        settings.AppSettings settingsData = (settings.AppSettings)settingsObject;
+        switch (kind) {
+            case 17: {
+                crash.CrashController controller = ((crash.CrashTask)this.target).controller;
+                tasks.PendingTask result;
+                // Null settings are logged and an already-finished task is returned instead of
+                // sending.
+                if (settingsData == null) {
+                    Log.w("FirebaseCrashlytics", "Received null app settings, cannot send reports at crash time.", null);
+                    result = com.bravemex.protobuf.w0_2.j(null);
+                } else {
+                    result = com.bravemex.protobuf.w0_2.s(Arrays.asList(new Task[]{crash.CrashController.prepareReports(controller), controller.reportingCoordinator.sendReports(controller.executors.common, null)}));
+                }
+
+                return result;
+            }
+            default: {
+                HealthValue startupReportManager = (HealthValue)this.target;
+                tasks.PendingTask res;
+                if (settingsData == null) {
+                    Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports", (Throwable)null);
+                    res = com.bravemex.protobuf.w0_2.j(null);
+                } else {
+                    crash.CrashController controller = (crash.CrashController)startupReportManager.controller;
+                    crash.CrashController.prepareReports(controller);
+                    controller.reportingCoordinator.sendReports(controller.executors.common, null);
+                    controller.unsentReportsTask.trySetResult(null);
+                    res = com.bravemex.protobuf.w0_2.j(null);
+                }
+
+                return res;
+            }
+        }
+    }
+
+    public void handleUncaughtException(provider.SettingsProvider settingsProvider, Thread thread, Throwable ex) {
+        crash.CrashController dataCapture = (crash.CrashController)this.target;
+        // Holding the controller's lock serializes concurrent uncaught exceptions, so each crash
+        // task is submitted and awaited in turn.
+        synchronized(dataCapture) {
+            String msg = "Handling uncaught exception \"" + ex + "\" from thread " + thread.getName();
+            if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+                Log.d("FirebaseCrashlytics", msg, (Throwable)null);
+            }
+
+            long timestampMillis = System.currentTimeMillis();
+            tasks.PendingTask task = dataCapture.executors.common.submitTask(new crash.CrashTask(dataCapture, timestampMillis, ex, thread, settingsProvider));
+
+            // Timeouts and other failures while waiting are only logged so the handler itself
+            // never throws.
+            try {
+                SearchRetryTask.await(task);
+            } catch (TimeoutException e) {
+                Log.e("FirebaseCrashlytics", "Cannot send reports. Timed out while fetching settings.", (Throwable)null);
+            } catch (Exception e) {
+                Log.e("FirebaseCrashlytics", "Error handling uncaught exception", e);
+            }
+
+        }
+    }
+
+    public void addEventListener(measure.EventListener listener) {
+        m1_2 appManager = (m1_2)this.target;
+        ArrayList listeners = appManager.c;
+        j1_2 wrappedListener;
+        // The duplicate check and insertion share the list's lock, so the same listener is never
+        // registered twice; equality uses equals on the original listener.
+        synchronized(listeners) {
+            int i = 0;
+
+            int index;
+            while(true) {
+                if (i >= appManager.c.size()) {
+                    wrappedListener = new j1_2(listener);
+                    appManager.c.add(new Pair(listener, wrappedListener));
+                    break;
+                }
+
+                index = i++;
+                if (listener.equals(((Pair)appManager.c.get(index)).first)) {
+                    Log.w("FA", "OnEventListener already registered.");
+                    return;
+                }
+            }
+        }
+
+        // Registration is tried directly first; on any of these failures, or when no service
+        // object exists, it is queued on the background thread instead.
+        if (appManager.f != null) {
+            try {
+                appManager.f.registerOnMeasurementEventListener(wrappedListener);
+                return;
+            } catch (RemoteException | BadParcelableException | IllegalArgumentException | IllegalStateException | NetworkOnMainThreadException | NullPointerException | SecurityException | UnsupportedOperationException e) {
+                Log.w("FA", "Failed to register event listener on calling thread. Trying again on the dynamite thread.");
+            }
+        }
+
+        appManager.a(new z0_2(appManager, wrappedListener, 3));
+    }
+
+    @Override
+    public void sendAppExceptionEvent(Bundle params) {
+        interop.AnalyticsConnector eventInterop = (interop.AnalyticsConnector)this.target;
+        // Nothing is logged when the "clx" origin or the "_ae" event is excluded.
+        if (!measure.EventRules.excludedOrigins.contains("clx") && !measure.EventRules.excludedEvents.contains("_ae")) {
+            ImmutableList keys = measure.EventRules.reservedParams;
+            int i = 0;
+            int count = keys.count;
+
+            // events that already carry one of these parameters are not logged
+            while(i < count) {
+                Object k = keys.get(i);
+                i++;
+                if (params.containsKey((String)k)) {
+                    return;
+                }
+            }
+
+            // This marks the event before it is sent; params is modified in place.
+            params.putLong("_r", 1L);
+            m1_2 measurement = (m1_2)eventInterop.proxy.target;
+            g1_2 event = new g1_2(measurement, "clx", "_ae", params, true);
+            measurement.a(event);
+        }
+    }
+
+    @Override
+    public boolean shouldRunUiThreadStartUpTasks() {
+        return true;
+    }
+
+    @Override
+    public void onVideoSizeChanged(VideoSize z) {
+    }
+
+    public void onAudioSinkError(Exception s) {
+        Log2.log("MediaCodecAudioRenderer", "Audio sink error", s);
+        LiveTlsProxy audioRendererEventListener = ((AudioRenderer)this.target).eventDispatcher;
+        Handler handler = audioRendererEventListener.handler;
+        if (handler != null) {
+            handler.post(new audio.AudioErrorTask(audioRendererEventListener, s, 1));
+        }
+
+    }
+
+    // Rethrows a checked throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    @Override
+    public Executor getBackgroundExecutor() {
+        return (video.Callback) ((config.RuntimeConfig)target).executor;
+    }
+}

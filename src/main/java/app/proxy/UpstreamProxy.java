@@ -1,0 +1,24 @@
+package app.proxy;
+
+public final class UpstreamProxy {
+    public final String host;
+    public final String password;
+    public final int port;
+    public final String sessionId;
+    public final String username;
+
+    /**
+     * Shorthand with an empty session id; note the port comes first here.
+     */
+    public UpstreamProxy(int i, String str, String str2, String str3) {
+        this(str, i, str2, str3, "");
+    }
+
+    public UpstreamProxy(String str, int i, String str2, String str3, String str4) {
+        this.host = str;
+        this.port = i;
+        this.username = str2;
+        this.password = str3;
+        this.sessionId = str4;
+    }
+}

@@ -1,0 +1,12 @@
+package drataren;
+
+import android.net.Uri;
+
+import app.bridge.JsonSink;
+
+/**
+ * Receives a response payload with its URI and a JSON sink for the reply.
+ */
+public interface ResponseCallback {
+  abstract void onResponse(TypedValue2 arrayBufferValue, Uri uri, JsonSink jsonSink);
+}

@@ -1,0 +1,41 @@
+package eventstore;
+
+public final class PersistedEvent {
+
+    public final long id;
+    public final transport.ChannelSwapHider transportContext;
+    public final transport.FavoriteStore event;
+
+    public PersistedEvent(long id, transport.ChannelSwapHider transportContext, transport.FavoriteStore event) {
+        this.id = id;
+        this.transportContext = transportContext;
+        this.event = event;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (obj instanceof PersistedEvent) {
+            PersistedEvent persistedEvent = (PersistedEvent) obj;
+            // transportContext and event must be non-null, or this throws.
+            if (this.id == persistedEvent.id && this.transportContext.equals(persistedEvent.transportContext) && this.event.equals(persistedEvent.event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        long id = this.id;
+        // Uses the same 1000003 mixing as the other value classes, so it agrees with equals.
+        return ((((((int) (id ^ (id >>> 32))) ^ 1000003) * 1000003) ^ this.transportContext.hashCode()) * 1000003) ^ this.event.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "PersistedEvent{id=" + this.id + ", transportContext=" + this.transportContext + ", event=" + this.event + "}";
+    }
+}

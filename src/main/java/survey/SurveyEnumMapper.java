@@ -1,0 +1,119 @@
+package survey;
+
+import app.vpnclient.ServerInfo;
+
+import checks.Preconditions;
+
+import com.posthog.surveys.SurveyAppearancePosition;
+import com.posthog.surveys.SurveyAppearanceWidgetType;
+import com.posthog.surveys.SurveyMatchType;
+import com.posthog.surveys.SurveyQuestionBranchingType;
+import com.posthog.surveys.SurveyQuestionType;
+import com.posthog.surveys.SurveyRatingDisplayType;
+import com.posthog.surveys.SurveySchedule;
+import com.posthog.surveys.SurveyTextContentType;
+import com.posthog.surveys.SurveyType;
+
+import coroutine.ContextElement;
+
+import functions.UnaryFunction;
+
+import text.Strings;
+
+import worker.WorkElement;
+
+/**
+ * One mapper class for many conversions, chosen by kind. Even kinds 0 to 4 turn an enum into its
+ * value and odd kinds 1 to 5 parse a string back. Kinds above 16 take the default branch.
+ */
+public final class SurveyEnumMapper implements UnaryFunction {
+    public final int kind;
+
+    public SurveyEnumMapper(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        switch (kind) {
+            case 0:
+                {
+                    SurveyRatingDisplayType type = (SurveyRatingDisplayType) o;
+                    // Rejects a null argument before the conversion runs.
+                    Preconditions.requireParam("it", type);
+                    return type.getValue();
+                }
+            case 1:
+                {
+                    String s = (String) o;
+                    Preconditions.requireParam("it", s);
+                    return SurveyRatingDisplayType.Companion.fromValue(s);
+                }
+            case 2:
+                {
+                    SurveySchedule schedule = (SurveySchedule) o;
+                    Preconditions.requireParam("it", schedule);
+                    return schedule.getValue();
+                }
+            case 3:
+                {
+                    String s = (String) o;
+                    Preconditions.requireParam("it", s);
+                    return SurveySchedule.Companion.fromValue(s);
+                }
+            case 4:
+                {
+                    SurveyType type = (SurveyType) o;
+                    Preconditions.requireParam("it", type);
+                    return type.getValue();
+                }
+            case 5:
+                {
+                    String s = (String) o;
+                    Preconditions.requireParam("it", s);
+                    return SurveyType.Companion.fromValue(s);
+                }
+            // These branches call the method on a null Companion reference, so whether they work
+            // depends on a, which is static or unshown.
+            case 6:
+                return ((SurveyAppearancePosition.Companion) null).a((SurveyAppearancePosition) o);
+            case 7:
+                return ((SurveyAppearanceWidgetType.Companion) null).a((SurveyAppearanceWidgetType) o);
+            case 8:
+                return ((SurveyMatchType.Companion) null).a((SurveyMatchType) o);
+            case 9:
+                return ((SurveyQuestionBranchingType.Companion) null).a((SurveyQuestionBranchingType) o);
+            case 10:
+                return ((SurveyQuestionType.Companion) null).a((SurveyQuestionType) o);
+            case 11:
+                return ((SurveyRatingDisplayType.Companion) null).a((SurveyRatingDisplayType) o);
+            case 12:
+                return ((SurveySchedule.Companion) null).a((SurveySchedule) o);
+            case 13:
+                return ((SurveyTextContentType.Companion) null).a((SurveyTextContentType) o);
+            case 14:
+                return ((SurveyType.Companion) null).a((SurveyType) o);
+            case 15:
+                {
+                    Throwable e = (Throwable) o;
+                    Preconditions.requireParam("it", e);
+                    // Unwraps one level of cause, which may be null.
+                    return e.getCause();
+                }
+            case 16:
+                {
+                    ServerInfo server = (ServerInfo) o;
+                    Preconditions.requireParam("it", server);
+                    // A server counts only when it is enabled and both host and credential are
+                    // non-blank.
+                    return server.enabled && !Strings.isBlank(server.host) && !Strings.isBlank(server.credential());
+                }
+            default:
+                {
+                    // Returns the element when it is a WorkElement, otherwise null.
+                    ContextElement element = (ContextElement) o;
+                    return element instanceof WorkElement ? (WorkElement) element : null;
+                }
+        }
+    }
+}

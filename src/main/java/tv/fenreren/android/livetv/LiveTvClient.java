@@ -1,0 +1,130 @@
+package tv.fenreren.android.livetv;
+
+import android.os.SystemClock;
+
+import j$.util.concurrent.ConcurrentHashMap;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Creates stream sources that share one HTTP client, connection pool and HLS session cache;
+ * closing cancels every open source.
+ */
+public final class LiveTvClient implements i0.g_2, AutoCloseable {
+    public static final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
+
+    public final boolean live;
+    public final String userAgent;
+    public final f3.p connectionPool;
+    public final b1.i0_2 upstreamFactory;
+    public final LiveHlsSessionManager cache = new LiveHlsSessionManager();
+    public boolean closed;
+    public final HashSet<TvStreamSource> activeStreams = new HashSet<>();
+    public TvStreamSource activeStream;
+    public volatile boolean ownershipTransferred;
+    public final AtomicInteger openCount = new AtomicInteger();
+
+    public volatile long firstReadTime;
+    public volatile long lastReadTime;
+    public final AtomicLong bytesRead = new AtomicLong();
+    public volatile String state = "not_started";
+    public volatile long stateTime = SystemClock.elapsedRealtime();
+
+    public final ja.a0_2 connectionFactory;
+    public boolean resetOnFailure = true;
+    public volatile PlaylistTask eventListener;
+
+    public LiveTvClient(f9.b0_2 proxyClient, boolean live, String userAgent,
+                 ja.a0_2 proxyPolicy) {
+        if (proxyPolicy == null) proxyPolicy = new ja.a0_2();
+        this.connectionFactory = proxyPolicy;
+        this.connectionPool = proxyClient.Y;
+        this.live = live;
+        this.userAgent =
+                userAgent == null || userAgent.isEmpty() ? "StreamBox-LiveTV/1.0" : userAgent;
+
+        int proxyTimeout = proxyClient.S;
+        // Live streams cap the timeout at 8000 ms, including when the proxy client has none (0).
+        int timeout =
+                live && (proxyTimeout == 0 || proxyTimeout > 8000) ? 8000
+                        : proxyTimeout;
+
+        f9.a0_2 builder = proxyClient.a();
+        builder.e(timeout, TimeUnit.MILLISECONDS);
+        builder.b = connectionPool;
+        builder.e = new MultiListener(3, this);
+        f9.b0_2 client = new f9.b0_2(builder);
+
+        ConcurrentHashMap buildCache = ja.d0_2.a;
+        this.upstreamFactory = new b1.i0_2(4, client, proxyPolicy);
+    }
+
+    @Override
+    public void close() {
+        ArrayList<TvStreamSource> streams;
+        synchronized (this) {
+            // Close is done once; streams are cancelled at once and released on the callback
+            // thread, off the caller's thread.
+            if (closed) return;
+            closed = true;
+            streams = new ArrayList<>(activeStreams);
+            activeStreams.clear();
+        }
+        for (TvStreamSource stream : streams) {
+            stream.cancelStream();
+        }
+        callbackExecutor.execute(new BackgroundTask2(4, streams));
+    }
+
+    @Override
+    public i0.h_2 g() {
+        return new TvStreamSource(this);
+    }
+
+    /**
+     * Copies the calls under the lock so the caller can iterate without holding it.
+     */
+    public ArrayList<f9.f_2> getActiveCalls() {
+        ArrayList<f9.f_2> calls = new ArrayList<>();
+        synchronized (this) {
+            for (TvStreamSource stream : activeStreams) {
+                f9.f_2 call = stream.activeCall;
+                if (call != null) calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    /**
+     * Reports the route of the first call not yet finished: direct, proxy, not_started, unknown,
+     * or none.
+     */
+    public String describeConnection() {
+        for (f9.f_2 call : getActiveCalls()) {
+            if (!call.h()) {
+                ConcurrentHashMap cache = ja.d0_2.a;
+                if (!(call instanceof ja.z_2)) return "unknown";
+                a3.u_2 record = ((ja.z_2) call).w;
+                if (record == null) return "not_started";
+                return record.w == null ? "direct" : "proxy";
+            }
+        }
+        return "none";
+    }
+
+    public void clearConnections() {
+        connectionPool.l();
+    }
+
+    public static void setState(LiveTvClient source, String state) {
+        source.state = state;
+        source.stateTime = SystemClock.elapsedRealtime();
+    }
+
+}

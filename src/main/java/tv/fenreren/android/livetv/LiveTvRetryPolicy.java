@@ -1,0 +1,68 @@
+package tv.fenreren.android.livetv;
+
+import android.os.BaseBundle;
+
+import java.io.IOException;
+
+public final class LiveTvRetryPolicy extends a4.j_2 {
+    private static final long TIME_UNSET = -9223372036854775807L;
+    public final la.a_2 host;
+
+    public LiveTvRetryPolicy(la.a_2 host) {
+        super(9);
+        this.host = host;
+    }
+
+    @Override
+    public final int o(int trackType) {
+        LiveTvActivity activity = (LiveTvActivity) host.w;
+        return (LiveTvActivity.access$getProgressiveLive(activity)
+                || !LiveTvActivity.access$getRenderedVideo(activity) && !LiveTvActivity.access$getHasPlayedContent(activity))
+                ? super.o(trackType) : 12;
+    }
+
+    @Override
+    public final long q(b2.e_2 loadErrorInfo) {
+        IOException e = (IOException) loadErrorInfo.v;
+        BaseBundle attributes = ja.n0_2.j(e);
+        int httpCode = attributes.getInt("http_status", 0);
+        la.a_2 host = this.host;
+        LiveTvActivity activity = (LiveTvActivity) host.w;
+
+        // These cases are not retried: TIME_UNSET means fail at once.
+        if (((StreamSession) host.v).connectionFactory.createDataSource()
+                || LiveTvActivity.access$getProgressiveLive(activity)
+                || httpCode == 401
+                || httpCode == 403
+                || httpCode == 458) {
+            return TIME_UNSET;
+        }
+
+        long defaultDelay = super.q(loadErrorInfo);
+
+        // A status of 0 counts as transient only when the default policy would retry.
+        boolean isTransientHttp = httpCode == 408
+                || httpCode == 429
+                || httpCode >= 500
+                && httpCode <= 599
+                || httpCode == 0
+                && defaultDelay != TIME_UNSET;
+
+        if ((LiveTvActivity.access$getRenderedVideo(activity)
+                || LiveTvActivity.access$getHasPlayedContent(activity))
+                && isTransientHttp) {
+            int attempts = loadErrorInfo.u;
+            if (attempts <= 12) {
+                // Backoff grows by 500 ms per attempt, capped at 5 s. For example, attempt 3 waits
+                // 1500 ms.
+                return Math.min(5000L, attempts * 500L);
+            }
+            return TIME_UNSET;
+        }
+        // Provider errors are not retried here.
+        if (ProviderFallbackInterceptor.findProviderException(e) == null) {
+            return defaultDelay;
+        }
+        return TIME_UNSET;
+    }
+}

@@ -1,0 +1,997 @@
+package tv.fenreren.android.livetv;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.SparseBooleanArray;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import app.callbacks.DispatchTask;
+import diagnostics.Breadcrumbs;
+import app.proxy.ProxyUtils;
+import receivers.EventReceiver;
+import tasks.ReleaseTask;
+import app.foreground.Checks;
+import util.LanguageCodes;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IMedia;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+/**
+ * Player backed by a single libVLC instance. Native player calls are serialized onto
+ * {@link #playbackExecutor}; state handed to the base player is read on the main thread.
+ */
+public final class LiveVlcPlayer extends c0.n1 {
+    public static boolean librariesLoaded;
+    public static String libraryLoadError;
+    public IMedia currentMedia;
+    public c0.n0_2 fallbackError;
+    public boolean preparingFonts;
+    public volatile Thread executorThread;
+    public boolean hasAudioFocus;
+    public boolean compatDecodeStarted;
+    public volatile Media pendingMedia;
+    public volatile int playbackGeneration;
+    public int initialVideoEnables;
+    public int surfaceAttachCount;
+    public long stallCheckDeadlineMs;
+    public boolean pendingPlay;
+    public long stallCheckPositionMs;
+    public boolean pendingSeek;
+    public boolean endedWhileDetached;
+    public boolean pendingStop;
+    public SurfaceHolder surfaceHolder;
+    public c0.f0_2 dataSource;
+    public boolean forceAspectRatio;
+    public int videoWidth;
+    public boolean mediaReady;
+    public int videoHeight;
+    public volatile boolean mediaPrepared;
+    public int visibleWidth;
+    public boolean frameShownSinceAttach;
+    public int visibleHeight;
+    public boolean newlyRenderedFirstFrame;
+    public int lastWindowWidth;
+    public volatile boolean videoAttached;
+    public int lastWindowHeight;
+    public volatile boolean released;
+    public boolean lastForceAspectRatio;
+    public View layoutParent;
+    public long currentPositionMs;
+    public int displayedPictures;
+    public boolean liveStream;
+    public int decodedPictures;
+    public boolean fitToParent;
+    public int lostPictures;
+    public long durationMs;
+    public boolean hardwareDecoding;
+    public long prepareStartMs;
+    public long tracksReadyMs;
+    public long decodedReadyMs;
+    public long audioReadyMs;
+    public long voutReadyMs;
+    public long bufferReadyMs;
+    public long displayedMs;
+    public int bufferPercent;
+    public long lastTimeChangedMs;
+    public long lastVlcTimeMs;
+    public long lastClockRepairMs;
+    public int trackClockRepairs;
+    public Object videoOutputTarget;
+    public volatile boolean subtitleSelectionEnabled;
+    public volatile long trackSelectionVersion;
+    public int networkCacheMs = 6000;
+    public final ExecutorService playbackExecutor = Executors.newSingleThreadExecutor(new VlcThreadFactory(this));
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public x4.u_2 preparingFuture;
+    public x4.u_2 detachFuture = preparingFuture = x4.s_2.u;
+    public int playbackState = 1;
+    public float volume = 1.0F;
+    public final PictureStats pictureStats = new PictureStats();
+    public c0.z1_2 tracks = c0.z1_2.b;
+    public volatile c0.x1_2 trackSelection = c0.x1_2.w;
+    public long appliedSelectionVersion = -1L;
+    public c0.d2_2 videoSize = c0.d2_2.d;
+    public final EventReceiver audioFocusReceiver = new EventReceiver(6, this);
+    public int stallWatchAttach = -1;
+    public int selectedVideoTrack = -1;
+    public int selectedAudioTrack = -1;
+    public int selectedSpuTrack = -1;
+    public final LayoutListener parentLayoutListener;
+    public volatile long seekPendingMs;
+    public final LayoutListener layoutListener;
+    public final SurfaceCallback surfaceCallback;
+    public final AttachListener attachStateListener;
+    public final Context appContext;
+    public final Runnable onReadyCallback;
+    public final LibVLC libVlc;
+    public final LiveTvMediaPlayer vlcPlayer;
+    public final long initDurationMs;
+    public final AudioManager audioManager;
+    public final AudioFocusListener audioFocusListener;
+
+    public LiveVlcPlayer(Context context, Runnable onReady, boolean forceSoftware, boolean preferGles) {
+        super(Looper.getMainLooper());
+        Runnable resumeVoutTask = new StartupTask(0, this);
+        parentLayoutListener = new LayoutListener(this, 0);
+        seekPendingMs = -1L;
+        layoutListener = new LayoutListener(this, 1);
+        surfaceCallback = new SurfaceCallback(this);
+        attachStateListener = new AttachListener(1, this);
+        var initStartMs = SystemClock.elapsedRealtime();
+        appContext = context.getApplicationContext();
+        onReadyCallback = onReady;
+        // --no-video-title-show suppresses the on-video title at startup.
+        var options = new ArrayList<>(Arrays.asList(
+                "--no-video-title-show",
+                "--network-caching=6000",
+                "--file-caching=1000",
+                "--live-caching=6000",
+                "--no-audio-time-stretch",
+                "--aout=android_audiotrack"));
+        if (forceSoftware) {
+            options.add("--avcodec-threads=2");
+            options.add("--no-avcodec-dr");
+            options.add(preferGles
+                    ? "--vout=gles2,android-display"
+                    : "--vout=android-display");
+        }
+        if (!forceSoftware && Checks.needsAndroidDisplayVout()) {
+            options.add("--vout=android-display");
+        }
+        libVlc = new LibVLC(appContext, options);
+        vlcPlayer = new LiveTvMediaPlayer(this, libVlc);
+        initDurationMs = SystemClock.elapsedRealtime() - initStartMs;
+        IVLCVout vlcVout = vlcPlayer.getVLCVout();
+        synchronized (WeakRegistry.class) {
+            WeakRegistry.registry.put(vlcVout, new WeakReference<>(this));
+        }
+        vlcPlayer.setAudioDigitalOutputEnabled(false);
+        vlcPlayer.setEventListener(new MultiListener(1, this));
+        audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+        audioFocusListener = new AudioFocusListener(this);
+        var noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(
+                    audioFocusReceiver, noisyFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(audioFocusReceiver, noisyFilter);
+        }
+        mainHandler.post(resumeVoutTask);
+    }
+
+    public static void addTrackDescriptions(
+            ArrayList<c0.y1_2> groups,
+            MediaPlayer.TrackDescription[] descriptions,
+            int trackType,
+            int selectedId,
+            IMedia media,
+            c0.d2_2 videoSize) {
+        if (descriptions == null) {
+            return;
+        }
+        for (var description : descriptions) {
+            // Negative ids are the "disable" entries libVLC lists alongside real tracks; they are
+            // not offered as selectable formats.
+            if (description.id < 0) {
+                continue; // Disable
+            }
+            var format = new c0.r_2();
+            format.a = String.valueOf(description.id);
+            format.b = description.name;
+            IMedia.Track mediaTrack = null;
+            // Scans every media track for each description, so cost grows with descriptions times
+            // tracks; track lists are short.
+            for (var trackIndex = 0; trackIndex < media.getTrackCount(); trackIndex++) {
+                var candidate = media.getTrack(trackIndex);
+                // Keeps the first track of the requested type as a fallback and replaces it with
+                // the one whose id matches the description, so a description with no matching id
+                // still gets the language and codec of the first track of that type.
+                if (candidate != null && candidate.type == trackType && (mediaTrack == null || candidate.id == description.id)) {
+                    mediaTrack = candidate;
+                }
+            }
+            if (mediaTrack != null) {
+                format.d = mediaTrack.language;
+            }
+            if (trackType == IMedia.Track.Type.Video) {
+                // Defaults to H.264 when the track is missing or its fourcc is not one of the
+                // codes below.
+                String mimeType = "video/avc";
+                if (mediaTrack != null) {
+                    String fourcc = fourccToString(mediaTrack.fourcc);
+                    if ("hevc".equals(fourcc) || "hvc1".equals(fourcc)) {
+                        mimeType = "video/hevc";
+                    } else if ("mpgv".equals(fourcc)) {
+                        mimeType = "video/mpeg2";
+                    } else if ("AV01".equalsIgnoreCase(fourcc)) {
+                        mimeType = "video/av01";
+                    } else if ("vp90".equals(fourcc)) {
+                        mimeType = "video/x-vnd.on2.vp9";
+                    }
+                }
+                format.m = c0.l0_2.p(mimeType);
+                format.t = videoSize.a;
+                format.u = videoSize.b;
+            } else if (trackType == IMedia.Track.Type.Audio) {
+                // Defaults to raw audio when the track is missing or its fourcc is not recognised.
+                String mimeType = "audio/raw";
+                if (mediaTrack != null) {
+                    String fourcc = fourccToString(mediaTrack.fourcc);
+                    if ("mpga".equals(fourcc) || "mp2".equals(fourcc)) {
+                        mimeType = "audio/mpeg-L2";
+                    } else if ("a52".equals(fourcc) || "ac-3".equals(fourcc)) {
+                        mimeType = "audio/ac3"; // A/52 is AC-3's spec name
+                    } else if ("eac3".equals(fourcc)) {
+                        mimeType = "audio/eac3";
+                    } else if ("dts".equals(fourcc)) {
+                        mimeType = "audio/vnd.dts";
+                    } else if ("opus".equals(fourcc)) {
+                        mimeType = "audio/opus";
+                    } else if ("mp4a".equals(fourcc)) {
+                        mimeType = "audio/mp4a-latm";
+                    } else if ("flac".equals(fourcc)) {
+                        mimeType = "audio/flac";
+                    }
+                }
+                format.m = c0.l0_2.p(mimeType);
+                if (mediaTrack instanceof IMedia.AudioTrack) {
+                    var audioTrack = (IMedia.AudioTrack) mediaTrack;
+                    format.E = audioTrack.channels;
+                    format.F = audioTrack.rate;
+                }
+            } else {
+                format.m = c0.l0_2.p("application/x-subrip");
+            }
+            // The group id encodes the track type and libVLC track id, for example "vlc:1:3"; the
+            // format id is the bare numeric track id, which applyAudioTrack and applySpuTrack
+            // parse back with Integer.parseInt.
+            groups.add(new c0.y1_2(new c0.t1_2(
+                    "vlc:" + trackType + ":" + description.id,
+                    new c0.s_2(format)),
+                    false,
+                    new int[] { 4 /* format handled */ },
+                    new boolean[] { description.id == selectedId }));
+        }
+    }
+
+    public static String fourccToString(int fourcc) {
+        // Packs the four little-endian bytes of a fourcc code into characters, lowest byte first,
+        // then trims padding spaces and lowercases; an int of 0x31637661 gives "avc1", and a code
+        // padded with spaces such as "mp4a " style codes comes out without the trailing blank.
+        return new String(new char[] {
+                (char) (fourcc & 0xFF),
+                (char) ((fourcc >>> 8) & 0xFF),
+                (char) ((fourcc >>> 16) & 0xFF),
+                (char) ((fourcc >>> 24) & 0xFF),
+        }).trim().toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * Loads the libVLC native libraries once. Returns null on success or a diagnostic on failure;
+     * a failure is remembered and returned on every later call.
+     */
+    public static synchronized String loadNativeLibraries() {
+        if (librariesLoaded) {
+            return null;
+        }
+        // A failed load is never retried: the first error message is returned on every later call
+        // without touching System.loadLibrary again.
+        if (libraryLoadError != null) {
+            return libraryLoadError; // sticky
+        }
+        try {
+            // Order matters: the C++ runtime must be loaded before vlc, and vlc before the JNI
+            // bridge that links against it.
+            System.loadLibrary("c++_shared");
+            System.loadLibrary("vlc");
+            System.loadLibrary("vlcjni");
+            librariesLoaded = true;
+            return null;
+        } catch (UnsatisfiedLinkError | SecurityException e) {
+            libraryLoadError = e.getClass().getSimpleName() + ": " + e.getMessage();
+            return libraryLoadError;
+        }
+    }
+
+    @Override
+    public final x4.s_2 B0(View videoOutput) {
+        // Setting the same output again does not re-register listeners; it only retries the
+        // attach, which may have been deferred earlier.
+        if (videoOutputTarget == videoOutput) {
+            attachVideoOutput();
+            return x4.s_2.u;
+        }
+        // The previous output's listeners and vout are removed before the new target is stored, so
+        // callbacks never refer to two outputs at once.
+        detachVideoOutput();
+        videoOutputTarget = videoOutput;
+        if (videoOutput instanceof View) {
+            videoOutput.addOnLayoutChangeListener(layoutListener);
+            videoOutput.addOnAttachStateChangeListener(attachStateListener);
+        }
+        if (videoOutput instanceof SurfaceView) {
+            surfaceHolder = ((SurfaceView) videoOutput).getHolder();
+        } else if (videoOutput instanceof SurfaceHolder) {
+            surfaceHolder = (SurfaceHolder) videoOutput;
+        }
+        SurfaceHolder holder = surfaceHolder;
+        if (holder != null) {
+            holder.addCallback(surfaceCallback);
+        }
+        attachVideoOutput();
+        return x4.s_2.u;
+    }
+
+    /** Runs {@code action} once the pending release has finished, on the main thread. */
+    public final x4.v_2 runWhenPrepared(Runnable action) {
+        var done = new x4.v_2();
+        // The generation is captured now so the task can tell if a release happened between
+        // scheduling and running.
+        var generation = playbackGeneration;
+        var task = new DispatchTask(this, generation, action, done, 4);
+        // Runs synchronously when nothing is pending; otherwise the task is queued on the future
+        // and posted to the main thread when it completes.
+        if (preparingFuture.isDone()) {
+            task.run();
+            return done;
+        }
+        preparingFuture.a(task, mainHandler::post);
+        return done;
+    }
+
+    public final void appendDiagnostics(JSONObject object) throws JSONException {
+        object.put("native_initial_video_enables", initialVideoEnables).put("native_video_selected", tracks.b(2))
+                .put("native_ready", mediaReady).put("native_attached", videoAttached)
+                .put("native_network_cache_ms", networkCacheMs).put("native_preparing_fonts", preparingFonts)
+                .put("native_video_decoder_policy", hardwareDecoding ? "hardware_preferred" : "software")
+                .put("native_lost_pictures", lostPictures).put("native_displayed_pictures", displayedPictures)
+                .put("native_initialization_ms", initDurationMs).put("native_track_clock_repairs", trackClockRepairs);
+        // Stage timings are only reported once a prepare has started; a stage still at 0 has not
+        // been reached and is omitted rather than reported as a negative age.
+        if (prepareStartMs != 0L) {
+            object.put("native_prepare_age_ms", SystemClock.elapsedRealtime() - prepareStartMs)
+                    .put("native_buffer_percent", bufferPercent);
+            String[] stages = {"tracks", "decoded", "audio", "vout", "buffer_ready", "displayed"};
+            long[] stageTimes = {tracksReadyMs, decodedReadyMs, audioReadyMs, voutReadyMs, bufferReadyMs, displayedMs};
+            for (int i = 0; i < 6; i++) {
+                if (stageTimes[i] > 0L) {
+                    object.put("native_" + stages[i] + "_ms", stageTimes[i] - prepareStartMs);
+                }
+            }
+        }
+    }
+
+    public final void seekToPendingTime() {
+        var startTimeMs = seekPendingMs;
+        // A live stream is only seeked once a first picture has been decoded, unless fitToParent
+        // is set; other media seek as soon as the media is prepared and seekable.
+        if ((!liveStream || fitToParent || decodedReadyMs != 0L)
+                && startTimeMs >= 0L && mediaPrepared && vlcPlayer.isSeekable()) {
+            vlcPlayer.setTime(startTimeMs, false);
+            // The pending time is cleared only if no newer seek request replaced it while setTime
+            // ran, so a later request is not lost.
+            if (seekPendingMs == startTimeMs) {
+                seekPendingMs = -1L;
+            }
+        }
+    }
+
+    public final void applyAudioTrack(IMedia media, MediaPlayer.TrackDescription[] audioTracks) {
+        if (media == null || audioTracks == null) {
+            return;
+        }
+        var selection = trackSelection;
+        Integer preferredId = null;
+        // Takes the first audio override whose first selected format id parses as a libVLC track
+        // id; overrides whose ids are not numeric are skipped.
+        t4.e0_2 overrides = ((t4.g0_2) selection.t.values()).listIterator(0);
+        while (overrides.hasNext()) {
+            c0.u1_2 override = (c0.u1_2) overrides.next();
+            if (override.a.c != 1 || override.b.isEmpty()) {
+                continue;
+            }
+            try {
+                int index = (Integer) override.b.get(0);
+                preferredId = Integer.parseInt(override.a.d[index].a);
+                break;
+            } catch (NumberFormatException ignored) {
+                // not a VLC track id: try the next override
+            }
+        }
+        var trackSelectionDisabled = selection.u.contains(1);
+        // With no override, no disabled flag and no preferred languages the current libVLC choice
+        // is left alone.
+        if (!trackSelectionDisabled && preferredId == null && selection.k.isEmpty()) {
+            return; // no override and nothing to correct
+        }
+        int length = audioTracks.length;
+        var trackIds = new int[length];
+        var langs = new String[length];
+        for (var i = 0; i < length; i++) {
+            trackIds[i] = audioTracks[i].id;
+            for (var trackIndex = 0; trackIndex < media.getTrackCount(); trackIndex++) {
+                var track = media.getTrack(trackIndex);
+                if (track != null && track.type == IMedia.Track.Type.Audio && track.id == trackIds[i]) {
+                    langs[i] = track.language;
+                    break;
+                }
+            }
+        }
+        var selectedTrack = vlcPlayer.getAudioTrack();
+        List<String> preferredLanguages = selection.k;
+        // Integer.MIN_VALUE means "no decision"; -1 means disable the track, matching libVLC's
+        // disable id.
+        var desired = Integer.MIN_VALUE;
+        // The label lets a match in any nested loop leave the whole selection block at once.
+        choose:
+        if (trackSelectionDisabled) {
+            desired = -1;
+        } else if (preferredId != null) {
+            for (int id : trackIds) {
+                if (id == preferredId) {
+                    desired = id;
+                    break;
+                }
+            }
+        } else {
+            // Languages are tried in preference order; the first pass uses ProxyUtils
+            // normalisation and only if nothing matches the second pass uses LanguageCodes, so a
+            // stricter match wins over a looser one.
+            for (String language : preferredLanguages) {
+                String normalized = ProxyUtils.normalizeLanguageTag(language);
+                if (normalized.isEmpty()) {
+                    continue;
+                }
+                for (int i = 0; i < length; i++) {
+                    if (trackIds[i] >= 0 && normalized.equals(ProxyUtils.normalizeLanguageTag(langs[i]))) {
+                        desired = trackIds[i];
+                        break choose;
+                    }
+                }
+            }
+            for (String language : preferredLanguages) {
+                String normalized = LanguageCodes.normalize(language);
+                if (normalized.isEmpty()) {
+                    continue;
+                }
+                for (int i = 0; i < length; i++) {
+                    if (trackIds[i] >= 0 && normalized.equals(LanguageCodes.normalize(langs[i]))) {
+                        desired = trackIds[i];
+                        break choose;
+                    }
+                }
+            }
+        }
+        // setAudioTrack is called only when the choice differs from the current track, avoiding a
+        // needless track switch.
+        if (desired != Integer.MIN_VALUE && desired != selectedTrack) {
+            vlcPlayer.setAudioTrack(desired);
+        }
+    }
+
+    /**
+     * Same selection rule for subtitle tracks; without any preference the current or first
+     * available subtitle track is kept selected.
+     */
+    public final void applySpuTrack(IMedia media, MediaPlayer.TrackDescription[] spuTracks) {
+        if (!subtitleSelectionEnabled || media == null) {
+            return;
+        }
+        var selectionVersion = trackSelectionVersion;
+        // Skips work when this media already had the current selection version applied; bumping
+        // trackSelectionVersion forces a re-apply.
+        if (currentMedia == media && appliedSelectionVersion == selectionVersion) {
+            return; // already applied for this media and selection
+        }
+        var selection = trackSelection;
+        Integer preferredId = null;
+        t4.e0_2 overrides = ((t4.g0_2) selection.t.values()).listIterator(0);
+        while (overrides.hasNext()) {
+            c0.u1_2 override = (c0.u1_2) overrides.next();
+            if (override.a.c != 3 || override.b.isEmpty()) {
+                continue;
+            }
+            try {
+                int index = (Integer) override.b.get(0);
+                preferredId = Integer.parseInt(override.a.d[index].a);
+                break;
+            } catch (NumberFormatException ignored) {
+                // not a VLC track id: try the next override
+            }
+        }
+        // A null track list is treated as empty, so no selection is recorded and a later call
+        // retries.
+        int length = spuTracks == null ? 0 : spuTracks.length;
+        var trackIds = new int[length];
+        var langs = new String[length];
+        var anyTrackToSelect = 0;
+        for (var i = 0; i < length; i++) {
+            trackIds[i] = spuTracks[i].id;
+            // Records whether any real (non-negative) subtitle id exists; without one the result
+            // is not marked applied.
+            anyTrackToSelect |= trackIds[i] >= 0 ? 1 : 0;
+            for (var trackIndex = 0; trackIndex < media.getTrackCount(); trackIndex++) {
+                var track = media.getTrack(trackIndex);
+                if (track != null && track.type == IMedia.Track.Type.Text && track.id == trackIds[i]) {
+                    langs[i] = track.language;
+                    break;
+                }
+            }
+        }
+        var selectedTrack = vlcPlayer.getSpuTrack();
+        var trackSelectionDisabled = selection.u.contains(3);
+        List<String> preferredLanguages = selection.p;
+        var desired = Integer.MIN_VALUE;
+        choose:
+        if (trackSelectionDisabled) {
+            desired = -1;
+        } else if (preferredId != null) {
+            for (int id : trackIds) {
+                if (id == preferredId) {
+                    desired = id;
+                    break;
+                }
+            }
+        } else {
+            for (String language : preferredLanguages) {
+                String normalized = LanguageCodes.normalize(language);
+                if (normalized.isEmpty()) {
+                    continue;
+                }
+                for (int i = 0; i < length; i++) {
+                    if (trackIds[i] >= 0 && normalized.equals(LanguageCodes.normalize(langs[i]))) {
+                        desired = trackIds[i];
+                        break choose;
+                    }
+                }
+            }
+            // Without preferred languages the current real subtitle track is kept, else the first
+            // real one is chosen; with languages but no match, nothing is changed.
+            if (preferredLanguages.isEmpty()) {
+                for (int id : trackIds) {
+                    if (id >= 0 && id == selectedTrack) {
+                        desired = selectedTrack;
+                        break choose;
+                    }
+                }
+                for (int id : trackIds) {
+                    if (id >= 0) {
+                        desired = id;
+                        break choose;
+                    }
+                }
+            }
+        }
+        // The media and version are marked applied only when the track is already current or
+        // setSpuTrack reports success, and a real track exists, so failed or empty attempts are
+        // retried on the next call.
+        if (desired != Integer.MIN_VALUE && (desired == selectedTrack || vlcPlayer.setSpuTrack(desired))
+                && anyTrackToSelect != 0) {
+            currentMedia = media;
+            appliedSelectionVersion = selectionVersion;
+        }
+    }
+
+    public final void armStallCheck() {
+        // Arms only after frames were shown before a re-attach and none yet on this surface; the
+        // watch is tied to this attach count and checks after 3000 ms whether the position moved
+        // from its current value.
+        if (mediaPrepared && mediaReady && videoAttached && displayedMs > 0L && !frameShownSinceAttach
+                && !endedWhileDetached) {
+            stallWatchAttach = surfaceAttachCount;
+            stallCheckDeadlineMs = SystemClock.elapsedRealtime() + 3000L;
+            stallCheckPositionMs = currentPositionMs;
+        }
+    }
+
+    public final void attachVideoOutput() {
+        if (released || videoOutputTarget == null) {
+            return;
+        }
+        // Attach waits for a pending release and then a pending detach to finish, re-running on
+        // the main thread afterwards so the native vout never gets a surface mid-teardown.
+        if (!preparingFuture.isDone()) {
+            Object output = videoOutputTarget;
+            preparingFuture.a(new OutputTask(this, output, 1), mainHandler::post);
+            return;
+        }
+        if (!detachFuture.isDone()) {
+            Object output = videoOutputTarget;
+            detachFuture.a(new OutputTask(this, output, 2), mainHandler::post);
+            return;
+        }
+        Breadcrumbs.log("vlc", videoOutputTarget.getClass().getSimpleName());
+        Object output = videoOutputTarget;
+        IVLCVout vlcVout = vlcPlayer.getVLCVout();
+        boolean isView = output instanceof View;
+        // A view not yet in a window, or a holder whose surface is invalid, is skipped; the
+        // attach-state and surface callbacks call back in once it is usable.
+        if (isView && !((View) output).isAttachedToWindow()) {
+            return;
+        }
+        boolean isHolder = output instanceof SurfaceHolder;
+        if (isHolder && !((SurfaceHolder) output).getSurface().isValid()) {
+            return;
+        }
+        if (!videoAttached) {
+            // Cached window sizes are reset so the first layout after a fresh attach is always
+            // sent to libVLC.
+            lastWindowHeight = 0;
+            lastWindowWidth = 0;
+            if (output instanceof SurfaceView) {
+                vlcVout.setVideoView((SurfaceView) output);
+            } else if (output instanceof TextureView) {
+                vlcVout.setVideoView((TextureView) output);
+            } else if (isHolder) {
+                SurfaceHolder holder = (SurfaceHolder) output;
+                vlcVout.setVideoSurface(holder.getSurface(), holder);
+            } else {
+                if (!(output instanceof Surface)) {
+                    return;
+                }
+                Surface surface = (Surface) output;
+                if (!surface.isValid()) {
+                    return;
+                }
+                vlcVout.setVideoSurface(surface, null);
+            }
+            frameShownSinceAttach = false;
+            surfaceAttachCount++;
+            vlcVout.attachViews(new VideoLayoutListener(1, this, output));
+            vlcPlayer.setVideoTrackEnabled(true);
+            videoAttached = true;
+            // Re-attaching after frames were shown: restore playback on the new surface.
+            if (mediaPrepared && fallbackError == null && displayedMs != 0L && !endedWhileDetached
+                    && playbackState != 4) {
+                int generation = playbackGeneration;
+                int attachCount = surfaceAttachCount;
+                long positionMs = seekPendingMs >= 0L ? seekPendingMs : Math.max(0L, currentPositionMs);
+                boolean playWhenReady = mediaReady;
+                postToExecutor(new ReattachTask(this, generation, attachCount, playWhenReady, positionMs));
+            }
+            armStallCheck();
+        }
+        if (isView) {
+            updateVideoLayout();
+            return;
+        }
+        SurfaceHolder holder = surfaceHolder;
+        if (holder != null) {
+            Rect surfaceFrame = holder.getSurfaceFrame();
+            updateWindowSize(surfaceFrame.width(), surfaceFrame.height());
+        }
+    }
+
+    public final void detachVideoOutput() {
+        View parent = layoutParent;
+        if (parent != null) {
+            parent.removeOnLayoutChangeListener(parentLayoutListener);
+            layoutParent = null;
+        }
+        Object output = videoOutputTarget;
+        if (output instanceof View) {
+            View view = (View) output;
+            view.removeOnLayoutChangeListener(layoutListener);
+            view.removeOnAttachStateChangeListener(attachStateListener);
+        }
+        SurfaceHolder holder = surfaceHolder;
+        if (holder != null) {
+            holder.removeCallback(surfaceCallback);
+            surfaceHolder = null;
+        }
+        detachVout();
+        videoOutputTarget = null;
+    }
+
+    public final void detachVout() {
+        if (videoAttached) {
+            // Remembers whether playback had ended (state 4) at detach so the next attach does not
+            // restart ended media.
+            endedWhileDetached = playbackState == 4;
+        }
+        stallWatchAttach = -1;
+        videoAttached = false;
+        // The new future replaces detachFuture before the executor task runs, so attachVideoOutput
+        // waits for this detach.
+        x4.v_2 detached = new x4.v_2();
+        detachFuture = detached;
+        playbackExecutor.execute(new ExecutorTask(4, this, detached));
+    }
+
+    public final void postToExecutor(Runnable runnable) {
+        if (!released) {
+            int generation = playbackGeneration;
+            try {
+                // The generation captured here lets the wrapper drop the runnable if a release
+                // bumps playbackGeneration before it runs.
+                playbackExecutor.execute(new f0.l_2(generation, 2, this, runnable));
+            } catch (RejectedExecutionException ignored) {
+                // executor already shut down
+            }
+        }
+    }
+
+    public final void startPlayback() {
+        if (mediaPrepared && mediaReady) {
+            // If audio focus is refused, play-when-ready is cleared and playback does not start.
+            if (!hasAudioFocus) {
+                hasAudioFocus = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
+                        AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+                if (!hasAudioFocus) {
+                    mediaReady = false;
+                    return;
+                }
+            }
+            // Volume 0.0 to 1.0 maps to libVLC's 0 to 100 scale, rounded: 0.555 becomes 56.
+            vlcPlayer.setVolume(Math.round(volume * 100.0F));
+            vlcPlayer.play();
+        }
+    }
+
+    public final void startCompatDecoder() {
+        if (released || !mediaPrepared || pendingMedia == null || compatDecodeStarted) {
+            return;
+        }
+        // The flag is set before posting so a second call cannot start another decoder for the
+        // same prepare.
+        compatDecodeStarted = true;
+        var media = pendingMedia;
+        var size = videoSize;
+        var attachCount = surfaceAttachCount;
+        var myGeneration = playbackGeneration;
+        playbackExecutor.execute(new PlaybackRunnable(
+                this, media, size, myGeneration, attachCount, 0));
+    }
+
+    public final void onCompatDecoderError(int generation, RuntimeException error) {
+        // Errors from an earlier generation are ignored so a stale decoder cannot fail the current
+        // media.
+        if (released || generation != playbackGeneration) {
+            return;
+        }
+        fallbackError = new c0.n0_2(error, "Compatibility decoder operation failed");
+        playbackState = 1;
+        C0();
+    }
+
+    public final void updateVideoLayout() {
+        Object output = videoOutputTarget;
+        if (output instanceof View) {
+            View view = (View) output;
+            if (fitToParent && videoWidth > 0 && visibleWidth > 0 && visibleHeight > 0
+                    && view.getParent() instanceof FrameLayout) {
+                View parent = (View) view.getParent();
+                if (parent.getWidth() > 0 && parent.getHeight() > 0) {
+                    View previousParent = layoutParent;
+                    if (previousParent != parent) {
+                        if (previousParent != null) {
+                            previousParent.removeOnLayoutChangeListener(parentLayoutListener);
+                        }
+                        layoutParent = parent;
+                        parent.addOnLayoutChangeListener(parentLayoutListener);
+                    }
+                    // Scales the view so the visible part of the picture fills the parent: a
+                    // 1080-wide parent with 1920 coded and 1440 visible width gives
+                    // ceil(1080*1920/1440) = 1440.
+                    int width = (int) Math.ceil((double) parent.getWidth() * videoWidth / visibleWidth);
+                    int height = (int) Math.ceil((double) parent.getHeight() * videoHeight / visibleHeight);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                    // 51 = top | left
+                    if (layoutParams.width != width || layoutParams.height != height || layoutParams.gravity != 51) {
+                        layoutParams.width = width;
+                        layoutParams.height = height;
+                        layoutParams.gravity = 51;
+                        view.setLayoutParams(layoutParams);
+                    }
+                }
+            }
+            // With fitToParent the window size reported to libVLC is the parent's, not the
+            // enlarged view's.
+            if (fitToParent && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            updateWindowSize(view.getWidth(), view.getHeight());
+            return;
+        }
+        SurfaceHolder holder = surfaceHolder;
+        if (holder != null) {
+            Rect surfaceFrame = holder.getSurfaceFrame();
+            updateWindowSize(surfaceFrame.width(), surfaceFrame.height());
+        }
+    }
+
+    public final void updateWindowSize(int width, int height) {
+        if (videoAttached && width > 0 && height > 0) {
+            if (fitToParent) {
+                // In fitToParent mode unchanged width, height and aspect flag are not re-sent;
+                // other modes always post.
+                if (width == lastWindowWidth && height == lastWindowHeight
+                        && forceAspectRatio == lastForceAspectRatio) {
+                    return;
+                }
+                lastWindowWidth = width;
+                lastWindowHeight = height;
+                lastForceAspectRatio = forceAspectRatio;
+            }
+            // When forced, the aspect ratio equals the window's, e.g. "1920:1080"; null leaves
+            // libVLC's own ratio.
+            String aspectRatio = forceAspectRatio ? width + ":" + height : null;
+            postToExecutor(new WindowSizeTask(this, width, height, aspectRatio));
+        }
+    }
+
+    public final x4.u_2 releasePlayer() {
+        // Bumping the generation first makes every queued task and callback from the old media a
+        // no-op.
+        playbackGeneration++;
+        PictureStats stats = pictureStats;
+        long now = SystemClock.elapsedRealtime();
+        stats.record(displayedPictures, lostPictures, now, false);
+        preparingFonts = false;
+        seekPendingMs = -1L;
+        mediaPrepared = false;
+        playbackState = 1;
+        newlyRenderedFirstFrame = false;
+        if (hasAudioFocus) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+            hasAudioFocus = false;
+        }
+        // A release already in progress is returned as is instead of queuing a second one.
+        if (!preparingFuture.isDone()) {
+            return preparingFuture;
+        }
+        Media media = pendingMedia;
+        pendingMedia = null;
+        x4.v_2 releaseDone = new x4.v_2();
+        // preparingFuture is replaced before the release task is queued, so new prepares and
+        // attaches wait for it.
+        preparingFuture = releaseDone;
+        playbackExecutor.execute(new ReleaseTask(this, media, releaseDone, 23));
+        return releaseDone;
+    }
+
+    @Override
+    public final c0.m1_2 z0() {
+        SparseBooleanArray commandFlags = new SparseBooleanArray();
+        int[] commands = {1, 2, 3, 32, 31, 20, 16, 17, 30, 29, 22, 24, 27, 21};
+        for (int command : commands) {
+            // Every append is preceded by the builder's not-built check, kept in the same order as
+            // the library's own builder.
+            f0.b_2.k(true);
+            commandFlags.append(command, true);
+        }
+        f0.b_2.k(true);
+        c0.q_2 commandSet = new c0.q_2(commandFlags);
+        c0.p0_2 availableCommands = new c0.p0_2(commandSet);
+        // Seek commands are added only for the live-stream flag, on top of the base set.
+        if (liveStream) {
+            // add the seek commands
+            SparseBooleanArray seekFlags = new SparseBooleanArray();
+            for (int i = 0; i < commandSet.a.size(); i++) {
+                int command = commandSet.a(i);
+                f0.b_2.k(true);
+                seekFlags.append(command, true);
+            }
+            int[] seekCommands = {5, 4, 11, 12};
+            for (int command : seekCommands) {
+                f0.b_2.k(true);
+                seekFlags.append(command, true);
+            }
+            f0.b_2.k(true);
+            availableCommands = new c0.p0_2(new c0.q_2(seekFlags));
+        }
+        c0.l1_2 state = new c0.l1_2();
+        state.a = c0.p0_2.b;
+        state.b = false;
+        state.c = 1;
+        state.d = 1;
+        state.e = null;
+        state.f = false;
+        state.g = 5000L;
+        state.h = 15000L;
+        state.i = 3000L;
+        state.j = c0.o0_2.d;
+        state.k = c0.x1_2.v;
+        state.l = c0.e_2.c;
+        state.m = 1.0F;
+        state.n = c0.d2_2.d;
+        state.o = e0.c_2.c;
+        state.p = c0.k_2.c;
+        state.q = f0.x_2.c;
+        state.r = false;
+        state.s = new c0.k0_2(-9223372036854775807L, new c0.j0_2[0]);
+        state.t = t4.w0_2.y;
+        state.u = c0.s1_2.a;
+        state.v = null;
+        state.w = null;
+        state.x = c0.i0_2.B;
+        state.y = -1;
+        state.z = -1;
+        state.A = -1;
+        state.B = null;
+        state.C = new c0.i1_2(-9223372036854775807L);
+        c0.i1_2 zeroPosition = c0.k1_2.a;
+        state.D = zeroPosition;
+        state.E = new c0.i1_2(-9223372036854775807L);
+        state.F = zeroPosition;
+        state.G = zeroPosition;
+        state.H = 5;
+        // Defaults above mirror a fresh state; the live values below override them.
+        state.a = availableCommands;
+        state.b = mediaReady;
+        state.c = 1;
+        int currentState = state.d = playbackState;
+        state.e = fallbackError;
+        state.f = currentState == 2;
+        state.b(volume);
+        state.n = videoSize;
+        state.B = currentPositionMs;
+        state.r = newlyRenderedFirstFrame;
+        state.k = trackSelection;
+        c0.f0_2 item = dataSource;
+        if (item != null) {
+            c0.b1_2 itemData = new c0.b1_2(item.a);
+            itemData.c = dataSource;
+            itemData.b = tracks;
+            if (liveStream) {
+                itemData.j = true;
+                // Duration is converted from ms to µs; the check allows the unset marker or any
+                // non-negative value, so a negative durationMs fails here.
+                long durationUs = durationMs * 1000L;
+                f0.b_2.d(durationUs == -9223372036854775807L || durationUs >= 0L);
+                itemData.m = durationUs;
+                itemData.k = false;
+            } else {
+                itemData.k = true;
+                itemData.f = new c0.b0_2(new c0.a0_2());
+            }
+            List<c0.c1_2> playlist = Collections.singletonList(new c0.c1_2(itemData));
+            HashSet<Object> uids = new HashSet<>();
+            for (int i = 0; i < playlist.size(); i++) {
+                f0.b_2.c("Duplicate MediaItemData UID in playlist", uids.add(playlist.get(i).a));
+            }
+            state.t = t4.g0_2.n(playlist);
+            t4.g0_2 playlistItems = state.t;
+            state.u = new c0.g1_2(playlistItems);
+            state.v = null;
+            state.w = null;
+        }
+        // fitToParent uses 15000 ms for both skip intervals instead of 5000 back and 15000
+        // forward.
+        if (fitToParent) {
+            state.g = 15000L;
+            state.h = 15000L;
+        }
+        c0.m1_2 result = new c0.m1_2(state);
+        // The first-frame flag is reported once: it is cleared after being copied into this state.
+        newlyRenderedFirstFrame = false;
+        return result;
+    }
+}

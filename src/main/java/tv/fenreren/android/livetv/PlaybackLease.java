@@ -1,0 +1,81 @@
+package tv.fenreren.android.livetv;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Parses a lease response and records its playlist host together with its fallback hosts.
+ */
+public final class PlaybackLease {
+    private static final int MAX_PLAYLIST_HOSTS = 8;
+    public final String leaseId;
+    public final String state;
+    public final String playlistUrl;
+    public final long expiresAtMillis;
+    public long sequence;
+
+    public PlaybackLease(JSONObject response, long nowMillis) {
+        try {
+            this.leaseId = response.getString("lease_id");
+            this.state = response.optString("state", "");
+            String api = response.optString("playlist_domain", "");
+            this.playlistUrl = PlaylistDomainPolicy.rewriteHost(response.getString("playlist_url"), api);
+            // Alternative domains are used only when no playlist_domain was given.
+            JSONArray hosts = api.isEmpty()
+                    ? response.optJSONArray("alternative_domains") : null;
+            synchronized (ProviderFallbackInterceptor.class) {
+                f9.w builder = new f9.w();
+                builder.e(null, playlistUrl);
+                f9.x_2 primary = builder.b();
+                ArrayList<String> alternates = new ArrayList<>();
+                alternates.add(primary.d);
+                if (hosts != null) {
+                    for (int i = 0; i < hosts.length(); i++) {
+                        String host = hosts.optString(i, "").trim();
+                        // Only bare host names are accepted; anything with a path, port or user
+                        // part is skipped.
+                        if (!host.isEmpty() && !host.contains("/") && !host.contains(":") && !host.contains("@")) {
+                            try {
+                                f9.w hostBuilder = primary.g();
+                                hostBuilder.d(host);
+                                String rewritten = hostBuilder.b().d;
+                                // The primary host comes first, and duplicate rewritten URLs are
+                                // dropped.
+                                if (!alternates.contains(rewritten)) {
+                                    alternates.add(rewritten);
+                                }
+                            } catch (IllegalArgumentException ignored) {
+                            }
+                        }
+                    }
+                }
+                // Removing the key before putting it back moves the entry to the newest end of the
+                // insertion-ordered map.
+                ProviderFallbackInterceptor.providers.remove(playlistUrl);
+                ProviderFallbackInterceptor.providers.put(playlistUrl, new PlaylistCacheEntry(primary, alternates));
+                // The oldest entries are evicted until at most eight remain.
+                while (ProviderFallbackInterceptor.providers.size() > MAX_PLAYLIST_HOSTS) {
+                    LinkedHashMap<String, PlaylistCacheEntry> map = ProviderFallbackInterceptor.providers;
+                    map.remove(map.keySet().iterator().next());
+                }
+            }
+            PlaylistDomainPolicy.setPublicDomain(playlistUrl, api);
+            sequence = response.getLong("sequence");
+            // Expiry is set ten seconds early, and never before now. For example, expires_in 60
+            // gives now plus 50 s.
+            expiresAtMillis = nowMillis
+                    + Math.max(0, response.getLong("expires_in") - 10) * 1000L;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,68 @@
+package tv.fenreren.android.livetv;
+
+import android.os.SystemClock;
+
+import f9.f_2;
+import j$.util.concurrent.ConcurrentHashMap;
+import j9.m;
+import app.proxy.ConnectionListener;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Ends a playlist load on cancellation or after 240 seconds.
+ */
+public final class PlaylistCancelTracker implements ConnectionListener {
+   public final long startTime = SystemClock.elapsedRealtime();
+   public final Set activeLoads = Collections.newSetFromMap(new ConcurrentHashMap());
+   public volatile boolean cancelled;
+
+   @Override
+   public final void awaitCapacity() {
+      if (this.cancelled) {
+         throw sneakyThrow(new InterruptedIOException("Playlist cancelled"));
+      } else {
+         // Checked whenever capacity is awaited, so the time limit applies only at those points.
+         long elapsed = SystemClock.elapsedRealtime() - this.startTime;
+         AtomicInteger activeCalls = ProviderFallbackInterceptor.activeCalls;
+         if (elapsed > 240_000L) {
+            throw sneakyThrow(new IOException("Playlist time limit"));
+         }
+      }
+   }
+
+   public final void cancelAll() {
+      this.cancelled = true;
+
+      for (f_2 call : (Set<f_2>)this.activeLoads) {
+         call.cancel();
+      }
+   }
+
+   @Override
+   public final void onClosed(m call) {
+      this.activeLoads.remove(call);
+   }
+
+   /**
+    * A call opened after cancelAll is cancelled at once, which closes the race with the loop over
+    * activeLoads.
+    */
+   @Override
+   public final void onOpened(m call) {
+      this.activeLoads.add(call);
+      if (this.cancelled) {
+         call.cancel();
+      }
+   }
+
+   // Rethrows a checked exception without declaring it
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

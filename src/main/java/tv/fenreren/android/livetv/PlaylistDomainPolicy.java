@@ -1,0 +1,99 @@
+package tv.fenreren.android.livetv;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+
+public abstract class PlaylistDomainPolicy {
+    public static volatile String policyDomain = "";
+    public static volatile boolean policyActive;
+    public static final LinkedHashMap<String, String> resolvedHosts = new LinkedHashMap<>();
+
+    /**
+     * Replaces a URL's host after checking that the domain is a syntactically valid name of at
+     * most 253 characters. An empty domain returns the URL unchanged.
+     */
+    public static String rewriteHost(String str, String str2) {
+        try {
+            if (str2.isEmpty()) {
+                return str;
+            }
+            if (str2.length() > 253 || !str2.matches("(?i)(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z](?:[a-z0-9-]{0,61}[a-z0-9])?")) {
+                throw new IOException("Invalid public playlist domain");
+            }
+            try {
+                f9.w parser = new f9.w();
+                parser.e(null, str);
+                f9.w builder = parser.b().g();
+                builder.d(str2);
+                return builder.b().i;
+            } catch (IllegalArgumentException e) {
+                throw new IOException("Invalid playlist URL", e);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Maps the playlist host to its public domain, keeping at most 8 entries and evicting the
+     * oldest. An empty domain removes the mapping.
+     */
+    public static synchronized void setPublicDomain(String str, String str2) {
+        f9.w parser = new f9.w();
+        parser.e(null, str);
+        String host = parser.b().d;
+        policyDomain = str2;
+        policyActive = true;
+        resolvedHosts.remove(host);
+        if (!str2.isEmpty()) {
+            resolvedHosts.put(host, str2);
+        }
+        while (resolvedHosts.size() > 8) {
+            LinkedHashMap<String, String> linkedHashMap = resolvedHosts;
+            linkedHashMap.remove(linkedHashMap.keySet().iterator().next());
+        }
+    }
+
+    public static void checkOriginAllowed(f9.x_2 httpUrl) {
+        try {
+            // An active policy with an empty domain allows any origin. Otherwise, IPv6 (a colon)
+            // or dotted-numeric hosts are rejected.
+            if (policyActive && policyDomain.isEmpty()) {
+                return;
+            }
+            if (httpUrl.d.indexOf(58) >= 0 || httpUrl.d.matches("[0-9.]+")) {
+                throw new IOException("Numeric IPTV origin blocked by public domain policy");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Only numeric stream hosts from a mapped playlist host are rewritten; named hosts pass
+     * through unchanged.
+     */
+    public static synchronized String resolveStreamUrl(String str, String str2) throws IOException {
+        try {
+            LinkedHashMap<String, String> linkedHashMap = resolvedHosts;
+            f9.w parser = new f9.w();
+            parser.e(null, str);
+            String str4 = linkedHashMap.get(parser.b().d);
+            f9.w streamParser = new f9.w();
+            streamParser.e(null, str2);
+            f9.x_2 build = streamParser.b();
+            if (str4 != null && (build.d.indexOf(58) >= 0 || build.d.matches("[0-9.]+"))) {
+                return rewriteHost(str2, str4);
+            }
+            return str2;
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Invalid stream URL", e);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

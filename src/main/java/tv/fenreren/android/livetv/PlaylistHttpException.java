@@ -1,0 +1,15 @@
+package tv.fenreren.android.livetv;
+
+import app.proxy.HttpStatusException2;
+
+/**
+ * HTTP failure returned by a playlist provider.
+ */
+public final class PlaylistHttpException extends HttpStatusException2 {
+    public final int statusCode2;
+
+    /**
+     * The status is kept in its own field besides being passed to the superclass.
+     */
+    public PlaylistHttpException(int status) { super(status, text.StringUtils.concat(status, "Playlist provider returned HTTP ")); this.statusCode2 = status; }
+}

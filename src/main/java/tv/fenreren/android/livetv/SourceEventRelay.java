@@ -1,0 +1,35 @@
+package tv.fenreren.android.livetv;
+
+/** Relays events of a stream source to its session and opens the source's calls. */
+public final class SourceEventRelay implements f9.e_2 {
+
+    public final TvStreamSource owner;
+
+    public SourceEventRelay(TvStreamSource owner) { this.owner = owner; }
+
+    /**
+     * Under the session lock, a live session that resets on failure adopts this sniffed source if
+     * it has no active stream.
+     */
+    public void a(String str) {
+        TvStreamSource source = owner;
+    synchronized (source.owner) {
+        StreamSession session = source.owner;
+        if (!session.closed && session.resetOnFailure && session.live && source.sniffBuffer != null && session.activeStream == null) {
+            source.transferred = true;
+            source.owner.activeStream = source;
+        }
+    }
+    // The listener is read after the lock is released, so the message callback runs without
+    // holding the session.
+    SessionCallback eventListener = source.owner.eventListener;
+    if (eventListener != null) {
+        LiveTvActivity.onSourceMessage((LiveTvActivity) eventListener.primary, (StreamSession) eventListener.secondary, str);
+    }
+    }
+
+    @Override
+    public f9.f_2 b(e7.e_2 request) {
+        return owner.openCall(request);
+    }
+}

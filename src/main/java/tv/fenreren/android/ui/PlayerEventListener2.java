@@ -1,0 +1,213 @@
+package tv.fenreren.android.ui;
+
+import android.os.SystemClock;
+
+import app.playback.HoldTimer;
+import telemetry.PlaybackTracker;
+
+import java.util.List;
+
+/** Player lifecycle and failure observations. */
+public final class PlayerEventListener2 implements c0.r0_2 {
+  /**
+   * Callbacks from an older player session are ignored by comparing sessionIndex with
+   * owner.sessionId.
+   */
+  public final VideoPlayerView owner;
+  public final int sessionIndex;
+
+  public PlayerEventListener2(VideoPlayerView owner, int sessionIndex) {
+    this.owner = owner;
+    this.sessionIndex = sessionIndex;
+  }
+
+  @Override
+  public final void onEvents(c0.t0_2 player, c0.q0_2 events) {
+    if (sessionIndex == owner.sessionId) {
+      owner.updateKeepScreenOn();
+    }
+  }
+
+  @Override
+  public final void onIsPlayingChanged(boolean isPlaying) {
+    if (sessionIndex == owner.sessionId && isPlaying) {
+      owner.analytics.onPlaying();
+    }
+  }
+
+  @Override
+  public final void onPositionDiscontinuity(c0.s0_2 oldPosition, c0.s0_2 newPosition, int reason) {
+    // Reason 1 is a seek: the resume point is saved and all watchdogs restart, so a seek is not
+    // treated as a stall.
+    if (!owner.released && sessionIndex == owner.sessionId && reason == 1) {
+      owner.saveResumePosition();
+      final HoldTimer startup = owner.audioStartupWatchdog;
+      startup.startMs = -1L;
+      startup.triggered = false;
+      owner.playbackStats.reset();
+      owner.audioStallWatchdog.reset();
+    }
+  }
+
+  @Override
+  public final void onPlaybackStateChanged(int playbackState) {
+    if (sessionIndex == owner.sessionId) {
+      // State 2 is buffering; the start time is kept only from the first buffering report, and any
+      // other state clears it to 0, which the tick loop treats as not buffering.
+      if (playbackState == 2) {
+        owner.analytics.onBuffering();
+        if (owner.lastPositionMs == 0L) {
+          owner.lastPositionMs = SystemClock.elapsedRealtime();
+        }
+      } else {
+        owner.lastPositionMs = 0L;
+      }
+      // State 4 is ended.
+      if (playbackState == 4) {
+        owner.saveResumePosition();
+        owner.analytics.onEnded();
+      }
+    }
+  }
+
+  @Override
+  public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+    final PlaybackTracker analytics = owner.analytics;
+    if (sessionIndex != owner.sessionId) {
+      return;
+    }
+    if (playWhenReady) {
+      analytics.attempt.onResumed();
+    } else {
+      // The pause reason depends on whether the host itself was paused.
+      analytics.onPaused(owner.hostPaused ? "app_background" : "native_user_pause");
+    }
+  }
+
+  @Override
+  public final void onPlayerError(c0.n0_2 error) {
+    // A late failure from a released player must not reinitialize the view.
+    if (owner.released || sessionIndex != owner.sessionId) {
+      return;
+    }
+    final int errorCode = error.u;
+    if (error.getCause() != null) {
+      error.getCause().getClass();
+    }
+    // Error codes in [2000, 3000) go to the fallback first, else the player is recreated.
+    if (errorCode >= 2000 && errorCode < 3000) {
+      final DecoderFallback fallback = owner.decoderFactory;
+      if (fallback != null && fallback.getAsBoolean()) {
+        return;
+      }
+      owner.retryPending = true;
+      owner.mainHandler.post(
+          () -> {
+            if (sessionIndex == owner.sessionId) {
+              owner.reinitPlayer();
+            }
+          });
+      return;
+    }
+    owner.reportInitError("decoder_error");
+  }
+
+  @Override
+  public final void onTracksChanged(c0.z1_2 tracks) {
+    if (sessionIndex != owner.sessionId) {
+      return;
+    }
+    // Reports only when a video track is present, none of them is supported, and the extra check
+    // c() is false.
+    if (tracks.a(2) && !tracks.b(2) && !tracks.c()) {
+      owner.reportInitError("video_track_unsupported");
+    }
+  }
+
+  @Override
+  public final void onAudioAttributesChanged(c0.e_2 audioAttributes) {}
+
+  @Override
+  public final void onAudioSessionIdChanged(int audioSessionId) {}
+
+  @Override
+  public final void onAvailableCommandsChanged(c0.p0_2 availableCommands) {}
+
+  @Override
+  public final void onCues(e0.c_2 cueGroup) {}
+
+  @Override
+  public final void onDeviceInfoChanged(c0.k_2 deviceInfo) {}
+
+  @Override
+  public final void onIsLoadingChanged(boolean isLoading) {}
+
+  @Override
+  public final void onLoadingChanged(boolean isLoading) {}
+
+  @Override
+  public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {}
+
+  @Override
+  public final void onMediaItemTransition(c0.f0_2 mediaItem, int reason) {}
+
+  @Override
+  public final void onMediaMetadataChanged(c0.i0_2 mediaMetadata) {}
+
+  @Override
+  public final void onMetadata(c0.k0_2 metadata) {}
+
+  @Override
+  public final void onPlaybackParametersChanged(c0.o0_2 playbackParameters) {}
+
+  @Override
+  public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
+
+  @Override
+  public final void onPlayerErrorChanged(c0.n0_2 error) {}
+
+  @Override
+  public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+
+  @Override
+  public final void onPlaylistMetadataChanged(c0.i0_2 mediaMetadata) {}
+
+  @Override
+  public final void onPositionDiscontinuity(int reason) {}
+
+  @Override
+  public final void onRenderedFirstFrame() {}
+
+  @Override
+  public final void onRepeatModeChanged(int repeatMode) {}
+
+  @Override
+  public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {}
+
+  @Override
+  public final void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {}
+
+  @Override
+  public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
+
+  @Override
+  public final void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
+
+  @Override
+  public final void onSurfaceSizeChanged(int width, int height) {}
+
+  @Override
+  public final void onTimelineChanged(c0.s1_2 timeline, int reason) {}
+
+  @Override
+  public final void onTrackSelectionParametersChanged(c0.x1_2 parameters) {}
+
+  @Override
+  public final void onVideoSizeChanged(c0.d2_2 videoSize) {}
+
+  @Override
+  public final void onVolumeChanged(float volume) {}
+
+  @Override
+  public final void onCues(List cues) {}
+}

@@ -1,0 +1,70 @@
+package tv.fenreren.android.ui;
+
+import java.util.Collections;
+import java.util.List;
+
+import c0.t0_2;
+
+/**
+ * Modes 0 to 6 each run one menu action; any other mode turns subtitles off.
+ */
+public final class SearchRetryTask implements Runnable {
+    public final int mode;
+
+    public final NativeSubtitleController owner;
+
+    public SearchRetryTask(NativeSubtitleController owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                owner.startManualSearch();
+                return;
+            case 1:
+                owner.showLanguageMenu();
+                return;
+            case 2:
+                owner.showTimingMenu();
+                return;
+            case 3:
+                // Each press moves the offset by 500 ms, kept within plus or minus 60 seconds.
+                owner.timingOffsetMs = Math.max(-60000L, owner.timingOffsetMs - 500);
+                owner.showTimingMenu();
+                return;
+            case 4:
+                owner.timingOffsetMs = Math.min(60000L, owner.timingOffsetMs + 500);
+                owner.showTimingMenu();
+                return;
+            case 5:
+                owner.timingOffsetMs = 0L;
+                owner.showTimingMenu();
+                return;
+            case 6: {
+                t0_2 player = owner.playerHolder.owner.errorPanel;
+                if (player != null) player.y(player.f0().a().c(2).b());
+                return;
+            }
+            default: {
+                owner.prefs.edit().putBoolean("enabled", false).apply();
+                owner.disabled = true;
+                // Bumping the request id makes background tasks still in flight drop their
+                // results.
+                owner.requestId++;
+                owner.taskRunner.cancelAll();
+                List<SubtitleCue> empty = Collections.emptyList();
+                owner.cues = empty;
+                owner.subtitleLabel = "";
+                owner.timingNote = "";
+                owner.subtitleView.setCues(empty);
+                t0_2 player = owner.playerHolder.owner.errorPanel;
+                // The player is null-checked because the pane may not have one yet.
+                if (player != null) player.y(player.f0().a().c(3).p(3, true).b());
+                return;
+            }
+        }
+    }
+}
