@@ -1,20 +1,20 @@
 package d8;
 
-import e8.g_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
-import tv.fenreren.android.livetv.FocusHelper;
-
-public final class d_2 extends g_2 {
+public final class d_2 extends RestrictedContinuationImpl {
    /**
-    * Passes the result through FocusHelper.checkResult before handing it back unchanged.
+    * Passes the result through ResultKt.throwOnFailure before handing it back unchanged.
     */
    @Override
-   public final Object m(Object result) {
-      FocusHelper.checkResult(result);
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
       return result;
    }
 
-   public d_2(c8.d_2 completion) {
+   public d_2(Continuation completion) {
       super(completion);
    }
 }

@@ -1,20 +1,21 @@
 package d8;
 
-import c8.i_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import tv.fenreren.android.livetv.FocusHelper;
-
-public final class e_2 extends e8.c_2 {
+public final class e_2 extends ContinuationImpl {
    /**
-    * Same as d_2: the result is checked by FocusHelper and then returned as is.
+    * Same as d_2: the result is checked by ResultKt.throwOnFailure and then returned as is.
     */
    @Override
-   public final Object m(Object result) {
-      FocusHelper.checkResult(result);
+   public final Object invokeSuspend(Object result) {
+      ResultKt.throwOnFailure(result);
       return result;
    }
 
-   public e_2(c8.d_2 completion, i_2 context) {
+   public e_2(Continuation completion, CoroutineContext context) {
       super(completion, context);
    }
 }

@@ -24,8 +24,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import logging.Log2;
-import checks.Preconditions;
+import androidx.media3.common.util.Log;
+import kotlin.jvm.internal.Intrinsics;
 import tv.fenreren.android.R;
 import tv.fenreren.android.ui.DeferredPlayerAction;
 import tv.fenreren.android.ui.FocusOverlayListener;
@@ -97,7 +97,7 @@ public abstract class TvUtils {
 	 * @return 'Mobile', 'Tablet', 'TV', or null.
 	 */
 	public static final String getDeviceType(final Context context) {
-		final DisplayMetrics displayMetric = DisplayUtils.getDisplayMetrics(context);
+		final DisplayMetrics displayMetric = context.getResources().getDisplayMetrics();
 		// A Fire TV feature wins before any size check, even if the ui mode is not television.
 		if (context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
 			return "TV";
@@ -122,7 +122,7 @@ public abstract class TvUtils {
 			if (window != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					final Rect bounds = window.getCurrentWindowMetrics().getBounds();
-					Preconditions.checkNotNull("getBounds(...)", bounds);
+					Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
 					// A 1080x2400 window at 420 dpi is about 2.57 by 5.71 inches.
 					final double densityDpi = context.getResources().getConfiguration().densityDpi;
 					// Divide by the density to get number of inches length on the screen.
@@ -272,7 +272,7 @@ public abstract class TvUtils {
 			surface.setFrameRate(frameRate, frameRateMode);
 		}
 		catch (final IllegalStateException e) {
-			Log2.error("VideoFrameReleaseHelper", "Failed to call Surface.setFrameRate", e);
+			Log.e("VideoFrameReleaseHelper", "Failed to call Surface.setFrameRate", e);
 		}
 	}
 

@@ -1,20 +1,16 @@
 package drataren;
 
-import app.bridge.FeatureEntry;
-import bridge.FeatureFlag;
-import app.bridge.FeatureKey;
-import app.bridge.FeatureRegistry;
-
-import runtime.RuntimeConfig;
-
-import j$.util.DesugarCollections;
+import androidx.webkit.ProxyController;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.ConditionallySupportedFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 import java.util.Collection;
 import java.util.HashSet;
 
 public abstract class FeatureChecks {
 
-    public static final RuntimeConfig defaultConfig = new RuntimeConfig(24, false);
+    public static final ProxyController defaultConfig = ProxyController.getInstance();
 
     /**
      * Several registry entries may share a name; the feature counts as supported if any of them is
@@ -23,11 +19,11 @@ public abstract class FeatureChecks {
      */
     public static boolean isFeatureSupported(String s) {
         // Reading a registry field makes sure the registry class is initialized first.
-        FeatureFlag registered = FeatureRegistry.firstFeature;
-        Collection collection = DesugarCollections.unmodifiableSet(FeatureEntry.keys);
+        ApiFeature.NoFramework registered = WebViewFeatureInternal.PROXY_OVERRIDE;
+        Collection collection = ApiFeature.values();
         HashSet hashSet = new HashSet();
-        for (FeatureKey next : (Collection<FeatureKey>) collection) {
-            if (((FeatureEntry) next).name.equals(s)) {
+        for (ConditionallySupportedFeature next : (Collection<ConditionallySupportedFeature>) collection) {
+            if (next.getPublicFeatureName().equals(s)) {
                 hashSet.add(next);
             }
         }
@@ -35,8 +31,8 @@ public abstract class FeatureChecks {
         if (hashSet.isEmpty()) {
             throw new RuntimeException("Unknown feature ".concat(s));
         }
-        for (FeatureKey next : (HashSet<FeatureKey>) hashSet) {
-            FeatureEntry entry = (FeatureEntry) next;
+        for (ConditionallySupportedFeature next : (HashSet<ConditionallySupportedFeature>) hashSet) {
+            ApiFeature entry = (ApiFeature) next;
             if (entry.isSupportedByFramework() || entry.isSupportedByWebView()) {
                 return true;
             }

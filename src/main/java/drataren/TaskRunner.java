@@ -6,17 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-import com.google.android.gms.internal.measurement.g1_2;
-import com.google.android.gms.internal.measurement.m1_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bravemex.protobuf.w0_2;
 
 import app.control.AnalyticsEvent;
 import app.control.AnalyticsQueue;
-import app.bridge.FeatureRegistry;
-import app.bridge.WebViewGlue;
-import app.support.FirebaseConfigCheck;
+import com.google.firebase.FirebaseOptions;
 import db.EventDb;
 import device.TvUtils;
 import eventstore.TransportBridge;
@@ -29,9 +24,8 @@ import app.proxy.ProxyAttestor;
 import app.proxy.ProxyCatalogue;
 import app.proxy.ProxyFailureException;
 import app.proxy.VodSession;
-import runtime.RuntimeConfig;
-
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewStartUpConfig;
 
 import tv.fenreren.android.livetv.DvrPlayerActivity;
 import tv.fenreren.android.livetv.LiveVlcPlayer;
@@ -61,7 +55,7 @@ public final class TaskRunner implements Runnable {
         this.taskId = 0;
     }
 
-    public TaskRunner(TransportBridge transportBridge, RuntimeConfig runtimeConfig) {
+    public TaskRunner(TransportBridge transportBridge, WebViewStartUpConfig runtimeConfig) {
         this.taskId = 1;
     }
 
@@ -206,20 +200,13 @@ public final class TaskRunner implements Runnable {
                 // callback.
                 if (PlaybackController.playbackController == null) {
                     try {
-                        RuntimeConfig.initialize();
-                        RuntimeConfig runtimeConfig = FeatureChecks.defaultConfig;
+                        ProxyController runtimeConfig = FeatureChecks.defaultConfig;
                         Callback callback = new Callback(1);
                         TaskRunner runnable = new TaskRunner(12);
-                        if (FeatureRegistry.support.isSupportedByWebView()) {
-                            // The proxy controller is fetched lazily once and cached on the shared
-                            // config.
-                            if ((ProxyControllerBoundaryInterface) runtimeConfig.proxyController == null) {
-                                runtimeConfig.proxyController = WebViewGlue.provider.getProxyController();
-                            }
-                            ((ProxyControllerBoundaryInterface) runtimeConfig.proxyController).clearProxyOverride(runnable, callback);
-                            return;
-                        }
-                        throw FeatureRegistry.unsupportedError();
+                        // The controller throws when the WebView lacks PROXY_OVERRIDE; it fetches
+                        // the provider's proxy controller lazily once and caches it.
+                        runtimeConfig.clearProxyOverride(callback, runnable);
+                        return;
                     } catch (Exception e) {
                         PlaybackController.runNextQueued();
                         return;
@@ -235,7 +222,7 @@ public final class TaskRunner implements Runnable {
                 ThreadPoolExecutor executor = RecoveryExecutor.executor;
                 return;
             case 14:
-                int value = AlarmManagerSchedulerBroadcastReceiver.a;
+                // The alarm receiver's upload-finished callback has nothing to do.
                 return;
             case 15:
                 return;
@@ -275,12 +262,12 @@ public final class TaskRunner implements Runnable {
                     // Analytics is built once. A missing Firebase config throws and is caught
                     // below, leaving the events queued.
                     if (AnalyticsQueue.analytics == null) {
-                        if (FirebaseConfigCheck.getOptions(application) == null) {
+                        if (FirebaseOptions.fromResource(application) == null) {
                             throw new IllegalStateException("Firebase configuration unavailable");
                         }
                         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(application);
-                        firebaseAnalytics.a();
-                        firebaseAnalytics.b(TvUtils.isTvDevice(application) ? "tv" : "phone_tablet");
+                        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
+                        firebaseAnalytics.setUserProperty("device_type", TvUtils.isTvDevice(application) ? "tv" : "phone_tablet");
                         AnalyticsQueue.analytics = firebaseAnalytics;
                     }
                     while (true) {
@@ -297,8 +284,7 @@ public final class TaskRunner implements Runnable {
                         FirebaseAnalytics analytics = AnalyticsQueue.analytics;
                         String str = analyticsEvent.name;
                         Bundle bundle = analyticsEvent.params;
-                        m1_2 sdk = analytics.a;
-                        sdk.a(new g1_2(sdk, null, str, bundle, false));
+                        analytics.logEvent(str, bundle);
                         synchronized (AnalyticsQueue.lock) {
                             AnalyticsQueue.queue.remove();
                         }

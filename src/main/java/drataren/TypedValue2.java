@@ -1,8 +1,6 @@
 package drataren;
 
-import text.StringUtils;
-
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Type code 0 holds a string, 1 an array buffer; any other code reads as unknown.
@@ -48,11 +46,10 @@ public final class TypedValue2 {
     // Only type 0 may read the string; the message names the held type first, for example
     // "ArrayBuffer expected, but got String" for type 1.
     if (type != 0) {
-      throw new IllegalStateException(StringUtils.concat(
-          new StringBuilder("Wrong data accessor type detected. "),
-          type != 0 ? type != 1 ? "Unknown" : "ArrayBuffer" : "String",
-          " expected, but got ",
-          "String"));
+      throw new IllegalStateException("Wrong data accessor type detected. "
+          + (type != 0 ? type != 1 ? "Unknown" : "ArrayBuffer" : "String")
+          + " expected, but got "
+          + "String");
     }
     return stringValue;
   }

@@ -1,12 +1,14 @@
 package event;
 
+import com.google.firebase.inject.Provider;
+
 /**
- * Receives {@link Event}s.
+ * Receives {@link Provider}s.
  */
 public interface Callback {
 	/**
 	 * Called once per event delivered to this receiver; the event's type and payload are defined
-	 * by Event.
+	 * by the Provider.
 	 */
-	void dispatch(Event event);
+	void dispatch(Provider event);
 }

@@ -56,6 +56,6 @@ public final class EventStoreConfig {
         sb.append(", eventCleanUpAge=");
         sb.append(this.eventCleanUpAge);
         sb.append(", maxBlobByteSizePerRow=");
-        return strings.StringUtils.finish(sb, this.maxBlobByteSizePerRow, "}");
+        return sb.toString() + this.maxBlobByteSizePerRow + "}";
     }
 }

@@ -1,12 +1,15 @@
 package eventstore;
 
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+
 public final class PersistedEvent {
 
     public final long id;
-    public final transport.ChannelSwapHider transportContext;
-    public final transport.FavoriteStore event;
+    public final TransportContext transportContext;
+    public final EventInternal event;
 
-    public PersistedEvent(long id, transport.ChannelSwapHider transportContext, transport.FavoriteStore event) {
+    public PersistedEvent(long id, TransportContext transportContext, EventInternal event) {
         this.id = id;
         this.transportContext = transportContext;
         this.event = event;

@@ -6,20 +6,19 @@ import config.ConfigHolder;
 
 import core.Configuration;
 
-import deps.ComponentProvider;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager;
 
-import factory.InstanceFactory;
+import javax.inject.Provider;
 
-import inject.ValueSource;
-
-public final class ProviderFactory implements InstanceFactory, ComponentProvider {
+public final class ProviderFactory implements Factory, Provider {
     public final int kind;
-    public final ValueSource delegate;
+    public final Provider delegate;
 
     /**
      * kind picks what get builds from the value the delegate supplies.
      */
-    public ProviderFactory(final ValueSource flags, int kind) {
+    public ProviderFactory(final Provider flags, int kind) {
         this.kind = kind;
         this.delegate = flags;
     }
@@ -37,7 +36,7 @@ public final class ProviderFactory implements InstanceFactory, ComponentProvider
             case 1:
                 Context context = (Context) this.delegate.get();
                 // Every build opens the same fixed database name, so all instances share one file.
-                return new EventDatabase(EventDatabase.SCHEMA_VERSION, context, "com.google.android.datatransport.events");
+                return new SchemaManager(context, "com.google.android.datatransport.events", SchemaManager.SCHEMA_VERSION);
             default:
                 return new ConfigHolder((Configuration) this.delegate.get());
         }

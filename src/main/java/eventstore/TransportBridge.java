@@ -15,14 +15,16 @@ import app.control.StringFilter;
 
 import capture.PixelCopyListener;
 
-import collect.ImmutableMapValues;
-import collect.Sequences;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 import com.google.firebase.datatransport.TransportRegistrar;
 import com.bravemex.protobuf.TextChecks;
 
-import common.ComponentLookup;
-import common.DownloadTaskFactory;
+import com.google.firebase.components.ComponentContainer;
 
 import hooks.Hook;
 
@@ -38,14 +40,10 @@ import org.json.JSONObject;
 
 import player.PlayerImpl;
 
-import priority.PriorityMapping;
-
 import registry.Tasks;
 
 import search.SearchRetryTask;
 import search.SearchTask;
-
-import transport.ChannelSwapHider;
 
 import tv.fenreren.android.livetv.PlaylistHandler;
 import tv.fenreren.android.livetv.PlaylistLimitReader;
@@ -55,7 +53,7 @@ import tv.fenreren.android.livetv.XtreamUtils;
  * One class for many small callbacks; kind picks the branch in apply and create, and the other
  * methods ignore it.
  */
-public final class TransportBridge implements StoreFunction, PixelCopyListener, PlaylistHandler, PictureMonitor, Hook, JsonValueReader, StringFilter, SearchRetryTask {
+public final class TransportBridge implements SQLiteEventStore.Function, PixelCopyListener, PlaylistHandler, PictureMonitor, Hook, JsonValueReader, StringFilter, SearchRetryTask {
 
     public final int kind;
 
@@ -103,13 +101,13 @@ public final class TransportBridge implements StoreFunction, PixelCopyListener, 
                     try {
                         list = new ArrayList<>();
                         while (cursor.moveToNext()) {
-                            DownloadTaskFactory builder = ChannelSwapHider.builder();
+                            TransportContext.Builder builder = TransportContext.builder();
                             builder.setBackendName(cursor.getString(1));
-                            builder.priority = PriorityMapping.fromValue(cursor.getInt(2));
+                            builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
                             String extras = cursor.getString(3);
                             // A null extras column stays null instead of being decoded; flag 0 is
                             // Base64.DEFAULT.
-                            builder.extras = extras == null ? null : Base64.decode(extras, 0);
+                            builder.setExtras(extras == null ? null : Base64.decode(extras, 0));
                             list.add(builder.build());
                         }
                     } finally {
@@ -123,7 +121,7 @@ public final class TransportBridge implements StoreFunction, PixelCopyListener, 
                     PlayerImpl player = (PlayerImpl) obj;
                     // Must run before items are read, so the state is filled in.
                     player.prepare();
-                    return ImmutableMapValues.copyOf(Sequences.transform(player.state.items, new MappingFunction(3)));
+                    return ImmutableList.copyOf(Lists.transform(player.state.items, new MappingFunction(3)));
                 }
         }
     }
@@ -211,7 +209,7 @@ public final class TransportBridge implements StoreFunction, PixelCopyListener, 
     }
 
     @Override
-    public Object create(ComponentLookup container) {
+    public Object create(ComponentContainer container) {
         switch (this.kind) {
             // Kinds 13 and 14 pick the default and backend factories; every other kind builds the
             // plain transport factory.

@@ -8,16 +8,13 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.SystemClock;
 
-import device.RequestWrapper;
 import device.TvUtils;
 
-import http.HttpClientBuilder;
-import http.HttpClient;
-import http.MediaTypes;
-import http.HttpResponse;
-import http.RequestBodies;
-
-import calls.ActiveCall;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.net.Proxy;
 import java.util.Arrays;
@@ -34,8 +31,6 @@ import org.json.JSONObject;
 
 import app.control.InstallationId;
 
-import components.ComponentRegistry;
-
 import storage.DatabaseHelper;
 
 public abstract class Onboarding {
@@ -45,15 +40,15 @@ public abstract class Onboarding {
     public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(10));
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final AtomicBoolean sending = new AtomicBoolean();
-    public static final HttpClient httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.proxy(Proxy.NO_PROXY);
-        builder.connectTimeout(5L);
+        builder.connectTimeout(5L, TimeUnit.SECONDS);
         builder.readTimeout(8L, TimeUnit.SECONDS);
         builder.writeTimeout(10L, TimeUnit.SECONDS);
-        httpClient = new HttpClient(builder);
+        httpClient = builder.build();
     }
 
     public static final long startTime = SystemClock.elapsedRealtime();
@@ -93,11 +88,11 @@ public abstract class Onboarding {
                     break;
                 }
                 String body = new JSONObject().put("schema", 1).put("device_id", InstallationId.getInstallationId(appContext)).put("install_id", installId).put("campaign", campaign).put("cohort", cohort).put("package", appContext.getPackageName()).put("version", "1.2.125").put("version_code", 146).put("api", Build.VERSION.SDK_INT).put("device_form", TvUtils.isTvDevice(appContext) ? "tv" : "phone").put("events", events).toString();
-                ComponentRegistry request = new ComponentRegistry(4);
-                request.setUrl("https://events.example/onboarding-events/v1");
-                request.setMethod("POST", RequestBodies.create(body, MediaTypes.parse("application/json")));
-                try (HttpResponse response = ((ActiveCall) httpClient.newCall(new RequestWrapper(request))).execute()) {
-                    if (response.successful) {
+                Request.Builder request = new Request.Builder();
+                request.url("https://events.example/onboarding-events/v1");
+                request.method("POST", RequestBody.create(body, MediaType.parse("application/json")));
+                try (Response response = httpClient.newCall(request.build()).execute()) {
+                    if (response.isSuccessful()) {
                         // Drop the events that were delivered
                         database.getWritableDatabase().delete("events", "id<=?", new String[]{Long.toString(lastId)});
                     } else {

@@ -1,12 +1,11 @@
 package random;
 
+import android.os.Build;
+
 import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
 
-import jdkrandom.JdkRandomSource;
-
-import platform.AndroidSdk;
-
-import app.support.SupportUtils;
+import kotlin.random.RandomKt;
 
 /**
  * Random source wrapper with helpers for bits and bounded ranges.
@@ -17,11 +16,16 @@ public abstract class RandomBase {
     static {
         // Below Android 34 a thread-local Random is used, otherwise the platform source
         RandomBase source;
-        Integer sdkVersion = AndroidSdk.version;
+        Integer sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion != null && sdkVersion.intValue() < 34) {
             source = new ThreadLocalRandomSource();
         } else {
-            source = new JdkRandomSource();
+            source = new RandomBase() {
+                @Override
+                public Random getRandom() {
+                    return ThreadLocalRandom.current();
+                }
+            };
         }
         DEFAULT = source;
     }
@@ -68,7 +72,7 @@ public abstract class RandomBase {
             }
             return from + value;
         }
-        throw new IllegalArgumentException(SupportUtils.emptyRangeMessage(from, until).toString());
+        throw new IllegalArgumentException(RandomKt.boundsErrorMessage(from, until).toString());
     }
 
     public long nextLongInRange(long from, long until) {
@@ -107,6 +111,6 @@ public abstract class RandomBase {
             }
             return from + value;
         }
-        throw new IllegalArgumentException(SupportUtils.emptyLongRangeMessage(from, until).toString());
+        throw new IllegalArgumentException(RandomKt.boundsErrorMessage(from, until).toString());
     }
 }

@@ -1,21 +1,19 @@
 package random;
 
-import app.util.IndexedThreadLocal;
-
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
 /**
- * Draws from a per-thread Random held in an IndexedThreadLocal. get() must never yield null.
+ * Draws from a per-thread Random held in a ThreadLocal. get() must never yield null.
  */
 public final class ThreadLocalRandomSource extends RandomBase {
-    public final IndexedThreadLocal randomHolder = new IndexedThreadLocal(2);
+    public final ThreadLocal randomHolder = ThreadLocal.withInitial(Random::new);
 
     @Override
     public final Random getRandom() {
         Object obj = this.randomHolder.get();
-        Preconditions.requireResult("get(...)", obj);
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         return (Random) obj;
     }
 }

@@ -1,25 +1,26 @@
 package session;
 
-import encoding.EncoderOutput;
-import encoding.FieldKey;
-import encoding.ValueEncoder;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 import java.io.IOException;
 import java.util.List;
 
 /**
  * Writes the assignments list as a single "assignments" field. The value must be an
- * AssignmentsData, otherwise the casts throw ClassCastException.
+ * RolloutsState, otherwise the cast throws ClassCastException.
  */
-public final class AssignmentsEncoder implements ValueEncoder {
+public final class AssignmentsEncoder implements ObjectEncoder<Object> {
     public static final AssignmentsEncoder INSTANCE = new AssignmentsEncoder();
-    public static final FieldKey assignmentsKey = FieldKey.of("assignments");
+    public static final FieldDescriptor assignmentsKey = FieldDescriptor.of("assignments");
 
     @Override
-    public final void encode(Object value, Object output) throws IOException {
-        Assignments assignments = (Assignments) value;
-        EncoderOutput context = (EncoderOutput) output;
-        List list = ((AssignmentsData) assignments).assignments;
-        context.addObject(assignmentsKey, list);
+    public final void encode(Object value, ObjectEncoderContext output) throws IOException {
+        CrashlyticsReport.Session.Event.RolloutsState assignments = (CrashlyticsReport.Session.Event.RolloutsState) value;
+        ObjectEncoderContext context = (ObjectEncoderContext) output;
+        List list = assignments.getRolloutAssignments();
+        context.add(assignmentsKey, list);
     }
 }

@@ -1,23 +1,24 @@
 package session;
 
-import encoding.EncoderOutput;
-import encoding.FieldKey;
-import encoding.ValueEncoder;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 import java.io.IOException;
 
 /**
- * Writes the identifier string under the "identifier" key. The value must be an IdentifierInfo.
+ * Writes the identifier string under the "identifier" key. The value must be a Session.User.
  */
-public final class IdentifierEncoder implements ValueEncoder {
+public final class IdentifierEncoder implements ObjectEncoder<Object> {
     public static final IdentifierEncoder INSTANCE = new IdentifierEncoder();
-    public static final FieldKey identifierKey = FieldKey.of("identifier");
+    public static final FieldDescriptor identifierKey = FieldDescriptor.of("identifier");
 
     @Override
-    public final void encode(Object value, Object output) throws IOException {
-        IdentifierBase identifierBase = (IdentifierBase) value;
-        EncoderOutput context = (EncoderOutput) output;
-        String identifier = ((IdentifierInfo) identifierBase).identifier;
-        context.addObject(identifierKey, identifier);
+    public final void encode(Object value, ObjectEncoderContext output) throws IOException {
+        CrashlyticsReport.Session.User identifierBase = (CrashlyticsReport.Session.User) value;
+        ObjectEncoderContext context = (ObjectEncoderContext) output;
+        String identifier = identifierBase.getIdentifier();
+        context.add(identifierKey, identifier);
     }
 }

@@ -1,31 +1,31 @@
 package session;
 
-import encoding.EncoderOutput;
-import encoding.FieldKey;
-import encoding.ValueEncoder;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 import java.io.IOException;
 
 /**
  * Writes platform, version, buildVersion and jailbroken in that order under fixed keys. The value
- * must be a PlatformInfo.
+ * must be a Session.OperatingSystem.
  */
-public final class PlatformEncoder implements ValueEncoder {
+public final class PlatformEncoder implements ObjectEncoder<Object> {
     public static final PlatformEncoder INSTANCE = new PlatformEncoder();
-    public static final FieldKey platformKey = FieldKey.of("platform");
-    public static final FieldKey versionKey = FieldKey.of("version");
-    public static final FieldKey buildVersionKey = FieldKey.of("buildVersion");
-    public static final FieldKey jailbrokenKey = FieldKey.of("jailbroken");
+    public static final FieldDescriptor platformKey = FieldDescriptor.of("platform");
+    public static final FieldDescriptor versionKey = FieldDescriptor.of("version");
+    public static final FieldDescriptor buildVersionKey = FieldDescriptor.of("buildVersion");
+    public static final FieldDescriptor jailbrokenKey = FieldDescriptor.of("jailbroken");
 
     @Override
-    public final void encode(Object value, Object output) throws IOException {
-        PlatformInfoBase platformInfoBase = (PlatformInfoBase) value;
-        EncoderOutput context = (EncoderOutput) output;
-        PlatformInfo platformInfo = (PlatformInfo) platformInfoBase;
-        int platform = platformInfo.platform;
-        context.addInt(platformKey, platform);
-        context.addObject(versionKey, platformInfo.version);
-        context.addObject(buildVersionKey, platformInfo.buildVersion);
-        context.addBoolean(jailbrokenKey, platformInfo.jailbroken);
+    public final void encode(Object value, ObjectEncoderContext output) throws IOException {
+        CrashlyticsReport.Session.OperatingSystem platformInfo = (CrashlyticsReport.Session.OperatingSystem) value;
+        ObjectEncoderContext context = (ObjectEncoderContext) output;
+        int platform = platformInfo.getPlatform();
+        context.add(platformKey, platform);
+        context.add(versionKey, platformInfo.getVersion());
+        context.add(buildVersionKey, platformInfo.getBuildVersion());
+        context.add(jailbrokenKey, platformInfo.isJailbroken());
     }
 }

@@ -1,10 +1,12 @@
 package session;
 
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+
 /**
  * Immutable process record. processName must be non-null, because equals and hashCode dereference
  * it.
  */
-public final class ProcessDetails extends ProcessDetailsBase {
+public final class ProcessDetails extends CrashlyticsReport.Session.Event.Application.ProcessDetails {
     public final boolean defaultProcess;
     public final int importance;
     public final String processName;
@@ -22,10 +24,10 @@ public final class ProcessDetails extends ProcessDetailsBase {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof ProcessDetailsBase) {
-            // Any ProcessDetailsBase other than ProcessDetails throws ClassCastException here
+        if (obj instanceof CrashlyticsReport.Session.Event.Application.ProcessDetails) {
+            // Any CrashlyticsReport ProcessDetails other than ProcessDetails throws ClassCastException here
             // instead of returning false.
-            ProcessDetails other = (ProcessDetails) (ProcessDetailsBase) obj;
+            ProcessDetails other = (ProcessDetails) obj;
             return this.processName.equals(other.processName) && this.pid == other.pid && this.importance == other.importance && this.defaultProcess == other.defaultProcess;
         }
         return false;

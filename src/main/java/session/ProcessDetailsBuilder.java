@@ -1,7 +1,5 @@
 package session;
 
-import strutil.StringConcat;
-
 public final class ProcessDetailsBuilder {
     public boolean defaultProcess;
     public int importance;
@@ -31,7 +29,7 @@ public final class ProcessDetailsBuilder {
         if ((this.initBits & 4) == 0) {
             sb.append(" defaultProcess");
         }
-        throw new IllegalStateException(StringConcat.concat("Missing required properties:", sb));
+        throw new IllegalStateException("Missing required properties:" + sb);
     }
 
 }

@@ -1,11 +1,11 @@
 package state;
 
-import base.BaseState;
+import androidx.media3.decoder.DecoderInputBuffer;
 
 /**
- * Adds a mutable time value to BaseState.
+ * Adds a mutable time value to DecoderInputBuffer.
  */
-public final class TimedState extends BaseState {
+public final class TimedState extends DecoderInputBuffer {
 
     public long time;
 

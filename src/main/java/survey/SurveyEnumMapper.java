@@ -2,7 +2,7 @@ package survey;
 
 import app.vpnclient.ServerInfo;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.posthog.surveys.SurveyAppearancePosition;
 import com.posthog.surveys.SurveyAppearanceWidgetType;
@@ -14,19 +14,16 @@ import com.posthog.surveys.SurveySchedule;
 import com.posthog.surveys.SurveyTextContentType;
 import com.posthog.surveys.SurveyType;
 
-import coroutine.ContextElement;
-
-import functions.UnaryFunction;
-
-import text.Strings;
-
-import worker.WorkElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * One mapper class for many conversions, chosen by kind. Even kinds 0 to 4 turn an enum into its
  * value and odd kinds 1 to 5 parse a string back. Kinds above 16 take the default branch.
  */
-public final class SurveyEnumMapper implements UnaryFunction {
+public final class SurveyEnumMapper implements Function1 {
     public final int kind;
 
     public SurveyEnumMapper(int kind) {
@@ -40,37 +37,37 @@ public final class SurveyEnumMapper implements UnaryFunction {
                 {
                     SurveyRatingDisplayType type = (SurveyRatingDisplayType) o;
                     // Rejects a null argument before the conversion runs.
-                    Preconditions.requireParam("it", type);
+                    Intrinsics.checkNotNullParameter(type, "it");
                     return type.getValue();
                 }
             case 1:
                 {
                     String s = (String) o;
-                    Preconditions.requireParam("it", s);
+                    Intrinsics.checkNotNullParameter(s, "it");
                     return SurveyRatingDisplayType.Companion.fromValue(s);
                 }
             case 2:
                 {
                     SurveySchedule schedule = (SurveySchedule) o;
-                    Preconditions.requireParam("it", schedule);
+                    Intrinsics.checkNotNullParameter(schedule, "it");
                     return schedule.getValue();
                 }
             case 3:
                 {
                     String s = (String) o;
-                    Preconditions.requireParam("it", s);
+                    Intrinsics.checkNotNullParameter(s, "it");
                     return SurveySchedule.Companion.fromValue(s);
                 }
             case 4:
                 {
                     SurveyType type = (SurveyType) o;
-                    Preconditions.requireParam("it", type);
+                    Intrinsics.checkNotNullParameter(type, "it");
                     return type.getValue();
                 }
             case 5:
                 {
                     String s = (String) o;
-                    Preconditions.requireParam("it", s);
+                    Intrinsics.checkNotNullParameter(s, "it");
                     return SurveyType.Companion.fromValue(s);
                 }
             // These branches call the method on a null Companion reference, so whether they work
@@ -96,23 +93,23 @@ public final class SurveyEnumMapper implements UnaryFunction {
             case 15:
                 {
                     Throwable e = (Throwable) o;
-                    Preconditions.requireParam("it", e);
+                    Intrinsics.checkNotNullParameter(e, "it");
                     // Unwraps one level of cause, which may be null.
                     return e.getCause();
                 }
             case 16:
                 {
                     ServerInfo server = (ServerInfo) o;
-                    Preconditions.requireParam("it", server);
+                    Intrinsics.checkNotNullParameter(server, "it");
                     // A server counts only when it is enabled and both host and credential are
                     // non-blank.
-                    return server.enabled && !Strings.isBlank(server.host) && !Strings.isBlank(server.credential());
+                    return server.enabled && !StringsKt.isBlank(server.host) && !StringsKt.isBlank(server.credential());
                 }
             default:
                 {
-                    // Returns the element when it is a WorkElement, otherwise null.
-                    ContextElement element = (ContextElement) o;
-                    return element instanceof WorkElement ? (WorkElement) element : null;
+                    // Returns the element when it is a CoroutineDispatcher, otherwise null.
+                    CoroutineContext.Element element = (CoroutineContext.Element) o;
+                    return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
                 }
         }
     }

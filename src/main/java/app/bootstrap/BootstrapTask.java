@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.os.HandlerCompat;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
-
-import j$.util.DesugarCollections;
 
 import app.proxy.StreamProxy;
 import app.proxy.UpstreamProxy;
@@ -23,6 +23,7 @@ import drataren.TaskRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,7 +52,7 @@ public final class BootstrapTask implements Runnable {
             case 0:
                 Context c = this.context;
                 try {
-                    MediaDownloads.downloads = DesugarCollections.unmodifiableList(
+                    MediaDownloads.downloads = Collections.unmodifiableList(
                             MediaDownloads.loadDownloads(c));
                     // Stamped only after the list is replaced, so the time marks a completed load.
                     MediaDownloads.lastRefreshTime = SystemClock.elapsedRealtime();
@@ -139,7 +140,7 @@ public final class BootstrapTask implements Runnable {
                         // Routes are replaced only after every entry parses; one bad entry keeps
                         // the previous map.
                         VodSocketFactory.routes =
-                                DesugarCollections.unmodifiableMap(temp);
+                                Collections.unmodifiableMap(temp);
                     }
                 } catch (Exception e) {
                     Log.e("FenreRenProxy", "Encrypted VOD routes unavailable", e);
@@ -173,7 +174,7 @@ public final class BootstrapTask implements Runnable {
                 // API 28 and up take the handler from the helper; older devices use a plain
                 // main-looper handler.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = y2.g_2.a(Looper.getMainLooper());
+                    handler = HandlerCompat.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -192,9 +193,8 @@ public final class BootstrapTask implements Runnable {
                 return;
             case 5:
                 Context ctx5 = this.context;
-                y2.d_2.s(ctx5,
-                        new h1.a_2(5),
-                        y2.d_2.a, false);
+                // Writes on this worker thread with no diagnostics and no forced write.
+                ProfileInstaller.writeProfile(ctx5);
                 return;
             default:
                 Context bc = this.context;

@@ -1,13 +1,12 @@
 package app.bootstrap;
 
-import f9.w;
+import okhttp3.HttpUrl;
 
 import fa.ContentKind;
 import fa.MediaItem;
 
 import app.catalog.PlaybackApi;
 
-import v2.StringUtils;
 
 /**
  * Stores a checked title and episode choice as a stable key and a playback entry address.
@@ -57,17 +56,15 @@ public final class DownloadRequest {
             // The key is built from the caller's season and episode, but buildKey ignores them for
             // movies.
             this.key = buildKey(item, season, episode);
-            w entryBuilder = new w();
             // Season and episode go into the query as "0" for movies.
-            entryBuilder.e(null, "https://api.example/playback/v1/entry");
-            w queryBuilder = entryBuilder.b().g();
-            queryBuilder.a("mode", this.mode);
-            queryBuilder.a("title_id", this.titleId);
-            queryBuilder.a("audio_language", this.audioLanguage);
-            queryBuilder.a("preferred_provider", this.provider);
-            queryBuilder.a("season", Integer.toString(this.season));
-            queryBuilder.a("episode", Integer.toString(this.episode));
-            this.url = queryBuilder.b().i;
+            HttpUrl.Builder queryBuilder = HttpUrl.get("https://api.example/playback/v1/entry").newBuilder();
+            queryBuilder.addQueryParameter("mode", this.mode);
+            queryBuilder.addQueryParameter("title_id", this.titleId);
+            queryBuilder.addQueryParameter("audio_language", this.audioLanguage);
+            queryBuilder.addQueryParameter("preferred_provider", this.provider);
+            queryBuilder.addQueryParameter("season", Integer.toString(this.season));
+            queryBuilder.addQueryParameter("episode", Integer.toString(this.episode));
+            this.url = queryBuilder.build().toString();
          }
       } else {
          throw new IllegalArgumentException("Invalid download title");
@@ -109,7 +106,7 @@ public final class DownloadRequest {
          builder = builder.append(part).append(item.titleId);
          if(isTv) {
             // With season 2 and episode 5 the key becomes "tv:<id>:2:5".
-            part = StringUtils.join(":", ":", season, episode);
+            part = ":" + season + ":" + episode;
          } else {
             part = "";
          }
@@ -118,7 +115,7 @@ public final class DownloadRequest {
          // Options are added when a language is set or the provider is neither empty nor "vidsrc";
          // an empty provider is written as "auto".
          if(!item.audioLanguage.isEmpty() || !item.provider.isEmpty() && !item.provider.equals("vidsrc")) {
-            StringBuilder withOptions = StringUtils.newBuilder(key, ":mode:").append(item.mode).append(":audio:").append(item.audioLanguage).append(":source:");
+            StringBuilder withOptions = new StringBuilder(key).append(":mode:").append(item.mode).append(":audio:").append(item.audioLanguage).append(":source:");
             String source;
             if(item.provider.isEmpty()) {
                source = "auto";

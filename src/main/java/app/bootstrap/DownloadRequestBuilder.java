@@ -2,18 +2,19 @@ package app.bootstrap;
 
 import android.net.Uri;
 
-import b1.t1_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.hls.HlsManifest;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+
 import b1.y0_2;
 
-import c0.l0_2;
-import c0.s_2;
-import c0.u1_2;
-import c0.w1_2;
-import c0.x1_2;
-
-import e1.r_2;
-
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,34 +24,31 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.e0_2;
-import t4.g0_2;
-import t4.w0_2;
+import com.google.common.collect.ImmutableList;
 
 import app.proxy.DownloadRoute;
-import z0.e_2;
 
 public final class DownloadRequestBuilder {
-    public final e_2 playback;
+    public final DownloadHelper playback;
     public final List<QualityOption> qualities;
     public final DownloadRequest request;
     public final y0_2 config;
     public DownloadRoute route;
     public boolean closed;
 
-    public DownloadRequestBuilder(e_2 player, ArrayList<QualityOption> options,
+    public DownloadRequestBuilder(DownloadHelper player, ArrayList<QualityOption> options,
                                   DownloadRequest request, y0_2 config) {
         this.playback = player;
         // The options are copied, so later changes to the caller's list do not affect this
         // builder.
-        this.qualities = DesugarCollections.unmodifiableList(new ArrayList<>(options));
+        this.qualities = Collections.unmodifiableList(new ArrayList<>(options));
         this.request = request;
         this.config = config;
         // Fails early when the configuration has no download source.
         Map headers = ((DownloadSource) ((List) config.x).get(0)).headers;
     }
 
-    public final z0.m buildRequest(int qualityIndex,
+    public final androidx.media3.exoplayer.offline.DownloadRequest buildRequest(int qualityIndex,
                                    String fileName,
                                    String thumbnailUrl) throws JSONException {
         // Only the closed check holds the lock, so close() can run while a request is being built.
@@ -61,41 +59,38 @@ public final class DownloadRequestBuilder {
         }
 
         if (playback != null) {
-            for (int idx = 0; idx < playback.c(); idx++) {
-                playback.b();
-                Object preparedSource = playback.e.v_3;
-                w1_2 builder = x1_2.w.a().g().d();
+            for (int idx = 0; idx < playback.getPeriodCount(); idx++) {
+                TrackSelectionParameters.Builder builder = TrackSelectionParameters.DEFAULT.buildUpon().clearVideoSizeConstraints().clearViewportSizeConstraints();
 
                 if (!((String) config.w_2).isEmpty()) {
-                    builder.l((String) config.w_2);
+                    builder.setPreferredAudioLanguage((String) config.w_2);
                 }
 
                 // The index is clamped to the valid range; an empty options list still throws.
                 QualityOption picked = qualities.get(
                         Math.max(0, Math.min(qualityIndex, qualities.size() - 1)));
 
-                playback.b();
-                t1_2 allTrackGroups = playback.m[idx];
+                TrackGroupArray allTrackGroups = playback.getTrackGroups(idx);
 
                 int bestGroup = -1;
                 int bestIdx = -1;
                 int bestHeight = -1;
                 int bestBitrate = -1;
 
-                for (int g = 0; g < allTrackGroups.a; g++) {
-                    c0.t1_2 group = allTrackGroups.a(g);
-                    for (int t = 0; t < group.a; t++) {
-                        s_2 fmt = group.d[t];
+                for (int g = 0; g < allTrackGroups.length; g++) {
+                    TrackGroup group = allTrackGroups.get(g);
+                    for (int t = 0; t < group.length; t++) {
+                        Format fmt = group.getFormat(t);
 
-                        int h = fmt.v;
+                        int h = fmt.height;
                         // Tracks with no known height are never chosen by height.
                         if (h <= 0) continue;
                         if (picked.maxHeight > 0 && h <= picked.maxHeight) {
                             // The tallest track within the limit wins, with a higher bitrate
                             // breaking ties.
-                            if (h > bestHeight || (h == bestHeight && fmt.j > bestBitrate)) {
+                            if (h > bestHeight || (h == bestHeight && fmt.bitrate > bestBitrate)) {
                                 bestHeight = h;
-                                bestBitrate = fmt.j;
+                                bestBitrate = fmt.bitrate;
                                 bestGroup = g;
                                 bestIdx = t;
                             }
@@ -109,41 +104,28 @@ public final class DownloadRequestBuilder {
                         picked.maxHeight <= 0 &&
                         idx == picked.periodIndex) {
                     int srcGroup = picked.groupIndex;
-                    if (srcGroup >= 0 && srcGroup < allTrackGroups.a) {
+                    if (srcGroup >= 0 && srcGroup < allTrackGroups.length) {
                         bestGroup = srcGroup;
                         bestIdx = picked.trackIndex;
                     }
                 }
 
                 if (bestGroup >= 0) {
-                    u1_2 entry = new u1_2(
-                            allTrackGroups.a(bestGroup), bestIdx);
-                    builder.a(entry);
+                    TrackSelectionOverride entry = new TrackSelectionOverride(
+                            allTrackGroups.get(bestGroup), bestIdx);
+                    builder.addOverride(entry);
                 }
 
-                e_2 p = playback;
-                x1_2 finalParams = builder.b();
+                DownloadHelper p = playback;
+                TrackSelectionParameters finalParams = builder.build();
                 try {
                     if (false) {
-                        throw (m0.m) null;
+                        throw (ExoPlaybackException) null;
                     }
-                    p.b();
-                    r_2 ctrl = p.d;
                     // The base parameters are applied first, then each override in turn, with the
                     // period re-selected after each.
-                    ctrl.c(finalParams);
-                    p.e(idx);
-
-                    e0_2 overrides = ((g0_2) finalParams.t.values()).listIterator(0);
-                    while (overrides.hasNext()) {
-                        u1_2 te = (u1_2) overrides.next();
-                        ctrl.c(
-                                finalParams.a()
-                                        .j(te)
-                                        .b());
-                        p.e(idx);
-                    }
-                } catch (m0.m ex) {
+                    p.addTrackSelection(idx, finalParams);
+                } catch (ExoPlaybackException ex) {
                     throw new IllegalStateException(ex);
                 }
             }
@@ -169,15 +151,12 @@ public final class DownloadRequestBuilder {
             QualityOption selQ = qualities.get(
                     Math.max(0, Math.min(qualityIndex, qualities.size() - 1)));
             Object mt = null;
-            if (playback != null && playback.c != 0) {
-                f0.b_2.k(playback.c != 0);
-                f0.b_2.k(playback.i);
-                if (playback.l.B.o() > 0) {
-                    mt = playback.l.B.m(0, playback.h, 0L).d;
-                }
+            if (playback != null) {
+                // Null without a media source or an empty timeline.
+                mt = playback.getManifest();
             }
-            if (mt instanceof t0.i_2) {
-                long durationMicros = ((t0.i_2) mt).a.u;
+            if (mt instanceof HlsManifest) {
+                long durationMicros = ((HlsManifest) mt).mediaPlaylist.durationUs;
                 if (durationMicros > 0 && selQ.bitrate > 0) {
                     double seconds = durationMicros / 1_000_000.0;
                     // Bytes equal seconds times bits per second divided by 8; for example, 600 s
@@ -207,39 +186,16 @@ public final class DownloadRequestBuilder {
         List safetyData = null;
         if (playback != null) {
             String id = this.request.id;
-            Uri u = playback.a.a;
-            String mime = l0_2.p(
-                    playback.a.b);
-            String cacheKey = playback.a.d;
-            // Stream keys are gathered only when the player state is 2; otherwise the list stays
-            // empty.
-            if (playback.c == 2) {
-                playback.b();
-                ArrayList<Object> flatList = new ArrayList<>();
-                ArrayList<Object> tmp = new ArrayList<>();
-                for (int a = 0; a < playback.o.length; a++) {
-                    tmp.clear();
-                    for (int b = 0; b < playback.o[a].length; b++) {
-                        tmp.addAll(playback.o[a][b]);
-                    }
-                    flatList.addAll(
-                            playback.l.D[a].i(tmp));
-                }
-                safetyData = flatList;
-            }
-
-            if (safetyData == null) {
-                safetyData = w0_2.y;
-            }
-
-            return new z0.m(id, u, mime, safetyData, null, cacheKey, metaBytes, null, null);
+            // The helper takes uri, normalized mime type and cache key from its media item, and
+            // the stream keys of the selected tracks once prepared (none otherwise).
+            return playback.getDownloadRequest(id, metaBytes);
         } else {
             String id = this.request.id;
             Uri uri = fallback.uri;
-            String mime = l0_2.p(fallback.mimeType);
+            String mime = MimeTypes.normalizeMimeType(fallback.mimeType);
             String id3 = this.request.id;
             // Without a player, the request id also serves as the cache key.
-            return new z0.m(id, uri, mime, w0_2.y, null, id3, metaBytes, null, null);
+            return new androidx.media3.exoplayer.offline.DownloadRequest.Builder(id, uri).setMimeType(mime).setStreamKeys(ImmutableList.of()).setCustomCacheKey(id3).setData(metaBytes).build();
         }
     }
 
@@ -250,7 +206,7 @@ public final class DownloadRequestBuilder {
         closed = true;
         try {
             if (playback != null) {
-                playback.d();
+                playback.release();
             }
         } finally {
             if (route != null) {

@@ -46,14 +46,14 @@ public final class DownloadRowView extends LinearLayout {
    }
 
    // Shows the label and ring for the download's state and progress.
-   public void setDownload(z0.b_2 download) {
+   public void setDownload(androidx.media3.exoplayer.offline.Download download) {
       if(download == null) {
          this.label.setText(this.title);
          this.progressView.setVisibility(8);
       } else {
          // States are 0 queued, 1 paused, 2 downloading, 3 complete, 4 retry, 5 removing; any
          // other value shows the plain title.
-         switch(download.b) {
+         switch(download.state) {
          case 0:
             this.label.setText(this.getContext().getString(R.string.l10n_download_queued));
             this.progressView.setVisibility(0);
@@ -65,12 +65,12 @@ public final class DownloadRowView extends LinearLayout {
             this.label.setText(this.getContext().getString(R.string.l10n_download_paused));
             this.progressView.setVisibility(0);
             // Paused uses the raw percentage; setProgress clamps it to 0..1.
-            this.progressView.setProgress(download.h.b / 100.0F, "Ⅱ", -12211713);
+            this.progressView.setProgress(download.getPercentDownloaded() / 100.0F, "Ⅱ", -12211713);
             break;
          case 2:
             // Rounds and clamps so the label and ring agree, e.g. 99.6 becomes 100 and -3 becomes
             // 0.
-            int percent = Math.max(0, Math.min(100, Math.round(download.h.b)));
+            int percent = Math.max(0, Math.min(100, Math.round(download.getPercentDownloaded())));
             this.label.setText(this.getContext().getString(R.string.l10n_downloading_percent, new Object[]{Integer.valueOf(percent)}));
             this.progressView.setVisibility(0);
             this.progressView.setProgress((float)percent / 100.0F, percent + "%", -12211713);

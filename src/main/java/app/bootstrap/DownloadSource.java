@@ -6,7 +6,7 @@ import app.catalog.PlaybackApi;
 
 import app.control.ProxyRequests;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public final class DownloadSource {
          }
 
          // The header order is kept, and the map cannot be changed after construction.
-         this.headers = DesugarCollections.unmodifiableMap(safeHeaders);
+         this.headers = Collections.unmodifiableMap(safeHeaders);
          this.downloadId = downloadId;
       }
    }

@@ -3,10 +3,14 @@ package app.bootstrap;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import f9.w;
-import f9.x_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
 
-import i0.e0_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.HttpUrl;
 
 import app.util.TvUtils;
 
@@ -21,16 +25,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 // Rewrites HLS playlists to absolute resource addresses and waits out shared rate limits.
-public final class HlsPlaylistDataSource implements i0.h_2 {
+public final class HlsPlaylistDataSource implements DataSource {
    public static final Pattern URI_ATTRIBUTE = Pattern.compile("URI=\"([^\"]+)\"");
-   public final i0.h_2 upstream;
+   public final DataSource upstream;
    public final RetryLimiter limiter;
    public byte[] playlistBytes;
    public int readOffset;
    public int readLimit;
    public boolean isPlaylist;
 
-   public HlsPlaylistDataSource(i0.h_2 upstream, RetryLimiter limiter) {
+   public HlsPlaylistDataSource(DataSource upstream, RetryLimiter limiter) {
       this.upstream = upstream;
       this.limiter = limiter;
    }
@@ -39,7 +43,7 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
     * Makes up to three opens when rate-limited with 429, waiting out the shared block before each
     * one.
     */
-   public final long openWithRetry(i0.l_2 dataSpec) throws IOException {
+   public final long openWithRetry(DataSpec dataSpec) throws IOException {
       int attempt = 0;
 
       while(true) {
@@ -85,14 +89,14 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
          long opened = 0L;
          try {
             try {
-               opened = this.upstream.h(dataSpec);
-            } catch (i0.x_2 e) {
-               if(e.x != 429) {
+               opened = this.upstream.open(dataSpec);
+            } catch (HttpDataSource.InvalidResponseCodeException e) {
+               if(e.responseCode != 429) {
                   throw e;
                }
 
                String retryAfter = null;
-               Iterator iterator = e.y.entrySet().iterator();
+               Iterator iterator = e.headerFields.entrySet().iterator();
 
                while(iterator.hasNext()) {
                   Map.Entry entry = (Map.Entry)iterator.next();
@@ -134,25 +138,25 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
    }
 
    @Override
-   public final void d(e0_2 listener) {
-      this.upstream.d(listener);
+   public final void addTransferListener(TransferListener listener) {
+      this.upstream.addTransferListener(listener);
    }
 
    @Override
-   public final long h(i0.l_2 dataSpec) throws IOException {
+   public final long open(DataSpec dataSpec) throws IOException {
       // Clears the state from the last open so an earlier playlist is never served again.
       this.playlistBytes = null;
       this.readOffset = 0;
       this.readLimit = 0;
       this.isPlaylist = false;
-      if(dataSpec.c(1)) {
-         long position = dataSpec.f;
-         long length = dataSpec.g;
+      if(dataSpec.isFlagSet(1)) {
+         long position = dataSpec.position;
+         long length = dataSpec.length;
          // Open the whole resource so a playlist can be detected and rewritten.
-         i0.k_2 fullSpec = dataSpec.a();
-         fullSpec.f = 0L;
-         fullSpec.g = -1L;
-         long opened = this.openWithRetry(fullSpec.a());
+         DataSpec.Builder fullSpec = dataSpec.buildUpon();
+         fullSpec.setPosition(0L);
+         fullSpec.setLength(-1L);
+         long opened = this.openWithRetry(fullSpec.build());
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
          int read;
@@ -198,13 +202,11 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
          if(responseUri != null) {
             baseAddress = responseUri.toString();
          } else {
-            baseAddress = dataSpec.a.toString();
+            baseAddress = dataSpec.uri.toString();
          }
 
-         m8.h_2.e("<this>", baseAddress);
-         w urlBuilder = new w();
-         urlBuilder.e(null, baseAddress);
-         x_2 baseUrl = urlBuilder.b();
+         Intrinsics.checkNotNullParameter(baseAddress, "<this>");
+         HttpUrl baseUrl = HttpUrl.get(baseAddress);
          StringBuilder rewritten = new StringBuilder();
          // The -1 keeps trailing empty lines, so the line layout stays the same.
          String[] lines = playlist.split("\\r?\\n", -1);
@@ -224,7 +226,7 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
 
                appendLimited(line.substring(start), rewritten);
             } else if(!line.trim().isEmpty()) {
-               appendLimited(resolveSegmentUrl(baseUrl, line.trim()).i, rewritten);
+               appendLimited(resolveSegmentUrl(baseUrl, line.trim()).toString(), rewritten);
             }
 
             appendLimited("\n", rewritten);
@@ -254,8 +256,8 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
    }
 
    @Override
-   public final Map k() {
-      return this.upstream.k();
+   public final Map getResponseHeaders() {
+      return this.upstream.getResponseHeaders();
    }
 
    @Override
@@ -305,32 +307,32 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
    }
 
    // Resolves a playlist entry and carries the token parameter over to same-origin addresses.
-   public static x_2 resolveSegmentUrl(x_2 baseUrl, String address) throws IOException {
+   public static HttpUrl resolveSegmentUrl(HttpUrl baseUrl, String address) throws IOException {
       if(address.length() > 16384) {
          throw new IOException("HLS resource address too long");
       } else {
-         x_2 resolved = baseUrl.k(address);
+         HttpUrl resolved = baseUrl.resolve(address);
          if(resolved == null) {
             throw new IOException("Invalid HLS resource address");
          } else {
             // The token is added only when the base has a non-empty one, the entry has no "token"
             // in it, and the scheme, host and port all match.
-            String token = baseUrl.h("token");
-            x_2 result = resolved;
+            String token = baseUrl.queryParameter("token");
+            HttpUrl result = resolved;
             if(token != null) {
                result = resolved;
                if(!token.isEmpty()) {
                   result = resolved;
-                  if(!resolved.i().contains("token")) {
+                  if(!resolved.query().contains("token")) {
                      result = resolved;
-                     if(baseUrl.a.equals(resolved.a)) {
+                     if(baseUrl.scheme().equals(resolved.scheme())) {
                         result = resolved;
-                        if(baseUrl.d.equals(resolved.d)) {
+                        if(baseUrl.host().equals(resolved.host())) {
                            result = resolved;
-                           if(baseUrl.e == resolved.e) {
-                              w tokenBuilder = resolved.g();
-                              tokenBuilder.a("token", token);
-                              result = tokenBuilder.b();
+                           if(baseUrl.port() == resolved.port()) {
+                              HttpUrl.Builder tokenBuilder = resolved.newBuilder();
+                              tokenBuilder.addQueryParameter("token", token);
+                              result = tokenBuilder.build();
                            }
                         }
                      }
@@ -339,7 +341,7 @@ public final class HlsPlaylistDataSource implements i0.h_2 {
             }
 
             // Checks the length again because adding the token can push it past 16384.
-            if(result.i.length() > 16384) {
+            if(result.toString().length() > 16384) {
                throw new IOException("HLS resource address too long");
             } else {
                return result;

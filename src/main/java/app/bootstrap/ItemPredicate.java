@@ -1,7 +1,5 @@
 package app.bootstrap;
 
-import j$.util.function.Predicate$_CC;
-
 import app.proxy.PlaybackController;
 
 import java.util.function.Predicate;
@@ -15,30 +13,7 @@ public final class ItemPredicate implements Predicate {
       this.target = target;
    }
 
-   /**
-    * The switch on kind has no cases, so these always fall back to the standard Predicate
-    * defaults.
-    */
-   public Predicate and(Predicate other) {
-      switch(this.kind) {
-      }
-
-      return Predicate$_CC.$default$and(this, other);
-   }
-
-   public Predicate negate() {
-      switch(this.kind) {
-      }
-
-      return Predicate$_CC.$default$negate(this);
-   }
-
-   public Predicate or(Predicate other) {
-      switch(this.kind) {
-      }
-
-      return Predicate$_CC.$default$or(this, other);
-   }
+   // and, negate and or are the standard Predicate defaults.
 
    // Kind 0 matches downloads by id; any other kind checks a URL against the controller.
    @Override

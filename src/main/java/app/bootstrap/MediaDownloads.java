@@ -8,18 +8,23 @@ import android.os.SystemClock;
 
 import app.catalog.SortComparator;
 import app.dispatch.NamedThreadFactory;
-import app.network.CursorWrapper;
 import app.offline.DownloadTaskFactory;
 
-import b1.t1_2;
-
-import c0.l0_2;
-import c0.s_2;
-
-import f0.e0_2;
-
-import j0.t_2;
-import j0.w;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.util.Util;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadCursor;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.offline.DownloadIndex;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.WritableDownloadIndex;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,15 +45,13 @@ import org.json.JSONObject;
 
 import tv.fenreren.android.R;
 
-import z0.z_2;
-
 public abstract class MediaDownloads {
 
-    public static volatile z0.i_2 downloadManager;
-    public static w cache;
+    public static volatile DownloadManager downloadManager;
+    public static SimpleCache cache;
     public static ExecutorService downloadExecutor;
 
-    public static z0.a_2 database;
+    public static DefaultDownloadIndex database;
 
     public static final Object lock = new Object();
 
@@ -78,18 +81,17 @@ public abstract class MediaDownloads {
      * the label reads "1080p · 4.5 Mbps", and a height of 2160 or more gets a "4K · " prefix. Each
      * option keeps the indices of its period, group and track.
      */
-    public static ArrayList buildQualityOptions(Context context, z0.e_2 playback) {
+    public static ArrayList buildQualityOptions(Context context, DownloadHelper playback) {
         // The reverse-order comparator puts the highest resolution first in the returned list.
         TreeMap treeMap = new TreeMap(Collections.reverseOrder());
-        for (int i = 0; i < playback.c(); i++) {
-            playback.b();
-            t1_2 periodGroup = playback.m[i];
-            for (int i2 = 0; i2 < periodGroup.a; i2++) {
-                c0.t1_2 trackGroup = periodGroup.a(i2);
-                for (int i3 = 0; i3 < trackGroup.a; i3++) {
-                    s_2 format = trackGroup.d[i3];
-                    int height = format.v;
-                    int bitrate = format.j;
+        for (int i = 0; i < playback.getPeriodCount(); i++) {
+            TrackGroupArray periodGroup = playback.getTrackGroups(i);
+            for (int i2 = 0; i2 < periodGroup.length; i2++) {
+                TrackGroup trackGroup = periodGroup.get(i2);
+                for (int i3 = 0; i3 < trackGroup.length; i3++) {
+                    Format format = trackGroup.getFormat(i3);
+                    int height = format.height;
+                    int bitrate = format.bitrate;
                     if (height > 0) {
                         QualityOption qualityOption = (QualityOption) treeMap.get(height);
                         // A track with the same height replaces the stored one only when its
@@ -100,7 +102,7 @@ public abstract class MediaDownloads {
                             sb.append(height);
                             sb.append("p");
                             sb.append(bitrate > 0 ? " · ".concat(String.format(Locale.ROOT, "%.1f Mbps", Double.valueOf(bitrate / 1000000.0d))) : "");
-                            treeMap.put(height, new QualityOption(sb.toString(), height, i, i2, i3, format.j));
+                            treeMap.put(height, new QualityOption(sb.toString(), height, i, i2, i3, format.bitrate));
                         }
                     }
                 }
@@ -110,16 +112,15 @@ public abstract class MediaDownloads {
         if (arrayList.isEmpty()) {
             // No track with a known height: offer the best video track, or a generic entry
             QualityOption fallback = null;
-            for (int i = 0; i < playback.c(); i++) {
-                playback.b();
-                t1_2 periodGroup = playback.m[i];
-                for (int i2 = 0; i2 < periodGroup.a; i2++) {
-                    c0.t1_2 trackGroup = periodGroup.a(i2);
-                    for (int i3 = 0; i3 < trackGroup.a; i3++) {
-                        s_2 format = trackGroup.d[i3];
-                        String mimeType = format.n;
-                        int bitrate = format.j;
-                        if (mimeType != null && l0_2.o(mimeType) && (fallback == null || bitrate > fallback.bitrate)) {
+            for (int i = 0; i < playback.getPeriodCount(); i++) {
+                TrackGroupArray periodGroup = playback.getTrackGroups(i);
+                for (int i2 = 0; i2 < periodGroup.length; i2++) {
+                    TrackGroup trackGroup = periodGroup.get(i2);
+                    for (int i3 = 0; i3 < trackGroup.length; i3++) {
+                        Format format = trackGroup.getFormat(i3);
+                        String mimeType = format.sampleMimeType;
+                        int bitrate = format.bitrate;
+                        if (mimeType != null && MimeTypes.isVideo(mimeType) && (fallback == null || bitrate > fallback.bitrate)) {
                             fallback = new QualityOption("Original quality" + (bitrate > 0 ? " · ".concat(String.format(Locale.ROOT, "%.1f Mbps", Double.valueOf(bitrate / 1000000.0d))) : ""), 0, i, i2, i3, format.j);
                         }
                     }
@@ -137,11 +138,11 @@ public abstract class MediaDownloads {
         if (language == null || language.isEmpty()) {
             return true;
         }
-        String normalized = e0_2.V(language);
+        String normalized = Util.normalizeLanguageCode(language);
         boolean hasKnownLanguage = false;
         Iterator it = languages.iterator();
         while (it.hasNext()) {
-            String candidate = e0_2.V((String) it.next());
+            String candidate = Util.normalizeLanguageCode((String) it.next());
             if (candidate != null && !candidate.isEmpty() && !candidate.equals("und")) {
                 Locale forLanguageTag = Locale.forLanguageTag(normalized);
                 Locale forLanguageTag2 = Locale.forLanguageTag(candidate);
@@ -157,11 +158,11 @@ public abstract class MediaDownloads {
         return !hasKnownLanguage;
     }
 
-    public static z0.b_2 findDownload(Context context, String str) {
+    public static Download findDownload(Context context, String str) {
         Iterator it = getDownloads(context).iterator();
         while (it.hasNext()) {
             MediaInfo mediaInfo = (MediaInfo) it.next();
-            if (mediaInfo.source.a.u.equals(str)) {
+            if (mediaInfo.source.request.id.equals(str)) {
                 return mediaInfo.source;
             }
         }
@@ -188,16 +189,16 @@ public abstract class MediaDownloads {
      * Lazily creates the shared manager under the lock, so only one cache and one executor are
      * ever built. Later calls return the same instance whatever context they pass.
      */
-    public static z0.i_2 getDownloadManager(ContextWrapper contextWrapper) {
+    public static DownloadManager getDownloadManager(ContextWrapper contextWrapper) {
         synchronized (lock) {
             if (downloadManager == null) {
                 Context applicationContext = contextWrapper.getApplicationContext();
-                h0.a_2 databaseHelper = new h0.a_2(applicationContext);
+                StandaloneDatabaseProvider databaseHelper = new StandaloneDatabaseProvider(applicationContext);
                 File file = new File(applicationContext.getFilesDir(), "ondemand-media");
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                cache = new w(file, new t_2(), databaseHelper);
+                cache = new SimpleCache(file, new NoOpCacheEvictor(), databaseHelper);
                 HashMap hashMap = new HashMap();
                 // Malformed stored headers are ignored, and the manager starts with whatever keys
                 // were read before the failure.
@@ -211,22 +212,14 @@ public abstract class MediaDownloads {
                 } catch (Exception ignored) {
                 }
                 downloadExecutor = Executors.newFixedThreadPool(16, new NamedThreadFactory(6));
-                downloadManager = new z0.i_2(applicationContext, new z0.a_2(databaseHelper), new DownloadTaskFactory(cache, downloadExecutor, hashMap));
-                downloadManager.d(z0.i_2.p);
+                downloadManager = new DownloadManager(applicationContext, new DefaultDownloadIndex(databaseHelper), new DownloadTaskFactory(cache, downloadExecutor, hashMap));
+                downloadManager.setRequirements(DownloadManager.DEFAULT_REQUIREMENTS);
                 // Update the manager's limits in place and notify its handler of each change
-                z0.i_2 downloadController = downloadManager;
-                // Each value change bumps the counter and posts a message with the new value, and
-                // only when the value actually differs.
-                if (downloadController.j != 2) {
-                    downloadController.j = 2;
-                    downloadController.f++;
-                    downloadController.c.obtainMessage(5, 2, 0).sendToTarget();
-                }
-                if (downloadController.k != 10) {
-                    downloadController.k = 10;
-                    downloadController.f++;
-                    downloadController.c.obtainMessage(6, 10, 0).sendToTarget();
-                }
+                DownloadManager downloadController = downloadManager;
+                // Each setter posts the new value to the manager's handler only when it differs:
+                // two parallel downloads, at least ten retries.
+                downloadController.setMaxParallelDownloads(2);
+                downloadController.setMinRetryCount(10);
             }
         }
         return downloadManager;
@@ -236,9 +229,9 @@ public abstract class MediaDownloads {
      * The synchronized method creates a single instance. The application context keeps the helper
      * from holding onto an activity.
      */
-    public static synchronized z_2 getDatabase(Context context) {
+    public static synchronized WritableDownloadIndex getDatabase(Context context) {
         if (database == null) {
-            database = new z0.a_2(new h0.a_2(context.getApplicationContext()));
+            database = new DefaultDownloadIndex(new StandaloneDatabaseProvider(context.getApplicationContext()));
         }
         return database;
     }
@@ -250,16 +243,15 @@ public abstract class MediaDownloads {
      */
     public static synchronized ArrayList loadDownloads(Context context) {
         ArrayList arrayList = new ArrayList();
-        CursorWrapper cursorWrapper = null;
+        DownloadCursor cursorWrapper = null;
         try {
             try {
-                z_2 index = downloadManager != null ? downloadManager.b : getDatabase(context);
-                z0.a_2 store = (z0.a_2) index;
-                store.b();
-                cursorWrapper = new CursorWrapper(store.c(z0.a_2.g(new int[0]), null));
+                DownloadIndex index = downloadManager != null ? downloadManager.getDownloadIndex() : getDatabase(context);
+                // All states, no filter.
+                cursorWrapper = index.getDownloads();
                 // Advancing one position at a time starts from position -1, before the first row.
-                while (((Cursor) cursorWrapper.value).moveToPosition(((Cursor) cursorWrapper.value).getPosition() + 1)) {
-                    z0.b_2 download = z0.a_2.e((Cursor) cursorWrapper.value);
+                while (cursorWrapper.moveToPosition(cursorWrapper.getPosition() + 1)) {
+                    Download download = cursorWrapper.getDownload();
                     arrayList.add(new MediaInfo(download));
                 }
             } catch (Exception ignored) {

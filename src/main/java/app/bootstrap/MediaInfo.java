@@ -4,11 +4,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-import z0.b_2;
-import z0.m;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 
 public final class MediaInfo {
-    public final b_2 source;
+    public final Download source;
     public final String displayTitle;
     public final String type;
     public final String posterUrl;
@@ -20,8 +20,8 @@ public final class MediaInfo {
     /**
      * Every field falls back to empty or zero when the request data is not valid JSON.
      */
-    public MediaInfo(b_2 snapshot) {
-        m request = snapshot.a;
+    public MediaInfo(Download snapshot) {
+        DownloadRequest request = snapshot.request;
         this.source = snapshot;
         String type = "";
         String poster = "";
@@ -33,7 +33,7 @@ public final class MediaInfo {
         try {
             // The request's data bytes are read as UTF-8 JSON.
             JSONObject json = new JSONObject(
-                    new String(request.A, StandardCharsets.UTF_8));
+                    new String(request.data, StandardCharsets.UTF_8));
             title = json.optString("title", "");
             type = json.optString("type", "");
             json.optString("imdb_id", "");
@@ -47,7 +47,7 @@ public final class MediaInfo {
         } catch (Exception ignored) {}
         // With no title in the metadata, the request's own field is used.
         if (title.isEmpty()) {
-            title = request.u;
+            title = request.id;
         }
         this.displayTitle = title;
         this.type = type;

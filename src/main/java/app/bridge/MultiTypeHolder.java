@@ -15,9 +15,9 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.Surface;
 
-import audio.AudioRenderer;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.internal.measurement.g1_2;
 import com.google.android.gms.internal.measurement.j1_2;
@@ -25,17 +25,17 @@ import com.google.android.gms.internal.measurement.m1_2;
 import com.google.android.gms.internal.measurement.z0_2;
 import com.google.android.gms.tasks.Task;
 
-import connection.BackCallback;
-import connection.InsetsPaddingListener;
+import okhttp3.internal.connection.RoutePlanner;
 
 import consent.BufferWatchdog;
 import consent.ConsentSource;
 
-import crash.CrashSession;
-import crash.SearchRetryTask;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.common.Utils;
 
-import http.CategoryCollector;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Route;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -46,36 +46,36 @@ import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import logging.Log2;
 
-import media.VideoSize;
+import androidx.media3.common.VideoSize;
 
-import network.WarmupCache;
+import com.google.common.util.concurrent.SettableFuture;
 
 import org.chromium.support_lib_boundary.WebViewStartUpConfigBoundaryInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playback.WakeupListener;
+import androidx.media3.exoplayer.Renderer;
 
 import shared.ComponentRegistry;
-import shared.DownloadTaskFactory;
+import com.google.android.datatransport.runtime.backends.CreationContextFactory;
 import shared.HealthValue;
 
-import video.CompatibilityRelayCleanup;
-import video.LiveTlsProxy;
+import androidx.media3.exoplayer.video.VideoSink;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 /**
  * Each instance serves one role, picked by kind and the constructor used; target holds that role's
  * object, and a method only works when target has the type it casts to.
  */
-public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterface, loader.LoaderCallback, CompatibilityRelayCleanup, analytics.BreadcrumbSource,
-        events.ReportStore, analytics.ReportSender, connection.ConnectionSource, http.ResponseCallback, tasks.TaskContinuation, inject.InstanceProvider {
+public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterface, androidx.media3.exoplayer.upstream.Loader.Callback, VideoSink.Listener, com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource,
+        com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver, com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger, okhttp3.internal.connection.ExchangeFinder, okhttp3.Callback, com.google.android.gms.tasks.SuccessContinuation, javax.inject.Provider {
     public final int kind;
     public Object target;
 
@@ -119,11 +119,11 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
 
     public MultiTypeHolder(int maxIdleConnections, long keepAliveDuration, TimeUnit unit) {
         this.kind = 3;
-        concurrent.TaskRunner taskRunner = concurrent.TaskRunner.INSTANCE;
-        this.target = new connection.ConnectionPool(taskRunner, maxIdleConnections, keepAliveDuration, unit);
+        okhttp3.internal.concurrent.TaskRunner taskRunner = okhttp3.internal.concurrent.TaskRunner.INSTANCE;
+        this.target = new okhttp3.internal.connection.RealConnectionPool(taskRunner, maxIdleConnections, keepAliveDuration, unit);
     }
 
-    public MultiTypeHolder(util.NamedThreadFactory factory) {
+    public MultiTypeHolder(ThreadFactory factory) {
         this.kind = 11;
         // No core threads and a hand-off queue: each task runs at once on an idle thread or a new
         // one, idle threads exit after 60 seconds, and the thread count has no upper bound.
@@ -207,7 +207,7 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     }
 
     @Override
-    public void onLoadCompleted(loader.Loadable l, long y, long z, boolean w) {
+    public void onLoadCanceled(androidx.media3.exoplayer.upstream.Loader.Loadable l, long y, long z, boolean w) {
     }
 
     /**
@@ -216,56 +216,34 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
      * held.
      */
     public void cleanupConnections() {
-        Iterator i = ((connection.ConnectionPool)this.target).connections.iterator();
-
-        while(i.hasNext()) {
-            connection.RequestBody rb = (connection.RequestBody)i.next();
-            Socket s;
-            synchronized(rb) {
-                if (rb.calls.isEmpty()) {
-                    i.remove();
-                    rb.noNewExchanges = true;
-                    s = rb.socket;
-                } else {
-                    s = null;
-                }
-            }
-
-            if (s != null) {
-                util.IoUtils.closeQuietly(s);
-            }
-        }
-
-        // The cleanup queue is cancelled only once the pool holds no connections at all.
-        if (((connection.ConnectionPool)this.target).connections.isEmpty()) {
-            ((connection.ConnectionPool)this.target).cleanupQueue.cancelAll();
-        }
+        // The pool's connection list and cleanup queue are private; evictAll does exactly this,
+        // and cancels the cleanup queue once the pool holds no connections at all.
+        ((okhttp3.internal.connection.RealConnectionPool)this.target).evictAll();
     }
 
-    public synchronized void removeRoute(CategoryCollector route) {
+    public synchronized void removeRoute(Route route) {
         ((LinkedHashSet)target).remove(route);
     }
 
     @Override
-    public loader.LoadErrorAction onLoadError(loader.Loadable l, long x, long y, IOException i, int z) {
-        ((loading.LoadTask)this.target).listener.onError(i);
-        return loader.Loader.NO_RETRY;
+    public androidx.media3.exoplayer.upstream.Loader.LoadErrorAction onLoadError(androidx.media3.exoplayer.upstream.Loader.Loadable l, long x, long y, IOException i, int z) {
+        ((androidx.media3.exoplayer.util.SntpClient.InitializationCallback)this.target).onInitializationFailed(i);
+        return androidx.media3.exoplayer.upstream.Loader.DONT_RETRY;
     }
 
     @Override
-    public void onLoadFinished(loader.Loadable l, long y, long z) {
+    public void onLoadCompleted(androidx.media3.exoplayer.upstream.Loader.Loadable l, long y, long z) {
         boolean c;
         // The flag is read under the gate's lock; when it is off, the finished load is reported as
         // an IOException wrapping a ConcurrentModificationException instead of being delivered.
-        synchronized(sync.LoadGate.LOCK) {
-            c = sync.LoadGate.enabled;
-        }
+        // (The lock is private: SntpClient.isInitialized reads the flag under it.)
+        c = androidx.media3.exoplayer.util.SntpClient.isInitialized();
 
         if (!c) {
             IOException err = new IOException(new ConcurrentModificationException());
-            ((loading.LoadTask)this.target).listener.onError(err);
+            ((androidx.media3.exoplayer.util.SntpClient.InitializationCallback)this.target).onInitializationFailed(err);
         } else {
-            ((loading.LoadTask)this.target).onLoaded();
+            ((androidx.media3.exoplayer.util.SntpClient.InitializationCallback)this.target).onInitialized();
         }
     }
 
@@ -289,16 +267,16 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     }
 
     @Override
-    public void notifyFirstFrame() {
-        video.VideoRenderer player = (video.VideoRenderer)this.target;
-        Surface surface = player.surface;
+    public void onFirstFrameRendered() {
+        // The renderer's surface, event dispatcher and first-frame flag are private to
+        // MediaCodecVideoRenderer (no public equivalent): this branch compiles only inside it.
+        androidx.media3.exoplayer.video.MediaCodecVideoRenderer player = (androidx.media3.exoplayer.video.MediaCodecVideoRenderer)this.target;
+        Surface surface = player.displaySurface;
         if (surface != null) {
-            LiveTlsProxy eventDispatcher = player.eventDispatcher;
-            Handler handler = eventDispatcher.handler;
-            if (handler != null) {
-                long elapsedRealtime = SystemClock.elapsedRealtime();
-                handler.post(new RecordingsTask(eventDispatcher, surface, elapsedRealtime, 2));
-            }
+            VideoRendererEventListener.EventDispatcher eventDispatcher = player.eventDispatcher;
+            // renderedFirstFrame posts onRenderedFirstFrame(surface, now) when the dispatcher has a
+            // handler (its handler field is private).
+            eventDispatcher.renderedFirstFrame(surface);
 
             player.renderedFirstFrame = true;
         }
@@ -306,11 +284,11 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     }
 
     @Override
-    public void onLoadStarted(loader.Loadable l, long x, long y, int z) {
+    public void onLoadStarted(androidx.media3.exoplayer.upstream.Loader.Loadable l, long x, long y, int z) {
     }
 
     @Override
-    public void registerAnalyticsReceiver(crash.BreadcrumbReceiver breadcrumbHandler) {
+    public void registerBreadcrumbHandler(com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler breadcrumbHandler) {
         target = breadcrumbHandler;
         if (Log.isLoggable("FirebaseCrashlytics", 3)) {
             Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs", (Throwable)null);
@@ -321,14 +299,13 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     @Override
     public void onEvent(String type, Bundle bundle) {
         // Events arriving before a receiver is registered are dropped.
-        if (((crash.BreadcrumbReceiver)this.target) != null) {
+        if (((com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler)this.target) != null) {
             try {
                 String serializedEvent = "$A$:" + toEventJson(type, bundle);
-                CrashSession session = ((crash.BreadcrumbReceiver)this.target).session;
-                // The breadcrumb time is relative to the session start, for example a session
-                // started at 1000 ms with an event at 1500 ms records 500.
-                long timestamp = System.currentTimeMillis() - session.startTime;
-                session.backgroundWorker.queue.submit(new crash.BreadcrumbTask(session, timestamp, serializedEvent, 0));
+                // The handler logs it on the Crashlytics core: the breadcrumb time is relative to
+                // the session start, for example a session started at 1000 ms with an event at
+                // 1500 ms records 500 (its captured core is private; handleBreadcrumb is public).
+                ((com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler)this.target).handleBreadcrumb(serializedEvent);
             } catch (JSONException e) {
                 Log.w("FirebaseCrashlytics", "Unable to serialize Firebase Analytics event to breadcrumb.", (Throwable)null);
             }
@@ -338,50 +315,50 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
 
     @Override
     public void onFrameDropped() {
-        video.VideoRenderer player = (video.VideoRenderer)this.target;
-        if (player.surface != null) {
-            player.updateDroppedFrames(0, 1);
+        androidx.media3.exoplayer.video.MediaCodecVideoRenderer player = (androidx.media3.exoplayer.video.MediaCodecVideoRenderer)this.target;
+        if (player.displaySurface != null) {
+            player.updateDroppedBufferCounters(0, 1);
         }
     }
 
     @Override
-    public void wakeUpRenderer() {
-        WakeupListener listener = ((video.VideoRenderer)this.target).wakeupListener;
+    public void onFrameAvailableForRendering() {
+        Renderer.WakeupListener listener = ((androidx.media3.exoplayer.video.MediaCodecVideoRenderer)this.target).wakeupListener;
         if (listener != null) {
             listener.onWakeup();
         }
     }
 
     @Override
-    public void reportError(IOException e) {
-        ((WarmupCache)this.target).onFailure(e);
+    public void onFailure(Call call, IOException e) {
+        ((SettableFuture)this.target).setException(e);
     }
 
     @Override
-    public connection.ConnectionFinder getTarget() {
-        return (connection.ConnectionFinder)this.target;
+    public okhttp3.internal.connection.RealRoutePlanner getRoutePlanner() {
+        return (okhttp3.internal.connection.RealRoutePlanner)this.target;
     }
 
     @Override
-    public connection.RequestBody findConnection() {
+    public okhttp3.internal.connection.RealConnection find() {
         try {
             IOException firstFailure = null;
-            while (!((connection.ConnectionFinder)this.target).call.canceled) {
+            while (!((okhttp3.internal.connection.RealRoutePlanner)this.target).isCanceled()) {
                 try {
-                    InsetsPaddingListener plan = ((connection.ConnectionFinder)this.target).nextPlan();
+                    RoutePlanner.Plan plan = ((okhttp3.internal.connection.RealRoutePlanner)this.target).plan();
                     if (!plan.isReady()) {
-                        BackCallback result = plan.connect();
+                        RoutePlanner.ConnectResult result = plan.connectTcp();
                         // the fallback step runs only when the first step gave neither a next plan nor a failure
-                        if (result.nextPlan == null && result.failure == null) {
-                            result = plan.connectFallback();
+                        if (result.getNextPlan() == null && result.getThrowable() == null) {
+                            result = plan.connectTlsEtc();
                         }
-                        InsetsPaddingListener nextPlan = result.nextPlan;
-                        Throwable failure = result.failure;
+                        RoutePlanner.Plan nextPlan = result.getNextPlan();
+                        Throwable failure = result.getThrowable();
                         if (failure != null) {
                             throw failure;
                         }
                         if (nextPlan != null) {
-                            ((connection.ConnectionFinder)this.target).deferredPlans.addFirst(nextPlan);
+                            ((okhttp3.internal.connection.RealRoutePlanner)this.target).getDeferredPlans().addFirst(nextPlan);
                             continue;
                         }
                     }
@@ -390,9 +367,9 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
                     if (firstFailure == null) {
                         firstFailure = e;
                     } else {
-                        errors.Exceptions.addSuppressed(firstFailure, e);
+                        kotlin.ExceptionsKt.addSuppressed(firstFailure, e);
                     }
-                    if (!((connection.ConnectionFinder)this.target).canRetry(null)) {
+                    if (!((okhttp3.internal.connection.RealRoutePlanner)this.target).hasNext(null)) {
                         throw firstFailure;
                     }
                 }
@@ -407,8 +384,8 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
 
     @Override
     public Object get() {
-        Context context = (Context)((inject.ContextHolder)this.target).context;
-        return new DownloadTaskFactory(context, new providers.PrimaryDependency(), new providers.SecondaryDependency(), 16);
+        Context context = (Context)((com.google.android.datatransport.runtime.dagger.internal.InstanceFactory)this.target).get();
+        return new CreationContextFactory(context, new com.google.android.datatransport.runtime.time.WallTimeClock(), new com.google.android.datatransport.runtime.time.UptimeClock());
     }
 
     public void submitReport(ComponentRegistry pws) {
@@ -428,40 +405,40 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     }
 
     @Override
-    public void handleResponse(HttpResponse e) {
-        ((WarmupCache)this.target).onResponse(e);
+    public void onResponse(Call call, Response e) {
+        ((SettableFuture)this.target).set(e);
     }
 
     @Override
-    public tasks.PendingTask sendReportsForSettings(Object settingsObject) {
-        settings.AppSettings settingsData = (settings.AppSettings)settingsObject;
+    public Task then(Object settingsObject) {
+        com.google.firebase.crashlytics.internal.settings.Settings settingsData = (com.google.firebase.crashlytics.internal.settings.Settings)settingsObject;
         switch (kind) {
             case 17: {
-                crash.CrashController controller = ((crash.CrashTask)this.target).controller;
-                tasks.PendingTask result;
+                com.google.firebase.crashlytics.internal.common.CrashlyticsController controller = ((crash.CrashTask)this.target).controller;
+                Task result;
                 // Null settings are logged and an already-finished task is returned instead of
                 // sending.
                 if (settingsData == null) {
                     Log.w("FirebaseCrashlytics", "Received null app settings, cannot send reports at crash time.", null);
-                    result = com.bravemex.protobuf.w0_2.j(null);
+                    result = com.google.android.gms.tasks.Tasks.forResult(null);
                 } else {
-                    result = com.bravemex.protobuf.w0_2.s(Arrays.asList(new Task[]{crash.CrashController.prepareReports(controller), controller.reportingCoordinator.sendReports(controller.executors.common, null)}));
+                    result = com.google.android.gms.tasks.Tasks.whenAll(Arrays.asList(new Task[]{controller.logAnalyticsAppExceptionEvents(), controller.reportingCoordinator.sendReports(controller.crashlyticsWorkers.common, null)}));
                 }
 
                 return result;
             }
             default: {
                 HealthValue startupReportManager = (HealthValue)this.target;
-                tasks.PendingTask res;
+                Task res;
                 if (settingsData == null) {
                     Log.w("FirebaseCrashlytics", "Received null app settings at app startup. Cannot send cached reports", (Throwable)null);
-                    res = com.bravemex.protobuf.w0_2.j(null);
+                    res = com.google.android.gms.tasks.Tasks.forResult(null);
                 } else {
-                    crash.CrashController controller = (crash.CrashController)startupReportManager.controller;
-                    crash.CrashController.prepareReports(controller);
-                    controller.reportingCoordinator.sendReports(controller.executors.common, null);
+                    com.google.firebase.crashlytics.internal.common.CrashlyticsController controller = (com.google.firebase.crashlytics.internal.common.CrashlyticsController)startupReportManager.controller;
+                    controller.logAnalyticsAppExceptionEvents();
+                    controller.reportingCoordinator.sendReports(controller.crashlyticsWorkers.common, null);
                     controller.unsentReportsTask.trySetResult(null);
-                    res = com.bravemex.protobuf.w0_2.j(null);
+                    res = com.google.android.gms.tasks.Tasks.forResult(null);
                 }
 
                 return res;
@@ -469,8 +446,8 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
         }
     }
 
-    public void handleUncaughtException(provider.SettingsProvider settingsProvider, Thread thread, Throwable ex) {
-        crash.CrashController dataCapture = (crash.CrashController)this.target;
+    public void handleUncaughtException(com.google.firebase.crashlytics.internal.settings.SettingsProvider settingsProvider, Thread thread, Throwable ex) {
+        com.google.firebase.crashlytics.internal.common.CrashlyticsController dataCapture = (com.google.firebase.crashlytics.internal.common.CrashlyticsController)this.target;
         // Holding the controller's lock serializes concurrent uncaught exceptions, so each crash
         // task is submitted and awaited in turn.
         synchronized(dataCapture) {
@@ -480,12 +457,12 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
             }
 
             long timestampMillis = System.currentTimeMillis();
-            tasks.PendingTask task = dataCapture.executors.common.submitTask(new crash.CrashTask(dataCapture, timestampMillis, ex, thread, settingsProvider));
+            Task task = dataCapture.crashlyticsWorkers.common.submitTask(new crash.CrashTask(dataCapture, timestampMillis, ex, thread, settingsProvider));
 
             // Timeouts and other failures while waiting are only logged so the handler itself
             // never throws.
             try {
-                SearchRetryTask.await(task);
+                Utils.awaitEvenIfOnMainThread(task);
             } catch (TimeoutException e) {
                 Log.e("FirebaseCrashlytics", "Cannot send reports. Timed out while fetching settings.", (Throwable)null);
             } catch (Exception e) {
@@ -495,7 +472,7 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
         }
     }
 
-    public void addEventListener(measure.EventListener listener) {
+    public void addEventListener(com.google.android.gms.measurement.api.AppMeasurementSdk.OnEventListener listener) {
         m1_2 appManager = (m1_2)this.target;
         ArrayList listeners = appManager.c;
         j1_2 wrappedListener;
@@ -536,12 +513,12 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
 
     @Override
     public void sendAppExceptionEvent(Bundle params) {
-        interop.AnalyticsConnector eventInterop = (interop.AnalyticsConnector)this.target;
+        com.google.firebase.analytics.connector.AnalyticsConnectorImpl eventInterop = (com.google.firebase.analytics.connector.AnalyticsConnectorImpl)this.target;
         // Nothing is logged when the "clx" origin or the "_ae" event is excluded.
         if (!measure.EventRules.excludedOrigins.contains("clx") && !measure.EventRules.excludedEvents.contains("_ae")) {
             ImmutableList keys = measure.EventRules.reservedParams;
             int i = 0;
-            int count = keys.count;
+            int count = keys.size();
 
             // events that already carry one of these parameters are not logged
             while(i < count) {
@@ -570,12 +547,11 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     }
 
     public void onAudioSinkError(Exception s) {
-        Log2.log("MediaCodecAudioRenderer", "Audio sink error", s);
-        LiveTlsProxy audioRendererEventListener = ((AudioRenderer)this.target).eventDispatcher;
-        Handler handler = audioRendererEventListener.handler;
-        if (handler != null) {
-            handler.post(new audio.AudioErrorTask(audioRendererEventListener, s, 1));
-        }
+        androidx.media3.common.util.Log.e("MediaCodecAudioRenderer", "Audio sink error", s);
+        // The renderer's event dispatcher is private to MediaCodecAudioRenderer (no public
+        // equivalent); audioSinkError posts to its handler when it has one.
+        androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher audioRendererEventListener = ((MediaCodecAudioRenderer)this.target).eventDispatcher;
+        audioRendererEventListener.audioSinkError(s);
 
     }
 
@@ -586,6 +562,6 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
 
     @Override
     public Executor getBackgroundExecutor() {
-        return (video.Callback) ((config.RuntimeConfig)target).executor;
+        return ((androidx.webkit.WebViewStartUpConfig)target).getBackgroundExecutor();
     }
 }

@@ -6,15 +6,20 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 
-import layoutChangeListener.SupplierFactory;
-
-import common.Metadata;
-import common.AdaptiveTransportException;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 
 import com.google.android.gms.internal.measurement.MeasurementUtil;
 
-import trackselection.TrackSelectionParameters;
-import trackselection.TrackController;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -40,36 +45,25 @@ import javax.net.ssl.X509TrustManager;
 
 import kotlin.jvm.functions.Function2;
 
-import voutReadyMs.PlayerBuilder;
-import voutReadyMs.PlatformVideoPlayer;
 
 import tv.fenreren.android.FenreRenApplication;
 import tv.fenreren.android.ui.LowQualityListener;
 import tv.fenreren.android.ui.PlayerEventListener;
 import tv.fenreren.android.ui.IndexedRunnable;
 
-import coroutine.CoroutineCancellation;
-import coroutine.JobCancellation;
-import coroutine.CompletionFailure;
-import coroutine.CoroutineUtils;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
+import kotlinx.coroutines.TimeoutCancellationException;
 
-import scope.Coroutine;
-import intrinsics.SuspendState;
-import continuation.SuspendLambda;
-import typing.SuspendTracer;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.internal.TypeIntrinsics;
 import state.TimedState;
 import app.bridge.TlsSetupTask;
-import app.playback.DefaultRenderersFactory;
 import app.catalog.VideoTrackFilter;
-import common.AudioAttributes;
-import trackselection.TrackSelectionParametersBuilder;
-import util.Log2;
-import allocation.BufferAllocator;
-import voutReadyMs.BufferPolicy;
-import volume.ExifReader;
-import volume.ExifTag;
 import app.control.SupportUtils;
-import text.DiagnosticsHelper;
+import kotlin.text.StringsKt;
 
 public abstract class MediaHelper {
     public static Provider provider;
@@ -79,60 +73,48 @@ public abstract class MediaHelper {
     public static volatile boolean trustDisabled;
     public static volatile TlsSetupTask sourceFactory;
 
-    public static PlatformVideoPlayer createPlayer(Context context, boolean isLifecycle, IndexedRunnable playerStateListener) {
+    public static ExoPlayer createPlayer(Context context, boolean isLifecycle, IndexedRunnable playerStateListener) {
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-        renderersFactory.enableDecoderFallback = true;
-        renderersFactory.bandwidthMeter.mode = 2;
-        renderersFactory.mediaCodecSelector = new VideoTrackFilter(3, isLifecycle);
+        renderersFactory.setEnableDecoderFallback(true);
+        renderersFactory.forceDisableMediaCodecAsynchronousQueueing();
+        renderersFactory.setMediaCodecSelector(new VideoTrackFilter(3, isLifecycle));
 
-        TrackController trackController = new TrackController(context);
+        DefaultTrackSelector trackController = new DefaultTrackSelector(context);
         // Low quality is forced only when isLifecycle is set, the device is low-end and the stored
         // preference asks for it.
         boolean forceLowQuality = isLifecycle
                 && MeasurementUtil.isLowEndDevice(context)
                 && context.getSharedPreferences("vod_decoder_preference_v1", 0).getBoolean("low_quality_required", false);
 
-        TrackSelectionParametersBuilder trackSelectionParams = new TrackSelectionParametersBuilder(trackController.getParameters());
+        DefaultTrackSelector.Parameters.Builder trackSelectionParams = trackController.getParameters().buildUpon();
         // Caps are 640x360 at 1.2 Mbps when forced and 720p at 3.5 Mbps otherwise.
-        trackSelectionParams.maxVideoWidth = forceLowQuality ? 640 : 1280;
-        trackSelectionParams.maxVideoHeight = forceLowQuality ? 360 : 720;
-        trackSelectionParams.maxVideoBitrate = forceLowQuality ? 1_200_000 : 3_500_000;
-        trackController.setParameters(new TrackSelectionParameters(trackSelectionParams));
+        trackSelectionParams.setMaxVideoSize(forceLowQuality ? 640 : 1280, forceLowQuality ? 360 : 720);
+        trackSelectionParams.setMaxVideoBitrate(forceLowQuality ? 1_200_000 : 3_500_000);
+        trackController.setParameters(trackSelectionParams.build());
 
-        PlayerBuilder playerBuilder = new PlayerBuilder(context, renderersFactory);
-        // Builder fields may be set only before build(); each checkState guards that.
-        Log2.checkState(!playerBuilder.built);
-        playerBuilder.trackSelectorSupplier = new SupplierFactory(5, trackController);
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, renderersFactory);
+        // Builder setters may be called only before build(); each checks that itself.
+        playerBuilder.setTrackSelector(trackController);
 
         // Buffer thresholds in milliseconds, validated against each other before use
-        Log2.checkState(true);
-        BufferPolicy.assertGreaterOrEqual("bufferForPlaybackMs", "0", 1500, 0);
-        BufferPolicy.assertGreaterOrEqual("bufferForPlaybackAfterRebufferMs", "0", 2500, 0);
+        DefaultLoadControl.Builder loadControl = new DefaultLoadControl.Builder();
         // Each check requires the first value to be at least the second: minimum 10 s buffer
         // covers the 1.5 s start and 2.5 s rebuffer thresholds, and the 30 s maximum covers the
         // minimum.
-        BufferPolicy.assertGreaterOrEqual("minBufferMs", "bufferForPlaybackMs", 10000, 1500);
-        BufferPolicy.assertGreaterOrEqual("minBufferMs", "bufferForPlaybackAfterRebufferMs", 10000, 2500);
-        BufferPolicy.assertGreaterOrEqual("maxBufferMs", "minBufferMs", 30000, 10000);
-        Log2.checkState(true);
-        Log2.checkState(true);
-        Log2.checkState(true);
-        BufferAllocator allocator = new BufferAllocator();
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         // Argument order is min, max, playback, rebuffer, then a target size of 16777216 bytes,
         // i.e. 16 MiB.
-        BufferPolicy bufferPolicy = new BufferPolicy(allocator, 10000, 30000, 1500, 2500, 16777216);
-        Log2.checkState(!playerBuilder.built);
-        playerBuilder.loadControlSupplier = new SupplierFactory(4, bufferPolicy);
-        Log2.checkState(!playerBuilder.built);
-        playerBuilder.seekBackIncrementMs = 15_000L;
-        Log2.checkState(!playerBuilder.built);
-        playerBuilder.seekForwardIncrementMs = 15_000L;
+        DefaultLoadControl bufferPolicy = loadControl.setAllocator(allocator).setBufferDurationsMs(10000, 30000, 1500, 2500).setTargetBufferBytes(16777216).build();
+        playerBuilder.setLoadControl(bufferPolicy);
+        playerBuilder.setSeekBackIncrementMs(15_000L);
+        playerBuilder.setSeekForwardIncrementMs(15_000L);
 
-        PlatformVideoPlayer player = playerBuilder.build();
-        player.setAudioAttributes(new AudioAttributes(3));
+        ExoPlayer player = playerBuilder.build();
+        // Content type 3 is C.AUDIO_CONTENT_TYPE_MOVIE.
+        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
 
-        player.analyticsCollector.listeners.add(new LowQualityListener(forceLowQuality, isLifecycle, trackController, context));
-        player.listeners.add(new PlayerEventListener(1, playerStateListener));
+        player.addAnalyticsListener(new LowQualityListener(forceLowQuality, isLifecycle, trackController, context));
+        player.addListener(new PlayerEventListener(1, playerStateListener));
         return player;
     }
 
@@ -237,20 +219,20 @@ public abstract class MediaHelper {
             options.inSampleSize = 1;
         }
         if (bitmap == null) {
-            throw AdaptiveTransportException.withMessage(new IllegalStateException(), "Could not decode image data");
+            throw ParserException.createForMalformedContainer("Could not decode image data", new IllegalStateException());
         }
-        ExifReader exifReader;
+        ExifInterface exifReader;
         try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data)) {
             // EXIF is read from the whole array, even when only the first length bytes were
             // decoded.
-            exifReader = new ExifReader(byteArrayInputStream);
+            exifReader = new ExifInterface(byteArrayInputStream);
         }
-        ExifTag tag = exifReader.getAttribute("Orientation");
+        String tag = exifReader.getAttribute("Orientation");
         // Missing or unparsable orientation falls back to 1, meaning no rotation.
         int orientation = 1;
         if (tag != null) {
             try {
-                orientation = tag.getIntValue(exifReader.byteOrder);
+                orientation = exifReader.getAttributeInt("Orientation", 1);
             } catch (NumberFormatException unused) {
             }
         }
@@ -326,7 +308,7 @@ public abstract class MediaHelper {
             String scheme = uri.getScheme();
             String host = uri.getHost();
             String path = uri.getPath();
-            if (host != null && path != null && ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) && !DiagnosticsHelper.isBlank(host)) {
+            if (host != null && path != null && ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) && !StringsKt.isBlank(host)) {
                 boolean isTrustedHost = isTrustedHost(host, pageUri != null ? pageUri.getHost() : null);
                 // Static assets on trusted hosts are excluded even when they would otherwise count
                 // as page resources.
@@ -379,7 +361,7 @@ public abstract class MediaHelper {
         byteBuffer.getClass();
         // decodeBuffer may read the backing array directly from index 0, so the buffer must be
         // array-backed with a zero offset and an unread position.
-        Log2.checkArgument(byteBuffer.position() == 0 && byteBuffer.hasArray() && byteBuffer.arrayOffset() == 0);
+        Assertions.checkArgument(byteBuffer.position() == 0 && byteBuffer.hasArray() && byteBuffer.arrayOffset() == 0);
         return decodeBuffer(metadataInputBuffer, byteBuffer);
     }
 
@@ -400,55 +382,45 @@ public abstract class MediaHelper {
     }
 
     // Runs the block in the coroutine without dispatching and returns its result or the suspended marker
-    public static final Object startUndispatched(Coroutine coroutine, boolean handleCancel, Coroutine receiver, Function2 function) {
+    public static final Object startUndispatched(ScopeCoroutine coroutine, boolean handleCancel, ScopeCoroutine receiver, Function2 function) {
         try {
             Object result;
             try {
-                if (false) {
-                    throw (CoroutineCancellation) null;
-                }
                 if (function instanceof SuspendLambda) {
-                    SuspendTracer.checkArity(2, function);
+                    TypeIntrinsics.beforeCheckcastToFunctionOfArity(function, 2);
                     result = function.invoke(receiver, coroutine);
                 } else {
                     result = SupportUtils.callUndispatched(function, receiver, coroutine);
                 }
-            } catch (CoroutineCancellation e) {
-                // A cancellation thrown here reports its cause to the coroutine as a dispatch
-                // failure and then rethrows that cause, skipping completion entirely.
-                Throwable cause = e.cause;
-                coroutine.handleDispatchFailure(new CompletionFailure(cause, false));
-                throw cause;
             } catch (Throwable failure) {
                 // A failure from the block becomes a completed-with-failure result instead of
                 // propagating, so makeCompleting still runs and the job's state stays consistent.
-                result = new CompletionFailure(failure, false);
+                result = new CompletedExceptionally(failure, false);
             }
-            SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
+            CoroutineSingletons suspendState = CoroutineSingletons.COROUTINE_SUSPENDED;
             if (result == suspendState) {
                 return suspendState;
             }
-            Object state = coroutine.makeCompleting(result);
+            Object state = coroutine.makeCompletingOnce$kotlinx_coroutines_core(result);
             // While children are still running, completion is deferred, so the caller sees the
             // suspended marker just as if the block had suspended.
-            if (state == CoroutineUtils.WAITING_FOR_CHILDREN) {
+            if (state == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
                 return suspendState;
             }
-            coroutine.afterUndispatchedCompletion();
-            if (state instanceof CompletionFailure) {
+            if (state instanceof CompletedExceptionally) {
                 Throwable cause;
                 // A failure that is this coroutine's own cancellation is thrown only when
                 // handleCancel is set; otherwise the block's own result is returned, or its
                 // failure rethrown.
-                if (handleCancel || !((cause = ((CompletionFailure) state).cause) instanceof JobCancellation) || ((JobCancellation) cause).coroutine != coroutine) {
-                    throw ((CompletionFailure) state).cause;
+                if (handleCancel || !((cause = ((CompletedExceptionally) state).cause) instanceof TimeoutCancellationException) || ((TimeoutCancellationException) cause).coroutine != coroutine) {
+                    throw ((CompletedExceptionally) state).cause;
                 }
-                if (result instanceof CompletionFailure) {
-                    throw ((CompletionFailure) result).cause;
+                if (result instanceof CompletedExceptionally) {
+                    throw ((CompletedExceptionally) result).cause;
                 }
                 return result;
             }
-            return CoroutineUtils.unboxState(state);
+            return JobSupportKt.unboxState(state);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

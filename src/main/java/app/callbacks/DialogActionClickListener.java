@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import c0.MediaTrackGroup;
-import c0.TrackOverride;
-import c0.VideoPlayer;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import t2.TrackInfo;
 import t2.TrackListAdapter;
 
-import t4.ImmutableLists;
+import com.google.common.collect.ImmutableList;
 
 import tv.fenreren.android.livetv.Channel;
 import tv.fenreren.android.livetv.ChannelListAdapter;
@@ -71,14 +71,14 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 TrackListAdapter trackAdapter = (TrackListAdapter) owner;
-                VideoPlayer player = (VideoPlayer) dialog;
-                MediaTrackGroup trackGroup = (MediaTrackGroup) data;
+                Player player = (Player) dialog;
+                TrackGroup trackGroup = (TrackGroup) data;
                 TrackInfo track = (TrackInfo) extra;
                 // 29: command for changing track selection parameters
                 if (player.isCommandAvailable(29)) {
                     // The override selects just this track in its group and re-enables the track
                     // type in case it had been turned off.
-                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackOverride(trackGroup, ImmutableLists.of(Integer.valueOf(track.trackIndex)))).setTrackTypeDisabled(track.groupInfo.trackGroup.type, false).build());
+                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(trackGroup, ImmutableList.of(Integer.valueOf(track.trackIndex)))).setTrackTypeDisabled(track.groupInfo.trackGroup.type, false).build());
                     String trackName = track.trackName;
                     switch (trackAdapter.variant) {
                         case 0:

@@ -15,6 +15,13 @@ import android.widget.ScrollView;
 
 import com.google.android.gms.internal.measurement.j4_2;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.common.util.concurrent.SettableFuture;
+
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -36,21 +43,12 @@ import tv.fenreren.android.ui.NativeSubtitleController;
 import tv.fenreren.android.ui.PlayerDiagnosticsBridge;
 import tv.fenreren.android.ui.RefreshTask;
 
-import app.check.DownloadTaskFactory;
 import app.diagnostics.UiCallbackTask;
 import app.proxy.CatalogueDownloader;
 import app.proxy.HttpFetch;
-import eventstore.EventLog;
-import eventstore.EventStore;
 import graphics.BitmapIconFactory;
 import http.FetchCallback;
-import records.EventRecord;
-import scheduling.RequestContext;
-import storage.StoreException;
-import storage.StoreHolder;
 import tasks.CheckLeaseTask;
-import transport.Request;
-import warmup.WarmupCache;
 
 /**
  * Runs one of several deferred callbacks, selected by {@link #id}, with the captured arguments.
@@ -158,29 +156,29 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 2: {
-                RequestContext self = (RequestContext) target;
-                Request request = (Request) first;
+                Uploader self = (Uploader) target;
+                TransportContext request = (TransportContext) first;
                 int generation = number;
                 Runnable runnable = (Runnable) second;
-                StoreHolder holder = (StoreHolder) self.holder;
+                SynchronizationGuard holder = self.guard;
 
                 // A StoreException re-enqueues the request with generation + 1 and a false flag
                 // instead of starting it.
                 try {
-                    EventLog events = (EventLog) self.events;
-                    ((EventStore) holder).runGuarded(new EventRecord(6, events));
+                    EventStore events = self.eventStore;
+                    holder.runCriticalSection(events::cleanUp);
                     // With no active network, or one not connected, the request goes to the
                     // store-backed path instead of starting now.
-                    NetworkInfo networkInfo = ((ConnectivityManager) ((Context) self.context).getSystemService("connectivity")).getActiveNetworkInfo();
+                    NetworkInfo networkInfo = ((ConnectivityManager) self.context.getSystemService("connectivity")).getActiveNetworkInfo();
                     boolean isConnected = networkInfo != null && networkInfo.isConnected();
 
                     if (isConnected) {
-                        self.startRequest(request, generation);
+                        self.logAndUpdateState(request, generation);
                     } else {
-                        ((EventStore) holder).runGuarded(new CatalogueDownloader(self, request, generation));
+                        holder.runCriticalSection(new CatalogueDownloader(self, request, generation));
                     }
-                } catch (StoreException e) {
-                    ((DownloadTaskFactory) self.factory).enqueue(request, generation + 1, false);
+                } catch (SynchronizationException e) {
+                    self.workScheduler.schedule(request, generation + 1, false);
                 } finally {
                     // Runs whether the request started, was deferred or was re-enqueued, so the
                     // completion callback is never skipped.
@@ -248,7 +246,7 @@ public final class DispatchTask implements Runnable {
                 LiveVlcPlayer self = (LiveVlcPlayer) target;
                 int generation = number;
                 Runnable runnable = (Runnable) first;
-                WarmupCache warmupFuture = (WarmupCache) second;
+                SettableFuture warmupFuture = (SettableFuture) second;
 
                 try {
                     // The work is skipped if the player was released or restarted, yet the future
@@ -256,9 +254,9 @@ public final class DispatchTask implements Runnable {
                     if (!self.released && generation == self.generation) {
                         runnable.run();
                     }
-                    warmupFuture.complete(null);
+                    warmupFuture.set(null);
                 } catch (Throwable e) {
-                    warmupFuture.fail(e);
+                    warmupFuture.setException(e);
                 }
                 break;
             }

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import tv.fenreren.android.sports.SportsActivity;
 import tv.fenreren.android.ui.ThemeUtils;
-import v2.StringUtils;
 
 public final class EventListAdapter extends BaseAdapter {
     public final SportsActivity activity;
@@ -71,7 +70,7 @@ public final class EventListAdapter extends BaseAdapter {
             int mode = SportsActivity.DEFAULT_MODE;
             LinearLayout emptyState = sportsActivity.createColumn();
             ThemeUtils.setPaddingDp(20.0f, 45.0f, emptyState);
-            emptyState.addView(ThemeUtils.createBoldLabel(sportsActivity, sportsActivity.query.trim().isEmpty() ? (sportsActivity.displayedSport.equals("all") ? "A little quiet on this date" : StringUtils.concat(new StringBuilder("No "), sportsActivity.displayedSport, " events on this date")) : "No matching teams", 24.0f));
+            emptyState.addView(ThemeUtils.createBoldLabel(sportsActivity, sportsActivity.query.trim().isEmpty() ? (sportsActivity.displayedSport.equals("all") ? "A little quiet on this date" : "No " + sportsActivity.displayedSport + " events on this date") : "No matching teams", 24.0f));
             emptyState.addView(ThemeUtils.createTextView(sportsActivity, "Try another date, sport, event filter or team search.", 16.0f, ThemeUtils.colorTextSecondary));
             row.addView(emptyState, new LinearLayout.LayoutParams(-1, -2));
             return row;

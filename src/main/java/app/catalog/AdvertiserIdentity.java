@@ -5,10 +5,13 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
 import app.control.JsonValueReader;
 import app.proxy.BodyHandler;
 
-public final class AdvertiserIdentity implements BodyHandler, JsonValueReader, f0.m {
+public final class AdvertiserIdentity implements BodyHandler, JsonValueReader, ListenerSet.Event {
 	@Override
 	public Object parse(JSONObject obj) {
 		// A missing field reads as empty, which matches only an empty identity.
@@ -17,9 +20,9 @@ public final class AdvertiserIdentity implements BodyHandler, JsonValueReader, f
 	}
 
 	@Override
-	public void c(Object o) {
-		var cb = (n0.b_2) o;
-		cb.a(identity);
+	public void invoke(Object o) {
+		var cb = (AnalyticsListener) o;
+		cb.onVideoDecoderInitialized(eventTime, identity, initializedTimestampMs, initializationDurationMs);
 	}
 
 	@Override
@@ -28,10 +31,13 @@ public final class AdvertiserIdentity implements BodyHandler, JsonValueReader, f
 	}
 
 	/**
-	 * The settings and both timeouts are ignored; only the advertiser id is kept.
+	 * The listener form: event time, decoder name and both times are passed on to invoke().
 	 */
-	public AdvertiserIdentity(n0.a_2 settings, String advertiserId, long firstConnectTimeoutMs, long reconnectTimeoutMs) {
+	public AdvertiserIdentity(AnalyticsListener.EventTime settings, String advertiserId, long firstConnectTimeoutMs, long reconnectTimeoutMs) {
 		this(advertiserId);
+		this.eventTime = settings;
+		this.initializedTimestampMs = firstConnectTimeoutMs;
+		this.initializationDurationMs = reconnectTimeoutMs;
 	}
 
 	public AdvertiserIdentity(String sid) {
@@ -39,4 +45,7 @@ public final class AdvertiserIdentity implements BodyHandler, JsonValueReader, f
 	}
 
 	public final String identity;
+	public AnalyticsListener.EventTime eventTime;
+	public long initializedTimestampMs;
+	public long initializationDurationMs;
 }

@@ -14,7 +14,6 @@ import media.ContentKind;
 import media.Episode;
 import media.MediaItem;
 
-import v2.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -294,7 +293,7 @@ public final class CatalogRepository {
      * Accepts "tt" followed by one or more digits only; null and "tt" alone are rejected.
      */
     public static boolean isImdbId(String value) { if(value==null||value.length()<3||value.charAt(0)!='t'||value.charAt(1)!='t') return false; for(int i=2;i<value.length();i++){char c=value.charAt(i); if(c<'0'||c>'9') return false;} return true; }
-    public static String embedUrl(int season, int episode, String imdbId) { StringBuilder url=new StringBuilder("https://vidsrc.ir/embed/tv/").append(imdbId).append("/").append(season).append("/"); return StringUtils.appendAndBuild(url,episode,"?autonext=1"); }
+    public static String embedUrl(int season, int episode, String imdbId) { StringBuilder url=new StringBuilder("https://vidsrc.ir/embed/tv/").append(imdbId).append("/").append(season).append("/"); return url.append(episode).append("?autonext=1").toString(); }
     public static ArrayList<Episode> parseEpisodes(JSONArray rawEpisodes, String imdbId) throws JSONException {
         ArrayList<Episode> result = new ArrayList<>();
         for (int index = 0; index < rawEpisodes.length(); index++) {

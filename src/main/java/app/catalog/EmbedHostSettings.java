@@ -6,10 +6,8 @@ import android.content.SharedPreferences;
 import app.proxy.HttpFetch;
 import app.request.RequestSupplier;
 
-import f9.a0_2;
-import f9.b0_2;
-import f9.w;
-import f9.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
@@ -27,19 +25,17 @@ public abstract class EmbedHostSettings {
     public static long hostUpdatedAt = 0;
 
     static {
-        a0_2 builder = new a0_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.b(2L);
-        builder.e(2L, timeUnit);
-        builder.a(3L, timeUnit);
-        new b0_2(builder);
+        builder.connectTimeout(2L, timeUnit);
+        builder.readTimeout(2L, timeUnit);
+        builder.writeTimeout(3L, timeUnit);
+        builder.build();
     }
 
     public static boolean isVidsrcUrl(String url) {
         try {
-            w builder = new w();
-            builder.e(null, url);
-            String host = builder.b().d;
+            String host = HttpUrl.get(url).host();
             if (!host.equals("vidsrc.ir") && !host.endsWith(".vidsrc.ir")) {
                 return false;
             }
@@ -105,16 +101,14 @@ public abstract class EmbedHostSettings {
         if (!isVidsrcUrl(url)) {
             return url;
         }
-        w builder = new w();
-        builder.e(null, url);
-        x_2 parsed = builder.b();
-        String currentHost = parsed.d;
+        HttpUrl parsed = HttpUrl.get(url);
+        String currentHost = parsed.host();
         // Keep any subdomain prefix and drop the 9-character "vidsrc.ir"
         String subdomain = currentHost.substring(0, currentHost.length() - 9);
-        w rewritten = parsed.g();
-        rewritten.d(subdomain + normalizeHost(host));
-        x_2 result = rewritten.b();
-        return result.i;
+        HttpUrl.Builder rewritten = parsed.newBuilder();
+        rewritten.host(subdomain + normalizeHost(host));
+        HttpUrl result = rewritten.build();
+        return result.toString();
     }
 
     public static String normalizeHost(String host) {

@@ -7,12 +7,11 @@ import app.media.MediaItem;
 import app.proxy.HlsProxy;
 import app.request.ServiceSupplier;
 
-import f9.a0_2;
-import f9.b0_2;
-import f9.n_2;
-import f9.w;
-import f9.x_2;
-import f9.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -33,17 +32,17 @@ public abstract class PlaybackApi {
      * through to the second.
      */
     public static final String[] baseUrls = {"https://content-service.example/", "https://content-mirror.example/"};
-    public static final b0_2 httpClient;
+    public static final OkHttpClient httpClient;
     public static volatile JSONObject config;
     public static volatile long configFetchedAt;
 
     static {
-        a0_2 builder = new a0_2();
-        builder.d(Proxy.NO_PROXY);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.proxy(Proxy.NO_PROXY);
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.b(3L);
-        builder.e(15L, timeUnit);
-        httpClient = new b0_2(builder);
+        builder.connectTimeout(3L, timeUnit);
+        builder.readTimeout(15L, timeUnit);
+        httpClient = builder.build();
         config = new JSONObject();
     }
 
@@ -70,33 +69,29 @@ public abstract class PlaybackApi {
     }
 
     public static String buildEntryUrl(MediaItem item, int season, int episode) {
-        w builder = new w();
-        builder.e(null, "https://content-service.example/playback/v1/entry");
-        w query = builder.b().g();
-        query.a("mode", item.mode);
-        query.a("title_id", item.titleId);
-        query.a("audio_language", item.audioLanguage);
+        HttpUrl.Builder query = HttpUrl.get("https://content-service.example/playback/v1/entry").newBuilder();
+        query.addQueryParameter("mode", item.mode);
+        query.addQueryParameter("title_id", item.titleId);
+        query.addQueryParameter("audio_language", item.audioLanguage);
         ArrayList providers = availableProviders(item);
         String preferred = item.preferredProvider;
         // An empty value is sent when the preferred provider is not among the available ones for
         // this item.
-        query.a("preferred_provider", providers.contains(preferred) ? preferred : "");
-        query.a("season", Integer.toString(season));
-        query.a("episode", Integer.toString(episode));
-        x_2 entryUrl = query.b();
-        return entryUrl.i;
+        query.addQueryParameter("preferred_provider", providers.contains(preferred) ? preferred : "");
+        query.addQueryParameter("season", Integer.toString(season));
+        query.addQueryParameter("episode", Integer.toString(episode));
+        HttpUrl entryUrl = query.build();
+        return entryUrl.toString();
     }
 
     public static boolean isPlaybackEntryUrl(String url) {
         try {
-            w builder = new w();
-            builder.e(null, url);
-            x_2 parsed = builder.b();
-            String host = parsed.d;
+            HttpUrl parsed = HttpUrl.get(url);
+            String host = parsed.host();
             // Only HTTPS on port 443 to one of the two content hosts, with the exact entry path,
             // counts as an entry URL.
-            if (parsed.f() && parsed.e == 443 && (host.equals("content-service.example") || host.equals("content-mirror.example"))) {
-                String fullPath = parsed.b();
+            if (parsed.isHttps() && parsed.port() == 443 && (host.equals("content-service.example") || host.equals("content-mirror.example"))) {
+                String fullPath = parsed.encodedPath();
                 if (fullPath.equals("/playback/v1/entry")) {
                     return true;
                 }
@@ -109,17 +104,15 @@ public abstract class PlaybackApi {
 
     public static String toMediaUrl(String url) throws IOException {
         try {
-            w builder = new w();
-            builder.e(null, url);
-            x_2 parsed = builder.b();
+            HttpUrl parsed = HttpUrl.get(url);
             // Only plain HTTPS URLs without credentials or fragment are accepted
-            if (!parsed.f() || parsed.e != 443 || !parsed.b.isEmpty() || !parsed.c.isEmpty() || parsed.h != null) {
+            if (!parsed.isHttps() || parsed.port() != 443 || !parsed.username().isEmpty() || !parsed.password().isEmpty() || parsed.fragment() != null) {
                 throw new IOException("Unsupported media URL");
             }
             // Called for its validation; if it throws IllegalArgumentException, that becomes
             // "Invalid media URL".
             HlsProxy.parseMediaUrl(url);
-            return parsed.i;
+            return parsed.toString();
         } catch (IllegalArgumentException unused) {
             throw new IOException("Invalid media URL");
         }
@@ -234,19 +227,17 @@ public abstract class PlaybackApi {
                 }
                 try {
                     String url = baseUrl + path;
-                    w builder = new w();
-                    builder.e(null, url);
-                    x_2 parsed = builder.b();
-                    a3.b_2 request = new a3.b_2(4);
-                    request.v = parsed;
-                    request.s("Accept", "application/json");
+                    HttpUrl parsed = HttpUrl.get(url);
+                    Request.Builder request = new Request.Builder();
+                    request.url(parsed);
+                    request.header("Accept", "application/json");
                     if (body != null) {
                         String json = body.toString();
-                        z_2 mediaType = f9.c_2.c("application/json");
-                        request.t("POST", n_2.c(json, mediaType));
+                        MediaType mediaType = MediaType.get("application/json");
+                        request.method("POST", RequestBody.create(json, mediaType));
                     }
-                    e7.e_2 builtRequest = new e7.e_2(request);
-                    return (JSONObject) ProxyRequests.execute(httpClient, parsed.d, "vod-movie", null, timeoutMs, false, false, new ServiceSupplier(1, builtRequest));
+                    Request builtRequest = request.build();
+                    return (JSONObject) ProxyRequests.execute(httpClient, parsed.host(), "vod-movie", null, timeoutMs, false, false, new ServiceSupplier(1, builtRequest));
                 } catch (Exception e) {
                     lastError = e;
                     // Client errors are final; only server errors fall through to the next base URL
@@ -266,20 +257,18 @@ public abstract class PlaybackApi {
 
     public static PlaybackSource resolvePlayback(int maximumResolution, String entryUrl, String session) throws IOException, JSONException {
         if (isPlaybackEntryUrl(entryUrl)) {
-            w builder = new w();
-            builder.e(null, entryUrl);
-            x_2 parsed = builder.b();
-            String titleId = parsed.h("title_id");
-            String audioParam = parsed.h("audio_language");
+            HttpUrl parsed = HttpUrl.get(entryUrl);
+            String titleId = parsed.queryParameter("title_id");
+            String audioParam = parsed.queryParameter("audio_language");
             if (audioParam == null) {
                 audioParam = "";
             }
             String audioLanguage = audioParam;
             // Throws NumberFormatException if season or episode is missing or not a number.
-            int season = Integer.parseInt(parsed.h("season"));
-            int episode = Integer.parseInt(parsed.h("episode"));
+            int season = Integer.parseInt(parsed.queryParameter("season"));
+            int episode = Integer.parseInt(parsed.queryParameter("episode"));
             // A missing mode defaults to "audio".
-            JSONObject request = new JSONObject().put("mode", parsed.h("mode") == null ? "audio" : parsed.h("mode")).put("title_id", titleId).put("audio_language", audioLanguage).put("season", season).put("episode", episode).put("maximum_resolution", maximumResolution).put("preferred_provider", parsed.h("preferred_provider"));
+            JSONObject request = new JSONObject().put("mode", parsed.queryParameter("mode") == null ? "audio" : parsed.queryParameter("mode")).put("title_id", titleId).put("audio_language", audioLanguage).put("season", season).put("episode", episode).put("maximum_resolution", maximumResolution).put("preferred_provider", parsed.queryParameter("preferred_provider"));
             boolean newSession = true;
             if (session != null && !session.isEmpty()) {
                 newSession = false;
@@ -289,7 +278,7 @@ public abstract class PlaybackApi {
                 // for a new session.
                 request = new JSONObject().put("session", session).put("maximum_resolution", maximumResolution);
             }
-            return new PlaybackSource(requestControl(newSession ? "playback/v1/resolve" : "playback/v1/renew", request, 20000L), audioLanguage, titleId, season, episode, "library".equals(parsed.h("mode")));
+            return new PlaybackSource(requestControl(newSession ? "playback/v1/resolve" : "playback/v1/renew", request, 20000L), audioLanguage, titleId, season, episode, "library".equals(parsed.queryParameter("mode")));
         }
         throw new IOException("Invalid playback entry");
     }

@@ -1,6 +1,6 @@
 package app.catalog;
 
-import c0.VideoFormat;
+import androidx.media3.common.Format;
 
 import e1.n_2;
 import e1.q_2;
@@ -11,14 +11,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import session.f0_2;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 import org.json.JSONObject;
 
 import t2.RankedEntry;
 
-import t4.w;
-import t4.y_2;
+import com.google.common.collect.ComparisonChain;
 
 import tv.fenreren.android.livetv.ChannelIndex;
 import tv.fenreren.android.livetv.Channel;
@@ -68,10 +67,10 @@ public final class SortComparator implements Comparator {
 					((File) lhs).getName().endsWith(".critical.json"));
 				yield (critical == 0) ? Long.compare(((File) rhs).lastModified(), ((File) lhs).lastModified()) : critical;
 			}
-			case 4 -> Long.compare(((app.bootstrap.MediaInfo) rhs).source.timestamp, ((app.bootstrap.MediaInfo) lhs).source.timestamp);
+			case 4 -> Long.compare(((app.bootstrap.MediaInfo) rhs).source.startTimeMs, ((app.bootstrap.MediaInfo) lhs).source.startTimeMs);
 			// Subtraction can overflow when bitrates differ by more than the int range; the
 			// swapped operands give highest bitrate first.
-			case 5 -> ((VideoFormat) rhs).bitrate - ((VideoFormat) lhs).bitrate;
+			case 5 -> ((Format) rhs).bitrate - ((Format) lhs).bitrate;
 			case 6 -> {
 				// -1 sorts before every other value.
 				var isNull0 = ((Integer) lhs) == -1;
@@ -89,12 +88,12 @@ public final class SortComparator implements Comparator {
 				var outer0 = (q_2) Collections.max((List<q_2>) lhs, new SortComparator(11));
 				var inner0 = (q_2) Collections.max((List<q_2>) rhs, new SortComparator(11));
 
-				yield w.f(q_2.c(outer0, inner0))
-					.a(((List) lhs).size(), ((List) rhs).size())
-					.b((q_2) Collections.max((List<q_2>) lhs, new SortComparator(12)),
+				yield ComparisonChain.start().compare(outer0, inner0, new SortComparator(11))
+					.compare(((List) lhs).size(), ((List) rhs).size())
+					.compare((q_2) Collections.max((List<q_2>) lhs, new SortComparator(12)),
 						(q_2) Collections.max((List<q_2>) rhs, new SortComparator(12)),
 						new SortComparator(12))
-					.e();
+					.result();
 			}
 			// Natural-order max of each list; lists must be non-empty and their elements mutually
 			// comparable.
@@ -111,9 +110,9 @@ public final class SortComparator implements Comparator {
 					&& ((q_2) lhs).B ? r_2.k : r_2.k.a();
 
 				((q_2) lhs).z.getClass();
-				var result = y_2.a
-					.b(((q_2) lhs).E, ((q_2) rhs).E, order)
-					.b(val1, val2, order).e();
+				var result = ComparisonChain.start()
+					.compare(((q_2) lhs).E, ((q_2) rhs).E, order)
+					.compare(val1, val2, order).result();
 				yield result;
 			}
 			case 13 -> ((f1.s_2) lhs).a - ((f1.s_2) rhs).a;
@@ -121,7 +120,7 @@ public final class SortComparator implements Comparator {
 			case 15 -> Integer.compare(((h2.RankedItem) rhs).rank, ((h2.RankedItem) lhs).rank);
 			case 16 -> Long.compare(((app.playback.HistoryEntry) rhs).updatedTime, ((app.playback.HistoryEntry) lhs).updatedTime);
 			case 17 -> Long.compare(((File) rhs).lastModified(), ((File) lhs).lastModified());
-			case 18 -> ((f0_2) lhs).a.compareTo(((f0_2) rhs).a);
+			case 18 -> ((CrashlyticsReport.CustomAttribute) lhs).getKey().compareTo(((CrashlyticsReport.CustomAttribute) rhs).getKey());
 			case 19 -> {
 				// Live events first, then upcoming ones, then the rest; ties by start time.
 				var status0 = ((JSONObject) lhs).optString("status");

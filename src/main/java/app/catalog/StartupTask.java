@@ -7,8 +7,7 @@ import app.language.AppLanguage;
 import app.language.DisplayNameComparator;
 import app.language.LocaleSnapshot;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +72,7 @@ public final class StartupTask implements Callable {
                     // fills for each tag.
                     labels[i] = (String) cache.get((String) languages.get(i));
                 }
-                return new LocaleSnapshot(DesugarCollections.unmodifiableList(languages), labels);
+                return new LocaleSnapshot(Collections.unmodifiableList(languages), labels);
         }
     }
 }

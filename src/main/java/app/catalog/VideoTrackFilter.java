@@ -2,12 +2,12 @@ package app.catalog;
 
 import app.proxy.BodyHandler;
 
-import c0.r0_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.ListenerSet;
 
-import x0.o_2;
-import x0.s_2;
-import x0.u_2;
-import x0.x_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public final class VideoTrackFilter implements BodyHandler, f0.m, s_2 {
+public final class VideoTrackFilter implements BodyHandler, ListenerSet.Event, MediaCodecSelector {
     public final int kind;
     public final boolean videoOnly;
 
@@ -26,34 +26,34 @@ public final class VideoTrackFilter implements BodyHandler, f0.m, s_2 {
     }
 
     @Override
-    public List a(String mimeType, boolean secure, boolean tunneling) throws u_2 {
-        ArrayList arrayList = new ArrayList(x_2.d(mimeType, secure, tunneling));
+    public List getDecoderInfos(String mimeType, boolean secure, boolean tunneling) throws MediaCodecUtil.DecoderQueryException {
+        ArrayList arrayList = new ArrayList(MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling));
         // When videoOnly is set, video codecs whose h flag is false are dropped.
         if (mimeType.startsWith("video/") && videoOnly) {
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
-                if (!((o_2) it.next()).h) {
+                if (!((MediaCodecInfo) it.next()).hardwareAccelerated) {
                     it.remove();
                 }
             }
         }
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
-            o_2 info = (o_2) it2.next();
-            String name = info.a;
+            MediaCodecInfo info = (MediaCodecInfo) it2.next();
+            String name = info.name;
             mimeType.replace('/', '_');
         }
         return arrayList;
     }
 
     @Override
-    public void c(Object obj) {
+    public void invoke(Object obj) {
         switch (this.kind) {
             case 1:
-                ((r0_2) obj).onShuffleModeEnabledChanged(this.videoOnly);
+                ((Player.Listener) obj).onShuffleModeEnabledChanged(this.videoOnly);
                 return;
             default:
-                ((r0_2) obj).onSkipSilenceEnabledChanged(this.videoOnly);
+                ((Player.Listener) obj).onSkipSilenceEnabledChanged(this.videoOnly);
                 return;
         }
     }

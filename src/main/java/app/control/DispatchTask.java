@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 
-import analytics.AnalyticsClient;
+import com.posthog.PostHog;
 import app.catalog.PlaybackApi;
 import media.ContentKind;
 import media.MediaItem;
@@ -148,10 +148,11 @@ public final class DispatchTask implements Runnable {
                 LinkedHashMap bundle = (LinkedHashMap) third;
                 // Event names get the "playback_" prefix only for the prompt type "playback";
                 // every other type gets "prompt_".
-                AnalyticsClient.instance.track(
+                PostHog.Companion.capture(
                         (promptType.equals("playback") ? "playback_" : "prompt_").concat(eventName),
                         null,
                         bundle,
+                        null,
                         null,
                         null,
                         null);

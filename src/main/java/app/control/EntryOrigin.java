@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ public abstract class EntryOrigin {
      * intent inspection.
      */
     public static final Set VALID_ORIGINS =
-            DesugarCollections.unmodifiableSet(
+            Collections.unmodifiableSet(
                     new HashSet<>(
                             Arrays.asList(
                                     "service_notification",

@@ -7,12 +7,13 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.RelativeSizeSpan
-import app.foreground.Checks
+import com.google.common.base.Preconditions
 import app.vpnclient.DiagnosticEvent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import executor.DirectExecutor
-import http.HttpResponse
-import httpbody.UnreadableBody
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okio.BufferedSource
 import java.io.Closeable
 import java.lang.reflect.Method
 import java.net.URI
@@ -23,9 +24,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
-import subtitles.CueBuilder
-import tasks.CompletionListenerEntry
-import tasks.Task
+import androidx.media3.common.text.Cue
+import com.google.android.gms.tasks.Task
 
 @JvmField
 var cachedValue: Long = 0L
@@ -85,7 +85,7 @@ suspend fun <T> Task<T>.awaitTask(): T {
         if (exception != null) {
             throw exception
         }
-        if (canceled) {
+        if (isCanceled) {
             throw CancellationException("Task $this was cancelled normally.")
         }
         return result
@@ -93,21 +93,20 @@ suspend fun <T> Task<T>.awaitTask(): T {
     // Cancelling the coroutine does not remove the enqueued listener; resuming an already
     // cancelled continuation is ignored.
     return suspendCancellableCoroutine { cont ->
-        listenerQueue.enqueue(
-            CompletionListenerEntry(DirectExecutor.INSTANCE) { completed: Task<T> ->
+        // The task's listener queue is private: addOnCompleteListener enqueues the same entry and
+        // also covers the case where the task completed after the isComplete check.
+        addOnCompleteListener(
+            DirectExecutor.DIRECT,
+        ) { completed: Task<T> ->
                 val exception = completed.exception
                 if (exception != null) {
                     cont.resumeWithException(exception)
-                } else if (completed.canceled) {
+                } else if (completed.isCanceled) {
                     cont.cancel()
                 } else {
                     cont.resume(completed.result)
                 }
-            },
-        )
-        // Covers the case where the task completed after the isComplete check, so the new listener
-        // still runs.
-        flushListeners()
+            }
     }
 }
 
@@ -186,10 +185,10 @@ fun concatLongArrays(vararg arrays: LongArray): LongArray {
     // wrapping.
     val length = arrays.fold(0L, { acc, a -> acc + a.size })
     val size = length.toInt()
-    Checks.checkArgument(
-        length,
-        "the total number of elements (%s) in the arrays must fit in an int",
+    Preconditions.checkArgument(
         length == size.toLong(),
+        "the total number of elements (%s) in the arrays must fit in an int",
+        length,
     )
     val result = LongArray(size)
     var offset = 0
@@ -289,11 +288,10 @@ fun setCrashlyticsKeys(
 
 private const val OVERRIDE_ALL = -3.4028235E38f
 
-fun CueBuilder.removeSizeSpans() {
+fun Cue.Builder.removeSizeSpans() {
     // OVERRIDE_ALL and Int.MIN_VALUE clear any size set on the cue so the text falls back to its
     // default.
-    textSize = OVERRIDE_ALL
-    textSizeType = Int.MIN_VALUE
+    setTextSize(OVERRIDE_ALL, Int.MIN_VALUE)
     val currentText = text
     if (currentText is Spanned) {
         val spannable: Spannable
@@ -303,9 +301,11 @@ fun CueBuilder.removeSizeSpans() {
             // A read-only Spanned is copied so its spans can be removed, and the copy replaces the
             // cue text.
             val valueOf = SpannableString.valueOf(currentText)
-            text = valueOf
+            setText(valueOf)
             // The cue is set to carry text, so any bitmap is cleared.
-            bitmap = null
+            // Media3 declares the parameter non-null, but null is what clears it.
+            @Suppress("NULL_FOR_NONNULL_TYPE")
+            setBitmap(null)
             spannable = valueOf
         }
         val spans = spannable.getSpans(0, spannable.length, Any::class.java)
@@ -336,14 +336,23 @@ fun resolveDimension(
 }
 
 /**
- * Returns a copy of this response whose body is replaced by an [UnreadableBody]
+ * Returns a copy of this response whose body is replaced by an unreadable body
  * carrying the original body's content type and length.
  */
-fun HttpResponse.stripBody(): HttpResponse {
+fun Response.stripBody(): Response {
     val builder = newBuilder()
-    val responseBody = body
-    // Only metadata is kept, so the returned response's body cannot be read again.
-    builder.body = UnreadableBody(responseBody.contentType(), responseBody.contentLength())
+    val responseBody = body!!
+    // Only metadata is kept, so the returned response's body cannot be read again (OkHttp 5's
+    // UnreadableResponseBody; OkHttp 4.12 has none, so it is written here).
+    val type = responseBody.contentType()
+    val length = responseBody.contentLength()
+    builder.body(object : ResponseBody() {
+        override fun contentType() = type
+        override fun contentLength() = length
+        override fun source(): BufferedSource = throw IllegalStateException(
+            "Unreadable ResponseBody! These Response objects have bodies that are stripped by certain calls like Call.execute().",
+        )
+    })
     return builder.build()
 }
 

@@ -7,12 +7,10 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.f5_2;
 
 import app.callback.RequestInterceptor;
 import app.diagnostics.DiagnosticsManager;
-import app.foreground.Checks;
-import app.foreground.Ints;
+import kotlin.ranges.RangesKt;
 import app.proxy.CandidateRecord;
 import app.proxy.CatalogueException;
 import app.proxy.ConnectionListener;
@@ -33,56 +31,42 @@ import app.vpnclient.RegistrationResponse;
 import app.vpnclient.ServerDiscovery;
 import app.vpnclient.ServerInfo;
 
-import analytics.AnalyticsClient;
-import analytics.AnalyticsConfig;
-import analytics.AnalyticsSession;
-import analytics.AnalyticsState;
+import com.posthog.PostHog;
 
-import analyticsinit.AnalyticsSetup;
-import analyticsinit.AndroidAnalyticsConfig;
+import com.posthog.android.PostHogAndroid;
+import com.posthog.android.PostHogAndroidConfig;
+import com.posthog.android.replay.PostHogSessionReplayConfig;
 
-import bytestream.BufferedSource;
+import okio.BufferedSource;
 
-import collections.ServerEntryList;
+import kotlin.collections.CollectionsKt;
 
-import coroutines.ContextMerger;
-import coroutines.Element;
-import coroutines.EmptyContext;
-import coroutines.ExecutionContext;
-import coroutines.Key;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import device.RequestWrapper;
+import okhttp3.Request;
 import device.TvUtils;
 
-import headers.HeaderBuilder;
+import okhttp3.Headers;
 
 import helpers.AnalyticsHandle;
 
-import http.HttpCall;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
-import http.ResponseBody;
-import http.ResponseBuilder;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import httpcall.ActiveCall;
+import okhttp3.internal.Util;
 
-import httputil.TextChecks;
+import android.graphics.Bitmap;
 
-import imaging.BitmapFormat;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.common.base.Preconditions;
 
-import intrinsics.Preconditions;
+import androidx.media3.extractor.text.ttml.TtmlStyle;
 
-import logging.Logger;
-import logging.ReservedKeys;
-
-import subtitle.TextStyle;
-
-import text.TextUtil;
-
-import time.DurationUnit;
-
-import app.support.SupportUtils;
+import kotlin.time.DurationUnit;
+import kotlin.time.DurationUnitKt;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -93,6 +77,7 @@ import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -104,40 +89,40 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.fenreren.android.livetv.ProviderFallbackInterceptor;
-import tv.fenreren.android.livetv.RadixCheck;
-import tv.fenreren.android.livetv.SourceBuffers;
+import kotlin.text.CharsKt;
+import okio.Okio;
 
 public abstract class ProxyRequests {
-    public static HttpResponse executeWithListener(HttpClient client, RequestWrapper request, ConnectionListener listener) throws IOException {
+    public static Response executeWithListener(OkHttpClient client, Request request, ConnectionListener listener) throws IOException {
         try {
             checkCancelled(listener);
-            HttpCall call = client.newCall(request);
+            Call call = client.newCall(request);
             if (listener != null) {
                 // The listener is told about the call before it executes, so it can cancel or
                 // track it.
-                listener.onOpened((ActiveCall) call);
+                listener.onOpened((Call) call);
             }
             try {
                 checkCancelled(listener);
-                HttpResponse response = ((ActiveCall) call).execute();
-                ResponseBody body = response.body;
+                Response response = ((Call) call).execute();
+                ResponseBody body = response.body();
                 if (body == null) {
                     if (listener != null) {
-                        listener.onClosed((ActiveCall) call);
+                        listener.onClosed((Call) call);
                     }
                     return response;
                 }
                 // The body is wrapped so the listener's close notice comes when the stream is
                 // consumed or closed, not when this method returns.
-                BufferedSource listeningSource = SourceBuffers.buffer(new ListeningSource(body.source(), listener, (ActiveCall) call));
-                ResponseBuilder builder = response.newBuilder();
-                builder.body = new WrappedResponseBody(body, listeningSource);
+                BufferedSource listeningSource = Okio.buffer(new ListeningSource(body.source(), listener, (Call) call));
+                Response.Builder builder = response.newBuilder();
+                builder.body(new WrappedResponseBody(body, listeningSource));
                 return builder.build();
             } catch (Exception error) {
                 // the listener is released only for I/O and runtime failures
                 if (error instanceof IOException || error instanceof RuntimeException) {
                     if (listener != null) {
-                        listener.onClosed((ActiveCall) call);
+                        listener.onClosed((Call) call);
                     }
                 }
                 throw error;
@@ -147,7 +132,7 @@ public abstract class ProxyRequests {
         }
     }
 
-    public static Object fetchWithProxyFallback(HttpClient client, String userAgent, String packageName, ConnectionListener listener, long deadlineNanos, boolean trackNetworkEvidence, boolean isProxyRequired, ResponseParser parser, boolean ipv4Only) {
+    public static Object fetchWithProxyFallback(OkHttpClient client, String userAgent, String packageName, ConnectionListener listener, long deadlineNanos, boolean trackNetworkEvidence, boolean isProxyRequired, ResponseParser parser, boolean ipv4Only) {
         try {
             checkCancelled(listener);
             String networkKey = ProxyEvidenceStore.currentNetworkKey();
@@ -240,7 +225,7 @@ public abstract class ProxyRequests {
                         }
                         Object response;
                         try {
-                            HttpClient proxyClient = StreamProxy.clientFor(client, route);
+                            OkHttpClient proxyClient = StreamProxy.clientFor(client, route);
                             // Each proxy attempt is capped at 8000 ms or the time left before the
                             // shared deadline, whichever is shorter.
                             response = parser.parse(withDeadline(proxyClient, deadlineNanos, 8000L), ipv4Only);
@@ -290,14 +275,14 @@ public abstract class ProxyRequests {
         }
     }
 
-    public static HttpClient withDeadline(HttpClient client, long deadlineNanos, long attemptMillis) throws SocketTimeoutException {
+    public static OkHttpClient withDeadline(OkHttpClient client, long deadlineNanos, long attemptMillis) throws SocketTimeoutException {
         // Example: with 5,300,000,000 ns left before the deadline, remainingMillis is 5300. An
         // attemptMillis of 8000 gives a 5300 ms timeout.
         long remainingMillis = TimeUnit.NANOSECONDS.toMillis(deadlineNanos - System.nanoTime());
         if (remainingMillis <= 0L) {
             throw new SocketTimeoutException("Catalogue recovery deadline");
         }
-        long configuredTimeout = client.callTimeout;
+        long configuredTimeout = client.callTimeoutMillis();
         // An attemptMillis of zero or less means "use the client's own call timeout", or the whole
         // remaining time if the client has none.
         if (attemptMillis <= 0L) {
@@ -308,15 +293,15 @@ public abstract class ProxyRequests {
             }
         }
         long timeoutMillis = Math.min(remainingMillis, attemptMillis);
-        HttpClientBuilder builder = client.newBuilder();
+        OkHttpClient.Builder builder = client.newBuilder();
         // The timeout is at least 1 ms, so rounding down to zero cannot produce a timeout value of
         // zero.
-        builder.timeout(Math.max(1L, timeoutMillis), TimeUnit.MILLISECONDS);
-        HttpClientBuilder deadlineBuilder = RequestInterceptor.applyDeadline(new HttpClient(builder), deadlineNanos).newBuilder();
+        builder.callTimeout(Math.max(1L, timeoutMillis), TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder deadlineBuilder = RequestInterceptor.applyDeadline(new OkHttpClient(builder), deadlineNanos).newBuilder();
         // The deadline is enforced twice, once through RequestInterceptor and once by a
         // per-request interceptor, on a copy; the client passed in is left unchanged.
-        deadlineBuilder.interceptors.add(new DeadlineInterceptor(deadlineNanos));
-        return new HttpClient(deadlineBuilder);
+        deadlineBuilder.interceptors().add(new DeadlineInterceptor(deadlineNanos));
+        return new OkHttpClient(deadlineBuilder);
     }
 
     public static void checkCancelled(ConnectionListener listener) {
@@ -337,21 +322,22 @@ public abstract class ProxyRequests {
     public static byte toByteExact(long value) {
         // Only values from 0 to 255 pass, since any set bit above the low eight fails the check.
         // For example, 200 becomes byte -56.
-        Checks.checkRange(value, "out of range: %s", value >> 8 == 0L);
+        Preconditions.checkArgument(value >> 8 == 0L, "out of range: %s", value);
         return (byte) (int) value;
     }
 
-    public static final void addHeader(HeaderBuilder headerBuilder, String name, String value) {
-        Preconditions.checkParam("name", name);
-        Preconditions.checkParam("value", value);
-        headerBuilder.headers.add(name);
-        headerBuilder.headers.add(TextUtil.trim(value).toString());
+    public static final void addHeader(Headers.Builder headerBuilder, String name, String value) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
+        // The name/value list and addLenient are internal; addUnsafeNonAscii adds the same
+        // trimmed pair (after checking the name).
+        headerBuilder.addUnsafeNonAscii(name, value);
     }
 
     public static ServerDiscovery parseServerConfig(String jsonResponse) throws JSONException {
         JSONObject json = new JSONObject(jsonResponse);
         JSONArray serversArray = json.getJSONArray("servers");
-        ServerEntryList serverList = new ServerEntryList(10);
+        List serverList = CollectionsKt.createListBuilder(10);
         int index = 0;
         int size = serversArray.length();
         while (index < size) {
@@ -359,44 +345,44 @@ public abstract class ProxyRequests {
             String id = serverJson.optString("id");
             // A missing id, country and similar fields become empty strings; only "host" is
             // required, and a missing host throws JSONException.
-            Preconditions.checkExpression("optString(...)", id);
+            Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
             // The index is increased before the name is built, so default names are numbered from
             // 1 ("Server 1" for the first entry).
             index++;
             String name = serverJson.optString("name", "Server " + index);
-            Preconditions.checkExpression("optString(...)", name);
+            Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
             String host = serverJson.getString("host");
-            Preconditions.checkExpression("getString(...)", host);
+            Intrinsics.checkNotNullExpressionValue(host, "getString(...)");
             // The camelCase key wins; the snake_case key is read only as its fallback, then 8080.
             // The ports below follow the same pattern.
             int apiPort = serverJson.optInt("apiPort", serverJson.optInt("api_port", 8080));
             int wgPort = serverJson.optInt("wgPort", serverJson.optInt("wg_port", 51820));
             String country = serverJson.optString("country");
-            Preconditions.checkExpression("optString(...)", country);
+            Intrinsics.checkNotNullExpressionValue(country, "optString(...)");
             String city = serverJson.optString("city");
-            Preconditions.checkExpression("optString(...)", city);
+            Intrinsics.checkNotNullExpressionValue(city, "optString(...)");
             String region = serverJson.optString("region");
-            Preconditions.checkExpression("optString(...)", region);
+            Intrinsics.checkNotNullExpressionValue(region, "optString(...)");
             String flag = serverJson.optString("flag");
-            Preconditions.checkExpression("optString(...)", flag);
+            Intrinsics.checkNotNullExpressionValue(flag, "optString(...)");
             int load = serverJson.optInt("load");
             boolean online = serverJson.optBoolean("online", true);
             // For latency the snake_case key wins, and -1 marks it as unknown.
             int latencyMs = serverJson.optInt("latency_ms", serverJson.optInt("latencyMs", -1));
             String apiUrl = serverJson.optString("api_url");
-            Preconditions.checkExpression("optString(...)", apiUrl);
+            Intrinsics.checkNotNullExpressionValue(apiUrl, "optString(...)");
             serverList.add(new ServerInfo(id, name, host, apiPort, wgPort, country, city, region, flag, load, online, latencyMs, apiUrl));
         }
-        ServerEntryList servers = f5_2.e(serverList);
+        List servers = CollectionsKt.build(serverList);
         int version = json.optInt("version", 0);
         // A negative version is treated as 0.
         if (version < 0) {
             version = 0;
         }
         String preferredServerId = json.optString("preferred_server_id", json.optString("preferredServerId"));
-        Preconditions.checkExpression("optString(...)", preferredServerId);
+        Intrinsics.checkNotNullExpressionValue(preferredServerId, "optString(...)");
         String selectionStrategy = json.optString("selection_strategy", "stable_random");
-        Preconditions.checkExpression("optString(...)", selectionStrategy);
+        Intrinsics.checkNotNullExpressionValue(selectionStrategy, "optString(...)");
         return new ServerDiscovery(version, preferredServerId, selectionStrategy, servers);
     }
 
@@ -418,7 +404,7 @@ public abstract class ProxyRequests {
         }
     }
 
-    public static Object fetchWithRetry(HttpClient client, String userAgent, String packageName, ConnectionListener listener, long timeoutMs, boolean trackNetworkEvidence, boolean isProxyRequired, ResponseParser parser) {
+    public static Object fetchWithRetry(OkHttpClient client, String userAgent, String packageName, ConnectionListener listener, long timeoutMs, boolean trackNetworkEvidence, boolean isProxyRequired, ResponseParser parser) {
         try {
             // The timeout is at least 1 ms, so zero or a negative value still gives a deadline
             // that has not yet passed.
@@ -441,9 +427,9 @@ public abstract class ProxyRequests {
         }
     }
 
-    public static Element getElement(Element element, Key key) {
-        Preconditions.checkParam("key", key);
-        if (Preconditions.areEqual(element.getKey(), key)) {
+    public static CoroutineContext.Element getElement(CoroutineContext.Element element, CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        if (Intrinsics.areEqual(element.getKey(), key)) {
             return element;
         }
         return null;
@@ -463,7 +449,7 @@ public abstract class ProxyRequests {
     }
 
     public static final void checkHeaderName(String name) {
-        Preconditions.checkParam("name", name);
+        Intrinsics.checkNotNullParameter(name, "name");
         if (name.length() <= 0) {
             throw new IllegalArgumentException("name is empty");
         }
@@ -475,9 +461,9 @@ public abstract class ProxyRequests {
             // non-ASCII all fail.
             if (!('!' <= character && character < '\u007f')) {
                 StringBuilder builder = new StringBuilder("Unexpected char 0x");
-                RadixCheck.checkRadix(16);
+                CharsKt.checkRadix(16);
                 String hexString = Integer.toString(character, 16);
-                Preconditions.checkExpression("toString(...)", hexString);
+                Intrinsics.checkNotNullExpressionValue(hexString, "toString(...)");
                 // Single-digit hex is left-padded, so a tab reports as "0x09".
                 throw new IllegalArgumentException(builder.append(hexString.length() < 2 ? "0".concat(hexString) : hexString).append(" at ").append(i).append(" in header name: ").append(name).toString());
             }
@@ -486,19 +472,19 @@ public abstract class ProxyRequests {
     }
 
     public static final void checkHeaderValue(String value, String name) {
-        Preconditions.checkParam("value", value);
-        Preconditions.checkParam("name", name);
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
         int length = value.length();
         for (int i = 0; i < length; i++) {
             char character = value.charAt(i);
             // Values allow tab plus printable ASCII; an empty value passes.
             if (character != '\t' && (' ' > character || character >= '\u007f')) {
                 StringBuilder builder = new StringBuilder("Unexpected char 0x");
-                RadixCheck.checkRadix(16);
+                CharsKt.checkRadix(16);
                 String hexString = Integer.toString(character, 16);
-                Preconditions.checkExpression("toString(...)", hexString);
+                Intrinsics.checkNotNullExpressionValue(hexString, "toString(...)");
                 // values of sensitive headers are left out of the message
-                throw new IllegalArgumentException(builder.append(hexString.length() < 2 ? "0".concat(hexString) : hexString).append(" at ").append(i).append(" in ").append(name).append(" value").append(TextChecks.isSensitiveHeader(name) ? "" : ": ".concat(value)).toString());
+                throw new IllegalArgumentException(builder.append(hexString.length() < 2 ? "0".concat(hexString) : hexString).append(" at ").append(i).append(" in ").append(name).append(" value").append(Util.isSensitiveHeader(name) ? "" : ": ".concat(value)).toString());
             }
         }
     }
@@ -515,8 +501,8 @@ public abstract class ProxyRequests {
         }
         // The interval is clamped to 30–3600 s and the jitter to 0–600 s, whatever the server
         // sends.
-        int heartbeatInterval = Ints.clamp(json.optInt("heartbeat_interval_seconds", 30), 30, 3600);
-        int heartbeatJitter = Ints.clamp(json.optInt("heartbeat_jitter_seconds", 5), 0, 600);
+        int heartbeatInterval = RangesKt.coerceIn(json.optInt("heartbeat_interval_seconds", 30), 30, 3600);
+        int heartbeatJitter = RangesKt.coerceIn(json.optInt("heartbeat_jitter_seconds", 5), 0, 600);
         boolean restartProxy = json.optBoolean("restart_proxy");
         boolean reconnectTunnel = json.optBoolean("reconnect_tunnel");
         // Absent or JSON null gives null, so "unknown" stays distinct from false.
@@ -524,11 +510,11 @@ public abstract class ProxyRequests {
                 ? Boolean.valueOf(json.optBoolean("proxy_ready")) : null;
         long proxyCheckedAt = json.optLong("proxy_checked_at");
         String proxyFailureReason = json.optString("proxy_failure_reason");
-        Preconditions.checkExpression("optString(...)", proxyFailureReason);
+        Intrinsics.checkNotNullExpressionValue(proxyFailureReason, "optString(...)");
         String error = json.optString("error");
-        Preconditions.checkExpression("optString(...)", error);
+        Intrinsics.checkNotNullExpressionValue(error, "optString(...)");
         String failureReason = json.optString("failure_reason");
-        Preconditions.checkExpression("optString(...)", failureReason);
+        Intrinsics.checkNotNullExpressionValue(failureReason, "optString(...)");
         return new HeartbeatResponse(success, disconnect, updateConfig, configVersion, heartbeatInterval, heartbeatJitter, restartProxy, reconnectTunnel, proxyReady, proxyCheckedAt, proxyFailureReason, error, failureReason);
     }
 
@@ -570,25 +556,25 @@ public abstract class ProxyRequests {
 
     public static void initAnalytics(Application app) {
         AnalyticsHandle callbackHandle = new AnalyticsHandle(9);
-        BitmapFormat bitmapFormat = BitmapFormat.ARGB_8888;
-        AnalyticsSession session = new AnalyticsSession();
-        AndroidAnalyticsConfig config = new AndroidAnalyticsConfig("https://us.i.posthog.com", session);
-        config.captureLifecycleEvents = true;
+        Bitmap.Config bitmapFormat = Bitmap.Config.ARGB_8888;
+        PostHogSessionReplayConfig session = new PostHogSessionReplayConfig();
+        PostHogAndroidConfig config = new PostHogAndroidConfig("https://us.i.posthog.com", session);
+        config.setCaptureApplicationLifecycleEvents(true);
         config.handle = callbackHandle;
-        config.captureDeepLinks = false;
-        config.captureScreenViews = false;
-        config.sessionReplay = false;
-        config.surveys = false;
-        config.preloadFeatureFlags = false;
-        config.flushAt = 25;
-        config.maxBatchSize = 25;
-        config.maxQueueSize = 250;
-        config.flushIntervalSeconds = 60;
+        config.setCaptureDeepLinks(false);
+        config.setCaptureScreenViews(false);
+        config.setSessionReplay(false);
+        config.setSurveys(false);
+        config.setPreloadFeatureFlags(false);
+        config.setFlushAt(25);
+        config.setMaxBatchSize(25);
+        config.setMaxQueueSize(250);
+        config.setFlushIntervalSeconds(60);
         ActivityManager activityManager = (ActivityManager) app.getSystemService("activity");
-        synchronized (AnalyticsSetup.LOCK) {
+        synchronized (PostHogAndroid.class) {
             Context applicationContext = app.getApplicationContext();
-            AnalyticsSetup.install(applicationContext == null ? app : applicationContext, config);
-            AnalyticsClient.facade.init(config);
+            // PostHogAndroid.setup also runs PostHog.setup(config), under the SDK's own lock.
+            PostHogAndroid.setup(applicationContext == null ? app : applicationContext, config);
         }
         Map<String, Object> superProperties = new LinkedHashMap<>();
         superProperties.put("campaign", "internal_camp01");
@@ -609,69 +595,57 @@ public abstract class ProxyRequests {
         for (Map.Entry<String, Object> entry : superProperties.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            Preconditions.checkParam("key", key);
-            Preconditions.checkParam("value", value);
-            AnalyticsState state = AnalyticsClient.state;
-            // Super-properties are skipped while analytics is disabled.
-            if (!state.isEnabled()) {
-                continue;
-            }
-            // Reserved keys are logged and skipped, never registered.
-            if (ReservedKeys.keys.contains(key)) {
-                AnalyticsConfig activeConfig = state.config;
-                if (activeConfig != null) {
-                    Logger logger = activeConfig.logger;
-                    if (logger != null) {
-                        logger.log("Key: " + key + " is reserved for internal use.");
-                    }
-                }
-                continue;
-            }
-            state.properties().register(key, value);
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(value, "value");
+            // Super-properties are skipped while analytics is disabled. Reserved keys are logged
+            // and skipped, never registered. (PostHog.register does both; the shared instance,
+            // its config and the reserved-key set are private.)
+            PostHog.Companion.register(key, value);
         }
-        AnalyticsClient.facade.capture(BackCallback.create(app), superProperties);
+        PostHog.Companion.capture(BackCallback.create(app), null, superProperties, null, null, null, null);
     }
 
-    public static ExecutionContext minusKey(Element element, Key key) {
-        Preconditions.checkParam("key", key);
+    public static CoroutineContext minusKey(CoroutineContext.Element element, CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // Removing this element's own key leaves the empty context; any other key leaves it
         // unchanged.
-        return Preconditions.areEqual(element.getKey(), key) ? EmptyContext.INSTANCE : element;
+        return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
     }
 
-    public static ExecutionContext plusContext(Element element, ExecutionContext context) {
-        Preconditions.checkParam("context", context);
-        if (context == EmptyContext.INSTANCE) {
+    public static CoroutineContext plusContext(CoroutineContext.Element element, CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (context == EmptyCoroutineContext.INSTANCE) {
             return element;
         }
-        return (ExecutionContext) context.fold(element, new ContextMerger(1));
+        // The fold lambda is private to the stdlib; CoroutineContext.plus runs the same fold.
+        return CoroutineContext.DefaultImpls.plus(element, context);
     }
 
     public static RegistrationResponse parseRegistrationResponse(String jsonResponse) throws JSONException {
         JSONObject json = new JSONObject(jsonResponse);
         boolean success = json.optBoolean("success", true);
         String vpnIp = json.optString("vpn_ip");
-        Preconditions.checkExpression("optString(...)", vpnIp);
+        Intrinsics.checkNotNullExpressionValue(vpnIp, "optString(...)");
         // The prefix length is clamped to 8–32.
-        int clientPrefixLength = Ints.clamp(json.optInt("client_prefix_length", 32), 8, 32);
+        int clientPrefixLength = RangesKt.coerceIn(json.optInt("client_prefix_length", 32), 8, 32);
         String serverPublicKey = json.optString("server_public_key");
-        Preconditions.checkExpression("optString(...)", serverPublicKey);
+        Intrinsics.checkNotNullExpressionValue(serverPublicKey, "optString(...)");
         String serverEndpoint = json.optString("server_endpoint");
-        Preconditions.checkExpression("optString(...)", serverEndpoint);
+        Intrinsics.checkNotNullExpressionValue(serverEndpoint, "optString(...)");
         String standbyAllowedIps = json.optString("standby_allowed_ips", "10.8.0.0/24");
-        Preconditions.checkExpression("optString(...)", standbyAllowedIps);
+        Intrinsics.checkNotNullExpressionValue(standbyAllowedIps, "optString(...)");
         String dns = json.optString("dns", "1.1.1.1");
-        Preconditions.checkExpression("optString(...)", dns);
+        Intrinsics.checkNotNullExpressionValue(dns, "optString(...)");
         int configVersion = json.optInt("config_version", 1);
         if (configVersion < 1) {
             configVersion = 1;
         }
-        int heartbeatInterval = Ints.clamp(json.optInt("heartbeat_interval_seconds", 30), 30, 3600);
-        int heartbeatJitter = Ints.clamp(json.optInt("heartbeat_jitter_seconds", 5), 0, 600);
+        int heartbeatInterval = RangesKt.coerceIn(json.optInt("heartbeat_interval_seconds", 30), 30, 3600);
+        int heartbeatJitter = RangesKt.coerceIn(json.optInt("heartbeat_jitter_seconds", 5), 0, 600);
         String error = json.optString("error");
-        Preconditions.checkExpression("optString(...)", error);
+        Intrinsics.checkNotNullExpressionValue(error, "optString(...)");
         String failureReason = json.optString("failure_reason");
-        Preconditions.checkExpression("optString(...)", failureReason);
+        Intrinsics.checkNotNullExpressionValue(failureReason, "optString(...)");
         return new RegistrationResponse(success, vpnIp, clientPrefixLength, serverPublicKey, serverEndpoint, standbyAllowedIps, dns, configVersion, heartbeatInterval, heartbeatJitter, error, failureReason);
     }
 
@@ -684,7 +658,9 @@ public abstract class ProxyRequests {
         }
     }
 
-    public static TextStyle resolveStyle(TextStyle style, String[] styleIds, Map styleMap) {
+    // TtmlRenderUtil.resolveStyle: TtmlStyle and its chain are package-private in Media3, so this
+    // compiles only inside androidx.media3.extractor.text.ttml.
+    public static TtmlStyle resolveStyle(TtmlStyle style, String[] styleIds, Map styleMap) {
         if (style == null) {
             if (styleIds == null) {
                 return null;
@@ -692,24 +668,24 @@ public abstract class ProxyRequests {
             // Each matched style is chained into the result in the order of the ids; an empty id
             // array with a null style returns null.
             if (styleIds.length == 1) {
-                return (TextStyle) styleMap.get(styleIds[0]);
+                return (TtmlStyle) styleMap.get(styleIds[0]);
             }
             if (styleIds.length > 1) {
-                TextStyle chained = new TextStyle();
+                TtmlStyle chained = new TtmlStyle();
                 for (int i = 0; i < styleIds.length; i++) {
-                    chained.chain((TextStyle) styleMap.get(styleIds[i]));
+                    chained.chain((TtmlStyle) styleMap.get(styleIds[i]));
                 }
                 return chained;
             }
         } else {
             // A style that is given is changed in place and returned.
             if (styleIds != null && styleIds.length == 1) {
-                style.chain((TextStyle) styleMap.get(styleIds[0]));
+                style.chain((TtmlStyle) styleMap.get(styleIds[0]));
                 return style;
             }
             if (styleIds != null && styleIds.length > 1) {
                 for (int i = 0; i < styleIds.length; i++) {
-                    style.chain((TextStyle) styleMap.get(styleIds[i]));
+                    style.chain((TtmlStyle) styleMap.get(styleIds[i]));
                 }
             }
         }
@@ -737,25 +713,25 @@ public abstract class ProxyRequests {
     }
 
     public static final long durationOf(int value, DurationUnit unit) {
-        Preconditions.checkParam("unit", unit);
+        Intrinsics.checkNotNullParameter(unit, "unit");
         // values up to seconds are stored as nanoseconds shifted left by one
         if (unit.compareTo(DurationUnit.SECONDS) <= 0) {
-            return SupportUtils.convert(value, unit, DurationUnit.NANOSECONDS) << 1;
+            return DurationUnitKt.convertDurationUnit(value, unit, DurationUnit.NANOSECONDS) << 1;
         }
         long longValue = value;
         DurationUnit nanoseconds = DurationUnit.NANOSECONDS;
         // Larger units are stored as nanoseconds only while the value stays within about ±4.6e18
         // ns, the limit for a 62-bit value.
-        long maxInUnit = SupportUtils.convert(4611686018426999999L, nanoseconds, unit);
+        long maxInUnit = DurationUnitKt.convertDurationUnit(4611686018426999999L, nanoseconds, unit);
         if (-maxInUnit <= longValue && longValue <= maxInUnit) {
-            return SupportUtils.convert(longValue, unit, nanoseconds) << 1;
+            return DurationUnitKt.convertDurationUnit(longValue, unit, nanoseconds) << 1;
         }
         // larger values are stored as milliseconds with the low bit set
         DurationUnit milliseconds = DurationUnit.MILLISECONDS;
-        Preconditions.checkParam("targetUnit", milliseconds);
+        Intrinsics.checkNotNullParameter(milliseconds, "targetUnit");
         // The milliseconds are clamped to ±(2^62 − 1) before the shift, so the encoded value
         // cannot overflow.
-        return (Ints.clampLong(milliseconds.timeUnit.convert(longValue, unit.timeUnit), -4611686018427387903L, 4611686018427387903L) << 1) + 1L;
+        return (RangesKt.coerceIn(DurationUnitKt.toTimeUnit(milliseconds).convert(longValue, DurationUnitKt.toTimeUnit(unit)), -4611686018427387903L, 4611686018427387903L) << 1) + 1L;
     }
 
     @SuppressWarnings("unchecked")

@@ -6,35 +6,22 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 
-import app.analytics.Config;
-import app.collections.Iterables;
-import app.collections.ListConversions;
-import app.collections.Maps;
-import app.support.FirebaseConfigCheck;
-import app.continuations.DispatchedCoroutine;
-import app.continuations.UnconfinedCoroutine;
-import callbacks.ValidatingMapper;
-import callbacks.ValidatingMapperWithOptions;
-import app.coroutines.AbstractCoroutineContextElement;
-import app.coroutines.Continuation;
-import app.coroutines.ContinuationInterceptor;
-import app.coroutines.EmptyCoroutineContext;
-import app.coroutines.InterceptorKey;
-import app.dispatch.DispatchedTask;
-import app.dispatchers.Dispatcher;
-import app.errors.CauseSequence;
-import app.events.EventSource;
-import app.primitives.DigitTable;
-import app.primitives.IntArrayView;
+import com.posthog.PostHogConfig;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import com.google.firebase.FirebaseOptions;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.Continuation;
+import com.google.common.primitives.Ints;
 import app.proxy.SharedFactory;
 import app.reflect.Descriptor;
-import app.sequences.SequenceBuilder;
-import app.suspending.BaseContinuationImpl;
-import app.suspending.ContinuationImpl;
-import app.text.Strings;
-import app.tuples.Pair;
+import kotlin.sequences.SequencesKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
 import app.updater.UpdateDownloader;
-import app.foreground.Checks;
+import com.google.common.base.Preconditions;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -83,7 +70,7 @@ public abstract class SupportUtils {
         if (iArr.length == 0) {
             return Collections.EMPTY_LIST;
         }
-        return new IntArrayView(0, iArr.length, iArr);
+        return Ints.asList(iArr);
     }
 
     /**
@@ -120,7 +107,7 @@ public abstract class SupportUtils {
         try {
             // Without Firebase options, getInstance would fail, so the method returns early and
             // stays not ready.
-            if (FirebaseConfigCheck.loadOptions(fenreRenApplication) == null) {
+            if (FirebaseOptions.fromResource(fenreRenApplication) == null) {
                 Log.w("FenreRenCrashReporting", "Firebase configuration unavailable");
                 return;
             }
@@ -147,7 +134,7 @@ public abstract class SupportUtils {
      */
     public static int toIntChecked(long j) {
         int i = (int) j;
-        Checks.checkRange(j, "Out of range: %s", i == j);
+        Preconditions.checkArgument(i == j, "Out of range: %s", j);
         return i;
     }
 
@@ -173,10 +160,10 @@ public abstract class SupportUtils {
             return null;
         }
         if (obj instanceof String) {
-            return Maps.mapOf(new Pair("stringValue", obj));
+            return MapsKt.mapOf(new Pair("stringValue", obj));
         }
         if (obj instanceof Boolean) {
-            return Maps.mapOf(new Pair("boolValue", obj));
+            return MapsKt.mapOf(new Pair("boolValue", obj));
         }
         // Float and Double are checked before the general Number case; otherwise they would be
         // truncated into intValue.
@@ -188,7 +175,7 @@ public abstract class SupportUtils {
         }
         if (obj instanceof Number) {
             // Integers are sent as decimal strings so that 64-bit values keep their precision.
-            return Maps.mapOf(new Pair("intValue", String.valueOf(((Number) obj).longValue())));
+            return MapsKt.mapOf(new Pair("intValue", String.valueOf(((Number) obj).longValue())));
         }
         if (obj instanceof List) {
             ArrayList arrayList = new ArrayList();
@@ -198,7 +185,7 @@ public abstract class SupportUtils {
                     arrayList.add(anyValue);
                 }
             }
-            return Maps.mapOf(new Pair("arrayValue", Maps.mapOf(new Pair("values", arrayList))));
+            return MapsKt.mapOf(new Pair("arrayValue", MapsKt.mapOf(new Pair("values", arrayList))));
         }
         if (obj instanceof Map) {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
@@ -210,13 +197,13 @@ public abstract class SupportUtils {
                     linkedHashMap.put(key, value);
                 }
             }
-            return Maps.mapOf(new Pair("kvlistValue", Maps.mapOf(new Pair("values", toKeyValueList(linkedHashMap)))));
+            return MapsKt.mapOf(new Pair("kvlistValue", MapsKt.mapOf(new Pair("values", toKeyValueList(linkedHashMap)))));
         }
         if (obj instanceof Date) {
-            return Maps.mapOf(new Pair("stringValue", FocusHelper.formatDate((Date) obj)));
+            return MapsKt.mapOf(new Pair("stringValue", FocusHelper.formatDate((Date) obj)));
         }
         // Any unrecognised type falls back to its toString text.
-        return Maps.mapOf(new Pair("stringValue", obj.toString()));
+        return MapsKt.mapOf(new Pair("stringValue", obj.toString()));
     }
 
     /**
@@ -224,7 +211,7 @@ public abstract class SupportUtils {
      */
     public static Map doubleToAttributeValue(double d) {
         if (Double.isNaN(d)) {
-            return Maps.mapOf(new Pair("stringValue", "NaN"));
+            return MapsKt.mapOf(new Pair("stringValue", "NaN"));
         }
         String str = null;
         if (Double.isInfinite(d)) {
@@ -233,9 +220,9 @@ public abstract class SupportUtils {
             } else {
                 str = "-Infinity";
             }
-            return Maps.mapOf(new Pair("stringValue", str));
+            return MapsKt.mapOf(new Pair("stringValue", str));
         }
-        return Maps.mapOf(new Pair("doubleValue", Double.valueOf(d)));
+        return MapsKt.mapOf(new Pair("doubleValue", Double.valueOf(d)));
     }
 
     /**
@@ -244,14 +231,14 @@ public abstract class SupportUtils {
      */
     public static ArrayList toKeyValueList(LinkedHashMap linkedHashMap) {
         ArrayList arrayList = new ArrayList(linkedHashMap.size());
-        Iterator it = ListConversions.toList(linkedHashMap.keySet()).iterator();
+        Iterator it = CollectionsKt.toList(linkedHashMap.keySet()).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             Object obj = linkedHashMap.get(str);
             if (obj != null) {
                 Map anyValue = toAnyValue(obj);
                 if (anyValue != null) {
-                    arrayList.add(Maps.mapOf(new Pair("key", str), new Pair("value", anyValue)));
+                    arrayList.add(MapsKt.mapOf(new Pair("key", str), new Pair("value", anyValue)));
                 }
             }
         }
@@ -370,10 +357,10 @@ public abstract class SupportUtils {
     }
 
     public static int[] toIntArray(Collection collection) {
-        // An IntArrayView is copied straight from its backing range with no boxing.
-        if (collection instanceof IntArrayView) {
-            IntArrayView intArrayView = (IntArrayView) collection;
-            return Arrays.copyOfRange(intArrayView.internalArray, intArrayView.offset, intArrayView.endIndex);
+        // An Ints.asList view is copied straight from its backing range with no boxing (Guava's
+        // Ints.toArray does it; the view's fields are private).
+        if (collection.getClass() == Ints.asList(0).getClass()) {
+            return Ints.toArray(collection);
         }
         Object[] array = collection.toArray();
         int length = array.length;
@@ -413,7 +400,7 @@ public abstract class SupportUtils {
             }
             char first = str.charAt(index++);
             // Characters at or above U+0080 are rejected before the table lookup.
-            int digit = first < '\u0080' ? DigitTable.VALUES[first] : -1;
+            int digit = first < '\u0080' ? Character.digit(first, 36) : -1;
             if (digit < 0 || digit >= 10) {
                 break parse;
             }
@@ -422,7 +409,7 @@ public abstract class SupportUtils {
             long cap = Long.MIN_VALUE / 10;
             while (index < str.length()) {
                 char c = str.charAt(index++);
-                digit = c < '\u0080' ? DigitTable.VALUES[c] : -1;
+                digit = c < '\u0080' ? Character.digit(c, 36) : -1;
                 if (digit < 0 || digit >= 10 || accum < cap) {
                     break parse;
                 }
@@ -463,11 +450,9 @@ public abstract class SupportUtils {
         if (function2 instanceof BaseContinuationImpl) {
             return ((BaseContinuationImpl) function2).create(completion, continuation);
         }
-        AbstractCoroutineContextElement abstractCoroutineContextElement = completion.getContext();
-        if (abstractCoroutineContextElement == EmptyCoroutineContext.INSTANCE) {
-            return new UnconfinedCoroutine(completion, continuation, function2);
-        }
-        return new DispatchedCoroutine(completion, abstractCoroutineContextElement, function2, continuation);
+        // The wrappers for a plain lambda are private to the stdlib; createCoroutineUnintercepted
+        // builds the same one (context empty or not).
+        return IntrinsicsKt.createCoroutineUnintercepted(function2, completion, continuation);
     }
 
     /**
@@ -481,14 +466,10 @@ public abstract class SupportUtils {
         } else {
             continuationImpl = null;
         }
-        if (continuationImpl != null && (continuation = continuationImpl.intercepted) == null) {
-            ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor) continuationImpl.getContext().get(InterceptorKey.INSTANCE);
-            if (continuationInterceptor != null) {
-                continuation = new DispatchedTask((Dispatcher) continuationInterceptor, continuationImpl);
-            } else {
-                continuation = continuationImpl;
-            }
-            continuationImpl.intercepted = continuation;
+        // The cache field is private: ContinuationImpl.intercepted() computes it the same way
+        // (the context's ContinuationInterceptor, or itself) and caches it.
+        if (continuationImpl != null) {
+            continuation = continuationImpl.intercepted();
         }
         return continuation;
     }
@@ -498,20 +479,15 @@ public abstract class SupportUtils {
      * context.
      */
     public static Object callUndispatched(Function2 function2, Object obj, Continuation continuation) {
-        Continuation continuation2;
-        AbstractCoroutineContextElement abstractCoroutineContextElement = continuation.getContext();
-        if (abstractCoroutineContextElement == EmptyCoroutineContext.INSTANCE) {
-            continuation2 = new ValidatingMapper(continuation);
-        } else {
-            continuation2 = new ValidatingMapperWithOptions(continuation, abstractCoroutineContextElement);
-        }
-        return function2.invoke(obj, continuation2);
+        // The two wrappers (empty context or not) are private to the stdlib;
+        // wrapWithContinuationImpl wraps the continuation the same way and invokes function2.
+        return IntrinsicsKt.wrapWithContinuationImpl(function2, obj, continuation);
     }
 
     /**
      * Failures are logged by file name only; the delete result itself is ignored.
      */
-    public static void deleteFileLogged(File file, Config config) {
+    public static void deleteFileLogged(File file, PostHogConfig config) {
         try {
             file.delete();
         } catch (Throwable th) {
@@ -520,7 +496,7 @@ public abstract class SupportUtils {
             sb.append(": ");
             sb.append(th);
             sb.append(".");
-            config.logger.error(sb.toString());
+            config.getLogger().log(sb.toString());
         }
     }
 
@@ -535,7 +511,7 @@ public abstract class SupportUtils {
     /**
      * Any error while checking is logged and treated as the file not existing.
      */
-    public static boolean checkFileExists(EventSource eventSource, File file) {
+    public static boolean checkFileExists(PostHogConfig eventSource, File file) {
         boolean z;
         try {
             z = file.exists();
@@ -545,7 +521,7 @@ public abstract class SupportUtils {
             sb.append(": ");
             sb.append(th);
             sb.append(".");
-            eventSource.logger.error(sb.toString());
+            eventSource.getLogger().log(sb.toString());
             z = false;
         }
         return z;
@@ -557,7 +533,7 @@ public abstract class SupportUtils {
     public static final TreeMap toSortedTreeMap(LinkedHashMap linkedHashMap) {
         Pair[] pairArr = new Pair[0];
         TreeMap treeMap = new TreeMap();
-        Maps.putAll(treeMap, pairArr);
+        MapsKt.putAll(treeMap, pairArr);
         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
             treeMap.put((String) entry.getKey(), normalizeValue(entry.getValue()));
         }
@@ -581,7 +557,7 @@ public abstract class SupportUtils {
         }
         if (obj instanceof List) {
             Iterable iterable = (Iterable) obj;
-            ArrayList arrayList = new ArrayList(Iterables.sizeOrDefault(iterable));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 arrayList.add(normalizeValue(it.next()));
@@ -599,7 +575,7 @@ public abstract class SupportUtils {
         return obj;
     }
 
-    public static final void logIntegrationFailure(EventSource eventSource, String str, Throwable th) {
+    public static final void logIntegrationFailure(PostHogConfig eventSource, String str, Throwable th) {
         StringBuilder sb = new StringBuilder("Integration ");
         sb.append(str);
         sb.append(" failed to install: ");
@@ -611,21 +587,22 @@ public abstract class SupportUtils {
         if (th instanceof NoClassDefFoundError || th instanceof ClassNotFoundException) {
             // Walk the cause chain of the missing class to see whether curtains is the culprit.
             Set seen = Collections.newSetFromMap(new IdentityHashMap());
-            SequenceBuilder sequenceBuilder = new SequenceBuilder();
-            sequenceBuilder.nextStep = createCoroutine(sequenceBuilder, sequenceBuilder, new CauseSequence(th, seen, null));
+            // The SDK's sequence{} lambda and builder are private: generateSequence walks the same
+            // chain, stopping at a throwable already seen.
+            Iterator sequenceBuilder = SequencesKt.generateSequence(th, cause -> seen.add(cause) ? cause.getCause() : null).iterator();
             hint = "Your build probably excludes an artifact that the PostHog SDK needs.";
             while (sequenceBuilder.hasNext()) {
-                if (Strings.containsIgnoreCase(((Throwable) sequenceBuilder.next()).toString(), "curtains", true)) {
+                if (StringsKt.contains(((Throwable) sequenceBuilder.next()).toString(), "curtains", true)) {
                     hint = "Your build excludes the 'com.squareup.curtains:curtains' artifact, which the PostHog SDK needs.";
                     break;
                 }
             }
         }
         if (hint == null) {
-            eventSource.logger.error(sb2);
+            eventSource.getLogger().log(sb2);
             return;
         }
         // When there is a hint, the message is logged as a warning with it.
-        eventSource.logger.warn(sb2 + " " + hint + " Restore that artifact. Until you do, this integration and every feature that it provides stay off for the whole process.");
+        eventSource.getLogger().log(sb2 + " " + hint + " Restore that artifact. Until you do, this integration and every feature that it provides stay off for the whole process.");
     }
 }

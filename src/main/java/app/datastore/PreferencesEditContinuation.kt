@@ -8,6 +8,8 @@ import androidx.datastore.preferences.core.MutablePreferences
  *
  * The result of [editTransform] must be a [MutablePreferences].
  */
+// freeze() is internal to DataStore; this copy of Preferences.edit reaches it anyway.
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 suspend fun clonePreferencesThen(
     preferences: MutablePreferences,
     editTransform: suspend (MutablePreferences) -> Any?,
@@ -15,7 +17,7 @@ suspend fun clonePreferencesThen(
     // Any other return type fails here with a ClassCastException.
     val tmp = editTransform(preferences) as MutablePreferences
     // Freezing happens after the transform so edits made inside it still apply.
-    tmp.b.a.set(true)
+    tmp.freeze()
     return tmp
 }
 
@@ -30,7 +32,7 @@ suspend fun readPreferencesThen(
 ): MutablePreferences {
     // The copy is built from a new map, so changes made by read never reach the caller's
     // preferences.
-    val tmp = MutablePreferences(preferences.asMap().toMutableMap(), false)
+    val tmp = preferences.toMutablePreferences()
     read(tmp)
     return tmp
 }

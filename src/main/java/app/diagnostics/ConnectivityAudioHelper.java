@@ -29,25 +29,19 @@ import android.util.Log;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-import util.ForegroundServices;
-import util.Log2;
-
-import imaging.BitmapIconFactory;
-
-import icons.IconPackageResolver;
+import androidx.media3.common.audio.AudioManagerCompat;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 import app.bridge.MultiTypeHolder;
 import device.TvUtils;
 
-import decodedPictures.AudioManagerProvider;
 import displayReadyMs.AudioOutputConfig;
-import displayReadyMs.AudioPlayerState;
-import displayReadyMs.DeviceCallbackListener;
 
 import librariesLoaded.EncodingUtil;
 
-import collect.ImmutableSet;
-import collect.ImmutableSetBuilder;
+import com.google.common.collect.ImmutableSet;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 import java.lang.reflect.InvocationTargetException;
 import java.math.RoundingMode;
@@ -172,14 +166,14 @@ public abstract class ConnectivityAudioHelper {
     public static long getOutputLatencyNs(AudioTrack audioTrack, AudioOutputConfig outputConfig) {
         if (outputConfig.outputMode == 0) {
             long bufferFrames = audioTrack.getBufferSizeInFrames();
-            return ForegroundServices.framesToDurationUs(outputConfig.sampleRate, bufferFrames);
+            return Util.sampleCountToDurationUs(bufferFrames, outputConfig.sampleRate);
         }
         long bufferFrames = audioTrack.getBufferSizeInFrames();
         int bytesPerFrame = EncodingUtil.getEncodedByteRate(outputConfig.encoding);
         // -2147483647 is the sentinel for an encoding with no known rate, and scaling by it would
         // give a meaningless latency.
-        Log2.checkState(bytesPerFrame != -2147483647);
-        return ForegroundServices.scaleLargeValue(
+        Assertions.checkState(bytesPerFrame != -2147483647);
+        return Util.scaleLargeValue(
                 bufferFrames, 1_000_000L, bytesPerFrame, RoundingMode.DOWN);
     }
 
@@ -201,20 +195,20 @@ public abstract class ConnectivityAudioHelper {
      */
     public static Icon toPlatformIcon(IconCompat iconCompat) {
         Icon icon;
-        switch (iconCompat.a) {
+        switch (iconCompat.mType) {
             case -1:
-                return (Icon) iconCompat.b;
+                return iconCompat.toIcon();
             case 1:
-                icon = Icon.createWithBitmap((Bitmap) iconCompat.b);
+                icon = Icon.createWithBitmap(iconCompat.getBitmap());
                 break;
             case 2:
                 String resPackage;
                 // Type is already 2 here, so this branch cannot run. The package always comes from
                 // field j, or else from the text before the first ':' of the resource name.
-                if (iconCompat.a == -1 && Build.VERSION.SDK_INT >= 23) {
-                    Object platformIcon = iconCompat.b;
+                if (iconCompat.mType == -1 && Build.VERSION.SDK_INT >= 23) {
+                    Object platformIcon = iconCompat.toIcon();
                     if (Build.VERSION.SDK_INT >= 28) {
-                        resPackage = IconPackageResolver.getResPackage(platformIcon);
+                        resPackage = ((Icon) platformIcon).getResPackage();
                     } else {
                         try {
                             resPackage = (String) platformIcon.getClass()
@@ -230,31 +224,31 @@ public abstract class ConnectivityAudioHelper {
                             resPackage = null;
                         }
                     }
-                } else if (iconCompat.a == 2) {
+                } else if (iconCompat.mType == 2) {
                     resPackage =
-                            TextUtils.isEmpty(iconCompat.j)
-                                    ? ((String) iconCompat.b).split(":", -1)[0]
-                                    : iconCompat.j;
+                            TextUtils.isEmpty(iconCompat.mString1)
+                                    ? iconCompat.getResPackage()
+                                    : iconCompat.mString1;
                 } else {
                     throw new IllegalStateException("called getResPackage() on " + iconCompat);
                 }
-                icon = Icon.createWithResource(resPackage, iconCompat.e);
+                icon = Icon.createWithResource(resPackage, iconCompat.mInt1);
                 break;
             case 3:
                 icon = Icon.createWithData(
-                        (byte[]) iconCompat.b, iconCompat.e, iconCompat.f);
+                        (byte[]) iconCompat.b, iconCompat.mInt1, iconCompat.mInt2);
                 break;
             case 4:
-                icon = Icon.createWithContentUri((String) iconCompat.b);
+                icon = Icon.createWithContentUri(iconCompat.getUri());
                 break;
             case 5:
                 if (Build.VERSION.SDK_INT >= 26) {
-                    icon = BitmapIconFactory.createAdaptiveIcon((Bitmap) iconCompat.b);
+                    icon = Icon.createWithAdaptiveBitmap(iconCompat.getBitmap());
                     break;
                 }
 
                 // Older platforms: draw the bitmap masked to a centered circle.
-                Bitmap sourceBitmap = (Bitmap) iconCompat.b;
+                Bitmap sourceBitmap = iconCompat.getBitmap();
                 // The square side is two thirds of the shorter edge, so a 96x72 bitmap gives 48.
                 // The shader is then shifted to center it, with dx -24 and dy -12.
                 int shortside =
@@ -288,36 +282,36 @@ public abstract class ConnectivityAudioHelper {
                 // Resolving a file URI below API 30 needs a Context, which this method does not
                 // take, so the call fails.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    icon = TvUtils.adaptiveIconFromUri(iconCompat.c());
+                    icon = TvUtils.adaptiveIconFromUri(iconCompat.getUri());
                     break;
                 } else {
                     throw new IllegalArgumentException(
                             "Context is required to resolve the file uri of the icon: "
-                                    + iconCompat.c());
+                                    + iconCompat.getUri());
                 }
             default:
                 throw new IllegalArgumentException("Unknown type");
         }
-        ColorStateList iconTint = iconCompat.g;
+        ColorStateList iconTint = iconCompat.mTintList;
         if (iconTint != null) {
             icon.setTintList(iconTint);
         }
         PorterDuff.Mode iconTintMode = iconCompat.h;
-        // k holds the default tint mode, and the mode is only set when it differs from that
+        // SRC_IN is the default tint mode, and the mode is only set when it differs from that
         // default.
-        if (iconTintMode != IconCompat.k) {
+        if (iconTintMode != PorterDuff.Mode.SRC_IN) {
             icon.setTintMode(iconTintMode);
         }
         return icon;
     }
 
     public static void registerDeviceCallback(
-            Context context, DeviceCallbackListener callback, Handler handler) {
-        AudioManagerProvider.getAudioManager(context).registerAudioDeviceCallback(callback, handler);
+            Context context, AudioDeviceCallback callback, Handler handler) {
+        AudioManagerCompat.getAudioManager(context).registerAudioDeviceCallback(callback, handler);
     }
 
     public static void unregisterDeviceCallback(Context context, AudioDeviceCallback callback) {
-        AudioManagerProvider.getAudioManager(context).unregisterAudioDeviceCallback(callback);
+        AudioManagerCompat.getAudioManager(context).unregisterAudioDeviceCallback(callback);
     }
 
     public static int noteProxyOpNoThrow(
@@ -340,10 +334,10 @@ public abstract class ConnectivityAudioHelper {
                         ? audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                         : new AudioDeviceInfo[] {(AudioDeviceInfo) holder.target};
         // The capacity of 4 is only a size hint. On API 33 five types are added.
-        ImmutableSetBuilder typeBuilder = new ImmutableSetBuilder(4);
-        typeBuilder.addAll(new Integer[] {8, 7});
+        ImmutableSet.Builder typeBuilder = ImmutableSet.builderWithExpectedSize(4);
+        typeBuilder.add(new Integer[] {8, 7});
         if (Build.VERSION.SDK_INT >= 31) {
-            typeBuilder.addAll(new Integer[] {26, 27});
+            typeBuilder.add(new Integer[] {26, 27});
         }
         if (Build.VERSION.SDK_INT >= 33) {
             typeBuilder.add(30);
@@ -365,16 +359,11 @@ public abstract class ConnectivityAudioHelper {
      * Caches the device wrapped with tag 24 and passes it to the listener. If a track already
      * exists, the device is also applied to it, and null clears the preference.
      */
-    public static void onPreferredDeviceChanged(AudioPlayerState playerState, Object deviceObject) {
+    public static void onPreferredDeviceChanged(DefaultAudioSink playerState, Object deviceObject) {
         AudioDeviceInfo device = (AudioDeviceInfo) deviceObject;
-        playerState.preferredDevice =
-                device == null ? null : new MultiTypeHolder(24, device);
-        if (playerState.changeListener != null) {
-            playerState.changeListener.setPreferredDevice(device);
-        }
-        if (playerState.audioTrack != null) {
-            applyPreferredDevice(playerState.audioTrack, playerState.preferredDevice);
-        }
+        // The sink's device fields are private; its public setter caches the device, tells the
+        // listener and applies it to an existing track.
+        playerState.setPreferredDevice(device);
     }
 
     public static void clearLargeIcon(Notification.Builder builder) {

@@ -8,9 +8,12 @@ import android.widget.TextView;
 
 import com.posthog.internal.replay.RRMouseInteraction;
 
-import mediautil.ForegroundServices;
+import com.posthog.android.replay.PostHogReplayIntegration;
 
-import video.LiveTlsProxy;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -22,15 +25,6 @@ import java.util.TimeZone;
 
 import player.PlayerUpdate;
 import player.PlatformVideoPlayer;
-
-import analytics.DecoderInfo;
-import analytics.SessionQueue;
-
-import render.FirstFrameCallback;
-
-import actions.ClearAction;
-
-import replay.CaptionHost;
 
 import org.json.JSONObject;
 
@@ -47,8 +41,6 @@ import tv.fenreren.android.livetv.RecordingsActivity;
 import tv.fenreren.android.ui.ThemeUtils;
 
 import app.callbacks.SearchTextWatcher;
-
-import strings.StringUtils;
 
 // Runs a deferred job that carries an object and a long value, selected by taskId.
 public final class RecordingsTask implements Runnable {
@@ -82,42 +74,40 @@ public final class RecordingsTask implements Runnable {
 				}
 				break;
 			case 1:
-				CaptionHost host = (CaptionHost) target;
+				PostHogReplayIntegration host = (PostHogReplayIntegration) target;
 				MotionEvent motionEvent = (MotionEvent) payload;
 				try {
-					if (host.replayEnabled) {
+					if (host.isSessionReplayEnabled()) {
 						// The mask keeps the action code; 0 is down and 1 is up, and other actions
 						// are not recorded.
 						int action = motionEvent.getAction() & 0xff;
 						if (action != 0) {
 							if (action == 1) {
-								host.recordTouch(timestampMillis, motionEvent, RRMouseInteraction.TouchEnd);
+								host.generateMouseInteractions(timestampMillis, motionEvent, RRMouseInteraction.TouchEnd);
 							}
 						} else {
-							host.recordTouch(timestampMillis, motionEvent, RRMouseInteraction.TouchStart);
+							host.generateMouseInteractions(timestampMillis, motionEvent, RRMouseInteraction.TouchStart);
 						}
 					}
 				} catch (Throwable e) {
-					host.config.logger.log("Executor#OnTouchEventListener " + motionEvent + " failed: " + e + ".");
+					host.config.getLogger().log("Executor#OnTouchEventListener " + motionEvent + " failed: " + e + ".");
 				} finally {
 					// Recycled in finally; the event must not be used after this task runs.
 					motionEvent.recycle();
 				}
 				break;
 			case 2:
-				LiveTlsProxy proxy = (LiveTlsProxy) target;
+				VideoRendererEventListener.EventDispatcher proxy = (VideoRendererEventListener.EventDispatcher) target;
 				Object output = payload;
 				long renderTimeMillis = timestampMillis;
 				PlayerUpdate playerUpdate = proxy.updater;
-				String tag = ForegroundServices.TAG;
 				PlatformVideoPlayer player = playerUpdate.player;
-				SessionQueue queue = player.queue;
-				DecoderInfo decoderInfo = queue.obtain();
+				DefaultAnalyticsCollector queue = player.queue;
 				// The first-frame callback is queued under id 26 whatever the output is.
-				queue.enqueue(decoderInfo, 26, new FirstFrameCallback(decoderInfo, output, renderTimeMillis));
+				queue.onRenderedFirstFrame(output, renderTimeMillis);
 				// Clears only when the frame belongs to the output that is current now.
 				if(player.currentPayload == output) {
-					player.eventDispatcher.dispatch(26, new ClearAction(7));
+					player.eventDispatcher.sendEvent(26, (ListenerSet.Event<Player.Listener>) Player.Listener::onRenderedFirstFrame);
 				}
 				break;
 			case 3:
@@ -181,7 +171,7 @@ public final class RecordingsTask implements Runnable {
                             card.animate().alpha(1.0f).translationY(0.0f).setDuration(180L).start();
                             // Recordings in progress get the fixed red-ish color; the others use
                             // the accent color.
-                            card.addView(ThemeUtils.createTextView(activity, StringUtils.concatBuilder((recording.isRecording() ? "● RECORDING" : (recording.isScheduled() ? "SCHEDULED" : recording.state.toUpperCase(Locale.ROOT))), " · ").append(DateFormat.getDateTimeInstance(2, 3).format(new Date(recording.startTime))).toString(), 13.0f, (recording.isRecording() ? -37256 : ThemeUtils.colorAccent)));
+                            card.addView(ThemeUtils.createTextView(activity, (recording.isRecording() ? "● RECORDING" : (recording.isScheduled() ? "SCHEDULED" : recording.state.toUpperCase(Locale.ROOT))) + " · " + DateFormat.getDateTimeInstance(2, 3).format(new Date(recording.startTime)), 13.0f, (recording.isRecording() ? -37256 : ThemeUtils.colorAccent)));
                             card.addView(ThemeUtils.createTextView(activity, (recording.isScheduled() ? "Until " + DateFormat.getTimeInstance(3).format(new Date(recording.endTime)) + " · " + TimeZone.getDefault().getDisplayName() : DvrPlayerActivity.time(recording.durationSeconds) + " · " + Formatter.formatFileSize(activity, recording.byteCount)), 14.0f, ThemeUtils.colorTextSecondary));
                             if(!recording.detail.isEmpty()) {
                                 card.addView(ThemeUtils.createTextView(activity, recording.detail, 14.0f, ThemeUtils.colorTextSecondary));

@@ -5,20 +5,16 @@ import android.webkit.WebView;
 
 import app.dispatch.TaskRunnable2;
 
-import mediautil.Dispatcher;
-import mediautil.ForegroundServices;
-import mediautil.HandlerHolder;
-import mediautil.Log2;
+import androidx.media3.common.util.BackgroundThreadStateHandler;
 
 import audio.FocusHolder;
 
-import video.LiveTlsProxy;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import app.proxy.PlaybackController;
 import app.proxy.LocalProxyServer;
 
 import player.PlayerUpdate;
-import player.ReadyTask;
 
 import app.bridge.MultiTypeHolder;
 
@@ -123,22 +119,12 @@ public final class UiCallbackTask implements Runnable {
                 }
                 break;
             case 5:
-                LiveTlsProxy proxy = (LiveTlsProxy) target;
+                VideoRendererEventListener.EventDispatcher proxy = (VideoRendererEventListener.EventDispatcher) target;
                 PlayerUpdate playerUpdate = proxy.updater;
-                String tag = ForegroundServices.TAG;
-                Dispatcher dispatcher = playerUpdate.player.dispatcher;
-                ReadyTask readyTask = new ReadyTask(argument, 2);
-                // The dispatcher must be touched only on its own handler thread; checkState
-                // enforces this.
-                if (Looper.myLooper() != ((HandlerHolder) dispatcher.handlerHolder).handler.getLooper()) {
-                    z = false;
-                }
-                Log2.checkState(z);
-                // Pending is counted before posting so the posted task sees it already raised.
-                dispatcher.pending++;
-                dispatcher.post(new TaskRunnable2(11, dispatcher, readyTask));
-                Integer previous = (Integer) dispatcher.last;
-                dispatcher.setLast(argument);
+                BackgroundThreadStateHandler dispatcher = playerUpdate.player.dispatcher;
+                // The dispatcher must be touched only on its own handler thread; it checks this,
+                // counts the pending update and posts it to the foreground.
+                dispatcher.setStateInBackground(argument);
                 break;
             case 6:
                 LiveVlcPlayer livePlayer = (LiveVlcPlayer) target;

@@ -36,24 +36,21 @@ import android.widget.TextView;
 
 import com.bravemex.protobuf.StringUtils;
 
-import f9.HttpClient;
-import f9.HttpClientBuilder;
-import f9.HttpResponse;
-import f9.MediaTypes;
-import f9.RequestBodies;
-import f9.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import call.ActiveCall;
+import okhttp3.Call;
 
-import request.ComponentRegistry;
+import okhttp3.Request;
 
 import app.check.InsetsPaddingListener;
 import app.control.InstallationId;
 import app.language.AppLanguage;
 import app.updater.UpdateLifecycleTracker;
-import device.RequestWrapper;
 import device.TvUtils;
-import lombok.SneakyThrows;
 import onboarding.Onboarding;
 
 import java.io.ByteArrayOutputStream;
@@ -90,7 +87,7 @@ public final class AnnouncementManager implements Application.ActivityLifecycleC
     public final SharedPreferences preferences;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final RefreshTask refreshTask = new RefreshTask(this, 1);
     public final WindowFocusListener focusListener = new WindowFocusListener(this);
     public Activity currentActivity;
@@ -118,13 +115,13 @@ public final class AnnouncementManager implements Application.ActivityLifecycleC
      * one bad host costs one connect timeout (8 s) before the other host is tried.
      */
     public AnnouncementManager(FenreRenApplication application) {
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeout(8L);
+        builder.connectTimeout(8L, TimeUnit.SECONDS);
         builder.readTimeout(12L, unit);
         builder.writeTimeout(18L, unit);
-        builder.retryOnConnectionFailure = false;
-        httpClient = new HttpClient(builder);
+        builder.retryOnConnectionFailure(false);
+        httpClient = new OkHttpClient(builder);
         this.application = application;
         preferences = application.getSharedPreferences("announcements_v1", Context.MODE_PRIVATE);
         // Registered on the application, so configuration changes reach this object even with no
@@ -156,8 +153,7 @@ public final class AnnouncementManager implements Application.ActivityLifecycleC
         return Math.round(value * application.getResources().getDisplayMetrics().density);
     }
 
-    @SneakyThrows
-    public final JSONObject fetchAnnouncement(String path, JSONObject body) {
+    public final JSONObject fetchAnnouncement(String path, JSONObject body) throws Exception {
         // The host that answered last is tried first, then the other one.
         String primaryBaseUrl = activeBaseUrl;
         // With two hosts, the fallback is always the one that is not primary, whichever host
@@ -166,15 +162,15 @@ public final class AnnouncementManager implements Application.ActivityLifecycleC
         Exception lastError = null;
         for (String baseUrl : new String[]{primaryBaseUrl, fallbackBaseUrl}) {
             try {
-                ComponentRegistry request = new ComponentRegistry(4);
+                Request.Builder request = new Request.Builder();
                 request.url(baseUrl + "/announcements/api/v1/" + path);
                 request.header("User-Agent", "Example-Android-Announcements/1");
-                request.method("POST", RequestBodies.create(body.toString(), MediaTypes.parse("application/json")));
-                try (HttpResponse response = ((ActiveCall) httpClient.newCall(new RequestWrapper(request))).execute()) {
-                    ResponseBody responseBody = response.body;
+                request.method("POST", RequestBody.create(body.toString(), MediaType.parse("application/json")));
+                try (Response response = ((Call) httpClient.newCall(request.build())).execute()) {
+                    ResponseBody responseBody = response.body();
                     // A non-success status or a missing body counts as a failure, and the other
                     // host is tried.
-                    if (!response.successful || responseBody == null) throw new IOException("Announcement HTTP " + response.code);
+                    if (!response.isSuccessful() || responseBody == null) throw new IOException("Announcement HTTP " + response.code());
                     // An unknown length (-1) passes this check. The loop below enforces the same 1
                     // MiB cap while reading.
                     if (responseBody.contentLength() > 1024 * 1024) throw new IOException("Announcement response too large");

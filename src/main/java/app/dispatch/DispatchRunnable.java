@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import a3.u_2;
+import androidx.media3.common.MediaItem;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -46,27 +46,38 @@ import app.vpn.VpnChannel;
 import app.vpn.VpnSession;
 import app.vpn.VpnTunnel;
 
-import b1.b1_2;
-import b1.i0_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import b1.y0_2;
 
-import c0.a0_2;
-import c0.b0_2;
-import c0.c0_2;
-import c0.d0_2;
-import c0.f0_2;
-import c0.q1;
-import c0.s_2;
-import c0.w1_2;
-import c0.x1_2;
-import c0.x_2;
-import c0.z_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewStartUpConfig;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsUncaughtExceptionHandler;
+import com.google.firebase.crashlytics.internal.common.SessionReportingCoordinator;
+import com.google.firebase.crashlytics.internal.metadata.EventMetadata;
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
+import com.posthog.android.replay.PostHogReplayIntegration;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import com.google.android.gms.internal.measurement.j4_2;
 
-import h1.h0_2;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import j7.h1_2;
 import j7.m1_2;
@@ -89,17 +100,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-import m0.l0_2;
-import m0.v_2;
-import m0.y_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.MediaPeriodQueue;
 
 import org.json.JSONArray;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCObject;
 
-import t4.e0_2;
-import t4.g0_2;
-import t4.w0_2;
+import com.google.common.collect.ImmutableList;
 
 import tv.fenreren.android.FenreRenApplication;
 import tv.fenreren.android.MainActivity;
@@ -286,70 +294,54 @@ public final class DispatchRunnable implements Runnable {
                     // An empty session id selects a plain HTTP factory with a 15 s connect and 55
                     // s read timeout; otherwise requests go through the session route's client.
                     if (((String) resolved.y).isEmpty()) {
-                        i0.n_2 httpFactory=new i0.n_2();
+                        DefaultHttpDataSource.Factory httpFactory=new DefaultHttpDataSource.Factory();
                         dataSourceFactory=httpFactory;
-                        httpFactory.x=true;
-                        httpFactory.v=15000;
-                        httpFactory.w=55000;
-                        httpFactory.u.k(headers);
+                        httpFactory.setAllowCrossProtocolRedirects(true);
+                        httpFactory.setConnectTimeoutMs(15000);
+                        httpFactory.setReadTimeoutMs(55000);
+                        httpFactory.setDefaultRequestProperties(headers);
                     } else {
-                        a3.d_2 clientFactory=new a3.d_2(downloadRouteForSession.getClient());
+                        OkHttpDataSource.Factory clientFactory=new OkHttpDataSource.Factory(downloadRouteForSession.getClient());
                         dataSourceFactory=clientFactory;
-                        ((u_2) clientFactory.v).k(headers);
+                        clientFactory.setDefaultRequestProperties(headers);
                     }
                     // HLS playlists are wrapped so playlist lines can be rewritten before parsing.
                     if ("application/x-mpegURL".equals(downloadSource.mimeType)) {
                         Pattern pattern=HlsPlaylistDataSource.LINE_PATTERN;
                         HlsPlaylistDataSource.Factory factory=new HlsPlaylistDataSource.Factory();
                         factory.rewriteMode=1L;
-                        dataSourceFactory=new i0_2(2, dataSourceFactory, factory);
+                        DataSource.Factory upstreamFactory=(DataSource.Factory) dataSourceFactory;
+                        dataSourceFactory=(DataSource.Factory) () -> new HlsPlaylistDataSource(upstreamFactory.createDataSource(), factory);
                     }
-                    x_2 clipping=new x_2();
-                    e0_2 listSource=g0_2.v;
-                    w0_2 emptyList=w0_2.y;
-                    List list2=Collections.EMPTY_LIST;
-                    w0_2 emptyTracks=w0_2.y;
-                    a0_2 liveConfig=new a0_2();
-                    d0_2 requestMetadata=d0_2.a;
+                    // The media item's constructors are not public: MediaItem.Builder gives the same
+                    // item (default clipping, live configuration, metadata and request metadata).
                     String str3=downloadRequest.mediaId;
                     // Fails early with a NullPointerException if the request has no media id.
                     str3.getClass();
                     Uri uri=downloadSource.uri;
                     String str4=downloadSource.mimeType;
-                    c0_2 localConfig=null;
-                    if (uri!=null) {
-                        // Without a URI the media item carries no local configuration;
-                        // -9223372036854775807 is Long.MIN_VALUE + 1, used as the unset-time
-                        // marker.
-                        localConfig=new c0_2(uri, str4, null, list2, null, emptyTracks, -9223372036854775807L);
-                    }
-                    f0_2 mediaItem=new f0_2(str3, new z_2(clipping), localConfig, new b0_2(liveConfig), c0.i0_2.B, requestMetadata);
-                    w1_2 parametersBuilder=x1_2.w.a();
+                    // Without a URI the media item carries no local configuration; the image duration
+                    // stays unset (-9223372036854775807, Long.MIN_VALUE + 1).
+                    MediaItem mediaItem=new MediaItem.Builder().setMediaId(str3).setUri(uri).setMimeType(str4).build();
+                    TrackSelectionParameters.Builder parametersBuilder=TrackSelectionParameters.DEFAULT.buildUpon();
                     // An empty language leaves the default track selection untouched.
                     if (!preferredLanguage.isEmpty()) {
-                        parametersBuilder.l(preferredLanguage);
+                        parametersBuilder.setPreferredAudioLanguage(preferredLanguage);
                     }
-                    x8.p helperFactory=new x8.p();
-                    helperFactory.v=z0.e_2.p;
-                    helperFactory.u=dataSourceFactory;
+                    DownloadHelper.Factory helperFactory=new DownloadHelper.Factory();
+                    helperFactory.setTrackSelectionParameters(DownloadHelper.DEFAULT_TRACK_SELECTOR_PARAMETERS);
+                    helperFactory.setDataSourceFactory((DataSource.Factory) dataSourceFactory);
                     // This assignment replaces the value set two lines above, so the helper
                     // receives the built track selection parameters.
-                    helperFactory.v=parametersBuilder.b();
-                    z0.e_2 downloadHelper=helperFactory.b(mediaItem);
+                    helperFactory.setTrackSelectionParameters(parametersBuilder.build());
+                    DownloadHelper downloadHelper=helperFactory.create(mediaItem);
                     a3.b_2 prepareCallback=new a3.b_2(resolved, context, prepareListener, downloadRequest, downloadRouteForSession, 1);
                     // The helper accepts a prepare callback only once; a second prepare trips this
-                    // check.
-                    f0.b_2.k(downloadHelper.k==null);
-                    downloadHelper.k=prepareCallback;
-                    // A non-zero count goes through asynchronous preparation; otherwise the
-                    // callback is posted straight to the helper's handler.
-                    if (downloadHelper.c!=0) {
-                        downloadHelper.l=new z0.d_2(java.util.Objects.requireNonNull(downloadHelper.b), downloadHelper);
-                        return;
-                    } else {
-                        downloadHelper.g.post(new v8.c_2(6, downloadHelper, prepareCallback));
-                        return;
-                    }
+                    // check. With periods to prepare it prepares asynchronously; otherwise the
+                    // callback is posted straight to the helper's handler (DownloadHelper.prepare;
+                    // its fields are private).
+                    downloadHelper.prepare(prepareCallback);
+                    return;
                 } catch (Exception e) {
                     // Releases the route if the failure came after it was opened, so its client is
                     // not left open.
@@ -374,27 +366,21 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 3:
-                l6.c_2 startupConfig=(l6.c_2) this.receiver;
-                s3.f_2 startupCallback=(s3.f_2) this.first;
+                WebViewStartUpConfig startupConfig=(WebViewStartUpConfig) this.receiver;
+                WebViewCompat.WebViewStartUpCallback startupCallback=(WebViewCompat.WebViewStartUpCallback) this.first;
                 Context context2=(Context) this.second;
-                Checks.verify();
-                if (f3.l_2.g.b()) {
-                    f3.m.a.e(startupConfig, new b1_2(6, startupCallback));
-                    return;
-                } else {
-                    // Loading the default user agent early is a side-effect call; its return value
-                    // is not used.
-                    WebSettings.getDefaultUserAgent(context2.getApplicationContext());
-                    new Handler(Looper.getMainLooper()).post(new e3.d_2(startupCallback));
-                    return;
-                }
+                // The glue start-up (feature supported) or, otherwise, loading the default user
+                // agent and posting onSuccess to the main thread: WebViewCompat.startUpWebView does
+                // both (its feature check and adapter are internal).
+                WebViewCompat.startUpWebView(context2, startupConfig, startupCallback);
+                return;
             case 4:
                 View view=(View) this.receiver;
                 g7.d_2 viewListeners=(g7.d_2) this.first;
-                f7.p viewTracker=(f7.p) this.second;
+                PostHogReplayIntegration viewTracker=(PostHogReplayIntegration) this.second;
                 // Listeners are removed only while the view is laid out and attached; on a
                 // detached view the observer may no longer be the one they were added to.
-                if (FocusHelper.hasLayout(view)&&view.isAttachedToWindow()) {
+                if (androidx.core.view.ViewCompat.isLaidOut(view)&&view.isAttachedToWindow()) {
                     try {
                         ViewTreeObserver viewTreeObserver=view.getViewTreeObserver();
                         if (viewTreeObserver!=null) {
@@ -408,12 +394,12 @@ public final class DispatchRunnable implements Runnable {
                             }
                         }
                     } catch (Throwable th2) {
-                        v2.a_2.x("Removing the viewTreeObserver failed: ", th2, '.', viewTracker.v.x);
+                        viewTracker.config.getLogger().log("Removing the viewTreeObserver failed: " + th2 + '.');
                     }
                 }
                 return;
             case 5:
-                f7.p tracker=(f7.p) this.receiver;
+                PostHogReplayIntegration tracker=(PostHogReplayIntegration) this.receiver;
                 h1_2 trackedSession=(h1_2) this.second;
                 String trackedKey=(String) this.first;
                 // Every branch that does not complete the tracked key still calls K(false) when E
@@ -445,17 +431,17 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 6:
-                h0_2 videoListener=(h0_2) this.receiver;
-                s_2 videoFormat=(s_2) this.first;
-                m0.h_2 videoCounters=(m0.h_2) this.second;
-                v_2 videoPlayerListener=videoListener.c;
-                String str5=f0.e0_2.a;
-                y_2 videoPlayer=videoPlayerListener.u;
+                // The dispatcher's listener (ExoPlayerImpl's private ComponentListener) and
+                // ExoPlayerImpl's fields are not public: cases 6 and 20 compile only inside Media3.
+                VideoRendererEventListener.EventDispatcher videoListener=(VideoRendererEventListener.EventDispatcher) this.receiver;
+                Format videoFormat=(Format) this.first;
+                DecoderReuseEvaluation videoCounters=(DecoderReuseEvaluation) this.second;
+                ExoPlayerImpl.ComponentListener videoPlayerListener=(ExoPlayerImpl.ComponentListener) videoListener.listener;
+                ExoPlayerImpl videoPlayer=videoPlayerListener.this$0;
                 // Records the current video format before the analytics event (1017) is sent.
-                videoPlayer.k0=videoFormat;
-                n0.h_2 videoAnalytics=videoPlayer.M;
-                n0.a_2 videoEventTime=videoAnalytics.k();
-                videoAnalytics.l(videoEventTime, 1017, new n0.g_2(videoEventTime, videoFormat, videoCounters));
+                videoPlayer.videoFormat=videoFormat;
+                DefaultAnalyticsCollector videoAnalytics=(DefaultAnalyticsCollector) videoPlayer.analyticsCollector;
+                videoAnalytics.onVideoInputFormatChanged(videoFormat, videoCounters);
                 return;
             case 7:
                 WatchHistory watchHistory=(WatchHistory) this.receiver;
@@ -490,10 +476,10 @@ public final class DispatchRunnable implements Runnable {
                 p0_2 currentSubscription=pushRegistrar.d();
                 // Persists and re-registers only when the stored subscription is missing, differs
                 // in either id, has no token, or its token differs from the current one.
-                if (currentSubscription==null||!m8.h_2.a(currentSubscription.d(), str9)||!m8.h_2.a(currentSubscription.b(), str10)||currentSubscription.c()==null||!m8.h_2.a(currentSubscription.c(), pushRegistrar.d.i())) {
+                if (currentSubscription==null||!Intrinsics.areEqual(currentSubscription.d(), str9)||!Intrinsics.areEqual(currentSubscription.b(), str10)||currentSubscription.c()==null||!Intrinsics.areEqual(currentSubscription.c(), pushRegistrar.d.i())) {
                     // True when only the token changed; retry counters are then kept and
                     // re-registration is not forced.
-                    boolean z=currentSubscription!=null&&m8.h_2.a(currentSubscription.d(), str9)&&m8.h_2.a(currentSubscription.b(), str10);
+                    boolean z=currentSubscription!=null&&Intrinsics.areEqual(currentSubscription.d(), str9)&&Intrinsics.areEqual(currentSubscription.b(), str10);
                     p0_2 subscription=pushRegistrar.g=new p0_2(str9, str10, null);
                     pushRegistrar.h=true;
                     File file=(File) pushRegistrar.p_2.getValue();
@@ -506,19 +492,19 @@ public final class DispatchRunnable implements Runnable {
                             FileOutputStream fileOutputStream=new FileOutputStream(file);
                             try {
                                 m1_2 serializer=pushRegistrar.a.c();
-                                Charset charset=s8.a_2.a;
+                                Charset charset=Charsets.UTF_8;
                                 Writer bufferedWriter=new BufferedWriter(new OutputStreamWriter(fileOutputStream, charset), 8192);
                                 serializer.a.g(subscription, new u0_2().b, bufferedWriter);
                                 bufferedWriter.flush();
                             } catch (Throwable th3) {
                                 // Closes the stream while keeping the original failure as the
                                 // primary exception.
-                                y9.q_2.e(fileOutputStream, th3);
+                                CloseableKt.closeFinally(fileOutputStream, th3);
                                 throw th3;
                             }
                             fileOutputStream.close();
                         } catch (Throwable th4) {
-                            v2.a_2.x("Failed to persist push subscription: ", th4, '.', pushRegistrar.a.x);
+                            pushRegistrar.a.x.l("Failed to persist push subscription: " + th4 + '.');
                         }
                     }
                     if (!z) {
@@ -553,12 +539,12 @@ public final class DispatchRunnable implements Runnable {
                                     FileOutputStream fileOutputStream2=new FileOutputStream(file2);
                                     try {
                                         m1_2 serializer2=pushRegistrar2.a.c();
-                                        Charset charset2=s8.a_2.a;
+                                        Charset charset2=Charsets.UTF_8;
                                         Writer bufferedWriter2=new BufferedWriter(new OutputStreamWriter(fileOutputStream2, charset2), 8192);
                                         serializer2.a.g(subscription2, new t0_2().b, bufferedWriter2);
                                         bufferedWriter2.flush();
                                     } catch (Throwable th5) {
-                                        y9.q_2.e(fileOutputStream2, th5);
+                                        CloseableKt.closeFinally(fileOutputStream2, th5);
                                         throw th5;
                                     }
                                     fileOutputStream2.close();
@@ -580,16 +566,16 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 10:
-                k5.q_2 crashlyticsCore=(k5.q_2) this.receiver;
+                CrashlyticsCore crashlyticsCore=(CrashlyticsCore) this.receiver;
                 String str11=(String) this.first;
                 String str12=(String) this.second;
-                k5.m mVar=crashlyticsCore.h;
+                CrashlyticsController mVar=crashlyticsCore.controller;
                 mVar.getClass();
                 try {
-                    ((g2.m) mVar.d.x).d(str11, str12);
+                    ((UserMetadata.SerializeableKeysMap) mVar.userMetadata.customKeys).setKey(str11, str12);
                     return;
                 } catch (IllegalArgumentException e2) {
-                    Context context3=mVar.a;
+                    Context context3=mVar.context;
                     // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE: debuggable builds rethrow the bad
                     // key, release builds log and ignore it.
                     if (context3!=null&&(context3.getApplicationInfo().flags&2)!=0) {
@@ -599,36 +585,37 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 11:
-                k5.q_2 crashlyticsCore2=(k5.q_2) this.receiver;
+                CrashlyticsCore crashlyticsCore2=(CrashlyticsCore) this.receiver;
                 Throwable th7=(Throwable) this.first;
                 Map map2=(Map) this.second;
-                k5.m mVar2=crashlyticsCore2.h;
+                CrashlyticsController mVar2=crashlyticsCore2.controller;
                 Thread threadCurrentThread=Thread.currentThread();
                 mVar2.getClass();
                 long jCurrentTimeMillis2=System.currentTimeMillis();
-                k5.s_2 s_2Var=mVar2.n;
+                CrashlyticsUncaughtExceptionHandler s_2Var=mVar2.crashHandler;
                 // No non-fatal is written once the set flag is true.
-                if (s_2Var!=null&&s_2Var.y.get()) {
+                if (s_2Var!=null&&s_2Var.isHandlingException()) {
                     return;
                 }
                 // Event time is kept in whole seconds, for example 1700000000123 ms becomes
                 // 1700000000.
                 long j=jCurrentTimeMillis2/1000L;
-                String strF2=mVar2.f();
+                String strF2=mVar2.getCurrentSessionId();
                 // Without an open session there is nowhere to attach the event, so it is dropped
                 // with a warning.
                 if (strF2==null) {
                     Log.w("FirebaseCrashlytics", "Tried to write a non-fatal exception while no session was open.", null);
                     return;
                 }
-                m5.c_2 c_2Var3=new m5.c_2(strF2, map2, j);
-                q5.c_2 crashContext=mVar2.m;
+                EventMetadata c_2Var3=new EventMetadata(strF2, j, map2);
+                SessionReportingCoordinator crashContext=mVar2.reportingCoordinator;
                 crashContext.getClass();
                 String str13="Persisting non-fatal event for session ".concat(strF2);
                 if (Log.isLoggable("FirebaseCrashlytics", 2)) {
                     Log.v("FirebaseCrashlytics", str13, null);
                 }
-                crashContext.i(th7, threadCurrentThread, "error", c_2Var3, false);
+                // persistEvent(..., "error", false) is private: persistNonFatalEvent calls it so.
+                crashContext.persistNonFatalEvent(th7, threadCurrentThread, c_2Var3);
                 return;
             case 12:
                 Context context4=(Context) this.receiver;
@@ -681,28 +668,18 @@ public final class DispatchRunnable implements Runnable {
                 ((Runnable) atomicReference.get()).run();
                 return;
             case 16:
-                l0_2 queueListener=(l0_2) this.receiver;
-                t4.d0_2 queueSource=(t4.d0_2) this.first;
-                b1.g0_2 playingPeriod=(b1.g0_2) this.second;
-                n0.h_2 h_2Var2=queueListener.c;
-                w0_2 periods=queueSource.g();
-                e7.e_2 e_2Var=h_2Var2.d;
-                c0.t0_2 queuePlayer=h_2Var2.g;
-                queuePlayer.getClass();
-                e_2Var.getClass();
+                // MediaPeriodQueue (package-private) and its analytics collector field are not
+                // public: this case compiles only inside Media3.
+                MediaPeriodQueue queueListener=(MediaPeriodQueue) this.receiver;
+                ImmutableList.Builder queueSource=(ImmutableList.Builder) this.first;
+                MediaSource.MediaPeriodId playingPeriod=(MediaSource.MediaPeriodId) this.second;
+                DefaultAnalyticsCollector h_2Var2=(DefaultAnalyticsCollector) queueListener.analyticsCollector;
+                ImmutableList periods=queueSource.build();
                 // The period list is copied; the first period and the playing period are recorded
-                // only when the list is not empty.
-                e_2Var.c=g0_2.n(periods);
-                if (!periods.isEmpty()) {
-                    e_2Var.f=(b1.g0_2) periods.get(0);
-                    playingPeriod.getClass();
-                    e_2Var.g=playingPeriod;
-                }
-                // The current period is computed only when it has not been set yet.
-                if (((b1.g0_2) e_2Var.e)==null) {
-                    e_2Var.e=e7.e_2.d(queuePlayer, (g0_2) e_2Var.c, (b1.g0_2) e_2Var.f, (q1) e_2Var.b);
-                }
-                e_2Var.o(queuePlayer.Z());
+                // only when the list is not empty; the current period is computed only when it has
+                // not been set yet (the queue tracker is private: updateMediaPeriodQueueInfo runs
+                // it).
+                h_2Var2.updateMediaPeriodQueueInfo(periods, playingPeriod);
                 return;
             case 17:
                 UpdateActivity updateActivity=(UpdateActivity) this.receiver;
@@ -753,23 +730,21 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
             case 20:
-                h0_2 audioListener=(h0_2) this.receiver;
-                s_2 audioFormat=(s_2) this.first;
-                m0.h_2 audioCounters=(m0.h_2) this.second;
-                v_2 audioPlayerListener=audioListener.c;
-                String str16=f0.e0_2.a;
-                y_2 audioPlayer=audioPlayerListener.u;
+                AudioRendererEventListener.EventDispatcher audioListener=(AudioRendererEventListener.EventDispatcher) this.receiver;
+                Format audioFormat=(Format) this.first;
+                DecoderReuseEvaluation audioCounters=(DecoderReuseEvaluation) this.second;
+                ExoPlayerImpl.ComponentListener audioPlayerListener=(ExoPlayerImpl.ComponentListener) audioListener.listener;
+                ExoPlayerImpl audioPlayer=audioPlayerListener.this$0;
                 // Records the current audio format before the analytics event (1009) is sent.
-                audioPlayer.l0=audioFormat;
-                n0.h_2 audioAnalytics=audioPlayer.M;
-                n0.a_2 audioEventTime=audioAnalytics.k();
-                audioAnalytics.l(audioEventTime, 1009, new n0.f_2(audioEventTime, audioFormat, audioCounters, 5));
+                audioPlayer.audioFormat=audioFormat;
+                DefaultAnalyticsCollector audioAnalytics=(DefaultAnalyticsCollector) audioPlayer.analyticsCollector;
+                audioAnalytics.onAudioInputFormatChanged(audioFormat, audioCounters);
                 return;
             case 21:
                 VpnTunnel tunnel=(VpnTunnel) this.receiver;
                 VpnSession session=(VpnSession) this.first;
                 VpnChannel channel=(VpnChannel) this.second;
-                x8.u_2 state=EasyVpnService.connectionState;
+                MutableStateFlow state=EasyVpnService.connectionState;
                 // Each resource is closed in its own try block so a failure in one still lets the
                 // others close.
                 if (tunnel!=null) {
@@ -800,17 +775,17 @@ public final class DispatchRunnable implements Runnable {
             case 23:
                 LiveVlcPlayer liveVlcPlayer=(LiveVlcPlayer) this.receiver;
                 IVLCObject media=(IMedia) this.first;
-                x4.v_2 stopResult=(x4.v_2) this.second;
+                SettableFuture stopResult=(SettableFuture) this.second;
                 try {
                     // The stop result is completed exactly once, successfully or with the failure.
                     liveVlcPlayer.mediaPlayer.stop();
                     if (media!=null) {
                         media.release();
                     }
-                    stopResult.m(null);
+                    stopResult.set(null);
                     return;
                 } catch (Throwable th8) {
-                    stopResult.k(th8);
+                    stopResult.setException(th8);
                     return;
                 }
             case 24:

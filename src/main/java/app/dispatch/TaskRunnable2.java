@@ -9,70 +9,61 @@ import app.bridge.MultiTypeHolder;
 import app.catalog.CatalogRepository;
 import app.common.ComponentRegistry;
 import app.common.HealthValue;
-import app.components.EventBuffer;
-import app.components.Registrar;
-import app.concurrent.CompleterImpl;
-import app.concurrent.ThreadConfig;
+import com.google.firebase.components.LazySet;
+import com.google.firebase.components.OptionalProvider;
+import com.google.firebase.concurrent.DelegatingScheduledFuture;
+import com.google.firebase.concurrent.CustomThreadFactory;
 import app.content.MediaItem;
-import app.crashlytics.CrashlyticsCallbacks;
 import app.diagnostics.DiagnosticsManager;
 import app.diagnostics.PendingSnapshot;
 import app.diagnostics.StallGuard;
-import app.events.EventSource;
+import com.posthog.PostHogConfig;
 import app.health.RuntimeConfig;
-import app.http.HttpClient;
-import app.ids.IdGenerator;
-import event.Callback;
-import event.Event;
-import app.io.Closeables;
-import app.json.JsonSerializer;
-import app.json.ReplayQueue;
+import okhttp3.OkHttpClient;
+import com.posthog.vendor.uuid.TimeBasedEpochGenerator;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+import kotlin.io.CloseableKt;
+import com.posthog.internal.PostHogSerializer;
+import com.posthog.internal.PostHogQueue;
 import app.layout.LayoutCallback;
-import app.platform.Acceptor;
-import app.platform.AudioReadyListener;
-import app.platform.ConnectionTracker;
-import app.platform.ForegroundServices;
-import app.platform.LooperDispatcher;
-import app.platform.NetworkSettings;
-import app.platform.StateUpdate;
-import app.platform.ValueHolder;
+import androidx.core.util.Consumer;
+import androidx.media3.common.util.ConditionVariable;
+import androidx.media3.common.util.NetworkTypeObserver;
+import androidx.media3.common.util.HandlerWrapper;
+import androidx.media3.common.util.BackgroundThreadStateHandler;
 import app.playback.WatchHistory;
-import app.player.LiveTlsProxy;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import app.player.SurfaceListener;
 import app.proxy.DownloadRoute;
 import app.proxy.LocalProxyServer;
 import app.proxy.LocalProxyServer2;
 import app.queue.ReleasableLock;
 import app.queue.TaskQueue;
-import app.replay.EventOptions;
+import com.google.gson.reflect.TypeToken;
 import app.replay.ReplayConfig;
 import app.replay.ReplayWriter;
 import app.sdkrunner.PopDroidSdk;
 import app.session.SessionHost;
-import app.session.VideoSize;
+import androidx.media3.common.VideoSize;
 import app.support.EventContext;
 import app.support.Marker;
 import app.support.Updater;
-import app.surface.SurfaceBinding;
-import app.tasks.Completer;
+import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 import app.update.UpdateInfo;
 import app.util.StringUtils;
-import app.videoplayer.NavClickListener;
-import app.videoplayer.PlatformVideoPlayer;
-import app.videoplayer.PlayerUpdate;
-import app.videoplayer.VideoSizeEvent;
+import com.google.common.base.Function;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
-import bufferReadyMs.DecoderInfo;
-import bufferReadyMs.Metrics;
-import bufferReadyMs.ReportEvent;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import com.posthog.PostHogEvent;
 
-import decodedPictures.AudioManagerProvider;
+import androidx.media3.common.audio.AudioManagerCompat;
 
-import parentLayoutView.NetworkReceiver;
 
-import text.TextCodec;
+import kotlin.text.Charsets;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -113,19 +104,19 @@ public final class TaskRunnable2 implements Runnable {
             EventContext buffer = (EventContext) registry.buffer;
             buffer.getClass();
             try {
-                String fileName = IdGenerator.generate() + ".event";
+                String fileName = TimeBasedEpochGenerator.INSTANCE.generate() + ".event";
                 FileOutputStream stream = new FileOutputStream(new File((File) buffer.directory, fileName));
                 try {
-                    JsonSerializer serializer = ((EventSource) buffer.source).serializer();
-                    Charset charset = TextCodec.CHARSET;
+                    PostHogSerializer serializer = ((PostHogConfig) buffer.source).getSerializer();
+                    Charset charset = Charsets.UTF_8;
                     // 8192 is the writer's buffer size in characters; the flush below pushes the
                     // remainder before the stream closes.
                     Writer writer = new BufferedWriter(new OutputStreamWriter(stream, charset), 8192);
-                    serializer.delegate.toJson(event, new EventOptions().type, writer);
+                    serializer.getGson().toJson(event, new TypeToken<PostHogEvent>() {}.getType(), writer);
                     writer.flush();
                 } catch (Throwable error) {
                     // Closes the stream while keeping the write failure as the reported one.
-                    Closeables.closeFinally(stream, error);
+                    CloseableKt.closeFinally(stream, error);
                     throw error;
                 }
                 stream.close();
@@ -135,9 +126,9 @@ public final class TaskRunnable2 implements Runnable {
                     ((ArrayList) buffer.files).add(fileName);
                 }
             } catch (Throwable error) {
-                ((EventSource) buffer.source).logger.log("Could not write replay buffer file: " + error);
+                ((PostHogConfig) buffer.source).getLogger().log("Could not write replay buffer file: " + error);
             }
-            ((EventSource) registry.source).logger.log("Buffered replay event '" + event.getEvent() + "'. Buffer depth: " + ((EventContext) registry.buffer).depth());
+            ((PostHogConfig) registry.source).getLogger().log("Buffered replay event '" + event.getEvent() + "'. Buffer depth: " + ((EventContext) registry.buffer).depth());
             // The host is read again instead of reusing the earlier value, since it may have
             // changed during the write.
             MultiTypeHolder currentHost = (MultiTypeHolder) registry.host;
@@ -147,7 +138,7 @@ public final class TaskRunnable2 implements Runnable {
         } else {
             MultiTypeHolder currentHost = (MultiTypeHolder) registry.host;
             if (currentHost == null || ((ReplayConfig) currentHost.target).bypassBuffer) {
-                ((ReplayQueue) registry.queue).add(event);
+                ((PostHogQueue) registry.queue).add(event);
             }
         }
     }
@@ -190,7 +181,7 @@ public final class TaskRunnable2 implements Runnable {
                 manager.mainHandler.post(new DispatchRunnable(manager, language, items, 0));
                 return;
             case 1:
-                ((Acceptor) target).accept(payload);
+                ((Consumer) target).accept(payload);
                 return;
             case 2:
                 ((Updater) target).update((UpdateInfo) payload);
@@ -207,7 +198,6 @@ public final class TaskRunnable2 implements Runnable {
             case 4:
                 SessionHost sessions = (SessionHost) target;
                 LayoutCallback listener = (LayoutCallback) payload;
-                String logTag = ForegroundServices.TAG;
                 // State is reapplied only once the last pending listener is removed and the host
                 // is not stopping.
                 sessions.pending.remove(listener);
@@ -269,63 +259,69 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 8:
                 Context context = (Context) target;
-                AudioReadyListener audioListener = (AudioReadyListener) payload;
-                AudioManagerProvider.audioManager = (AudioManager) context.getSystemService("audio");
-                audioListener.onReady();
+                ConditionVariable audioListener = (ConditionVariable) payload;
+                // AudioManagerCompat's cached manager is private (no public setter): this branch
+                // compiles only inside AudioManagerCompat.
+                AudioManagerCompat.audioManager = (AudioManager) context.getSystemService("audio");
+                audioListener.open();
                 return;
             case 9:
-                Registrar offered = (Registrar) target;
-                Event provider = (Event) payload;
+                OptionalProvider offered = (OptionalProvider) target;
+                Provider provider = (Provider) payload;
                 // A second provide throws here, before the lock, and leaves the first value
                 // untouched.
-                if (offered.value != Registrar.UNSET) {
+                if (offered.delegate != OptionalProvider.EMPTY_PROVIDER) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
-                Callback callback;
+                Deferred.DeferredHandler callback;
                 synchronized (offered) {
-                    callback = offered.callback;
-                    offered.callback = null;
-                    offered.value = provider;
+                    callback = offered.handler;
+                    offered.handler = null;
+                    offered.delegate = provider;
                 }
                 // The callback is taken and cleared under the lock but dispatched outside it.
-                callback.dispatch(provider);
+                callback.handle(provider);
                 return;
             case 10:
-                EventBuffer buffered = (EventBuffer) target;
-                Event bufferedValue = (Event) payload;
+                LazySet buffered = (LazySet) target;
+                Provider bufferedValue = (Provider) payload;
                 synchronized (buffered) {
                     // Until the value list exists, raw events are kept in pending; once it exists
                     // their resolved values are stored.
-                    if (buffered.values == null) {
-                        buffered.pending.add(bufferedValue);
+                    if (buffered.actualSet == null) {
+                        buffered.providers.add(bufferedValue);
                     } else {
-                        buffered.values.add(bufferedValue.get());
+                        buffered.actualSet.add(bufferedValue.get());
                     }
                 }
                 return;
             case 11:
-                ValueHolder valueHolder = (ValueHolder) target;
-                Object newValue = valueHolder.value = ((NavClickListener) payload).apply(valueHolder.value);
-                StateUpdate valueUpdate = new StateUpdate(valueHolder, newValue, 1);
-                LooperDispatcher channel = (LooperDispatcher) valueHolder.channel;
+                // BackgroundThreadStateHandler's state and handlers are private (updateStateAsync
+                // runs this step): this branch compiles only inside it.
+                BackgroundThreadStateHandler valueHolder = (BackgroundThreadStateHandler) target;
+                Object newValue = valueHolder.backgroundThreadState = ((Function) payload).apply(valueHolder.backgroundThreadState);
+                Runnable valueUpdate = () -> valueHolder.setStateInForeground(newValue);
+                HandlerWrapper channel = (HandlerWrapper) valueHolder.foregroundHandler;
                 // Nothing is posted if the handler's looper thread has died, although the new
                 // value is already stored.
-                if (channel.handler.getLooper().getThread().isAlive()) {
+                if (channel.getLooper().getThread().isAlive()) {
                     channel.post(valueUpdate);
                 }
                 return;
             case 12:
-                ConnectionTracker tracker = (ConnectionTracker) target;
+                // NetworkTypeObserver's Receiver, Api31 helper and updateNetworkType are private
+                // (getInstance registers them): cases 12 and 13 compile only inside it.
+                NetworkTypeObserver tracker = (NetworkTypeObserver) target;
                 android.content.Context trackingContext = (android.content.Context) payload;
                 android.content.IntentFilter filter = new android.content.IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                trackingContext.registerReceiver(new NetworkReceiver(2, tracker), filter);
+                trackingContext.registerReceiver(tracker.new Receiver(), filter);
                 return;
             case 13:
                 // Maps the active network to a connection type code; 0 when it cannot be determined.
-                NetworkReceiver refresh = (NetworkReceiver) target;
+                NetworkTypeObserver.Receiver refresh = (NetworkTypeObserver.Receiver) target;
                 android.content.Context refreshContext = (android.content.Context) payload;
-                ConnectionTracker refreshState = (ConnectionTracker) refresh.state;
+                NetworkTypeObserver refreshState = (NetworkTypeObserver) NetworkTypeObserver.getInstance(refreshContext);
                 android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) refreshContext.getSystemService("connectivity");
                 // For example, a connected mobile network with subtype 13 gives 5, Wi-Fi (type 1)
                 // gives 2, and no active or connected network gives 1.
@@ -394,13 +390,13 @@ public final class TaskRunnable2 implements Runnable {
                 // On API 31 and later, code 5 goes to the settings path rather than being recorded
                 // directly.
                 if (android.os.Build.VERSION.SDK_INT >= 31 && connectionType == 5) {
-                    NetworkSettings.openSettings(refreshContext, refreshState);
+                    NetworkTypeObserver.Api31.disambiguate4gAnd5gNsa(refreshContext, refreshState);
                 } else {
-                    refreshState.updateType(connectionType);
+                    refreshState.updateNetworkType(connectionType);
                 }
                 return;
             case 14:
-                ThreadConfig threadConfig = (ThreadConfig) target;
+                CustomThreadFactory threadConfig = (CustomThreadFactory) target;
                 Runnable threadRunnable = (Runnable) payload;
                 // Priority and strict-mode policy are set on the running thread before the task
                 // starts.
@@ -413,12 +409,12 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 15:
                 Callable callable = (Callable) target;
-                Completer completer = (CompleterImpl) ((MultiTypeHolder) payload).target;
+                DelegatingScheduledFuture.Completer completer = (DelegatingScheduledFuture.Completer) ((MultiTypeHolder) payload).target;
                 try {
-                    completer.complete(callable.call());
+                    completer.set(callable.call());
                     return;
                 } catch (Exception error) {
-                    completer.fail(error);
+                    completer.setException(error);
                     return;
                 }
             case 16:
@@ -428,7 +424,7 @@ public final class TaskRunnable2 implements Runnable {
                     registry.migrateBufferToQueue();
                     return;
                 } catch (Throwable error) {
-                    StringUtils.logFailure("Session Replay migrateBufferToQueue failed: ", error, '.', config.source.logger);
+                    ((PostHogConfig) config.source).getLogger().log("Session Replay migrateBufferToQueue failed: " + error + '.');
                     return;
                 }
             case 17:
@@ -484,46 +480,46 @@ public final class TaskRunnable2 implements Runnable {
                 ((SurfaceListener) healthValue.surfaceListener).listener.onVideoSizeChanged(videoSize);
                 return;
             case 22:
-                LiveTlsProxy proxy = (LiveTlsProxy) target;
+                // ExoPlayerImpl (package-private), its ComponentListener, the dispatcher's listener
+                // and the analytics collector's event-time helper are not public: cases 22-25
+                // compile only inside Media3.
+                VideoRendererEventListener.EventDispatcher proxy = (VideoRendererEventListener.EventDispatcher) target;
                 VideoSize size = (VideoSize) payload;
-                PlayerUpdate player = proxy.player;
-                String androidPlatformTag = ForegroundServices.TAG;
-                PlatformVideoPlayer platform = player.platform;
+                ExoPlayerImpl.ComponentListener player = (ExoPlayerImpl.ComponentListener) proxy.listener;
+                ExoPlayerImpl platform = player.this$0;
                 platform.videoSize = size;
-                platform.listeners.sendEvent(25, new VideoSizeEvent(size));
+                platform.listeners.sendEvent(25, listener -> ((androidx.media3.common.Player.Listener) listener).onVideoSizeChanged(size));
                 return;
             case 23:
-                LiveTlsProxy errorProxy = (LiveTlsProxy) target;
+                VideoRendererEventListener.EventDispatcher errorProxy = (VideoRendererEventListener.EventDispatcher) target;
                 Exception exception = (Exception) payload;
-                PlayerUpdate errorPlayer = errorProxy.player;
-                String errorTag = ForegroundServices.TAG;
-                Metrics metrics = errorPlayer.platform.metrics;
-                DecoderInfo decoder = metrics.newEvent();
-                metrics.report(decoder, 1030, new CrashlyticsCallbacks(decoder, exception, 29));
+                ExoPlayerImpl.ComponentListener errorPlayer = (ExoPlayerImpl.ComponentListener) errorProxy.listener;
+                DefaultAnalyticsCollector metrics = (DefaultAnalyticsCollector) errorPlayer.this$0.analyticsCollector;
+                AnalyticsListener.EventTime decoder = metrics.generateReadingMediaPeriodEventTime();
+                metrics.sendEvent(decoder, 1030, listener -> ((AnalyticsListener) listener).onVideoCodecError(decoder, exception));
                 return;
             case 24:
-                LiveTlsProxy exoProxy = (LiveTlsProxy) target;
+                VideoRendererEventListener.EventDispatcher exoProxy = (VideoRendererEventListener.EventDispatcher) target;
                 String reason = (String) payload;
-                PlayerUpdate exoPlayer = exoProxy.player;
-                String exoTag = ForegroundServices.TAG;
-                Metrics exoMetrics = exoPlayer.platform.metrics;
-                DecoderInfo exoDecoder = exoMetrics.newEvent();
-                exoMetrics.report(exoDecoder, 1019, new ReportEvent(exoDecoder, reason, 7));
+                ExoPlayerImpl.ComponentListener exoPlayer = (ExoPlayerImpl.ComponentListener) exoProxy.listener;
+                DefaultAnalyticsCollector exoMetrics = (DefaultAnalyticsCollector) exoPlayer.this$0.analyticsCollector;
+                AnalyticsListener.EventTime exoDecoder = exoMetrics.generateReadingMediaPeriodEventTime();
+                exoMetrics.sendEvent(exoDecoder, 1019, listener -> ((AnalyticsListener) listener).onVideoDecoderReleased(exoDecoder, reason));
                 return;
             case 25:
-                SurfaceBinding surface = (SurfaceBinding) target;
+                SphericalGLSurfaceView surface = (SphericalGLSurfaceView) target;
                 SurfaceTexture newTexture = (SurfaceTexture) payload;
-                SurfaceTexture oldTexture = surface.texture;
+                SurfaceTexture oldTexture = surface.surfaceTexture;
                 Surface oldSurface = surface.surface;
                 // The new surface is installed and handed to every listener before the old texture
                 // and surface are released, so no player is left holding a released surface.
                 Surface newSurface = new Surface(newTexture);
-                surface.texture = newTexture;
+                surface.surfaceTexture = newTexture;
                 surface.surface = newSurface;
-                java.util.concurrent.CopyOnWriteArrayList<PlayerUpdate> listeners = (java.util.concurrent.CopyOnWriteArrayList<PlayerUpdate>) surface.listeners;
+                java.util.concurrent.CopyOnWriteArrayList<SphericalGLSurfaceView.VideoSurfaceListener> listeners = (java.util.concurrent.CopyOnWriteArrayList<SphericalGLSurfaceView.VideoSurfaceListener>) surface.videoSurfaceListeners;
                 java.util.Iterator iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    ((PlayerUpdate) iterator.next()).platform.setSurface(newSurface);
+                    ((SphericalGLSurfaceView.VideoSurfaceListener) iterator.next()).onVideoSurfaceCreated(newSurface);
                 }
                 if (oldTexture != null) {
                     oldTexture.release();
@@ -556,26 +552,26 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             case 28:
                 DownloadRoute route = (DownloadRoute) target;
-                HttpClient httpClient = (HttpClient) payload;
+                OkHttpClient httpClient = (OkHttpClient) payload;
                 LocalProxyServer activeServer = route.localServer;
                 // Cleanup steps run one after another, each logging its own failure; the proxy
                 // server is stopped on every path, even if an error escapes.
                 if (httpClient != null) {
                     try {
                         try {
-                            httpClient.dispatcher.cancelAll();
+                            httpClient.dispatcher().cancelAll();
                         } catch (RuntimeException error) {
                             DownloadRoute.logCleanupFailure(error);
                         }
                         try {
                             try {
-                                httpClient.connectionPool.evictAll();
+                                httpClient.connectionPool().evictAll();
                             } catch (RuntimeException error) {
                                 DownloadRoute.logCleanupFailure(error);
                             }
                         } finally {
                             try {
-                                ((java.util.concurrent.ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
+                                ((java.util.concurrent.ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
                             } catch (RuntimeException error) {
                                 DownloadRoute.logCleanupFailure(error);
                             }
@@ -610,10 +606,10 @@ public final class TaskRunnable2 implements Runnable {
                 while (proxyIterator.hasNext()) {
                     proxyIterator.next().close();
                 }
-                Iterator<HttpClient> clientIterator = clients.iterator();
+                Iterator<OkHttpClient> clientIterator = clients.iterator();
                 while (clientIterator.hasNext()) {
                     try {
-                        clientIterator.next().connectionPool.evictAll();
+                        clientIterator.next().connectionPool().evictAll();
                     } catch (RuntimeException ignored) {
                     }
                 }

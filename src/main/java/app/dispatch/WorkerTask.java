@@ -34,6 +34,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicMarkableReference;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
+import android.widget.Toast;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.cct.CctTransportBackend;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.firebase.crashlytics.internal.common.CommonUtils;
+import com.google.firebase.crashlytics.internal.metadata.MetaDataStore;
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
+import com.posthog.android.replay.PostHogReplayIntegration;
+import kotlin.jvm.internal.Ref;
 
 import org.videolan.libvlc.LibVLC;
 
@@ -112,7 +129,7 @@ public final class WorkerTask implements Runnable {
                 return;
             }
             case 1:
-                f7.p.k((View) first, (f7.p) second, (m8.k_2) third, (ArrayList) fourth);
+                PostHogReplayIntegration.k((View) first, (PostHogReplayIntegration) second, (Ref.ObjectRef) third, (ArrayList) fourth);
                 return;
             case 2: {
                 AtomicBoolean done = (AtomicBoolean) first;
@@ -129,38 +146,38 @@ public final class WorkerTask implements Runnable {
                 return;
             }
             case 3: {
-                q5.c_2 crashContext = (q5.c_2) first;
+                UserMetadata crashContext = (UserMetadata) first;
                 String sessionId = (String) second;
                 Map keys = (Map) third;
                 List rollouts = (List) fourth;
-                m5.h_2 store = (m5.h_2) crashContext.v;
-                AtomicMarkableReference userId = (AtomicMarkableReference) crashContext.A;
+                MetaDataStore store = (MetaDataStore) crashContext.metaDataStore;
+                AtomicMarkableReference userId = (AtomicMarkableReference) crashContext.userId;
                 if ((String) userId.getReference() != null) {
-                    store.i(sessionId, (String) userId.getReference());
+                    store.writeUserData(sessionId, (String) userId.getReference());
                 }
                 if (!keys.isEmpty()) {
-                    store.h(sessionId, keys, false);
+                    store.writeKeyData(sessionId, keys, false);
                 }
                 if (!rollouts.isEmpty()) {
-                    File file = store.a.g(sessionId, "rollouts-state");
+                    File file = store.fileStore.getSessionFile(sessionId, "rollouts-state");
                     // This branch cannot be reached, as the list was checked non-empty just above.
                     if (rollouts.isEmpty()) {
-                        m5.h_2.g(file, "Rollout state is empty for session: " + sessionId);
+                        MetaDataStore.safeDeleteRolloutsStateFile(file, "Rollout state is empty for session: " + sessionId);
                     } else {
                         BufferedWriter writer = null;
                         try {
-                            String json = m5.h_2.e(rollouts);
+                            String json = MetaDataStore.rolloutsStateToJson(rollouts);
                             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
-                                    m5.h_2.b));
+                                    MetaDataStore.UTF_8));
                             writer.write(json);
                             writer.flush();
                         } catch (Exception e) {
                             Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", e);
                             // On a write failure the file is passed to f so a partial state file
                             // is not left.
-                            m5.h_2.f(file);
+                            MetaDataStore.safeDeleteRolloutsStateFile(file);
                         } finally {
-                            k5.h_2.b(writer, "Failed to close rollouts state file.");
+                            CommonUtils.closeOrLog(writer, "Failed to close rollouts state file.");
                         }
                     }
                 }
@@ -187,9 +204,8 @@ public final class WorkerTask implements Runnable {
                         String message = activity.getString(R.string.l10n_version_1_s_of_2_s_is_available,
                                 activity.updateInfo.versionName, activity.getString(R.string.app_name));
                         if (activity.isUpdateRequired()) {
-                            message = v2.a_2.p(message, " ")
-                                    .append(activity.getString(R.string.l10n_please_update_to_continue_using_the_app))
-                                    .toString();
+                            message = message + " "
+                                    + activity.getString(R.string.l10n_please_update_to_continue_using_the_app);
                         }
                         boolean empty = activity.updateInfo.releaseNotes.trim().isEmpty();
                         activity.releaseNotesLabel.setVisibility(!empty ? 0 : 8);
@@ -210,9 +226,9 @@ public final class WorkerTask implements Runnable {
             }
             case 5: {
                 AudioTrack track = (AudioTrack) first;
-                f3.p listener = (f3.p) second;
+                AudioSink.Listener listener = (AudioSink.Listener) second;
                 Handler handler = (Handler) third;
-                o0.k_2 config = (o0.k_2) fourth;
+                AudioSink.AudioTrackConfig config = (AudioSink.AudioTrackConfig) fourth;
                 try {
                     track.flush();
                     track.release();
@@ -220,43 +236,49 @@ public final class WorkerTask implements Runnable {
                     // The callback is posted only if the handler's thread is still alive, so it is
                     // not posted to a dead looper.
                     if (listener != null && handler.getLooper().getThread().isAlive()) {
-                        handler.post(new ja.s_2(24, listener, config));
+                        handler.post(() -> listener.onAudioTrackReleased(config));
                     }
-                    synchronized (o0.b0_2.o0_3) {
+                    // DefaultAudioSink's release lock, count and executor are private (no public
+                    // equivalent): this branch compiles only as part of DefaultAudioSink.
+                    synchronized (DefaultAudioSink.releaseExecutorLock) {
                         // Reference counted: the last release shuts down the shared executor and
                         // clears it.
-                        if (--o0.b0_2.q0 == 0) {
-                            o0.b0_2.p0.shutdown();
-                            o0.b0_2.p0 = null;
+                        if (--DefaultAudioSink.pendingReleaseCount == 0) {
+                            DefaultAudioSink.releaseExecutor.shutdown();
+                            DefaultAudioSink.releaseExecutor = null;
                         }
                     }
                 }
                 return;
             }
             case 6: {
-                q3.a_2 scheduler = (q3.a_2) first;
-                l3.j_2 transportContext = (l3.j_2) second;
-                String backendName = transportContext.a;
-                i3.f_2 callback = (i3.f_2) third;
-                l3.i_2 event = (l3.i_2) fourth;
-                Logger logger = q3.a_2.f;
+                DefaultScheduler scheduler = (DefaultScheduler) first;
+                TransportContext transportContext = (TransportContext) second;
+                String backendName = transportContext.getBackendName();
+                TransportScheduleCallback callback = (TransportScheduleCallback) third;
+                EventInternal event = (EventInternal) fourth;
+                Logger logger = DefaultScheduler.LOGGER;
                 try {
-                    m3.e_2 backend = scheduler.c.a(backendName);
+                    TransportBackend backend = scheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        callback.d(new IllegalArgumentException(message));
+                        callback.onSchedule(new IllegalArgumentException(message));
                     } else {
-                        l3.i_2 decorated = ((j3.b_2) backend).a(event);
-                        t3.c_2 guard = scheduler.e;
-                        b1.l0_2 work = new b1.l0_2(scheduler, transportContext, decorated, 4);
-                        ((s3.j_2) guard).k(work);
+                        EventInternal decorated = ((CctTransportBackend) backend).decorate(event);
+                        SynchronizationGuard guard = scheduler.guard;
+                        SynchronizationGuard.CriticalSection work = () -> {
+                            scheduler.eventStore.persist(transportContext, decorated);
+                            scheduler.workScheduler.schedule(transportContext, 1);
+                            return null;
+                        };
+                        ((SQLiteEventStore) guard).runCriticalSection(work);
                         // Success is reported once the work is handed over, not when it finishes.
-                        callback.d(null);
+                        callback.onSchedule(null);
                     }
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
-                    callback.d(e);
+                    callback.onSchedule(e);
                 }
                 return;
             }
@@ -295,7 +317,7 @@ public final class WorkerTask implements Runnable {
                 Context context = (Context) first;
                 Handler handler = (Handler) second;
                 BackgroundTask timeoutTask = (BackgroundTask) third;
-                x4.v_2 result = (x4.v_2) fourth;
+                SettableFuture result = (SettableFuture) fourth;
                 long start = SystemClock.elapsedRealtime();
                 LibVLC vlc = null;
                 boolean ready = false;
@@ -324,7 +346,7 @@ public final class WorkerTask implements Runnable {
                     // Removes the timeout task before reporting, so the result is delivered once
                     // from here.
                     handler.removeCallbacks(timeoutTask);
-                    result.m(ready);
+                    result.set(ready);
                 }
                 return;
             }
@@ -358,7 +380,7 @@ public final class WorkerTask implements Runnable {
                 MainActivity.pendingDownloads(activity).remove(id);
                 row.setDownload(MediaDownloads.find(activity, id));
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    a.a_2.k(activity, message, 1).show();
+                    Toast.makeText(activity, message, 1).show();
                 }
                 return;
             }

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.util.Log;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -146,7 +146,7 @@ public abstract class AppLanguage {
                 // Keep the languages read so far.
             }
             // The set keeps "en" first and drops duplicates while preserving resource order.
-            supportedLocales = DesugarCollections.unmodifiableList(new ArrayList(linkedHashSet));
+            supportedLocales = Collections.unmodifiableList(new ArrayList(linkedHashSet));
         }
         return supportedLocales;
     }

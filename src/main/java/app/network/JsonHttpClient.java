@@ -1,11 +1,7 @@
 package app.network;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.MediaType;
-import http.MediaTypes;
-
-import httputil.HttpUtil;
+import okhttp3.OkHttpClient;
+import okhttp3.MediaType;
 
 import java.io.Closeable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -13,14 +9,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
-import runtime.Preconditions;
-
-import text.TextPattern;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class JsonHttpClient implements Closeable {
 
     public final String baseUrl;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final MediaType jsonMediaType;
 
     /**
@@ -28,32 +22,32 @@ public final class JsonHttpClient implements Closeable {
      */
     public JsonHttpClient(String baseUrl, SocketFactory socketFactory, DnsResolver dnsResolver) {
         this.baseUrl = baseUrl;
-        TextPattern tokenPattern = MediaType.TOKEN;
-        this.jsonMediaType = MediaTypes.parse("application/json; charset=utf-8");
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+        MediaType.Companion companion = MediaType.Companion;
+        this.jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // Connect is allowed 30 s; write and the whole call are each capped at 15 s.
         httpClientBuilder.connectTimeout(30L, unit);
-        httpClientBuilder.readTimeout(15L);
+        httpClientBuilder.readTimeout(15L, unit);
         httpClientBuilder.writeTimeout(15L, unit);
-        Preconditions.checkParameterNotNull("unit", unit);
+        Intrinsics.checkNotNullParameter(unit, "unit");
         // checkDuration validates the value and turns it into milliseconds, so 15 s is stored as
         // 15000.
-        httpClientBuilder.callTimeoutMillis = HttpUtil.checkDuration("timeout", 15L, unit);
+        httpClientBuilder.callTimeout(15L, unit);
         if (socketFactory != null) {
             httpClientBuilder.socketFactory(socketFactory);
         }
         if (dnsResolver != null) {
             httpClientBuilder.dns(dnsResolver);
         }
-        this.httpClient = new HttpClient(httpClientBuilder);
+        this.httpClient = httpClientBuilder.build();
     }
 
     @Override
     public final void close() {
-        HttpClient httpClient = this.httpClient;
-        httpClient.dispatcher.cancelAll();
-        ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
-        httpClient.connectionPool.evictAll();
+        OkHttpClient httpClient = this.httpClient;
+        httpClient.dispatcher().cancelAll();
+        ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+        httpClient.connectionPool().evictAll();
     }
 }

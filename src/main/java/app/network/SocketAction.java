@@ -6,31 +6,31 @@ import app.vpn.ImmutableSetBuilder;
 
 import connection.ConnectionInfo;
 
-import function.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import http.HostResolver;
+import okhttp3.Dns;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.Socket;
 
-import runtime.FunctionRef;
-import runtime.Preconditions;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 import tv.fenreren.easyvpn.vpn.EasyVpnService;
 
-import unit.Unit;
+import kotlin.Unit;
 
 /**
  * Adapts one of several single-argument calls to UnaryFunction; kind picks the call, and receiver
  * must be of the type that branch casts it to.
  */
-public final class SocketAction extends FunctionRef implements UnaryFunction {
+public final class SocketAction extends FunctionReferenceImpl implements Function1 {
 
     public final int kind;
 
     public SocketAction(int arity, Object receiver, Class owner, String name, String signature, int flags, int syntheticFlags, int kind) {
-        super(arity, receiver, owner, name, signature, flags, syntheticFlags);
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
@@ -41,8 +41,8 @@ public final class SocketAction extends FunctionRef implements UnaryFunction {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                Preconditions.checkParameterNotNull("p0", str);
-                return ((HostResolver) this.receiver).lookup(str);
+                Intrinsics.checkNotNullParameter(str, "p0");
+                return ((Dns) this.receiver).lookup(str);
             case 1:
                 DatagramSocket datagramSocket = (DatagramSocket) obj;
                 // Yields the Boolean from protect rather than Unit, so callers can see whether the
@@ -53,7 +53,7 @@ public final class SocketAction extends FunctionRef implements UnaryFunction {
                 return Boolean.valueOf(((EasyVpnService) this.receiver).protect(socket));
             case 3:
                 Socket socket2 = (Socket) obj;
-                Preconditions.checkParameterNotNull("p0", socket2);
+                Intrinsics.checkNotNullParameter(socket2, "p0");
                 NetworkSelector networkSelector = (NetworkSelector) this.receiver;
                 // Makes a null receiver fail here, before findBestNetwork runs.
                 networkSelector.getClass();
@@ -71,7 +71,7 @@ public final class SocketAction extends FunctionRef implements UnaryFunction {
                 return Unit.INSTANCE;
             case 4:
                 ImmutableSetBuilder immutableSetBuilder = (ImmutableSetBuilder) obj;
-                Preconditions.checkParameterNotNull("p0", immutableSetBuilder);
+                Intrinsics.checkNotNullParameter(immutableSetBuilder, "p0");
                 EasyVpnService easyVpnService = (EasyVpnService) this.receiver;
                 // Shuts down only when the finished tunnel is the current one and no stop is
                 // already under way, so a stale or repeated event does nothing.

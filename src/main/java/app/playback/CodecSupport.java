@@ -1,13 +1,13 @@
 package app.playback;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Iterator;
 
-import x0.o_2;
-import x0.x_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
-/** Caches, per MIME type, whether any listed decoder has flag {@code g}; a failed lookup counts as supported. */
+/** Caches, per MIME type, whether any listed decoder is {@code secure}; a failed lookup counts as supported. */
 public abstract class CodecSupport {
     public static final ConcurrentHashMap supportCache = new ConcurrentHashMap();
 
@@ -35,12 +35,12 @@ public abstract class CodecSupport {
         // only a completed list with no flagged decoder gives false.
         boolean supported = true;
         try {
-            Iterator it = x_2.d(mimeType, false, false).iterator();
+            Iterator it = MediaCodecUtil.getDecoderInfos(mimeType, false, false).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     supported = false;
                     break;
-                } else if (((o_2) it.next()).g) {
+                } else if (((MediaCodecInfo) it.next()).secure) {
                     break;
                 }
             }

@@ -4,24 +4,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import x0.o_2;
-import x0.s_2;
-import x0.u_2;
-import x0.x_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
-/** Codec selector that, when hardwareOnlyVideo is set, drops video decoders without flag {@code h}. */
-public final class HardwareOnlyCodecSelector implements s_2 {
+/** Codec selector that, when hardwareOnlyVideo is set, drops video decoders that are not {@code hardwareAccelerated}. */
+public final class HardwareOnlyCodecSelector implements MediaCodecSelector {
     public volatile boolean hardwareOnlyVideo;
 
     @Override
-    public final List a(String mimeType, boolean mediaCrypto, boolean tunneling) throws u_2 {
+    public final List getDecoderInfos(String mimeType, boolean mediaCrypto, boolean tunneling) throws MediaCodecUtil.DecoderQueryException {
         // Copied into a new list so removals do not touch the list returned by the lookup.
-        ArrayList infos = new ArrayList(x_2.d(mimeType, mediaCrypto, tunneling));
+        ArrayList infos = new ArrayList(MediaCodecUtil.getDecoderInfos(mimeType, mediaCrypto, tunneling));
         // Only video types are filtered; audio and others always keep every decoder.
         if (hardwareOnlyVideo && mimeType.startsWith("video/")) {
             Iterator it = infos.iterator();
             while (it.hasNext()) {
-                if (!((o_2) it.next()).h) {
+                if (!((MediaCodecInfo) it.next()).hardwareAccelerated) {
                     it.remove();
                 }
             }

@@ -7,13 +7,21 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import m0.v_2;
-
-import o0.b0_2;
-import o0.e0_2;
-import o0.u_2;
-
-import x0.s_2;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.image.BitmapFactoryImageDecoder;
+import androidx.media3.exoplayer.image.ImageRenderer;
+import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.metadata.MetadataOutput;
+import androidx.media3.exoplayer.metadata.MetadataRenderer;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.exoplayer.video.spherical.CameraMotionRenderer;
 
 /**
  * Builds the player's renderers. On Pixel 10 devices the video renderer is replaced by a
@@ -22,7 +30,7 @@ import x0.s_2;
  */
 public final class PlayerRenderersFactory {
     public final Context context;
-    public final b2.e_2 bandwidthMeter;
+    public final DefaultMediaCodecAdapterFactory bandwidthMeter;
     public final long allowedVideoJoiningTimeMs = 5000L;
     /**
      * Passed to the first video builder as its start position; the replacement builder does not
@@ -33,7 +41,7 @@ public final class PlayerRenderersFactory {
 
     public boolean enableDecoderFallback;
     public boolean enableAudioFallback;
-    public s_2 mediaCodecSelector;
+    public MediaCodecSelector mediaCodecSelector;
 
     public PlayerRenderersFactory(Context context) {
         String manufacturer = Build.MANUFACTURER;
@@ -45,53 +53,49 @@ public final class PlayerRenderersFactory {
                 && (model.trim().toLowerCase(Locale.ROOT).equals("pixel 10")
                 || model.trim().toLowerCase(Locale.ROOT).startsWith("pixel 10 "));
         this.context = context;
-        this.bandwidthMeter = new b2.e_2(context);
-        this.mediaCodecSelector = s_2.t;
+        this.bandwidthMeter = new DefaultMediaCodecAdapterFactory(context);
+        this.mediaCodecSelector = MediaCodecSelector.DEFAULT;
         this.isPixel10 = pixel;
         this.enableDecoderFallback = true;
     }
 
-    public m0.f_2[] buildRenderers(Handler eventHandler, v_2 videoRendererEventListener, v_2 audioRendererEventListener, v_2 textRendererOutput, v_2 metadataRendererOutput) {
+    public BaseRenderer[] buildRenderers(Handler eventHandler, VideoRendererEventListener videoRendererEventListener, AudioRendererEventListener audioRendererEventListener, TextOutput textRendererOutput, MetadataOutput metadataRendererOutput) {
         ArrayList list = new ArrayList();
-        s_2 mediaCodecSelector =this.mediaCodecSelector;
+        MediaCodecSelector mediaCodecSelector =this.mediaCodecSelector;
         boolean enableDecoderFallback = this.enableDecoderFallback;
         Context context = this.context;
         int extensionRendererIndex2 = list.size();
         long allowedVideoJoiningTimeMs = this.allowedVideoJoiningTimeMs;
-        b2.e_2 bandwidthMeter = this.bandwidthMeter;
-        h1.i_2 videoBuilder = new h1.i_2(context);
-        videoBuilder.d = bandwidthMeter;
-        videoBuilder.c = mediaCodecSelector;
-        videoBuilder.e = allowedVideoJoiningTimeMs;
-        videoBuilder.f = enableDecoderFallback;
-        videoBuilder.g = eventHandler;
-        videoBuilder.h = videoRendererEventListener;
-        videoBuilder.i = 50;
-        videoBuilder.j = startPositionUs;
+        DefaultMediaCodecAdapterFactory bandwidthMeter = this.bandwidthMeter;
+        MediaCodecVideoRenderer.Builder videoBuilder = new MediaCodecVideoRenderer.Builder(context);
+        videoBuilder.setCodecAdapterFactory(bandwidthMeter);
+        videoBuilder.setMediaCodecSelector(mediaCodecSelector);
+        videoBuilder.setAllowedJoiningTimeMs(allowedVideoJoiningTimeMs);
+        videoBuilder.setEnableDecoderFallback(enableDecoderFallback);
+        videoBuilder.setEventHandler(eventHandler);
+        videoBuilder.setEventListener(videoRendererEventListener);
+        videoBuilder.setMaxDroppedFramesToNotify(50);
+        videoBuilder.experimentalSetLateThresholdToDropDecoderInputUs(startPositionUs);
         // The builder may be built only once, and handler and listener must be both set or both
         // null.
-        f0.b_2.k(!videoBuilder.b);
-        Handler builderHandler = videoBuilder.g;
-        f0.b_2.k(builderHandler == null && videoBuilder.h == null || builderHandler != null && videoBuilder.h != null);
-        videoBuilder.b = true;
-        h1.k_2 videoRenderer = new h1.k_2(videoBuilder);
+        MediaCodecVideoRenderer videoRenderer = videoBuilder.build();
         list.add(videoRenderer);
         // Only exact base video renderers are swapped, so subclasses already in the list are left
         // alone; the replacement gets the same settings apart from the start position.
         if (isPixel10) {
             int videoRendererIndex = extensionRendererIndex2;
             while (videoRendererIndex < list.size()) {
-                m0.f_2 renderer = (m0.f_2) list.get(videoRendererIndex);
-                if (renderer.getClass() == h1.k_2.class) {
-                    h1.i_2 reuseBuilder = new h1.i_2(context);
-                    reuseBuilder.d = bandwidthMeter;
-                    reuseBuilder.c = mediaCodecSelector;
-                    reuseBuilder.e = allowedVideoJoiningTimeMs;
-                    reuseBuilder.f = enableDecoderFallback;
-                    reuseBuilder.g = eventHandler;
-                    reuseBuilder.h = videoRendererEventListener;
-                    reuseBuilder.i = 50;
-                    h1.k_2 replacement = new CodecReuseVideoRenderer(reuseBuilder);
+                BaseRenderer renderer = (BaseRenderer) list.get(videoRendererIndex);
+                if (renderer.getClass() == MediaCodecVideoRenderer.class) {
+                    MediaCodecVideoRenderer.Builder reuseBuilder = new MediaCodecVideoRenderer.Builder(context);
+                    reuseBuilder.setCodecAdapterFactory(bandwidthMeter);
+                    reuseBuilder.setMediaCodecSelector(mediaCodecSelector);
+                    reuseBuilder.setAllowedJoiningTimeMs(allowedVideoJoiningTimeMs);
+                    reuseBuilder.setEnableDecoderFallback(enableDecoderFallback);
+                    reuseBuilder.setEventHandler(eventHandler);
+                    reuseBuilder.setEventListener(videoRendererEventListener);
+                    reuseBuilder.setMaxDroppedFramesToNotify(50);
+                    MediaCodecVideoRenderer replacement = new CodecReuseVideoRenderer(reuseBuilder);
                     list.set(videoRendererIndex, replacement);
                 }
                 videoRendererIndex++;
@@ -99,7 +103,7 @@ public final class PlayerRenderersFactory {
         }
 
         // On API 34+ builds lacking Context#getDeviceId the audio sink is built without a context.
-        b0_2 audioSink;
+        DefaultAudioSink audioSink;
         // Before API 34 the context-based sink is always used without probing.
         boolean contextDeviceIdAvailable = true;
         if (Build.VERSION.SDK_INT >= 34) {
@@ -113,22 +117,22 @@ public final class PlayerRenderersFactory {
         }
         // The same sink instance is shared by the base audio renderer and any replacement; only
         // one of them stays in the list.
-        audioSink = contextDeviceIdAvailable ? new u_2(context).a() : new u_2().a();
+        audioSink = contextDeviceIdAvailable ? new DefaultAudioSink.Builder(context).build() : new DefaultAudioSink.Builder().build();
 
-        s_2 mediaCodecSelector2 = this.mediaCodecSelector;
+        MediaCodecSelector mediaCodecSelector2 = this.mediaCodecSelector;
         boolean enableDecoderFallback2 = this.enableDecoderFallback;
         Context context2 = this.context;
         int extensionRendererIndex3 = list.size();
-        b2.e_2 bandwidthMeter2 = this.bandwidthMeter;
-        e0_2 audioRenderer = new e0_2(context2, bandwidthMeter2, mediaCodecSelector2, enableDecoderFallback2, eventHandler, audioRendererEventListener, audioSink);
+        DefaultMediaCodecAdapterFactory bandwidthMeter2 = this.bandwidthMeter;
+        MediaCodecAudioRenderer audioRenderer = new MediaCodecAudioRenderer(context2, bandwidthMeter2, mediaCodecSelector2, enableDecoderFallback2, eventHandler, audioRendererEventListener, audioSink);
         list.add(audioRenderer);
         // Scanning starts at the audio renderer's index, so the video renderer is never
         // considered.
         if (this.enableAudioFallback) {
         while (extensionRendererIndex3 < list.size()) {
-                m0.f_2 renderer2 = (m0.f_2) list.get(extensionRendererIndex3);
-                if (renderer2.getClass() == e0_2.class) {
-                    e0_2 repairRenderer = new AacRepairAudioRenderer(
+                BaseRenderer renderer2 = (BaseRenderer) list.get(extensionRendererIndex3);
+                if (renderer2.getClass() == MediaCodecAudioRenderer.class) {
+                    MediaCodecAudioRenderer repairRenderer = new AacRepairAudioRenderer(
                             context2,
                             this.bandwidthMeter,
                             mediaCodecSelector2,
@@ -144,13 +148,13 @@ public final class PlayerRenderersFactory {
         }
         // Text and metadata renderers post to the event handler's looper, so eventHandler must not
         // be null.
-        list.add(new d1.f_2(textRendererOutput, eventHandler.getLooper()));
-        list.add(new y0.b_2(metadataRendererOutput, eventHandler.getLooper()));
+        list.add(new TextRenderer(textRendererOutput, eventHandler.getLooper()));
+        list.add(new MetadataRenderer(metadataRendererOutput, eventHandler.getLooper()));
         // The metadata renderer is added twice, both with the same output.
-        list.add(new y0.b_2(metadataRendererOutput, eventHandler.getLooper()));
-        list.add(new i1.b_2());
-        list.add(new w0.f_2(new l3.k_2(this.context, 2)));
-        m0.f_2[] renderers = (m0.f_2[]) list.toArray(new m0.f_2[0]);
+        list.add(new MetadataRenderer(metadataRendererOutput, eventHandler.getLooper()));
+        list.add(new CameraMotionRenderer());
+        list.add(new ImageRenderer(new BitmapFactoryImageDecoder.Factory(this.context), null));
+        BaseRenderer[] renderers = (BaseRenderer[]) list.toArray(new BaseRenderer[0]);
         return renderers;
     }
 }

@@ -9,8 +9,6 @@ import android.util.Log;
 import catalog.CatalogItem;
 import catalog.ContentKind;
 
-import j$.util.Collection$_EL;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -152,7 +150,7 @@ public final class WatchHistory {
         } catch (RuntimeException error) { Log.w("FenreRenHistory", "History read deferred", error); }
         ArrayList<Runnable> ready;
         synchronized (lock) {
-            Collection$_EL.removeIf(loadedEntries.entrySet(), new EntryPredicate(store));
+            loadedEntries.entrySet().removeIf(new EntryPredicate(store));
             // In-memory entries written before loading finished replace stored ones with the same
             // key.
             loadedEntries.putAll(byProgressKey);

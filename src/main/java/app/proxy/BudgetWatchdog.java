@@ -1,6 +1,6 @@
 package app.proxy;
 
-import httpcall.ActiveCall;
+import okhttp3.Call;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,12 +15,12 @@ public final class BudgetWatchdog implements Runnable {
     public final long idleBudgetNanos;
     public final long totalBudgetNanos;
     public final AtomicBoolean cancelled;
-    public final ActiveCall call;
+    public final Call call;
     public final AtomicReference reason;
     public final long startNanos;
     public final AtomicLong lastActivityNanos;
 
-    public BudgetWatchdog(long startNanos, long totalBudgetNanos, AtomicLong lastActivityNanos, long idleBudgetNanos, AtomicBoolean cancelled, AtomicReference reason, ActiveCall call) {
+    public BudgetWatchdog(long startNanos, long totalBudgetNanos, AtomicLong lastActivityNanos, long idleBudgetNanos, AtomicBoolean cancelled, AtomicReference reason, Call call) {
         this.startNanos = startNanos;
         this.totalBudgetNanos = totalBudgetNanos;
         this.lastActivityNanos = lastActivityNanos;

@@ -5,38 +5,47 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Reads a catalogue HTTP body into memory under a byte cap and hands it to a ByteConsumer. The two
  * constructors store different types in the same fields, so each entry point casts them back to
  * match.
  */
-public final class CatalogueDownloader implements ResponseParser, t3.b_2 {
+public final class CatalogueDownloader implements ResponseParser, SynchronizationGuard.CriticalSection {
 
     public final Object key;
     public final int maxBytes;
     public final Object callback;
 
-    public CatalogueDownloader(e7.e_2 request, int maxBytes, ByteConsumer consumer) {
+    public CatalogueDownloader(Request request, int maxBytes, ByteConsumer consumer) {
         this.key = request;
         this.maxBytes = maxBytes;
         this.callback = consumer;
     }
 
     @Override
-    public Object d() {
-        ((a3.d_2) ((k3.s_2) this.key).d).G((l3.j_2) this.callback, this.maxBytes + 1, false);
+    public Object execute() {
+        ((Uploader) this.key).workScheduler.schedule((TransportContext) this.callback, this.maxBytes + 1, false);
         return null;
     }
 
-    public CatalogueDownloader(k3.s_2 uploader, l3.j_2 context, int attempt) {
+    public CatalogueDownloader(Uploader uploader, TransportContext context, int attempt) {
         this.key = uploader;
         this.callback = context;
         this.maxBytes = attempt;
     }
 
     @Override
-    public Object parse(f9.b0_2 client, boolean retry) throws IOException {
-        e7.e_2 request = (e7.e_2) this.key;
+    public Object parse(OkHttpClient client, boolean retry) throws IOException {
+        Request request = (Request) this.key;
         ByteConsumer consumer = (ByteConsumer) this.callback;
         // Checking for interruption before the request lets a cancelled thread skip the network
         // call.
@@ -44,16 +53,16 @@ public final class CatalogueDownloader implements ResponseParser, t3.b_2 {
             throw new InterruptedIOException("Cancelled");
         }
 
-        try (f9.g0_2 response = ((j9.m) client.b(request)).d()) {
-            f9.j0_2 body;
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody body;
             // A response that is not successful, or that has no body, is reported as an
             // HttpStatusException carrying its status code.
-            if (!response.J || (body = response.A) == null) {
-                int code = response.x;
+            if (!response.isSuccessful() || (body = response.body()) == null) {
+                int code = response.code();
                 throw new HttpStatusException(code, "HTTP " + code);
             }
 
-            try (InputStream input = body.b(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            try (InputStream input = body.byteStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[16384];
                 int read;
                 while ((read = input.read(buffer)) != -1) {

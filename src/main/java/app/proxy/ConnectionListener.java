@@ -6,9 +6,9 @@ import java.io.InterruptedIOException;
  * Tracks open calls; awaitCapacity may block and throws when interrupted.
  */
 public interface ConnectionListener {
-    void onOpened(j9.m call);
+    void onOpened(okhttp3.Call call);
 
-    void onClosed(j9.m call);
+    void onClosed(okhttp3.Call call);
 
     void awaitCapacity() throws InterruptedIOException;
 }

@@ -3,11 +3,15 @@ package app.proxy;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okio.Timeout;
+
 /**
  * Caps each call's timeout so a chain of requests cannot exceed one absolute deadline based on
  * System.nanoTime.
  */
-public final class DeadlineInterceptor implements f9.y_2 {
+public final class DeadlineInterceptor implements Interceptor {
     public final long deadlineNanos;
 
     public DeadlineInterceptor(long deadlineNanos) {
@@ -15,18 +19,18 @@ public final class DeadlineInterceptor implements f9.y_2 {
     }
 
     @Override
-    public final f9.g0_2 a(k9.g_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) {
         try {
             long nanoTime = this.deadlineNanos - System.nanoTime();
             // Fails before sending if the deadline has already passed.
             if (nanoTime <= 0) {
                 throw new SocketTimeoutException("Catalogue recovery deadline");
             }
-            v9.h0_2 timeout = chain.a.y;
-            long timeoutNanos = timeout.c;
+            Timeout timeout = chain.call().timeout();
+            long timeoutNanos = timeout.timeoutNanos();
             // Never let the call run past the overall deadline.
-            timeout.g(timeoutNanos > 0 ? Math.min(timeoutNanos, nanoTime) : nanoTime, TimeUnit.NANOSECONDS);
-            return chain.b(chain.e);
+            timeout.timeout(timeoutNanos > 0 ? Math.min(timeoutNanos, nanoTime) : nanoTime, TimeUnit.NANOSECONDS);
+            return chain.proceed(chain.request());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -10,8 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 import app.dispatch.NamedThreadFactory;
 
 /**
@@ -23,7 +22,7 @@ public final class DownloadRoute implements AutoCloseable {
     public final String sessionId;
     public final Proxy proxy;
     public final LocalProxyServer localServer;
-    public HttpClient client;
+    public OkHttpClient client;
     public boolean closed;
 
     public DownloadRoute(String sid, LocalProxyServer srv) {
@@ -83,19 +82,19 @@ public final class DownloadRoute implements AutoCloseable {
         return new DownloadRoute(sessionId, server);
     }
 
-    public final HttpClient client() {
+    public final OkHttpClient client() {
         synchronized (this) {
             if (closed)
                 throw new IllegalStateException("Download route is closed");
             // The client is created lazily under the lock so that concurrent callers share one
             // instance.
             if (client == null) {
-                HttpClientBuilder builder = new HttpClientBuilder();
-                builder.setProxy(proxy);
-                builder.setConnectTimeout(15L);
-                builder.setReadTimeout(55L, TimeUnit.SECONDS);
-                builder.retryOnFailure = false;
-                client = new HttpClient(builder);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.proxy(proxy);
+                builder.connectTimeout(15L, TimeUnit.SECONDS);
+                builder.readTimeout(55L, TimeUnit.SECONDS);
+                builder.retryOnConnectionFailure(false);
+                client = builder.build();
             }
             return client;
         }
@@ -103,7 +102,7 @@ public final class DownloadRoute implements AutoCloseable {
 
     @Override
     public final void close() {
-        HttpClient current;
+        OkHttpClient current;
         synchronized (this) {
             if (closed)
                 return;
@@ -123,7 +122,7 @@ public final class DownloadRoute implements AutoCloseable {
             }
             if (current != null) {
                 try {
-                    current.close();
+                    current.dispatcher().executorService().shutdown(); current.connectionPool().evictAll();
                 } catch (RuntimeException e) {
                     logCleanupFailure(e);
                 }

@@ -5,42 +5,44 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import app.control.ProxyRequests;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public abstract class HttpFetch {
-    public static final http.HttpClient client;
+    public static final OkHttpClient client;
 
     static {
-        http.HttpClientBuilder builder = new http.HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Fetches always bypass any system proxy.
         builder.proxy(Proxy.NO_PROXY);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeoutSeconds(5L);
+        builder.connectTimeout(5L, unit);
         builder.readTimeout(8L, unit);
         builder.writeTimeout(5L, unit);
-        client = new http.HttpClient(builder);
+        client = builder.build();
     }
 
     /**
      * Response size is capped by limit and the retry loop is bounded by deadline.
      */
-    public static byte[] fetchBytes(http.HttpClient client, String url, String label,
+    public static byte[] fetchBytes(OkHttpClient client, String url, String label,
                              int limit, ByteConsumer action, long deadline, boolean stream) {
-        core.ComponentRegistry rb = new core.ComponentRegistry(4);
-        rb.setUrl(url);
-        rb.addHeader("Accept", "application/json,image/*,text/plain,*/*");
-        rb.addHeader("User-Agent", "StreamBox-Android/1.2.104");
-        requests.PreparedRequest request = new requests.PreparedRequest(rb);
-        return (byte[]) ProxyRequests.fetchWithRetry(client, ((http.Headers) request.request).url, label, null, deadline,
+        Request.Builder rb = new Request.Builder();
+        rb.url(url);
+        rb.header("Accept", "application/json,image/*,text/plain,*/*");
+        rb.header("User-Agent", "StreamBox-Android/1.2.104");
+        Request request = rb.build();
+        return (byte[]) ProxyRequests.fetchWithRetry(client, request.url().host(), label, null, deadline,
                 stream, false, new CatalogueDownloader(request, limit, action));
     }
 
     public static String fetchString(String url, String label, BodyHandler action, long deadline) {
-        http.HttpClientBuilder b = client.newBuilder();
-        b.connectTimeoutSeconds(2L);
+        OkHttpClient.Builder b = client.newBuilder();
+        b.connectTimeout(2L, TimeUnit.SECONDS);
         b.readTimeout(2L, TimeUnit.SECONDS);
         // Write timeout is the smaller of 2 s and deadline, e.g. a 1500 ms deadline gives 1500 ms.
         b.writeTimeout(Math.min(2000L, deadline), TimeUnit.MILLISECONDS);
-        http.HttpClient shortLived = new http.HttpClient(b);
+        OkHttpClient shortLived = b.build();
         // Bodies are capped at 64 MiB and decoded as UTF-8.
         return new String(fetchBytes(shortLived, url, label, 64 * 1024 * 1024,
                 new callbacks.ComponentName(13, action), deadline, true), StandardCharsets.UTF_8);

@@ -1,13 +1,17 @@
 package app.proxy;
 
+import okhttp3.Call;
+import okio.ForwardingSource;
+import okio.Source;
+
 /**
  * Notifies the listener when the body source is closed, even if closing fails.
  */
-public final class ListeningSource extends v9.m {
+public final class ListeningSource extends ForwardingSource {
     public final ConnectionListener listener;
-    public final j9.m call;
+    public final Call call;
 
-    public ListeningSource(v9.g_2 source, ConnectionListener connectionListener, j9.m call) {
+    public ListeningSource(Source source, ConnectionListener connectionListener, Call call) {
         super(source);
         this.listener = connectionListener;
         this.call = call;
@@ -15,7 +19,7 @@ public final class ListeningSource extends v9.m {
 
     @Override
     public final void close() {
-        j9.m call = this.call;
+        Call call = this.call;
         ConnectionListener connectionListener = this.listener;
         try {
             super.close();

@@ -2,10 +2,9 @@ package app.proxy;
 
 import android.net.Uri;
 
-import datasource.DataSource;
-import datasource.DataSpec;
-import datasource.TransferListener;
-import httpsource.DataSourceFactory;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -20,7 +19,7 @@ import tv.fenreren.android.livetv.SourceEventRelay;
  * resuming at the byte offset already delivered.
  */
 public final class LiveRetryDataSource implements DataSource {
-    public final DataSourceFactory DownloadTaskFactory;
+    public final DataSource.Factory DownloadTaskFactory;
     public final SourceEventRelay owner;
     public final boolean retryEnabled;
     public final ArrayList<TransferListener> transferListeners = new ArrayList<>();
@@ -34,7 +33,7 @@ public final class LiveRetryDataSource implements DataSource {
      */
     public volatile boolean closed;
 
-    public LiveRetryDataSource(DataSourceFactory downloadTaskFactory, SourceEventRelay owner, boolean retryEnabled) {
+    public LiveRetryDataSource(DataSource.Factory downloadTaskFactory, SourceEventRelay owner, boolean retryEnabled) {
         this.DownloadTaskFactory = downloadTaskFactory;
         this.owner = owner;
         this.retryEnabled = retryEnabled;

@@ -2,8 +2,8 @@ package app.proxy;
 
 import app.dispatch.NamedThreadFactory;
 import app.dispatch.TaskRunnable;
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import okio.ByteString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -32,7 +32,7 @@ public final class LocalProxyServer2 implements AutoCloseable {
     /**
      * Weak keys so closed sockets are forgotten once collected.
      */
-    public static final Map closedSockets = DesugarCollections.synchronizedMap(new WeakHashMap<>());
+    public static final Map closedSockets = Collections.synchronizedMap(new WeakHashMap<>());
     public final String authHeader;
     public final Set activeSockets;
     public final ExecutorService executor;
@@ -257,19 +257,19 @@ public final class LocalProxyServer2 implements AutoCloseable {
      * Basic auth value for the upstream proxy credentials.
      */
     private static String basicAuth(String username, String password) {
-        Charset charset = s8.a_2.e;
-        v9.h_2 companion = v9.h_2.x;
+        Charset charset = StandardCharsets.ISO_8859_1;
+        ByteString.Companion companion = ByteString.Companion;
         byte[] bytes = (username + ":" + password).getBytes(charset);
-        return "Basic " + new v9.h_2(bytes).a();
+        return "Basic " + ByteString.of(bytes).base64();
     }
 
     /**
      * Basic auth value for local clients with the fixed user name "live".
      */
     private static String basicAuth(String password) {
-        Charset charset = s8.a_2.e;
-        v9.h_2 companion = v9.h_2.x;
+        Charset charset = StandardCharsets.ISO_8859_1;
+        ByteString.Companion companion = ByteString.Companion;
         byte[] bytes = ("live:" + password).getBytes(charset);
-        return "Basic " + new v9.h_2(bytes).a();
+        return "Basic " + ByteString.of(bytes).base64();
     }
 }

@@ -15,12 +15,11 @@ import app.diagnostics.DiagnosticsManager;
 import app.diagnostics.UiCallbackTask;
 import app.dispatch.TaskRunnable;
 import app.events.EngineCallback;
-import app.text.StringUtils;
 import tv.fenreren.android.ui.PlayerConsumer;
 import tv.fenreren.android.ui.PlayerTask;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import okhttp3.HttpUrl;
 
 import java.net.URI;
 import java.net.UnknownHostException;
@@ -51,7 +50,7 @@ public final class PlaybackController {
      * Maps a failing URL to the attempt it belongs to; a failure is acted on only when no entry
      * exists or the entry matches the current attemptId.
      */
-    public final Map urlRetryCounts = DesugarCollections.synchronizedMap(new BoundedLinkedMap(0));
+    public final Map urlRetryCounts = Collections.synchronizedMap(new BoundedLinkedMap(0));
     public final String sourceId;
     public PlayerConsumer stateConsumer;
     public String loadReason = "user_selection";
@@ -184,7 +183,7 @@ public final class PlaybackController {
             f5_2.i("expected_challenge_response", "", this.routeState);
             return;
         }
-        f5_2.i(StringUtils.appendInt(status, "web_failure_"), "", this.routeState);
+        f5_2.i("web_failure_" + status, "", this.routeState);
         // Status 0 or below means a network-level failure; 400 and above are HTTP errors. 1xx to
         // 3xx are ignored.
         if (!this.released && (status <= 0 || 400 <= status)) {
@@ -196,27 +195,23 @@ public final class PlaybackController {
                     return;
                 }
                 try {
-                    f9.w urlBuilder = new f9.w();
-                    urlBuilder.e(null, url);
-                    f9.x_2 failedUrl = urlBuilder.b();
+                    HttpUrl failedUrl = HttpUrl.get(url);
                     ConcurrentHashMap blocked = StreamProxy.blockedUntil;
-                    String host = failedUrl.d;
+                    String host = failedUrl.host();
                     // Favicon failures are common and unrelated to playback, so they never trigger
                     // recovery.
-                    if (StreamProxy.isValidEndpoint(failedUrl.e, host) && !failedUrl.b().equals("/favicon.ico")) {
+                    if (StreamProxy.isValidEndpoint(failedUrl.port(), host) && !failedUrl.encodedPath().equals("/favicon.ico")) {
                         String pageUrl = this.currentUrl;
                         if (pageUrl != null) {
-                            String failedHost = failedUrl.d;
-                            f9.w pageBuilder = new f9.w();
-                            pageBuilder.e(null, pageUrl);
+                            String failedHost = failedUrl.host();
                             // Only failures on the page's own host, or the listed extra host, are
                             // recorded against the route; recovery is still attempted for any
                             // valid endpoint.
-                            if (failedHost.equals(pageBuilder.b().d) || failedUrl.d.equals("popflix.dev")) {
-                                this.routeState.recordFailure(status, failedUrl.d);
+                            if (failedHost.equals(HttpUrl.get(pageUrl).host()) || failedUrl.host().equals("popflix.dev")) {
+                                this.routeState.recordFailure(status, failedUrl.host());
                             }
                         }
-                        tryRecover(failedUrl.d, false);
+                        tryRecover(failedUrl.host(), false);
                     }
                 } catch (IllegalArgumentException e) {
                 }

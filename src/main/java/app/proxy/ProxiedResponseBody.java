@@ -1,8 +1,8 @@
 package app.proxy;
 
-import http.MediaType;
-import http.ResponseBody;
-import stream.BufferedSource;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 /**
  * Keeps the delegate's type and length but serves reads from the given source, such as a wrapped

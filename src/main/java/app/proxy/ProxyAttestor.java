@@ -8,7 +8,7 @@ import android.security.keystore.KeyInfo;
 import android.util.Base64;
 import android.util.Log;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -44,23 +44,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.check.ComponentRegistry;
-import app.crashlytics.CrashlyticsCallbacks;
-import connection.ActiveCall;
-import device.RequestWrapper;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
-import http.MediaType;
-import http.MediaTypes;
-import http.RequestBodies;
+import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import drataren.TaskRunner;
 
 public abstract class ProxyAttestor {
 
     public static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    public static final HttpClient client;
+    public static final OkHttpClient client;
 
     public static final AtomicBoolean inProgress;
 
@@ -79,14 +75,14 @@ public abstract class ProxyAttestor {
     public static volatile UpstreamProxy proxy;
 
     static {
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-        httpClientBuilder.connectionPool = new CrashlyticsCallbacks(10);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.connectionPool(new ConnectionPool());
         httpClientBuilder.proxy(Proxy.NO_PROXY);
         TimeUnit unit = TimeUnit.SECONDS;
-        httpClientBuilder.connectTimeout(8L);
+        httpClientBuilder.connectTimeout(8L, unit);
         httpClientBuilder.readTimeout(12L, unit);
         httpClientBuilder.writeTimeout(20L, unit);
-        client = new HttpClient(httpClientBuilder);
+        client = httpClientBuilder.build();
         inProgress = new AtomicBoolean();
     }
 
@@ -185,7 +181,7 @@ public abstract class ProxyAttestor {
                 String password = proxyObject.getString("password");
                 UpstreamProxy upstreamProxy = new UpstreamProxy(port, host, username, password);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // expires_at must match the UTC pattern exactly. Any other form throws
                 // ParseException out of attest.
                 long time = simpleDateFormat.parse(credential.getString("expires_at")).getTime();
@@ -227,13 +223,13 @@ public abstract class ProxyAttestor {
     public static JSONObject postJson(String path, JSONObject payload) throws ProxyFailureException, EOFException, JSONException {
         path.substring(path.lastIndexOf(47) + 1);
         SystemClock.elapsedRealtime();
-        ComponentRegistry request = new ComponentRegistry(4);
-        request.setUrl("https://auth.relay-host.example".concat(path));
+        Request.Builder request = new Request.Builder();
+        request.url("https://auth.relay-host.example".concat(path));
         String body = payload.toString();
-        MediaType mediaType = MediaTypes.get("application/json");
-        request.method("POST", RequestBodies.create(body, mediaType));
-        RequestWrapper wrapper = new RequestWrapper(request);
-        HttpResponse response = ((ActiveCall) client.newCall(wrapper)).execute();
+        MediaType mediaType = MediaType.get("application/json");
+        request.method("POST", RequestBody.create(body, mediaType));
+        Request wrapper = request.build();
+        Response response = client.newCall(wrapper).execute();
         JSONObject result;
         try {
             SystemClock.elapsedRealtime();
@@ -241,7 +237,7 @@ public abstract class ProxyAttestor {
             // Only the first 65536 bytes are parsed. A longer or non-JSON body throws
             // JSONException, after the response is closed.
             result = new JSONObject(response.peekBody(65536L).string());
-            if (!response.successful) {
+            if (!response.isSuccessful()) {
                 long retryAfter;
                 try {
                     // Retry-After is read as seconds and converted to milliseconds: "30" gives

@@ -1,12 +1,10 @@
 package app.proxy;
 
-import http.HttpUrl;
-import http.Interceptor;
-import http.Response;
-import httpchain.InterceptorChain;
-import httpheaders.HeadersBuilder;
-import device.RequestWrapper;
-import httpsource.ComponentRegistry;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okhttp3.Interceptor.Chain;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -18,14 +16,14 @@ public final class ProxyAuthInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(InterceptorChain chain) throws IOException {
-        RequestWrapper request = chain.request;
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
         String header = this.config.authHeader;
-        ComponentRegistry builder = request.newBuilder();
-        ((HeadersBuilder) builder.headers).removeAll("Proxy-Authorization");
+        Request.Builder builder = request.newBuilder();
+        builder.removeHeader("Proxy-Authorization");
         // Only plain HTTP requests carry the proxy credentials in the request headers
-        if (!((HttpUrl) request.url).isHttps())
+        if (!((HttpUrl) request.url()).isHttps())
             builder.header("Proxy-Authorization", header);
-        return chain.proceed(new RequestWrapper(builder));
+        return chain.proceed(builder.build());
     }
 }

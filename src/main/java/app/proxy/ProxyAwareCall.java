@@ -3,7 +3,19 @@ package app.proxy;
 import android.os.SystemClock;
 import android.util.Log;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Timeout;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -29,13 +41,12 @@ import org.json.JSONObject;
 
 import app.diagnostics.DiagnosticsManager;
 import app.callback.RequestInterceptor;
-import tv.fenreren.android.livetv.FocusHelper;
 import tv.fenreren.android.livetv.ProviderFallbackInterceptor;
 
-public final class ProxyAwareCall implements f9.f_2 {
-	public final f9.b0_2 client;
-	public final e7.e_2 request;
-	public final v9.h0_2 timeouts = new v9.h0_2();
+public final class ProxyAwareCall implements Call {
+	public final OkHttpClient client;
+	public final Request request;
+	public final Timeout timeouts = new Timeout();
 	public final RouteEvidence routeState;
 	public boolean executed;
 	public volatile boolean canceled;
@@ -43,14 +54,14 @@ public final class ProxyAwareCall implements f9.f_2 {
 	public volatile a3.u_2 activeCall;
 	public long callStartNanos;
 
-	public ProxyAwareCall(f9.b0_2 client, e7.e_2 request, RouteEvidence routeState) {
+	public ProxyAwareCall(OkHttpClient client, Request request, RouteEvidence routeState) {
 		this.client = client;
 		this.request = request;
 		this.routeState = routeState;
-		client.b(request);
+		client.newCall(request);
 	}
 
-	public final f9.g0_2 execute() throws IOException {
+	public final Response execute() throws IOException {
 		synchronized (this) {
 			if (executed) throw new IllegalStateException("Already Executed");
 			executed = true;
@@ -58,7 +69,7 @@ public final class ProxyAwareCall implements f9.f_2 {
 		return executeWithRoute();
 	}
 
-	public final f9.g0_2 executeWithRoute() throws IOException {
+	public final Response executeWithRoute() throws IOException {
 		callStartNanos = System.nanoTime();
 		if (routeState == null) return executeWithProxyFallback();
 		if (!routeState.active) {
@@ -67,10 +78,10 @@ public final class ProxyAwareCall implements f9.f_2 {
 			synchronized (routeState) {
 				if (!routeState.active) {
 					routeState.notes = StreamProxy.refreshKey();
-					f9.g0_2 response = executeWithProxyFallback();
+					Response response = executeWithProxyFallback();
 					// The route is bound only after a successful response, so a failed startup
 					// leaves the session unbound and the next call retries the fallback path.
-					if (response.J) {
+					if (response.isSuccessful()) {
 						routeState.currentSession = activeCall != null ? (UpstreamProxy) activeCall.w : null;
 						routeState.active = true;
 						Log.i("AcmeLiveTransport", "session route bound=" + (routeState.currentSession == null ? "direct" : "proxy"));
@@ -83,18 +94,18 @@ public final class ProxyAwareCall implements f9.f_2 {
 		if (route != null && (ProxySettings.mode == 2 || !LiveProxyPolicy.isRouteAllowed("live-tv"))) {
 			throw new IOException("Proxy playback no longer permitted");
 		}
-		f9.g0_2 response = route == null ? executeOnce(client, null, TimeUnit.SECONDS.toNanos(15)) : executeViaProxy(route);
-		if (response.x >= 400) {
-			Log.w("AcmeLiveTransport", "session HTTP " + response.x + " route=" + (route == null ? "direct" : "proxy") + " resource=" + resourceKind((f9.x_2) request.b));
+		Response response = route == null ? executeOnce(client, null, TimeUnit.SECONDS.toNanos(15)) : executeViaProxy(route);
+		if (response.code() >= 400) {
+			Log.w("AcmeLiveTransport", "session HTTP " + response.code() + " route=" + (route == null ? "direct" : "proxy") + " resource=" + resourceKind(request.url()));
 		}
 		return response;
 	}
 
-	public final f9.g0_2 executeWithProxyFallback() throws IOException {
+	public final Response executeWithProxyFallback() throws IOException {
 		boolean fallback = LiveProxyPolicy.isRouteAllowed("live-tv")
 				&& ProxySettings.mode != 2
-				&& (((String) request.c).equals("GET") || ((String) request.c).equals("HEAD"))
-				&& StreamProxy.isValidEndpoint(((f9.x_2) request.b).e, ((f9.x_2) request.b).d);
+				&& (request.method().equals("GET") || request.method().equals("HEAD"))
+				&& StreamProxy.isValidEndpoint(request.url().port(), request.url().host());
 		// A session that already depends on the proxy cannot silently drop to direct once proxying
 		// is no longer permitted or the request is not a GET or HEAD.
 		if (routeState != null && routeState.proxyRequired && !fallback) {
@@ -103,7 +114,7 @@ public final class ProxyAwareCall implements f9.f_2 {
 		boolean allowed;
 		if (fallback) {
 			if ((routeState == null || !routeState.proxyRequired) && ProxySettings.mode != 1) {
-				String host = ((f9.x_2) request.b).d;
+				String host = request.url().host();
 				StreamProxy.refreshKey();
 				if (routeState == null) {
 					if (!LiveProxyPolicy.isRouteAllowed("live-tv") || ProxySettings.mode == 2) {
@@ -138,23 +149,23 @@ public final class ProxyAwareCall implements f9.f_2 {
 		}
 		UpstreamProxy[] candidates = allowed ? LiveProxyPolicy.candidates() : null;
 		IOException deferredError = null;
-		f9.g0_2 deferredResponse = null;
+		Response deferredResponse = null;
 		// With no candidates, mode 0 and nothing forcing the proxy, the request still goes direct
 		// even though proxying was allowed.
 		boolean continueDirectOnly = allowed && candidates.length == 0 && ProxySettings.mode == 0
 				&& (routeState == null || !routeState.proxyRequired) && !RoutePreferences.alwaysProxy("live-tv");
 		if (!allowed || continueDirectOnly) {
 			try {
-				f9.g0_2 response = executeWithRetry();
+				Response response = executeWithRetry();
 				// A direct response is returned unless it is retryable and fallback is possible;
 				// 401, 403 and statuses the session says to honour are never rerouted.
-				if (!fallback || !StreamProxy.isRetryableStatus(response.x)
-						|| (routeState != null && (RouteEvidence.shouldFallback(routeState, response.x) || response.x == 401 || response.x == 403))) {
+				if (!fallback || !StreamProxy.isRetryableStatus(response.code())
+						|| (routeState != null && (RouteEvidence.shouldFallback(routeState, response.code()) || response.code() == 401 || response.code() == 403))) {
 					return response;
 				}
 				if (routeState != null) {
 					routeState.timestamp = SystemClock.elapsedRealtime();
-					StreamProxy.failedKeys.put(((f9.x_2) request.b).d, routeState.timestamp);
+					StreamProxy.failedKeys.put(request.url().host(), routeState.timestamp);
 				}
 				// A retryable direct response is held rather than closed, so it can still be
 				// returned if every proxy candidate fails.
@@ -170,7 +181,7 @@ public final class ProxyAwareCall implements f9.f_2 {
 				}
 				if (routeState != null) {
 					routeState.timestamp = SystemClock.elapsedRealtime();
-					StreamProxy.failedKeys.put(((f9.x_2) request.b).d, routeState.timestamp);
+					StreamProxy.failedKeys.put(request.url().host(), routeState.timestamp);
 				}
 			}
 		}
@@ -196,8 +207,8 @@ public final class ProxyAwareCall implements f9.f_2 {
 			IOException lastError;
 			try {
 				long fallbackDiscoveredAt = LiveProxyPolicy.lastRefresh;
-				f9.g0_2 response = executeOnce(StreamProxy.clientFor(client, proxy), proxy, TimeUnit.SECONDS.toNanos(15));
-				int code = response.x;
+				Response response = executeOnce(StreamProxy.clientFor(client, proxy), proxy, TimeUnit.SECONDS.toNanos(15));
+				int code = response.code();
 				// A 407 means the proxy rejected the credentials; the candidate is reported and
 				// the loop moves on without marking the endpoint failed.
 				if (code == 407) {
@@ -212,35 +223,35 @@ public final class ProxyAwareCall implements f9.f_2 {
 				}
 				// Any non-retryable status counts as a usable proxy result; the body is wrapped so
 				// reading it is tracked against this proxy.
-				if (!StreamProxy.isRetryableStatus(response.x)) {
-					f9.j0_2 body = response.A;
+				if (!StreamProxy.isRetryableStatus(response.code())) {
+					ResponseBody body = response.body();
 					AtomicBoolean released = new AtomicBoolean();
 					if (body != null) {
-						v9.g_2 source = body.j();
-						v9.z_2 buffered = FocusHelper.buffer(new FallbackSource(this, source, released, proxy));
-						f9.f0_2 bodyBuilder = response.g();
-						bodyBuilder.g = new FallbackResponseBody(body, buffered);
-						response = bodyBuilder.a();
+						BufferedSource source = body.source();
+						BufferedSource buffered = Okio.buffer(new FallbackSource(this, source, released, proxy));
+						Response.Builder bodyBuilder = response.newBuilder();
+						bodyBuilder.body(new FallbackResponseBody(body, buffered));
+						response = bodyBuilder.build();
 					}
 					// Tag the request of the returned response as served through the proxy.
-					f9.f0_2 responseBuilder = response.g();
-					a3.b_2 requestBuilder = response.u.l();
+					Response.Builder responseBuilder = response.newBuilder();
+					Request.Builder requestBuilder = response.request().newBuilder();
 					ProxyTag tag = new ProxyTag(0);
-					m8.e_2 tagType = new m8.e_2(ProxyTag.class);
-					requestBuilder.z = ((y9.i_2) requestBuilder.z).n(tagType, tag);
-					responseBuilder.a = new e7.e_2(requestBuilder);
-					f9.g0_2 tagged = responseBuilder.a();
+					Class<ProxyTag> tagType = ProxyTag.class;
+					requestBuilder.tag(tagType, tag);
+					responseBuilder.request(requestBuilder.build());
+					Response tagged = responseBuilder.build();
 					if (deferredResponse != null) deferredResponse.close();
 					// A failure mark is cleared only when the direct path was recorded as failing,
 					// or when there is no session state.
 					if (routeState == null || routeState.timestamp > 0L) {
-						StreamProxy.clearFailure(((f9.x_2) request.b).d);
+						StreamProxy.clearFailure(request.url().host());
 					}
-					ProxySettings.recordSuccess(((f9.x_2) request.b).d, proxy, fallbackDiscoveredAt);
-					Log.i("AcmeProxy", "Proxy fallback connected: " + ((f9.x_2) request.b).d);
+					ProxySettings.recordSuccess(request.url().host(), proxy, fallbackDiscoveredAt);
+					Log.i("AcmeProxy", "Proxy fallback connected: " + request.url().host());
 					return tagged;
 				}
-				int status = response.x;
+				int status = response.code();
 				if (status >= 400) {
 					// 403 and 451 are not held against the proxy in the shared policy, but it is
 					// still skipped for the rest of this call.
@@ -277,7 +288,7 @@ public final class ProxyAwareCall implements f9.f_2 {
 		throw new IOException("Canceled");
 	}
 
-	public final f9.g0_2 executeWithRetry() throws IOException {
+	public final Response executeWithRetry() throws IOException {
 		long started = System.nanoTime();
 		try {
 			return executeOnce(client, null, TimeUnit.SECONDS.toNanos(15));
@@ -285,17 +296,17 @@ public final class ProxyAwareCall implements f9.f_2 {
 			long elapsed = System.nanoTime() - started;
 			// Only a startup GET that failed within 3 seconds with a retryable network error or
 			// DNS timeout is retried; HTTP-status errors are rethrown.
-			if (routeState == null || routeState.active || !((String) request.c).equals("GET") || canceled || elapsed > TimeUnit.SECONDS.toNanos(3)
+			if (routeState == null || routeState.active || !request.method().equals("GET") || canceled || elapsed > TimeUnit.SECONDS.toNanos(3)
 					|| ProviderFallbackInterceptor.providerHttpStatus(e) != 0
 					|| !(isRetryableNetworkError(e) || isDnsTimeout(e))) throw e;
-			timeouts.f();
+			timeouts.throwIfReached();
 			routeState.state.reset();
 			// Retry once on a fresh connection pool within what is left of the startup budget.
-			f9.a0_2 builder = client.a();
-			builder.b = new f3.p(1, 15L, TimeUnit.SECONDS);
+			OkHttpClient.Builder builder = client.newBuilder();
+			builder.connectionPool(new ConnectionPool(1, 15L, TimeUnit.SECONDS));
 			// The retry gets what is left of an 8-second budget, so a failure after 2 seconds
 			// leaves 6 seconds for the second attempt.
-			return executeOnce(new f9.b0_2(builder), null, TimeUnit.SECONDS.toNanos(8) - elapsed);
+			return executeOnce(builder.build(), null, TimeUnit.SECONDS.toNanos(8) - elapsed);
 		}
 	}
 
@@ -314,12 +325,12 @@ public final class ProxyAwareCall implements f9.f_2 {
 		return false;
 	}
 
-	public final f9.g0_2 executeViaProxy(UpstreamProxy assigned) throws IOException {
+	public final Response executeViaProxy(UpstreamProxy assigned) throws IOException {
 		UpstreamProxy latest = ProxyCredentials.latestProxy();
 		UpstreamProxy attempt = assigned.username.equals("skyshield") || ProxyCredentials.sameEndpoint(assigned, latest)
 				? assigned : new UpstreamProxy(assigned.port, assigned.host, latest.username, latest.password);
 		ArrayList<UpstreamProxy> attempted = new ArrayList<>();
-		boolean retryable = ((String) request.c).equals("GET") || ((String) request.c).equals("HEAD");
+		boolean retryable = request.method().equals("GET") || request.method().equals("HEAD");
 		boolean retriedNetwork = false;
 		// At most three credential attempts; a single network retry decrements the counter so it
 		// does not use one up.
@@ -331,8 +342,8 @@ public final class ProxyAwareCall implements f9.f_2 {
 			attempted.add(attempt);
 			ProxyAuthException authError;
 			try {
-				f9.g0_2 response = executeOnce(StreamProxy.clientFor(client, attempt), attempt, TimeUnit.SECONDS.toNanos(15));
-				if (response.x != 407) {
+				Response response = executeOnce(StreamProxy.clientFor(client, attempt), attempt, TimeUnit.SECONDS.toNanos(15));
+				if (response.code() != 407) {
 					// The session route is updated only if it still points to the assigned proxy,
 					// so a concurrent switch by another call is not overwritten.
 					synchronized (routeState) {
@@ -386,36 +397,51 @@ public final class ProxyAwareCall implements f9.f_2 {
 	public final void cancel() {
 		canceled = true;
 		a3.u_2 current = activeCall;
-		if (current != null) ((j9.m) current.v).cancel();
+		if (current != null) ((Call) current.v).cancel();
 	}
 
 	@Override
-	public final void g(f9.g_2 callback) {
+	public final void enqueue(Callback callback) {
 		synchronized (this) {
 			if (executed) throw new IllegalStateException("Already Executed");
 			executed = true;
 		}
-		StreamProxy.workers.execute(new ProxyTask(0, this, (f3.p) callback));
+		StreamProxy.workers.execute(new ProxyTask(0, this, callback));
 	}
 
 	@Override
-	public final boolean h() {
+	public final boolean isCanceled() {
 		return canceled;
 	}
 
 	@Override
-	public final Object clone() {
+	public final Request request() {
+		return request;
+	}
+
+	@Override
+	public final synchronized boolean isExecuted() {
+		return executed;
+	}
+
+	@Override
+	public final Timeout timeout() {
+		return timeouts;
+	}
+
+	@Override
+	public final ProxyAwareCall clone() {
 		return new ProxyAwareCall(client, request, routeState);
 	}
 
-	public final f9.g0_2 executeOnce(f9.b0_2 baseClient, UpstreamProxy proxy, long remainingReadBudget) throws IOException {
-		timeouts.f();
+	public final Response executeOnce(OkHttpClient baseClient, UpstreamProxy proxy, long remainingReadBudget) throws IOException {
+		timeouts.throwIfReached();
 		if (routeState != null) {
 			routeState.attemptProxy = proxy;
 			// This flag is set before every attempt, including attempts with no proxy.
 			routeState.cancelled = true;
 		}
-		boolean guarded = routeState != null && ((String) request.c).equals("GET");
+		boolean guarded = routeState != null && request.method().equals("GET");
 		boolean startupLog = guarded && !routeState.active;
 		String policyKey = StreamProxy.refreshKey();
 		long started = System.nanoTime();
@@ -425,29 +451,29 @@ public final class ProxyAwareCall implements f9.f_2 {
 		AtomicReference<String> stage = new AtomicReference<>("connecting");
 		String contentType = "";
 		AtomicReference<String> watchdog = new AtomicReference<>("");
-		AtomicReference<String> activeHost = new AtomicReference<>(((f9.x_2) request.b).d);
-		f9.b0_2 verifiedClient = baseClient;
+		AtomicReference<String> activeHost = new AtomicReference<>(request.url().host());
+		OkHttpClient verifiedClient = baseClient;
 		if (guarded) {
-			f9.a0_2 builder = baseClient.a();
-			builder.d.add(new RedirectTrackingInterceptor(this, activeHost, stage, lastStatus, lastProgress, redirects, proxy));
-			verifiedClient = new f9.b0_2(builder);
+			OkHttpClient.Builder builder = baseClient.newBuilder();
+			builder.networkInterceptors().add(new RedirectTrackingInterceptor(this, activeHost, stage, lastStatus, lastProgress, redirects, proxy));
+			verifiedClient = builder.build();
 		}
 		// The overall call timeout is measured from the start of the whole call, not this attempt,
 		// so retries share one deadline.
-		long deadline = timeouts.c > 0L ? callStartNanos + timeouts.c : 0L;
-		if (timeouts.a) {
-			deadline = deadline == 0L ? timeouts.c() : Math.min(deadline, timeouts.c());
+		long deadline = timeouts.timeoutNanos() > 0L ? callStartNanos + timeouts.timeoutNanos() : 0L;
+		if (timeouts.hasDeadline()) {
+			deadline = deadline == 0L ? timeouts.deadlineNanoTime() : Math.min(deadline, timeouts.deadlineNanoTime());
 		}
-		f9.f_2 call = RequestInterceptor.prepare(verifiedClient, deadline).b(request);
-		j9.m realCall = (j9.m) call;
-		if (timeouts.c > 0L) {
-			long remaining = timeouts.c - (System.nanoTime() - callStartNanos);
+		Call call = RequestInterceptor.prepare(verifiedClient, deadline).newCall(request);
+		Call realCall = call;
+		if (timeouts.timeoutNanos() > 0L) {
+			long remaining = timeouts.timeoutNanos() - (System.nanoTime() - callStartNanos);
 			// Remaining time at or below zero fails before a request is sent, because later
 			// attempts cannot extend the call.
 			if (remaining <= 0L) throw new InterruptedIOException("Call timed out");
-			realCall.y.g(remaining, TimeUnit.NANOSECONDS);
+			realCall.timeout().timeout(remaining, TimeUnit.NANOSECONDS);
 		}
-		if (timeouts.a) realCall.y.d(timeouts.c());
+		if (timeouts.hasDeadline()) realCall.timeout().deadlineNanoTime(timeouts.deadlineNanoTime());
 		activeCall = new a3.u_2(26, realCall, proxy);
 		attemptCount++;
 		if (canceled) {
@@ -461,26 +487,26 @@ public final class ProxyAwareCall implements f9.f_2 {
 		Future<?> watchdogTask = !guarded ? null : StreamProxy.scheduler.scheduleAtFixedRate(
 				new BudgetWatchdog(started, remainingReadBudget, lastProgress, startupBudget, firstResponse, watchdog, realCall),
 				Math.min(startupBudget, remainingReadBudget), TimeUnit.MILLISECONDS.toNanos(250), TimeUnit.NANOSECONDS);
-		f9.g0_2 response = null;
+		Response response = null;
 		String outcome = "cancelled";
 		try {
-			response = realCall.d();
-			if (routeState != null && response.J && ((String) request.c).equals("GET")) {
+			response = realCall.execute();
+			if (routeState != null && response.isSuccessful() && request.method().equals("GET")) {
 				// Peeking one byte confirms the live body is not empty without consuming it for
 				// the caller.
-				if (guarded && response.h(1L).g().length == 0) {
+				if (guarded && response.peekBody(1L).bytes().length == 0) {
 					throw new IOException("Empty live input");
 				}
-				String contentTypeHeader = response.b("Content-Type", "").toLowerCase(Locale.ROOT);
+				String contentTypeHeader = response.header("Content-Type", "").toLowerCase(Locale.ROOT);
 				// HTML or JSON on a successful live GET is taken as an error page and rejected.
 				if (contentTypeHeader.contains("text/html") || contentTypeHeader.contains("application/json")) {
 					throw new LiveErrorDocumentException();
 				}
-				if (startupLog || resourceKind((f9.x_2) request.b).equals("playlist")) {
+				if (startupLog || resourceKind(request.url()).equals("playlist")) {
 					// Up to 16 bytes are peeked only when the body starts with '<', to catch HTML
 					// error pages served with a media content type.
-					String prefix = response.h(1L).k().equals("<")
-						? response.h(16L).k().trim().toLowerCase(Locale.ROOT) : "";
+					String prefix = response.peekBody(1L).string().equals("<")
+						? response.peekBody(16L).string().trim().toLowerCase(Locale.ROOT) : "";
 					if (prefix.startsWith("<!doctype html") || prefix.startsWith("<html") || prefix.startsWith("<head")) {
 						throw new LiveErrorDocumentException();
 					}
@@ -491,31 +517,31 @@ public final class ProxyAwareCall implements f9.f_2 {
 			if (guarded && !firstResponse.compareAndSet(false, true)) {
 				throw new InterruptedIOException("Live route startup timed out");
 			}
-			if (routeState != null && proxy == null && response.A != null) {
-				f9.x_2 url = (f9.x_2) response.u.b;
-				String finalHost = url.d;
-				if (response.J) RouteEvidence.recordHost(routeState, url);
-				f9.j0_2 body = response.A;
-				if (body.i() != null) contentType = body.i().a.toLowerCase(Locale.ROOT);
+			if (routeState != null && proxy == null && response.body() != null) {
+				HttpUrl url = response.request().url();
+				String finalHost = url.host();
+				if (response.isSuccessful()) RouteEvidence.recordHost(routeState, url);
+				ResponseBody body = response.body();
+				if (body.contentType() != null) contentType = body.contentType().toString().toLowerCase(Locale.ROOT);
 				// Media bodies (not playlists or manifests) are recorded while they are read.
 				boolean media = false;
-				if (response.J) {
-					String path = ((f9.x_2) response.u.b).b().toLowerCase(Locale.ROOT);
+				if (response.isSuccessful()) {
+					String path = response.request().url().encodedPath().toLowerCase(Locale.ROOT);
 					// Anything that looks like a playlist, manifest, text or JSON is not counted
 					// as media.
 					media = !path.contains(".m3u") && !contentType.contains("mpegurl") && !contentType.contains("text/")
 							&& !contentType.contains("json") && !contentType.contains("dash+xml") && !path.endsWith(".mpd");
 				}
-				v9.g_2 source = body.j();
-				v9.z_2 buffered = FocusHelper.buffer(new RecordingSource(this, source, media, policyKey, finalHost));
-				f9.f0_2 responseBuilder = response.g();
-				responseBuilder.g = new ProxiedResponseBody(body, buffered);
-				response = responseBuilder.a();
+				BufferedSource source = body.source();
+				BufferedSource buffered = Okio.buffer(new RecordingSource(this, source, media, policyKey, finalHost));
+				Response.Builder responseBuilder = response.newBuilder();
+				responseBuilder.body(new ProxiedResponseBody(body, buffered));
+				response = responseBuilder.build();
 			}
-			if (routeState != null && proxy == null && StreamProxy.isRetryableStatus(response.x)) {
-				RouteEvidence.logStatus(routeState, ((f9.x_2) response.u.b).d, response.x, false);
+			if (routeState != null && proxy == null && StreamProxy.isRetryableStatus(response.code())) {
+				RouteEvidence.logStatus(routeState, response.request().url().host(), response.code(), false);
 			}
-			outcome = "http_" + response.x;
+			outcome = "http_" + response.code();
 			return response;
 		} catch (IOException e) {
 			int status = ProviderFallbackInterceptor.providerHttpStatus(e);
@@ -573,13 +599,13 @@ public final class ProxyAwareCall implements f9.f_2 {
 		return false;
 	}
 
-	public static String resourceKind(f9.x_2 url) {
-		String value = url.b().toLowerCase(Locale.ROOT);
+	public static String resourceKind(HttpUrl url) {
+		String value = url.encodedPath().toLowerCase(Locale.ROOT);
 		return value.endsWith(".m3u8") ? "playlist" : value.endsWith(".ts") || value.endsWith(".m4s") ? "segment" : "resource";
 	}
 
 	public final void recordRecovery(UpstreamProxy proxy, String outcome, String scope) {
-		String resource = resourceKind((f9.x_2) request.b);
+		String resource = resourceKind(request.url());
 		String routeId = Integer.toHexString(LiveProxyPolicy.keyOf(proxy).hashCode());
 		String credentialKind = proxy.username.equals("skyshield") ? "shared" : "device";
 		String key = routeId + ":" + credentialKind + ":" + outcome + ":" + scope;

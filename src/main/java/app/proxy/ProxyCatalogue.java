@@ -2,7 +2,6 @@ package app.proxy;
 
 import android.content.SharedPreferences;
 
-import j$.util.DesugarCollections;
 
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -24,19 +23,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.check.ComponentRegistry;
 import app.language.AddressComparator;
-import connection.ActiveCall;
-import device.RequestWrapper;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class ProxyCatalogue {
 
     public static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    public static final HttpClient client;
+    public static final OkHttpClient client;
 
     public static boolean enabled;
 
@@ -63,15 +59,15 @@ public abstract class ProxyCatalogue {
     public static volatile boolean vodSeriesAllowed;
 
     static {
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         httpClientBuilder.proxy(Proxy.NO_PROXY);
         // Redirects are off, so only a direct 200 from the catalogue URL is loaded.
-        httpClientBuilder.followRedirects = false;
+        httpClientBuilder.followRedirects(false);
         TimeUnit unit = TimeUnit.SECONDS;
-        httpClientBuilder.connectTimeout(8L);
+        httpClientBuilder.connectTimeout(8L, unit);
         httpClientBuilder.readTimeout(10L, unit);
         httpClientBuilder.writeTimeout(15L, unit);
-        client = new HttpClient(httpClientBuilder);
+        client = httpClientBuilder.build();
         fallbackProxies = liveProxies = Collections.EMPTY_LIST;
         currentKey = "";
         liveTvAllowed = true;
@@ -108,13 +104,13 @@ public abstract class ProxyCatalogue {
     // Any failure leaves the current catalogue in place.
     public static void fetchCatalogue() {
         try {
-            HttpClient httpClient = client;
-            ComponentRegistry request = new ComponentRegistry(4);
-            request.setUrl("https://relay-host.example/proxy.json");
-            request.addHeader("Cache-Control", "no-cache");
-            HttpResponse response = ((ActiveCall) httpClient.newCall(new RequestWrapper(request))).execute();
+            OkHttpClient httpClient = client;
+            Request.Builder request = new Request.Builder();
+            request.url("https://relay-host.example/proxy.json");
+            request.header("Cache-Control", "no-cache");
+            Response response = httpClient.newCall(request.build()).execute();
             try {
-                if (response.code == 200 && response.body != null) {
+                if (response.code() == 200 && response.body() != null) {
                     // Peeking one byte past the 65536 limit shows whether the document was longer.
                     // An oversized document is ignored, not truncated.
                     byte[] bytes = response.peekBody(65537L).bytes();
@@ -236,7 +232,7 @@ public abstract class ProxyCatalogue {
             ProxyAddress proxyAddress = new ProxyAddress(host, port);
             unique.put(proxyAddress.address(), proxyAddress);
         }
-        return DesugarCollections.unmodifiableList(new ArrayList<>(unique.values()));
+        return Collections.unmodifiableList(new ArrayList<>(unique.values()));
     }
 
     /**

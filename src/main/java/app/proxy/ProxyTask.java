@@ -2,8 +2,10 @@ package app.proxy;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.concurrent.Executor;
 
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
 
 import tv.fenreren.android.ui.PlayerTask;
 
@@ -35,7 +37,6 @@ public final class ProxyTask implements Runnable {
                 int gen = generation;
                 String url = this.url;
                 LinkedHashMap headers = this.headers;
-                webview.ProxyOverrideController proxy = webproxy.ProxyControllerHolder.controller;
                 // A released controller or a newer attempt makes this task stale; the queue still
                 // advances so later tasks run.
                 if (c.released || c.attemptId != gen) {
@@ -48,25 +49,19 @@ public final class ProxyTask implements Runnable {
                     // completes.
                     ProxyTask task = new ProxyTask(c, gen, url, headers, 1);
                     if (!c.shouldUseProxy()) {
-                        webview.ProxyOverrideController.ensureReady();
-                        surfaceCallback.Callback executor = new surfaceCallback.Callback(2);
-                        if (!drataren.FeatureChecks.proxyOverride.isSupported()) {
-                            throw drataren.FeatureChecks.unsupportedError();
-                        }
-                        // The boundary controller is fetched lazily and reused afterwards.
-                        if ((ProxyControllerBoundaryInterface) proxy.boundary == null) {
-                            proxy.boundary = app.bridge.WebViewGlue.provider.getProxyController();
-                        }
-                        ((ProxyControllerBoundaryInterface) proxy.boundary).clearProxyOverride(task, executor);
+                        Executor executor = Runnable::run;
+                        // getInstance throws UnsupportedOperationException without PROXY_OVERRIDE.
+                        ProxyController proxy = ProxyController.getInstance();
+                        proxy.clearProxyOverride(executor, task);
                     } else {
                         ArrayList proxies = new ArrayList();
                         ArrayList exclusions = new ArrayList();
                         // The WebView is pointed at the local engine's loopback port.
                         String httpUrl = "http://127.0.0.1:" + c.engine.serverSocket.getLocalPort();
-                        proxies.add(new drataren.TokenHolder(httpUrl));
-                        core.HealthValue config = new core.HealthValue(10, proxies, exclusions);
-                        webview.ProxyOverrideController.ensureReady();
-                        proxy.setOverride(config, new surfaceCallback.Callback(3), task);
+                        proxies.add(httpUrl);
+                        ProxyConfig config = new ProxyConfig.Builder().addProxyRule(httpUrl).build();
+                        ProxyController proxy = ProxyController.getInstance();
+                        proxy.setProxyOverride(config, Runnable::run, task);
                     }
                 } catch (Exception error) {
                     // On failure the queue advances, and the load callback runs only if this

@@ -20,12 +20,28 @@ import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
 
-import c0.q1;
-import c0.s1_2;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.source.MediaSource;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.TransportImpl;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.metadata.KeysMap;
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
+import com.google.firebase.crashlytics.internal.send.ReportQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,22 +95,22 @@ public final class ProxyTask2 implements Runnable {
         switch (this.kind) {
             case 0: {
                 ProxyAwareCall proxyAwareCall = (ProxyAwareCall) this.target;
-                f3.p callback = (f3.p) this.arg;
-                f9.g0_2 response;
+                Callback callback = (Callback) this.arg;
+                Response response;
                 try {
                     // An IOException from the call goes to the callback's failure path and the
                     // success path is never entered.
                     response = proxyAwareCall.executeWithRoute();
                 } catch (IOException e) {
-                    callback.e(e);
+                    callback.onFailure(proxyAwareCall, e);
                     return;
                 }
                 try {
-                    callback.o(response);
+                    callback.onResponse(proxyAwareCall, response);
                 } catch (Exception e) {
                     // the callback can raise I/O failures without declaring them
                     if (!(e instanceof IOException)) {
-                        throw e;
+                        throw (RuntimeException) e;
                     }
                     // Only I/O failures raised inside the success callback close the response
                     // here; any other exception propagates and leaves closing to the callback.
@@ -178,20 +194,20 @@ public final class ProxyTask2 implements Runnable {
                 LocalProxyServer.pipe((Socket) this.target, (Socket) this.arg);
                 return;
             case 7:
-                ((k5.m) this.target).c((String) this.arg, Boolean.FALSE);
+                ((CrashlyticsController) this.target).doOpenSession((String) this.arg, Boolean.FALSE);
                 return;
             case 8: {
-                k5.q_2 crashlytics = (k5.q_2) this.target;
+                CrashlyticsCore crashlytics = (CrashlyticsCore) this.target;
                 String value = (String) this.arg;
-                q5.c_2 metadata = crashlytics.h.d;
+                UserMetadata metadata = crashlytics.controller.userMetadata;
                 // The value is sanitized with a limit of 1024 before comparison, so the stored and
                 // compared forms are always the sanitized one.
-                String sanitized = m5.e_2.b(1024, value);
+                String sanitized = KeysMap.sanitizeString(value, 1024);
                 boolean unchanged = false;
                 // Compare and set happen under the reference's lock so two concurrent updates
                 // cannot both see a stale value.
-                synchronized ((AtomicMarkableReference) metadata.A) {
-                    String current = (String) ((AtomicMarkableReference) metadata.A).getReference();
+                synchronized ((AtomicMarkableReference) metadata.userId) {
+                    String current = (String) ((AtomicMarkableReference) metadata.userId).getReference();
                     if (sanitized == null) {
                         if (current == null) {
                             unchanged = true;
@@ -203,9 +219,9 @@ public final class ProxyTask2 implements Runnable {
                     if (unchanged) {
                         return;
                     }
-                    ((AtomicMarkableReference) metadata.A).set(sanitized, true);
+                    ((AtomicMarkableReference) metadata.userId).set(sanitized, true);
                 }
-                ((l5.d_2) metadata.w).b.a(new TaskRunnable(23, metadata));
+                metadata.crashlyticsWorkers.diskWrite.submit(new TaskRunnable(23, metadata));
                 return;
             }
             case 9:
@@ -247,20 +263,20 @@ public final class ProxyTask2 implements Runnable {
                     player.d0 = true;
                 }
                 if (pending == 0) {
-                    s1_2 timeline = ((m0.w0_2) update.f).a;
+                    Timeline timeline = ((m0.w0_2) update.f).a;
                     // Going from a non-empty to an empty timeline resets the stored window index
                     // and position.
-                    if (!player.G0.a.p() && timeline.p()) {
+                    if (!player.G0.a.isEmpty() && timeline.isEmpty()) {
                         player.H0 = -1;
                         player.I0 = 0L;
                     }
-                    if (!timeline.p()) {
+                    if (!timeline.isEmpty()) {
                         List timelines = Arrays.asList(((m0.b1_2) timeline).h);
                         // Child timelines must line up one-to-one with the player's media source
                         // holders before they are reassigned by index.
-                        f0.b_2.k(timelines.size() == player.J.size());
+                        Assertions.checkState(timelines.size() == player.J.size());
                         for (int index = 0; index < timelines.size(); index++) {
-                            ((m0.x_2) player.J.get(index)).b = (s1_2) timelines.get(index);
+                            ((m0.x_2) player.J.get(index)).b = (Timeline) timelines.get(index);
                         }
                     }
                     boolean positionChanged = true;
@@ -274,17 +290,17 @@ public final class ProxyTask2 implements Runnable {
                             positionChanged = false;
                         }
                         if (positionChanged) {
-                            if (!timeline.p() && !((m0.w0_2) update.f).b.b()) {
+                            if (!timeline.isEmpty() && !((m0.w0_2) update.f).b.isAd()) {
                                 m0.w0_2 info = (m0.w0_2) update.f;
-                                b1.g0_2 mediaPeriodId = info.b;
+                                MediaSource.MediaPeriodId mediaPeriodId = info.b;
                                 long requestedPositionUs = info.d;
-                                Object periodUid = mediaPeriodId.a;
-                                q1 period = player.I;
-                                timeline.g(periodUid, period);
+                                Object periodUid = mediaPeriodId.periodUid;
+                                Timeline.Period period = player.I;
+                                timeline.getPeriodByUid(periodUid, period);
                                 // Position in the period is shifted by the period's offset within
                                 // its window; e.g. a requested 2,000,000 us with an offset of
                                 // 500,000 gives 2,500,000.
-                                positionUs = requestedPositionUs + period.e;
+                                positionUs = requestedPositionUs + period.positionInWindowUs;
                             } else {
                                 positionUs = ((m0.w0_2) update.f).d;
                             }
@@ -403,13 +419,11 @@ public final class ProxyTask2 implements Runnable {
                 return;
             }
             case 23: {
-                h1.h0_2 h0_2 = (h1.h0_2) this.target;
+                AudioRendererEventListener.EventDispatcher h0_2 = (AudioRendererEventListener.EventDispatcher) this.target;
                 String value = (String) this.arg;
-                m0.v_2 v_2Var = h0_2.c;
-                String deviceInfo = f0.e0_2.a;
-                n0.h_2 h_2Var = v_2Var.u.M;
-                n0.a_2 eventTime = h_2Var.k();
-                h_2Var.l(eventTime, 1012, new n0.f_2(eventTime, value, 15));
+                // The listener is private: the public dispatcher reports the released decoder
+                // (EVENT_AUDIO_DECODER_RELEASED, 1012) on its handler.
+                h0_2.decoderReleased(value);
                 return;
             }
             case 24: {
@@ -426,21 +440,20 @@ public final class ProxyTask2 implements Runnable {
             }
             case 25: {
                 JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) this.target;
-                int jobIdKey = JobInfoSchedulerService.u;
                 // false tells the scheduler the job needs no reschedule.
                 jobInfoSchedulerService.jobFinished((JobParameters) this.arg, false);
                 return;
             }
             case 26: {
-                r5.b_2 uploader = (r5.b_2) this.target;
+                ReportQueue uploader = (ReportQueue) this.target;
                 CountDownLatch latch = (CountDownLatch) this.arg;
                 try {
-                    a3.b_2 holder = uploader.h;
-                    i3.c_2 priority = i3.c_2.HIGHEST;
+                    TransportImpl holder = (TransportImpl) uploader.transport;
+                    Priority priority = Priority.HIGHEST;
                     // Failures while scheduling the upload are ignored so the latch is always
                     // counted down and the waiter is never blocked.
-                    l3.j_2 transportContext = ((l3.j_2) holder.v).b(priority);
-                    l3.s_2.a().d.c(transportContext, 1);
+                    com.google.android.datatransport.runtime.TransportContext transportContext = holder.transportContext.withPriority(priority);
+                    TransportRuntime.getInstance().getUploader().logAndUpdateState(transportContext, 1);
                 } catch (Exception ignored) {
                 }
                 latch.countDown();
@@ -472,7 +485,7 @@ public final class ProxyTask2 implements Runnable {
     private void handleSocket() {
         VodRelay vodRelay = (VodRelay) this.target;
         Socket socket = (Socket) this.arg;
-        f9.f_2 call = null;
+        Call call = null;
         // try-with-resources closes the client socket on every exit path, including retries that
         // end in exceptions.
         try (Socket client = socket) {
@@ -515,10 +528,10 @@ public final class ProxyTask2 implements Runnable {
             // A trailing media extension is dropped, so both id.ts and the bare id look up the
             // same entry.
             String resourceId = requestLine[1].substring(prefix.length()).replaceFirst("\\.(m3u8|ts|m4s|mp4|aac|m4a|mp3|vtt|webvtt|srt|key|ac3|ec3|bin)$", "");
-            f9.x_2 httpUrl;
+            HttpUrl httpUrl;
             // The URL map is read under the relay's lock since it is updated from other threads.
             synchronized (vodRelay) {
-                httpUrl = (f9.x_2) vodRelay.urlsById.get(resourceId);
+                httpUrl = (HttpUrl) vodRelay.urlsById.get(resourceId);
             }
             if (httpUrl == null) {
                 throw new IOException("Unknown resource");
@@ -533,38 +546,38 @@ public final class ProxyTask2 implements Runnable {
                 // The route switch count captured now lets later reports be ignored if the route
                 // changed meanwhile; -1 means no session.
                 int routeSwitches = session == null ? -1 : session.getRouteSwitches();
-                a3.b_2 requestBuilder = new a3.b_2(4);
-                requestBuilder.v = httpUrl;
-                requestBuilder.t(requestLine[0], null);
-                requestBuilder.s("User-Agent", vodRelay.referer);
-                requestBuilder.s("Referer", vodRelay.baseUrl);
-                requestBuilder.s("Origin", vodRelay.origin);
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(httpUrl);
+                requestBuilder.method(requestLine[0], null);
+                requestBuilder.header("User-Agent", vodRelay.referer);
+                requestBuilder.header("Referer", vodRelay.baseUrl);
+                requestBuilder.header("Origin", vodRelay.origin);
                 Iterator iterator = vodRelay.headers.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     String key = (String) entry.getKey();
                     // other hosts only get the generic browser headers
-                    if (httpUrl.d.equals(vodRelay.fallbackHost) || Arrays.asList("user-agent", "referer", "origin", "accept", "accept-language").contains(key.toLowerCase(Locale.ROOT))) {
-                        requestBuilder.s(key, (String) entry.getValue());
+                    if (httpUrl.host().equals(vodRelay.fallbackHost) || Arrays.asList("user-agent", "referer", "origin", "accept", "accept-language").contains(key.toLowerCase(Locale.ROOT))) {
+                        requestBuilder.header(key, (String) entry.getValue());
                     }
                 }
-                String cookie = CookieManager.getInstance().getCookie(httpUrl.i);
+                String cookie = CookieManager.getInstance().getCookie(httpUrl.toString());
                 if (cookie != null && !cookie.isEmpty()) {
-                    requestBuilder.s("Cookie", cookie);
+                    requestBuilder.header("Cookie", cookie);
                 }
                 if (!range.isEmpty()) {
-                    requestBuilder.s("Range", range);
+                    requestBuilder.header("Range", range);
                 }
                 // Each call is registered so closing the relay can cancel it.
-                call = vodRelay.client.b(new e7.e_2(requestBuilder));
+                call = vodRelay.client.newCall(requestBuilder.build());
                 vodRelay.activeCalls.add(call);
                 long retryDelay = 750L;
-                j9.m activeCall = (j9.m) call;
+                Call activeCall = call;
                 try {
                     try {
-                        f9.g0_2 executed;
+                        Response executed;
                         try {
-                            executed = activeCall.d();
+                            executed = activeCall.execute();
                         } catch (Exception e) {
                             // the call raises I/O failures without declaring them
                             if (!(e instanceof IOException)) {
@@ -572,27 +585,27 @@ public final class ProxyTask2 implements Runnable {
                             }
                             throw new TaggedIOException("connect_or_headers", (IOException) e);
                         }
-                        try (f9.g0_2 response = executed) {
-                            for (String setCookie : (List<String>) response.z.g()) {
-                                CookieManager.getInstance().setCookie(httpUrl.i, setCookie);
+                        try (Response response = executed) {
+                            for (String setCookie : (List<String>) response.headers("Set-Cookie")) {
+                                CookieManager.getInstance().setCookie(httpUrl.toString(), setCookie);
                             }
                             // A 429 asks the route controller to react, but only if the server is
                             // still open and the route has not switched since this request
                             // started.
-                            if (response.x == 429 && !vodRelay.closed) {
+                            if (response.code() == 429 && !vodRelay.closed) {
                                 LocalProxyServer proxyServer = vodRelay.proxyServer;
-                                String host = httpUrl.d;
-                                long retryAfter = TvUtils.parseRetryAfter(response.b("Retry-After", null));
+                                String host = httpUrl.host();
+                                long retryAfter = TvUtils.parseRetryAfter(response.header("Retry-After", null));
                                 VodSession currentSession = proxyServer.session;
                                 RouteState routeState = proxyServer.routeState;
                                 if (!proxyServer.serverSocket.isClosed() && currentSession != null && currentSession.getRouteSwitches() == routeSwitches && routeState != null) {
                                     RouteController.mainHandler.post(new UiDispatchTask(routeState.controller, routeState.servers, routeState.session, routeSwitches, host, retryAfter));
                                 }
                             }
-                            int code = response.x;
+                            int code = response.code();
                             if ((code == 408 || (code >= 500 && code <= 599)) && !vodRelay.closed) {
                                 if (vodRelay.shouldRetry(headersSent, retries, startedAt, activeCall)) {
-                                    vodRelay.proxyServer.reportRequest(httpUrl.d, routeSwitches, "http", response.x, null, false, retries, true);
+                                    vodRelay.proxyServer.reportRequest(httpUrl.host(), routeSwitches, "http", response.code(), null, false, retries, true);
                                     response.close();
                                     activeCall.cancel();
                                     // First retry waits 250 ms, later ones 750 ms; a numeric
@@ -600,7 +613,7 @@ public final class ProxyTask2 implements Runnable {
                                     // 5 gives 2000 ms.
                                     long delay = retries == 0 ? 250L : 750L;
                                     retries++;
-                                    String retryAfter = response.b("Retry-After", null);
+                                    String retryAfter = response.header("Retry-After", null);
                                     if (retryAfter != null) {
                                         try {
                                             delay = Math.max(delay, Math.min(2L, Math.max(0L, Long.parseLong(retryAfter))) * 1000L);
@@ -613,45 +626,45 @@ public final class ProxyTask2 implements Runnable {
                                     }
                                     continue;
                                 }
-                                vodRelay.proxyServer.reportRequest(httpUrl.d, routeSwitches, "http", response.x, null, false, retries, false);
+                                vodRelay.proxyServer.reportRequest(httpUrl.host(), routeSwitches, "http", response.code(), null, false, retries, false);
                                 LocalProxyServer proxyServer = vodRelay.proxyServer;
                                 // The route is marked failed only once per failover.
                                 if (!proxyServer.failedOver) {
-                                    proxyServer.markFailed(routeSwitches, httpUrl.d, false);
+                                    proxyServer.markFailed(routeSwitches, httpUrl.host(), false);
                                 }
-                            } else if (response.x >= 400 && !vodRelay.closed) {
-                                vodRelay.proxyServer.reportHttpError(routeSwitches, response.x, httpUrl.d);
+                            } else if (response.code() >= 400 && !vodRelay.closed) {
+                                vodRelay.proxyServer.reportHttpError(routeSwitches, response.code(), httpUrl.host());
                             }
                             // Redirects rebuild the target URL and consume one attempt; a missing
                             // or unparseable Location ends the request.
-                            if (response.K) {
-                                String location = response.b("Location", null);
-                                f9.x_2 redirectUrl = location == null ? null : httpUrl.k(location);
+                            if (response.isRedirect()) {
+                                String location = response.header("Location", null);
+                                HttpUrl redirectUrl = location == null ? null : httpUrl.resolve(location);
                                 if (redirectUrl == null) {
                                     throw new IOException("Invalid redirect");
                                 }
-                                httpUrl = VodRelay.parseUrl(redirectUrl.i);
+                                httpUrl = VodRelay.parseUrl(redirectUrl.toString());
                                 attempt++;
                                 continue;
                             }
-                            f9.j0_2 body = response.A;
+                            ResponseBody body = response.body();
                             if (body == null) {
                                 throw new IOException("Empty media response");
                             }
                             // sniff the start of the body to detect HLS playlists
                             boolean isPlaylist = false;
-                            if (response.J && requestLine[0].equals("GET")) {
+                            if (response.isSuccessful() && requestLine[0].equals("GET")) {
                                 try {
                                     // Only the first 32 bytes are peeked, leaving the body unread
                                     // for streaming below.
-                                    isPlaylist = response.h(32L).k().trim().startsWith("#EXTM3U");
+                                    isPlaylist = response.peekBody(32L).string().trim().startsWith("#EXTM3U");
                                 } catch (IOException e) {
                                     throw new TaggedIOException("body_probe", e);
                                 }
                             }
                             byte[] playlist = null;
                             if (isPlaylist) {
-                                try (InputStream stream = body.b(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
+                                try (InputStream stream = body.byteStream(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                                     byte[] chunk = new byte[8192];
                                     while (true) {
                                         int read;
@@ -681,10 +694,10 @@ public final class ProxyTask2 implements Runnable {
                             }
                             // A negative length means unknown, and Content-Length is then omitted;
                             // Connection: close marks the end of the body.
-                            long contentLength = playlist != null ? playlist.length : body.h();
-                            StringBuilder builder = new StringBuilder("HTTP/1.1 " + response.x + " Media\r\nConnection: close\r\n");
+                            long contentLength = playlist != null ? playlist.length : body.contentLength();
+                            StringBuilder builder = new StringBuilder("HTTP/1.1 " + response.code() + " Media\r\nConnection: close\r\n");
                             builder.append("Content-Type: ");
-                            builder.append(isPlaylist ? "application/vnd.apple.mpegurl" : response.b("Content-Type", "application/octet-stream"));
+                            builder.append(isPlaylist ? "application/vnd.apple.mpegurl" : response.header("Content-Type", "application/octet-stream"));
                             builder.append("\r\n");
                             if (contentLength >= 0L) {
                                 builder.append("Content-Length: ");
@@ -694,7 +707,7 @@ public final class ProxyTask2 implements Runnable {
                             String[] passedHeaders = {"Content-Range", "Accept-Ranges", "Retry-After"};
                             for (int index = 0; index < 3; index++) {
                                 String name = passedHeaders[index];
-                                String headerValue = response.b(name, null);
+                                String headerValue = response.header(name, null);
                                 if (headerValue != null) {
                                     builder.append(name);
                                     builder.append(": ");
@@ -713,7 +726,7 @@ public final class ProxyTask2 implements Runnable {
                                     outputStream.write(playlist);
                                 } else {
                                     byte[] chunk = new byte[32768];
-                                    InputStream stream = body.b();
+                                    InputStream stream = body.byteStream();
                                     while (!vodRelay.closed) {
                                         int read;
                                         try {
@@ -733,15 +746,15 @@ public final class ProxyTask2 implements Runnable {
                     } catch (TaggedIOException e) {
                         // Failures caused by closing the relay or cancelling the call end quietly
                         // with no report.
-                        if (vodRelay.closed || activeCall.K) {
+                        if (vodRelay.closed || activeCall.isCanceled()) {
                             return;
                         }
                         boolean retry = vodRelay.shouldRetry(headersSent, retries, startedAt, activeCall);
-                        vodRelay.proxyServer.reportRequest(httpUrl.d, routeSwitches, e.stage, 0, e.getCause(), headersSent, retries, retry);
+                        vodRelay.proxyServer.reportRequest(httpUrl.host(), routeSwitches, e.stage, 0, e.getCause(), headersSent, retries, retry);
                         if (!retry) {
                             LocalProxyServer proxyServer = vodRelay.proxyServer;
                             if (!proxyServer.failedOver) {
-                                proxyServer.markFailed(routeSwitches, httpUrl.d, false);
+                                proxyServer.markFailed(routeSwitches, httpUrl.host(), false);
                             }
                             throw e;
                         }
@@ -765,7 +778,7 @@ public final class ProxyTask2 implements Runnable {
         } finally {
             if (call != null) {
                 vodRelay.activeCalls.remove(call);
-                ((j9.m) call).cancel();
+                call.cancel();
             }
             // The socket leaves the relay's open set on every exit.
             vodRelay.openSockets.remove(socket);
@@ -773,15 +786,12 @@ public final class ProxyTask2 implements Runnable {
     }
 
     private void updateHeaders() {
-        k5.q_2 crashlytics = (k5.q_2) this.target;
+        CrashlyticsCore crashlytics = (CrashlyticsCore) this.target;
         Map map = (Map) this.arg;
-        g2.m keysMap = (g2.m) crashlytics.h.d.x;
-        synchronized (keysMap) {
-            ((m5.e_2) ((AtomicMarkableReference) keysMap.v).getReference()).d(map);
-            AtomicMarkableReference reference = (AtomicMarkableReference) keysMap.v;
-            reference.set((m5.e_2) reference.getReference(), true);
-        }
-        keysMap.b();
+        UserMetadata.SerializeableKeysMap keysMap = crashlytics.controller.userMetadata.customKeys;
+        // setKeys replaces the keys under the map's lock, marks them changed and schedules the
+        // serialization job (the AtomicMarkableReference inside is private).
+        keysMap.setKeys(map);
     }
 
     private void reportWorkerError() {

@@ -11,7 +11,26 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.util.Xml;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.R;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontRequest;
 import androidx.datastore.preferences.protobuf.ByteString;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.UriUtil;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.dash.manifest.Representation;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlinx.coroutines.Deferred;
 
 import com.google.android.gms.internal.measurement.d_2;
 import com.google.android.gms.internal.measurement.e_2;
@@ -33,36 +52,13 @@ import java.util.zip.Inflater;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import bits.DracoBitBuffer;
 import callbacks.CompletionCallback;
-import collect.FixedMap;
-import concurrent.BaseFuture;
+import androidx.concurrent.futures.AbstractResolvableFuture;
 import concurrent.FutureListener;
 import concurrent.FutureWaiter;
-import coroutines.DeferredJob;
-import dash.BaseUrlEntry;
-import dash.MediaRepresentation;
-import dash.SegmentRange;
-import datasource.DataRequest;
-import datasource.ResponseCodeException;
-import fontprovider.FontQuery;
-import fonts.FontFamilyEntry;
-import fonts.FontFamilySpec;
-import fonts.FontFileEntry;
-import fonts.ProviderFontEntry;
-import futures.CompleterFuture;
-import futures.FutureCompleter;
-import futures.PendingFuture;
-import i18n.LanguageUtils;
-import mediautil.ByteReader;
-import mediautil.Log2;
-import mediautil.MediaUtil;
 import mesh.MeshPart;
-import player.PlaybackException;
 import projection.MeshSet;
-import res.FontStyleable;
 import tv.fenreren.android.livetv.ProviderFallbackInterceptor;
-import util.StringUtils;
 
 /**
  * Playback proxy state and shared helpers. Subclasses supply the atomic
@@ -75,44 +71,37 @@ public abstract class ProxyUtils {
     public static volatile String lastProxyInfo = "No proxy connection recorded in this app session.";
     public static SharedPreferences prefs;
 
-    public static CompleterFuture toListenableFuture(final DeferredJob delegate) {
+    public static ListenableFuture toListenableFuture(final Deferred delegate) {
         // A failure while registering the completion callback is delivered as the future's
-        // exception rather than thrown to the caller.
-        FutureCompleter spec = new FutureCompleter();
-        spec.cancellationFuture = new PendingFuture();
-        CompleterFuture future = new CompleterFuture(spec);
-        spec.future = future;
-        spec.tag = StringUtils.class;
-        try {
+        // exception rather than thrown to the caller (getFuture does that).
+        return CallbackToFutureAdapter.getFuture(spec -> {
             delegate.invokeOnCompletion(new CompletionCallback(1, spec, delegate));
-            spec.tag = "Deferred.asListenableFuture";
-        } catch (Exception throwable) {
-            future.delegate.setException(throwable);
-        }
-        return future;
+            return "Deferred.asListenableFuture";
+        });
     }
 
-    public static DataRequest buildDataSpec(MediaRepresentation baseUrl, String chunkbaseUrl, SegmentRange segment, int httpMethod) {
+    public static DataSpec buildDataSpec(Representation baseUrl, String chunkbaseUrl, RangedUri segment, int httpMethod) {
         Map<String, String> httpRequestHeader = Collections.emptyMap();
-        Uri uri = Log2.resolveToUri(chunkbaseUrl, segment.referenceUri);
+        Uri uri = segment.resolveUri(chunkbaseUrl);
         long position = segment.start;
         long length = segment.length;
-        String cacheKey = baseUrl.cacheKey();
+        String cacheKey = baseUrl.getCacheKey();
         // With no cache key, the segment URI resolved against the first base URL becomes the key.
         // This keeps the key stable when the chunk base URL changes between retries.
         String key = cacheKey == null
-            ? Log2.resolveToUri(((BaseUrlEntry) baseUrl.baseUrls.get(0)).url, segment.referenceUri).toString()
+            ? segment.resolveUri(baseUrl.baseUrls.get(0).url).toString()
             : cacheKey;
-        Log2.checkNotNull("The uri must be set.", uri);
-        return new DataRequest(uri,
-            0L,
-            1,
-            null,
-            FixedMap.EMPTY,
-            position,
-            length,
-            key,
-            httpMethod);
+        Assertions.checkStateNotNull(uri, "The uri must be set.");
+        // The last argument is the DataSpec flags.
+        return new DataSpec.Builder().setUri(uri)
+            .setUriPositionOffset(0L)
+            .setHttpMethod(1)
+            .setHttpBody(null)
+            .setHttpRequestHeaders(ImmutableMap.of())
+            .setPosition(position)
+            .setLength(length)
+            .setKey(key)
+            .setFlags(httpMethod).build();
     }
 
     public static String classifyError(int errorType, String msg) {
@@ -154,7 +143,7 @@ public abstract class ProxyUtils {
         input) {
         StringBuilder builder = new StringBuilder(input.size());
         for (int i = 0; i < input.size(); i++) {
-            byte b = input.a(i);
+            byte b = input.byteAt(i);
             switch (b) {
                 // Java does not recognize \a or \v, apparently.
                 case 0x07:
@@ -223,8 +212,8 @@ public abstract class ProxyUtils {
             extras.putString("cause_class", current.getClass().getSimpleName());
             if (current instanceof PlaybackException)
                 extras.putInt("player_error_code", ((PlaybackException) current).errorCode);
-            if (current instanceof ResponseCodeException)
-                extras.putInt("http_status", ((ResponseCodeException) current).responseCode);
+            if (current instanceof HttpDataSource.InvalidResponseCodeException)
+                extras.putInt("http_status", ((HttpDataSource.InvalidResponseCodeException) current).responseCode);
 
             StackTraceElement[] stackTrace = current.getStackTrace();
             for (StackTraceElement stackTraceElement : stackTrace) {
@@ -284,7 +273,7 @@ public abstract class ProxyUtils {
         mode = saved >= 0 && saved <= 2 ? saved : 0;
     }
 
-    public static FontFamilyEntry parseFontFamily(
+    public static FontResourcesParserCompat.FamilyResourceEntry parseFontFamily(
         XmlResourceParser parser, Resources resources)
         throws IOException, XmlPullParserException {
         int type;
@@ -300,17 +289,17 @@ public abstract class ProxyUtils {
         parser.require(XmlPullParser.START_TAG, null, "font-family");
         if (parser.getName().equals("font-family")) {
             TypedArray array = resources.obtainAttributes(
-                Xml.asAttributeSet(parser), FontStyleable.FONT_FAMILY);
-            String authority = array.getString(0);
-            String providerPackage = array.getString(5);
-            String query = array.getString(6);
-            String fallbackQuery = array.getString(2);
-            int certArray = array.getResourceId(1, 0);
-            int defaultWeight = array.getInteger(3, 1);
+                Xml.asAttributeSet(parser), R.styleable.FontFamily);
+            String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
+            String providerPackage = array.getString(R.styleable.FontFamily_fontProviderPackage);
+            String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
+            String fallbackQuery = null;
+            int certArray = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
+            int defaultWeight = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
             int defaultItalic =
-                array.getInteger(4, 500);
+                array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
             String defaultVariationSettings =
-                array.getString(7);
+                array.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
             array.recycle();
             // A provider font needs authority, package and query all set. Otherwise the children
             // are read as local font files.
@@ -320,60 +309,60 @@ public abstract class ProxyUtils {
                     skipElement(parser);
                 }
                 List<List<byte[]>> cert = loadBase64Arrays(resources, certArray);
-                FontQuery fallbackRequest = null;
+                FontRequest fallbackRequest = null;
                 if (fallbackQuery != null) {
-                    fallbackRequest = new FontQuery(
+                    fallbackRequest = new FontRequest(
                         authority, providerPackage, fallbackQuery, cert);
                 }
-                return new ProviderFontEntry(
-                    new FontQuery(authority, providerPackage, query, cert),
-                    fallbackRequest,
+                // androidx.core 1.13 has no fallback request: strategy, timeout and system family follow.
+                return new FontResourcesParserCompat.ProviderResourceEntry(
+                    new FontRequest(authority, providerPackage, query, cert),
                     defaultWeight,
                     defaultItalic,
                     defaultVariationSettings);
             }
 
-            List<FontFileEntry> fonts = new ArrayList<>();
+            List<FontResourcesParserCompat.FontFileResourceEntry> fonts = new ArrayList<>();
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
                 if (parser.getName().equals("font")) {
-                    TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(parser), FontStyleable.FONT_FAMILY_FONT);
+                    TypedArray fontArray = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
 
                     // Each attribute has two indices, and the first one present is used. The
                     // fallbacks are weight 400, upright, TTC index 0, and no variation settings.
                     int weightAttr =
-                        fontArray.hasValue(8)
-                            ? 8
-                            : 1;
+                        fontArray.hasValue(R.styleable.FontFamilyFont_fontWeight)
+                            ? R.styleable.FontFamilyFont_fontWeight
+                            : R.styleable.FontFamilyFont_android_fontWeight;
                     int weight = fontArray.getInt(weightAttr, 400);
 
                     int slantStyleType;
-                    if (fontArray.hasValue(6)) {
-                        slantStyleType = 6;
+                    if (fontArray.hasValue(R.styleable.FontFamilyFont_fontStyle)) {
+                        slantStyleType = R.styleable.FontFamilyFont_fontStyle;
                     } else {
-                        slantStyleType = 2;
+                        slantStyleType = R.styleable.FontFamilyFont_android_fontStyle;
                     }
                     boolean isItalic = (1 == fontArray.getInt(slantStyleType, 0));
 
                     int ttcIndexAttr;
-                    if (fontArray.hasValue(9)) {
-                        ttcIndexAttr = 9;
+                    if (fontArray.hasValue(R.styleable.FontFamilyFont_ttcIndex)) {
+                        ttcIndexAttr = R.styleable.FontFamilyFont_ttcIndex;
                     } else {
-                        ttcIndexAttr = 3;
+                        ttcIndexAttr = R.styleable.FontFamilyFont_android_ttcIndex;
                     }
 
-                    int variationSettingsAttr = fontArray.hasValue(7)
-                        ? 7
-                        : 4;
+                    int variationSettingsAttr = fontArray.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)
+                        ? R.styleable.FontFamilyFont_fontVariationSettings
+                        : R.styleable.FontFamilyFont_android_fontVariationSettings;
 
                     String variationSettings = fontArray.getString(variationSettingsAttr);
                     int ttcIndex = fontArray.getInt(ttcIndexAttr, 0);
 
-                    int resourceAttr = fontArray.hasValue(5)
-                        ? 5
-                        : 0;
+                    int resourceAttr = fontArray.hasValue(R.styleable.FontFamilyFont_font)
+                        ? R.styleable.FontFamilyFont_font
+                        : R.styleable.FontFamilyFont_android_font;
 
                     int resId = fontArray.getResourceId(resourceAttr, 0);
                     String filename = fontArray.getString(resourceAttr);
@@ -382,8 +371,8 @@ public abstract class ProxyUtils {
                     while (parser.next() != XmlPullParser.END_TAG) {
                         skipElement(parser);
                     }
-                    fonts.add(new FontFileEntry(weight, ttcIndex, resId,
-                        filename, variationSettings, isItalic));
+                    fonts.add(new FontResourcesParserCompat.FontFileResourceEntry(filename, weight, isItalic,
+                        variationSettings, ttcIndex, resId));
                 } else {
                     skipElement(parser);
                 }
@@ -392,28 +381,28 @@ public abstract class ProxyUtils {
             if (fonts.isEmpty()) {
                 return null;
             }
-            return new FontFamilySpec(
-                fonts.toArray(new FontFileEntry[0]));
+            return new FontResourcesParserCompat.FontFamilyFilesResourceEntry(
+                fonts.toArray(new FontResourcesParserCompat.FontFileResourceEntry[0]));
         } else {
             skipElement(parser);
         }
         return null;
     }
 
-    public static ArrayList<MeshSet> parseBoxEntries(ByteReader data) {
+    public static ArrayList<MeshSet> parseBoxEntries(ParsableByteArray data) {
         if (data.readUnsignedByte() != 0)
             return null;
         data.skipBytes(7);
         int version = data.readInt();
         // 'dfl8': deflate-compressed payload; 'raw ': uncompressed payload.
         if (version == 1684433976) {
-            ByteReader uncompressed = new ByteReader();
+            ParsableByteArray uncompressed = new ParsableByteArray();
             // Passing true selects raw deflate with no zlib header. end() sits in finally so the
             // native inflater memory is released even if inflate throws.
             Inflater inflater = new Inflater(true);
             boolean success;
             try {
-                success = MediaUtil.inflate(data, uncompressed, inflater);
+                success = Util.inflate(data, uncompressed, inflater);
             } finally {
                 inflater.end();
             }
@@ -424,8 +413,8 @@ public abstract class ProxyUtils {
             return null;
 
         ArrayList<MeshSet> entries = new ArrayList<>();
-        int position = data.position;
-        int limit = data.limit;
+        int position = data.getPosition();
+        int limit = data.limit();
         while (position < limit) {
             int size = data.readInt();
             int entryEnd = position + size;
@@ -451,7 +440,7 @@ public abstract class ProxyUtils {
         return entries;
     }
 
-    private static MeshSet decodeEntry(ByteReader entry, int coordinateCount) {
+    private static MeshSet decodeEntry(ParsableByteArray entry, int coordinateCount) {
         float[] coordinates = new float[coordinateCount];
         for (int i = 0; i < coordinateCount; i++) {
             coordinates[i] = Float.intBitsToFloat(entry.readInt());
@@ -464,11 +453,11 @@ public abstract class ProxyUtils {
         // Each index delta uses just enough bits for a signed range twice the table size. For
         // example, 1000 coordinates give ceil(log2(2000)) = 11 bits.
         int bits = (int) Math.ceil(Math.log(coordinateCount * 2.0) / log2);
-        byte[] bytes = entry.data;
-        DracoBitBuffer bitBuffer = new DracoBitBuffer(bytes.length, bytes);
+        byte[] bytes = entry.getData();
+        ParsableBitArray bitBuffer = new ParsableBitArray(bytes, bytes.length);
         // The bit reader shares the backing array, so its start is the byte position converted to
         // bits.
-        bitBuffer.setPosition(entry.position * 8);
+        bitBuffer.setPosition(entry.getPosition() * 8);
         float[] uncompressedVertices = new float[vertexCount * 5];
         int[] mins = new int[5];
         int out = 0;
@@ -615,7 +604,7 @@ public abstract class ProxyUtils {
         // The tag is split only at the first dash, so for example "EN_us-x" becomes "en" plus the
         // suffix "us-x". The suffix is lowercased but not otherwise checked.
         String[] dashNormalizedLanguageTag = languageTag.toLowerCase(Locale.ROOT).replace('_', '-').split("-", 2);
-        String normalizedLanguageCode = LanguageUtils.normalizeLanguageCode(dashNormalizedLanguageTag[0]);
+        String normalizedLanguageCode = Util.normalizeLanguageCode(dashNormalizedLanguageTag[0]);
         if (normalizedLanguageCode.isEmpty()) {
             return "";
         }
@@ -699,15 +688,15 @@ public abstract class ProxyUtils {
     }
 
     // Atomic field operations on a future's listeners, value and waiters.
-    public abstract boolean casListeners(BaseFuture future, FutureListener expect, FutureListener update);
+    public abstract boolean casListeners(AbstractResolvableFuture future, FutureListener expect, FutureListener update);
 
-    public abstract boolean casValue(BaseFuture future, Object expect, Object update);
+    public abstract boolean casValue(AbstractResolvableFuture future, Object expect, Object update);
 
-    public abstract boolean casWaiters(BaseFuture future, FutureWaiter expect, FutureWaiter update);
+    public abstract boolean casWaiters(AbstractResolvableFuture future, FutureWaiter expect, FutureWaiter update);
 
-    public abstract FutureListener getListeners(BaseFuture future);
+    public abstract FutureListener getListeners(AbstractResolvableFuture future);
 
-    public abstract FutureWaiter getWaiters(BaseFuture future);
+    public abstract FutureWaiter getWaiters(AbstractResolvableFuture future);
 
     public abstract void setNext(FutureWaiter waiter, FutureWaiter next);
 

@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 
-import stream.Buffer;
-import stream.ForwardingSource;
-import stream.Source;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Source;
 
 /**
  * Forwards reads and, when asked, records the time of the latest progress for the network key;

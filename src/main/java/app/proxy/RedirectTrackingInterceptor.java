@@ -1,10 +1,10 @@
 package app.proxy;
 
-import http.HttpUrl;
-import http.Interceptor;
-import http.Response;
-import httpchain.InterceptorChain;
-import device.RequestWrapper;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okhttp3.Interceptor.Chain;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,15 +35,15 @@ public final class RedirectTrackingInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(InterceptorChain chain) throws IOException {
-        RequestWrapper request = chain.request;
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
         // The host is stored before proceeding, so a call hanging on headers reports the host it
         // is waiting for.
-        this.lastUrl.set(((HttpUrl) request.url).host);
+        this.lastUrl.set(((HttpUrl) request.url()).host());
         this.stage.set("waiting_headers");
         Response response = chain.proceed(request);
-        HttpUrl url = (HttpUrl) request.url;
-        int code = response.code;
+        HttpUrl url = (HttpUrl) request.url();
+        int code = response.code();
         this.statusCode.set(code);
         this.stage.set("waiting_body");
         // For every 3xx response the redirect time and count are updated, and lastUrl moves to the
@@ -61,7 +61,7 @@ public final class RedirectTrackingInterceptor implements Interceptor {
             // An unresolvable or missing Location leaves lastUrl at the redirecting host.
             HttpUrl target = url.resolve(response.header("Location", ""));
             if (target != null) {
-                this.lastUrl.set(target.host);
+                this.lastUrl.set(target.host());
             }
         }
         return response;

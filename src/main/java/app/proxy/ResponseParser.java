@@ -4,11 +4,11 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 public interface ResponseParser {
     /**
      * asForm selects form decoding instead of the default parse.
      */
-    Object parse(HttpClient response, boolean asForm) throws IOException, JSONException;
+    Object parse(OkHttpClient response, boolean asForm) throws IOException, JSONException;
 }

@@ -77,13 +77,13 @@ public final class RouteEvidence {
      * Records the host as current and stores its entry in insertion order. The whole update holds
      * the evidence monitor, so the eviction cannot interleave with another put.
      */
-    public static void recordHost(RouteEvidence evidence, f9.x_2 url) {
+    public static void recordHost(RouteEvidence evidence, okhttp3.HttpUrl url) {
         synchronized (evidence) {
-            evidence.currentHost = url.d;
-            evidence.state.putRecentUrl(url.d, StreamProxy.refreshKey());
+            evidence.currentHost = url.host();
+            evidence.state.putRecentUrl(url.host(), StreamProxy.refreshKey());
             // Putting an existing key keeps that key's original insertion position. A repeated
             // host therefore does not become the newest entry.
-            evidence.responses.put(url.d, url.a);
+            evidence.responses.put(url.host(), url.scheme());
 
             // Evict the oldest entries once more than 128 hosts are stored.
             while (evidence.responses.size() > 128) {

@@ -8,6 +8,34 @@ import android.util.Log;
 
 import app.net.RequestTracker;
 
+import androidx.media3.common.Format;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.text.dvb.DvbParser;
+import androidx.media3.extractor.text.pgs.PgsParser;
+import androidx.media3.extractor.text.ssa.SsaParser;
+import androidx.media3.extractor.text.subrip.SubripParser;
+import androidx.media3.extractor.text.ttml.TtmlParser;
+import androidx.media3.extractor.text.tx3g.Tx3gParser;
+import androidx.media3.extractor.text.vobsub.VobsubParser;
+import androidx.media3.extractor.text.webvtt.Mp4WebvttParser;
+import androidx.media3.extractor.text.webvtt.WebvttParser;
+
+import com.google.android.datatransport.runtime.SafeLoggingExecutor;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberStrategy;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.MalformedJsonException;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 import com.google.android.gms.internal.measurement.a7_2;
 import com.google.android.gms.internal.measurement.a8_2;
 import com.google.android.gms.internal.measurement.c7_2;
@@ -20,10 +48,10 @@ import com.google.android.gms.internal.measurement.i7_2;
 import com.google.android.gms.internal.measurement.y7_2;
 import com.google.android.gms.internal.measurement.z7_2;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
-import j7.q1;
+import com.posthog.internal.PropertyType;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -35,8 +63,8 @@ import java.util.concurrent.Executors;
  * Multi-purpose implementation of many interfaces, where kind selects the behaviour. Instances 21
  * to 29 pick which flag or config value a() returns.
  */
-public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, j7.i0_2, f1.l_2, g2.j_2, f9.g_2, h4.d_2, i5.a_2,
-        j1.g_2, com.google.gson.a0_2, n3.b_2, o4.v_2 {
+public final class SharedFactory implements c1.l_2, ObjectConstructor, j7.i0_2, f1.l_2, SubtitleParser.Factory, Callback, h4.d_2, javax.inject.Provider,
+        j1.g_2, ToNumberStrategy, n3.b_2, MediaChunkIterator {
 
     public static final SharedFactory DEFAULT_FLAG_A = new SharedFactory(21);
     public static final SharedFactory DEFAULT_FLAG_B = new SharedFactory(22);
@@ -51,7 +79,7 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
 
     @Override
     public Object get() {
-        return new l3.q_2(0, Executors.newSingleThreadExecutor());
+        return new SafeLoggingExecutor(Executors.newSingleThreadExecutor());
     }
 
     public SharedFactory(int kind) {
@@ -62,17 +90,17 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
         this.kind = kind;
     }
 
-    public static q1 parseGroupType(String value) {
+    public static PropertyType parseGroupType(String value) {
         if (value != null) {
             switch (value) {
                 case "flag":
-                    return q1.FLAG;
+                    return PropertyType.FLAG;
                 case "person":
-                    return q1.PERSON;
+                    return PropertyType.PERSON;
                 case "cohort":
-                    return q1.COHORT;
+                    return PropertyType.COHORT;
                 default:
-                    return q1.PERSON;
+                    return PropertyType.PERSON;
             }
         }
 
@@ -163,14 +191,14 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
     }
 
     @Override
-    public void e(IOException error) {
+    public void onFailure(Call call, IOException error) {
         // A failed request clears the in-flight marker so that a new request can start.
         RequestTracker.inFlight.set(false);
     }
 
     @Override
-    public boolean b(c0.s_2 format) {
-        String mimeType = format.n;
+    public boolean supportsFormat(Format format) {
+        String mimeType = format.sampleMimeType;
         boolean supported;
         // Only these subtitle MIME types are supported. j() and i() must list the same set,
         // because both throw for any other type.
@@ -184,43 +212,43 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
     }
 
     @Override
-    public g2.l_2 j(c0.s_2 format) {
-        String mimeType = format.n;
-        List initializationData = format.q;
+    public SubtitleParser create(Format format) {
+        String mimeType = format.sampleMimeType;
+        List initializationData = format.initializationData;
         if (mimeType != null) {
             switch (mimeType) {
                 case "application/dvbsubs":
-                    return new i2.h_2(initializationData);
+                    return new DvbParser(initializationData);
                 case "application/pgs":
-                    return new b1.y0_2(8);
+                    return new PgsParser();
                 case "application/x-mp4-vtt":
-                    return new j1.w(1);
+                    return new Mp4WebvttParser();
                 case "text/vtt":
-                    return new la.a_2(11);
+                    return new WebvttParser();
                 case "application/x-quicktime-tx3g":
-                    return new n2.a_2(initializationData);
+                    return new Tx3gParser(initializationData);
                 case "text/x-ssa":
-                    return new k2.a_2(initializationData);
+                    return new SsaParser(initializationData);
                 case "application/vobsub":
-                    return new b1.y0_2(initializationData);
+                    return new VobsubParser(initializationData);
                 case "application/x-subrip":
-                    return new l2.a_2();
+                    return new SubripParser();
                 case "application/ttml+xml":
-                    return new m2.e_2();
+                    return new TtmlParser();
                 default:
                     break;
             }
         }
 
-        throw new IllegalArgumentException(h6.e_2.j("Unsupported MIME type: ", mimeType));
+        throw new IllegalArgumentException("Unsupported MIME type: " + mimeType);
     }
 
     /**
      * Returns 2 or 1 for each supported subtitle type, and throws for unknown or null types.
      */
     @Override
-    public int i(c0.s_2 format) {
-        String mimeType = format.n;
+    public int getCueReplacementBehavior(Format format) {
+        String mimeType = format.sampleMimeType;
         if (mimeType != null) {
             switch (mimeType) {
                 case "application/dvbsubs":
@@ -243,29 +271,29 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
             }
         }
 
-        throw new IllegalArgumentException(h6.e_2.j("Unsupported MIME type: ", mimeType));
+        throw new IllegalArgumentException("Unsupported MIME type: " + mimeType);
     }
 
     @Override
-    public Number m(y6.b_2 reader) throws y6.d_2 {
-        String text = reader.J();
+    public Number readNumber(JsonReader reader) throws IOException {
+        String text = reader.nextString();
         try {
-            m8.h_2.b(text);
+            Intrinsics.checkNotNull(text);
             return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             try {
-                m8.h_2.b(text);
+                Intrinsics.checkNotNull(text);
                 return Long.parseLong(text);
             } catch (NumberFormatException e1) {
                 double value;
                 try {
-                    m8.h_2.b(text);
+                    Intrinsics.checkNotNull(text);
                     value = Double.parseDouble(text);
-                    if ((Double.isInfinite(value) || Double.isNaN(value)) && !reader.v) {
-                        throw new y6.d_2("JSON forbids NaN and infinities: " + value + "; at path " + reader.t());
+                    if ((Double.isInfinite(value) || Double.isNaN(value)) && !reader.isLenient()) {
+                        throw new MalformedJsonException("JSON forbids NaN and infinities: " + value + "; at path " + reader.getPreviousPath());
                     }
                 } catch (NumberFormatException e2) {
-                    throw new b3.c_2(v2.a_2.q("Cannot parse ", text, "; at path ").append(reader.t()).toString(), e2);
+                    throw new JsonParseException(new StringBuilder("Cannot parse ").append(text).append("; at path ").append(reader.getPreviousPath()).toString(), e2);
                 }
 
                 return value;
@@ -274,18 +302,28 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
     }
 
     @Override
-    public long g() {
+    public long getChunkStartTimeUs() {
         throw new NoSuchElementException();
     }
 
     @Override
-    public long c() {
+    public long getChunkEndTimeUs() {
+        throw new NoSuchElementException();
+    }
+
+    @Override
+    public boolean isEnded() {
+        return true;
+    }
+
+    @Override
+    public DataSpec getDataSpec() {
         throw new NoSuchElementException();
     }
 
     @Override
     public void l(String message) {
-        m8.h_2.e("message", message);
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
@@ -294,11 +332,11 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
     }
 
     @Override
-    public void h() {
+    public void reset() {
     }
 
     @Override
-    public Object v() {
+    public Object construct() {
         int kind = this.kind;
         Object result;
         // Kind 4 returns an ArrayDeque, kind 5 a ConcurrentHashMap, and every other kind the
@@ -308,7 +346,7 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
         } else if (kind == 5) {
             result = new ConcurrentHashMap<>();
         } else {
-            result = new com.google.gson.internal.l_2(true);
+            result = new LinkedTreeMap(true);
         }
 
         return result;
@@ -327,17 +365,17 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
 
     @Override
     public void n(String message) {
-        m8.h_2.e("message", message);
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.println(Log.WARN, "PostHog", message);
     }
 
     public static boolean isKnownEvent(String event) {
-        m8.h_2.e("event", event);
-        c7.r_2[] values = c7.r_2.values();
+        Intrinsics.checkNotNullParameter(event, "event");
+        com.posthog.PostHogEventName[] values = com.posthog.PostHogEventName.values();
         int count = values.length;
 
         for (int index = 0; index < count; ++index) {
-            if (values[index].u.equals(event)) {
+            if (values[index].getEvent().equals(event)) {
                 return true;
             }
         }
@@ -346,7 +384,7 @@ public final class SharedFactory implements c1.l_2, com.google.gson.internal.m, 
     }
 
     @Override
-    public void o(f9.g0_2 response) {
+    public void onResponse(Call call, Response response) {
         // The response is closed before the in-flight marker is cleared, so a follow-up request
         // cannot overlap an open body.
         response.close();

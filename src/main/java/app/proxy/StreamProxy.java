@@ -2,7 +2,7 @@ package app.proxy;
 
 import android.content.Context;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -20,10 +20,13 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
 import app.dispatch.NamedThreadFactory;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import tv.fenreren.android.livetv.OriginPolicyInterceptor;
 import tv.fenreren.android.livetv.ProviderFallbackInterceptor;
 import tv.fenreren.android.livetv.RedirectInterceptor;
@@ -40,7 +43,7 @@ public abstract class StreamProxy {
     public static final ExecutorService workers = Executors.newFixedThreadPool(4);
     public static final ScheduledExecutorService scheduler =
             Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(13));
-    public static final WeakHashMap<http.HttpClient, LinkedHashMap<String, http.HttpClient>> clientCache =
+    public static final WeakHashMap<OkHttpClient, LinkedHashMap<String, OkHttpClient>> clientCache =
             new WeakHashMap<>();
     public static final HashMap<String, LocalProxyServer2> hostStates = new HashMap<>();
     public static final LinkedHashMap orderedEntries = new LinkedHashMap<>();
@@ -120,9 +123,9 @@ public abstract class StreamProxy {
      * Caches one client per base client and proxy settings; at most two proxy settings are kept
      * per base, oldest evicted first.
      */
-    public static synchronized http.HttpClient clientFor(http.HttpClient base, UpstreamProxy proxy)
+    public static synchronized OkHttpClient clientFor(OkHttpClient base, UpstreamProxy proxy)
             throws IOException {
-        LinkedHashMap<String, http.HttpClient> byEndpoint = clientCache.get(base);
+        LinkedHashMap<String, OkHttpClient> byEndpoint = clientCache.get(base);
         if (byEndpoint == null) {
             byEndpoint = new LinkedHashMap<>();
             clientCache.put(base, byEndpoint);
@@ -131,19 +134,19 @@ public abstract class StreamProxy {
         // new local endpoint.
         String configDigest = proxy.host + ':' + proxy.port + ':' +
                 proxy.username + ':' + proxy.password;
-        http.HttpClient cached = byEndpoint.get(configDigest);
+        OkHttpClient cached = byEndpoint.get(configDigest);
         if (cached != null) return cached;
-        http.HttpClientBuilder builder = base.newBuilder();
+        OkHttpClient.Builder builder = base.newBuilder();
         // Starts from empty interceptor lists and copies back only origin-policy and redirect
         // interceptors from the base.
-        builder.interceptors.clear();
-        builder.networkInterceptors.clear();
-        for (http.RequestInterceptor interceptor : (List<http.RequestInterceptor>) base.interceptors)
+        builder.interceptors().clear();
+        builder.networkInterceptors().clear();
+        for (Interceptor interceptor : (List<Interceptor>) base.interceptors())
             if (interceptor instanceof OriginPolicyInterceptor)
-                builder.interceptors.add(interceptor);
-        for (http.RequestInterceptor interceptor : (List<http.RequestInterceptor>) base.networkInterceptors)
+                builder.interceptors().add(interceptor);
+        for (Interceptor interceptor : (List<Interceptor>) base.networkInterceptors())
             if (interceptor instanceof RedirectInterceptor)
-                builder.networkInterceptors.add(interceptor);
+                builder.networkInterceptors().add(interceptor);
         // Local endpoints are shared across base clients with the same proxy settings and are
         // never evicted here.
         LocalProxyServer2 endpoint = hostStates.get(configDigest);
@@ -151,7 +154,7 @@ public abstract class StreamProxy {
             endpoint = new LocalProxyServer2(proxy);
             hostStates.put(configDigest, endpoint);
         }
-        builder.networkInterceptors.add(new ProxyAuthInterceptor(endpoint));
+        builder.networkInterceptors().add(new ProxyAuthInterceptor(endpoint));
         // Traffic goes through the local endpoint on loopback, which forwards to the upstream
         // proxy.
         builder.proxy(new Proxy(Proxy.Type.HTTP,
@@ -159,10 +162,10 @@ public abstract class StreamProxy {
         callbacks.ComponentName authenticator = new callbacks.ComponentName(15, endpoint);
         // A different authenticator invalidates the route database inherited from the base
         // builder.
-        if (!authenticator.equals(builder.proxyAuthenticator)) builder.routeDatabase = null;
-        builder.proxyAuthenticator = authenticator;
-        builder.connectTimeoutSeconds(6L);
-        http.HttpClient client = new http.HttpClient(builder);
+        // (the setter compares with equals and drops the route database itself)
+        builder.proxyAuthenticator(authenticator);
+        builder.connectTimeout(6L, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
         byEndpoint.put(configDigest, client);
         // Insertion order makes the first key the oldest entry.
         while (byEndpoint.size() > 2)
@@ -195,7 +198,7 @@ public abstract class StreamProxy {
     public static String classifyError(IOException error) {
         // A provider HTTP status wins over the cause chain, e.g. 502 gives "http_502".
         int status = ProviderFallbackInterceptor.providerHttpStatus(error);
-        if (status != 0) return text.StringUtils.concat(status, "http_");
+        if (status != 0) return "http_" + status;
         Throwable cause = error;
         // Walks at most 20 causes so a cyclic cause chain cannot loop forever; the first matching
         // type wins.

@@ -1,29 +1,33 @@
 package app.proxy;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+
 /**
  * Keeps the upstream body's length and content type but reads bytes from another source.
  */
-public final class WrappedResponseBody extends f9.j0_2 {
-    public final f9.j0_2 upstreamBody;
-    public final v9.z_2 bodySource;
+public final class WrappedResponseBody extends ResponseBody {
+    public final ResponseBody upstreamBody;
+    public final BufferedSource bodySource;
 
-    public WrappedResponseBody(f9.j0_2 responseBody, v9.z_2 bodySource) {
+    public WrappedResponseBody(ResponseBody responseBody, BufferedSource bodySource) {
         this.upstreamBody = responseBody;
         this.bodySource = bodySource;
     }
 
     @Override
-    public final long h() {
-        return this.upstreamBody.h();
+    public final long contentLength() {
+        return this.upstreamBody.contentLength();
     }
 
     @Override
-    public final v9.g_2 j() {
+    public final BufferedSource source() {
         return this.bodySource;
     }
 
     @Override
-    public final f9.z_2 i() {
-        return this.upstreamBody.i();
+    public final MediaType contentType() {
+        return this.upstreamBody.contentType();
     }
 }

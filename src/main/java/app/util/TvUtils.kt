@@ -14,11 +14,10 @@ import com.google.android.gms.internal.measurement.n_2
 import com.google.android.gms.internal.measurement.q_2
 import com.google.android.gms.internal.measurement.r_2
 import com.google.android.gms.internal.measurement.w
-import migration.MigrationScope
-import migration.MigrationStep
-import resource.CloseableResource
+import androidx.datastore.core.DataMigration
 import runtime.EventContext
 import tv.fenreren.android.livetv.LiveTvActivity
+import java.io.Closeable
 import java.io.IOException
 import java.net.DatagramSocket
 import java.net.NetworkInterface
@@ -35,12 +34,25 @@ abstract class TvUtils {
     abstract fun write(buffer: ByteArray, offset: Int, length: Int)
 
     companion object {
+        // InitializerApi is internal to DataStore; this copy of its migration runner reaches it anyway.
         @JvmStatic
-        suspend fun runAllCatching(list: List<Any?>, scope: MigrationScope) {
+        @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+        suspend fun runAllCatching(list: List<Any?>, scope: androidx.datastore.core.InitializerApi<Any?>) {
             val cleanUps = ArrayList<suspend () -> Unit>()
             // The step fills cleanUps while the scope is updated, so the list is only walked after
             // update returns.
-            scope.update(MigrationStep(list, cleanUps, null))
+            scope.updateData { startingData ->
+                var data = startingData
+                for (item in list) {
+                    @Suppress("UNCHECKED_CAST")
+                    val migration = item as DataMigration<Any?>
+                    if (migration.shouldMigrate(data)) {
+                        cleanUps.add { migration.cleanUp() }
+                        data = migration.migrate(data)
+                    }
+                }
+                data
+            }
             // Every cleanup runs; the first failure is rethrown with later ones suppressed.
             var failure: Throwable? = null
             for (cleanUp in cleanUps) {
@@ -60,7 +72,7 @@ abstract class TvUtils {
         }
 
         @JvmStatic
-        fun closeQuietly(closeable: CloseableResource?) {
+        fun closeQuietly(closeable: Closeable?) {
             if (closeable != null) {
                 try {
                     closeable.close()
@@ -171,7 +183,7 @@ abstract class TvUtils {
         infix fun <T> Set<T>.plusElements(elements: Collection<T>): LinkedHashSet<T> {
             // The capacity is sized for the combined count up front, so the set may be larger than
             // needed when the two sides overlap.
-            val result = LinkedHashSet<T>(mapCapacity(size + elements.size))
+            val result = LinkedHashSet<T>((size + elements.size).let { if (it < 3) it + 1 else (it / 0.75f + 1.0f).toInt() })
             result.addAll(this)
             result.addAll(elements)
             return result

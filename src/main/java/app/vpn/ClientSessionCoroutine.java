@@ -1,22 +1,31 @@
 package app.vpn;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.CancellationException;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
-import tv.fenreren.android.livetv.FocusHelper;
-import u8.b1_2;
+import kotlinx.coroutines.Job;
 
 /**
  * Coroutine body that serves one SOCKS5 UDP association, tying the relay's lifetime to the TCP
  * control socket it came from.
  */
-public final class ClientSessionCoroutine extends e8.i_2 implements Function2 {
+public final class ClientSessionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final SocksServer server;
     public final DatagramSocket udpSocket;
@@ -24,7 +33,7 @@ public final class ClientSessionCoroutine extends e8.i_2 implements Function2 {
     public final boolean relayFlag;
     public final InputStream inputStream;
 
-    public ClientSessionCoroutine(SocksServer server, DatagramSocket udpSocket, Socket tcpSocket, boolean relayFlag, InputStream inputStream, c8.d_2 completion) {
+    public ClientSessionCoroutine(SocksServer server, DatagramSocket udpSocket, Socket tcpSocket, boolean relayFlag, InputStream inputStream, Continuation completion) {
         super(2, completion);
         this.server = server;
         this.udpSocket = udpSocket;
@@ -34,16 +43,16 @@ public final class ClientSessionCoroutine extends e8.i_2 implements Function2 {
     }
 
     @Override
-    public final Object h(Object scopeArg, Object completionArg) {
-        u8.t_2 coroutineScope = (u8.t_2) scopeArg;
-        ClientSessionCoroutine coroutine = (ClientSessionCoroutine) j((c8.d_2) completionArg, coroutineScope);
-        y7.k_2 unit = y7.k_2.a;
-        coroutine.m(unit);
+    public final Object invoke(Object scopeArg, Object completionArg) {
+        CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
+        ClientSessionCoroutine coroutine = (ClientSessionCoroutine) create(coroutineScope, (Continuation) completionArg);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final c8.d_2 j(c8.d_2 completion, Object scope) {
+    public final Continuation create(Object scope, Continuation completion) {
         // Each invocation gets a fresh instance carrying the same sockets and stream, with the
         // scope stored for use in m.
         ClientSessionCoroutine coroutine = new ClientSessionCoroutine(this.server, this.udpSocket, this.tcpSocket, this.relayFlag, this.inputStream, completion);
@@ -52,12 +61,12 @@ public final class ClientSessionCoroutine extends e8.i_2 implements Function2 {
     }
 
     @Override
-    public final Object m(Object result) {
-        u8.t_2 coroutineScope = (u8.t_2) this.scope;
-        FocusHelper.throwOnFailure(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        ResultKt.throwOnFailure(result);
         Socket socket = this.tcpSocket;
         InetAddress inetAddress = socket.getInetAddress();
-        m8.h_2.d("getInetAddress(...)", inetAddress);
+        Intrinsics.checkNotNullExpressionValue(inetAddress, "getInetAddress(...)");
         // The relay is bound to the client's TCP peer address, taken from the control socket.
         UdpRelay udpRelay = new UdpRelay(this.server, this.udpSocket, inetAddress, coroutineScope, this.relayFlag);
         ConcurrentHashMap.KeySetView keysetview = this.server.udpAssociations;
@@ -66,8 +75,8 @@ public final class ClientSessionCoroutine extends e8.i_2 implements Function2 {
         keysetview.add(udpRelay);
         // Two helper jobs run alongside serve() in the same scope; both are cancelled once serve()
         // returns or throws.
-        b1_2 job = u8.w.o(coroutineScope, new ra.a_2(udpRelay, this.inputStream, null, 4), 3);
-        b1_2 job2 = u8.w.o(coroutineScope, new o6.f0_2(udpRelay, null, 2), 3);
+        Job job = BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ra.a_2(udpRelay, this.inputStream, null, 4));
+        Job job2 = BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new o6.f0_2(udpRelay, null, 2));
         try {
             udpRelay.serve();
         } finally {
@@ -79,11 +88,11 @@ public final class ClientSessionCoroutine extends e8.i_2 implements Function2 {
             try {
                 socket.close();
             } catch (Throwable error) {
-                FocusHelper.createFailure(error);
+                ResultKt.createFailure(error);
             }
-            job.b(null);
-            job2.b(null);
+            job.cancel((CancellationException) null);
+            job2.cancel((CancellationException) null);
         }
-        return y7.k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,11 @@
 package app.vpn;
 
-import com.google.android.gms.internal.measurement.f5_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,7 +19,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.fenreren.android.livetv.FocusHelper;
 
 /**
  * Encodes and decodes SOCKS5 UDP headers and the fragment format used for relay messages.
@@ -59,14 +63,14 @@ public abstract class ProtocolCodec {
                 read = dataInputStream.read(buffer);
             }
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            m8.h_2.d("toByteArray(...)", byteArray);
+            Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
             result = new Socks5UdpDatagram(readSocksAddress, unsignedShort, byteArray);
         } catch (Throwable error) {
-            result = FocusHelper.createFailure(error);
+            result = ResultKt.createFailure(error);
         }
         // Any exception, including a short packet or a failed address lookup, gives null instead
         // of throwing.
-        return (Socks5UdpDatagram) (result instanceof y7.f_2 ? null : result);
+        return (Socks5UdpDatagram) (result instanceof Result.Failure ? null : result);
     }
 
     // Returns null when the packet is not a valid relay fragment.
@@ -124,9 +128,9 @@ public abstract class ProtocolCodec {
             dataInputStream.readFully(fragmentData);
             result = new RelayFragment(readInt, unsignedShort, unsignedShort2, unsignedShort3, fragmentData);
         } catch (Throwable error) {
-            result = FocusHelper.createFailure(error);
+            result = ResultKt.createFailure(error);
         }
-        return (RelayFragment) (result instanceof y7.f_2 ? null : result);
+        return (RelayFragment) (result instanceof Result.Failure ? null : result);
     }
 
     /**
@@ -139,7 +143,7 @@ public abstract class ProtocolCodec {
             throw new IllegalArgumentException("Relay message is too large");
         }
         if (message.length <= 1200) {
-            return f5_2.k(message);
+            return CollectionsKt.listOf(message);
         }
         // The id must fit in an unsigned 32-bit value and be nonzero, matching the check in
         // parseRelayFragment.
@@ -167,7 +171,7 @@ public abstract class ProtocolCodec {
                     } finally {
                         // Closes the stream and keeps a close failure attached to the original
                         // error before it propagates.
-                        y9.q_2.e(dataOutputStream, error);
+                        CloseableKt.closeFinally(dataOutputStream, error);
                     }
                 }
                 dataOutputStream.close();
@@ -210,12 +214,12 @@ public abstract class ProtocolCodec {
             try {
                 throw error;
             } finally {
-                y9.q_2.e(dataOutputStream, error);
+                CloseableKt.closeFinally(dataOutputStream, error);
             }
         }
         dataOutputStream.close();
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        m8.h_2.d("toByteArray(...)", byteArray);
+        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
         return byteArray;
     }
 
@@ -231,7 +235,7 @@ public abstract class ProtocolCodec {
                     byte[] ipv6Bytes = new byte[16];
                     input.readFully(ipv6Bytes);
                     InetAddress byAddress = InetAddress.getByAddress(ipv6Bytes);
-                    m8.h_2.d("getByAddress(...)", byAddress);
+                    Intrinsics.checkNotNullExpressionValue(byAddress, "getByAddress(...)");
                     return byAddress;
                 }
                 throw new IllegalArgumentException("Unsupported SOCKS address type");
@@ -243,17 +247,17 @@ public abstract class ProtocolCodec {
             }
             byte[] hostBytes = new byte[readUnsignedByte];
             input.readFully(hostBytes);
-            Charset charset = s8.a_2.a;
+            Charset charset = Charsets.UTF_8;
             // The name is resolved with InetAddress.getByName, which can block on DNS. A lookup
             // failure makes the calling parser return null.
             byName = InetAddress.getByName(new String(hostBytes, charset));
-            m8.h_2.b(byName);
+            Intrinsics.checkNotNull(byName);
             return byName;
         }
         byte[] ipv4Bytes = new byte[4];
         input.readFully(ipv4Bytes);
         InetAddress byAddress2 = InetAddress.getByAddress(ipv4Bytes);
-        m8.h_2.d("getByAddress(...)", byAddress2);
+        Intrinsics.checkNotNullExpressionValue(byAddress2, "getByAddress(...)");
         return byAddress2;
     }
 

@@ -2,6 +2,8 @@ package app.vpn;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One piece of a relay message larger than 1200 bytes, as produced by splitRelayMessage and
  * checked by parseRelayFragment.
@@ -36,7 +38,7 @@ public final class RelayFragment {
             return false;
         }
         RelayFragment relayFragment = (RelayFragment) obj;
-        return this.messageId == relayFragment.messageId && this.fragmentIndex == relayFragment.fragmentIndex && this.fragmentCount == relayFragment.fragmentCount && this.totalLength == relayFragment.totalLength && m8.h_2.a(this.payload, relayFragment.payload);
+        return this.messageId == relayFragment.messageId && this.fragmentIndex == relayFragment.fragmentIndex && this.fragmentCount == relayFragment.fragmentCount && this.totalLength == relayFragment.totalLength && Intrinsics.areEqual(this.payload, relayFragment.payload);
     }
 
     public final int hashCode() {

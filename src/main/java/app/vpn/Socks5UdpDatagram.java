@@ -3,6 +3,8 @@ package app.vpn;
 import java.net.InetAddress;
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A parsed SOCKS5 UDP datagram: destination address, port and the payload that follows the header.
  */
@@ -25,9 +27,9 @@ public final class Socks5UdpDatagram {
             return false;
         }
         Socks5UdpDatagram datagram = (Socks5UdpDatagram) obj;
-        // The payload is compared with m8.h_2.a on the arrays, while hashCode hashes their
+        // The payload is compared with Intrinsics.areEqual on the arrays, while hashCode hashes their
         // contents.
-        return m8.h_2.a(this.address, datagram.address) && this.port == datagram.port && m8.h_2.a(this.payload, datagram.payload);
+        return Intrinsics.areEqual(this.address, datagram.address) && this.port == datagram.port && Intrinsics.areEqual(this.payload, datagram.payload);
     }
 
     public final int hashCode() {

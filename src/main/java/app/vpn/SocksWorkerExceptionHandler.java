@@ -4,16 +4,20 @@ import android.util.Log;
 
 import java.util.concurrent.CancellationException;
 
-public final class SocksWorkerExceptionHandler extends c8.a_2 implements u8.s_2 {
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+public final class SocksWorkerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public final SocksServer server;
 
     public SocksWorkerExceptionHandler(SocksServer server) {
-        super(u8.r_2.u);
+        super(CoroutineExceptionHandler.Key);
         this.server = server;
     }
 
     @Override
-    public final void x(Throwable error) {
+    public final void handleException(CoroutineContext context, Throwable error) {
         if (error instanceof CancellationException) {
             return;
         }

@@ -1,29 +1,34 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.sync.Mutex;
+
 import tv.fenreren.easyvpn.vpn.EasyVpnService;
 
 /**
  * Suspension state for EasyVpnService.syncState, keeping the pipeline and current stage across
  * suspensions.
  */
-public final class SyncStateContinuation extends e8.c_2 {
+public final class SyncStateContinuation extends ContinuationImpl {
     public int label;
-    public c9.a_2 pipeline;
+    public Mutex pipeline;
     public int stage;
     public Object result;
     public final EasyVpnService service;
 
-    public SyncStateContinuation(EasyVpnService service, e8.c_2 completion) {
+    public SyncStateContinuation(EasyVpnService service, Continuation completion) {
         super(completion);
         this.service = service;
     }
 
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign-bit flag makes syncState resume at the stored label.
         this.label |= Integer.MIN_VALUE;
-        x8.u_2 connectionState = EasyVpnService.connectionState;
+        MutableStateFlow connectionState = EasyVpnService.connectionState;
         return this.service.syncState(this);
     }
 }

@@ -2,7 +2,8 @@ package app.vpn;
 
 import java.util.Set;
 
-import v2.StringUtils;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tunnel settings. The keepalive is fixed at 25 seconds, DNS is always empty, and excludedApps is
@@ -19,17 +20,17 @@ public final class TunnelConfig {
     public TunnelConfig(String privateKey, String address, String peerPublicKey, String peerEndpoint, String peerAllowedIps) {
         // privateKey is not checked for null here, yet equals and hashCode call methods on it
         // directly.
-        m8.h_2.e("address", address);
-        m8.h_2.e("peerPublicKey", peerPublicKey);
-        m8.h_2.e("peerEndpoint", peerEndpoint);
-        m8.h_2.e("peerAllowedIps", peerAllowedIps);
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(peerPublicKey, "peerPublicKey");
+        Intrinsics.checkNotNullParameter(peerEndpoint, "peerEndpoint");
+        Intrinsics.checkNotNullParameter(peerAllowedIps, "peerAllowedIps");
         this.privateKey = privateKey;
         this.address = address;
         this.peerPublicKey = peerPublicKey;
         this.peerEndpoint = peerEndpoint;
         this.peerAllowedIps = peerAllowedIps;
         // Every instance gets the same fixed set, so excludedApps never varies between configs.
-        this.excludedApps = z7.q_2.u;
+        this.excludedApps = EmptySet.INSTANCE;
     }
 
     public final boolean equals(Object obj) {
@@ -38,7 +39,7 @@ public final class TunnelConfig {
         }
         if (obj instanceof TunnelConfig) {
             TunnelConfig tunnelConfig = (TunnelConfig) obj;
-            return this.privateKey.equals(tunnelConfig.privateKey) && m8.h_2.a(this.address, tunnelConfig.address) && m8.h_2.a(this.peerPublicKey, tunnelConfig.peerPublicKey) && m8.h_2.a(this.peerEndpoint, tunnelConfig.peerEndpoint) && m8.h_2.a(this.peerAllowedIps, tunnelConfig.peerAllowedIps) && this.excludedApps.equals(tunnelConfig.excludedApps);
+            return this.privateKey.equals(tunnelConfig.privateKey) && Intrinsics.areEqual(this.address, tunnelConfig.address) && Intrinsics.areEqual(this.peerPublicKey, tunnelConfig.peerPublicKey) && Intrinsics.areEqual(this.peerEndpoint, tunnelConfig.peerEndpoint) && Intrinsics.areEqual(this.peerAllowedIps, tunnelConfig.peerAllowedIps) && this.excludedApps.equals(tunnelConfig.excludedApps);
         }
         return false;
     }
@@ -46,7 +47,7 @@ public final class TunnelConfig {
     public final int hashCode() {
         String str = this.privateKey;
         // Combined in field order so that hashCode stays consistent with equals.
-        int mixed = StringUtils.mix(StringUtils.mix(StringUtils.mix(str.hashCode() * 31, 961, this.address), 31, this.peerPublicKey), 31, this.peerEndpoint);
+        int mixed = (((str.hashCode() * 31 + this.address.hashCode()) * 961 + this.peerPublicKey.hashCode()) * 31 + this.peerEndpoint.hashCode()) * 31;
         // 25 is the fixed keepalive interval
         int partial = ((this.peerAllowedIps.hashCode() + mixed) * 31 + 25) * 31;
         return this.excludedApps.hashCode() + partial;

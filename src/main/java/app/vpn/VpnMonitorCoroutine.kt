@@ -5,7 +5,7 @@ import app.connectivity.hasNetworkAccess
 import app.vpnclient.ConnectionState
 import app.vpnclient.DiagnosticEvent
 import app.vpnclient.TrafficStats
-import crypto.PeerKey
+import com.wireguard.crypto.Key
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -127,7 +127,7 @@ internal class VpnMonitorCoroutine(
             service.lastNetworkKey = network
             val tunnelHealthy = service.tunnel?.state == 3
             val handshakeAt = runCatching {
-                service.tunnel?.stats()?.peers?.get(PeerKey.parse(service.serverPublicKey))?.lastHandshake
+                service.tunnel?.stats()?.peers?.get(Key.fromBase64(service.serverPublicKey))?.lastHandshake
             }.getOrNull()
             // The handshake is fresh when it is positive and at most 180_000 ms (3 min) old. A
             // missing peer, an unparsable key or a stats error all count as stale.

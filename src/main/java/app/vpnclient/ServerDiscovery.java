@@ -1,12 +1,11 @@
 package app.vpnclient;
 
-import collections.ListImpl;
 import java.util.List;
 import java.util.Objects;
 
 /**
- * Immutable discovery result; the field type is the raw List while the constructor requires
- * ListImpl.
+ * Immutable discovery result; the field type is the raw List, and the constructor takes the
+ * server list as built by the parser.
  */
 public final class ServerDiscovery {
     public final int version;
@@ -18,7 +17,7 @@ public final class ServerDiscovery {
             int version,
             String preferredServerId,
             String selectionStrategy,
-            ListImpl servers
+            List servers
     ) {
         this.version = version;
         this.preferredServerId = preferredServerId;

@@ -1,7 +1,7 @@
 package app.vpnclient;
 
 import java.util.Objects;
-import text.TextChecks;
+import android.text.TextUtils;
 
 /**
  * Immutable description of one server with its ports, location, load and an optional API URL
@@ -56,7 +56,7 @@ public final class ServerInfo {
      * A non-empty override wins outright; otherwise the URL is built from host and apiPort.
      */
     public String getApiBaseUrl() {
-        if (!TextChecks.isEmpty(apiUrlOverride)) {
+        if (!TextUtils.isEmpty(apiUrlOverride)) {
             return apiUrlOverride;
         }
         String portSuffix = apiPort == 443 ? "" : ":" + apiPort;

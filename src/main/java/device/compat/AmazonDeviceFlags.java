@@ -2,9 +2,9 @@ package device.compat;
 
 import android.os.Build;
 
-import base.CompatFlags;
+import androidx.media3.decoder.CryptoConfig;
 
-public abstract class AmazonDeviceFlags implements CompatFlags {
+public abstract class AmazonDeviceFlags implements CryptoConfig {
 
     public static final boolean isAmazonFireTv;
 

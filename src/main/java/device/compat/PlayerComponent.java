@@ -2,15 +2,15 @@ package device.compat;
 
 import android.os.Looper;
 
-import fallback.UnsupportedHandler;
+import androidx.media3.common.Format;
 
-import focus.FocusHighlightListener;
+import androidx.media3.exoplayer.analytics.PlayerId;
 
-import format.VideoFormat;
+import androidx.media3.exoplayer.drm.DrmSession;
 
-import media.BuildFlags;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 
-import recording.Recording;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
 
 /**
  * A playback component's lifecycle: prepare, setPlayer, preacquire or acquire per format, then
@@ -21,17 +21,17 @@ public interface PlayerComponent {
     /**
      * Shared instance returned when no real component is available.
      */
-    UnsupportedHandler UNSUPPORTED = new UnsupportedHandler();
+    DrmSessionManager UNSUPPORTED = DrmSessionManager.DRM_UNSUPPORTED;
 
-    Recording preacquire(BuildFlags buildFlags, VideoFormat videoFormat);
+    DrmSessionManager.DrmSessionReference preacquire(DrmSessionEventListener.EventDispatcher buildFlags, Format videoFormat);
 
     void prepare();
 
-    void setPlayer(Looper looper, FocusHighlightListener listener);
+    void setPlayer(Looper looper, PlayerId listener);
 
-    SessionReference acquire(BuildFlags buildFlags, VideoFormat videoFormat);
+    DrmSession acquire(DrmSessionEventListener.EventDispatcher buildFlags, Format videoFormat);
 
-    int getCryptoType(VideoFormat videoFormat);
+    int getCryptoType(Format videoFormat);
 
     void release();
 }

@@ -8,21 +8,44 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import app.bootstrap.MediaDownloads;
-import download.DownloadController;
-import download.DownloadRegistry;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.media3.exoplayer.scheduler.Scheduler;
 
 import java.util.Collections;
+import java.util.List;
 
 import notifications.DownloadNotifier;
 
 import tv.fenreren.android.R;
 
 /** Foreground service that runs on-demand downloads. */
-public final class OnDemandDownloadService extends DownloadRegistry {
+public final class OnDemandDownloadService extends DownloadService {
 
   public DownloadNotifier notifier;
   public boolean foregroundStarted;
   public boolean foregroundFailed;
+
+  /** The service posts its own foreground notification (7312), so Media3 manages none. */
+  public OnDemandDownloadService() {
+    super(FOREGROUND_NOTIFICATION_ID_NONE);
+  }
+
+  @Override
+  protected DownloadManager getDownloadManager() {
+    return MediaDownloads.getDownloadManager(this);
+  }
+
+  @Override
+  protected Scheduler getScheduler() {
+    return null;
+  }
+
+  @Override
+  protected Notification getForegroundNotification(List<Download> downloads, int notMetRequirements) {
+    return notifier.createNotification(this, downloads, notMetRequirements);
+  }
 
   /**
    * Posts a notification with an empty download list and 0 so the service satisfies the foreground
@@ -116,10 +139,10 @@ public final class OnDemandDownloadService extends DownloadRegistry {
       stopForeground(true);
       stopSelf(startId);
       try {
-        DownloadController controller = MediaDownloads.downloadManager;
+        DownloadManager controller = MediaDownloads.downloadManager;
         if (controller != null) {
           // A failure here is swallowed so the command still returns START_NOT_STICKY.
-          controller.stopAll(true);
+          controller.pauseDownloads();
         }
       } catch (RuntimeException ignored) {
       }
@@ -135,9 +158,9 @@ public final class OnDemandDownloadService extends DownloadRegistry {
     // Mark as failed so later commands are rejected, then stop.
     foregroundFailed = true;
     try {
-      DownloadController controller = MediaDownloads.downloadManager;
+      DownloadManager controller = MediaDownloads.downloadManager;
       if (controller != null) {
-        controller.stopAll(true);
+        controller.pauseDownloads();
       }
     } catch (RuntimeException ignored) {
     } finally {

@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 2 -> DvrPlayerActivity.deleteQuietly((File) target);
             case 3 -> {
-                if (((x4.v_2) target).m(Boolean.FALSE))
+                if (((com.google.common.util.concurrent.SettableFuture) target).set(Boolean.FALSE))
                     Log.w("StreamLiveWarmup", "Font preparation timed out; allowing playback recovery");
             }
             case 4 -> {

@@ -2,17 +2,16 @@ package tv.fenreren.android.livetv;
 
 import android.graphics.Bitmap;
 
-import b1.c0_2;
-import b1.n0_2;
-import b1.o0_2;
-import b1.x_2;
-import f0.h_2;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
 /**
  * One class serves two callbacks. dispatch forwards a frame check and accept forwards a listener
  * event.
  */
-public final class BitmapDispatch implements h_2 {
+public final class BitmapDispatch implements Consumer {
    public final int mode;
    public final Object source;
    public final Object payload;
@@ -37,10 +36,10 @@ public final class BitmapDispatch implements h_2 {
 
    @Override
    public void accept(Object listener) {
-      n0_2 owner = (n0_2)this.source;
-      x_2 info = (x_2)this.payload;
-      c0_2 data = (c0_2)this.argument;
-      ((o0_2)listener).e(owner.a, owner.b, info, data, this.extra);
+      MediaSourceEventListener.EventDispatcher owner = (MediaSourceEventListener.EventDispatcher)this.source;
+      LoadEventInfo info = (LoadEventInfo)this.payload;
+      MediaLoadData data = (MediaLoadData)this.argument;
+      ((MediaSourceEventListener)listener).onLoadStarted(owner.windowIndex, owner.mediaPeriodId, info, data, this.extra);
    }
 
    public BitmapDispatch(Object source, Object payload, Object argument, int extra, int mode) {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import util.StringUtils;
 import legacy.LegacyChannelSource;
 
 import java.io.BufferedInputStream;
@@ -177,7 +176,7 @@ public final class CatalogCache {
 		// 21600000 ms is 6 hours, so with now = 100000000 the saved window is 78400000 to
 		// 100000000, inclusive on both ends.
 		String from = "" + (now - 21600000L);
-		String to = StringUtils.concat(now, "");
+		String to = "" + now;
 		args[1] = from;
 		args[2] = to;
 		args[3] = name;

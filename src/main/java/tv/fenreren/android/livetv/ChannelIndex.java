@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.catalog.SortComparator;
-import v2.StringUtils;
 
 import java.text.Normalizer;
 import java.util.AbstractList;
@@ -278,7 +277,7 @@ public final class ChannelIndex {
             if (countryName.length() > bestLen) {
                 // Padding with spaces forces whole-word matches, so "INDIAN" does not match inside
                 // another word and "HONG KONG" beats shorter aliases.
-                if (StringUtils.concat(" ", remainder, " ").contains(" " + countryName + " ")) {
+                if ((" " + remainder + " ").contains(" " + countryName + " ")) {
                     String value2 = (String) entry.getValue();
                     best = value2;
                     bestLen = countryName.length();

@@ -33,12 +33,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import c0.AudioAttributes;
-import c0.Format;
-import c0.Listener;
-import c0.MediaItem;
-import c0.PlaybackException;
-import c0.Player;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player.Listener;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import drataren.TaskRunner;
 import device.TvUtils;
 import app.playback.Checkpoint;
@@ -46,9 +46,8 @@ import app.playback.HardwareOnlyCodecSelector;
 import app.playback.ProgressWatchdog;
 import app.playback.RecoveryRenderersFactory;
 import app.foreground.Checks;
-import m0.Builder;
-import m0.DecoderCounters;
-import m0.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer.Builder;
+import androidx.media3.exoplayer.DecoderCounters;
 import tv.fenreren.android.R;
 import tv.fenreren.android.ui.PlayerGestureHandler;
 import tv.fenreren.android.ui.ThemeUtils;
@@ -234,10 +233,8 @@ public final class DvrPlayerActivity extends Activity {
         }
         // Also set the player's video scaling mode to scale-to-fit.
         if (this.exo != null) {
-            ExoPlayerImpl platform = (ExoPlayerImpl) this.exo;
-            platform.P0();
-            platform.s0 = 1;
-            platform.F0(2, 4, 1);
+            ExoPlayer platform = this.exo;
+            platform.setVideoScalingMode(1);
         }
         if (vlc != null && vlc.scaleDirty) {
             vlc.scaleDirty = false;
@@ -247,16 +244,14 @@ public final class DvrPlayerActivity extends Activity {
 
     private void checkSoftwareRecovery() {
         if (!closing && player == exo) {
-            ExoPlayerImpl py = (ExoPlayerImpl) exo;
-            py.P0();
-            DecoderCounters video = py.u0;
+            ExoPlayer py = exo;
+            DecoderCounters video = py.getVideoDecoderCounters();
             if (video != null) {
                 synchronized (video) {
                 }
             }
-            ExoPlayerImpl poll = (ExoPlayerImpl) exo;
-            poll.P0();
-            Format v = poll.k0;
+            ExoPlayer poll = exo;
+            Format v = poll.getVideoFormat();
             // Visible, ready and playing with a video track: let the watchdog judge
             // whether video output has stalled.
             boolean videoStalled;
@@ -265,10 +260,9 @@ public final class DvrPlayerActivity extends Activity {
             // triggers the fallback.
             if (!paused && !backgrounded && !dragging && canvas.isShown()
                     && exo.isPlaying() && exo.getPlaybackState() == 3) {
-                ExoPlayerImpl state = (ExoPlayerImpl) exo;
-                state.P0();
-                videoStalled = state.G0.f == null && v != null && v.r == null
-                        && ((ExoPlayerImpl) exo).z().b(2);
+                ExoPlayer state = exo;
+                videoStalled = state.getPlayerError() == null && v != null && v.drmInitData == null
+                        && exo.getCurrentTracks().isTypeSelected(2);
             } else {
                 videoStalled = false;
             }
@@ -276,7 +270,7 @@ public final class DvrPlayerActivity extends Activity {
             // skips the decoder-retry deadline below.
             if (clockWatchdog.update(
                     SystemClock.elapsedRealtime(), videoStalled, exo.getCurrentPosition(),
-                    video == null ? 0 : video.e, ((ExoPlayerImpl) exo).n())) {
+                    video == null ? 0 : video.renderedOutputBufferCount, exo.getTotalBufferedDuration())) {
                 useCompatibility(exo.getCurrentPosition());
                 return;
             }
@@ -287,15 +281,14 @@ public final class DvrPlayerActivity extends Activity {
             softwareDeadline.sampleTime = 0L;
             return;
         }
-        ExoPlayerImpl current = (ExoPlayerImpl) exo;
-        current.P0();
-        DecoderCounters counters = current.u0;
+        ExoPlayer current = exo;
+        DecoderCounters counters = current.getVideoDecoderCounters();
         // Bring the counters up to date before reading them.
-        if (counters != null) counters.a();
+        if (counters != null) counters.ensureUpdated();
         long now = SystemClock.elapsedRealtime();
-        boolean playing = !paused && !backgrounded && !dragging && ((ExoPlayerImpl) exo).s();
+        boolean playing = !paused && !backgrounded && !dragging && exo.getPlayWhenReady();
         long position = exo.getCurrentPosition();
-        int frameCount = counters == null ? 0 : counters.e;
+        int frameCount = counters == null ? 0 : counters.renderedOutputBufferCount;
         // Count down only while playback should progress; new frames after the
         // position moved past the anchor end the deadline.
         if (softwareDeadline.sampleTime > 0) {
@@ -621,14 +614,14 @@ public final class DvrPlayerActivity extends Activity {
         RecoveryRenderersFactory renderers = new RecoveryRenderersFactory(this);
         renderers.mediaCodecSelector = recoveryCodecs;
         renderers.bandwidthMeter.mode = 2;
-        ExoPlayerImpl built = new Builder(this, renderers).build();
+        ExoPlayer built = new Builder(this, renderers).build();
         exo = built;
-        built.G0(AudioAttributes.DEFAULT);
+        built.setAudioAttributes(AudioAttributes.DEFAULT, true);
         applyVideoScale();
         player = exo;
         view.setPlayer(exo);
         applyVideoScale();
-        ((ExoPlayerImpl) exo).G.a(new Listener() {
+        exo.addListener(new Listener() {
             @Override public void onPlayerError(PlaybackException error) { recoverPlayback(error); }
         });
 

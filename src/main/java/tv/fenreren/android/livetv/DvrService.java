@@ -17,6 +17,13 @@ import android.os.SystemClock;
 
 import capture.BackgroundCapture;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylist;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -159,7 +166,7 @@ public final class DvrService extends Service {
 
     public final void captureHls(String url) {
         try {
-            v0.r_2 parser = new v0.r_2();
+            HlsPlaylistParser parser = new HlsPlaylistParser();
             long nextSequence = -1L;
             int lastDiscontinuity = -1;
             boolean discontinuity = false;
@@ -171,19 +178,19 @@ public final class DvrService extends Service {
                     // resolvedUrl is set by fetchBytes for the 2 MiB playlist limit, so this takes
                     // the post-redirect URL as the base for relative segment URIs.
                     playlistUrl = resolvedUrl;
-                    v0.p playlist = parser.c(Uri.parse(playlistUrl), new ByteArrayInputStream(body));
-                    if (playlist instanceof v0.o_2) {
+                    HlsPlaylist playlist = parser.parse(Uri.parse(playlistUrl), new ByteArrayInputStream(body));
+                    if (playlist instanceof HlsMultivariantPlaylist) {
                         // Master playlist: follow the first variant whose audio is muxed into the video stream.
-                        v0.o_2 master = (v0.o_2) playlist;
-                        if (master.e.isEmpty()) {
+                        HlsMultivariantPlaylist master = (HlsMultivariantPlaylist) playlist;
+                        if (master.variants.isEmpty()) {
                             throw new IOException("No recordable video stream");
                         }
-                        v0.n_2 variant = null;
-                        for (Object candidate : master.e) {
-                            v0.n_2 option = (v0.n_2) candidate;
+                        HlsMultivariantPlaylist.Variant variant = null;
+                        for (Object candidate : master.variants) {
+                            HlsMultivariantPlaylist.Variant option = (HlsMultivariantPlaylist.Variant) candidate;
                             boolean separateAudio = false;
-                            for (Object rendition : master.f) {
-                                if (((v0.m) rendition).c.equals(option.d)) {
+                            for (Object rendition : master.audios) {
+                                if (((HlsMultivariantPlaylist.Rendition) rendition).groupId.equals(option.audioGroupId)) {
                                     separateAudio = true;
                                 }
                             }
@@ -196,14 +203,14 @@ public final class DvrService extends Service {
                             throw new IOException("This channel uses separate audio/video streams and cannot be recorded yet.");
                         }
                         // Following a variant restarts the loop on its URL without sleeping.
-                        playlistUrl = variant.a.toString();
+                        playlistUrl = variant.url.toString();
                         continue;
                     }
-                    v0.l_2 media = (v0.l_2) playlist;
+                    HlsMediaPlaylist media = (HlsMediaPlaylist) playlist;
                     if (nextSequence < 0L) {
                         // Without a behind-live request, capture starts two segments before the
                         // end of the window, or at the first segment of a shorter list.
-                        int startIndex = Math.max(0, media.r.size() - 2);
+                        int startIndex = Math.max(0, media.segments.size() - 2);
                         long behindLiveMs = requestedBehindLiveMs;
                         if (behindLiveMs >= 0L) {
                             // Walk back from the live edge until the requested distance behind live is covered.
@@ -211,13 +218,13 @@ public final class DvrService extends Service {
                             // The target grows by the time elapsed since the request, so a request
                             // for 60 s behind live made 5 s ago walks back 65 s of segments.
                             long target = behindLiveMs + Math.max(0L, elapsedRealtime - requestedAt);
-                            startIndex = media.r.size();
+                            startIndex = media.segments.size();
                             long covered = 0L;
                             // The loop header adds the duration of the segment at the decremented
                             // index, so each step moves the start back one segment until its
                             // summed length reaches the target.
                             for (; startIndex > 0 && covered < target;
-                                 startIndex--, covered += ((v0.i_2) media.r.get(startIndex)).w / 1000L) {
+                                 startIndex--, covered += media.segments.get(startIndex).durationUs / 1000L) {
                             }
                             // Any excess beyond the target becomes the start offset; with 6 s
                             // segments and a 65 s target, 66 s are covered and playback starts 1 s
@@ -225,13 +232,13 @@ public final class DvrService extends Service {
                             startOffset = Math.max(0L, covered - target);
                             // If nothing was walked back, start on the last listed segment instead
                             // of one past the end.
-                            if (startIndex == media.r.size()) {
+                            if (startIndex == media.segments.size()) {
                                 startIndex = Math.max(0, startIndex - 1);
                             }
                         }
-                        nextSequence = media.k + startIndex;
+                        nextSequence = media.mediaSequence + startIndex;
                     }
-                    long mediaSequence = media.k;
+                    long mediaSequence = media.mediaSequence;
                     // The window has moved past the next expected sequence, so capture resumes at
                     // the oldest listed segment and marks the gap as a discontinuity.
                     if (nextSequence < mediaSequence) {
@@ -239,26 +246,26 @@ public final class DvrService extends Service {
                         nextSequence = mediaSequence;
                         discontinuity = true;
                     }
-                    for (int index = 0; index < media.r.size() && !stopped; index++) {
-                        long sequence = media.k + index;
+                    for (int index = 0; index < media.segments.size() && !stopped; index++) {
+                        long sequence = media.mediaSequence + index;
                         if (sequence < nextSequence) {
                             continue;
                         }
-                        v0.j_2 segment = (v0.i_2) media.r.get(index);
-                        if (segment.z != null) {
+                        HlsMediaPlaylist.SegmentBase segment = media.segments.get(index);
+                        if (segment.drmInitData != null) {
                             throw new IOException("This channel is protected and cannot be recorded.");
                         }
                         // Segments flagged this way are skipped without download, and the
                         // following appended segment is marked discontinuous.
-                        if (segment.E) {
+                        if (segment.hasGapTag) {
                             nextSequence = sequence + 1L;
                             discontinuity = true;
                             continue;
                         }
                         String keyFile = null;
                         String iv = null;
-                        if (segment.A != null) {
-                            String keyUrl = new URI(playlistUrl).resolve(segment.A).toString();
+                        if (segment.fullSegmentEncryptionKeyUri != null) {
+                            String keyUrl = new URI(playlistUrl).resolve(segment.fullSegmentEncryptionKeyUri).toString();
                             byte[] key = fetchBytes(keyUrl, 16, 0L, -1L);
                             // Only a 16-byte key is accepted; fetchBytes also refuses anything
                             // longer.
@@ -266,7 +273,7 @@ public final class DvrService extends Service {
                                 throw new IOException("Invalid stream encryption key");
                             }
                             keyFile = capture.storeFile(".key", key);
-                            iv = segment.B;
+                            iv = segment.encryptionIV;
                             if (iv == null) {
                                 // Without an explicit IV, the media sequence number in hex serves
                                 // as the IV.
@@ -274,13 +281,13 @@ public final class DvrService extends Service {
                             }
                         }
                         String initFile = null;
-                        v0.j_2 init = segment.v;
+                        HlsMediaPlaylist.SegmentBase init = segment.initializationSegment;
                         if (init != null) {
                             initFile = capture.storeFile(".mp4", fetchBytes(
-                                    new URI(playlistUrl).resolve(init.u).toString(), 4194304, init.C, init.D));
+                                    new URI(playlistUrl).resolve(init.url).toString(), 4194304, init.byteRangeOffset, init.byteRangeLength));
                         }
-                        String segmentUrl = new URI(playlistUrl).resolve(segment.u).toString();
-                        File file = downloadSegment(segment.C, segment.D, segmentUrl);
+                        String segmentUrl = new URI(playlistUrl).resolve(segment.url).toString();
+                        File file = downloadSegment(segment.byteRangeOffset, segment.byteRangeLength, segmentUrl);
                         if (keyFile == null && initFile == null) {
                             // A clear, unfragmented segment has to start with the MPEG-TS sync byte.
                             try (FileInputStream in = new FileInputStream(file)) {
@@ -292,8 +299,8 @@ public final class DvrService extends Service {
                         }
                         // A change in the absolute discontinuity sequence between appended
                         // segments also marks the segment as discontinuous.
-                        int discontinuitySequence = media.j + segment.x;
-                        capture.appendSegment(file, segment.w / 1000L,
+                        int discontinuitySequence = media.discontinuitySequence + segment.relativeDiscontinuitySequence;
+                        capture.appendSegment(file, segment.durationUs / 1000L,
                                 discontinuity || (lastDiscontinuity >= 0 && discontinuitySequence != lastDiscontinuity),
                                 keyFile, iv, initFile);
                         nextSequence = sequence + 1L;
@@ -303,12 +310,12 @@ public final class DvrService extends Service {
                     }
                     // A playlist with an end marker is finished, so capture returns after its last
                     // segment.
-                    if (media.o) {
+                    if (media.hasEndTag) {
                         return;
                     }
                     // The wait is half the value from media.m divided by 1000, clamped to 0.5–3 s;
                     // the failure count resets only after a full pass.
-                    Thread.sleep(Math.max(500L, Math.min(3000L, media.m / 2000L)));
+                    Thread.sleep(Math.max(500L, Math.min(3000L, media.targetDurationUs / 2000L)));
                     failures = 0;
                 } catch (IOException e) {
                     // Four consecutive failed passes end capture by rethrowing the last error;
@@ -336,8 +343,8 @@ public final class DvrService extends Service {
                     try (TsCaptureWriter writer = new TsCaptureWriter(capture, resumed)) {
                         liveBuffer = writer;
                         Uri uri = Uri.parse(url);
-                        f0.b_2.m("The uri must be set.", uri);
-                        source.open(new i0.l_2(uri, 0L, 1, null, Collections.emptyMap(), 0L, -1L, null, 0));
+                        Assertions.checkStateNotNull(uri, "The uri must be set.");
+                        source.open(new DataSpec.Builder().setUri(uri).setPosition(0L).setLength(-1L).build());
                         byte[] buffer = new byte[32768];
                         while (!stopped) {
                             int read = source.read(buffer, 0, 32768);
@@ -440,8 +447,8 @@ public final class DvrService extends Service {
         try {
             Uri uri = Uri.parse(url);
             long requested = length > 0L ? length : -1L;
-            f0.b_2.m("The uri must be set.", uri);
-            source.open(new i0.l_2(uri, 0L, 1, null, Collections.emptyMap(), offset, requested, null, 0));
+            Assertions.checkStateNotNull(uri, "The uri must be set.");
+            source.open(new DataSpec.Builder().setUri(uri).setPosition(offset).setLength(requested).build());
             // The 2 MiB limit is what marks a playlist fetch; a different limit for playlists
             // would leave resolvedUrl stale.
             if (maxBytes == 2097152) {
@@ -489,8 +496,8 @@ public final class DvrService extends Service {
                         Uri uri = Uri.parse(url);
                         long written = 0L;
                         long requested = length > 0L ? length : -1L;
-                        f0.b_2.m("The uri must be set.", uri);
-                        source.open(new i0.l_2(uri, 0L, 1, null, Collections.emptyMap(), offset, requested, null, 0));
+                        Assertions.checkStateNotNull(uri, "The uri must be set.");
+                        source.open(new DataSpec.Builder().setUri(uri).setPosition(offset).setLength(requested).build());
                         byte[] buffer = new byte[32768];
                         while (!stopped) {
                             int read = source.read(buffer, 0, 32768);

@@ -32,7 +32,6 @@ import device.TvUtils;
 import tv.fenreren.android.R;
 import tv.fenreren.android.ui.BrandArtwork;
 import tv.fenreren.android.ui.ThemeUtils;
-import v2.StringUtils;
 
 /**
  * Builds the Live TV layout: the channel guide with its video preview, and the country picker.
@@ -461,7 +460,7 @@ public final class GuideView {
             // Key of everything the lists below are built from; they are rebuilt only when it changes.
             String stateKey = country + ":" + category;
             for (CountryEntry entry : entries) {
-                stateKey = StringUtils.builder(stateKey, "/").append(entry.code).toString();
+                stateKey = stateKey + "/" + entry.code;
             }
             CountryEntry current = catalog.findCountry(country);
             if (current != null) {
@@ -525,7 +524,7 @@ public final class GuideView {
                         // Only the first 12 categories get a chip, plus the selected one.
                         if (index < 12 || selected) {
                             String label = categoryLabels.get(index);
-                            Button chip = createMenuButton(StringUtils.concat(new StringBuilder(), selected ? "\u2713  " : "", label),
+                            Button chip = createMenuButton((selected ? "\u2713  " : "") + label,
                                     new GuideAction(6, this, id));
                             chip.setTextSize(14.0F);
                             chip.setSingleLine(true);

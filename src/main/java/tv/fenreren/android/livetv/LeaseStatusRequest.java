@@ -8,6 +8,11 @@ import org.json.JSONObject;
 
 import app.control.ProxyRequests;
 import app.proxy.ResponseParser;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Sends a lease request. On a retry, it treats a 409 conflict as success when the lease status
@@ -16,12 +21,12 @@ import app.proxy.ResponseParser;
 public final class LeaseStatusRequest implements ResponseParser {
 
     public final LiveTvApiClient api;
-    public final e7.e_2 client;
+    public final Request client;
     public final String path;
     public final PlaylistCancelTracker listener;
     public final JSONObject expected;
 
-    public LeaseStatusRequest(LiveTvApiClient api, e7.e_2 client, String path, PlaylistCancelTracker listener, JSONObject expected) {
+    public LeaseStatusRequest(LiveTvApiClient api, Request client, String path, PlaylistCancelTracker listener, JSONObject expected) {
         this.api = api;
         this.client = client;
         this.path = path;
@@ -30,18 +35,18 @@ public final class LeaseStatusRequest implements ResponseParser {
     }
 
     @Override
-    public final Object parse(f9.b0_2 httpClient, boolean retrying) throws IOException, JSONException {
-        f9.g0_2 response;
+    public final Object parse(OkHttpClient httpClient, boolean retrying) throws IOException, JSONException {
+        Response response;
         // A retried acquire is sent again as a POST with takeover set to false, so it does not
         // take over an existing lease.
         if (retrying && this.path.equals("/acquire")) {
-            a3.b_2 requestBuilder = this.client.l();
+            Request.Builder requestBuilder = this.client.newBuilder();
             byte[] body = "{\"takeover\":false}".getBytes(StandardCharsets.UTF_8);
-            f9.z_2 mediaType = f9.c_2.c("application/json");
+            MediaType mediaType = MediaType.get("application/json");
             int length = body.length;
-            g9.e_2.a(body.length, 0, length);
-            requestBuilder.t("POST", new f9.d0_2(mediaType, length, body));
-            response = ProxyRequests.execute(httpClient, new e7.e_2(requestBuilder), this.listener);
+            okhttp3.internal.Util.checkOffsetAndCount(body.length, 0, length);
+            requestBuilder.method("POST", RequestBody.create(body, mediaType));
+            response = ProxyRequests.execute(httpClient, requestBuilder.build(), this.listener);
         } else {
             response = ProxyRequests.execute(httpClient, this.client, this.listener);
         }
@@ -52,7 +57,7 @@ public final class LeaseStatusRequest implements ResponseParser {
             JSONObject parsedResponse;
             try {
                 // A rejected lease update counts as applied when the server already reports the same sequence and state.
-                if (response.x == 409 && retrying && this.path.startsWith("/leases/") && (this.path.endsWith("/playing") || this.path.endsWith("/heartbeat") || this.path.endsWith("/idle"))) {
+                if (response.code() == 409 && retrying && this.path.startsWith("/leases/") && (this.path.endsWith("/playing") || this.path.endsWith("/heartbeat") || this.path.endsWith("/idle"))) {
                     // Character 47 is '/'. The last path segment gives the state to expect: "idle"
                     // for /idle and "playing" for /playing or /heartbeat.
                     String expectedState = this.path.substring(this.path.lastIndexOf(47) + 1).equals("idle") ? "idle" : "playing";
@@ -62,9 +67,9 @@ public final class LeaseStatusRequest implements ResponseParser {
                     // /status. For example, /leases/x/idle becomes /leases/x/status.
                     statusUrlBuilder.append(this.path.substring(0, this.path.lastIndexOf(47)));
                     statusUrlBuilder.append("/status");
-                    a3.b_2 requestBuilder = this.client.l();
-                    requestBuilder.C(statusUrlBuilder.toString());
-                    f9.g0_2 leaseStatusResponse = ProxyRequests.execute(httpClient, new e7.e_2(requestBuilder), this.listener);
+                    Request.Builder requestBuilder = this.client.newBuilder();
+                    requestBuilder.url(statusUrlBuilder.toString());
+                    Response leaseStatusResponse = ProxyRequests.execute(httpClient, requestBuilder.build(), this.listener);
 
                     mismatch:
                     {

@@ -15,14 +15,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.check.ComponentRegistry;
 import app.diagnostics.DiagnosticsManager;
 import app.proxy.BoundedLinkedMap;
 import app.proxy.ProxyAwareCall;
 import app.proxy.ProxyUtils;
-import device.RequestWrapper;
-import http.HttpResponse;
-import prepareStartMs.InvalidResponseCodeException;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Tracks one tokenized HLS session, so expired playlist or segment URLs can be remapped after the
@@ -134,19 +134,19 @@ public final class LiveHlsSessionManager {
         // Runs without the monitor held, so other lookups can proceed during the network fetch.
         while (!tvSource.cancelled && !tvSource.owner.stopped) {
             try {
-                ComponentRegistry liveRequest = new ComponentRegistry(4);
+                Request.Builder liveRequest = new Request.Builder();
                 liveRequest.url(base);
                 liveRequest.header("User-Agent", tvSource.owner.userAgent);
                 liveRequest.header("Cache-Control", "no-cache");
-                ProxyAwareCall polled = (ProxyAwareCall) tvSource.openCall(new RequestWrapper(liveRequest));
-                HttpResponse response = polled.markExecuted();
+                ProxyAwareCall polled = (ProxyAwareCall) tvSource.openCall(liveRequest.build());
+                Response response = polled.markExecuted();
                 try {
-                    if (!response.successful) {
-                        throw new InvalidResponseCodeException(response.code, null, response.headers.toTreeMap());
+                    if (!response.isSuccessful()) {
+                        throw new InvalidResponseCodeException(response.code(), null, null, response.headers().toMultimap(), new DataSpec(Uri.parse(base)), new byte[0]);
                     }
-                    if (response.body == null) throw new IOException("Empty live playlist renewal");
+                    if (response.body() == null) throw new IOException("Empty live playlist renewal");
                     ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
-                    InputStream body = response.body.byteStream();
+                    InputStream body = response.body().byteStream();
                     byte[] tmp = new byte[8192];
                     while (true) {
                         int n = body.read(tmp);
@@ -157,7 +157,7 @@ public final class LiveHlsSessionManager {
                     }
                     // The final URL, after redirects, becomes the new session URL and the base for
                     // resolving segments.
-                    String url = response.request.url.value;
+                    String url = response.request().url().toString();
                     String playlist = responseBytes.toString("UTF-8");
                     response.close();
                     HashMap parsed = parseMediaPlaylist(url, playlist);

@@ -16,11 +16,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import session.ParcelReader;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class LiveTvApiClient {
     public q0.t_2 identity;
     public final String baseUrl = "https://livetv-api.example/live-tv/api/v1";
-    public final f9.b0_2 httpClient;
+    public final OkHttpClient httpClient;
     public final Context appContext;
     public final SharedPreferences prefs;
 
@@ -35,17 +42,16 @@ public final class LiveTvApiClient {
      * Sends the stored ETag so an unchanged visibility list can be answered without a body.
      */
     public final CatalogResult fetchChannelVisibility(PlaylistCancelTracker cancel) {
-        a3.b_2 builder = new a3.b_2(4);
-        builder.C(baseUrl + "/channel-visibility");
-        builder.t("GET", null);
+        Request.Builder builder = new Request.Builder();
+        builder.url(baseUrl + "/channel-visibility");
+        builder.method("GET", null);
         String etag = prefs.getString("channel_visibility_etag", null);
         if (etag != null)
-            builder.s("If-None-Match", etag);
-        f9.x_2 url = (f9.x_2) builder.v;
+            builder.header("If-None-Match", etag);
+        HttpUrl url = builder.build().url();
         if (url == null)
             throw new IllegalStateException("url == null");
-        ((d1.d_2) builder.x).f();
-        String host = url.d;
+        String host = url.host();
         RequestCallback callback = new RequestCallback(this, builder, cancel, 8);
         return (CatalogResult) ProxyRequests.fetchWithRetry(httpClient, host, "live-tv", cancel, 30000L, false, false,
                 callback);
@@ -62,18 +68,18 @@ public final class LiveTvApiClient {
             current = identity;
         }
         byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
-        a3.b_2 builder = new a3.b_2(4);
-        builder.C(baseUrl + path);
-        builder.s("X-Installation-Token", current.b);
-        builder.s("X-Device-Id", current.c);
-        f9.z_2 mediaType = f9.c_2.c("application/json");
+        Request.Builder builder = new Request.Builder();
+        builder.url(baseUrl + path);
+        builder.header("X-Installation-Token", current.b);
+        builder.header("X-Device-Id", current.c);
+        MediaType mediaType = MediaType.get("application/json");
         int length = payload.length;
         // Checks that offset 0 and length fit within the payload.
-        g9.e_2.a(payload.length, 0, length);
-        builder.t("POST", new f9.d0_2(mediaType, length, payload));
-        e7.e_2 request = new e7.e_2(builder);
+        okhttp3.internal.Util.checkOffsetAndCount(payload.length, 0, length);
+        builder.method("POST", RequestBody.create(payload, mediaType));
+        Request request = builder.build();
         SystemClock.elapsedRealtime();
-        return (JSONObject) ProxyRequests.fetchWithRetry(httpClient, ((f9.x_2) request.b).d, "live-tv", cancel,
+        return (JSONObject) ProxyRequests.fetchWithRetry(httpClient, request.url().host(), "live-tv", cancel,
                 45_000L, true, false, new LeaseStatusRequest(this, request, path, cancel, body));
     }
 
@@ -156,16 +162,16 @@ public final class LiveTvApiClient {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public static JSONObject parseResponse(f9.g0_2 response, String path) throws IOException, JSONException {
-        int code = response.x;
+    public static JSONObject parseResponse(Response response, String path) throws IOException, JSONException {
+        int code = response.code();
         if (code < 200 || code >= 300)
             throw new LiveTvException(code,
                     code == 409 && path.equals("/acquire") ? "no data available" : "Live TV request failed");
-        f9.j0_2 body = response.A;
+        ResponseBody body = response.body();
         if (body == null)
             throw new IOException("Empty API response");
         JSONObject object;
-        try (InputStream input = body.b()) {
+        try (InputStream input = body.byteStream()) {
             object = new JSONObject(readBody(input, 262144));
         }
         // Lease responses must carry these four fields; a missing one throws JSONException here,

@@ -2,7 +2,12 @@ package tv.fenreren.android.livetv;
 
 import android.os.SystemClock;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import androidx.media3.datasource.DataSource;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -16,13 +21,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * Creates stream sources that share one HTTP client, connection pool and HLS session cache;
  * closing cancels every open source.
  */
-public final class LiveTvClient implements i0.g_2, AutoCloseable {
+public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
     public static final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
 
     public final boolean live;
     public final String userAgent;
-    public final f3.p connectionPool;
-    public final b1.i0_2 upstreamFactory;
+    public final ConnectionPool connectionPool;
+    public final Call.Factory upstreamFactory;
     public final LiveHlsSessionManager cache = new LiveHlsSessionManager();
     public boolean closed;
     public final HashSet<TvStreamSource> activeStreams = new HashSet<>();
@@ -40,29 +45,29 @@ public final class LiveTvClient implements i0.g_2, AutoCloseable {
     public boolean resetOnFailure = true;
     public volatile PlaylistTask eventListener;
 
-    public LiveTvClient(f9.b0_2 proxyClient, boolean live, String userAgent,
+    public LiveTvClient(OkHttpClient proxyClient, boolean live, String userAgent,
                  ja.a0_2 proxyPolicy) {
         if (proxyPolicy == null) proxyPolicy = new ja.a0_2();
         this.connectionFactory = proxyPolicy;
-        this.connectionPool = proxyClient.Y;
+        this.connectionPool = proxyClient.connectionPool();
         this.live = live;
         this.userAgent =
                 userAgent == null || userAgent.isEmpty() ? "StreamBox-LiveTV/1.0" : userAgent;
 
-        int proxyTimeout = proxyClient.S;
+        int proxyTimeout = proxyClient.readTimeoutMillis();
         // Live streams cap the timeout at 8000 ms, including when the proxy client has none (0).
         int timeout =
                 live && (proxyTimeout == 0 || proxyTimeout > 8000) ? 8000
                         : proxyTimeout;
 
-        f9.a0_2 builder = proxyClient.a();
-        builder.e(timeout, TimeUnit.MILLISECONDS);
-        builder.b = connectionPool;
-        builder.e = new MultiListener(3, this);
-        f9.b0_2 client = new f9.b0_2(builder);
+        OkHttpClient.Builder builder = proxyClient.newBuilder();
+        builder.readTimeout(timeout, TimeUnit.MILLISECONDS);
+        builder.connectionPool(connectionPool);
+        builder.eventListenerFactory(new MultiListener(3, this));
+        OkHttpClient client = new OkHttpClient(builder);
 
         ConcurrentHashMap buildCache = ja.d0_2.a;
-        this.upstreamFactory = new b1.i0_2(4, client, proxyPolicy);
+        this.upstreamFactory = request -> new ja.z_2(client, request, this.connectionFactory);
     }
 
     @Override
@@ -83,18 +88,18 @@ public final class LiveTvClient implements i0.g_2, AutoCloseable {
     }
 
     @Override
-    public i0.h_2 g() {
+    public DataSource createDataSource() {
         return new TvStreamSource(this);
     }
 
     /**
      * Copies the calls under the lock so the caller can iterate without holding it.
      */
-    public ArrayList<f9.f_2> getActiveCalls() {
-        ArrayList<f9.f_2> calls = new ArrayList<>();
+    public ArrayList<Call> getActiveCalls() {
+        ArrayList<Call> calls = new ArrayList<>();
         synchronized (this) {
             for (TvStreamSource stream : activeStreams) {
-                f9.f_2 call = stream.activeCall;
+                Call call = stream.activeCall;
                 if (call != null) calls.add(call);
             }
         }
@@ -106,8 +111,8 @@ public final class LiveTvClient implements i0.g_2, AutoCloseable {
      * or none.
      */
     public String describeConnection() {
-        for (f9.f_2 call : getActiveCalls()) {
-            if (!call.h()) {
+        for (Call call : getActiveCalls()) {
+            if (!call.isCanceled()) {
                 ConcurrentHashMap cache = ja.d0_2.a;
                 if (!(call instanceof ja.z_2)) return "unknown";
                 a3.u_2 record = ((ja.z_2) call).w;
@@ -119,7 +124,7 @@ public final class LiveTvClient implements i0.g_2, AutoCloseable {
     }
 
     public void clearConnections() {
-        connectionPool.l();
+        connectionPool.evictAll();
     }
 
     public static void setState(LiveTvClient source, String state) {

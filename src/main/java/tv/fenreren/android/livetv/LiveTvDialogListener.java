@@ -50,7 +50,7 @@ public final class LiveTvDialogListener implements DialogInterface.OnClickListen
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             Uri.parse("package:" + activity.getPackageName())));
                         } catch (RuntimeException error) {
-                            a.a_2.k(activity, "Open this device\u2019s app settings and allow Alarms & reminders for StreamBox.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, "Open this device\u2019s app settings and allow Alarms & reminders for StreamBox.", Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -33,7 +33,7 @@ public final class LiveTvMenuAction implements Runnable {
                 // Fullscreen and favorite toggling need a selected channel; without one only a
                 // short notice is shown.
                 if (LiveTvActivity.getSelectedChannel(liveTvActivity2) == null) {
-                    a.a_2.k(liveTvActivity2, liveTvActivity2.getString(R.string.l10n_choose_a_channel_first), 0).show();
+                    android.widget.Toast.makeText(liveTvActivity2, liveTvActivity2.getString(R.string.l10n_choose_a_channel_first), 0).show();
                     return;
                 } else {
                     LiveTvActivity.forwardSetFullscreen(liveTvActivity2, !LiveTvActivity.isFullscreen(liveTvActivity2));
@@ -46,7 +46,7 @@ public final class LiveTvMenuAction implements Runnable {
             case 3:
                 final LiveTvActivity liveTvActivity4 = (LiveTvActivity) this.host.directory;
                 if (LiveTvActivity.getSelectedChannel(liveTvActivity4) == null) {
-                    a.a_2.k(liveTvActivity4, liveTvActivity4.getText(R.string.l10n_choose_a_channel_first), 0).show();
+                    android.widget.Toast.makeText(liveTvActivity4, liveTvActivity4.getText(R.string.l10n_choose_a_channel_first), 0).show();
                     return;
                 } else {
                     LiveTvActivity.bridgeToggleChannelFavorite(liveTvActivity4, LiveTvActivity.getSelectedChannel(liveTvActivity4));

@@ -4,7 +4,10 @@ import android.os.BaseBundle;
 
 import java.io.IOException;
 
-public final class LiveTvRetryPolicy extends a4.j_2 {
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+
+public final class LiveTvRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     private static final long TIME_UNSET = -9223372036854775807L;
     public final la.a_2 host;
 
@@ -14,16 +17,16 @@ public final class LiveTvRetryPolicy extends a4.j_2 {
     }
 
     @Override
-    public final int o(int trackType) {
+    public final int getMinimumLoadableRetryCount(int trackType) {
         LiveTvActivity activity = (LiveTvActivity) host.w;
         return (LiveTvActivity.access$getProgressiveLive(activity)
                 || !LiveTvActivity.access$getRenderedVideo(activity) && !LiveTvActivity.access$getHasPlayedContent(activity))
-                ? super.o(trackType) : 12;
+                ? super.getMinimumLoadableRetryCount(trackType) : 12;
     }
 
     @Override
-    public final long q(b2.e_2 loadErrorInfo) {
-        IOException e = (IOException) loadErrorInfo.v;
+    public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
+        IOException e = (IOException) loadErrorInfo.exception;
         BaseBundle attributes = ja.n0_2.j(e);
         int httpCode = attributes.getInt("http_status", 0);
         la.a_2 host = this.host;
@@ -38,7 +41,7 @@ public final class LiveTvRetryPolicy extends a4.j_2 {
             return TIME_UNSET;
         }
 
-        long defaultDelay = super.q(loadErrorInfo);
+        long defaultDelay = super.getRetryDelayMsFor(loadErrorInfo);
 
         // A status of 0 counts as transient only when the default policy would retry.
         boolean isTransientHttp = httpCode == 408
@@ -51,7 +54,7 @@ public final class LiveTvRetryPolicy extends a4.j_2 {
         if ((LiveTvActivity.access$getRenderedVideo(activity)
                 || LiveTvActivity.access$getHasPlayedContent(activity))
                 && isTransientHttp) {
-            int attempts = loadErrorInfo.u;
+            int attempts = loadErrorInfo.errorCount;
             if (attempts <= 12) {
                 // Backoff grows by 500 ms per attempt, capped at 5 s. For example, attempt 3 waits
                 // 1500 ms.

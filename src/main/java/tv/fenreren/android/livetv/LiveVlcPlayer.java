@@ -29,12 +29,37 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Size;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.videolan.libvlc.LibVLC;
@@ -47,11 +72,11 @@ import org.videolan.libvlc.interfaces.IVLCVout;
  * Player backed by a single libVLC instance. Native player calls are serialized onto
  * {@link #playbackExecutor}; state handed to the base player is read on the main thread.
  */
-public final class LiveVlcPlayer extends c0.n1 {
+public final class LiveVlcPlayer extends SimpleBasePlayer {
     public static boolean librariesLoaded;
     public static String libraryLoadError;
     public IMedia currentMedia;
-    public c0.n0_2 fallbackError;
+    public PlaybackException fallbackError;
     public boolean preparingFonts;
     public volatile Thread executorThread;
     public boolean hasAudioFocus;
@@ -67,7 +92,7 @@ public final class LiveVlcPlayer extends c0.n1 {
     public boolean endedWhileDetached;
     public boolean pendingStop;
     public SurfaceHolder surfaceHolder;
-    public c0.f0_2 dataSource;
+    public MediaItem dataSource;
     public boolean forceAspectRatio;
     public int videoWidth;
     public boolean mediaReady;
@@ -109,15 +134,15 @@ public final class LiveVlcPlayer extends c0.n1 {
     public int networkCacheMs = 6000;
     public final ExecutorService playbackExecutor = Executors.newSingleThreadExecutor(new VlcThreadFactory(this));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public x4.u_2 preparingFuture;
-    public x4.u_2 detachFuture = preparingFuture = x4.s_2.u;
+    public ListenableFuture preparingFuture;
+    public ListenableFuture detachFuture = preparingFuture = Futures.immediateVoidFuture();
     public int playbackState = 1;
     public float volume = 1.0F;
     public final PictureStats pictureStats = new PictureStats();
-    public c0.z1_2 tracks = c0.z1_2.b;
-    public volatile c0.x1_2 trackSelection = c0.x1_2.w;
+    public Tracks tracks = Tracks.EMPTY;
+    public volatile TrackSelectionParameters trackSelection = TrackSelectionParameters.DEFAULT;
     public long appliedSelectionVersion = -1L;
-    public c0.d2_2 videoSize = c0.d2_2.d;
+    public VideoSize videoSize = VideoSize.UNKNOWN;
     public final EventReceiver audioFocusReceiver = new EventReceiver(6, this);
     public int stallWatchAttach = -1;
     public int selectedVideoTrack = -1;
@@ -187,12 +212,12 @@ public final class LiveVlcPlayer extends c0.n1 {
     }
 
     public static void addTrackDescriptions(
-            ArrayList<c0.y1_2> groups,
+            ArrayList<Tracks.Group> groups,
             MediaPlayer.TrackDescription[] descriptions,
             int trackType,
             int selectedId,
             IMedia media,
-            c0.d2_2 videoSize) {
+            VideoSize videoSize) {
         if (descriptions == null) {
             return;
         }
@@ -202,9 +227,9 @@ public final class LiveVlcPlayer extends c0.n1 {
             if (description.id < 0) {
                 continue; // Disable
             }
-            var format = new c0.r_2();
-            format.a = String.valueOf(description.id);
-            format.b = description.name;
+            var format = new Format.Builder();
+            format.setId(String.valueOf(description.id));
+            format.setLabel(description.name);
             IMedia.Track mediaTrack = null;
             // Scans every media track for each description, so cost grows with descriptions times
             // tracks; track lists are short.
@@ -218,7 +243,7 @@ public final class LiveVlcPlayer extends c0.n1 {
                 }
             }
             if (mediaTrack != null) {
-                format.d = mediaTrack.language;
+                format.setLanguage(mediaTrack.language);
             }
             if (trackType == IMedia.Track.Type.Video) {
                 // Defaults to H.264 when the track is missing or its fourcc is not one of the
@@ -236,9 +261,9 @@ public final class LiveVlcPlayer extends c0.n1 {
                         mimeType = "video/x-vnd.on2.vp9";
                     }
                 }
-                format.m = c0.l0_2.p(mimeType);
-                format.t = videoSize.a;
-                format.u = videoSize.b;
+                format.setSampleMimeType(MimeTypes.normalizeMimeType(mimeType));
+                format.setWidth(videoSize.width);
+                format.setHeight(videoSize.height);
             } else if (trackType == IMedia.Track.Type.Audio) {
                 // Defaults to raw audio when the track is missing or its fourcc is not recognised.
                 String mimeType = "audio/raw";
@@ -260,21 +285,21 @@ public final class LiveVlcPlayer extends c0.n1 {
                         mimeType = "audio/flac";
                     }
                 }
-                format.m = c0.l0_2.p(mimeType);
+                format.setSampleMimeType(MimeTypes.normalizeMimeType(mimeType));
                 if (mediaTrack instanceof IMedia.AudioTrack) {
                     var audioTrack = (IMedia.AudioTrack) mediaTrack;
-                    format.E = audioTrack.channels;
-                    format.F = audioTrack.rate;
+                    format.setChannelCount(audioTrack.channels);
+                    format.setSampleRate(audioTrack.rate);
                 }
             } else {
-                format.m = c0.l0_2.p("application/x-subrip");
+                format.setSampleMimeType(MimeTypes.normalizeMimeType("application/x-subrip"));
             }
             // The group id encodes the track type and libVLC track id, for example "vlc:1:3"; the
             // format id is the bare numeric track id, which applyAudioTrack and applySpuTrack
             // parse back with Integer.parseInt.
-            groups.add(new c0.y1_2(new c0.t1_2(
+            groups.add(new Tracks.Group(new TrackGroup(
                     "vlc:" + trackType + ":" + description.id,
-                    new c0.s_2(format)),
+                    format.build()),
                     false,
                     new int[] { 4 /* format handled */ },
                     new boolean[] { description.id == selectedId }));
@@ -321,20 +346,20 @@ public final class LiveVlcPlayer extends c0.n1 {
     }
 
     @Override
-    public final x4.s_2 B0(View videoOutput) {
+    public final ListenableFuture<?> handleSetVideoOutput(Object videoOutput) {
         // Setting the same output again does not re-register listeners; it only retries the
         // attach, which may have been deferred earlier.
         if (videoOutputTarget == videoOutput) {
             attachVideoOutput();
-            return x4.s_2.u;
+            return Futures.immediateVoidFuture();
         }
         // The previous output's listeners and vout are removed before the new target is stored, so
         // callbacks never refer to two outputs at once.
         detachVideoOutput();
         videoOutputTarget = videoOutput;
         if (videoOutput instanceof View) {
-            videoOutput.addOnLayoutChangeListener(layoutListener);
-            videoOutput.addOnAttachStateChangeListener(attachStateListener);
+            ((View) videoOutput).addOnLayoutChangeListener(layoutListener);
+            ((View) videoOutput).addOnAttachStateChangeListener(attachStateListener);
         }
         if (videoOutput instanceof SurfaceView) {
             surfaceHolder = ((SurfaceView) videoOutput).getHolder();
@@ -346,12 +371,12 @@ public final class LiveVlcPlayer extends c0.n1 {
             holder.addCallback(surfaceCallback);
         }
         attachVideoOutput();
-        return x4.s_2.u;
+        return Futures.immediateVoidFuture();
     }
 
     /** Runs {@code action} once the pending release has finished, on the main thread. */
-    public final x4.v_2 runWhenPrepared(Runnable action) {
-        var done = new x4.v_2();
+    public final SettableFuture runWhenPrepared(Runnable action) {
+        var done = SettableFuture.create();
         // The generation is captured now so the task can tell if a release happened between
         // scheduling and running.
         var generation = playbackGeneration;
@@ -362,12 +387,12 @@ public final class LiveVlcPlayer extends c0.n1 {
             task.run();
             return done;
         }
-        preparingFuture.a(task, mainHandler::post);
+        preparingFuture.addListener(task, mainHandler::post);
         return done;
     }
 
     public final void appendDiagnostics(JSONObject object) throws JSONException {
-        object.put("native_initial_video_enables", initialVideoEnables).put("native_video_selected", tracks.b(2))
+        object.put("native_initial_video_enables", initialVideoEnables).put("native_video_selected", tracks.isTypeSelected(2))
                 .put("native_ready", mediaReady).put("native_attached", videoAttached)
                 .put("native_network_cache_ms", networkCacheMs).put("native_preparing_fonts", preparingFonts)
                 .put("native_video_decoder_policy", hardwareDecoding ? "hardware_preferred" : "software")
@@ -411,24 +436,24 @@ public final class LiveVlcPlayer extends c0.n1 {
         Integer preferredId = null;
         // Takes the first audio override whose first selected format id parses as a libVLC track
         // id; overrides whose ids are not numeric are skipped.
-        t4.e0_2 overrides = ((t4.g0_2) selection.t.values()).listIterator(0);
+        Iterator<TrackSelectionOverride> overrides = selection.overrides.values().iterator();
         while (overrides.hasNext()) {
-            c0.u1_2 override = (c0.u1_2) overrides.next();
-            if (override.a.c != 1 || override.b.isEmpty()) {
+            TrackSelectionOverride override = overrides.next();
+            if (override.mediaTrackGroup.type != 1 || override.trackIndices.isEmpty()) {
                 continue;
             }
             try {
-                int index = (Integer) override.b.get(0);
-                preferredId = Integer.parseInt(override.a.d[index].a);
+                int index = (Integer) override.trackIndices.get(0);
+                preferredId = Integer.parseInt(override.mediaTrackGroup.getFormat(index).id);
                 break;
             } catch (NumberFormatException ignored) {
                 // not a VLC track id: try the next override
             }
         }
-        var trackSelectionDisabled = selection.u.contains(1);
+        var trackSelectionDisabled = selection.disabledTrackTypes.contains(1);
         // With no override, no disabled flag and no preferred languages the current libVLC choice
         // is left alone.
-        if (!trackSelectionDisabled && preferredId == null && selection.k.isEmpty()) {
+        if (!trackSelectionDisabled && preferredId == null && selection.preferredAudioLanguages.isEmpty()) {
             return; // no override and nothing to correct
         }
         int length = audioTracks.length;
@@ -445,7 +470,7 @@ public final class LiveVlcPlayer extends c0.n1 {
             }
         }
         var selectedTrack = vlcPlayer.getAudioTrack();
-        List<String> preferredLanguages = selection.k;
+        List<String> preferredLanguages = selection.preferredAudioLanguages;
         // Integer.MIN_VALUE means "no decision"; -1 means disable the track, matching libVLC's
         // disable id.
         var desired = Integer.MIN_VALUE;
@@ -512,15 +537,15 @@ public final class LiveVlcPlayer extends c0.n1 {
         }
         var selection = trackSelection;
         Integer preferredId = null;
-        t4.e0_2 overrides = ((t4.g0_2) selection.t.values()).listIterator(0);
+        Iterator<TrackSelectionOverride> overrides = selection.overrides.values().iterator();
         while (overrides.hasNext()) {
-            c0.u1_2 override = (c0.u1_2) overrides.next();
-            if (override.a.c != 3 || override.b.isEmpty()) {
+            TrackSelectionOverride override = overrides.next();
+            if (override.mediaTrackGroup.type != 3 || override.trackIndices.isEmpty()) {
                 continue;
             }
             try {
-                int index = (Integer) override.b.get(0);
-                preferredId = Integer.parseInt(override.a.d[index].a);
+                int index = (Integer) override.trackIndices.get(0);
+                preferredId = Integer.parseInt(override.mediaTrackGroup.getFormat(index).id);
                 break;
             } catch (NumberFormatException ignored) {
                 // not a VLC track id: try the next override
@@ -546,8 +571,8 @@ public final class LiveVlcPlayer extends c0.n1 {
             }
         }
         var selectedTrack = vlcPlayer.getSpuTrack();
-        var trackSelectionDisabled = selection.u.contains(3);
-        List<String> preferredLanguages = selection.p;
+        var trackSelectionDisabled = selection.disabledTrackTypes.contains(3);
+        List<String> preferredLanguages = selection.preferredTextLanguages;
         var desired = Integer.MIN_VALUE;
         choose:
         if (trackSelectionDisabled) {
@@ -619,12 +644,12 @@ public final class LiveVlcPlayer extends c0.n1 {
         // the main thread afterwards so the native vout never gets a surface mid-teardown.
         if (!preparingFuture.isDone()) {
             Object output = videoOutputTarget;
-            preparingFuture.a(new OutputTask(this, output, 1), mainHandler::post);
+            preparingFuture.addListener(new OutputTask(this, output, 1), mainHandler::post);
             return;
         }
         if (!detachFuture.isDone()) {
             Object output = videoOutputTarget;
-            detachFuture.a(new OutputTask(this, output, 2), mainHandler::post);
+            detachFuture.addListener(new OutputTask(this, output, 2), mainHandler::post);
             return;
         }
         Breadcrumbs.log("vlc", videoOutputTarget.getClass().getSimpleName());
@@ -720,7 +745,7 @@ public final class LiveVlcPlayer extends c0.n1 {
         videoAttached = false;
         // The new future replaces detachFuture before the executor task runs, so attachVideoOutput
         // waits for this detach.
-        x4.v_2 detached = new x4.v_2();
+        SettableFuture detached = SettableFuture.create();
         detachFuture = detached;
         playbackExecutor.execute(new ExecutorTask(4, this, detached));
     }
@@ -776,9 +801,9 @@ public final class LiveVlcPlayer extends c0.n1 {
         if (released || generation != playbackGeneration) {
             return;
         }
-        fallbackError = new c0.n0_2(error, "Compatibility decoder operation failed");
+        fallbackError = new PlaybackException("Compatibility decoder operation failed", error, PlaybackException.ERROR_CODE_UNSPECIFIED);
         playbackState = 1;
-        C0();
+        invalidateState();
     }
 
     public final void updateVideoLayout() {
@@ -847,7 +872,7 @@ public final class LiveVlcPlayer extends c0.n1 {
         }
     }
 
-    public final x4.u_2 releasePlayer() {
+    public final ListenableFuture releasePlayer() {
         // Bumping the generation first makes every queued task and callback from the old media a
         // no-op.
         playbackGeneration++;
@@ -869,7 +894,7 @@ public final class LiveVlcPlayer extends c0.n1 {
         }
         Media media = pendingMedia;
         pendingMedia = null;
-        x4.v_2 releaseDone = new x4.v_2();
+        SettableFuture releaseDone = SettableFuture.create();
         // preparingFuture is replaced before the release task is queued, so new prepares and
         // attaches wait for it.
         preparingFuture = releaseDone;
@@ -878,118 +903,107 @@ public final class LiveVlcPlayer extends c0.n1 {
     }
 
     @Override
-    public final c0.m1_2 z0() {
+    public final State getState() {
         SparseBooleanArray commandFlags = new SparseBooleanArray();
         int[] commands = {1, 2, 3, 32, 31, 20, 16, 17, 30, 29, 22, 24, 27, 21};
         for (int command : commands) {
             // Every append is preceded by the builder's not-built check, kept in the same order as
             // the library's own builder.
-            f0.b_2.k(true);
+            Assertions.checkState(true);
             commandFlags.append(command, true);
         }
-        f0.b_2.k(true);
-        c0.q_2 commandSet = new c0.q_2(commandFlags);
-        c0.p0_2 availableCommands = new c0.p0_2(commandSet);
+        Assertions.checkState(true);
+        Player.Commands commandSet = new Player.Commands.Builder().addAll(commands).build();
+        Player.Commands availableCommands = commandSet;
         // Seek commands are added only for the live-stream flag, on top of the base set.
         if (liveStream) {
             // add the seek commands
             SparseBooleanArray seekFlags = new SparseBooleanArray();
-            for (int i = 0; i < commandSet.a.size(); i++) {
-                int command = commandSet.a(i);
-                f0.b_2.k(true);
+            for (int i = 0; i < commandSet.size(); i++) {
+                int command = commandSet.get(i);
+                Assertions.checkState(true);
                 seekFlags.append(command, true);
             }
             int[] seekCommands = {5, 4, 11, 12};
             for (int command : seekCommands) {
-                f0.b_2.k(true);
+                Assertions.checkState(true);
                 seekFlags.append(command, true);
             }
-            f0.b_2.k(true);
-            availableCommands = new c0.p0_2(new c0.q_2(seekFlags));
+            Assertions.checkState(true);
+            availableCommands = commandSet.buildUpon().addAll(seekCommands).build();
         }
-        c0.l1_2 state = new c0.l1_2();
-        state.a = c0.p0_2.b;
-        state.b = false;
-        state.c = 1;
-        state.d = 1;
-        state.e = null;
-        state.f = false;
-        state.g = 5000L;
-        state.h = 15000L;
-        state.i = 3000L;
-        state.j = c0.o0_2.d;
-        state.k = c0.x1_2.v;
-        state.l = c0.e_2.c;
-        state.m = 1.0F;
-        state.n = c0.d2_2.d;
-        state.o = e0.c_2.c;
-        state.p = c0.k_2.c;
-        state.q = f0.x_2.c;
-        state.r = false;
-        state.s = new c0.k0_2(-9223372036854775807L, new c0.j0_2[0]);
-        state.t = t4.w0_2.y;
-        state.u = c0.s1_2.a;
-        state.v = null;
-        state.w = null;
-        state.x = c0.i0_2.B;
-        state.y = -1;
-        state.z = -1;
-        state.A = -1;
-        state.B = null;
-        state.C = new c0.i1_2(-9223372036854775807L);
-        c0.i1_2 zeroPosition = c0.k1_2.a;
-        state.D = zeroPosition;
-        state.E = new c0.i1_2(-9223372036854775807L);
-        state.F = zeroPosition;
-        state.G = zeroPosition;
-        state.H = 5;
+        State.Builder state = new State.Builder();
+        state.setAvailableCommands(Player.Commands.EMPTY);
+        state.setPlayWhenReady(false, 1);
+        state.setPlaybackState(1);
+        state.setPlayerError(null);
+        state.setIsLoading(false);
+        state.setSeekBackIncrementMs(5000L);
+        state.setSeekForwardIncrementMs(15000L);
+        state.setMaxSeekToPreviousPositionMs(3000L);
+        state.setPlaybackParameters(PlaybackParameters.DEFAULT);
+        state.setTrackSelectionParameters(TrackSelectionParameters.DEFAULT);
+        state.setAudioAttributes(AudioAttributes.DEFAULT);
+        state.setVolume(1.0F);
+        state.setVideoSize(VideoSize.UNKNOWN);
+        state.setCurrentCues(CueGroup.EMPTY_TIME_ZERO);
+        state.setDeviceInfo(DeviceInfo.UNKNOWN);
+        state.setSurfaceSize(Size.UNKNOWN);
+        state.setNewlyRenderedFirstFrame(false);
+        state.setTimedMetadata(new Metadata(-9223372036854775807L, new Metadata.Entry[0]));
+        state.setPlaylist(ImmutableList.of());
+        state.setPlaylistMetadata(MediaMetadata.EMPTY);
+        state.setCurrentMediaItemIndex(-1);
+        state.setCurrentAd(-1, -1);
+        state.setContentPositionMs(PositionSupplier.getConstant(-9223372036854775807L));
+        PositionSupplier zeroPosition = PositionSupplier.ZERO;
+        state.setAdPositionMs(zeroPosition);
+        state.setContentBufferedPositionMs(PositionSupplier.getConstant(-9223372036854775807L));
+        state.setAdBufferedPositionMs(zeroPosition);
+        state.setTotalBufferedDurationMs(zeroPosition);
         // Defaults above mirror a fresh state; the live values below override them.
-        state.a = availableCommands;
-        state.b = mediaReady;
-        state.c = 1;
-        int currentState = state.d = playbackState;
-        state.e = fallbackError;
-        state.f = currentState == 2;
-        state.b(volume);
-        state.n = videoSize;
-        state.B = currentPositionMs;
-        state.r = newlyRenderedFirstFrame;
-        state.k = trackSelection;
-        c0.f0_2 item = dataSource;
+        state.setAvailableCommands(availableCommands);
+        state.setPlayWhenReady(mediaReady, 1);
+        int currentState = playbackState;
+        state.setPlaybackState(currentState);
+        state.setPlayerError(fallbackError);
+        state.setIsLoading(currentState == 2);
+        state.setVolume(volume);
+        state.setVideoSize(videoSize);
+        state.setContentPositionMs(currentPositionMs);
+        state.setNewlyRenderedFirstFrame(newlyRenderedFirstFrame);
+        state.setTrackSelectionParameters(trackSelection);
+        MediaItem item = dataSource;
         if (item != null) {
-            c0.b1_2 itemData = new c0.b1_2(item.a);
-            itemData.c = dataSource;
-            itemData.b = tracks;
+            MediaItemData.Builder itemData = new MediaItemData.Builder(item.mediaId);
+            itemData.setMediaItem(dataSource);
+            itemData.setTracks(tracks);
             if (liveStream) {
-                itemData.j = true;
+                itemData.setIsSeekable(true);
                 // Duration is converted from ms to µs; the check allows the unset marker or any
                 // non-negative value, so a negative durationMs fails here.
                 long durationUs = durationMs * 1000L;
-                f0.b_2.d(durationUs == -9223372036854775807L || durationUs >= 0L);
-                itemData.m = durationUs;
-                itemData.k = false;
+                Assertions.checkArgument(durationUs == -9223372036854775807L || durationUs >= 0L);
+                itemData.setDurationUs(durationUs);
+                itemData.setIsDynamic(false);
             } else {
-                itemData.k = true;
-                itemData.f = new c0.b0_2(new c0.a0_2());
+                itemData.setIsDynamic(true);
+                itemData.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().build());
             }
-            List<c0.c1_2> playlist = Collections.singletonList(new c0.c1_2(itemData));
+            List<MediaItemData> playlist = Collections.singletonList(itemData.build());
             HashSet<Object> uids = new HashSet<>();
             for (int i = 0; i < playlist.size(); i++) {
-                f0.b_2.c("Duplicate MediaItemData UID in playlist", uids.add(playlist.get(i).a));
+                Assertions.checkArgument(uids.add(playlist.get(i).uid), "Duplicate MediaItemData UID in playlist");
             }
-            state.t = t4.g0_2.n(playlist);
-            t4.g0_2 playlistItems = state.t;
-            state.u = new c0.g1_2(playlistItems);
-            state.v = null;
-            state.w = null;
+            state.setPlaylist(playlist);
         }
         // fitToParent uses 15000 ms for both skip intervals instead of 5000 back and 15000
         // forward.
         if (fitToParent) {
-            state.g = 15000L;
-            state.h = 15000L;
+            state.setSeekBackIncrementMs(15000L);
+            state.setSeekForwardIncrementMs(15000L);
         }
-        c0.m1_2 result = new c0.m1_2(state);
+        State result = state.build();
         // The first-frame flag is reported once: it is cleared after being copied into this state.
         newlyRenderedFirstFrame = false;
         return result;

@@ -16,7 +16,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
      */
     @Override public void onSeekTo(long positionMs) {
         if (LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.isLeaseValid(activity)) {
-            LiveTvActivity.getVideo(activity).g0(positionMs);
+            LiveTvActivity.getVideo(activity).seekTo(positionMs);
         }
     }
 }

@@ -1,9 +1,7 @@
 package tv.fenreren.android.livetv;
 
-import events.DecoderInfo;
-import events.EventDispatcher;
-import events.EventPayload;
-import player.PlayerHolder;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
 
 /**
  * Kinds 0 and 1 need a LiveTvActivity target, others a PlayerHolder; the three-argument
@@ -32,13 +30,12 @@ public final class MultiActionRunnable implements Runnable {
                 LiveTvActivity.bridgeCheckLease(this.index, (LiveTvActivity) this.target, this.flag);
                 return;
             default:
-                PlayerHolder playerHolder = (PlayerHolder) this.target;
-                EventDispatcher eventDispatcher = playerHolder.eventDispatcher;
+                ExoPlayer playerHolder = (ExoPlayer) this.target;
+                AnalyticsCollector eventDispatcher = playerHolder.getAnalyticsCollector();
                 // index must be a valid renderer slot; its track type goes into the dispatched
                 // event with the flag.
-                int i = playerHolder.renderers[this.index].renderer.trackType;
-                DecoderInfo eventInfo = eventDispatcher.currentEventInfo();
-                eventDispatcher.dispatch(eventInfo, 1033, new EventPayload(eventInfo, this.index, i, this.flag));
+                int i = playerHolder.getRendererType(this.index);
+                eventDispatcher.onRendererReadyChanged(this.index, i, this.flag);
                 return;
         }
     }

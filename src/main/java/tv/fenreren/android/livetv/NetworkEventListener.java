@@ -10,7 +10,14 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.Locale;
 
-public final class NetworkEventListener extends f9.t_2 {
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class NetworkEventListener extends EventListener {
   public final StreamSession tracker;
 
   public NetworkEventListener(StreamSession tracker) {
@@ -18,16 +25,16 @@ public final class NetworkEventListener extends f9.t_2 {
     this.tracker = tracker;
   }
 
-  @Override public final void a(j9.m call, IOException error) {
+  @Override public final void callFailed(Call call, IOException error) {
     // The state is only set to network_error when call.K is false.
-    if (!call.K) {
+    if (!call.isCanceled()) {
       StreamSession session = this.tracker;
       session.state = "network_error";
       session.stateTime = SystemClock.elapsedRealtime();
     }
   }
 
-  @Override public final void b(j9.m call) {
+  @Override public final void callStart(Call call) {
     // Stored so later log lines can report the time elapsed since this point.
     this.responseTime = SystemClock.elapsedRealtime();
   }
@@ -35,46 +42,46 @@ public final class NetworkEventListener extends f9.t_2 {
   /** Start time of the current call, used for the elapsed time in log lines. */
   public long responseTime;
 
-  @Override public final void c(f9.f_2 call, InetSocketAddress address, Proxy proxy, IOException error) {
+  @Override public final void connectFailed(Call call, InetSocketAddress address, Proxy proxy, Protocol protocol, IOException error) {
     this.logEvent("connect_failed", address.getHostString(), error.getClass().getSimpleName());
   }
 
-  @Override public final void d(f9.f_2 call, InetSocketAddress address, Proxy proxy) {
+  @Override public final void connectStart(Call call, InetSocketAddress address, Proxy proxy) {
     StreamSession.setState(this.tracker, "connecting");
   }
 
-  @Override public final void e(f9.f_2 call, j9.n_2 body) {
+  @Override public final void connectionAcquired(Call call, Connection body) {
     StreamSession.setState(this.tracker, "request");
   }
 
-  @Override public final void f(j9.m call, String resolvedHost) {
+  @Override public final void dnsStart(Call call, String resolvedHost) {
     StreamSession session = this.tracker;
     session.state = "dns";
     session.stateTime = SystemClock.elapsedRealtime();
     this.logEvent("dns", resolvedHost, "");
   }
 
-  @Override public final void g(f9.f_2 call, e7.e_2 request) {
+  @Override public final void requestHeadersEnd(Call call, Request request) {
     StreamSession.setState(this.tracker, "waiting_headers");
   }
 
-  @Override public final void h(f9.f_2 call, f9.g0_2 response) {
+  @Override public final void responseHeadersEnd(Call call, Response response) {
     StreamSession session = this.tracker;
     session.state = "waiting_body";
     session.stateTime = SystemClock.elapsedRealtime();
-    e7.e_2 request                           = response.u;
-    String host                              = ((f9.x_2) request.b).d;
-    int status                               = response.x;
+    Request request                           = response.request();
+    String host                              = request.url().host();
+    int status                               = response.code();
     this.logEvent(
       "headers",
       host,
-      status + " protocol=" + response.v
+      status + " protocol=" + response.protocol()
     );
     String proxyAuthStatus                   = "";
     // For 407 the proxy reports where its auth came from; a value of local keeps the failure out
     // of diagnostics.
     if (status == 407) {
-      proxyAuthStatus = response.b("X-FenreRen-Proxy-Auth", "unknown");
+      proxyAuthStatus = response.header("X-FenreRen-Proxy-Auth", "unknown");
     }
     if (
       status >= 400 &&
@@ -84,7 +91,7 @@ public final class NetworkEventListener extends f9.t_2 {
     ) {
       // The path suffix sorts the failure into playlist, segment (.ts or .m4s) or any other
       // resource.
-      String path         = ((f9.x_2) request.b).b().toLowerCase(Locale.ROOT);
+      String path         = request.url().encodedPath().toLowerCase(Locale.ROOT);
       String resourceKind;
       if (path.endsWith(".m3u8")) {
         resourceKind = "playlist";
@@ -101,15 +108,15 @@ public final class NetworkEventListener extends f9.t_2 {
         ProviderFallbackInterceptor.jsonOf(
           "http_status",  status,
           "resource_kind", resourceKind,
-          "host",          ((f9.x_2) request.b).d,
+          "host",          request.url().host(),
           "network_route", this.tracker.describeConnection(),
           "proxy_auth_source",
           proxyAuthStatus,
-          "server",        response.b(
+          "server",        response.header(
             "Server",
             ""
           ),
-          "via",           response.b(
+          "via",           response.header(
             "Via",
             ""
           )
@@ -118,7 +125,7 @@ public final class NetworkEventListener extends f9.t_2 {
     }
   }
 
-  @Override public final void i(f9.f_2 call) {
+  @Override public final void secureConnectStart(Call call) {
     StreamSession.setState(this.tracker, "tls");
   }
 

@@ -1,10 +1,14 @@
 package tv.fenreren.android.livetv;
 
-public final class OriginPolicyInterceptor implements f9.y_2 {
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class OriginPolicyInterceptor implements Interceptor {
     @Override
-    public final f9.g0_2 a(k9.g_2 chain) {
-        e7.e_2 request = chain.e;
-        PlaylistDomainPolicy.checkOriginAllowed((f9.x_2) request.b);
-        return chain.b(request);
+    public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+        Request request = chain.request();
+        PlaylistDomainPolicy.checkOriginAllowed(request.url());
+        return chain.proceed(request);
     }
 }

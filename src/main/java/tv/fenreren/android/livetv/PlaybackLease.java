@@ -3,6 +3,8 @@ package tv.fenreren.android.livetv;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import okhttp3.HttpUrl;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,11 +29,10 @@ public final class PlaybackLease {
             JSONArray hosts = api.isEmpty()
                     ? response.optJSONArray("alternative_domains") : null;
             synchronized (ProviderFallbackInterceptor.class) {
-                f9.w builder = new f9.w();
-                builder.e(null, playlistUrl);
-                f9.x_2 primary = builder.b();
+                HttpUrl.Builder builder = HttpUrl.get(playlistUrl).newBuilder();
+                HttpUrl primary = builder.build();
                 ArrayList<String> alternates = new ArrayList<>();
-                alternates.add(primary.d);
+                alternates.add(primary.host());
                 if (hosts != null) {
                     for (int i = 0; i < hosts.length(); i++) {
                         String host = hosts.optString(i, "").trim();
@@ -39,9 +40,9 @@ public final class PlaybackLease {
                         // part is skipped.
                         if (!host.isEmpty() && !host.contains("/") && !host.contains(":") && !host.contains("@")) {
                             try {
-                                f9.w hostBuilder = primary.g();
-                                hostBuilder.d(host);
-                                String rewritten = hostBuilder.b().d;
+                                HttpUrl.Builder hostBuilder = primary.newBuilder();
+                                hostBuilder.host(host);
+                                String rewritten = hostBuilder.build().host();
                                 // The primary host comes first, and duplicate rewritten URLs are
                                 // dropped.
                                 if (!alternates.contains(rewritten)) {

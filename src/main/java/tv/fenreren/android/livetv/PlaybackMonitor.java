@@ -3,6 +3,10 @@ package tv.fenreren.android.livetv;
 import android.media.session.PlaybackState;
 import android.os.SystemClock;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayer;
+
 /** Kind 0 samples playback quality every 30 s; any other kind runs the 1 s playback watchdog. */
 public final class PlaybackMonitor implements Runnable {
     public final int kind;
@@ -98,7 +102,7 @@ public final class PlaybackMonitor implements Runnable {
                 final boolean playing = LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.isUsingNativeTs(activity) && !LiveTvActivity.isBuffering(activity) && LiveTvActivity.getVideo(activity).isPlaying();
                 // The source counts as alive after 128 KiB with a read in the last 10 s, or with
                 // more than 3 s reported by n().
-                final boolean source = LiveTvActivity.getStreamSession(activity) != null && LiveTvActivity.getStreamSession(activity).bytesRead.get() > 131_072L && (now - LiveTvActivity.getStreamSession(activity).lastReadTime < 10_000L || LiveTvActivity.getVideo(activity).n() > 3_000L);
+                final boolean source = LiveTvActivity.getStreamSession(activity) != null && LiveTvActivity.getStreamSession(activity).bytesRead.get() > 131_072L && (now - LiveTvActivity.getStreamSession(activity).lastReadTime < 10_000L || LiveTvActivity.getVideo(activity).getTotalBufferedDuration() > 3_000L);
                 boolean frameStalled;
                 if (LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity)) {
                     LiveVlcPlayer compat = LiveTvActivity.getCompatibilityVideo(activity);
@@ -112,16 +116,14 @@ public final class PlaybackMonitor implements Runnable {
                     health.droppedBase = 0;
                     health.renderedBase = 0;
                 } else {
-                    m0.y_2 v = (m0.y_2) LiveTvActivity.getPlatformVideo(activity);
-                    v.P0();
-                    if (v.u0 != null) {
-                        m0.y_2 v1 = (m0.y_2) LiveTvActivity.getPlatformVideo(activity);
-                        v1.P0();
-                        m0.g_2 c = v1.u0;
+                    ExoPlayer v = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
+                    if (v.getVideoDecoderCounters() != null) {
+                        ExoPlayer v1 = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
+                        DecoderCounters c = v1.getVideoDecoderCounters();
                         // Synchronizing makes the decoder thread's latest counter values visible here.
                         synchronized (c) {}
                         frameStalled = LiveTvActivity.getPlatformFrameHealth(activity).isSwipe(
-                                c.e, c.g, now, playing && source);
+                                c.renderedOutputBufferCount, c.droppedBufferCount, now, playing && source);
                     } else {
                         FrameLossTracker health = LiveTvActivity.getPlatformFrameHealth(activity);
                         health.startedAt = -1L;
@@ -142,23 +144,21 @@ public final class PlaybackMonitor implements Runnable {
                     }
                 }
                 if (LiveTvActivity.getVideo(activity) == LiveTvActivity.getPlatformVideo(activity)) {
-                    m0.y_2 v = (m0.y_2) LiveTvActivity.getPlatformVideo(activity);
-                    v.P0();
-                    m0.g_2 audio = v.v0;
-                    m0.y_2 v1 = (m0.y_2) LiveTvActivity.getPlatformVideo(activity);
-                    v1.P0();
-                    c0.s_2 audioFormat = v1.l0;
-                    if (audio != null) audio.a();
+                    ExoPlayer v = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
+                    DecoderCounters audio = v.getAudioDecoderCounters();
+                    ExoPlayer v1 = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
+                    Format audioFormat = v1.getAudioFormat();
+                    if (audio != null) audio.ensureUpdated();
                     // The audio startup check only applies to AAC LATM audio after n() reaches 2 s
                     // on the platform player.
                     boolean audioVideoStarted =
                             LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.isUsingNativeTs(activity)
                                     && LiveTvActivity.getVideo(activity).isPlaying()
                                     && !LiveTvActivity.isBuffering(activity)
-                                    && ((m0.y_2) LiveTvActivity.getPlatformVideo(activity)).n() >= 2_000L
-                                    && audioFormat != null && "audio/mp4a-latm".equals(audioFormat.n);
+                                    && ((ExoPlayer) LiveTvActivity.getPlatformVideo(activity)).getTotalBufferedDuration() >= 2_000L
+                                    && audioFormat != null && "audio/mp4a-latm".equals(audioFormat.sampleMimeType);
                     if (LiveTvActivity.getAudioStartupWatchdog(activity).a(audio == null ? 0 :
-                                    audio.c, audio == null ? 0 : audio.e,
+                                    audio.queuedInputBufferCount, audio == null ? 0 : audio.renderedOutputBufferCount,
                             now, audioVideoStarted)) {
                         LiveTvActivity.bridgeSwitchToCompatibility(activity, "audio_frames_stalled");
                     }
@@ -169,19 +169,17 @@ public final class PlaybackMonitor implements Runnable {
                     audioWatchdog.a = -1L;
                     audioWatchdog.b = false;
                 }
-                if (LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.isAudioExpected(activity) && LiveTvActivity.getVideo(activity).isPlaying() && LiveTvActivity.getVideo(activity).z().b(1)) {
+                if (LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.isAudioExpected(activity) && LiveTvActivity.getVideo(activity).isPlaying() && LiveTvActivity.getVideo(activity).getCurrentTracks().isTypeSelected(1)) {
                     int audio_buffers;
                     if (LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity)) {
                         audio_buffers = LiveTvActivity.getCompatibilityVideo(activity).decodedAudioBuffers;
                     } else {
-                        m0.y_2 v = (m0.y_2) LiveTvActivity.getPlatformVideo(activity);
-                        v.P0();
-                        if (v.v0 == null) {
+                        ExoPlayer v = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
+                        if (v.getAudioDecoderCounters() == null) {
                             audio_buffers = 0;
                         } else {
-                            m0.y_2 v1 = (m0.y_2) LiveTvActivity.getPlatformVideo(activity);
-                            v1.P0();
-                            audio_buffers = v1.v0.e;
+                            ExoPlayer v1 = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
+                            audio_buffers = v1.getAudioDecoderCounters().renderedOutputBufferCount;
                         }
                     }
                     // An audio stall is declared only after a change has been seen, since the last
@@ -193,10 +191,10 @@ public final class PlaybackMonitor implements Runnable {
                         LiveTvActivity.recoverPlaybackFor(activity, "audio_frames_stalled");
                     }
                 }
-                if (LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity) && LiveTvActivity.isUsingNativeTs(activity) && LiveTvActivity.getAudioExpectedChannels(activity).contains(LiveTvActivity.getSelectedKey(activity)) && !LiveTvActivity.getVideo(activity).z().b(1) && now - LiveTvActivity.getAudioPresentAt(activity) > 10_000L) {
+                if (LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity) && LiveTvActivity.isUsingNativeTs(activity) && LiveTvActivity.getAudioExpectedChannels(activity).contains(LiveTvActivity.getSelectedKey(activity)) && !LiveTvActivity.getVideo(activity).getCurrentTracks().isTypeSelected(1) && now - LiveTvActivity.getAudioPresentAt(activity) > 10_000L) {
                     LiveTvActivity.bridgeSwitchToCompatibility(activity, "no_playable_audio_track");
                 }
-                boolean videoChanged = LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity).s() && LiveTvActivity.getVideo(activity).X() == 0;
+                boolean videoChanged = LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity).getPlayWhenReady() && LiveTvActivity.getVideo(activity).getPlaybackSuppressionReason() == 0;
                 // Buffer tracking is cleared whenever the buffering stall check below will not
                 // run, so a later run starts fresh.
                 if (!videoChanged || !LiveTvActivity.isAudioExpected(activity)) {
@@ -219,7 +217,7 @@ public final class PlaybackMonitor implements Runnable {
                             // playbackState is 2.
                             buffered = compat.playbackState == 2 ? (long) compat.totalBytes * Math.max(0, Math.min(100, compat.bufferPercent)) / 100L : 0L;
                         } else {
-                            buffered = LiveTvActivity.getVideo(activity).n();
+                            buffered = LiveTvActivity.getVideo(activity).getTotalBufferedDuration();
                         }
                         if (!isBuffering) {
                             buffer.firstTime = -1L;
@@ -264,7 +262,7 @@ public final class PlaybackMonitor implements Runnable {
                             int decoded = compat.decodedPictures;
                             softwareFallbackAllowed = decoded > 0 && compat.droppedFrames <= Math.max(3, decoded / 20);
                         }
-                        if (softwareFallbackAllowed && ((!LiveTvActivity.getAudioExpectedChannels(activity).contains(LiveTvActivity.getSelectedKey(activity)) && !LiveTvActivity.getVideo(activity).z().a(1)) || LiveTvActivity.getLastAudioBuffers(activity) > 0)) {
+                        if (softwareFallbackAllowed && ((!LiveTvActivity.getAudioExpectedChannels(activity).contains(LiveTvActivity.getSelectedKey(activity)) && !LiveTvActivity.getVideo(activity).getCurrentTracks().containsType(1)) || LiveTvActivity.getLastAudioBuffers(activity) > 0)) {
                             LiveTvActivity.rememberDecoder(activity);
                         }
                     }

@@ -22,7 +22,7 @@ public final class PlaybackReadyCondition implements BooleanSupplier {
                 && mediaId.equals(LiveTvActivity.getPendingMediaId(listener.activity))
                 && !LiveTvActivity.isBuffering(listener.activity)
                 && LiveTvActivity.getVideo(listener.activity).isPlaying()
-                && LiveTvActivity.getVideo(listener.activity).s()
-                && LiveTvActivity.getVideo(listener.activity).X() == 0;
+                && LiveTvActivity.getVideo(listener.activity).getPlayWhenReady()
+                && LiveTvActivity.getVideo(listener.activity).getPlaybackSuppressionReason() == 0;
     }
 }

@@ -7,8 +7,8 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 
 import catalog.MediaItem;
-import media.TrackInfo;
-import media.VideoSize;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 
@@ -72,7 +72,7 @@ public final class PlaybackRunnable implements Runnable {
           owner.updateSubtitleTracks(media, spuTracks);
           owner.updateAudioTracks(media, p.getAudioTracks());
           LiveVlcPlayer.addTracks(tracks, spuTracks, 2, p.getSpuTrack(), media, fallback);
-          TrackInfo tr = new TrackInfo(tracks);
+          Tracks tr = new Tracks(tracks);
           VideoSize size = fallback;
           // Only looks up a real frame size when auto aspect or scale needs one and the fallback
           // has no width.
@@ -98,7 +98,7 @@ public final class PlaybackRunnable implements Runnable {
                 } else {
                   b = 1.0F;
                 }
-                size = new VideoSize(b, ((IMedia.VideoTrack) track).width, ((IMedia.VideoTrack) track).height);
+                size = new VideoSize(((IMedia.VideoTrack) track).width, ((IMedia.VideoTrack) track).height, b);
                 break;
               }
             }
@@ -124,7 +124,7 @@ public final class PlaybackRunnable implements Runnable {
               } else {
                 b = 1.0F;
               }
-              size = new VideoSize(b, video2.width, video2.height);
+              size = new VideoSize(video2.width, video2.height, b);
             }
           }
           h.post(new PlayerUpdate(owner, gen, vlcLength, size, tr, video, stats, sid, playing, time, audio, tracks));

@@ -7,6 +7,12 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 
 import org.videolan.libvlc.interfaces.IMedia;
 import app.playback.CodecSupport;
@@ -16,8 +22,8 @@ public final class PlaybackUpdateTask implements Runnable {
     public final LiveVlcPlayer player;
     public final int generation;
     public final long time;
-    public final c0.d2_2 bufferState;
-    public final c0.z1_2 trackInfo;
+    public final VideoSize bufferState;
+    public final Tracks trackInfo;
     public final int videoIndex;
     public final IMedia.Stats stats;
     public final int pass;
@@ -26,7 +32,7 @@ public final class PlaybackUpdateTask implements Runnable {
     public final int trackIndex;
     public final ArrayList tracks;
 
-    public PlaybackUpdateTask(LiveVlcPlayer player, int generation, long time, c0.d2_2 bufferState, c0.z1_2 trackInfo, int videoIndex, IMedia.Stats stats, int pass, boolean restartRequested, long sampleTime, int trackIndex, ArrayList tracks) {
+    public PlaybackUpdateTask(LiveVlcPlayer player, int generation, long time, VideoSize bufferState, Tracks trackInfo, int videoIndex, IMedia.Stats stats, int pass, boolean restartRequested, long sampleTime, int trackIndex, ArrayList tracks) {
         this.player = player;
         this.generation = generation;
         this.time = time;
@@ -46,8 +52,8 @@ public final class PlaybackUpdateTask implements Runnable {
         LiveVlcPlayer player = this.player;
         int generation = this.generation;
         long time = this.time;
-        c0.d2_2 bufferState = this.bufferState;
-        c0.z1_2 trackInfo = this.trackInfo;
+        VideoSize bufferState = this.bufferState;
+        Tracks trackInfo = this.trackInfo;
         int videoIndex = this.videoIndex;
         IMedia.Stats stats = this.stats;
         int pass = this.pass;
@@ -66,18 +72,18 @@ public final class PlaybackUpdateTask implements Runnable {
             if (fitToParent && time > 0) {
                 player.reportedTime = time;
             }
-            if ((fitToParent || player.keepVideoSize) && player.videoSize.a <= 0 && bufferState.a > 0) {
+            if ((fitToParent || player.keepVideoSize) && player.videoSize.width <= 0 && bufferState.width > 0) {
                 player.videoSize = bufferState;
             }
             // Track type 2 is video.
-            if (now >= player.nextCheckTime || trackInfo.b(2)) {
+            if (now >= player.nextCheckTime || trackInfo.isTypeSelected(2)) {
                 // Video counts as selectable unless type 2 is disabled or an override for type 2
                 // selects no tracks.
-                boolean surface = !player.trackParameters.u.contains(2);
-                t4.e0_2 listIterator = ((t4.g0_2) player.trackParameters.t.values()).listIterator(0);
+                boolean surface = !player.trackParameters.disabledTrackTypes.contains(2);
+                Iterator<TrackSelectionOverride> listIterator = player.trackParameters.overrides.values().iterator();
                 while (listIterator.hasNext()) {
-                    c0.u1_2 override = (c0.u1_2) listIterator.next();
-                    if (override.a.c == 2 && override.b.isEmpty()) {
+                    TrackSelectionOverride override = listIterator.next();
+                    if (override.mediaTrackGroup.type == 2 && override.trackIndices.isEmpty()) {
                         surface = false;
                     }
                 }
@@ -101,14 +107,14 @@ public final class PlaybackUpdateTask implements Runnable {
 
                 // Re-enables the video track at most once per playback and output generation, and
                 // only within 30 s of play start while no frame has been shown yet.
-                if (player.outputAttached && good && player.videoEnabled && surface && videoIndex < 0 && trackInfo.a(2) && player.firstFrameTime == 0 && player.playbackState != 4 && player.playStartTime > 0 && now - player.playStartTime < 30000 && (player.reenabledGeneration != generation || player.reenabledOutputGeneration != player.outputGeneration)) {
+                if (player.outputAttached && good && player.videoEnabled && surface && videoIndex < 0 && trackInfo.containsType(2) && player.firstFrameTime == 0 && player.playbackState != 4 && player.playStartTime > 0 && now - player.playStartTime < 30000 && (player.reenabledGeneration != generation || player.reenabledOutputGeneration != player.outputGeneration)) {
                     player.reenabledGeneration = generation;
                     player.reenabledOutputGeneration = player.outputGeneration;
                     player.videoReenableCount++;
                     player.mediaPlayer.setVideoTrackEnabled(true);
                 }
 
-                if (!trackInfo.b(2)) {
+                if (!trackInfo.isTypeSelected(2)) {
                     player.videoRendering = false;
                 }
                 if (stats != null) {
@@ -137,7 +143,7 @@ public final class PlaybackUpdateTask implements Runnable {
                         player.onFrameDisplayed.run();
                         // Rendering is marked only when the update belongs to the current output
                         // generation and a video track is selected.
-                        if (!player.videoRendering && pass == player.outputGeneration && trackInfo.b(2)) {
+                        if (!player.videoRendering && pass == player.outputGeneration && trackInfo.isTypeSelected(2)) {
                             player.videoRendering = true;
                             player.videoShown = true;
                         }
@@ -165,7 +171,7 @@ public final class PlaybackUpdateTask implements Runnable {
                             // lastPosition when fitting to parent, else -1.
                             if (!restartRequested && videoIndex < 0) {
                                 int outputGeneration = player.outputGeneration;
-                                c0.f0_2 mediaItem = player.currentMedia;
+                                MediaItem mediaItem = player.currentMedia;
                                 long startPosition = player.resumePosition >= 0 ? player.resumePosition : fitToParent ? player.lastPosition : -1L;
                                 if (mediaItem != null && player.reloadGeneration != outputGeneration) {
                                     player.reloadGeneration = outputGeneration;
@@ -200,21 +206,18 @@ public final class PlaybackUpdateTask implements Runnable {
                 // Only ever turns false: any selected video format whose MIME type is unsupported
                 // clears it for good.
                 if (player.codecsSupported) {
-                    t4.e0_2 listIterator2 = trackInfo.a.listIterator(0);
+                    Iterator<Tracks.Group> listIterator2 = trackInfo.getGroups().iterator();
                     while (listIterator2.hasNext()) {
-                        c0.y1_2 next = (c0.y1_2) listIterator2.next();
-                        if (next.b.c == 2) {
+                        Tracks.Group next = listIterator2.next();
+                        if (next.getMediaTrackGroup().type == 2) {
                             // Checks the per-format flags only when at least one format in the
                             // group is selected.
-                            for (boolean r10 : next.e) {
-                                if (r10) {
-                                    for (int i2 = 0; i2 < next.a; i2++) {
-                                        if (next.e[i2] && !CodecSupport.isMimeTypeSupported(next.a(i2).n)) {
+                            if (next.isSelected()) {
+                                    for (int i2 = 0; i2 < next.length; i2++) {
+                                        if (next.isTrackSelected(i2) && !CodecSupport.isMimeTypeSupported(next.getTrackFormat(i2).sampleMimeType)) {
                                             player.codecsSupported = false;
                                         }
                                     }
-                                    break;
-                                }
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package tv.fenreren.android.livetv;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import media.MediaItem;
+import androidx.media3.common.MediaItem;
 import playback.CheckLeaseTask;
 
 import org.videolan.libvlc.Media;
@@ -46,7 +46,7 @@ public final class PlayerAction implements Runnable {
                 LiveVlcPlayer player = this.player;
                 MediaItem current = player.currentItem;
                 // Without a current stream nothing is reset or prepared.
-                if (current != null && current.stream != null) {
+                if (current != null && current.localConfiguration != null) {
                     // Statistics restart from zero for each new media, timed from mediaStartTime.
                     player.statsLastTime = 0L;
                     player.statsReadBytes = 0L;
@@ -60,7 +60,7 @@ public final class PlayerAction implements Runnable {
                     player.statsPlayedAudio = 0L;
                     player.statsLostAudio = 0L;
                     player.statsCorruptedCount = 0;
-                    player.media = new Media(player.libVlc, player.currentItem.stream.url);
+                    player.media = new Media(player.libVlc, player.currentItem.localConfiguration.uri);
                     player.media.setHWDecoderEnabled(player.hardwareDecoding, false);
                     player.media.addOption(":no-mediacodec-audio");
                     if (!player.settings.audioLanguages.isEmpty()) {

@@ -5,7 +5,24 @@ import android.os.SystemClock;
 import android.view.View;
 
 import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.container.NalUnitUtil;
 
 import app.callback.MediaHelper;
 import app.proxy.ProxyUtils;
@@ -16,12 +33,12 @@ import telemetry.PlaybackTracker;
 /**
  * Player listener that forwards playback events to the owning LiveTvActivity.
  */
-public final class PlayerEventListener implements c0.r0_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final LiveTvActivity activity;
     public PlayerEventListener(LiveTvActivity activity) { this.activity = activity; }
 
         @Override
-        public final void onAudioAttributesChanged(c0.e_2 audioAttributes) {
+        public final void onAudioAttributesChanged(AudioAttributes audioAttributes) {
         }
 
         @Override
@@ -29,19 +46,19 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onAvailableCommandsChanged(c0.p0_2 commands) {
+        public final void onAvailableCommandsChanged(Player.Commands commands) {
         }
 
         @Override
-        public final void onCues(e0.c_2 cueGroup) {
+        public final void onCues(CueGroup cueGroup) {
         }
 
         @Override
-        public final void onDeviceInfoChanged(c0.k_2 deviceInfo) {
+        public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {
         }
 
         @Override
-        public final void onEvents(c0.t0_2 player, c0.q0_2 events) {
+        public final void onEvents(Player player, Player.Events events) {
         }
 
         @Override
@@ -64,15 +81,15 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onMediaItemTransition(c0.f0_2 mediaItem, int reason) {
+        public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
         }
 
         @Override
-        public final void onMediaMetadataChanged(c0.i0_2 metadata) {
+        public final void onMediaMetadataChanged(MediaMetadata metadata) {
         }
 
         @Override
-        public final void onMetadata(c0.k0_2 metadata) {
+        public final void onMetadata(Metadata metadata) {
         }
 
         @Override
@@ -89,7 +106,7 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onPlaybackParametersChanged(c0.o0_2 parameters) {
+        public final void onPlaybackParametersChanged(PlaybackParameters parameters) {
         }
 
         /**
@@ -162,7 +179,7 @@ public final class PlayerEventListener implements c0.r0_2 {
          * that handles the error returns, so reordering changes which path wins.
          */
         @Override
-        public final void onPlayerError(c0.n0_2 error) {
+        public final void onPlayerError(PlaybackException error) {
             if(!LiveTvActivity.isWantsPlayback(activity)) {
                 return;
             }
@@ -170,14 +187,14 @@ public final class PlayerEventListener implements c0.r0_2 {
             // Failure details are stored before any handler runs, so the http_status read next and
             // the handlers below see this error.
             LiveTvActivity.setFailureDetails(activity, ProxyUtils.buildErrorBundle(error));
-            LiveTvActivity.firePlaybackEvent(activity, "player_error", error.a(), error.u);
+            LiveTvActivity.firePlaybackEvent(activity, "player_error", error.getErrorCodeName(), error.errorCode);
             int httpStatus = LiveTvActivity.getFailureDetails(activity).getInt("http_status", 0);
             if(LiveTvActivity.fallbackManagedTsFor(activity, httpStatus)) return;
             if(LiveTvActivity.recoverOriginalHlsAfterFormat2(activity, httpStatus)) return;
             if(LiveTvActivity.recoverEstablishedAuthorization2(activity, httpStatus)) return;
             // Error codes from 2000 up to 4000 before first render, without a startup proxy
             // attempt, reset the buffer watchdog and fall through to the handlers below.
-            if(httpStatus != 401 && !LiveTvActivity.getRenderedVideo(activity) && !LiveTvActivity.isStartupProxyAttempted(activity) && LiveTvActivity.getStreamSession(activity) != null && error.u >= 2000 && error.u < 4001) {
+            if(httpStatus != 401 && !LiveTvActivity.getRenderedVideo(activity) && !LiveTvActivity.isStartupProxyAttempted(activity) && LiveTvActivity.getStreamSession(activity) != null && error.errorCode >= 2000 && error.errorCode < 4001) {
                 LiveTvActivity.getStreamSession(activity).bufferWatchdog.reset();
             }
 
@@ -186,7 +203,7 @@ public final class PlayerEventListener implements c0.r0_2 {
             }
 
             // Code 1002 goes to catching up the live window when that succeeds.
-            if(error.u == 1002 && LiveTvActivity.catchUpLiveWindowNow(activity)) {
+            if(error.errorCode == 1002 && LiveTvActivity.catchUpLiveWindowNow(activity)) {
                 return;
             }
 
@@ -196,11 +213,11 @@ public final class PlayerEventListener implements c0.r0_2 {
             }
 
             // Codes 2000 to 3000 before first render fall back to the original transport.
-            if(!LiveTvActivity.getRenderedVideo(activity) && error.u >= 2000 && error.u < 3001 && LiveTvActivity.fallbackOriginalTransportFor(activity, "native_ts_open_failed")) {
+            if(!LiveTvActivity.getRenderedVideo(activity) && error.errorCode >= 2000 && error.errorCode < 3001 && LiveTvActivity.fallbackOriginalTransportFor(activity, "native_ts_open_failed")) {
                 return;
             }
 
-            if(LiveTvActivity.bridgeSwitchToCompatibility(activity, error.a())) {
+            if(LiveTvActivity.bridgeSwitchToCompatibility(activity, error.getErrorCodeName())) {
                 return;
             }
 
@@ -209,37 +226,37 @@ public final class PlayerEventListener implements c0.r0_2 {
             // recovery; && binds tighter than ||, so the 458 check applies to the 5xx range only.
             if(providerError != null
                 && (providerError.statusCode == 0 || providerError.statusCode == 408 || providerError.statusCode == 429 || providerError.statusCode >= 500 && providerError.statusCode != 458)) {
-                LiveTvActivity.recoverPlaybackFor(activity, error.a());
+                LiveTvActivity.recoverPlaybackFor(activity, error.getErrorCodeName());
                 return;
             }
 
             // Other provider failures are passed with the domains already tried.
             if(providerError != null) {
-                LiveTvActivity.handleProviderFailureWithArray(activity, error.a(), providerError.statusCode, providerError.triedDomains);
+                LiveTvActivity.handleProviderFailureWithArray(activity, error.getErrorCodeName(), providerError.statusCode, providerError.triedDomains);
                 return;
             }
 
             // Statuses 401 and 403 skip the checks below and go straight to the retry path.
             if(httpStatus != 401 && httpStatus != 403) {
                 if(LiveTvActivity.getFailureDetails(activity).getInt("http_status", 0) == 458) {
-                    LiveTvActivity.handleHttp458Now(activity, error.a());
+                    LiveTvActivity.handleHttp458Now(activity, error.getErrorCodeName());
                     return;
                 }
 
                 if(LiveTvActivity.isRecoverablePlayerError(activity, error)) {
-                    LiveTvActivity.recoverPlaybackFor(activity, error.a());
+                    LiveTvActivity.recoverPlaybackFor(activity, error.getErrorCodeName());
                     return;
                 }
 
-                LiveTvActivity.bridgeShowChannelUnavailable(activity, error.a());
+                LiveTvActivity.bridgeShowChannelUnavailable(activity, error.getErrorCodeName());
                 return;
             }
 
-            LiveTvActivity.handleProviderFailureRetry(httpStatus, error.a(), activity);
+            LiveTvActivity.handleProviderFailureRetry(httpStatus, error.getErrorCodeName(), activity);
         }
 
         @Override
-        public final void onPlayerErrorChanged(c0.n0_2 error) {
+        public final void onPlayerErrorChanged(PlaybackException error) {
         }
 
         @Override
@@ -247,7 +264,7 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onPlaylistMetadataChanged(c0.i0_2 metadata) {
+        public final void onPlaylistMetadataChanged(MediaMetadata metadata) {
         }
 
         @Override
@@ -260,8 +277,8 @@ public final class PlayerEventListener implements c0.r0_2 {
          */
         @Override
         public final void onRenderedFirstFrame() {
-            c0.f0_2 mediaItem = LiveTvActivity.getVideo(activity).u();
-            if(LiveTvActivity.isWantsPlayback(activity) && mediaItem != null && LiveTvActivity.getPendingMediaId(activity).equals(mediaItem.a)) {
+            MediaItem mediaItem = LiveTvActivity.getVideo(activity).getCurrentMediaItem();
+            if(LiveTvActivity.isWantsPlayback(activity) && mediaItem != null && LiveTvActivity.getPendingMediaId(activity).equals(mediaItem.mediaId)) {
                 // The picture monitor starts only on the first frame; its state is reset and its
                 // generation captured before the first check is posted 300 ms later.
                 if(!LiveTvActivity.getRenderedVideo(activity)) {
@@ -380,44 +397,44 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onTimelineChanged(c0.s1_2 timeline, int reason) {
+        public final void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
-        public final void onTrackSelectionParametersChanged(c0.x1_2 parameters) {
+        public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
         }
 
         @Override
-        public final void onTracksChanged(c0.z1_2 tracks) {
+        public final void onTracksChanged(Tracks tracks) {
             // Format checks apply only to the media3 engine and non-empty tracks; the first time a
             // format is seen is stamped once.
-            if(LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity) == LiveTvActivity.getPlatformVideo(activity) && !tracks.a.isEmpty()) {
+            if(LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity) == LiveTvActivity.getPlatformVideo(activity) && !tracks.getGroups().isEmpty()) {
                 if(LiveTvActivity.getPlatformFormatAt(activity) == 0L) {
                     LiveTvActivity.setPlatformFormatAt(activity, SystemClock.elapsedRealtime());
                 }
 
-                t4.e0_2 groups = tracks.a.listIterator(0);
+                Iterator<Tracks.Group> groups = tracks.getGroups().iterator();
                 String problem = null;
                 groupLoop:
                 while(groups.hasNext()) {
-                    c0.y1_2 group = (c0.y1_2) groups.next();
-                    int length = group.a;
-                    int type = group.b.c;
+                    Tracks.Group group = groups.next();
+                    int length = group.length;
+                    int type = group.getMediaTrackGroup().type;
                     // Types 1 and 2 are audio and video groups; other groups are skipped.
                     if(type != 1 && type != 2) {
                         continue;
                     }
 
                     for(int track = 0; track < length; track++) {
-                        c0.s_2 format = group.a(track);
+                        Format format = group.getTrackFormat(track);
                         // MP2 audio is flagged for a switch to compatibility.
-                        if("audio/mpeg-L2".equals(format.n)) {
+                        if("audio/mpeg-L2".equals(format.sampleMimeType)) {
                             problem = "format_mp2_audio";
                             break groupLoop;
                         }
 
-                        if("video/avc".equals(format.n)) {
-                            for(byte[] data : (List<byte[]>) format.q) {
+                        if("video/avc".equals(format.sampleMimeType)) {
+                            for(byte[] data : (List<byte[]>) format.initializationData) {
                                 for(int pos = 0; pos < data.length; pos++) {
                                     // Locate an SPS NAL unit, with or without an Annex B start code.
                                     int nal;
@@ -452,7 +469,7 @@ public final class PlayerEventListener implements c0.r0_2 {
                                             // An SPS that fails the .k check is flagged as
                                             // interlaced; SPS parse errors are ignored and
                                             // scanning goes on.
-                                            if(!g0.r_2.j(data, nal, data.length).k) {
+                                            if(!NalUnitUtil.parseSpsNalUnit(data, nal, data.length).frameMbsOnlyFlag) {
                                                 problem = "format_interlaced_h264";
                                                 break groupLoop;
                                             }
@@ -466,8 +483,8 @@ public final class PlayerEventListener implements c0.r0_2 {
 
                         // A single-track group whose support level is below 4 is flagged as
                         // unsupported.
-                        if(length == 1 && group.d[track] < 4) {
-                            problem = "format_unsupported_".concat(group.b.c == 1 ? "audio" : "video");
+                        if(length == 1 && group.getTrackSupport(track) < 4) {
+                            problem = "format_unsupported_".concat(group.getMediaTrackGroup().type == 1 ? "audio" : "video");
                             break groupLoop;
                         }
                     }
@@ -484,7 +501,7 @@ public final class PlayerEventListener implements c0.r0_2 {
                 return;
             }
 
-            if(LiveTvActivity.getVideo(activity).x() != 3) {
+            if(LiveTvActivity.getVideo(activity).getPlaybackState() != 3) {
                 return;
             }
 
@@ -492,7 +509,7 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onVideoSizeChanged(c0.d2_2 videoSize) { LiveTvActivity.applyVideoAspectRatioStatic(activity, videoSize); }
+        public final void onVideoSizeChanged(VideoSize videoSize) { LiveTvActivity.applyVideoAspectRatioStatic(activity, videoSize); }
 
         @Override
         public final void onVolumeChanged(float volume) {
@@ -503,6 +520,6 @@ public final class PlayerEventListener implements c0.r0_2 {
         }
 
         @Override
-        public final void onPositionDiscontinuity (c0.s0_2 position1, c0.s0_2 position2, int reason) {
+        public final void onPositionDiscontinuity (Player.PositionInfo position1, Player.PositionInfo position2, int reason) {
         }
     }

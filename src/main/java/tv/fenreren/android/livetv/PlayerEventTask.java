@@ -60,7 +60,7 @@ public final class PlayerEventTask implements Runnable {
                 }
             }
             case 266 -> {
-                liveVlcPlayer.playbackError = new c0.n0_2(null, "Compatibility decoder could not play the stream");
+                liveVlcPlayer.playbackError = new androidx.media3.common.PlaybackException("Compatibility decoder could not play the stream", null, androidx.media3.common.PlaybackException.ERROR_CODE_UNSPECIFIED);
                 liveVlcPlayer.state = 1;
             }
             case 274 -> {

@@ -3,7 +3,12 @@ package tv.fenreren.android.livetv;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import j$.util.Objects;
+import java.util.Objects;
+import java.util.concurrent.Executor;
+
+import androidx.media3.common.MediaItem;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import playback.PlayCallback;
 
 /**
@@ -21,7 +26,7 @@ public final class PlayerTask implements Runnable {
    * Kind 0 restarts playback for a queued item; generation tags callbacks so stale results can be
    * told apart.
    */
-  public PlayerTask(LiveVlcPlayer player, c0.f0_2 item, int generation,
+  public PlayerTask(LiveVlcPlayer player, MediaItem item, int generation,
       long startAtMs) {
     kind = 0;
     target = player;
@@ -43,7 +48,7 @@ public final class PlayerTask implements Runnable {
   public void run() {
     if (kind == 0) {
       LiveVlcPlayer player = (LiveVlcPlayer) target;
-      c0.f0_2 item = (c0.f0_2) value;
+      MediaItem item = (MediaItem) value;
       int generation = id;
       long startAtMs = timestamp;
       // A newer item replaced this one while waiting, so this restart is dropped.
@@ -63,12 +68,12 @@ public final class PlayerTask implements Runnable {
       if ((startAtMs >= 0L) && (player.seekPendingMs < 0L)) {
         player.seekPendingMs = startAtMs;
       }
-      x4.n_2 play = player.submit(new PlayerAction(player, 3));
+      ListenableFuture play = player.submit(new PlayerAction(player, 3));
       PlayCallback callback = new PlayCallback(generation, player);
       Handler handler = player.handler;
       Objects.requireNonNull(handler);
-      c0.z0_2 executor = new c0.z0_2(1, handler);
-      play.a(new x4.r_2(0, play, callback), executor);
+      Executor executor = handler::post;
+      Futures.addCallback(play, callback, executor);
       player.lastPositionMs = player.progressPositionMs = player.positionMs;
       // Playback must report progress within 10 seconds of this point.
       player.startDeadlineMs = SystemClock.elapsedRealtime() + 10000L;

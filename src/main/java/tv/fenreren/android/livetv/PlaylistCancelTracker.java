@@ -2,9 +2,8 @@ package tv.fenreren.android.livetv;
 
 import android.os.SystemClock;
 
-import f9.f_2;
-import j$.util.concurrent.ConcurrentHashMap;
-import j9.m;
+import java.util.concurrent.ConcurrentHashMap;
+import okhttp3.Call;
 import app.proxy.ConnectionListener;
 
 import java.io.IOException;
@@ -38,13 +37,13 @@ public final class PlaylistCancelTracker implements ConnectionListener {
    public final void cancelAll() {
       this.cancelled = true;
 
-      for (f_2 call : (Set<f_2>)this.activeLoads) {
+      for (Call call : (Set<Call>)this.activeLoads) {
          call.cancel();
       }
    }
 
    @Override
-   public final void onClosed(m call) {
+   public final void onClosed(Call call) {
       this.activeLoads.remove(call);
    }
 
@@ -53,7 +52,7 @@ public final class PlaylistCancelTracker implements ConnectionListener {
     * activeLoads.
     */
    @Override
-   public final void onOpened(m call) {
+   public final void onOpened(Call call) {
       this.activeLoads.add(call);
       if (this.cancelled) {
          call.cancel();

@@ -3,6 +3,8 @@ package tv.fenreren.android.livetv;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 
+import okhttp3.HttpUrl;
+
 public abstract class PlaylistDomainPolicy {
     public static volatile String policyDomain = "";
     public static volatile boolean policyActive;
@@ -21,11 +23,10 @@ public abstract class PlaylistDomainPolicy {
                 throw new IOException("Invalid public playlist domain");
             }
             try {
-                f9.w parser = new f9.w();
-                parser.e(null, str);
-                f9.w builder = parser.b().g();
-                builder.d(str2);
-                return builder.b().i;
+                HttpUrl.Builder parser = HttpUrl.get(str).newBuilder();
+                HttpUrl.Builder builder = parser.build().newBuilder();
+                builder.host(str2);
+                return builder.build().toString();
             } catch (IllegalArgumentException e) {
                 throw new IOException("Invalid playlist URL", e);
             }
@@ -39,9 +40,8 @@ public abstract class PlaylistDomainPolicy {
      * oldest. An empty domain removes the mapping.
      */
     public static synchronized void setPublicDomain(String str, String str2) {
-        f9.w parser = new f9.w();
-        parser.e(null, str);
-        String host = parser.b().d;
+        HttpUrl.Builder parser = HttpUrl.get(str).newBuilder();
+        String host = parser.build().host();
         policyDomain = str2;
         policyActive = true;
         resolvedHosts.remove(host);
@@ -54,14 +54,14 @@ public abstract class PlaylistDomainPolicy {
         }
     }
 
-    public static void checkOriginAllowed(f9.x_2 httpUrl) {
+    public static void checkOriginAllowed(HttpUrl httpUrl) {
         try {
             // An active policy with an empty domain allows any origin. Otherwise, IPv6 (a colon)
             // or dotted-numeric hosts are rejected.
             if (policyActive && policyDomain.isEmpty()) {
                 return;
             }
-            if (httpUrl.d.indexOf(58) >= 0 || httpUrl.d.matches("[0-9.]+")) {
+            if (httpUrl.host().indexOf(58) >= 0 || httpUrl.host().matches("[0-9.]+")) {
                 throw new IOException("Numeric IPTV origin blocked by public domain policy");
             }
         } catch (Throwable thrown) {
@@ -76,13 +76,11 @@ public abstract class PlaylistDomainPolicy {
     public static synchronized String resolveStreamUrl(String str, String str2) throws IOException {
         try {
             LinkedHashMap<String, String> linkedHashMap = resolvedHosts;
-            f9.w parser = new f9.w();
-            parser.e(null, str);
-            String str4 = linkedHashMap.get(parser.b().d);
-            f9.w streamParser = new f9.w();
-            streamParser.e(null, str2);
-            f9.x_2 build = streamParser.b();
-            if (str4 != null && (build.d.indexOf(58) >= 0 || build.d.matches("[0-9.]+"))) {
+            HttpUrl.Builder parser = HttpUrl.get(str).newBuilder();
+            String str4 = linkedHashMap.get(parser.build().host());
+            HttpUrl.Builder streamParser = HttpUrl.get(str2).newBuilder();
+            HttpUrl build = streamParser.build();
+            if (str4 != null && (build.host().indexOf(58) >= 0 || build.host().matches("[0-9.]+"))) {
                 return rewriteHost(str2, str4);
             }
             return str2;

@@ -22,6 +22,11 @@ import app.proxy.CatalogueException;
 import app.proxy.ResponseParser;
 import parsing.PlaylistParseException;
 import session.ParcelReader;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Downloads a playlist, follows up to five redirects, checks the document's shape and streams it
@@ -43,7 +48,7 @@ public final class PlaylistFetcher implements ResponseParser {
     }
 
     @Override
-    public final Object parse(f9.b0_2 httpClient, boolean retrying) {
+    public final Object parse(OkHttpClient httpClient, boolean retrying) {
         try {
             String startUrl = this.url;
             PlaylistCancelTracker listener = this.listener;
@@ -60,29 +65,28 @@ public final class PlaylistFetcher implements ResponseParser {
                 // redirects.
                 listener.checkCancelled();
                 PlaylistLogger.log(current.toString());
-                a3.b_2 requestBuilder = new a3.b_2(4);
+                Request.Builder requestBuilder = new Request.Builder();
                 String address = current.toString();
-                f9.w urlBuilder = new f9.w();
-                urlBuilder.e(null, address);
-                requestBuilder.v = urlBuilder.b();
-                requestBuilder.s("User-Agent", "FenreRen-LiveTV/1.0");
-                f9.g0_2 response = ProxyRequests.execute(httpClient, new e7.e_2(requestBuilder), listener);
+                HttpUrl.Builder urlBuilder = HttpUrl.get(address).newBuilder();
+                requestBuilder.url(urlBuilder.build());
+                requestBuilder.header("User-Agent", "FenreRen-LiveTV/1.0");
+                Response response = ProxyRequests.execute(httpClient, requestBuilder.build(), listener);
 
                 URL next;
                 redirect:
                 {
                     try {
-                        int responseCode = response.x;
+                        int responseCode = response.code();
                         if (responseCode >= 300 && responseCode < 400) {
-                            String location = response.b("Location", null);
+                            String location = response.header("Location", null);
                             if (location == null) {
                                 throw new IOException("Invalid playlist redirect");
                             }
 
-                            f9.x_2 requestUrl = (f9.x_2) response.u.b;
+                            HttpUrl requestUrl = response.request().url();
                             URL base;
                             try {
-                                base = new URL(requestUrl.i);
+                                base = new URL(requestUrl.toString());
                             } catch (MalformedURLException e) {
                                 throw new RuntimeException(e);
                             }
@@ -103,14 +107,14 @@ public final class PlaylistFetcher implements ResponseParser {
                             throw new PlaylistHttpException(responseCode);
                         }
 
-                        f9.j0_2 body = response.A;
+                        ResponseBody body = response.body();
                         if (body == null) {
                             throw new IOException("Empty response");
                         }
 
                         // Bodies that declare more than 64 MiB (67,108,864 bytes) are rejected
                         // before anything is written to disk.
-                        if (body.h() > 67108864L) {
+                        if (body.contentLength() > 67108864L) {
                             throw new CatalogueException("Playlist too large");
                         }
 
@@ -119,7 +123,7 @@ public final class PlaylistFetcher implements ResponseParser {
                         // path.
                         File file = File.createTempFile("live-guide-", ".part", ParcelReader.tempDir);
                         try {
-                            try (InputStream input = new SizeLimitedInputStream(body.b(), listener)) {
+                            try (InputStream input = new SizeLimitedInputStream(body.byteStream(), listener)) {
                                 try (OutputStream outputStream = new FileOutputStream(file)) {
                                     int read;
                                     byte[] buffer = new byte[16384];

@@ -11,5 +11,5 @@ public final class PlaylistHttpException extends HttpStatusException2 {
     /**
      * The status is kept in its own field besides being passed to the superclass.
      */
-    public PlaylistHttpException(int status) { super(status, text.StringUtils.concat(status, "Playlist provider returned HTTP ")); this.statusCode2 = status; }
+    public PlaylistHttpException(int status) { super(status, "Playlist provider returned HTTP " + status); this.statusCode2 = status; }
 }

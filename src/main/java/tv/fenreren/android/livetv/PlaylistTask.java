@@ -64,7 +64,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                     } else if (categories.size() == 1) {
                         // One category: the server filters it with category_id.
                         Map.Entry entry = (Map.Entry) categories.entrySet().iterator().next();
-                        session.HttpLoader.fetch(v2.StringConcat.builder(streamsUrl, "&category_id=").append(XtreamUrls.encode((String) entry.getKey())).toString(),
+                        session.HttpLoader.fetch(streamsUrl + "&category_id=" + XtreamUrls.encode((String) entry.getKey()),
                                 token, true, true, new StreamListHandler(baseUrl, categories, token, callback, 2));
                     } else {
                         // a few categories: fetch them in parallel and hand the channels over as they arrive
@@ -146,9 +146,9 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                             HashMap categoryNames = new HashMap<>();
                             // Category names are collected before the streams, because the stream
                             // handler uses the map to label groups.
-                            session.HttpLoader.fetch(v2.StringConcat.concat(apiUrl, "&action=get_live_categories"), token, true, true,
+                            session.HttpLoader.fetch(apiUrl + "&action=get_live_categories", token, true, true,
                                     new MultiListener(6, categoryNames));
-                            session.HttpLoader.fetch(v2.StringConcat.append(new StringBuilder(), apiUrl, "&action=get_live_streams"), token, true,
+                            session.HttpLoader.fetch(apiUrl + "&action=get_live_streams", token, true,
                                     true, new e1.StreamsHandler(url, categoryNames, token, callback, 2));
                             return;
                         }
@@ -274,7 +274,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                     }
                     if (name.isEmpty()) {
                         // Numbering uses the accepted count, so skipped entries leave no gaps.
-                        name = v2.StringConcat.withNumber(count, "Channel ");
+                        name = "Channel " + count;
                     }
                     // A bad logo clears the logo but keeps the channel.
                     if (!logo.isEmpty()) {
@@ -332,7 +332,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
             video.videoHeight = height;
             video.visibleWidth = visibleWidth;
             video.visibleHeight = visibleHeight;
-            video.videoGeometry = new c0.VideoGeometry(sarDen > 0 ? (float) sarNum / sarDen : 1.0F, visibleWidth, visibleHeight);
+            video.videoGeometry = new androidx.media3.common.VideoSize(visibleWidth, visibleHeight, sarDen > 0 ? (float) sarNum / sarDen : 1.0F);
             video.updateVideoLayout();
             if (video.notifyResize && changed) {
                 video.handler.post(new PlayerRunnable(video, 2));

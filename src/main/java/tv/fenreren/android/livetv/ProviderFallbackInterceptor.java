@@ -1,6 +1,10 @@
 package tv.fenreren.android.livetv;
 
 import config.PoolConfig;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.diagnostics.DiagnosticsManager;
 
 import java.io.IOException;
@@ -10,6 +14,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -17,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Sends GET requests for a known provider to each of its hosts in turn until one answers.
-public final class ProviderFallbackInterceptor implements f9.y_2 {
+public final class ProviderFallbackInterceptor implements Interceptor {
     public static final AtomicInteger activeCalls = new AtomicInteger();
     public static final LinkedHashMap<Object, PlaylistCacheEntry> providers = new LinkedHashMap<>();
     public final int connectTimeout;
@@ -31,40 +36,40 @@ public final class ProviderFallbackInterceptor implements f9.y_2 {
     }
 
     @Override
-    public final f9.g0_2 a(k9.g_2 chain) {
+    public final Response intercept(Interceptor.Chain chain) {
         try {
-            e7.e_2 request = chain.e;
-            PlaylistCacheEntry provider = findProvider((f9.x_2) request.b);
+            Request request = chain.request();
+            PlaylistCacheEntry provider = findProvider(request.url());
             // Only GET requests for a registered provider are retried across hosts; everything
             // else passes through unchanged.
-            if (provider == null || !((String) request.c).equals("GET")) return chain.b(request);
+            if (provider == null || !request.method().equals("GET")) return chain.proceed(request);
             JSONArray attempts = new JSONArray();
             // activeCalls counts calls inside the host loop and is decremented in the finally
             // block whatever the outcome.
             activeCalls.incrementAndGet();
             try {
                 for (int index = 0; index < provider.hosts.size(); index++) {
-                    if (chain.a.K) throw new IOException("Canceled");
+                    if (chain.call().isCanceled()) throw new IOException("Canceled");
                     String endpoint = (String) provider.hosts.get(index);
-                    a3.b_2 replacement = request.l();
-                    f9.w urlBuilder = ((f9.x_2) request.b).g();
-                    urlBuilder.d(endpoint);
-                    replacement.v = urlBuilder.b();
-                    e7.e_2 candidate = new e7.e_2(replacement);
+                    Request.Builder replacement = request.newBuilder();
+                    HttpUrl.Builder urlBuilder = request.url().newBuilder();
+                    urlBuilder.host(endpoint);
+                    replacement.url(urlBuilder.build());
+                    Request candidate = replacement.build();
                     long started = System.nanoTime();
-                    f9.g0_2 successful = null;
+                    Response successful = null;
                     IOException failure = null;
                     int status = 0;
                     try {
                         int timeout = readTimeout * 1000;
                         // When honoring the provider limit, the read timeout is the smaller of the
                         // configured seconds and the chain's own positive limit, in milliseconds.
-                        if (honorProviderLimit && chain.g > 0) timeout = Math.min(timeout, chain.g);
-                        successful = chain.c(connectTimeout).d(timeout).b(candidate);
-                        status = successful.x;
+                        if (honorProviderLimit && chain.readTimeoutMillis() > 0) timeout = Math.min(timeout, chain.readTimeoutMillis());
+                        successful = chain.withConnectTimeout(connectTimeout, TimeUnit.SECONDS).withReadTimeout(timeout, TimeUnit.MILLISECONDS).proceed(candidate);
+                        status = successful.code();
                         // A response that reports a body but yields zero bytes is treated as a
                         // failure so the next host is tried.
-                        if (successful.J && successful.h(1L).g().length == 0) throw new IOException("Empty provider response");
+                        if (successful.isSuccessful() && successful.peekBody(1L).bytes().length == 0) throw new IOException("Empty provider response");
                         // Any status outside 400–599 is returned as is; only 4xx and 5xx responses
                         // fall through to the next host.
                         if (status < 400 || status > 599) return successful;
@@ -78,7 +83,7 @@ public final class ProviderFallbackInterceptor implements f9.y_2 {
                     // A rejected response is closed before moving on so its connection is not
                     // leaked.
                     if (successful != null) successful.close();
-                    if (chain.a.K) throw new IOException("Canceled", failure);
+                    if (chain.call().isCanceled()) throw new IOException("Canceled", failure);
                     // On the last host the exception carries that host's status, its failure and
                     // every attempt recorded.
                     if (index == provider.hosts.size() - 1) throw new ProviderExhaustedException(status, failure, attempts);
@@ -104,17 +109,15 @@ public final class ProviderFallbackInterceptor implements f9.y_2 {
         // it is another host of the same provider.
         if (!previous.getProtocol().equals(candidate.getProtocol()) || previous.getPort() != candidate.getPort()) return false;
         if (previous.getHost().equalsIgnoreCase(candidate.getHost())) return true;
-        f9.x_2 url = null;
+        HttpUrl url = null;
         try {
-            f9.w builder = new f9.w();
-            builder.e(null, previous.toString());
-            url = builder.b();
+            url = HttpUrl.get(previous.toString());
         } catch (IllegalArgumentException ignored) {}
         PlaylistCacheEntry provider = findProvider(url);
         return provider != null && provider.hosts.contains(candidate.getHost().toLowerCase(Locale.ROOT));
     }
 
-    public static synchronized PlaylistCacheEntry findProvider(f9.x_2 url) {
+    public static synchronized PlaylistCacheEntry findProvider(HttpUrl url) {
         ArrayList<PlaylistCacheEntry> values = new ArrayList<>(providers.values());
         // Entries are searched newest first, so a later registration overrides an earlier one
         // matching the same URL.

@@ -1,7 +1,7 @@
 package tv.fenreren.android.livetv;
 
 /** Relays events of a stream source to its session and opens the source's calls. */
-public final class SourceEventRelay implements f9.e_2 {
+public final class SourceEventRelay implements okhttp3.Call.Factory {
 
     public final TvStreamSource owner;
 
@@ -29,7 +29,7 @@ public final class SourceEventRelay implements f9.e_2 {
     }
 
     @Override
-    public f9.f_2 b(e7.e_2 request) {
+    public okhttp3.Call newCall(okhttp3.Request request) {
         return owner.openCall(request);
     }
 }

@@ -4,7 +4,7 @@ package tv.fenreren.android.livetv;
  * Holds mutable playback position and state with no synchronization of its own.
  */
 public final class StreamState {
-   public m0.g_2 source;
+   public androidx.media3.exoplayer.DecoderCounters source;
    public long startTimeMs;
    public long endTimeMs;
    public boolean ended;

@@ -413,7 +413,7 @@ public final class TransportStreamFilter {
                 if (bytesWritten > 67108864L
                         || System.nanoTime() > resyncDeadlineNanos) {
                     // Ends the resync by throwing an exception once the limit is reached.
-                    throw new androidx.datastore.preferences.protobuf.k_2();
+                    throw new java.io.IOException();
                 }
                 if (pid == pcrPid && pcr >= 0) {
                     long pcrDelta = ts33Diff(pcr, lastPcr);

@@ -13,15 +13,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import androidx.media3.container.NalUnitUtil;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import okhttp3.Call;
+import okhttp3.Request;
+
 /**
  * Data source for one live TV request; it can take over bytes already read by a preparing source
  * and replay them, and it sniffs the transport stream for an interlaced H.264 SPS.
  */
-public final class TvStreamSource implements i0.h_2 {
+public final class TvStreamSource implements DataSource {
     public final LiveTvClient owner;
     public final ja.p upstream;
     public final Object lock;
-    public f9.f_2 activeCall;
+    public Call activeCall;
     public volatile boolean cancelled;
     public volatile boolean transferred;
     public boolean released;
@@ -39,24 +47,24 @@ public final class TvStreamSource implements i0.h_2 {
         this.owner = owner;
         this.lock = new Object();
         SourceEventRelay sourceEventRelay = new SourceEventRelay(this);
-        a3.d_2 downloadTaskFactory = new a3.d_2(sourceEventRelay);
-        downloadTaskFactory.x = owner.userAgent;
+        OkHttpDataSource.Factory downloadTaskFactory = new OkHttpDataSource.Factory(sourceEventRelay);
+        downloadTaskFactory.setUserAgent(owner.userAgent);
         SourceEventRelay upstreamListener = new SourceEventRelay(this);
         this.upstream = new ja.p(downloadTaskFactory, upstreamListener, !owner.live);
     }
 
     @Override
-    public void d(i0.e0_2 transferListener) {
-        this.upstream.d(transferListener);
+    public void addTransferListener(TransferListener transferListener) {
+        this.upstream.addTransferListener(transferListener);
     }
 
     /**
      * Stores the call under the owner lock and cancels it at once if the client closed or this
      * source was cancelled first, so a late call is never left running.
      */
-    public f9.f_2 newCall(e7.e_2 request) {
+    public Call newCall(Request request) {
         owner.openCount.incrementAndGet();
-        f9.f_2 call = owner.upstreamFactory.b(request);
+        Call call = owner.upstreamFactory.newCall(request);
         synchronized (owner) {
             activeCall = call;
             if (owner.closed || cancelled) {
@@ -67,9 +75,9 @@ public final class TvStreamSource implements i0.h_2 {
     }
 
     @Override
-    public long h(i0.l_2 dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         // A live source cannot seek, so any nonzero start position is refused.
-        if (owner.live && dataSpec.f != 0) {
+        if (owner.live && dataSpec.position != 0) {
             throw new IOException("Live stream requires a fresh playback session");
         }
         synchronized (this.owner) {
@@ -92,8 +100,8 @@ public final class TvStreamSource implements i0.h_2 {
             // Handoff only when the preparing source read the same URI from position zero; its
             // sniffed bytes are replayed first and its upstream then continues the read.
             if (activePreparation != null
-                    && dataSpec.f == 0
-                    && dataSpec.a.equals(activePreparation.uri)) {
+                    && dataSpec.position == 0
+                    && dataSpec.uri.equals(activePreparation.uri)) {
                 handoffSource = owner.activeStream;
                 owner.activeStream = null;
                 owner.ownershipTransferred = true;
@@ -108,30 +116,21 @@ public final class TvStreamSource implements i0.h_2 {
             tsParser = new TsDemuxer(new SourceEventRelay(this));
             // Sniffing is only done for live opens from position zero, so a handoff always replays
             // from the start.
-            if (owner.resetOnFailure && owner.live && dataSpec.f == 0) {
+            if (owner.resetOnFailure && owner.live && dataSpec.position == 0) {
                 sniffBuffer = new ByteArrayOutputStream();
             }
         }
-        uri = dataSpec.a;
+        uri = dataSpec.uri;
         synchronized (lock) {
             if (cancelled) {
                 throw new InterruptedIOException("Live TV playback stopped");
             }
             Uri resolvedUri =
-                    Uri.parse(owner.cache.resolveCachedUrl(dataSpec.a.toString()));
-            i0.l_2 resolvedSpec =
-                    new i0.l_2(
-                            resolvedUri,
-                            dataSpec.b,
-                            dataSpec.c,
-                            dataSpec.d,
-                            dataSpec.e,
-                            dataSpec.f,
-                            dataSpec.g,
-                            dataSpec.h,
-                            dataSpec.i);
+                    Uri.parse(owner.cache.resolveCachedUrl(dataSpec.uri.toString()));
+            DataSpec resolvedSpec =
+                    dataSpec.buildUpon().setUri(resolvedUri).build();
             try {
-                bytesTotal = upstream.h(resolvedSpec);
+                bytesTotal = upstream.open(resolvedSpec);
             } catch (IOException e) {
                 // Only a non-live 403 is retried, once, with a renewed URL; any other failure, or
                 // a null renewal, rethrows the first error.
@@ -142,29 +141,20 @@ public final class TvStreamSource implements i0.h_2 {
                 upstream.close();
                 String renewedUrl =
                         owner.cache.getRenewedUrl(
-                                resolvedSpec.a.toString(), new SourceEventRelay(this));
+                                resolvedSpec.uri.toString(), new SourceEventRelay(this));
                 if (renewedUrl == null || cancelled) {
                     throw e;
                 }
                 bytesTotal =
-                        upstream.h(
-                                new i0.l_2(
-                                        Uri.parse(renewedUrl),
-                                        dataSpec.b,
-                                        dataSpec.c,
-                                        dataSpec.d,
-                                        dataSpec.e,
-                                        dataSpec.f,
-                                        dataSpec.g,
-                                        dataSpec.h,
-                                        dataSpec.i));
+                        upstream.open(
+                                dataSpec.buildUpon().setUri(Uri.parse(renewedUrl)).build());
             }
             Uri finalUri = upstream.getUri();
             playlistBuffer = null;
             playlistUrl = null;
             if (finalUri != null) {
                 owner.cache.registerSessionUrls(
-                        resolvedSpec.a.toString(), finalUri.toString());
+                        resolvedSpec.uri.toString(), finalUri.toString());
                 String path = Uri.parse(finalUri.toString()).getPath();
                 // A final path ending in .m3u8 is buffered so the playlist text can go to the
                 // cache at end of stream.
@@ -329,10 +319,10 @@ public final class TvStreamSource implements i0.h_2 {
                                                     if (accumulator.buffer != null) {
                                                         byte[] spsBytes = accumulator.buffer.toByteArray();
                                                         try {
-                                                            if (!g0.r_2.j(
+                                                            if (!NalUnitUtil.parseSpsNalUnit(
                                                                     spsBytes,
                                                                     0,
-                                                                    spsBytes.length).k) {
+                                                                    spsBytes.length).frameMbsOnlyFlag) {
                                                                 source.pmtSeen = true;
                                                                 source.sink.onEvent("format_interlaced_h264");
                                                             }
@@ -464,9 +454,9 @@ public final class TvStreamSource implements i0.h_2 {
     }
 
     @Override
-    public Map<String, List<String>> k() {
+    public Map<String, List<String>> getResponseHeaders() {
         TvStreamSource activeSource = handoffSource != null ? handoffSource : this;
-        return activeSource.upstream.k();
+        return activeSource.upstream.getResponseHeaders();
     }
 
     @Override
@@ -481,7 +471,7 @@ public final class TvStreamSource implements i0.h_2 {
     }
 
     public void cancelStream() {
-        f9.f_2 currentCall;
+        Call currentCall;
         synchronized (owner) {
             cancelled = true;
             currentCall = activeCall;

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import warmup.WarmupCache;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.media3.common.util.ParsableByteArray;
+import com.google.common.util.concurrent.SettableFuture;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.UnsafeLazyImpl;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 import session.ParcelReader;
 import sources.EventSource;
 import sources.LogSource;
@@ -44,7 +56,7 @@ import handlers.ErrorHandler;
 import app.dispatch.WorkerTask;
 
 public abstract class XtreamUtils {
-   public static WarmupCache sharedCache;
+   public static SettableFuture sharedCache;
 
    public XtreamUtils() {
       new ConcurrentHashMap();
@@ -152,7 +164,7 @@ public abstract class XtreamUtils {
       if (value == 0) {
          return "0";
       } else {
-         char[] hexDigits = w9.b_2.a;
+         char[] hexDigits = "0123456789abcdef".toCharArray();
          char[] result = new char[]{hexDigits[value >> 28 & 15], hexDigits[value >> 24 & 15], hexDigits[value >> 20 & 15], hexDigits[value >> 16 & 15], hexDigits[value >> 12 & 15], hexDigits[value >> 8 & 15], hexDigits[value >> 4 & 15], hexDigits[value & 15]};
 
          int index;
@@ -200,8 +212,8 @@ public abstract class XtreamUtils {
    }
 
    public static final boolean rangeEquals(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
-      m8.h_2.e("a", a);
-      m8.h_2.e("b", b);
+      Intrinsics.checkNotNullParameter(a, "a");
+      Intrinsics.checkNotNullParameter(b, "b");
 
       // The caller must ensure both ranges lie inside their arrays.
       for(int i = 0; i < byteCount; ++i) {
@@ -271,7 +283,7 @@ public abstract class XtreamUtils {
 
    public static void checkRadix(int radix) {
       if (2 > radix || radix >= 37) {
-         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + (new p8.c_2(2, 36, 1)));
+         throw new IllegalArgumentException("radix " + radix + " was not in valid range " + (new IntRange(2, 36)));
       }
    }
 
@@ -322,31 +334,24 @@ public abstract class XtreamUtils {
       return Character.isWhitespace(value) || Character.isSpaceChar(value);
    }
 
-   public static y7.c_2 createStrategy(y7.d_2 type, l8.a_2 options) {
-      y7.j_2 factory = y7.j_2.a;
+   public static Lazy createStrategy(LazyThreadSafetyMode type, Function0 options) {
       switch (type.ordinal()) {
          case 0:
-            return new y7.i_2(options);
+            return LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, options);
          case 1:
-            y7.h_2 second = new y7.h_2();
-            second.u = options;
-            second.v = factory;
-            return second;
+            return LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, options);
 
          case 2:
-            y7.l_2 third = new y7.l_2();
-            third.u = options;
-            third.v = factory;
-            return third;
+            return new UnsafeLazyImpl(options);
 
          default:
-            throw new b3.c_2();
+            throw new NoWhenBranchMatchedException();
       }
    }
 
    public static TableDefinition buildLogsTable(EventSource events, EventContext context, String maxRows) {
       LogSource source = new LogSource(events, 1);
-      y7.i_2 lazySource = new y7.i_2(source);
+      Lazy lazySource = LazyKt.lazy(source);
       return new TableDefinition("logs", maxRows, new ColumnDef(11), new ColumnDef(17), new ColumnDef(18), new ColumnDef(19), new ColumnReader(events, 2), new ColumnWriter(events, 2), new ColumnDef(20), new ErrorHandler(1, context, lazySource), LogSchema.INSTANCE, null, 6144);
    }
 
@@ -381,13 +386,13 @@ public abstract class XtreamUtils {
    }
 
    // Reads the 33-bit clock base from the adaptation field of a transport stream packet.
-   public static long readTimestamp(f0.v_2 reader, int packetOffset, int packetSize) {
-      reader.I(packetOffset);
-      if (reader.a() < 5) {
+   public static long readTimestamp(ParsableByteArray reader, int packetOffset, int packetSize) {
+      reader.setPosition(packetOffset);
+      if (reader.bytesLeft() < 5) {
          // -9223372036854775807 marks "no timestamp" on every failure path.
          return -9223372036854775807L;
       } else {
-         int header = reader.j();
+         int header = reader.readInt();
          // A set transport error indicator makes the packet unusable.
          if ((header & 8388608) != 0) {
             return -9223372036854775807L;
@@ -398,14 +403,14 @@ public abstract class XtreamUtils {
             if (!adaptationField) {
                return -9223372036854775807L;
             } else {
-               int adaptationLength = reader.w();
-               if (adaptationLength >= 7 && reader.a() >= 7) {
-                  int flags = reader.w();
+               int adaptationLength = reader.readUnsignedByte();
+               if (adaptationLength >= 7 && reader.bytesLeft() >= 7) {
+                  int flags = reader.readUnsignedByte();
                   if ((flags & 16) != 16) {
                      return -9223372036854775807L;
                   } else {
                      byte[] pcr = new byte[6];
-                     reader.h(pcr, 0, pcr.length);
+                     reader.readBytes(pcr, 0, pcr.length);
                      // Takes 33 bits: four whole bytes shifted left by 1 plus the top bit of the
                      // fifth byte.
                      return ((long)(pcr[0] & 255)) << 25 | ((long)(pcr[1] & 255)) << 17 | ((long)(pcr[2] & 255)) << 9 | ((long)(pcr[3] & 255)) << 1 | (long)((pcr[4] & 255) >> 7);
@@ -436,11 +441,11 @@ public abstract class XtreamUtils {
     * Creates the shared cache once, then starts a warmup thread and a task that runs 60 s later on
     * the main thread.
     */
-   public static synchronized WarmupCache getInstance(Context context) {
-      WarmupCache sharedCache = XtreamUtils.sharedCache;
+   public static synchronized SettableFuture getInstance(Context context) {
+      SettableFuture sharedCache = XtreamUtils.sharedCache;
       if (sharedCache != null) return sharedCache;
       Context appContext = context.getApplicationContext();
-      XtreamUtils.sharedCache = new WarmupCache();
+      XtreamUtils.sharedCache = SettableFuture.create();
 
       Handler handler = new Handler(Looper.getMainLooper());
       BackgroundTask backgroundTask = new BackgroundTask(3, XtreamUtils.sharedCache);
@@ -450,14 +455,14 @@ public abstract class XtreamUtils {
       return XtreamUtils.sharedCache;
    }
 
-   public o.h_2 selectBestFont(o.h_2[] fonts) {
-      o.h_2 best = null;
+   public FontsContractCompat.FontInfo selectBestFont(FontsContractCompat.FontInfo[] fonts) {
+      FontsContractCompat.FontInfo best = null;
       int bestScore = Integer.MAX_VALUE;
 
-      for (o.h_2 font : fonts) {
+      for (FontsContractCompat.FontInfo font : fonts) {
          // Weight 400 wins; distance counts twice and the flag adds 1 only to break ties. On an
          // equal score, the first font is kept.
-         int score = Math.abs(font.c - 400) * 2 + (font.d ? 1 : 0);
+         int score = Math.abs(font.getWeight() - 400) * 2 + (font.isItalic() ? 1 : 0);
          if (best == null || bestScore > score) {
             bestScore = score;
             best = font;
@@ -471,17 +476,17 @@ public abstract class XtreamUtils {
       throw new IllegalStateException("createFromFontInfoWithFallback must only be called on API 29+");
    }
 
-   public abstract Typeface createFromFontFamilySpec(Context context, k.b_2 entry, Resources resources);
+   public abstract Typeface createFromFontFamilySpec(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry entry, Resources resources);
 
-   public abstract Typeface createFromFontInfo(Context context, o.h_2[] fonts);
+   public abstract Typeface createFromFontInfo(Context context, FontsContractCompat.FontInfo[] fonts);
 
    public Typeface createFromInputStream(Context context, InputStream is) {
-      File tmpFile = FocusHelper.createCacheFile(context);
+      File tmpFile = TypefaceCompatUtil.getTempFile(context);
       if (tmpFile == null) return null;
 
       Typeface typeface;
       try {
-         if (!FocusHelper.writeStream(tmpFile, is)) return null;
+         if (!TypefaceCompatUtil.copyToFile(tmpFile, is)) return null;
 
          typeface = Typeface.createFromFile(tmpFile.getPath());
       } catch (RuntimeException e) {
@@ -495,12 +500,12 @@ public abstract class XtreamUtils {
    }
 
    public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path) {
-      File tmpFile = FocusHelper.createCacheFile(context);
+      File tmpFile = TypefaceCompatUtil.getTempFile(context);
       if (tmpFile == null) return null;
 
       Typeface typeface;
       try {
-         if (!FocusHelper.writeResource(tmpFile, resources, id)) return null;
+         if (!TypefaceCompatUtil.copyToFile(tmpFile, resources, id)) return null;
 
          typeface = Typeface.createFromFile(tmpFile.getPath());
       } catch (RuntimeException e) {

@@ -87,11 +87,11 @@ public final class DeferredPlayerAction implements Runnable {
                         : Math.max(0L, playerView.player.getCurrentPosition());
                 final boolean playWhenReady = passthrough
                         ? playerView.useTextureView
-                        : playerView.player.s()
+                        : playerView.player.getPlayWhenReady()
                                 || playerView.hostPaused && playerView.useTextureView;
                 playerView.sessionId++;
                 if (playerView.player != null) {
-                    playerView.mediaItem = playerView.player.u();
+                    playerView.mediaItem = playerView.player.getCurrentMediaItem();
                     playerView.playerView.setPlayer(null);
                     playerView.player.release();
                     playerView.player = null;

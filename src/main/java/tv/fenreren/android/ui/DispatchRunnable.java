@@ -119,7 +119,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             default:
                 OpenSubtitlesClient client = (OpenSubtitlesClient) this.target;
-                client.client.results.refresh();
+                client.client.connectionPool().evictAll();
                 return;
         }
     }

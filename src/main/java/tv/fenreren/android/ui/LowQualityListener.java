@@ -2,17 +2,27 @@ package tv.fenreren.android.ui;
 
 import android.content.Context;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
 /**
  * Lowers video quality once when the count reported to d() grows too fast; the other callbacks do
  * nothing.
  */
-public final class LowQualityListener implements n0.b_2 {
+public final class LowQualityListener implements AnalyticsListener {
     public final boolean checkEnabled;
-    public final e1.r_2 trackController;
+    public final DefaultTrackSelector trackController;
     public final Context context;
     public boolean lowQualityApplied;
 
-    public LowQualityListener(boolean initialLowQualityApplied, boolean enabled, e1.r_2 trackController, Context context) {
+    public LowQualityListener(boolean initialLowQualityApplied, boolean enabled, DefaultTrackSelector trackController, Context context) {
         checkEnabled = enabled;
         this.trackController = trackController;
         this.context = context;
@@ -20,20 +30,20 @@ public final class LowQualityListener implements n0.b_2 {
     }
 
     @Override
-    public final void a(String name) {
+    public final void onVideoDecoderInitialized(EventTime eventTime, String name, long initializedTimestampMs, long initializationDurationMs) {
     }
 
     @Override
-    public final void b(m0.g_2 counters) {
+    public final void onVideoEnabled(EventTime eventTime, DecoderCounters counters) {
     }
 
     @Override
-    public final void c(b1.c0_2 format) {
+    public final void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData format) {
     }
 
     // Limits video size and bitrate once the rate reaches five per second over at least one second.
     @Override
-    public final void d(int count, long elapsedMs) {
+    public final void onDroppedVideoFrames(EventTime eventTime, int count, long elapsedMs) {
         // Integer rate per second; 30 over 2000 ms gives 15. Zero or negative inputs give 0 so
         // nothing divides by zero.
         long ratePerSecond = elapsedMs <= 0L || count <= 0 ? 0L : count * 1000L / elapsedMs;
@@ -43,49 +53,48 @@ public final class LowQualityListener implements n0.b_2 {
             return;
         }
         lowQualityApplied = true;
-        e1.r_2 trackController = this.trackController;
-        e1.k_2 current = trackController.f();
-        e1.j_2 builder = new e1.j_2(current);
+        DefaultTrackSelector trackController = this.trackController;
+        DefaultTrackSelector.Parameters current = trackController.getParameters();
+        DefaultTrackSelector.Parameters.Builder builder = current.buildUpon();
         // Caps the selection at 640x360 and 1,200,000 bit/s.
-        builder.a = 640;
-        builder.b = 360;
-        builder.d = 1_200_000;
-        trackController.k(new e1.k_2(builder));
+        builder.setMaxVideoSize(640, 360);
+        builder.setMaxVideoBitrate(1_200_000);
+        trackController.setParameters(builder.build());
         // The flag is saved so later sessions can start with low quality.
         android.content.SharedPreferences prefs = context.getSharedPreferences("vod_decoder_preference_v1", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("low_quality_required", true).apply();
     }
 
     @Override
-    public final void e(c0.s_2 format) {
-        String id = format.k;
-        String container = format.n;
+    public final void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation reuse) {
+        String id = format.codecs;
+        String container = format.sampleMimeType;
         if (container != null) {
             container.replace('/', '_');
         }
     }
 
     @Override
-    public final void f(n0.a_2 eventTime, b1.c0_2 format) {
+    public final void onUpstreamDiscarded(EventTime eventTime, MediaLoadData format) {
     }
 
     @Override
-    public final void g(int count, long elapsedMs, n0.a_2 eventTime) {
+    public final void onBandwidthEstimate(EventTime eventTime, int count, long elapsedMs, long bitrateEstimate) {
     }
 
     @Override
-    public final void h(c0.t0_2 player, la.a_2 events) {
+    public final void onEvents(Player player, Events events) {
     }
 
     @Override
-    public final void onPlayerError(c0.n0_2 error) {
+    public final void onPlayerError(EventTime eventTime, PlaybackException error) {
     }
 
     @Override
-    public final void onPositionDiscontinuity(int reason) {
+    public final void onPositionDiscontinuity(EventTime eventTime, int reason) {
     }
 
     @Override
-    public final void onVideoSizeChanged(c0.d2_2 videoSize) {
+    public final void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
     }
 }

@@ -16,6 +16,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
@@ -65,7 +69,7 @@ public final class NativeSubtitleController implements AutoCloseable {
     public final LayoutChangeListener layoutListener = new LayoutChangeListener(1, this);
     public PlayerView playerView;
     public final PlayerSupplier playerHolder;
-    public c0.t0_2 player;
+    public Player player;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public AlertDialog dialog;
@@ -237,13 +241,13 @@ public final class NativeSubtitleController implements AutoCloseable {
      * onto the new one only when the instance actually changes, so it is never registered twice.
      */
     public final void syncPlayer() {
-        c0.t0_2 latest = playerHolder.player.videoPlayer;
+        Player latest = playerHolder.player.videoPlayer;
         boolean changed = player != latest;
         if (changed) {
             PlayerEventListener removePlayerListener = playerListener;
-            if (player != null) player.J(removePlayerListener);
+            if (player != null) player.removeListener(removePlayerListener);
             player = latest;
-            if (latest != null) latest.m(removePlayerListener);
+            if (latest != null) latest.addListener(removePlayerListener);
         }
         hideSubtitleView();
         applyTrackSelection(latest, changed);
@@ -264,12 +268,12 @@ public final class NativeSubtitleController implements AutoCloseable {
      * turned subtitles off or external cues are showing, so two subtitle sources never appear
      * together.
      */
-    public final void applyTrackSelection(c0.t0_2 target, boolean replaceLanguage) {
+    public final void applyTrackSelection(Player target, boolean replaceLanguage) {
         if (target == null) return;
-        c0.w1_2 builder = target.f0().a();
-        if (replaceLanguage) { builder.c(C.TRACK_TYPE_TEXT);
-            if (prefs.getBoolean("enabled", false)) builder.m(language); }
-        target.y(builder.p(C.TRACK_TYPE_TEXT, disabled || !cues.isEmpty()).b());
+        TrackSelectionParameters.Builder builder = target.getTrackSelectionParameters().buildUpon();
+        if (replaceLanguage) { builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+            if (prefs.getBoolean("enabled", false)) builder.setPreferredTextLanguage(language); }
+        target.setTrackSelectionParameters(builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, disabled || !cues.isEmpty()).build());
     }
 
     public final void updateLayout() {
@@ -308,7 +312,7 @@ public final class NativeSubtitleController implements AutoCloseable {
      */
     public final void attachPlayerView(PlayerView view) {
         // Detach the controller listener from the previous view.
-        var old = playerView; if (old != null) old.setControllerVisibilityListener((t2.a0_2) null);
+        var old = playerView; if (old != null) old.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) null);
         playerView = view; view.setShowSubtitleButton(false);
         if (playerView.getSubtitleView() != null) {
             playerView.getSubtitleView().setBottomPaddingFraction(0.035f);
@@ -344,19 +348,19 @@ public final class NativeSubtitleController implements AutoCloseable {
         var activity = this.activity;
         labels.add(activity.getString(R.string.tv_subtitle_off));
         actions.add(new ActionRunnable2(this, 7));
-        c0.t0_2 currentPlayer = playerHolder.player.videoPlayer;
+        Player currentPlayer = playerHolder.player.videoPlayer;
         if (currentPlayer != null) {
-            for (c0.y1_2 group : currentPlayer.z().a) {
-                if (group.b.c == C.TRACK_TYPE_TEXT) {
-                    for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
+            for (Tracks.Group group : currentPlayer.getCurrentTracks().getGroups()) {
+                if (group.getMediaTrackGroup().type == C.TRACK_TYPE_TEXT) {
+                    for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                         // Skips tracks the group reports as unavailable. A track with no label
                         // falls back to its language's display name, then to the generic title.
-                        if (!group.b(trackIndex)) continue;
-                        c0.s_2 format = group.a(trackIndex);
-                        String label = format.b;
-                        if (label == null) label = format.d != null ? new Locale(format.d).getDisplayLanguage()
+                        if (!group.isTrackSupported(trackIndex)) continue;
+                        Format format = group.getTrackFormat(trackIndex);
+                        String label = format.label;
+                        if (label == null) label = format.language != null ? new Locale(format.language).getDisplayLanguage()
                                 : activity.getString(R.string.tv_subtitles);
-                        labels.add((group.e[trackIndex] ? "✓ " : "") + label);
+                        labels.add((group.isTrackSelected(trackIndex) ? "✓ " : "") + label);
                         actions.add(new TrackSelectRunnable(this, group, trackIndex, 1));
                     }
                 }
@@ -432,8 +436,8 @@ public final class NativeSubtitleController implements AutoCloseable {
         if (closed || cues == null || cues.isEmpty()) return;
         disabled = false;
         var currentPlayer = playerHolder.player.videoPlayer;
-        if (currentPlayer != null) currentPlayer.y(currentPlayer.f0().a()
-                .c(C.TRACK_TYPE_TEXT).p(C.TRACK_TYPE_TEXT, true).b());
+        if (currentPlayer != null) currentPlayer.setTrackSelectionParameters(currentPlayer.getTrackSelectionParameters().buildUpon()
+                .clearOverridesOfType(C.TRACK_TYPE_TEXT).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
         subtitleView.setCues(java.util.Collections.emptyList());
         this.cues = cues;
         this.sourceName = source.name;
@@ -521,7 +525,7 @@ public final class NativeSubtitleController implements AutoCloseable {
         // before the executor shuts down.
         container.removeOnLayoutChangeListener(layoutListener); closed = true; requestId++;
         var currentPlayer = player;
-        if (currentPlayer != null) { currentPlayer.J(playerListener); player = null; }
+        if (currentPlayer != null) { currentPlayer.removeListener(playerListener); player = null; }
         handler.removeCallbacksAndMessages(null); taskRunner.close(); executor.shutdown();
         if (dialog != null) { ProxyRequests.dismissQuietly(dialog); }
         subtitleView.setCues(java.util.Collections.emptyList());

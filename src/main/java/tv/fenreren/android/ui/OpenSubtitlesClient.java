@@ -29,11 +29,9 @@ import org.json.JSONObject;
 import app.control.ProxyRequests;
 import app.proxy.CatalogueException;
 import callbacks.SubtitleResponseHandler;
-import f9.a0_2;
-import f9.b0_2;
-import f9.f_2;
-import f9.w;
-import f9.x_2;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import tasks.GenerationCheck;
 import tv.fenreren.android.livetv.ItemComparator;
 
@@ -42,22 +40,22 @@ import tv.fenreren.android.livetv.ItemComparator;
  * a generation counter.
  */
 public final class OpenSubtitlesClient implements AutoCloseable {
-    public final b0_2 client;
-    public final Set<f_2> connections = Collections.newSetFromMap(
+    public final OkHttpClient client;
+    public final Set<Call> connections = Collections.newSetFromMap(
         new ConcurrentHashMap<>());
     public final AtomicInteger generation = new AtomicInteger();
     public volatile boolean closed;
     public volatile String searchType = "vod-movie";
 
     public OpenSubtitlesClient() {
-        a0_2 configuration = new a0_2();
-        configuration.d(Proxy.NO_PROXY);
+        OkHttpClient.Builder configuration = new OkHttpClient.Builder();
+        configuration.proxy(Proxy.NO_PROXY);
         // No proxy is used for these requests.
-        configuration.b(5L);
-        configuration.e(8L, TimeUnit.SECONDS);
-        configuration.a(10L, TimeUnit.SECONDS);
-        configuration.i = false;
-        client = new b0_2(configuration);
+        configuration.connectTimeout(5L, TimeUnit.SECONDS);
+        configuration.readTimeout(8L, TimeUnit.SECONDS);
+        configuration.writeTimeout(10L, TimeUnit.SECONDS);
+        configuration.followSslRedirects(false);
+        client = configuration.build();
     }
 
     public final List<DownloadItem> searchSubtitles(String imdbId,
@@ -259,20 +257,19 @@ public final class OpenSubtitlesClient implements AutoCloseable {
         }
     }
 
-    public static x_2 validateUrl(String value) throws IOException {
-        x_2 url;
+    public static HttpUrl validateUrl(String value) throws IOException {
+        HttpUrl url;
         try {
-            w builder = new w();
-            builder.e(null, value);
-            url = builder.b();
+            HttpUrl.Builder builder = HttpUrl.get(value).newBuilder();
+            url = builder.build();
         } catch (Exception ex) {
             throw new IOException("Invalid subtitle address");
         }
-        String host = url.d;
+        String host = url.host();
         // Only HTTPS on port 443 to the two OpenSubtitles hosts is allowed, with no user name or
         // password in the address.
-        if (!url.f() || url.e != 443 ||
-            !url.b.isEmpty() || !url.c.isEmpty() ||
+        if (!url.isHttps() || url.port() != 443 ||
+            !url.username().isEmpty() || !url.password().isEmpty() ||
             !(host.equals("rest.opensubtitles.org") ||
               host.equals("dl.opensubtitles.org")))
             throw new IOException("Unsupported subtitle host");
@@ -294,18 +291,18 @@ public final class OpenSubtitlesClient implements AutoCloseable {
     public final void cancelAll() {
         // Bumping the generation marks calls started earlier as stale before they are cancelled.
         generation.incrementAndGet();
-        for (f_2 call : connections) call.cancel();
+        for (Call call : connections) call.cancel();
     }
 
     public final Object fetch(String address, ResponseParser parser)
             throws IOException {
-        x_2 url = validateUrl(address);
+        HttpUrl url = validateUrl(address);
         // The generation at the start lets the call notice a later cancelAll.
         int operation = generation.get();
         GenerationCheck call = new GenerationCheck(operation, this);
         SubtitleResponseHandler callback = new SubtitleResponseHandler(this, parser,
             address, call);
-        return ProxyRequests.fetchWithRetry(client, url.d,
+        return ProxyRequests.fetchWithRetry(client, url.host(),
             searchType, call, 24_000L, false, true, callback);
     }
 }

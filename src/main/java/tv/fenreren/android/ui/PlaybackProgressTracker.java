@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import app.bridge.JsonSink;
+import androidx.webkit.JavaScriptReplyProxy;
+
 import media.MediaItem;
 import app.playback.HistoryEntry;
 import app.playback.WatchHistory;
@@ -24,7 +25,7 @@ public final class PlaybackProgressTracker {
     public final int primaryId;
     public final int secondaryId;
     public final WatchHistory progressStore;
-    public final LinkedHashMap<String, JsonSink> pendingCallbacks = new LinkedHashMap<>();
+    public final LinkedHashMap<String, JavaScriptReplyProxy> pendingCallbacks = new LinkedHashMap<>();
     public String lastMessage = "";
     public long lastSaveTime;
     public boolean suppressed;
@@ -41,9 +42,9 @@ public final class PlaybackProgressTracker {
     public final void flushPending() {
         // Iterates a copy so callbacks can change the map; a failing callback does not stop the
         // others.
-        for (JsonSink callback : new ArrayList<>(pendingCallbacks.values())) {
+        for (JavaScriptReplyProxy callback : new ArrayList<>(pendingCallbacks.values())) {
             try {
-                callback.write("{\"flush\":true}");
+                callback.postMessage("{\"flush\":true}");
             } catch (RuntimeException ignored) {
             }
         }

@@ -2,7 +2,6 @@ package tv.fenreren.android.ui;
 
 import app.proxy.PlaybackController;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -71,15 +70,15 @@ public final class PlayerConsumer implements Consumer {
    public Consumer andThen(Consumer consumer) {
       switch(this.kind) {
          case 0:
-            return Consumer$_CC.$default$andThen(this, consumer);
+            return Consumer.super.andThen(consumer);
          case 1:
-            return Consumer$_CC.$default$andThen(this, consumer);
+            return Consumer.super.andThen(consumer);
          case 2:
-            return Consumer$_CC.$default$andThen(this, consumer);
+            return Consumer.super.andThen(consumer);
          case 3:
-            return Consumer$_CC.$default$andThen(this, consumer);
+            return Consumer.super.andThen(consumer);
          default:
-            return Consumer$_CC.$default$andThen(this, consumer);
+            return Consumer.super.andThen(consumer);
       }
    }
 }

@@ -8,8 +8,13 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import app.control.Analytics;
 import com.google.android.gms.internal.measurement.f5_2;
+import com.google.firebase.crashlytics.CustomKeysAndValues;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import device.TvUtils;
 import app.diagnostics.DiagnosticsManager;
@@ -18,7 +23,6 @@ import network.DiagnosticsHelper;
 import tasks.CheckLeaseTask;
 import telemetry.AttemptState;
 import telemetry.PlaybackTracker;
-import text.StringUtils;
 import tv.fenreren.android.livetv.ViewTask;
 
 import java.io.ByteArrayOutputStream;
@@ -104,7 +108,7 @@ public final class PlayerDiagnosticsBridge {
 
         String ver = "unknown";
         try {
-            PackageInfo info = e3.f_2.c(view.getContext());
+            PackageInfo info = WebViewCompat.getCurrentWebViewPackage(view.getContext());
             if (info != null) ver = info.versionName;
         } catch (Exception | LinkageError e) {
         }
@@ -141,8 +145,8 @@ public final class PlayerDiagnosticsBridge {
         this.started = true;
 
         try {
-            if (!e3.b_2.a("WEB_MESSAGE_LISTENER")
-                    || !e3.b_2.a("DOCUMENT_START_SCRIPT")) {
+            if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
+                    || !WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                 reportEvent("unsupported", new JSONObject());
                 return;
             }
@@ -158,14 +162,14 @@ public final class PlayerDiagnosticsBridge {
                     "https://stellarconductornexus.com"));
 
             // Register the typed diagnostic channel
-            e3.f_2.b(
+            WebViewCompat.addWebMessageListener(
                     this.webView, "FenreRenDiagnostics",
                     this.allowedOrigins,
                     new PlayerMessageHandler(this, 0));
 
             // Register the network diagnostic channel for any origin.
             java.util.Set wildcardOrigins = Collections.singleton("*");
-            e3.f_2.b(
+            WebViewCompat.addWebMessageListener(
                     this.webView, "FenreRenNetwork",
                     wildcardOrigins,
                     new PlayerMessageHandler(this, 1));
@@ -349,7 +353,7 @@ public final class PlayerDiagnosticsBridge {
         if (kind.equals("media_ended")) this.analytics.onCompleted();
 
         // ── Dedupe key for reported events ──
-        String key = StringUtils.joinParts(kind, "|")
+        String key = new StringBuilder(kind + "|")
                 .append(enriched.getString("host", "")).append("|")
                 .append(enriched.getString("frame_host", "")).append("|")
                 .append(enriched.getString("stage", "")).append("|")
@@ -493,17 +497,16 @@ public final class PlayerDiagnosticsBridge {
             if (!crashReported) {
                 crashReported = true;
                 try {
-                    f3.p crashKeys = new f3.p(5, false);
-                    crashKeys.v = new HashMap<>();
+                    CustomKeysAndValues.Builder crashKeys = new CustomKeysAndValues.Builder();
                     Set<String> allKeys = enriched.keySet();
                     for (String k : allKeys) {
                         // Only allowlisted diagnostic fields, no WebView data
-                        ((HashMap) crashKeys.v).put(k, String.valueOf(enriched.get(k)));
+                        crashKeys.putString(k, String.valueOf(enriched.get(k)));
                     }
                     FirebaseCrashlytics.getInstance()
                             .recordException(
                                     new EmbedFailureException(enriched.getString("kind", "unknown")),
-                                    new g5.c_2(crashKeys));
+                                    crashKeys.build());
                 } catch (RuntimeException e) {
                 }
             }
@@ -514,9 +517,9 @@ public final class PlayerDiagnosticsBridge {
 
     public final void unregisterScripts() {
         ArrayList copy = this.scriptHandles;
-        for (f3.h_2 handle : (ArrayList<f3.h_2>) copy) {
+        for (ScriptHandler handle : (ArrayList<ScriptHandler>) copy) {
             try {
-                handle.a.remove();
+                handle.remove();
             } catch (Exception | LinkageError e) {
                 this.injectionFailed = true;
             }
@@ -538,7 +541,7 @@ public final class PlayerDiagnosticsBridge {
                 java.util.Set allowedOriginSet =
                         ((String) script.getKey()).equals("player_diagnostics.js")
                         ? java.util.Collections.singleton("*") : this.allowedOrigins;
-                this.scriptHandles.add(e3.f_2.a(
+                this.scriptHandles.add(WebViewCompat.addDocumentStartJavaScript(
                         this.webView, prelude + (String) script.getValue(), allowedOriginSet));
             }
         } catch (Exception | LinkageError e) {

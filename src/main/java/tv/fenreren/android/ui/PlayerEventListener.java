@@ -3,23 +3,19 @@ package tv.fenreren.android.ui;
 import java.util.Collections;
 import java.util.List;
 
-import c0.d2_2;
-import c0.e_2;
-import c0.f0_2;
-import c0.i0_2;
-import c0.k0_2;
-import c0.k_2;
-import c0.n0_2;
-import c0.o0_2;
-import c0.p0_2;
-import c0.q0_2;
-import c0.r0_2;
-import c0.s0_2;
-import c0.s1_2;
-import c0.t0_2;
-import c0.x1_2;
-import c0.z1_2;
-import e0.c_2;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.CueGroup;
 
 /**
  * Player listener that serves two roles, chosen by kind. Kind 0 keeps the subtitle view of a
@@ -27,7 +23,7 @@ import e0.c_2;
  * IndexedRunnable when the first frame is rendered. The target cast in each callback depends on
  * kind, so a wrong pairing fails with a ClassCastException on the first event that reaches a cast.
  */
-public final class PlayerEventListener implements r0_2 {
+public final class PlayerEventListener implements Player.Listener {
     // 0: target is a NativeSubtitleController, otherwise an IndexedRunnable run on the first frame
     public final int kind;
     /**
@@ -56,7 +52,7 @@ public final class PlayerEventListener implements r0_2 {
     }
 
     @Override
-    public void onAvailableCommandsChanged(p0_2 commands) {
+    public void onAvailableCommandsChanged(Player.Commands commands) {
         if (kind != 0) {
         }
     }
@@ -114,13 +110,13 @@ public final class PlayerEventListener implements r0_2 {
     }
 
     @Override
-    public void onAudioAttributesChanged(e_2 attributes) {
+    public void onAudioAttributesChanged(AudioAttributes attributes) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onVideoSizeChanged(d2_2 size) {
+    public void onVideoSizeChanged(VideoSize size) {
         if (kind != 0) {
         }
     }
@@ -154,19 +150,19 @@ public final class PlayerEventListener implements r0_2 {
     }
 
     @Override
-    public void onPlayerError(final n0_2 error) {
+    public void onPlayerError(final PlaybackException error) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onPositionDiscontinuity(s0_2 oldPosition, s0_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onPlaybackParametersChanged(o0_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         if (kind != 0) {
         }
     }
@@ -190,31 +186,31 @@ public final class PlayerEventListener implements r0_2 {
     }
 
     @Override
-    public void onTrackSelectionParametersChanged(x1_2 parameters) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onMediaMetadataChanged(i0_2 mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onPlaylistMetadataChanged(i0_2 playlistMetadata) {
+    public void onPlaylistMetadataChanged(MediaMetadata playlistMetadata) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onDeviceInfoChanged(k_2 deviceInfo) {
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onPlayerErrorChanged(n0_2 error) {
+    public void onPlayerErrorChanged(PlaybackException error) {
         if (kind != 0) {
         }
     }
@@ -238,31 +234,31 @@ public final class PlayerEventListener implements r0_2 {
     }
 
     @Override
-    public void onEvents(t0_2 player, q0_2 events) {
+    public void onEvents(Player player, Player.Events events) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onMediaItemTransition(f0_2 mediaItem, int reason) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onMetadata(k0_2 metadata) {
+    public void onMetadata(Metadata metadata) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onTimelineChanged(s1_2 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         if (kind != 0) {
         }
     }
 
     @Override
-    public void onTracksChanged(z1_2 tracks) {
+    public void onTracksChanged(Tracks tracks) {
         // A change in the available tracks makes the controller rebuild its track state; the other
         // kind does nothing here.
         if (kind != 0) {
@@ -272,7 +268,7 @@ public final class PlayerEventListener implements r0_2 {
     }
 
     @Override
-    public void onCues(c_2 cueGroup) {
+    public void onCues(CueGroup cueGroup) {
         // Only the subtitle role applies cue groups to the view.
         if (kind != 0) {
             return;
@@ -283,11 +279,11 @@ public final class PlayerEventListener implements r0_2 {
         // player cues never overwrite them.
         if (!controller.subtitlesDisabled && controller.cues.isEmpty() && !controller.subtitlesPaused) {
             // Passes the cue group's list on unchanged; an empty list clears the view.
-            controller.subtitleView.setCues(cueGroup.a);
+            controller.subtitleView.setCues(cueGroup.cues);
         }
     }
 
-    private void handleMetadata(k0_2 metadata) {
+    private void handleMetadata(Metadata metadata) {
     }
 
     private void handleDeviceVolume(int volume, boolean muted) {
@@ -296,10 +292,10 @@ public final class PlayerEventListener implements r0_2 {
     private void ignoreDeviceVolume(int volume, boolean muted) {
     }
 
-    private void handlePlaybackParameters(o0_2 parameters) {
+    private void handlePlaybackParameters(PlaybackParameters parameters) {
     }
 
-    private void ignorePlaybackParameters(o0_2 parameters) {
+    private void ignorePlaybackParameters(PlaybackParameters parameters) {
     }
 
     private void handleAudioSessionId(int sessionId) {
@@ -311,16 +307,16 @@ public final class PlayerEventListener implements r0_2 {
     private void handlePlaybackState(int state) {
     }
 
-    private void handlePlayerError(n0_2 error) {
+    private void handlePlayerError(PlaybackException error) {
     }
 
-    private void ignorePlayerError(n0_2 error) {
+    private void ignorePlayerError(PlaybackException error) {
     }
 
-    private void handlePlayerErrorChange(n0_2 error) {
+    private void handlePlayerErrorChange(PlaybackException error) {
     }
 
-    private void ignorePlayerErrorChange(n0_2 error) {
+    private void ignorePlayerErrorChange(PlaybackException error) {
     }
 
     private void handlePlayWhenReady(int reason, boolean value) {
@@ -329,22 +325,22 @@ public final class PlayerEventListener implements r0_2 {
     private void ignorePlayWhenReady(int reason, boolean value) {
     }
 
-    private void handleMediaMetadata(i0_2 metadata) {
+    private void handleMediaMetadata(MediaMetadata metadata) {
     }
 
-    private void ignoreMediaMetadata(i0_2 metadata) {
+    private void ignoreMediaMetadata(MediaMetadata metadata) {
     }
 
     private void ignorePlaybackState(int state) {
     }
 
-    private void handlePositionDiscontinuity(s0_2 oldPosition, s0_2 newPosition, int reason) {
+    private void handlePositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     private void handleSuppressionReason(int reason) {
     }
 
-    private void ignorePositionDiscontinuity(s0_2 oldPosition, s0_2 newPosition, int reason) {
+    private void ignorePositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     private void handleFirstFrame() {
@@ -365,13 +361,13 @@ public final class PlayerEventListener implements r0_2 {
     private void handleSeekForwardIncrement(long value) {
     }
 
-    private void handleAudioAttributes(e_2 attributes) {
+    private void handleAudioAttributes(AudioAttributes attributes) {
     }
 
     private void ignoreSeekForwardIncrement(long value) {
     }
 
-    private void ignoreAudioAttributes(e_2 attributes) {
+    private void ignoreAudioAttributes(AudioAttributes attributes) {
     }
 
     private void handleIsLoading(boolean value) {
@@ -389,13 +385,13 @@ public final class PlayerEventListener implements r0_2 {
     private void handleLoading(boolean value) {
     }
 
-    private void handleAvailableCommands(p0_2 commands) {
+    private void handleAvailableCommands(Player.Commands commands) {
     }
 
     private void ignoreLoading(boolean value) {
     }
 
-    private void ignoreAvailableCommands(p0_2 commands) {
+    private void ignoreAvailableCommands(Player.Commands commands) {
     }
 
     private void handleSurfaceSize(int width, int height) {
@@ -407,46 +403,46 @@ public final class PlayerEventListener implements r0_2 {
     private void ignoreSurfaceSize(int width, int height) {
     }
 
-    private void handleCueGroup(c_2 cueGroup) {
+    private void handleCueGroup(CueGroup cueGroup) {
     }
 
-    private void handleTimeline(s1_2 timeline, int reason) {
+    private void handleTimeline(Timeline timeline, int reason) {
     }
 
     private void ignoreCues(List cues) {
     }
 
-    private void ignoreTimeline(s1_2 timeline, int reason) {
+    private void ignoreTimeline(Timeline timeline, int reason) {
     }
 
-    private void handleDeviceInfo(k_2 deviceInfo) {
+    private void handleDeviceInfo(DeviceInfo deviceInfo) {
     }
 
-    private void handleTrackSelectionParameters(x1_2 parameters) {
+    private void handleTrackSelectionParameters(TrackSelectionParameters parameters) {
     }
 
-    private void ignoreDeviceInfo(k_2 deviceInfo) {
+    private void ignoreDeviceInfo(DeviceInfo deviceInfo) {
     }
 
-    private void ignoreTrackSelectionParameters(x1_2 parameters) {
+    private void ignoreTrackSelectionParameters(TrackSelectionParameters parameters) {
     }
 
-    private void handleEvents(t0_2 player, q0_2 events) {
+    private void handleEvents(Player player, Player.Events events) {
     }
 
-    private void handleTracks(z1_2 tracks) {
+    private void handleTracks(Tracks tracks) {
     }
 
-    private void ignoreEvents(t0_2 player, q0_2 events) {
+    private void ignoreEvents(Player player, Player.Events events) {
     }
 
-    private void handleVideoSize(d2_2 size) {
+    private void handleVideoSize(VideoSize size) {
     }
 
     private void handleIsPlaying(boolean value) {
     }
 
-    private void ignoreVideoSize(d2_2 size) {
+    private void ignoreVideoSize(VideoSize size) {
     }
 
     private void ignoreIsPlaying(boolean value) {
@@ -476,18 +472,18 @@ public final class PlayerEventListener implements r0_2 {
     private void ignoreMaxSeekToPrevious(long value) {
     }
 
-    private void handleMediaItemTransition(f0_2 mediaItem, int reason) {
+    private void handleMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
-    private void ignoreMediaItemTransition(f0_2 mediaItem, int reason) {
+    private void ignoreMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
-    private void handlePlaylistMetadata(i0_2 metadata) {
+    private void handlePlaylistMetadata(MediaMetadata metadata) {
     }
 
-    private void ignorePlaylistMetadata(i0_2 metadata) {
+    private void ignorePlaylistMetadata(MediaMetadata metadata) {
     }
 
-    private void ignoreMetadata(k0_2 metadata) {
+    private void ignoreMetadata(Metadata metadata) {
     }
 }

@@ -1,5 +1,19 @@
 package tv.fenreren.android.ui;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+
 import android.os.SystemClock;
 
 import app.playback.HoldTimer;
@@ -8,7 +22,7 @@ import telemetry.PlaybackTracker;
 import java.util.List;
 
 /** Player lifecycle and failure observations. */
-public final class PlayerEventListener2 implements c0.r0_2 {
+public final class PlayerEventListener2 implements Player.Listener {
   /**
    * Callbacks from an older player session are ignored by comparing sessionIndex with
    * owner.sessionId.
@@ -22,7 +36,7 @@ public final class PlayerEventListener2 implements c0.r0_2 {
   }
 
   @Override
-  public final void onEvents(c0.t0_2 player, c0.q0_2 events) {
+  public final void onEvents(Player player, Player.Events events) {
     if (sessionIndex == owner.sessionId) {
       owner.updateKeepScreenOn();
     }
@@ -36,7 +50,7 @@ public final class PlayerEventListener2 implements c0.r0_2 {
   }
 
   @Override
-  public final void onPositionDiscontinuity(c0.s0_2 oldPosition, c0.s0_2 newPosition, int reason) {
+  public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     // Reason 1 is a seek: the resume point is saved and all watchdogs restart, so a seek is not
     // treated as a stall.
     if (!owner.released && sessionIndex == owner.sessionId && reason == 1) {
@@ -85,12 +99,12 @@ public final class PlayerEventListener2 implements c0.r0_2 {
   }
 
   @Override
-  public final void onPlayerError(c0.n0_2 error) {
+  public final void onPlayerError(PlaybackException error) {
     // A late failure from a released player must not reinitialize the view.
     if (owner.released || sessionIndex != owner.sessionId) {
       return;
     }
-    final int errorCode = error.u;
+    final int errorCode = error.errorCode;
     if (error.getCause() != null) {
       error.getCause().getClass();
     }
@@ -113,31 +127,31 @@ public final class PlayerEventListener2 implements c0.r0_2 {
   }
 
   @Override
-  public final void onTracksChanged(c0.z1_2 tracks) {
+  public final void onTracksChanged(Tracks tracks) {
     if (sessionIndex != owner.sessionId) {
       return;
     }
     // Reports only when a video track is present, none of them is supported, and the extra check
     // c() is false.
-    if (tracks.a(2) && !tracks.b(2) && !tracks.c()) {
+    if (tracks.containsType(2) && !tracks.isTypeSelected(2) && !tracks.isEmpty()) {
       owner.reportInitError("video_track_unsupported");
     }
   }
 
   @Override
-  public final void onAudioAttributesChanged(c0.e_2 audioAttributes) {}
+  public final void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
 
   @Override
   public final void onAudioSessionIdChanged(int audioSessionId) {}
 
   @Override
-  public final void onAvailableCommandsChanged(c0.p0_2 availableCommands) {}
+  public final void onAvailableCommandsChanged(Player.Commands availableCommands) {}
 
   @Override
-  public final void onCues(e0.c_2 cueGroup) {}
+  public final void onCues(CueGroup cueGroup) {}
 
   @Override
-  public final void onDeviceInfoChanged(c0.k_2 deviceInfo) {}
+  public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
 
   @Override
   public final void onIsLoadingChanged(boolean isLoading) {}
@@ -149,28 +163,28 @@ public final class PlayerEventListener2 implements c0.r0_2 {
   public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {}
 
   @Override
-  public final void onMediaItemTransition(c0.f0_2 mediaItem, int reason) {}
+  public final void onMediaItemTransition(MediaItem mediaItem, int reason) {}
 
   @Override
-  public final void onMediaMetadataChanged(c0.i0_2 mediaMetadata) {}
+  public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
 
   @Override
-  public final void onMetadata(c0.k0_2 metadata) {}
+  public final void onMetadata(Metadata metadata) {}
 
   @Override
-  public final void onPlaybackParametersChanged(c0.o0_2 playbackParameters) {}
+  public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
   @Override
   public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
 
   @Override
-  public final void onPlayerErrorChanged(c0.n0_2 error) {}
+  public final void onPlayerErrorChanged(PlaybackException error) {}
 
   @Override
   public final void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
 
   @Override
-  public final void onPlaylistMetadataChanged(c0.i0_2 mediaMetadata) {}
+  public final void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
 
   @Override
   public final void onPositionDiscontinuity(int reason) {}
@@ -197,13 +211,13 @@ public final class PlayerEventListener2 implements c0.r0_2 {
   public final void onSurfaceSizeChanged(int width, int height) {}
 
   @Override
-  public final void onTimelineChanged(c0.s1_2 timeline, int reason) {}
+  public final void onTimelineChanged(Timeline timeline, int reason) {}
 
   @Override
-  public final void onTrackSelectionParametersChanged(c0.x1_2 parameters) {}
+  public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
 
   @Override
-  public final void onVideoSizeChanged(c0.d2_2 videoSize) {}
+  public final void onVideoSizeChanged(VideoSize videoSize) {}
 
   @Override
   public final void onVolumeChanged(float volume) {}

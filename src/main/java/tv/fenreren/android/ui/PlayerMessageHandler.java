@@ -2,8 +2,15 @@ package tv.fenreren.android.ui;
 
 import android.net.Uri;
 import android.os.SystemClock;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
 
 import com.google.android.gms.internal.measurement.f5_2;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
 
@@ -14,7 +21,7 @@ import app.proxy.VodRelay;
  * Handles messages posted from web content into the player; mode 0 accepts decode requests,
  * verification frames and diagnostics, and every other mode accepts diagnostics only.
  */
-public final class PlayerMessageHandler implements e3.e_2 {
+public final class PlayerMessageHandler implements WebViewCompat.WebMessageListener {
     public final int mode;
     public final PlayerDiagnosticsBridge player;
 
@@ -24,7 +31,7 @@ public final class PlayerMessageHandler implements e3.e_2 {
     }
 
     @Override
-    public final void d(e3.c_2 event, Uri pageOrigin, f3.g_2 reply) {
+    public final void onPostMessage(WebView view, WebMessageCompat event, Uri pageOrigin, boolean isMainFrame, JavaScriptReplyProxy reply) {
         switch (this.mode) {
             case 0:
                 PlayerDiagnosticsBridge player = this.player;
@@ -33,7 +40,7 @@ public final class PlayerMessageHandler implements e3.e_2 {
                     return;
                 }
                 try {
-                    String value = event.a();
+                    String value = event.getData();
                     // Payloads over 16384 characters are ignored before parsing; a null payload is
                     // ignored too.
                     if (value != null && value.length() <= 16384) {
@@ -78,18 +85,17 @@ public final class PlayerMessageHandler implements e3.e_2 {
                             }
                             // Every request that passes the generation check gets a reply echoing
                             // its token, even when refused.
-                            reply.a(new JSONObject().put("kind", "native_decode_reply").put("token", token).put("accepted", accepted).toString());
+                            reply.postMessage(new JSONObject().put("kind", "native_decode_reply").put("token", token).put("accepted", accepted).toString());
                             return;
                         } else if (kind.equals("verification_frame")) {
                             String frameUrl = data.optString("url");
                             if (frameUrl.length() <= 8192) {
-                                f9.w parser = new f9.w();
-                                parser.e(null, frameUrl);
-                                f9.x_2 parsed = parser.b();
+                                HttpUrl.Builder parser = HttpUrl.get(frameUrl).newBuilder();
+                                HttpUrl parsed = parser.build();
                                 // The frame URL is acted on only if it is on port 443, has empty b
                                 // and c, a null h, a host matching the sending page's host, and a
                                 // path starting with /embed/player/.
-                                if (parsed.f() && parsed.e == 443 && parsed.b.isEmpty() && parsed.c.isEmpty() && parsed.h == null && parsed.d.equalsIgnoreCase(pageOrigin.getHost()) && parsed.b().startsWith("/embed/player/")) {
+                                if (parsed.isHttps() && parsed.port() == 443 && parsed.username().isEmpty() && parsed.password().isEmpty() && parsed.fragment() == null && parsed.host().equalsIgnoreCase(pageOrigin.getHost()) && parsed.encodedPath().startsWith("/embed/player/")) {
                                     int generation = player.generation;
                                     if (player.secondaryCallback != null) {
                                         // Dispatch is posted to the web view's thread with the
@@ -123,7 +129,7 @@ public final class PlayerMessageHandler implements e3.e_2 {
                     return;
                 }
                 try {
-                    String value2 = event.a();
+                    String value2 = event.getData();
                     // In this mode the 2048-character limit applies to every message.
                     if (value2 == null || value2.length() > 2048) {
                         return;

@@ -7,6 +7,10 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.text.Cue;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.playback.HoldTimer;
@@ -39,12 +43,12 @@ public final class PlayerTickTask implements Runnable {
           if (controller.closed) {
             return;
           }
-          final c0.t0_2 player = controller.playerHolder.holder.player;
+          final Player player = controller.playerHolder.holder.player;
           if (!controller.cues.isEmpty()) {
             final String text;
             // Playback state 4 is ended, so the overlay is cleared instead of holding the last
             // cue.
-            if (player == null || player.x() == 4) {
+            if (player == null || player.getPlaybackState() == 4) {
               text = "";
             } else {
               final List cues = controller.cues;
@@ -87,15 +91,13 @@ public final class PlayerTickTask implements Runnable {
                   text.isEmpty()
                       ? Collections.emptyList()
                       : Collections.singletonList(
-                          new e0.b_2(
-                              text, null, null, null,
+                          new Cue.Builder().setText(text).setLine(
                               (controller.playerView.format != null
                                       && controller.playerView.format.isCompact())
                                   ? 0.82f
                                   : 0.965f,
-                              0, 2, 0.5f, 1, Integer.MIN_VALUE, -3.4028235E38f,
-                              0.9f, -3.4028235E38f, false, -16777216,
-                              Integer.MIN_VALUE, 0.0f, 0)));
+                              0).setLineAnchor(2).setPosition(0.5f).setPositionAnchor(1)
+                              .setSize(0.9f).build()));
             }
           }
           // Reposts even when the cue list is empty, so cues loaded later are picked up without
@@ -111,7 +113,7 @@ public final class PlayerTickTask implements Runnable {
           }
           final long elapsed = SystemClock.elapsedRealtime();
           final VideoPlayerView view = (VideoPlayerView) target;
-          final c0.g_2 player = view.player;
+          final Player player = view.player;
           // While a retry is pending or no player exists, only lastActivityMs is refreshed, so the
           // no-video budget is not consumed by that time.
           if (player != null && !view.retryPending) {
@@ -129,18 +131,16 @@ public final class PlayerTickTask implements Runnable {
                 view.audioStallWatchdog.reset();
               } else {
                 final ExoPlayer exo = (ExoPlayer) player;
-                final m0.y_2 impl = (m0.y_2) exo;
-                impl.P0();
-                final m0.g_2 vout = impl.v0;
+                final ExoPlayer impl = exo;
+                final DecoderCounters vout = impl.getAudioDecoderCounters();
                 if (vout != null) {
                   // Empty block that only takes and releases the monitor of the video counters.
                   synchronized (vout) {
                   }
                 }
-                impl.P0();
-                final m0.g_2 audio = impl.u0;
+                final DecoderCounters audio = impl.getVideoDecoderCounters();
                 if (audio != null) {
-                  audio.a();
+                  audio.ensureUpdated();
                 }
                 final View output = view.playerView.getVideoSurfaceView();
                 // A surface counts as alive only if it is shown, has a nonzero size, and its
@@ -154,8 +154,7 @@ public final class PlayerTickTask implements Runnable {
                 } else if (output instanceof TextureView) {
                   surfaceAlive &= ((TextureView) output).isAvailable();
                 }
-                impl.P0();
-                final c0.s_2 videoSeed = impl.k0;
+                final Format videoSeed = impl.getVideoFormat();
                 final boolean outputCandidate;
                 // Playback state 3 is ready; both candidate checks need a visible, unpaused,
                 // playing view on a live surface.
@@ -163,14 +162,13 @@ public final class PlayerTickTask implements Runnable {
                     && view.isShown()
                     && surfaceAlive
                     && player.isPlaying()
-                    && impl.x() == 3) {
-                  impl.P0();
-                  outputCandidate = impl.G0.f == null
-                      && impl.n() >= 2000L
+                    && impl.getPlaybackState() == 3) {
+                  outputCandidate = impl.getPlayerError() == null
+                      && impl.getTotalBufferedDuration() >= 2000L
                       && videoSeed != null
-                      && videoSeed.r == null
-                      && impl.z().b(2)
-                      && impl.z().b(1);
+                      && videoSeed.drmInitData == null
+                      && impl.getCurrentTracks().isTypeSelected(2)
+                      && impl.getCurrentTracks().isTypeSelected(1);
                 } else {
                   outputCandidate = false;
                 }
@@ -179,12 +177,11 @@ public final class PlayerTickTask implements Runnable {
                     && view.isShown()
                     && surfaceAlive
                     && player.isPlaying()
-                    && impl.x() == 3) {
-                  impl.P0();
-                  playingForStall = impl.G0.f == null
+                    && impl.getPlaybackState() == 3) {
+                  playingForStall = impl.getPlayerError() == null
                       && videoSeed != null
-                      && videoSeed.r == null
-                      && impl.z().b(2);
+                      && videoSeed.drmInitData == null
+                      && impl.getCurrentTracks().isTypeSelected(2);
                 } else {
                   playingForStall = false;
                 }
@@ -192,15 +189,15 @@ public final class PlayerTickTask implements Runnable {
                 // are skipped for this tick.
                 if (view.audioStallWatchdog.checkStalled(
                     elapsed, playingForStall, impl.getCurrentPosition(),
-                    audio == null ? 0 : audio.e, impl.n())) {
+                    audio == null ? 0 : audio.renderedOutputBufferCount, impl.getTotalBufferedDuration())) {
                   impl.getCurrentPosition();
                   view.reportInitError("playback_clock_stalled");
                 } else {
                   final VideoOutputMonitor stats = view.playbackStats;
-                  final int audioSkip = audio == null ? 0 : audio.a;
-                  final int audioRender = audio == null ? 0 : audio.c;
-                  final int queuedFrames = audio == null ? 0 : audio.e;
-                  final int presentedFrames = vout == null ? 0 : vout.e;
+                  final int audioSkip = audio == null ? 0 : audio.decoderInitCount;
+                  final int audioRender = audio == null ? 0 : audio.queuedInputBufferCount;
+                  final int queuedFrames = audio == null ? 0 : audio.renderedOutputBufferCount;
+                  final int presentedFrames = vout == null ? 0 : vout.renderedOutputBufferCount;
                   if (!stats.stalled) {
                     // Below 4 audio render counts or with no presented frame, the window is
                     // cleared so measurement restarts once output begins.
@@ -265,15 +262,14 @@ public final class PlayerTickTask implements Runnable {
                       stats.lastQueuedFrames = -1;
                     }
                   }
-                  impl.P0();
-                  final c0.s_2 audioSeed = impl.l0;
+                  final Format audioSeed = impl.getAudioFormat();
                   final boolean playing =
                       !view.hostPaused && view.renderedFrame && player.isPlaying();
                   // Records the firmware fingerprint with a software flag once per view, after
                   // playback passes the start position by more than 500 ms.
                   if (view.decoderType == 0 && !view.firstFrameSeen && playing
                       && impl.getCurrentPosition() > view.startPositionMs + 500L
-                      && (!impl.z().b(1) || vout != null && vout.e > 0)) {
+                      && (!impl.getCurrentTracks().isTypeSelected(1) || vout != null && vout.renderedOutputBufferCount > 0)) {
                     view.firstFrameSeen = true;
                     view.activity.getSharedPreferences("vod_decoder_preference_v1", 0)
                         .edit()
@@ -283,12 +279,12 @@ public final class PlayerTickTask implements Runnable {
                   }
                   // The audio-startup check only counts audio of type audio/mp4a-latm after at
                   // least 2000 ms.
-                  final boolean audioStarted = playing && impl.n() >= 2000L
+                  final boolean audioStarted = playing && impl.getTotalBufferedDuration() >= 2000L
                       && audioSeed != null
-                      && "audio/mp4a-latm".equals(audioSeed.n);
+                      && "audio/mp4a-latm".equals(audioSeed.sampleMimeType);
                   final HoldTimer startup = view.audioStartupWatchdog;
                   if (startup.update(
-                      vout == null ? 0 : vout.c, vout == null ? 0 : vout.e, elapsed, audioStarted)) {
+                      vout == null ? 0 : vout.queuedInputBufferCount, vout == null ? 0 : vout.renderedOutputBufferCount, elapsed, audioStarted)) {
                     view.reportInitError("audio_startup_stalled");
                   }
                 }
@@ -299,14 +295,14 @@ public final class PlayerTickTask implements Runnable {
               view.saveResumePosition();
               view.lastSeekMs = elapsed;
               view.player.getCurrentPosition();
-              view.player.x();
+              view.player.getPlaybackState();
             }
-            if (!view.hostPaused && !view.renderedFrame && !autonomousLiveVlc && view.player.s()) {
+            if (!view.hostPaused && !view.renderedFrame && !autonomousLiveVlc && view.player.getPlayWhenReady()) {
               // Each tick takes at most 2000 ms from the budget, so a long gap between ticks, such
               // as a suspended handler, cannot end it in one step.
               view.stallTimeoutMs -= Math.min(2000L, elapsed - view.lastActivityMs);
             }
-            if (!view.hostPaused && !view.renderedFrame && !autonomousLiveVlc && view.player.s()
+            if (!view.hostPaused && !view.renderedFrame && !autonomousLiveVlc && view.player.getPlayWhenReady()
                 && view.stallTimeoutMs <= 0L) {
               final DecoderFallback fallback = view.decoderFactory;
               // A fallback that accepts the switch suppresses no_video_timeout.
@@ -315,7 +311,7 @@ public final class PlayerTickTask implements Runnable {
               }
             }
             // Buffering for 25 seconds after the first frame gives the fallback a chance.
-            if (!view.hostPaused && view.renderedFrame && view.player.s()) {
+            if (!view.hostPaused && view.renderedFrame && view.player.getPlayWhenReady()) {
               final long bufferingSinceMs = view.lastPositionMs;
               // lastPositionMs holds the buffering start time set by the listener; it is reset
               // here so the fallback is tried at most every 25 seconds.

@@ -3,7 +3,6 @@ package tv.fenreren.android.ui;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -65,6 +64,6 @@ public final class PreviewReadyConsumer implements Consumer {
    }
 
    public Consumer andThen(Consumer consumer) {
-      return Consumer$_CC.$default$andThen(this, consumer);
+      return Consumer.super.andThen(consumer);
    }
 }

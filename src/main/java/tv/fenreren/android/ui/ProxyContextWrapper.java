@@ -5,7 +5,6 @@ import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 
-import j$.util.DesugarCollections;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -36,7 +35,7 @@ public final class ProxyContextWrapper extends ContextWrapper {
             WindowManager systemService = (WindowManager)super.getSystemService(name);
             // Weak keys let failed views be collected; synchronized because calls may come from
             // other threads.
-            Set failedViews = DesugarCollections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
+            Set failedViews = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
             this.windowManager = (WindowManager)Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
                     new Class[]{WindowManager.class}, new WindowManagerProxyHandler(failedViews, systemService));
          }

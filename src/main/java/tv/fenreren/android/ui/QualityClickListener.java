@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
 import app.control.ProxyRequests;
-import player.TrackGroups;
-import player.VideoFormat;
-import player.VideoPlayer;
-import strings.StringUtils;
 import tv.fenreren.android.R;
 
 /**
@@ -48,19 +48,19 @@ public final class QualityClickListener implements android.view.View.OnClickList
                     c.pendingLoad.run();
                     return;
                 }
-                VideoPlayer p = c.playerHolder.host.player;
+                Player p = c.playerHolder.host.player;
                 // Nothing is shown once the controller is closed or no player exists.
                 if (!c.closed && p != null) {
                     labels = new ArrayList();
                     actions = new ArrayList();
-                    Iterator entries = p.getTracks().uniqueAds.listIterator(0);
+                    Iterator entries = p.getCurrentTracks().getGroups().listIterator(0);
                     while (entries.hasNext()) {
-                        TrackGroups group = (TrackGroups) entries.next();
+                        Tracks.Group group = (Tracks.Group) entries.next();
                         // only video track groups
-                        if (group.info.type == 2) {
+                        if (group.getMediaTrackGroup().type == 2) {
                             for (int i = 0; i < group.length; i++) {
                                 if (group.isTrackSupported(i)) {
-                                    VideoFormat videoFormat = group.getFormat(i);
+                                    Format videoFormat = group.getTrackFormat(i);
                                     mode = videoFormat.height;
                                     int bitRate = videoFormat.bitrate;
                                     // Height wins over the format label, so a 1080 pixel track
@@ -78,13 +78,13 @@ public final class QualityClickListener implements android.view.View.OnClickList
                                     // becomes "4.5 Mbps"; Locale.ROOT keeps the dot as the decimal
                                     // mark.
                                     if (bitRate > 0) {
-                                        StringBuilder p2 = StringUtils.startBuilder(label, " · ");
+                                        StringBuilder p2 = new StringBuilder(label + " · ");
                                         p2.append(String.format(Locale.ROOT, "%.1f Mbps", Double.valueOf(((double) bitRate) / 1000000.0d)));
                                         label = p2.toString();
                                     }
                                     // Labels and actions are appended in step, so index n of one
                                     // always matches index n of the other.
-                                    labels.add((group.selected[i] ? "✓  " : "") + label);
+                                    labels.add((group.isTrackSelected(i) ? "✓  " : "") + label);
                                     actions.add(new ImmutableSetBuilder(c, group, i, 0));
                                 }
                             }
@@ -104,7 +104,7 @@ public final class QualityClickListener implements android.view.View.OnClickList
                         if (alertDialog != null) {
                             ProxyRequests.dismissQuietly(alertDialog);
                         }
-                        AlertDialog.Builder positiveButton = new AlertDialog.Builder(context).setTitle(R.string.player_quality).setMessage((labels.isEmpty() ? "" : StringUtils.concatText(new StringBuilder(), (String) labels.get(0), "\n\n")) + context.getString(R.string.player_quality_unavailable)).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+                        AlertDialog.Builder positiveButton = new AlertDialog.Builder(context).setTitle(R.string.player_quality).setMessage((labels.isEmpty() ? "" : (String) labels.get(0) + "\n\n") + context.getString(R.string.player_quality_unavailable)).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
                         c.dialog = positiveButton.create();
                         c.dialog.show();
                         return;

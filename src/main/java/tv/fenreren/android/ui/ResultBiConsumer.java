@@ -3,7 +3,6 @@ package tv.fenreren.android.ui;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import j$.util.function.BiConsumer$_CC;
 
 import java.util.Collections;
 import java.util.function.BiConsumer;
@@ -72,6 +71,6 @@ public final class ResultBiConsumer implements BiConsumer {
     }
 
     public BiConsumer andThen(BiConsumer consumer) {
-        return BiConsumer$_CC.$default$andThen(this, consumer);
+        return BiConsumer.super.andThen(consumer);
     }
 }

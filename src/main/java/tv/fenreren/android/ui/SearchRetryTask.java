@@ -3,7 +3,7 @@ package tv.fenreren.android.ui;
 import java.util.Collections;
 import java.util.List;
 
-import c0.t0_2;
+import androidx.media3.common.Player;
 
 /**
  * Modes 0 to 6 each run one menu action; any other mode turns subtitles off.
@@ -44,8 +44,8 @@ public final class SearchRetryTask implements Runnable {
                 owner.showTimingMenu();
                 return;
             case 6: {
-                t0_2 player = owner.playerHolder.owner.errorPanel;
-                if (player != null) player.y(player.f0().a().c(2).b());
+                Player player = owner.playerHolder.owner.errorPanel;
+                if (player != null) player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(2).build());
                 return;
             }
             default: {
@@ -60,9 +60,9 @@ public final class SearchRetryTask implements Runnable {
                 owner.subtitleLabel = "";
                 owner.timingNote = "";
                 owner.subtitleView.setCues(empty);
-                t0_2 player = owner.playerHolder.owner.errorPanel;
+                Player player = owner.playerHolder.owner.errorPanel;
                 // The player is null-checked because the pane may not have one yet.
-                if (player != null) player.y(player.f0().a().c(3).p(3, true).b());
+                if (player != null) player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(3).setTrackTypeDisabled(3, true).build());
                 return;
             }
         }

@@ -14,7 +14,7 @@ import org.chromium.support_lib_boundary.WebViewStartUpResultBoundaryInterface;
 import drataren.TaskRunner;
 import common.WebViewSupport;
 import concurrent.Callback;
-import config.RuntimeConfig;
+import androidx.webkit.WebViewStartUpConfig;
 import eventstore.TransportBridge;
 import startup.WarmupTask;
 import tv.fenreren.android.R;
@@ -64,7 +64,7 @@ public final class StartupTask implements Runnable {
                     }
                     Callback executor = new Callback(4);
                     try {
-                        RuntimeConfig config = new RuntimeConfig(22, executor);
+                        WebViewStartUpConfig config = new WebViewStartUpConfig.Builder(executor).build();
                         TransportBridge bridge = new TransportBridge(6);
                         boolean enabled = WebViewSupport.enabled;
                         executor.execute(new WarmupTask(config, bridge, context, 3));

@@ -2,7 +2,7 @@ package tv.fenreren.android.ui;
 
 import android.webkit.WebView;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public abstract class SubtitleRecovery {
      * map is synchronized because it is shared and static.
      */
     public static final Map<WebView, Boolean> viewStates =
-            DesugarCollections.synchronizedMap(new WeakHashMap<>());
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * Volatile so that a script cached by one thread is seen by the rest. Two threads that race

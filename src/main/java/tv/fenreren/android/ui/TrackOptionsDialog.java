@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -40,7 +41,7 @@ public final class TrackOptionsDialog {
      * Empty until a "ready" message arrives; commands sent before then carry an empty token.
      */
     public String token = "";
-    public f3.g_2 channel;
+    public JavaScriptReplyProxy channel;
     public AlertDialog dialog;
     public AlertDialog alternateDialog;
     public ArrayAdapter<String> adapter;
@@ -90,7 +91,7 @@ public final class TrackOptionsDialog {
      * Handles one message from the page; anything malformed, oversized or stale is dropped
      * silently.
      */
-    public final void handleMessage(String json, f3.g_2 messageChannel) {
+    public final void handleMessage(String json, JavaScriptReplyProxy messageChannel) {
         if (destroyed || json == null || json.length() > 100000) return;
         try {
             JSONObject message = new JSONObject(json);
@@ -310,7 +311,7 @@ public final class TrackOptionsDialog {
                 "window.FenreRenOptions && window.FenreRenOptions.onmessage && "
                     + "window.FenreRenOptions.onmessage({data:"
                     + JSONObject.quote(command.toString()) + "})", null);
-            else channel.a(command.toString());
+            else channel.postMessage(command.toString());
         } catch (JSONException | RuntimeException ex) {
         }
     }

@@ -1,5 +1,9 @@
 package tv.fenreren.android.ui;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+
 import java.util.Collections;
 import java.util.Locale;
 
@@ -10,10 +14,10 @@ import java.util.Locale;
 public final class TrackSelectRunnable implements Runnable {
     public final int mode;
     public final NativeSubtitleController session;
-    public final c0.y1_2 track;
+    public final Tracks.Group track;
     public final int index;
 
-    public TrackSelectRunnable(NativeSubtitleController session, c0.y1_2 track, int index, int mode) {
+    public TrackSelectRunnable(NativeSubtitleController session, Tracks.Group track, int index, int mode) {
         this.mode = mode;
         this.session = session;
         this.track = track;
@@ -25,15 +29,15 @@ public final class TrackSelectRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 NativeSubtitleController session = this.session;
-                c0.y1_2 track = this.track;
+                Tracks.Group track = this.track;
                 int selectedIndex = index;
-                c0.t0_2 exoPlayer = session.playerHolder.player.player;
+                Player exoPlayer = session.playerHolder.player.player;
                 if (exoPlayer != null) {
-                    exoPlayer.y(
-                        exoPlayer.f0().a()
-                            .c(2)
-                            .a(new c0.u1_2(track.b, selectedIndex))
-                            .b()
+                    exoPlayer.setTrackSelectionParameters(
+                        exoPlayer.getTrackSelectionParameters().buildUpon()
+                            .clearOverridesOfType(2)
+                            .addOverride(new TrackSelectionOverride(track.getMediaTrackGroup(), selectedIndex))
+                            .build()
                     );
                 }
                 return;
@@ -44,12 +48,12 @@ public final class TrackSelectRunnable implements Runnable {
         }
     }
 
-    private static void selectSubtitle(NativeSubtitleController controller, c0.y1_2 track, int index) {
+    private static void selectSubtitle(NativeSubtitleController controller, Tracks.Group track, int index) {
         // Bumping the request id and cancelling tasks makes pending subtitle work for the previous
         // choice stale.
         controller.requestId++;
         controller.taskRunner.cancelAll();
-        String languageTag = track.a(index).d;
+        String languageTag = track.getTrackFormat(index).language;
         // "und" means the language is undetermined, so the stored language is kept.
         if (languageTag != null && !languageTag.equals("und")) {
             controller.language = LocaleUtils.toLanguageCode(Locale.forLanguageTag(languageTag));
@@ -59,19 +63,19 @@ public final class TrackSelectRunnable implements Runnable {
             .putString("language", controller.language)
             .apply();
         controller.disabled = false;
-        c0.t0_2 exoPlayer = controller.playerHolder.player.player;
+        Player exoPlayer = controller.playerHolder.player.player;
         if (exoPlayer != null) {
             // Old cues are cleared before switching so no text from the previous track stays on
             // screen.
             controller.cues = Collections.emptyList();
             controller.languageName = "";
             controller.subtitleView.setCues(controller.cues);
-            exoPlayer.y(
-                exoPlayer.f0().a()
-                    .c(3)
-                    .p(3, false)
-                    .a(new c0.u1_2(track.b, index))
-                    .b()
+            exoPlayer.setTrackSelectionParameters(
+                exoPlayer.getTrackSelectionParameters().buildUpon()
+                    .clearOverridesOfType(3)
+                    .setTrackTypeDisabled(3, false)
+                    .addOverride(new TrackSelectionOverride(track.getMediaTrackGroup(), index))
+                    .build()
             );
         }
     }

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.google.android.gms.internal.measurement.f5_2;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -75,6 +74,6 @@ public final class UrlResultConsumer implements Consumer {
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -10,7 +10,12 @@ import android.os.SystemClock;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+
+import com.google.common.collect.ImmutableList;
 
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -43,7 +48,7 @@ public final class VideoPlayerView
     public final ProgressWatchdog seekStats;
     public final VideoOutputMonitor playbackStats;
     public final NativeSubtitleController controller;
-    public c0.g_2 player;
+    public Player player;
     public final DeferredAction errorAction;
     public FillModeListener keepScreenOnCallback;
     public FillModeListener fillModeListener;
@@ -56,7 +61,7 @@ public final class VideoPlayerView
     public final String sessionTag;
     public final HoldTimer holdTimer;
     public final long bufferTimeoutMs;
-    public c0.f0_2 mediaItem;
+    public MediaItem mediaItem;
     public DeferredAction retryAction;
     public PlayerView playerView;
     public int sessionId;
@@ -202,8 +207,8 @@ public final class VideoPlayerView
         hostPaused = true;
         playbackStats.reset();
         if (player != null) {
-            useTextureView = player.s();
-            player.h(false);
+            useTextureView = player.getPlayWhenReady();
+            player.setPlayWhenReady(false);
         }
         updateKeepScreenOn();
     }
@@ -213,7 +218,7 @@ public final class VideoPlayerView
         long currentPosition = player.getCurrentPosition();
         long duration = player.getDuration();
         // state 4: playback ended
-        boolean watched = player.x() == 4;
+        boolean watched = player.getPlaybackState() == 4;
         progressTracker.saveProgress(currentPosition, duration, watched);
     }
 
@@ -250,53 +255,51 @@ public final class VideoPlayerView
             }
             // From here on the local copy is used, so a field reassigned during the calls below
             // does not change which player is configured.
-            c0.g_2 player = this.player;
+            Player player = this.player;
             if (!sessionTag.isEmpty()) {
-                player.y(player.f0().a().k(sessionTag).b());
+                player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setPreferredAudioLanguage(sessionTag).build());
             }
             playerView.setPlayer(player);
             if (controller != null) controller.syncPlayer();
-            player.m(new PlayerEventListener2(this, session));
+            player.addListener(new PlayerEventListener2(this, session));
             String name = currentDecoderName();
             analytics.attempt.decoder = name;
             PlaybackTracker playbackTracker = analytics;
             playbackTracker.startRequest("automatic_recovery", "same_media_".concat(currentDecoderName()));
-            c0.f0_2 mediaItem = this.mediaItem;
+            MediaItem mediaItem = this.mediaItem;
             // The item is built from the relay's registered URL; if that URL is null there is no
             // local configuration.
             if (mediaItem == null) {
                 String url = mimeExtension;
-                c0.f0_2 defaultItem = c0.f0_2.g;
-                c0.x_2 clippingBuilder = new c0.x_2();
-                t4.e0_2 emptyList = t4.g0_2.v;
-                t4.w0_2 emptyImmutable = t4.w0_2.y;
+                MediaItem defaultItem = MediaItem.EMPTY;
+                MediaItem.ClippingConfiguration.Builder clippingBuilder = new MediaItem.ClippingConfiguration.Builder();
+                ImmutableList emptyList = ImmutableList.of();
+                ImmutableList emptyImmutable = ImmutableList.of();
                 List streamKeys = Collections.EMPTY_LIST;
-                t4.w0_2 subtitleConfigs = t4.w0_2.y;
-                c0.a0_2 liveBuilder = new c0.a0_2();
-                c0.d0_2 requestMetadata = c0.d0_2.a;
+                ImmutableList subtitleConfigs = ImmutableList.of();
+                MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
+                MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
                 Uri uri = url == null ? null : Uri.parse(url);
                 // -9223372036854775807L marks an unset time
-                c0.c0_2 localConfig = uri != null
-                        ? new c0.c0_2(uri, null, null, streamKeys, null, subtitleConfigs, -9223372036854775807L)
-                        : null;
-                mediaItem = new c0.f0_2("",
-                        new c0.z_2(clippingBuilder),
-                        localConfig,
-                        new c0.b0_2(liveBuilder),
-                        c0.i0_2.B,
-                        requestMetadata
-                );
+                MediaItem.Builder localConfig = new MediaItem.Builder().setUri(uri)
+                        .setStreamKeys(streamKeys).setSubtitleConfigurations(subtitleConfigs).setImageDurationMs(-9223372036854775807L);
+                mediaItem = localConfig.setMediaId("")
+                        .setClippingConfiguration(clippingBuilder.build())
+                        .setLiveConfiguration(liveBuilder.build())
+                        .setMediaMetadata(MediaMetadata.EMPTY)
+                        .setRequestMetadata(requestMetadata)
+                        .build();
             }
-            player.R(mediaItem);
-            player.c();
+            player.setMediaItem(mediaItem);
+            player.prepare();
             // Seeking happens after prepare, and only for a positive start position, so 0 starts
             // from the beginning without a seek.
             if (startPosition > 0L) {
-                player.g0(startPosition);
+                player.seekTo(startPosition);
             }
             // Playback never auto-starts while the host is paused, but the intent is kept in
             // useTextureView.
-            player.h(playWhenReady && !hostPaused);
+            player.setPlayWhenReady(playWhenReady && !hostPaused);
             useTextureView = playWhenReady;
             updateKeepScreenOn();
         } catch (Exception | LinkageError ignored) {
@@ -367,10 +370,10 @@ public final class VideoPlayerView
         boolean keepOn = !released &&
                 !hostPaused &&
                 player != null &&
-                player.s() &&
+                player.getPlayWhenReady() &&
                 (retryPending ||
-                        player.x() == 2 ||
-                        player.x() == 3);
+                        player.getPlaybackState() == 2 ||
+                        player.getPlaybackState() == 3);
         setKeepScreenOn(keepOn);
         FillModeListener callback = keepScreenOnCallback;
         if (callback != null) callback.accept(keepOn);

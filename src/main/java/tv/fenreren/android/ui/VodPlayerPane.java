@@ -33,10 +33,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.ui.DefaultTimeBar;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-import j$.util.Map$_EL;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -593,7 +593,7 @@ public final class VodPlayerPane extends FrameLayout {
       helper.headers = headers;
       String streamUrl = ((Uri) pack.uri).toString();
       // When the resolved headers carry no Referer, a fixed default referer is used.
-      String orDefault = (String) Map$_EL.getOrDefault(headers, "Referer", "https://vidsrc.ir/");
+      String orDefault = (String) headers.getOrDefault("Referer", "https://vidsrc.ir/");
       PlaybackProgressTracker tracker = helper.progressTracker;
       MediaItem item = tracker.mediaKey;
       HistoryEntry savedPosition;
@@ -715,7 +715,7 @@ public final class VodPlayerPane extends FrameLayout {
         return;
       }
       if (!helper.createPlayerView(url,
-          (String) Map$_EL.getOrDefault(helper.headers, "Referer", url),
+          (String) helper.headers.getOrDefault("Referer", url),
           durationMsUsed, durationMs, saved,
           helper.localSource == null ? "" : helper.audioLanguage, false)) {
         helper.retryPlayback();
@@ -880,7 +880,7 @@ public final class VodPlayerPane extends FrameLayout {
       }
       playerView.playerView.setUseController(!enabled);
       if (enabled) {
-        playerView.playerView.d();
+        playerView.playerView.hideController();
       }
     }
   }
@@ -946,7 +946,7 @@ public final class VodPlayerPane extends FrameLayout {
     }
     wasPlaying = playerView.hostPaused
         ? !playerView.useTextureView
-        : playerView.player != null && !playerView.player.s();
+        : playerView.player != null && !playerView.player.getPlayWhenReady();
   }
 
   /**
@@ -1067,7 +1067,7 @@ public final class VodPlayerPane extends FrameLayout {
       }
       String userAgent;
       if (directPlayback && headers != null) {
-        userAgent = (String) Map$_EL.getOrDefault(headers, "User-Agent",
+        userAgent = (String) headers.getOrDefault("User-Agent",
             view.getSettings().getUserAgentString());
       } else {
         userAgent = view.getSettings().getUserAgentString();
@@ -1760,11 +1760,11 @@ public final class VodPlayerPane extends FrameLayout {
       View progressView = localView.playerView
           .findViewById(tv.fenreren.android.R.id.exo_progress);
       int keyCode = event.getKeyCode();
-      if (progressView instanceof t2.d_2) {
-        t2.d_2 progressBar = (t2.d_2) progressView;
+      if (progressView instanceof DefaultTimeBar) {
+        DefaultTimeBar progressBar = (DefaultTimeBar) progressView;
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
           if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            localView.playerView.i();
+            localView.playerView.showController();
             progressBar.requestFocus();
           }
           return true;
@@ -1780,7 +1780,7 @@ public final class VodPlayerPane extends FrameLayout {
             progressBar.setKeyTimeIncrement(
                 repeatTime >= 2000 ? 30000
                     : repeatTime >= 800 ? 15000 : 5000);
-            localView.playerView.i();
+            localView.playerView.showController();
             return progressBar.dispatchKeyEvent(event);
           }
           if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -1815,7 +1815,7 @@ public final class VodPlayerPane extends FrameLayout {
           handled = subtitleView.dispatchKeyEvent(event);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
             && event.getAction() == KeyEvent.ACTION_DOWN) {
-          localController.controls.i();
+          localController.controls.showController();
           subtitleView.setVisibility(VISIBLE);
           subtitleView.requestFocus();
           handled = true;

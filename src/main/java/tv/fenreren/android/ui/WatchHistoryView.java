@@ -14,7 +14,6 @@ import media.ContentKind;
 import media.MediaItem;
 import app.playback.HistoryEntry;
 import app.playback.WatchHistory;
-import text.StringUtils;
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.R;
 
@@ -96,7 +95,7 @@ public final class WatchHistoryView extends LinearLayout {
          Context labelContext = this.getContext();
          StringBuilder builder = new StringBuilder();
          String title = item.title;
-         TextView label = ThemeUtils.createTextView(labelContext, StringUtils.appendAll(builder, title, "\n", continueText), 14.0F, ThemeUtils.colorTextPrimary);
+         TextView label = ThemeUtils.createTextView(labelContext, title + "\n" + continueText, 14.0F, ThemeUtils.colorTextPrimary);
          label.setMaxLines(3);
          label.setGravity(16);
          label.setFocusable(true);

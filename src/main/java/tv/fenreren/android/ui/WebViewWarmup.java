@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewFeature;
+
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +45,7 @@ public abstract class WebViewWarmup {
 
     public static boolean isFeatureSupported(String feature) {
         try {
-            return e3.b_2.a(feature);
+            return WebViewFeature.isFeatureSupported(feature);
         } catch (RuntimeException | LinkageError e3) {
             throw new WebViewUnavailableException(e3);
         }

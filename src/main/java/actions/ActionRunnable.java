@@ -1,0 +1,33 @@
+package actions;
+
+import telemetry.AttemptState;
+import telemetry.PlaybackTracker;
+
+/**
+ * A playback tracker's stall check (kind 14), run 30 s after a request unless cancelled: if the
+ * attempt is still active and has not confirmed video, it is marked stall-pending and reported as
+ * buffering, or, when already buffering, a "stalled" event is sent.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public ActionRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        PlaybackTracker tracker = (PlaybackTracker) target;
+        AttemptState attempt = tracker.attempt;
+        tracker.requestPending = false;
+        if (!attempt.active || attempt.paused || attempt.videoConfirmed || attempt.stallPending) return;
+        attempt.stallPending = true;
+        if (attempt.bufferStartMs < 0) {
+            attempt.startBuffering();
+        } else {
+            attempt.sendEvent("stalled", "no_video_after_30s", null);
+        }
+    }
+}

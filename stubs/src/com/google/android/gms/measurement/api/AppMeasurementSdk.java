@@ -1,0 +1,14 @@
+// Stand-in for Play services measurement API (not served): only the members the app calls.
+package com.google.android.gms.measurement.api;
+
+import android.os.Bundle;
+
+public final class AppMeasurementSdk {
+    private AppMeasurementSdk() {
+    }
+
+    /** Told of each logged event: its origin ("app", "clx", ...), name, params and time. */
+    public interface OnEventListener {
+        void onEvent(String origin, String name, Bundle params, long timestampInMillis);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for an unidentified SDK SQLite store of events, logs and snapshots (not served): only the members the app calls.
+package tables;
+
+/** The schema of the logs table. */
+public final class LogSchema {
+    public static final LogSchema INSTANCE = new LogSchema();
+
+    private LogSchema() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for an unidentified SDK SQLite store of events, logs and snapshots (not served): only the members the app calls.
+package tables;
+
+/** The schema of the snapshots table. */
+public final class SnapshotSchema {
+    public static final SnapshotSchema INSTANCE = new SnapshotSchema();
+
+    private SnapshotSchema() {
+    }
+}
