@@ -70,6 +70,11 @@ public abstract class TvUtils {
 		return Icon.createWithAdaptiveBitmapContentUri(resource);
 	}
 
+	/** Same as {@link #requestFirstFocus(View)}, under the name the dialog listeners use. */
+	public static boolean requestDialogFocus(final View view) {
+		return requestFirstFocus(view);
+	}
+
 	public static boolean requestFirstFocus(final View view) {
 		if (view.getVisibility() == View.VISIBLE && view.isEnabled()) {
 			if (view instanceof final AdapterView<?> avp) {

@@ -7,12 +7,12 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.bravemex.protobuf.w0_2;
+import com.bravemex.protobuf.StringUtils;
 
 import app.control.AnalyticsEvent;
 import app.control.AnalyticsQueue;
 import com.google.firebase.FirebaseOptions;
-import db.EventDb;
+import storage.DatabaseHelper;
 import device.TvUtils;
 import eventstore.TransportBridge;
 import executor.Callback;
@@ -104,11 +104,11 @@ public final class TaskRunner implements Runnable {
                         Onboarding.prefs.edit().putString("install_id", Onboarding.installId).putString("cohort", newInstall ? "new_install" : "existing_install").commit();
                     }
                     Onboarding.cohort = Onboarding.prefs.getString("cohort", "existing_install");
-                    String referrer = w0_2.f(Onboarding.appContext);
+                    String referrer = StringUtils.getCampaign(Onboarding.appContext);
                     Onboarding.campaign = referrer.isEmpty() ? "organic" : referrer;
-                    EventDb eventDb = new EventDb(Onboarding.appContext, "onboarding-events.db", null, 1);
+                    DatabaseHelper eventDb = new DatabaseHelper(Onboarding.appContext, "onboarding-events.db", null, 1);
                     eventDb.setWriteAheadLoggingEnabled(true);
-                    Onboarding.eventDb = eventDb;
+                    Onboarding.database = eventDb;
                     return;
                 } catch (Exception e) {
                     return;
@@ -116,24 +116,24 @@ public final class TaskRunner implements Runnable {
             case 4:
                 // Only the caller that flips the flag from false to true schedules a flush, so at
                 // most one runs at a time.
-                if (Onboarding.isSending.compareAndSet(false, true)) {
-                    Onboarding.ioExecutor.execute(new TaskRunner(5));
+                if (Onboarding.sending.compareAndSet(false, true)) {
+                    Onboarding.executor.execute(new TaskRunner(5));
                     return;
                 }
                 return;
             case 5:
                 try {
-                    Onboarding.flush();
+                    Onboarding.flushEvents();
                     return;
                 } finally {
-                    Onboarding.isSending.set(false);
+                    Onboarding.sending.set(false);
                 }
             case 6:
                 ProxyAttestor.scheduleAttestation(false);
                 return;
             case 7:
                 synchronized (ProxyAttestor.class) {
-                    if (ProxyAttestor.proxy == null && ProxyAttestor.proxyConfigKey == 0L) {
+                    if (ProxyAttestor.proxy == null && ProxyAttestor.expiresAt == 0L) {
                         ProxyAttestor.prefs.edit().remove("password").putLong("expires", 0L).apply();
                     }
                 }
@@ -149,7 +149,7 @@ public final class TaskRunner implements Runnable {
                     if (matches) {
                         synchronized (ProxyAttestor.class) {
                             ProxyAttestor.proxy = null;
-                            ProxyAttestor.proxyConfigKey = 0L;
+                            ProxyAttestor.expiresAt = 0L;
                             ProxyAttestor.prefs.edit().remove("password").putLong("expires", 0L).apply();
                         }
                     }
@@ -172,7 +172,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 10:
                 // A copy is iterated, so controllers may register or leave while they restart.
-                for (PlaybackController playbackController : new ArrayList<>(PlaybackController.instances)) {
+                for (PlaybackController playbackController : new ArrayList<PlaybackController>(PlaybackController.instances)) {
                     if (!playbackController.released) {
                         VodSession vodSession = playbackController.routeState;
                         // Closing and bumping the generation under the lock lets work still bound
@@ -189,7 +189,7 @@ public final class TaskRunner implements Runnable {
                         if (playerTask != null) {
                             playerTask.run();
                         } else if (playbackController.currentUrl != null) {
-                            playbackController.loadUrl(playbackController.currentUrl, playbackController.requestHeaders);
+                            playbackController.load(playbackController.currentUrl, playbackController.requestHeaders);
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public final class TaskRunner implements Runnable {
                 // The proxy override is only cleared when no controller is active. Every path ends
                 // by running the next queued item, either directly or through task 12 as the clear
                 // callback.
-                if (PlaybackController.playbackController == null) {
+                if (PlaybackController.current == null) {
                     try {
                         ProxyController runtimeConfig = FeatureChecks.defaultConfig;
                         Callback callback = new Callback(1);
@@ -208,14 +208,14 @@ public final class TaskRunner implements Runnable {
                         runtimeConfig.clearProxyOverride(callback, runnable);
                         return;
                     } catch (Exception e) {
-                        PlaybackController.runNextQueued();
+                        PlaybackController.runNextPending();
                         return;
                     }
                 }
-                PlaybackController.runNextQueued();
+                PlaybackController.runNextPending();
                 return;
             case 12:
-                PlaybackController.runNextQueued();
+                PlaybackController.runNextPending();
                 return;
             case 13:
                 // Reading the field initializes the executor's class.

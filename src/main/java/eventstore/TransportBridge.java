@@ -77,6 +77,15 @@ public final class TransportBridge implements SQLiteEventStore.Function, PixelCo
         layoutParams.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
     }
 
+    /** The names VodPlayerPane and DvrFullscreenWindow call: the same as getCutoutMode/setCutoutMode. */
+    public static int getLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams) {
+        return getCutoutMode(layoutParams);
+    }
+
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams, int layoutInDisplayCutoutMode) {
+        setCutoutMode(layoutParams, layoutInDisplayCutoutMode);
+    }
+
     public static Class roleManagerClass() {
         return RoleManager.class;
     }
@@ -127,7 +136,7 @@ public final class TransportBridge implements SQLiteEventStore.Function, PixelCo
     }
 
     @Override
-    public Object read(JSONObject object) throws JSONException {
+    public Object parse(JSONObject object) throws JSONException {
         String campaign = object.optString("advertiser_original_campaign", "");
         String identity = object.optString("advertiser_new_identity", "");
         // Uses the stored campaign if set, else the new identity, else the fixed internal name.
@@ -150,7 +159,7 @@ public final class TransportBridge implements SQLiteEventStore.Function, PixelCo
     }
 
     @Override
-    public void checkAccount(PlaylistLimitReader source, String tag) throws IOException {
+    public void handle(PlaylistLimitReader source, String tag) throws IOException {
         JsonReader reader = new JsonReader(source);
         reader.beginObject();
         // An authorized, active "user_info" entry sets the flag; a later failing one clears it again.
@@ -172,11 +181,11 @@ public final class TransportBridge implements SQLiteEventStore.Function, PixelCo
                 while (reader.hasNext()) {
                     String key = reader.nextName();
                     if (key.equals("auth")) {
-                        auth = XtreamUtils.readString(reader);
+                        auth = XtreamUtils.readStringValue(reader);
                         continue;
                     }
                     if (key.equals("status")) {
-                        status = XtreamUtils.readString(reader);
+                        status = XtreamUtils.readStringValue(reader);
                         continue;
                     }
                     reader.skipValue();
@@ -223,7 +232,7 @@ public final class TransportBridge implements SQLiteEventStore.Function, PixelCo
     }
 
     @Override
-    public boolean test(String value) {
-        return InstallationId.isValid(value);
+    public boolean accepts(String value) {
+        return InstallationId.isValidInstallId(value);
     }
 }

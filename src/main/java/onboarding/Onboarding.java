@@ -40,6 +40,9 @@ public abstract class Onboarding {
     public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(10));
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final AtomicBoolean sending = new AtomicBoolean();
+    /** The same objects under the names drataren.TaskRunner (kinds 4 and 5) uses. */
+    public static final AtomicBoolean isSending = sending;
+    public static final ExecutorService ioExecutor = executor;
     public static final OkHttpClient httpClient;
 
     static {
@@ -63,6 +66,11 @@ public abstract class Onboarding {
     public static String installId;
     public static String campaign;
     public static String cohort;
+
+    /** Same as {@link #flushEvents()} (TaskRunner kind 5). */
+    public static void flush() {
+        flushEvents();
+    }
 
     /**
      * Sends at most one batch of 15 per call; the loop exists only so the empty-table case can

@@ -72,24 +72,25 @@ public final class SurveyEnumMapper implements Function1 {
                 }
             // These branches call the method on a null Companion reference, so whether they work
             // depends on a, which is static or unshown.
+            // PostHog 5.2.0 has no public a: it gives the serialized form, getValue() (null for null).
             case 6:
-                return ((SurveyAppearancePosition.Companion) null).a((SurveyAppearancePosition) o);
+                return o == null ? null : ((SurveyAppearancePosition) o).getValue();
             case 7:
-                return ((SurveyAppearanceWidgetType.Companion) null).a((SurveyAppearanceWidgetType) o);
+                return o == null ? null : ((SurveyAppearanceWidgetType) o).getValue();
             case 8:
-                return ((SurveyMatchType.Companion) null).a((SurveyMatchType) o);
+                return o == null ? null : ((SurveyMatchType) o).getValue();
             case 9:
-                return ((SurveyQuestionBranchingType.Companion) null).a((SurveyQuestionBranchingType) o);
+                return o == null ? null : ((SurveyQuestionBranchingType) o).getValue();
             case 10:
-                return ((SurveyQuestionType.Companion) null).a((SurveyQuestionType) o);
+                return o == null ? null : ((SurveyQuestionType) o).getValue();
             case 11:
-                return ((SurveyRatingDisplayType.Companion) null).a((SurveyRatingDisplayType) o);
+                return o == null ? null : ((SurveyRatingDisplayType) o).getValue();
             case 12:
                 return ((SurveySchedule.Companion) null).a((SurveySchedule) o);
             case 13:
-                return ((SurveyTextContentType.Companion) null).a((SurveyTextContentType) o);
+                return o == null ? null : ((SurveyTextContentType) o).getValue();
             case 14:
-                return ((SurveyType.Companion) null).a((SurveyType) o);
+                return o == null ? null : ((SurveyType) o).getValue();
             case 15:
                 {
                     Throwable e = (Throwable) o;

@@ -37,7 +37,8 @@ public final class FocusCheckTask implements Runnable {
         // The -1 sentinel also means a non-list focused view is compared against the saved
         // position; any other saved value counts as an item change.
         boolean itemChanged = sameView && currentSelectedPosition != selectedPosition;
-        if (!sameView || itemChanged) {
+        // Focus lost (f == null) is not progress: it falls through to the no-focus failure below.
+        if (f != null && (!sameView || itemChanged)) {
             monitor.stallCount = 0;
             monitor.reportRecovery(f, "focus_moved");
             return;

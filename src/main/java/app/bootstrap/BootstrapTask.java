@@ -68,8 +68,8 @@ public final class BootstrapTask implements Runnable {
                 synchronized (ProxyCatalogue.class) {
                     // The ready flag is set under the class lock, so only one mode 2 task is ever
                     // queued however often mode 1 runs.
-                    if (!ProxyCatalogue.ready) {
-                        ProxyCatalogue.ready = true;
+                    if (!ProxyCatalogue.enabled) {
+                        ProxyCatalogue.enabled = true;
                         Context app = ctx.getApplicationContext();
                         // The application context is passed so the long-lived catalogue task does
                         // not hold an activity.
@@ -94,7 +94,7 @@ public final class BootstrapTask implements Runnable {
                         // A stored proxy with an empty host or user counts as none; the port alone
                         // defaults to 3128.
                         if (ProxyAttestor.proxy.host.isEmpty() ||
-                                ProxyAttestor.proxy.user.isEmpty()) {
+                                ProxyAttestor.proxy.username.isEmpty()) {
                             ProxyAttestor.proxy = null;
                         }
                     } catch (Exception ignored) {}

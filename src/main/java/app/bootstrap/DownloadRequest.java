@@ -2,8 +2,8 @@ package app.bootstrap;
 
 import okhttp3.HttpUrl;
 
-import fa.ContentKind;
-import fa.MediaItem;
+import media.ContentKind;
+import media.MediaItem;
 
 import app.catalog.PlaybackApi;
 
@@ -22,6 +22,13 @@ public final class DownloadRequest {
    public final String audioLanguage;
    public final String provider;
    public final String mode;
+   /** Names DownloadRequestBuilder uses: imdbId = titleId, contentId = titleRef, requestedLanguage
+    *  = audioLanguage, catalogueMode = mode, id = key. */
+   public final String imdbId;
+   public final String contentId;
+   public final String requestedLanguage;
+   public final String catalogueMode;
+   public final String id;
 
    public DownloadRequest(MediaItem item, int season, int episode) {
       super();
@@ -56,8 +63,14 @@ public final class DownloadRequest {
             // The key is built from the caller's season and episode, but buildKey ignores them for
             // movies.
             this.key = buildKey(item, season, episode);
-            // Season and episode go into the query as "0" for movies.
-            HttpUrl.Builder queryBuilder = HttpUrl.get("https://api.example/playback/v1/entry").newBuilder();
+            this.imdbId = this.titleId;
+            this.contentId = this.titleRef;
+            this.requestedLanguage = this.audioLanguage;
+            this.catalogueMode = this.mode;
+            this.id = this.key;
+            // Season and episode go into the query as "0" for movies. The host is the one
+            // PlaybackApi.buildEntryUrl uses, so PlaybackApi.isPlaybackEntryUrl accepts the address.
+            HttpUrl.Builder queryBuilder = HttpUrl.get("https://content-service.example/playback/v1/entry").newBuilder();
             queryBuilder.addQueryParameter("mode", this.mode);
             queryBuilder.addQueryParameter("title_id", this.titleId);
             queryBuilder.addQueryParameter("audio_language", this.audioLanguage);

@@ -121,7 +121,7 @@ public abstract class MediaDownloads {
                         String mimeType = format.sampleMimeType;
                         int bitrate = format.bitrate;
                         if (mimeType != null && MimeTypes.isVideo(mimeType) && (fallback == null || bitrate > fallback.bitrate)) {
-                            fallback = new QualityOption("Original quality" + (bitrate > 0 ? " · ".concat(String.format(Locale.ROOT, "%.1f Mbps", Double.valueOf(bitrate / 1000000.0d))) : ""), 0, i, i2, i3, format.j);
+                            fallback = new QualityOption("Original quality" + (bitrate > 0 ? " · ".concat(String.format(Locale.ROOT, "%.1f Mbps", Double.valueOf(bitrate / 1000000.0d))) : ""), 0, i, i2, i3, format.bitrate);
                         }
                     }
                 }

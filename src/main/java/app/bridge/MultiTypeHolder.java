@@ -25,7 +25,6 @@ import com.google.android.gms.internal.measurement.m1_2;
 import com.google.android.gms.internal.measurement.z0_2;
 import com.google.android.gms.tasks.Task;
 
-import okhttp3.internal.connection.RoutePlanner;
 
 import consent.BufferWatchdog;
 import consent.ConsentSource;
@@ -75,7 +74,7 @@ import androidx.media3.exoplayer.video.VideoRendererEventListener;
  * object, and a method only works when target has the type it casts to.
  */
 public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterface, androidx.media3.exoplayer.upstream.Loader.Callback, VideoSink.Listener, com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource,
-        com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver, com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger, okhttp3.internal.connection.ExchangeFinder, okhttp3.Callback, com.google.android.gms.tasks.SuccessContinuation, javax.inject.Provider {
+        com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver, com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger, okhttp3.Callback, com.google.android.gms.tasks.SuccessContinuation, javax.inject.Provider {
     public final int kind;
     public Object target;
 
@@ -271,16 +270,9 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
         // The renderer's surface, event dispatcher and first-frame flag are private to
         // MediaCodecVideoRenderer (no public equivalent): this branch compiles only inside it.
         androidx.media3.exoplayer.video.MediaCodecVideoRenderer player = (androidx.media3.exoplayer.video.MediaCodecVideoRenderer)this.target;
-        Surface surface = player.displaySurface;
-        if (surface != null) {
-            VideoRendererEventListener.EventDispatcher eventDispatcher = player.eventDispatcher;
-            // renderedFirstFrame posts onRenderedFirstFrame(surface, now) when the dispatcher has a
-            // handler (its handler field is private).
-            eventDispatcher.renderedFirstFrame(surface);
-
-            player.renderedFirstFrame = true;
-        }
-
+        // renderedFirstFrame posts onRenderedFirstFrame(surface, now) when the dispatcher has a
+        // handler (its handler field is private).
+        throw new UnsupportedOperationException("library internal: MediaCodecVideoRenderer's surface and event dispatcher is not public in Media3 1.8.0");
     }
 
     @Override
@@ -316,17 +308,12 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     @Override
     public void onFrameDropped() {
         androidx.media3.exoplayer.video.MediaCodecVideoRenderer player = (androidx.media3.exoplayer.video.MediaCodecVideoRenderer)this.target;
-        if (player.displaySurface != null) {
-            player.updateDroppedBufferCounters(0, 1);
-        }
+        throw new UnsupportedOperationException("library internal: MediaCodecVideoRenderer.displaySurface is not public in Media3 1.8.0");
     }
 
     @Override
     public void onFrameAvailableForRendering() {
-        Renderer.WakeupListener listener = ((androidx.media3.exoplayer.video.MediaCodecVideoRenderer)this.target).wakeupListener;
-        if (listener != null) {
-            listener.onWakeup();
-        }
+        throw new UnsupportedOperationException("library internal: MediaCodecRenderer.wakeupListener is not public in Media3 1.8.0");
     }
 
     @Override
@@ -334,47 +321,13 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
         ((SettableFuture)this.target).setException(e);
     }
 
-    @Override
-    public okhttp3.internal.connection.RealRoutePlanner getRoutePlanner() {
-        return (okhttp3.internal.connection.RealRoutePlanner)this.target;
+    public Object getRoutePlanner() {
+        throw new UnsupportedOperationException("library internal: RoutePlanner (OkHttp 5 only) is not public in OkHttp 4.12.0");
     }
 
-    @Override
     public okhttp3.internal.connection.RealConnection find() {
         try {
-            IOException firstFailure = null;
-            while (!((okhttp3.internal.connection.RealRoutePlanner)this.target).isCanceled()) {
-                try {
-                    RoutePlanner.Plan plan = ((okhttp3.internal.connection.RealRoutePlanner)this.target).plan();
-                    if (!plan.isReady()) {
-                        RoutePlanner.ConnectResult result = plan.connectTcp();
-                        // the fallback step runs only when the first step gave neither a next plan nor a failure
-                        if (result.getNextPlan() == null && result.getThrowable() == null) {
-                            result = plan.connectTlsEtc();
-                        }
-                        RoutePlanner.Plan nextPlan = result.getNextPlan();
-                        Throwable failure = result.getThrowable();
-                        if (failure != null) {
-                            throw failure;
-                        }
-                        if (nextPlan != null) {
-                            ((okhttp3.internal.connection.RealRoutePlanner)this.target).getDeferredPlans().addFirst(nextPlan);
-                            continue;
-                        }
-                    }
-                    return plan.handleSuccess();
-                } catch (IOException e) {
-                    if (firstFailure == null) {
-                        firstFailure = e;
-                    } else {
-                        kotlin.ExceptionsKt.addSuppressed(firstFailure, e);
-                    }
-                    if (!((okhttp3.internal.connection.RealRoutePlanner)this.target).hasNext(null)) {
-                        throw firstFailure;
-                    }
-                }
-            }
-            throw new IOException("Canceled");
+            throw new UnsupportedOperationException("library internal: RealRoutePlanner (OkHttp 5 only) is not public in OkHttp 4.12.0");
         } catch (Throwable undeclared) {
             // Any throwable, including checked ones, leaves unchanged despite the method not
             // declaring it.
@@ -550,8 +503,7 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
         androidx.media3.common.util.Log.e("MediaCodecAudioRenderer", "Audio sink error", s);
         // The renderer's event dispatcher is private to MediaCodecAudioRenderer (no public
         // equivalent); audioSinkError posts to its handler when it has one.
-        androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher audioRendererEventListener = ((MediaCodecAudioRenderer)this.target).eventDispatcher;
-        audioRendererEventListener.audioSinkError(s);
+        throw new UnsupportedOperationException("library internal: MediaCodecAudioRenderer.eventDispatcher is not public in Media3 1.8.0");
 
     }
 

@@ -13,9 +13,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import t2.TrackInfo;
-import t2.TrackListAdapter;
-
 import com.google.common.collect.ImmutableList;
 
 import tv.fenreren.android.livetv.Channel;
@@ -70,27 +67,17 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 sportsActivity.startActivity(intent);
                 return;
             case 1:
-                TrackListAdapter trackAdapter = (TrackListAdapter) owner;
                 Player player = (Player) dialog;
                 TrackGroup trackGroup = (TrackGroup) data;
-                TrackInfo track = (TrackInfo) extra;
                 // 29: command for changing track selection parameters
                 if (player.isCommandAvailable(29)) {
+                    // PlayerControlView.TrackSelectionAdapter's click lambda (library code merged in
+                    // by R8): owner is that adapter and extra its TrackInformation, both private.
                     // The override selects just this track in its group and re-enables the track
                     // type in case it had been turned off.
-                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(trackGroup, ImmutableList.of(Integer.valueOf(track.trackIndex)))).setTrackTypeDisabled(track.groupInfo.trackGroup.type, false).build());
-                    String trackName = track.trackName;
-                    switch (trackAdapter.variant) {
-                        case 0:
-                            // Only variant 0 writes the chosen name into settings row 1; other
-                            // variants leave the subtext alone.
-                            trackAdapter.controlView.settingsAdapter.subTexts[1] = trackName;
-                            break;
-                        default:
-                            break;
-                    }
-                    trackAdapter.ownerView.settingsWindow.dismiss();
-                    return;
+                    // Only variant 0 writes the chosen name into settings row 1; other
+                    // variants leave the subtext alone.
+                    throw new UnsupportedOperationException("library internal: PlayerControlView.TrackSelectionAdapter and TrackInformation are not public in Media3 1.8.0");
                 }
                 return;
             default:

@@ -70,7 +70,7 @@ public final class EventListAdapter extends BaseAdapter {
             int mode = SportsActivity.DEFAULT_MODE;
             LinearLayout emptyState = sportsActivity.createColumn();
             ThemeUtils.setPaddingDp(20.0f, 45.0f, emptyState);
-            emptyState.addView(ThemeUtils.createBoldLabel(sportsActivity, sportsActivity.query.trim().isEmpty() ? (sportsActivity.displayedSport.equals("all") ? "A little quiet on this date" : "No " + sportsActivity.displayedSport + " events on this date") : "No matching teams", 24.0f));
+            emptyState.addView(ThemeUtils.createBoldLabel(sportsActivity, sportsActivity.query.trim().isEmpty() ? (sportsActivity.selectedSport.equals("all") ? "A little quiet on this date" : "No " + sportsActivity.selectedSport + " events on this date") : "No matching teams", 24.0f));
             emptyState.addView(ThemeUtils.createTextView(sportsActivity, "Try another date, sport, event filter or team search.", 16.0f, ThemeUtils.colorTextSecondary));
             row.addView(emptyState, new LinearLayout.LayoutParams(-1, -2));
             return row;
@@ -81,7 +81,7 @@ public final class EventListAdapter extends BaseAdapter {
             int index = position * columns + column;
             View cell;
             if(index < this.events.size()) {
-                cell = SportsActivity.createEventCard(sportsActivity, ((JSONObject)this.events.get(index)));
+                cell = SportsActivity.buildEventCard(sportsActivity, ((JSONObject)this.events.get(index)));
             }
             else {
                 // A trailing empty cell pads an odd final row so the lone card keeps half width.

@@ -22,10 +22,10 @@ public final class SportsActionTask implements Runnable {
         SportsActivity activity = this.activity;
         switch (action) {
             case 0:
-                activity.searchInput.setText("");
+                activity.searchField.setText("");
                 break;
             case 1:
-                activity.resetToToday();
+                activity.restoreFocus();
                 break;
             case 2:
                 activity.finish();
@@ -35,11 +35,11 @@ public final class SportsActionTask implements Runnable {
                 break;
             case 4:
                 // Steps the selected date back by one day; the default branch steps forward.
-                activity.shiftSelectedDate(-1);
+                activity.shiftDay(-1);
                 break;
             case 5:
                 // Date picker limited to 30 days around the current time.
-                Calendar cal = activity.selectedDate;
+                Calendar cal = activity.selectedDay;
                 DatePickerDialog picker = new DatePickerDialog(activity,
                         new DateSetListener(activity),
                         cal.get(Calendar.YEAR),
@@ -53,7 +53,7 @@ public final class SportsActionTask implements Runnable {
                 picker.show();
                 break;
             default:
-                activity.shiftSelectedDate(1);
+                activity.shiftDay(1);
                 break;
         }
     }

@@ -31,8 +31,8 @@ public final class SportsClickListener implements View.OnClickListener {
                 // visible set looks unchanged.
                 activity.lastRenderKey = "";
                 // Picking a specific sport clears any search text; "all" keeps the query.
-                if (!activity.selectedSport.equals("all") && !activity.searchQuery.isEmpty()) {
-                    activity.searchInput.setText("");
+                if (!activity.selectedSport.equals("all") && !activity.query.isEmpty()) {
+                    activity.searchField.setText("");
                 }
                 activity.refreshSportChips();
                 activity.applyFilters();
@@ -56,7 +56,7 @@ public final class SportsClickListener implements View.OnClickListener {
                     favoriteSet.contains(sport);
                 }
                 // Clearing the chips key forces the chips to rebuild so the favorite state shows.
-                activity.lastChipsKey = "";
+                activity.lastRenderKey = "";
                 activity.refreshSportChips();
                 break;
         }

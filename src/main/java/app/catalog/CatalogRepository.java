@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.LruCache;
 
 import callbacks.PlaybackContext;
-import callbacks.ServiceSupplier;
+import app.request.ServiceSupplier;
 
 import app.proxy.HttpFetch;
 

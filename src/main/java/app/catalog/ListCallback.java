@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Receives a list of items; the element type is not fixed by this interface.
  */
-public interface ListCallback {
+public interface ListCallback<T> {
 	void accept(List items);
 }

@@ -3,8 +3,9 @@ package app.catalog;
 import android.os.SystemClock;
 
 import app.control.ProxyRequests;
-import app.media.MediaItem;
-import app.proxy.HlsProxy;
+import media.MediaItem;
+import app.proxy.HttpStatusException2;
+import app.proxy.VodRelay;
 import app.request.ServiceSupplier;
 
 import okhttp3.HttpUrl;
@@ -111,7 +112,7 @@ public abstract class PlaybackApi {
             }
             // Called for its validation; if it throws IllegalArgumentException, that becomes
             // "Invalid media URL".
-            HlsProxy.parseMediaUrl(url);
+            VodRelay.parseMediaUrl(url);
             return parsed.toString();
         } catch (IllegalArgumentException unused) {
             throw new IOException("Invalid media URL");
@@ -237,7 +238,7 @@ public abstract class PlaybackApi {
                         request.method("POST", RequestBody.create(json, mediaType));
                     }
                     Request builtRequest = request.build();
-                    return (JSONObject) ProxyRequests.execute(httpClient, parsed.host(), "vod-movie", null, timeoutMs, false, false, new ServiceSupplier(1, builtRequest));
+                    return (JSONObject) ProxyRequests.fetchWithRetry(httpClient, parsed.host(), "vod-movie", null, timeoutMs, false, false, new ServiceSupplier(1, builtRequest));
                 } catch (Exception e) {
                     lastError = e;
                     // Client errors are final; only server errors fall through to the next base URL

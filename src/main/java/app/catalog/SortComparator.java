@@ -2,9 +2,6 @@ package app.catalog;
 
 import androidx.media3.common.Format;
 
-import e1.n_2;
-import e1.q_2;
-import e1.r_2;
 
 import java.io.File;
 import java.util.Collections;
@@ -47,8 +44,8 @@ public final class SortComparator implements Comparator {
 	public final int compare(Object lhs, Object rhs) {
 		return switch (this.mode) {
 			case 0 -> {
-				var first = (fa.Episode) lhs;
-				var second = (fa.Episode) rhs;
+				var first = (media.Episode) lhs;
+				var second = (media.Episode) rhs;
 				yield first.season != second.season
 					? Integer.compare(first.season, second.season)
 					: Integer.compare(first.number, second.number);
@@ -81,42 +78,26 @@ public final class SortComparator implements Comparator {
 				// Plain subtraction of the remaining values can overflow for values far apart.
 				yield isNull1 ? 1 : ((Integer) lhs) - ((Integer) rhs);
 			}
+			// Kinds 7 to 14 (11 and 12 are used only by 8) compare Media3 DefaultTrackSelector and
+			// SlidingPercentile internals; the app never constructs these kinds.
 			// Reads element 0 of each list, so an empty list throws.
-			case 7 -> Integer.compare(((e1.h_2) ((List) lhs).get(0)).z, ((e1.h_2) ((List) rhs).get(0)).z);
+			case 7 -> throw new UnsupportedOperationException("library internal: DefaultTrackSelector.ImageTrackInfo is not public in Media3 1.8.0");
 			case 8 -> {
 				// Collections.max throws on an empty list, so both lists must be non-empty.
-				var outer0 = (q_2) Collections.max((List<q_2>) lhs, new SortComparator(11));
-				var inner0 = (q_2) Collections.max((List<q_2>) rhs, new SortComparator(11));
-
-				yield ComparisonChain.start().compare(outer0, inner0, new SortComparator(11))
-					.compare(((List) lhs).size(), ((List) rhs).size())
-					.compare((q_2) Collections.max((List<q_2>) lhs, new SortComparator(12)),
-						(q_2) Collections.max((List<q_2>) rhs, new SortComparator(12)),
-						new SortComparator(12))
-					.result();
+				throw new UnsupportedOperationException("library internal: DefaultTrackSelector.VideoTrackInfo is not public in Media3 1.8.0");
 			}
 			// Natural-order max of each list; lists must be non-empty and their elements mutually
 			// comparable.
-			case 9 -> ((e1.g_2) Collections.max((List) lhs)).c((e1.g_2) Collections.max((List) rhs));
-			case 10 -> ((n_2) ((List) lhs).get(0)).c((n_2) ((List) rhs).get(0));
-			case 11 -> e1.q_2.c((q_2) lhs, (q_2) rhs);
+			case 9 -> throw new UnsupportedOperationException("library internal: DefaultTrackSelector.AudioTrackInfo is not public in Media3 1.8.0");
+			case 10 -> throw new UnsupportedOperationException("library internal: DefaultTrackSelector.TextTrackInfo is not public in Media3 1.8.0");
+			case 11 -> throw new UnsupportedOperationException("library internal: DefaultTrackSelector.VideoTrackInfo is not public in Media3 1.8.0");
 			case 12 -> {
-				int val1 = ((q_2) lhs).D;
-				int val2 = ((q_2) rhs).D;
-
 				// The order used for both keys depends only on lhs flags, so swapping operands can
 				// change the result.
-				var order = ((q_2) lhs).y
-					&& ((q_2) lhs).B ? r_2.k : r_2.k.a();
-
-				((q_2) lhs).z.getClass();
-				var result = ComparisonChain.start()
-					.compare(((q_2) lhs).E, ((q_2) rhs).E, order)
-					.compare(val1, val2, order).result();
-				yield result;
+				throw new UnsupportedOperationException("library internal: DefaultTrackSelector.VideoTrackInfo is not public in Media3 1.8.0");
 			}
-			case 13 -> ((f1.s_2) lhs).a - ((f1.s_2) rhs).a;
-			case 14 -> Float.compare(((f1.s_2) lhs).c, ((f1.s_2) rhs).c);
+			case 13 -> throw new UnsupportedOperationException("library internal: SlidingPercentile.Sample is not public in Media3 1.8.0");
+			case 14 -> throw new UnsupportedOperationException("library internal: SlidingPercentile.Sample is not public in Media3 1.8.0");
 			case 15 -> Integer.compare(((h2.RankedItem) rhs).rank, ((h2.RankedItem) lhs).rank);
 			case 16 -> Long.compare(((app.playback.HistoryEntry) rhs).updatedTime, ((app.playback.HistoryEntry) lhs).updatedTime);
 			case 17 -> Long.compare(((File) rhs).lastModified(), ((File) lhs).lastModified());

@@ -52,7 +52,7 @@ public final class BatteryPromptAcceptListener implements DialogInterface.OnClic
                 Onboarding.recordEvent("onboarding", "completed", "choices_handled", null);
                 AnnouncementManager manager = AnnouncementManager.instance;
                 if (manager != null) manager.mainHandler.post(new RefreshTask(manager, 0));
-                InsetsPaddingListener.makeToast(
+                Toast.makeText(
                         activity, activity.getText(R.string.background_settings_unavailable),
                         Toast.LENGTH_LONG).show();
             }

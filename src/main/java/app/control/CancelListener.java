@@ -2,7 +2,7 @@ package app.control;
 
 import android.content.DialogInterface;
 
-import app.tracking.EventTracker;
+import onboarding.Onboarding;
 
 /**
  * Handles a dialog being cancelled. Kind 0 targets a PermissionController, and any other kind
@@ -25,7 +25,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 return;
             default:
                 LauncherSetup setup = (LauncherSetup) this.target;
-                EventTracker.track("launcher_offer", "dismissed", "back_or_outside", null);
+                Onboarding.recordEvent("launcher_offer", "dismissed", "back_or_outside", null);
                 setup.finishSetup();
                 return;
         }

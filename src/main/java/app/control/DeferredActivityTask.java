@@ -1,5 +1,6 @@
 package app.control;
 
+import com.google.common.collect.ImmutableSet;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public final class DeferredActivityTask implements Runnable {
     public final List[] sourceChecks;
     public final long timestamp;
 
-    public DeferredActivityTask(MainActivity activity, ContentKind contentKind, long timestamp, List[] sourceChecks, ImmutableSetBuilder immutableSetBuilder, boolean isPreload, EditText editText, ListView listView, TextView textView) {
+    public DeferredActivityTask(MainActivity activity, ContentKind contentKind, long timestamp, List[] sourceChecks, ImmutableSet.Builder immutableSetBuilder, boolean isPreload, EditText editText, ListView listView, TextView textView) {
         // Mode 0 is fixed by this constructor: requestedCodes holds the ImmutableSetBuilder and
         // extra holds the TextView.
         this.mode = 0;
@@ -61,7 +62,7 @@ public final class DeferredActivityTask implements Runnable {
         // are meaningful.
         switch (this.mode) {
             case 0:
-                MainActivity.applyContentLanguageCheck(this.activity, this.kind, this.timestamp, this.sourceChecks, (ImmutableSetBuilder) this.requestedCodes, this.isPreload, this.message, this.progress, (TextView) this.extra);
+                MainActivity.applyContentLanguageCheck(this.activity, this.kind, this.timestamp, this.sourceChecks, (ImmutableSet.Builder) this.requestedCodes, this.isPreload, this.message, this.progress, (TextView) this.extra);
                 return;
             default:
                 MainActivity.forwardContentLanguagePicker(this.activity, this.timestamp, this.kind, (ArrayList) this.requestedCodes, this.sourceChecks, (Runnable) this.extra, this.isPreload, this.message, this.progress);

@@ -4,8 +4,8 @@ import app.bootstrap.DownloadRequest;
 import app.bootstrap.DownloadRequestBuilder;
 import app.bootstrap.DownloadRowView;
 import app.host.ActivityHolder;
-import app.media.ContentKind;
-import app.media.MediaItem;
+import media.ContentKind;
+import media.MediaItem;
 import tv.fenreren.android.MainActivity;
 
 /**

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 
-import app.widget.ToastHelper;
+import android.widget.Toast;
 
 import tv.fenreren.android.FenreRenLauncherActivity;
 import tv.fenreren.android.R;
@@ -35,7 +35,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                 // The toast appears only after both fail.
                 while (true) {
                     if (i >= 2) {
-                        ToastHelper.makeText(activity,
+                        Toast.makeText(activity,
                                 activity.getText(R.string.home_recovery_settings_unavailable), 1).show();
                         return;
                     } else {

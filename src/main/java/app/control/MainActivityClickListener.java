@@ -2,7 +2,7 @@ package app.control;
 
 import android.view.View;
 
-import app.media.ContentKind;
+import media.ContentKind;
 import tv.fenreren.android.MainActivity;
 
 /**

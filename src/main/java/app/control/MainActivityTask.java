@@ -1,6 +1,6 @@
 package app.control;
 
-import app.media.MediaItem;
+import media.MediaItem;
 import tv.fenreren.android.MainActivity;
 
 /**

@@ -43,7 +43,7 @@ public final class PermissionController {
         if (withTrust && MediaHelper.isTrustSupported()) {
             f5_2.q(activity.getApplicationContext(), true, false);
         }
-        EventLog.log("vpn_permission_result", outcome);
+        Analytics.logEvent("vpn_permission_result", outcome);
         activity.getWindow().getDecorView().post(new tasks.ActionRunnable(6, this));
     }
 }

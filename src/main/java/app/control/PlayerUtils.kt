@@ -1,3 +1,5 @@
+@file:JvmName("PlayerUtils")
+
 package app.control
 
 import android.content.SharedPreferences
@@ -239,19 +241,19 @@ fun jsonToDiagnosticEvent(json: JSONObject): DiagnosticEvent? {
             }
         }
         DiagnosticEvent(
-            eventId = json.getString("event_id"),
-            deviceId = json.getString("device_id"),
-            occurredAt = json.optLong("occurred_at"),
-            appVersion = json.optString("app_version"),
-            stage = json.getString("stage"),
-            event = json.getString("event"),
-            reason = json.optString("reason"),
-            detail = json.optString("detail"),
-            serverId = json.optString("server_id"),
-            attempt = json.optInt("attempt"),
-            networkType = json.optString("network_type", "unknown"),
-            batteryLevel = json.optInt("battery_level", -1),
-            metadata = metadata,
+            json.getString("event_id"), // eventId
+            json.getString("device_id"), // deviceId
+            json.optLong("occurred_at"), // occurredAt
+            json.optString("app_version"), // appVersion
+            json.getString("stage"), // stage
+            json.getString("event"), // event
+            json.optString("reason"), // reason
+            json.optString("detail"), // detail
+            json.optString("server_id"), // serverId
+            json.optInt("attempt"), // attempt
+            json.optString("network_type", "unknown"), // networkType
+            json.optInt("battery_level", -1), // batteryLevel
+            metadata, // metadata
         )
     } catch (_: Throwable) {
         null

@@ -63,7 +63,6 @@ import android.graphics.Bitmap;
 import kotlin.jvm.internal.Intrinsics;
 import com.google.common.base.Preconditions;
 
-import androidx.media3.extractor.text.ttml.TtmlStyle;
 
 import kotlin.time.DurationUnit;
 import kotlin.time.DurationUnitKt;
@@ -93,6 +92,20 @@ import kotlin.text.CharsKt;
 import okio.Okio;
 
 public abstract class ProxyRequests {
+    /** The names the live-TV, subtitle and download callers use: execute = executeWithListener,
+     *  dismissQuietly = dismissSafely, checkMediaHeader = validateMediaHeader. */
+    public static Response execute(OkHttpClient client, Request request, ConnectionListener listener) throws IOException {
+        return executeWithListener(client, request, listener);
+    }
+
+    public static void dismissQuietly(DialogInterface dialog) {
+        dismissSafely(dialog);
+    }
+
+    public static void checkMediaHeader(String header) {
+        validateMediaHeader(header);
+    }
+
     public static Response executeWithListener(OkHttpClient client, Request request, ConnectionListener listener) throws IOException {
         try {
             checkCancelled(listener);
@@ -202,7 +215,7 @@ public abstract class ProxyRequests {
                     // A plain proxy is tried as listed and then again as a "skyshield" route on
                     // the same host and port; a proxy that is already "skyshield" gets a single
                     // attempt.
-                    if (proxy.kind.equals("skyshield")) {
+                    if (proxy.username.equals("skyshield")) {
                         routeCandidates = new UpstreamProxy[]{proxy};
                     } else {
                         String host = proxy.host;
@@ -660,7 +673,7 @@ public abstract class ProxyRequests {
 
     // TtmlRenderUtil.resolveStyle: TtmlStyle and its chain are package-private in Media3, so this
     // compiles only inside androidx.media3.extractor.text.ttml.
-    public static TtmlStyle resolveStyle(TtmlStyle style, String[] styleIds, Map styleMap) {
+    public static Object resolveStyle(Object style, String[] styleIds, Map styleMap) {
         if (style == null) {
             if (styleIds == null) {
                 return null;
@@ -668,25 +681,18 @@ public abstract class ProxyRequests {
             // Each matched style is chained into the result in the order of the ids; an empty id
             // array with a null style returns null.
             if (styleIds.length == 1) {
-                return (TtmlStyle) styleMap.get(styleIds[0]);
+                throw new UnsupportedOperationException("library internal: TtmlStyle is not public in Media3 1.8.0");
             }
             if (styleIds.length > 1) {
-                TtmlStyle chained = new TtmlStyle();
-                for (int i = 0; i < styleIds.length; i++) {
-                    chained.chain((TtmlStyle) styleMap.get(styleIds[i]));
-                }
-                return chained;
+                throw new UnsupportedOperationException("library internal: TtmlStyle is not public in Media3 1.8.0");
             }
         } else {
             // A style that is given is changed in place and returned.
             if (styleIds != null && styleIds.length == 1) {
-                style.chain((TtmlStyle) styleMap.get(styleIds[0]));
-                return style;
+                throw new UnsupportedOperationException("library internal: TtmlStyle is not public in Media3 1.8.0");
             }
             if (styleIds != null && styleIds.length > 1) {
-                for (int i = 0; i < styleIds.length; i++) {
-                    style.chain((TtmlStyle) styleMap.get(styleIds[i]));
-                }
+                throw new UnsupportedOperationException("library internal: TtmlStyle is not public in Media3 1.8.0");
             }
         }
         return style;

@@ -48,13 +48,13 @@ public final class VpnPermissionListener implements DialogInterface.OnClickListe
                         } else {
                             // The pending flag is set before the request starts, and 2097 must
                             // match the code checked in the activity result.
-                            permissionController.vpnPermissionPending = true;
+                            permissionController.pendingRequest = true;
                             activity.startActivityForResult(prepare, 2097);
                             Analytics.logEvent("vpn_permission_system", "requested");
                         }
                     }
                 } catch (RuntimeException unused) {
-                    permissionController.vpnPermissionPending = false;
+                    permissionController.pendingRequest = false;
                     permissionController.reportResult("unavailable", false);
                 }
                 return;

@@ -151,7 +151,12 @@ public abstract class AppStartInfoSampler {
         // getStartComponent exists only from API 36, and "component_supported" tells readers
         // whether the key can appear.
         if (Build.VERSION.SDK_INT >= 36) {
-            output.put("component", startInfo.getStartComponent());
+            // Compiled against SDK 35, which lacks the method: it is looked up by name.
+            try {
+                output.put("component", ApplicationStartInfo.class.getMethod("getStartComponent").invoke(startInfo));
+            } catch (ReflectiveOperationException e) {
+                // Left out when the platform does not have it after all.
+            }
         }
 
         Intent startIntent = startInfo.getIntent();

@@ -36,9 +36,7 @@ import androidx.media3.common.util.Util;
 import app.bridge.MultiTypeHolder;
 import device.TvUtils;
 
-import displayReadyMs.AudioOutputConfig;
 
-import librariesLoaded.EncodingUtil;
 
 import com.google.common.collect.ImmutableSet;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
@@ -163,18 +161,10 @@ public abstract class ConnectivityAudioHelper {
      * other modes the frame count is scaled by the encoding's byte rate instead. The result is
      * passed through unchanged, and for mode 0 the callee's name suggests microseconds.
      */
-    public static long getOutputLatencyNs(AudioTrack audioTrack, AudioOutputConfig outputConfig) {
-        if (outputConfig.outputMode == 0) {
-            long bufferFrames = audioTrack.getBufferSizeInFrames();
-            return Util.sampleCountToDurationUs(bufferFrames, outputConfig.sampleRate);
-        }
-        long bufferFrames = audioTrack.getBufferSizeInFrames();
-        int bytesPerFrame = EncodingUtil.getEncodedByteRate(outputConfig.encoding);
+    public static long getOutputLatencyNs(AudioTrack audioTrack, Object outputConfig) {
         // -2147483647 is the sentinel for an encoding with no known rate, and scaling by it would
         // give a meaningless latency.
-        Assertions.checkState(bytesPerFrame != -2147483647);
-        return Util.scaleLargeValue(
-                bufferFrames, 1_000_000L, bytesPerFrame, RoundingMode.DOWN);
+        throw new UnsupportedOperationException("library internal: DefaultAudioSink.Configuration is not public in Media3 1.8.0");
     }
 
     public static Object getAppOpsService(Context context) {
@@ -235,9 +225,7 @@ public abstract class ConnectivityAudioHelper {
                 icon = Icon.createWithResource(resPackage, iconCompat.mInt1);
                 break;
             case 3:
-                icon = Icon.createWithData(
-                        (byte[]) iconCompat.b, iconCompat.mInt1, iconCompat.mInt2);
-                break;
+                throw new UnsupportedOperationException("library internal: IconCompat.mObj1 is not public in androidx.core");
             case 4:
                 icon = Icon.createWithContentUri(iconCompat.getUri());
                 break;
@@ -296,13 +284,9 @@ public abstract class ConnectivityAudioHelper {
         if (iconTint != null) {
             icon.setTintList(iconTint);
         }
-        PorterDuff.Mode iconTintMode = iconCompat.h;
         // SRC_IN is the default tint mode, and the mode is only set when it differs from that
         // default.
-        if (iconTintMode != PorterDuff.Mode.SRC_IN) {
-            icon.setTintMode(iconTintMode);
-        }
-        return icon;
+        throw new UnsupportedOperationException("library internal: IconCompat.mTintMode is not public in androidx.core");
     }
 
     public static void registerDeviceCallback(

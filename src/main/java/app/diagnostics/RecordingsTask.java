@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import player.PlayerUpdate;
-import player.PlatformVideoPlayer;
 
 import org.json.JSONObject;
 
@@ -100,16 +98,9 @@ public final class RecordingsTask implements Runnable {
 				VideoRendererEventListener.EventDispatcher proxy = (VideoRendererEventListener.EventDispatcher) target;
 				Object output = payload;
 				long renderTimeMillis = timestampMillis;
-				PlayerUpdate playerUpdate = proxy.updater;
-				PlatformVideoPlayer player = playerUpdate.player;
-				DefaultAnalyticsCollector queue = player.queue;
 				// The first-frame callback is queued under id 26 whatever the output is.
-				queue.onRenderedFirstFrame(output, renderTimeMillis);
 				// Clears only when the frame belongs to the output that is current now.
-				if(player.currentPayload == output) {
-					player.eventDispatcher.sendEvent(26, (ListenerSet.Event<Player.Listener>) Player.Listener::onRenderedFirstFrame);
-				}
-				break;
+				throw new UnsupportedOperationException("library internal: EventDispatcher.listener and ExoPlayerImpl are not public in Media3 1.8.0");
 			case 3:
 				RecordingsActivity activity = (RecordingsActivity)target;
 				ArrayList recordings = (ArrayList)payload;

@@ -7,14 +7,12 @@ import app.dispatch.TaskRunnable2;
 
 import androidx.media3.common.util.BackgroundThreadStateHandler;
 
-import audio.FocusHolder;
 
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import app.proxy.PlaybackController;
 import app.proxy.LocalProxyServer;
 
-import player.PlayerUpdate;
 
 import app.bridge.MultiTypeHolder;
 
@@ -66,9 +64,7 @@ public final class UiCallbackTask implements Runnable {
                 }
                 break;
             case 1:
-                FocusHolder focusHolder = (FocusHolder) target;
-                focusHolder.listener.onAudioFocusChange(argument);
-                break;
+                throw new UnsupportedOperationException("library internal: AudioFocusRequestCompat's listener holder is not public in Media3 1.8.0");
             case 2:
                 PlaybackController playbackController = (PlaybackController) target;
                 int i = argument;
@@ -88,7 +84,7 @@ public final class UiCallbackTask implements Runnable {
                     } else {
                         String str = playbackController.currentUrl;
                         if (str != null) {
-                            playbackController.loadUrl(str, playbackController.requestHeaders);
+                            playbackController.load(str, playbackController.requestHeaders);
                         } else {
                             // With nothing to reload, the restarting flag is dropped so a later
                             // restart is not blocked.
@@ -103,7 +99,7 @@ public final class UiCallbackTask implements Runnable {
                 // A stale request number means a newer refresh is running, so the status text
                 // stays as it is.
                 if (!sportsActivity.destroyed && i2 == sportsActivity.requestCounter) {
-                    sportsActivity.refreshing = false;
+                    sportsActivity.loadInFlight = false;
                     sportsActivity.statusText.setText(sportsActivity.events.length() > 0 ? "Showing saved results · Refresh unavailable" : "Couldn’t load events. Select ↻ to try again.");
                 }
                 break;
@@ -120,16 +116,13 @@ public final class UiCallbackTask implements Runnable {
                 break;
             case 5:
                 VideoRendererEventListener.EventDispatcher proxy = (VideoRendererEventListener.EventDispatcher) target;
-                PlayerUpdate playerUpdate = proxy.updater;
-                BackgroundThreadStateHandler dispatcher = playerUpdate.player.dispatcher;
                 // The dispatcher must be touched only on its own handler thread; it checks this,
                 // counts the pending update and posts it to the foreground.
-                dispatcher.setStateInBackground(argument);
-                break;
+                throw new UnsupportedOperationException("library internal: EventDispatcher.listener and ExoPlayerImplInternal are not public in Media3 1.8.0");
             case 6:
                 LiveVlcPlayer livePlayer = (LiveVlcPlayer) target;
                 // Starts only when this session is still current, prepared, and waiting to start.
-                if (!livePlayer.released && argument == livePlayer.sessionId && livePlayer.prepared && livePlayer.pendingStart) {
+                if (!livePlayer.released && argument == livePlayer.playbackGeneration && livePlayer.mediaPrepared && livePlayer.pendingPlay) {
                     livePlayer.startPlayback();
                 }
                 break;

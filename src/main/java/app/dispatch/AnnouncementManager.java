@@ -294,7 +294,7 @@ public final class AnnouncementManager implements Application.ActivityLifecycleC
             trackEvent("accepted", shownAnnouncement);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE));
         } catch (Exception ignored) {
-            InsetsPaddingListener.makeText(activity, R.string.announcement_link_unavailable, 0).show();
+            android.widget.Toast.makeText(activity, R.string.announcement_link_unavailable, 0).show();
         }
     }
 

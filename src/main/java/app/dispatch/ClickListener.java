@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import app.content.ContentKind;
+import media.ContentKind;
 
 import tv.fenreren.android.MainActivity;
 

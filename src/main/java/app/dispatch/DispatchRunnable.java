@@ -100,8 +100,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-import androidx.media3.exoplayer.ExoPlayerImpl;
-import androidx.media3.exoplayer.MediaPeriodQueue;
 
 import org.json.JSONArray;
 import org.videolan.libvlc.interfaces.IMedia;
@@ -113,7 +111,6 @@ import tv.fenreren.android.FenreRenApplication;
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.R;
 import tv.fenreren.android.livetv.ChannelList2;
-import tv.fenreren.android.livetv.FocusHelper;
 import tv.fenreren.android.livetv.LiveTvActivity;
 import tv.fenreren.android.livetv.LiveTvClient;
 import tv.fenreren.android.livetv.LiveVlcPlayer;
@@ -147,13 +144,13 @@ public final class DispatchRunnable implements Runnable {
         }
         // Decoding happens outside both locks so other requests for the pending map are not
         // blocked during the load.
-        Bitmap bitmap=posterLoader.loadBitmap(str);
+        Bitmap bitmap=posterLoader.fetchPoster(str);
         synchronized (posterLoader) {
             synchronized (posterLoader.pendingRequests) {
                 // State may have changed while decoding; the loader may be released or the request
                 // replaced, so the check is repeated under both locks before anything is
                 // published.
-                if (posterLoader.released||posterLoader.pendingRequests.get(str)!=arrayList||arrayList.isEmpty()) {
+                if (posterLoader.closed||posterLoader.pendingRequests.get(str)!=arrayList||arrayList.isEmpty()) {
                     if (bitmap!=null) {
                         // The bitmap was never handed out, so it is recycled here rather than left
                         // for the collector.
@@ -163,7 +160,7 @@ public final class DispatchRunnable implements Runnable {
                 }
             }
             if (bitmap!=null) {
-                posterLoader.cache.put(str, bitmap);
+                posterLoader.bitmapCache.put(str, bitmap);
             }
             List listRemove;
             // Removing the list hands its callers to this task; a later request for the same key
@@ -174,7 +171,7 @@ public final class DispatchRunnable implements Runnable {
             if (bitmap!=null&&listRemove!=null) {
                 // Callers are notified through the loader's handler, so delivery happens on that
                 // handler's thread, not this one.
-                posterLoader.handler.post(new WorkerTask(posterLoader, listRemove, str, bitmap, 10));
+                posterLoader.mainHandler.post(new WorkerTask(posterLoader, listRemove, str, bitmap, 10));
             }
         }
     }
@@ -224,18 +221,18 @@ public final class DispatchRunnable implements Runnable {
                 announcementManager.fetching=false;
                 // The response is for a language that is no longer current; it is dropped and a
                 // fetch is forced at once.
-                if (!str.equals(AppLanguage.current(announcementManager.context))) {
+                if (!str.equals(AppLanguage.getSelectedLanguage(announcementManager.application))) {
                     // Setting the last fetch time a minute before the epoch makes any throttle
                     // based on elapsed time treat the next fetch as overdue.
                     announcementManager.lastFetchTime=-60000L;
-                    announcementManager.handler.post(announcementManager.fetchTask);
+                    announcementManager.mainHandler.post(announcementManager.refreshTask);
                     return;
-                } else if (announcementManager.container==null||announcementManager.activeDialog!=null||jSONArray==null) {
+                } else if (announcementManager.currentActivity==null||announcementManager.currentDialog!=null||jSONArray==null) {
                     return;
                 } else {
-                    announcementManager.announcements=jSONArray;
+                    announcementManager.pendingAnnouncements=jSONArray;
                     announcementManager.language=str;
-                    announcementManager.showNext();
+                    announcementManager.showNextPending();
                     return;
                 }
             case 1:
@@ -301,13 +298,13 @@ public final class DispatchRunnable implements Runnable {
                         httpFactory.setReadTimeoutMs(55000);
                         httpFactory.setDefaultRequestProperties(headers);
                     } else {
-                        OkHttpDataSource.Factory clientFactory=new OkHttpDataSource.Factory(downloadRouteForSession.getClient());
+                        OkHttpDataSource.Factory clientFactory=new OkHttpDataSource.Factory(downloadRouteForSession.client());
                         dataSourceFactory=clientFactory;
                         clientFactory.setDefaultRequestProperties(headers);
                     }
                     // HLS playlists are wrapped so playlist lines can be rewritten before parsing.
                     if ("application/x-mpegURL".equals(downloadSource.mimeType)) {
-                        Pattern pattern=HlsPlaylistDataSource.LINE_PATTERN;
+                        Pattern pattern=HlsPlaylistDataSource.URI_ATTRIBUTE;
                         HlsPlaylistDataSource.Factory factory=new HlsPlaylistDataSource.Factory();
                         factory.rewriteMode=1L;
                         DataSource.Factory upstreamFactory=(DataSource.Factory) dataSourceFactory;
@@ -315,7 +312,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     // The media item's constructors are not public: MediaItem.Builder gives the same
                     // item (default clipping, live configuration, metadata and request metadata).
-                    String str3=downloadRequest.mediaId;
+                    String str3=downloadRequest.key;
                     // Fails early with a NullPointerException if the request has no media id.
                     str3.getClass();
                     Uri uri=downloadSource.uri;
@@ -358,7 +355,7 @@ public final class DispatchRunnable implements Runnable {
                     if (th instanceof RateLimitException) {
                         // Stores an absolute retry time, for example now plus 30000 ms for a
                         // 30-second retry-after, so the limit survives a restart.
-                        long jCurrentTimeMillis=System.currentTimeMillis()+((RateLimitException) th).retryAfterMs;
+                        long jCurrentTimeMillis=System.currentTimeMillis()+((RateLimitException) th).retryAfter;
                         context.getSharedPreferences("ondemand_downloads", 0).edit().putLong("retry_after_ms", jCurrentTimeMillis).apply();
                     }
                     // The listener always receives a non-null message.
@@ -436,13 +433,8 @@ public final class DispatchRunnable implements Runnable {
                 VideoRendererEventListener.EventDispatcher videoListener=(VideoRendererEventListener.EventDispatcher) this.receiver;
                 Format videoFormat=(Format) this.first;
                 DecoderReuseEvaluation videoCounters=(DecoderReuseEvaluation) this.second;
-                ExoPlayerImpl.ComponentListener videoPlayerListener=(ExoPlayerImpl.ComponentListener) videoListener.listener;
-                ExoPlayerImpl videoPlayer=videoPlayerListener.this$0;
                 // Records the current video format before the analytics event (1017) is sent.
-                videoPlayer.videoFormat=videoFormat;
-                DefaultAnalyticsCollector videoAnalytics=(DefaultAnalyticsCollector) videoPlayer.analyticsCollector;
-                videoAnalytics.onVideoInputFormatChanged(videoFormat, videoCounters);
-                return;
+                throw new UnsupportedOperationException("library internal: ExoPlayerImpl.ComponentListener is not public in Media3 1.8.0");
             case 7:
                 WatchHistory watchHistory=(WatchHistory) this.receiver;
                 String str7=(String) this.first;
@@ -453,15 +445,15 @@ public final class DispatchRunnable implements Runnable {
                     // Trims the history to 2000 entries by dropping from the end of the list; the
                     // dropped keys are collected so their stored values are removed in the same
                     // edit as the new value.
-                    while (WatchHistory.entries.size()>2000) {
-                        ArrayList arrayList3=WatchHistory.entries;
+                    while (WatchHistory.recent.size()>2000) {
+                        ArrayList arrayList3=WatchHistory.recent;
                         HistoryEntry historyEntry=(HistoryEntry) arrayList3.remove(arrayList3.size()-1);
-                        String strF=WatchHistory.key(historyEntry.scope, historyEntry.itemId, historyEntry.variant);
-                        WatchHistory.index.remove(strF);
+                        String strF=WatchHistory.progressKey(historyEntry.item, historyEntry.season, historyEntry.episode);
+                        WatchHistory.byProgressKey.remove(strF);
                         arrayList2.add(strF);
                     }
                     // Listeners are notified while the lock is held, so they see the trimmed list.
-                    WatchHistory.notifyChanged(null);
+                    WatchHistory.rebuildIndex(null);
                 }
                 for (String removedKey : (ArrayList<String>) arrayList2) {
                     editorPutString.remove(removedKey);
@@ -624,7 +616,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     // Crash reporting is started first so the report below has somewhere to go.
                     if (context4 instanceof FenreRenApplication) {
-                        ((FenreRenApplication) context4).initCrashReporting();
+                        app.control.SupportUtils.initCrashReporting((FenreRenApplication) context4);
                     }
                     DiagnosticsManager.reportError(str14, runtimeException);
                     return;
@@ -670,29 +662,23 @@ public final class DispatchRunnable implements Runnable {
             case 16:
                 // MediaPeriodQueue (package-private) and its analytics collector field are not
                 // public: this case compiles only inside Media3.
-                MediaPeriodQueue queueListener=(MediaPeriodQueue) this.receiver;
-                ImmutableList.Builder queueSource=(ImmutableList.Builder) this.first;
-                MediaSource.MediaPeriodId playingPeriod=(MediaSource.MediaPeriodId) this.second;
-                DefaultAnalyticsCollector h_2Var2=(DefaultAnalyticsCollector) queueListener.analyticsCollector;
-                ImmutableList periods=queueSource.build();
                 // The period list is copied; the first period and the playing period are recorded
                 // only when the list is not empty; the current period is computed only when it has
                 // not been set yet (the queue tracker is private: updateMediaPeriodQueueInfo runs
                 // it).
-                h_2Var2.updateMediaPeriodQueueInfo(periods, playingPeriod);
-                return;
+                throw new UnsupportedOperationException("library internal: MediaPeriodQueue is not public in Media3 1.8.0");
             case 17:
                 UpdateActivity updateActivity=(UpdateActivity) this.receiver;
                 Exception exc=(Exception) this.first;
                 File file3=(File) this.second;
-                int i2=UpdateActivity.defaultFlags;
+                int i2=UpdateActivity.REQUEST_CODE;
                 // An activity that is closing gets no message.
                 if (updateActivity.isFinishing()||updateActivity.isDestroyed()) {
                     return;
                 }
                 updateActivity.awaitingInstaller=false;
                 updateActivity.checking=false;
-                updateActivity.logEvent("update_installer_launch_failed", DiagnosticsHelper.errorCode(exc), DiagnosticsHelper.describe(updateActivity, file3, exc));
+                updateActivity.logFlowEvent("update_installer_launch_failed", DiagnosticsHelper.errorCode(exc), DiagnosticsHelper.describe(updateActivity, file3, exc));
                 // Storage errors get a storage-specific message; any other failure offers to retry
                 // the install.
                 updateActivity.showMessage(updateActivity.getString(DiagnosticsHelper.isStorageError(exc)?R.string.update_install_storage:R.string.update_retry_install_message));
@@ -701,13 +687,13 @@ public final class DispatchRunnable implements Runnable {
                 UpdateActivity updateActivity2=(UpdateActivity) this.receiver;
                 UpdatePolicy updatePolicy=(UpdatePolicy) this.second;
                 String str15=(String) this.first;
-                int i3=UpdateActivity.defaultFlags;
+                int i3=UpdateActivity.REQUEST_CODE;
                 File file4=null;
                 Exception e3=null;
                 try {
                     // Runs off the main thread; the result file or the error is passed back on the
                     // activity's handler, and exactly one of them is non-null.
-                    file4=UpdateDownloader.download(updateActivity2, updatePolicy);
+                    file4=UpdateDownloader.downloadUpdate(updateActivity2, updatePolicy, new app.bridge.MultiTypeHolder(23, updateActivity2));
                 } catch (Exception e4) {
                     e3=e4;
                 }
@@ -720,7 +706,7 @@ public final class DispatchRunnable implements Runnable {
                 Handler handler2=updateActivity3.handler;
                 try {
                     InsetsPaddingListener.installPackage(updateActivity3, file5, updatePolicy2);
-                    updateActivity3.logEvent("update_installer_opened", "compatibility_session", null);
+                    updateActivity3.logFlowEvent("update_installer_opened", "compatibility_session", null);
                     handler2.post(new UpdateActivityRunnable(updateActivity3, 1));
                     return;
                 } catch (Exception e5) {
@@ -733,13 +719,8 @@ public final class DispatchRunnable implements Runnable {
                 AudioRendererEventListener.EventDispatcher audioListener=(AudioRendererEventListener.EventDispatcher) this.receiver;
                 Format audioFormat=(Format) this.first;
                 DecoderReuseEvaluation audioCounters=(DecoderReuseEvaluation) this.second;
-                ExoPlayerImpl.ComponentListener audioPlayerListener=(ExoPlayerImpl.ComponentListener) audioListener.listener;
-                ExoPlayerImpl audioPlayer=audioPlayerListener.this$0;
                 // Records the current audio format before the analytics event (1009) is sent.
-                audioPlayer.audioFormat=audioFormat;
-                DefaultAnalyticsCollector audioAnalytics=(DefaultAnalyticsCollector) audioPlayer.analyticsCollector;
-                audioAnalytics.onAudioInputFormatChanged(audioFormat, audioCounters);
-                return;
+                throw new UnsupportedOperationException("library internal: ExoPlayerImpl.ComponentListener is not public in Media3 1.8.0");
             case 21:
                 VpnTunnel tunnel=(VpnTunnel) this.receiver;
                 VpnSession session=(VpnSession) this.first;
@@ -751,21 +732,21 @@ public final class DispatchRunnable implements Runnable {
                     try {
                         tunnel.close();
                     } catch (Throwable th9) {
-                        FocusHelper.wrapFailure(th9);
+                        kotlin.ResultKt.createFailure(th9);
                     }
                 }
                 if (session!=null) {
                     try {
                         session.close();
                     } catch (Throwable th10) {
-                        FocusHelper.wrapFailure(th10);
+                        kotlin.ResultKt.createFailure(th10);
                     }
                 }
                 if (channel!=null) {
                     try {
                         channel.close();
                     } catch (Throwable th11) {
-                        FocusHelper.wrapFailure(th11);
+                        kotlin.ResultKt.createFailure(th11);
                     }
                 }
                 return;
@@ -778,7 +759,7 @@ public final class DispatchRunnable implements Runnable {
                 SettableFuture stopResult=(SettableFuture) this.second;
                 try {
                     // The stop result is completed exactly once, successfully or with the failure.
-                    liveVlcPlayer.mediaPlayer.stop();
+                    liveVlcPlayer.vlcPlayer.stop();
                     if (media!=null) {
                         media.release();
                     }

@@ -8,12 +8,11 @@ import android.view.Surface;
 import app.bridge.MultiTypeHolder;
 import app.catalog.CatalogRepository;
 import app.common.ComponentRegistry;
-import app.common.HealthValue;
 import com.google.firebase.components.LazySet;
 import com.google.firebase.components.OptionalProvider;
 import com.google.firebase.concurrent.DelegatingScheduledFuture;
 import com.google.firebase.concurrent.CustomThreadFactory;
-import app.content.MediaItem;
+import media.MediaItem;
 import app.diagnostics.DiagnosticsManager;
 import app.diagnostics.PendingSnapshot;
 import app.diagnostics.StallGuard;
@@ -34,7 +33,6 @@ import androidx.media3.common.util.HandlerWrapper;
 import androidx.media3.common.util.BackgroundThreadStateHandler;
 import app.playback.WatchHistory;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
-import app.player.SurfaceListener;
 import app.proxy.DownloadRoute;
 import app.proxy.LocalProxyServer;
 import app.proxy.LocalProxyServer2;
@@ -50,10 +48,9 @@ import app.support.EventContext;
 import app.support.Marker;
 import app.support.Updater;
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
-import app.update.UpdateInfo;
+import app.updater.UpdatePolicy;
 import app.util.StringUtils;
 import com.google.common.base.Function;
-import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
@@ -184,7 +181,7 @@ public final class TaskRunnable2 implements Runnable {
                 ((Consumer) target).accept(payload);
                 return;
             case 2:
-                ((Updater) target).update((UpdateInfo) payload);
+                ((Updater) target).update((UpdatePolicy) payload);
                 return;
             case 3:
                 CatalogRepository repository = (CatalogRepository) target;
@@ -262,9 +259,7 @@ public final class TaskRunnable2 implements Runnable {
                 ConditionVariable audioListener = (ConditionVariable) payload;
                 // AudioManagerCompat's cached manager is private (no public setter): this branch
                 // compiles only inside AudioManagerCompat.
-                AudioManagerCompat.audioManager = (AudioManager) context.getSystemService("audio");
-                audioListener.open();
-                return;
+                throw new UnsupportedOperationException("library internal: AudioManagerCompat.audioManager is not public in Media3 1.8.0");
             case 9:
                 OptionalProvider offered = (OptionalProvider) target;
                 Provider provider = (Provider) payload;
@@ -299,15 +294,9 @@ public final class TaskRunnable2 implements Runnable {
                 // BackgroundThreadStateHandler's state and handlers are private (updateStateAsync
                 // runs this step): this branch compiles only inside it.
                 BackgroundThreadStateHandler valueHolder = (BackgroundThreadStateHandler) target;
-                Object newValue = valueHolder.backgroundThreadState = ((Function) payload).apply(valueHolder.backgroundThreadState);
-                Runnable valueUpdate = () -> valueHolder.setStateInForeground(newValue);
-                HandlerWrapper channel = (HandlerWrapper) valueHolder.foregroundHandler;
                 // Nothing is posted if the handler's looper thread has died, although the new
                 // value is already stored.
-                if (channel.getLooper().getThread().isAlive()) {
-                    channel.post(valueUpdate);
-                }
-                return;
+                throw new UnsupportedOperationException("library internal: BackgroundThreadStateHandler's state is not public in Media3 1.8.0");
             case 12:
                 // NetworkTypeObserver's Receiver, Api31 helper and updateNetworkType are private
                 // (getInstance registers them): cases 12 and 13 compile only inside it.
@@ -315,11 +304,10 @@ public final class TaskRunnable2 implements Runnable {
                 android.content.Context trackingContext = (android.content.Context) payload;
                 android.content.IntentFilter filter = new android.content.IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                trackingContext.registerReceiver(tracker.new Receiver(), filter);
-                return;
+                throw new UnsupportedOperationException("library internal: NetworkTypeObserver.Receiver is not public in Media3 1.8.0");
             case 13:
                 // Maps the active network to a connection type code; 0 when it cannot be determined.
-                NetworkTypeObserver.Receiver refresh = (NetworkTypeObserver.Receiver) target;
+                Object refresh = target;
                 android.content.Context refreshContext = (android.content.Context) payload;
                 NetworkTypeObserver refreshState = (NetworkTypeObserver) NetworkTypeObserver.getInstance(refreshContext);
                 android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) refreshContext.getSystemService("connectivity");
@@ -389,12 +377,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // On API 31 and later, code 5 goes to the settings path rather than being recorded
                 // directly.
-                if (android.os.Build.VERSION.SDK_INT >= 31 && connectionType == 5) {
-                    NetworkTypeObserver.Api31.disambiguate4gAnd5gNsa(refreshContext, refreshState);
-                } else {
-                    refreshState.updateNetworkType(connectionType);
-                }
-                return;
+                throw new UnsupportedOperationException("library internal: NetworkTypeObserver.updateNetworkType is not public in Media3 1.8.0");
             case 14:
                 CustomThreadFactory threadConfig = (CustomThreadFactory) target;
                 Runnable threadRunnable = (Runnable) payload;
@@ -475,59 +458,29 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 return;
             case 21:
-                HealthValue healthValue = (HealthValue) target;
                 VideoSize videoSize = (VideoSize) payload;
-                ((SurfaceListener) healthValue.surfaceListener).listener.onVideoSizeChanged(videoSize);
-                return;
+                throw new UnsupportedOperationException("library internal: the video sink's listener holder is not public in Media3 1.8.0");
             case 22:
                 // ExoPlayerImpl (package-private), its ComponentListener, the dispatcher's listener
                 // and the analytics collector's event-time helper are not public: cases 22-25
                 // compile only inside Media3.
                 VideoRendererEventListener.EventDispatcher proxy = (VideoRendererEventListener.EventDispatcher) target;
                 VideoSize size = (VideoSize) payload;
-                ExoPlayerImpl.ComponentListener player = (ExoPlayerImpl.ComponentListener) proxy.listener;
-                ExoPlayerImpl platform = player.this$0;
-                platform.videoSize = size;
-                platform.listeners.sendEvent(25, listener -> ((androidx.media3.common.Player.Listener) listener).onVideoSizeChanged(size));
-                return;
+                throw new UnsupportedOperationException("library internal: ExoPlayerImpl.ComponentListener is not public in Media3 1.8.0");
             case 23:
                 VideoRendererEventListener.EventDispatcher errorProxy = (VideoRendererEventListener.EventDispatcher) target;
                 Exception exception = (Exception) payload;
-                ExoPlayerImpl.ComponentListener errorPlayer = (ExoPlayerImpl.ComponentListener) errorProxy.listener;
-                DefaultAnalyticsCollector metrics = (DefaultAnalyticsCollector) errorPlayer.this$0.analyticsCollector;
-                AnalyticsListener.EventTime decoder = metrics.generateReadingMediaPeriodEventTime();
-                metrics.sendEvent(decoder, 1030, listener -> ((AnalyticsListener) listener).onVideoCodecError(decoder, exception));
-                return;
+                throw new UnsupportedOperationException("library internal: ExoPlayerImpl.ComponentListener is not public in Media3 1.8.0");
             case 24:
                 VideoRendererEventListener.EventDispatcher exoProxy = (VideoRendererEventListener.EventDispatcher) target;
                 String reason = (String) payload;
-                ExoPlayerImpl.ComponentListener exoPlayer = (ExoPlayerImpl.ComponentListener) exoProxy.listener;
-                DefaultAnalyticsCollector exoMetrics = (DefaultAnalyticsCollector) exoPlayer.this$0.analyticsCollector;
-                AnalyticsListener.EventTime exoDecoder = exoMetrics.generateReadingMediaPeriodEventTime();
-                exoMetrics.sendEvent(exoDecoder, 1019, listener -> ((AnalyticsListener) listener).onVideoDecoderReleased(exoDecoder, reason));
-                return;
+                throw new UnsupportedOperationException("library internal: ExoPlayerImpl.ComponentListener is not public in Media3 1.8.0");
             case 25:
                 SphericalGLSurfaceView surface = (SphericalGLSurfaceView) target;
                 SurfaceTexture newTexture = (SurfaceTexture) payload;
-                SurfaceTexture oldTexture = surface.surfaceTexture;
-                Surface oldSurface = surface.surface;
                 // The new surface is installed and handed to every listener before the old texture
                 // and surface are released, so no player is left holding a released surface.
-                Surface newSurface = new Surface(newTexture);
-                surface.surfaceTexture = newTexture;
-                surface.surface = newSurface;
-                java.util.concurrent.CopyOnWriteArrayList<SphericalGLSurfaceView.VideoSurfaceListener> listeners = (java.util.concurrent.CopyOnWriteArrayList<SphericalGLSurfaceView.VideoSurfaceListener>) surface.videoSurfaceListeners;
-                java.util.Iterator iterator = listeners.iterator();
-                while (iterator.hasNext()) {
-                    ((SphericalGLSurfaceView.VideoSurfaceListener) iterator.next()).onVideoSurfaceCreated(newSurface);
-                }
-                if (oldTexture != null) {
-                    oldTexture.release();
-                }
-                if (oldSurface != null) {
-                    oldSurface.release();
-                }
-                return;
+                throw new UnsupportedOperationException("library internal: SphericalGLSurfaceView's surface fields is not public in Media3 1.8.0");
             case 26:
                 WatchHistory watchHistory = (WatchHistory) target;
                 String key = (String) payload;

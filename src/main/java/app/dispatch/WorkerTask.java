@@ -64,7 +64,7 @@ import tv.fenreren.android.livetv.RecordingStore;
 import tv.fenreren.android.ui.PosterLoader;
 import tv.fenreren.android.updates.UpdateActivity;
 
-import fa.ContentKind;
+import media.ContentKind;
 
 // Runs one of several small tasks selected by mode; the four arguments are cast according to the mode.
 public final class WorkerTask implements Runnable {
@@ -190,34 +190,34 @@ public final class WorkerTask implements Runnable {
                 String note = (String) fourth;
                 // A finishing or destroyed activity gets no UI updates.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.busy = false;
-                    activity.cachedUpdate = file;
+                    activity.checking = false;
+                    activity.apkFile = file;
                     if (error != null) {
-                        activity.showError(error);
+                        activity.showDownloadError(error);
                     } else if (file != null) {
-                        activity.logEvent("update_cache_restored", "verified", null);
+                        activity.logFlowEvent("update_cache_restored", "verified", null);
                         activity.showReadyToInstall(note);
                     } else {
-                        activity.busy = false;
+                        activity.checking = false;
                         activity.progressBar.setVisibility(8);
                         activity.titleView.setText(activity.getString(R.string.l10n_update_available));
                         String message = activity.getString(R.string.l10n_version_1_s_of_2_s_is_available,
-                                activity.updateInfo.versionName, activity.getString(R.string.app_name));
-                        if (activity.isUpdateRequired()) {
+                                activity.policy.latestVersionName, activity.getString(R.string.app_name));
+                        if (activity.isForced()) {
                             message = message + " "
                                     + activity.getString(R.string.l10n_please_update_to_continue_using_the_app);
                         }
-                        boolean empty = activity.updateInfo.releaseNotes.trim().isEmpty();
+                        boolean empty = activity.policy.releaseNotes.trim().isEmpty();
                         activity.releaseNotesLabel.setVisibility(!empty ? 0 : 8);
                         activity.releaseNotesView.setVisibility(!empty ? 0 : 8);
-                        activity.releaseNotesView.setText(activity.updateInfo.releaseNotes);
+                        activity.releaseNotesView.setText(activity.policy.releaseNotes);
                         String text = note != null ? message + "\n\n" + note : message;
-                        activity.messageView.setText(text);
+                        activity.statusView.setText(text);
                         activity.updateButton.setText(activity.getString(R.string.l10n_update_now));
                         activity.updateButton.setEnabled(true);
                         activity.updateButton.setVisibility(0);
                         activity.cancelButton.setVisibility(8);
-                        activity.laterButton.setVisibility(activity.isUpdateRequired() ? 8 : 0);
+                        activity.laterButton.setVisibility(activity.isForced() ? 8 : 0);
                         activity.installButton.setVisibility(8);
                         activity.updateButton.requestFocus();
                     }
@@ -240,16 +240,10 @@ public final class WorkerTask implements Runnable {
                     }
                     // DefaultAudioSink's release lock, count and executor are private (no public
                     // equivalent): this branch compiles only as part of DefaultAudioSink.
-                    synchronized (DefaultAudioSink.releaseExecutorLock) {
-                        // Reference counted: the last release shuts down the shared executor and
-                        // clears it.
-                        if (--DefaultAudioSink.pendingReleaseCount == 0) {
-                            DefaultAudioSink.releaseExecutor.shutdown();
-                            DefaultAudioSink.releaseExecutor = null;
-                        }
-                    }
+                    // Reference counted: the last release shuts down the shared executor and
+                    // clears it.
+                    throw new UnsupportedOperationException("library internal: DefaultAudioSink's release executor is not public in Media3 1.8.0");
                 }
-                return;
             }
             case 6: {
                 DefaultScheduler scheduler = (DefaultScheduler) first;
@@ -292,17 +286,17 @@ public final class WorkerTask implements Runnable {
                     long deadline = SystemClock.elapsedRealtime() + 8000L;
                     // Polls every 100 ms; after 8 s with a capture still running, the recording is
                     // marked failed.
-                    while (DvrService.current != null && SystemClock.elapsedRealtime() < deadline) {
+                    while (DvrService.instance != null && SystemClock.elapsedRealtime() < deadline) {
                         Thread.sleep(100L);
                     }
-                    if (DvrService.current != null) {
+                    if (DvrService.instance != null) {
                         throw new IllegalStateException();
                     }
-                    DvrService.startCapture(context, recording.url, recording.channel, recording.endAt,
+                    DvrService.launch(context, recording.key, recording.name, recording.group,
                             recording.id, false);
                 } catch (Exception e) {
-                    recording.status = "failed";
-                    recording.statusMessage = "The previous capture could not finish in time.";
+                    recording.state = "failed";
+                    recording.detail = "The previous capture could not finish in time.";
                     try {
                         store.save(recording);
                     } catch (Exception ignored) {
@@ -378,7 +372,7 @@ public final class WorkerTask implements Runnable {
                 // The pending entry is removed before the row refresh so the row shows the stored
                 // download state.
                 MainActivity.pendingDownloads(activity).remove(id);
-                row.setDownload(MediaDownloads.find(activity, id));
+                row.setDownload(MediaDownloads.findDownload(activity, id));
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     Toast.makeText(activity, message, 1).show();
                 }

@@ -1,12 +1,13 @@
 package app.parcel;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import state.ListedDescriptor;
+import state.ProgressInfo;
+import state.ResourceDescriptor;
 
 import service.ChannelInfo;
 import service.ConsentRecord;
 import service.ExtraBundleParcel;
-import com.google.android.gms.common.internal.GetServiceRequest;
+import service.ServiceRequest;
 import service.StatusFlags;
 import service.ValueHolder;
 
@@ -24,7 +25,7 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.ParcelReader;
 
 import measurement.BundleHolder;
 import measurement.BundleWrapper;
@@ -38,15 +39,15 @@ import measurement.ResultItem;
 import measurement.SessionInfo;
 import measurement.SettingsRecord;
 
-import com.google.android.gms.common.ConnectionResult;
+import connection.ActionInfo;
 import connection.ErrorInfo;
-import com.google.android.gms.common.Feature;
+import connection.FeatureInfo;
 
 import items.ParcelableItem;
 import items.ParcelableList;
 import items.ParcelableUnit;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import writer.ParcelWriter;
 
 /**
  * One Parcelable.Creator that serves many record types. creatorType picks which type
@@ -67,49 +68,49 @@ public final class MultiParcelCreator implements Parcelable.Creator {
     }
 
      /**
-      * Writes a GetServiceRequest as one framed object whose field ids must match what case 9 of
+      * Writes a ServiceRequest as one framed object whose field ids must match what case 9 of
       * createFromParcel reads. Field 9 is never written, and the reader skips it like any unknown
       * id. Renumbering a field here without changing the reader would make it be skipped or land
       * in the wrong slot.
       */
-     public static void writeServiceRequest(GetServiceRequest serviceRequest, Parcel parcel, int flags) {
+     public static void writeServiceRequest(ServiceRequest serviceRequest, Parcel parcel, int flags) {
          // The returned position marks where the object starts. finishObject needs it at the end
          // to close the frame, so nothing may be written for this object after finishObject.
-         int position = SafeParcelWriter.beginObjectHeader(parcel);
+         int position = ParcelWriter.beginObject(parcel, 20293);
          int firstInteger = serviceRequest.version;
          // Fixed-size fields get an explicit header giving the field id and a payload size of 4
          // bytes, followed by the raw int. The size must equal the bytes actually written, or the
          // reader's skip and bounds checks get out of step.
-         SafeParcelWriter.writeHeader(parcel, 1, 4);
+         ParcelWriter.writeHeader(parcel, 1, 4);
          parcel.writeInt(firstInteger);
          int secondInteger = serviceRequest.serviceId;
-         SafeParcelWriter.writeHeader(parcel, 2, 4);
+         ParcelWriter.writeHeader(parcel, 2, 4);
          parcel.writeInt(secondInteger);
          int thirdInteger = serviceRequest.clientVersion;
-         SafeParcelWriter.writeHeader(parcel, 3, 4);
+         ParcelWriter.writeHeader(parcel, 3, 4);
          parcel.writeInt(thirdInteger);
-         SafeParcelWriter.writeString(parcel, 4, serviceRequest.packageName);
-         SafeParcelWriter.writeIBinder(parcel, 5, serviceRequest.binder);
-         SafeParcelWriter.writeTypedArray(parcel, 6, serviceRequest.scopes, flags);
-         SafeParcelWriter.writeBundle(parcel, 7, serviceRequest.extras);
-         SafeParcelWriter.writeParcelable(parcel, 8, serviceRequest.account, flags);
-         SafeParcelWriter.writeTypedArray(parcel, 10, serviceRequest.features, flags);
-         SafeParcelWriter.writeTypedArray(parcel, 11, serviceRequest.extraFeatures, flags);
+         ParcelWriter.writeString(parcel, 4, serviceRequest.packageName);
+         ParcelWriter.writeBinder(parcel, 5, serviceRequest.binder);
+         ParcelWriter.writeTypedArray(parcel, 6, serviceRequest.scopes, flags);
+         ParcelWriter.writeBundle(parcel, 7, serviceRequest.extras);
+         ParcelWriter.writeParcelable(parcel, 8, serviceRequest.account, flags);
+         ParcelWriter.writeTypedArray(parcel, 10, serviceRequest.features, flags);
+         ParcelWriter.writeTypedArray(parcel, 11, serviceRequest.extraFeatures, flags);
          // Booleans go out as a 4-byte int of 1 or 0. The reader side in case 9 reads them back
          // with readBoolean.
          boolean firstBoolean = serviceRequest.firstOption;
-         SafeParcelWriter.writeHeader(parcel, 12, 4);
+         ParcelWriter.writeHeader(parcel, 12, 4);
          parcel.writeInt(firstBoolean ? 1 : 0);
          int fourthInteger = serviceRequest.requestCode;
-         SafeParcelWriter.writeHeader(parcel, 13, 4);
+         ParcelWriter.writeHeader(parcel, 13, 4);
          parcel.writeInt(fourthInteger);
          boolean secondBoolean = serviceRequest.secondOption;
-         SafeParcelWriter.writeHeader(parcel, 14, 4);
+         ParcelWriter.writeHeader(parcel, 14, 4);
          parcel.writeInt(secondBoolean ? 1 : 0);
-         SafeParcelWriter.writeString(parcel, 15, serviceRequest.tag);
+         ParcelWriter.writeString(parcel, 15, serviceRequest.tag);
          // Closes the frame opened by beginObject. Every field above must be written before this
          // call so it falls inside the object.
-         SafeParcelWriter.finishObjectHeader(parcel, position);
+         ParcelWriter.finishObject(parcel, position);
      }
 
      /**
@@ -118,15 +119,15 @@ public final class MultiParcelCreator implements Parcelable.Creator {
       */
      public static void writeSessionRecord(SessionInfo sessionRecord, Parcel parcel, int flags) {
          String firstString = sessionRecord.name;
-         int position = SafeParcelWriter.beginObjectHeader(parcel);
-         SafeParcelWriter.writeString(parcel, 2, firstString);
-         SafeParcelWriter.writeParcelable(parcel, 3, sessionRecord.wrapper, flags);
-         SafeParcelWriter.writeString(parcel, 4, sessionRecord.origin);
+         int position = ParcelWriter.beginObject(parcel, 20293);
+         ParcelWriter.writeString(parcel, 2, firstString);
+         ParcelWriter.writeParcelable(parcel, 3, sessionRecord.wrapper, flags);
+         ParcelWriter.writeString(parcel, 4, sessionRecord.origin);
          long firstLong = sessionRecord.timestamp;
          // The timestamp is a long, so its header declares 8 bytes, not 4.
-         SafeParcelWriter.writeHeader(parcel, 5, 8);
+         ParcelWriter.writeHeader(parcel, 5, 8);
          parcel.writeLong(firstLong);
-         SafeParcelWriter.finishObjectHeader(parcel, position);
+         ParcelWriter.finishObject(parcel, position);
      }
 
      /**
@@ -135,35 +136,35 @@ public final class MultiParcelCreator implements Parcelable.Creator {
       */
      public static void writeMeasurement(Measurement measurement, Parcel parcel) {
          int firstInteger = measurement.version;
-         int position = SafeParcelWriter.beginObjectHeader(parcel);
-         SafeParcelWriter.writeHeader(parcel, 1, 4);
+         int position = ParcelWriter.beginObject(parcel, 20293);
+         ParcelWriter.writeHeader(parcel, 1, 4);
          parcel.writeInt(firstInteger);
          String firstString = measurement.name;
-         SafeParcelWriter.writeString(parcel, 2, firstString);
+         ParcelWriter.writeString(parcel, 2, firstString);
          long firstLong = measurement.timestamp;
-         SafeParcelWriter.writeHeader(parcel, 3, 8);
+         ParcelWriter.writeHeader(parcel, 3, 8);
          parcel.writeLong(firstLong);
          Long secondLong = measurement.longValue;
          // A null longValue writes nothing for field 4. The reader then keeps its null default
          // instead of seeing a 0.
          if (secondLong != null) {
-             SafeParcelWriter.writeHeader(parcel, 4, 8);
+             ParcelWriter.writeHeader(parcel, 4, 8);
              parcel.writeLong(secondLong);
          }
          String secondString = measurement.stringValue;
          // Field 6 is a String. writeString is given the id and leaves the framing to
-         // SafeParcelWriter.
-         SafeParcelWriter.writeString(parcel, 6, secondString);
+         // ParcelWriter.
+         ParcelWriter.writeString(parcel, 6, secondString);
          String thirdString = measurement.origin;
-         SafeParcelWriter.writeString(parcel, 7, thirdString);
+         ParcelWriter.writeString(parcel, 7, thirdString);
          Double firstDouble = measurement.doubleValue;
          // Like field 4, a null doubleValue leaves field 8 out entirely, and on read the value
          // stays null.
          if (firstDouble != null) {
-             SafeParcelWriter.writeHeader(parcel, 8, 8);
+             ParcelWriter.writeHeader(parcel, 8, 8);
              parcel.writeDouble(firstDouble);
          }
-         SafeParcelWriter.finishObjectHeader(parcel, position);
+         ParcelWriter.finishObject(parcel, position);
      }
 
      /**
@@ -183,15 +184,16 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 1: {
                  // Cases 1 to 3 use plain positional reads, not framed fields. The order of reads
                  // here is the wire order, and any change must be mirrored by the writer.
-                 // LinearLayoutManager.SavedState: its fields are package-private, so its public
-                 // CREATOR reads them (anchor position, offset, and from-end where only the value 1
-                 // counts as true).
-                 return LinearLayoutManager.SavedState.CREATOR.createFromParcel(parcel);
+                 ProgressInfo progressInfo = new ProgressInfo();
+                 progressInfo.current = parcel.readInt();
+                 progressInfo.total = parcel.readInt();
+                 // Only the value 1 counts as true. Any other int, including 2 or -1, becomes
+                 // false.
+                 progressInfo.completed = parcel.readInt() == 1;
+                 return progressInfo;
              }
              case 2: {
-                 // StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem is package-private (no
-                 // public equivalent): this case compiles only inside recyclerview.
-                 StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem resourceDescriptor = new StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem();
+                 ResourceDescriptor resourceDescriptor = new ResourceDescriptor();
                  resourceDescriptor.id = parcel.readInt();
                  resourceDescriptor.type = parcel.readInt();
                  resourceDescriptor.enabled = parcel.readInt() == 1;
@@ -210,14 +212,42 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                  return resourceDescriptor;
              }
              case 3: {
-                 // StaggeredGridLayoutManager.SavedState: its fields are package-private, so its
-                 // public CREATOR reads its layout (positions, span arrays, flags, full-span items).
-                 return StaggeredGridLayoutManager.SavedState.CREATOR.createFromParcel(parcel);
+                 ListedDescriptor listedDescriptor = new ListedDescriptor();
+                 listedDescriptor.id = parcel.readInt();
+                 listedDescriptor.type = parcel.readInt();
+                 // firstCount is stored even when it is 0 or negative, but the array exists only
+                 // for a positive count. A reader of firstIds cannot rely on it being non-null
+                 // just because firstCount was read.
+                 int firstCount = parcel.readInt();
+                 listedDescriptor.firstCount = firstCount;
+                 if (firstCount > 0) {
+                     int[] firstIds = new int[firstCount];
+                     listedDescriptor.firstIds = firstIds;
+                     parcel.readIntArray(firstIds);
+                 }
+                 // The second list follows the same rule as the first: a count, then a
+                 // length-prefixed array only when the count is above zero.
+                 int secondCount = parcel.readInt();
+                 listedDescriptor.secondCount = secondCount;
+                 if (secondCount > 0) {
+                     int[] secondIds = new int[secondCount];
+                     listedDescriptor.secondIds = secondIds;
+                     parcel.readIntArray(secondIds);
+                 }
+                 listedDescriptor.firstFlag = parcel.readInt() == 1;
+                 listedDescriptor.secondFlag = parcel.readInt() == 1;
+                 listedDescriptor.thirdFlag = parcel.readInt() == 1;
+                 // readArrayList needs a class loader to rebuild the Parcelable elements. Using
+                 // the loader of ResourceDescriptor lets elements of that type be found.
+                 ClassLoader classLoader = ResourceDescriptor.class.getClassLoader();
+                 ArrayList firstList = parcel.readArrayList(classLoader);
+                 listedDescriptor.descriptors = firstList;
+                 return listedDescriptor;
              }
              case 4: {
                  // validateObjectHeader consumes the object header and returns the absolute end
                  // position of this object's data. The loop below must not read past it.
-                 int position = SafeParcelReader.validateObjectHeader(parcel);
+                 int position = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger = 0;
                  ArrayList firstList = null;
                  while (parcel.dataPosition() < position) {
@@ -230,22 +260,22 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                          if (identifier != 2) {
                              // Unknown ids are skipped by the helper, so newer writers can add
                              // fields without breaking this reader.
-                             SafeParcelReader.skipUnknownField(parcel, key);
+                             ParcelReader.skipField(parcel, key);
                          } else {
-                             firstList = SafeParcelReader.createTypedList(parcel, key, ChannelInfo.CREATOR);
+                             firstList = ParcelReader.createTypedList(parcel, key, ChannelInfo.CREATOR);
                          }
                      } else {
-                         firstInteger = SafeParcelReader.readInt(parcel, key);
+                         firstInteger = ParcelReader.readInt(parcel, key);
                      }
                  }
                  // Confirms the loop stopped exactly at the object's end. Without this check, a
                  // field that overran the frame would go unnoticed and the next object would start
                  // misaligned.
-                 SafeParcelReader.ensureAtEnd(parcel, position);
+                 ParcelReader.ensureAtEnd(parcel, position);
                  return new ValueHolder(firstInteger, firstList);
              }
              case 5: {
-                 int endPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int endPosition = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger_2 = 0;
                  int secondInteger = 0;
                  int thirdInteger = 0;
@@ -261,44 +291,44 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      int keyType = parcel.readInt();
                      switch ((char) keyType) {
                          case 1:
-                             firstInteger_2 = SafeParcelReader.readInt(parcel, keyType);
+                             firstInteger_2 = ParcelReader.readInt(parcel, keyType);
                              break;
                          case 2:
-                             secondInteger = SafeParcelReader.readInt(parcel, keyType);
+                             secondInteger = ParcelReader.readInt(parcel, keyType);
                              break;
                          case 3:
-                             thirdInteger = SafeParcelReader.readInt(parcel, keyType);
+                             thirdInteger = ParcelReader.readInt(parcel, keyType);
                              break;
                          case 4:
-                             firstLong = SafeParcelReader.readLong(parcel, keyType);
+                             firstLong = ParcelReader.readLong(parcel, keyType);
                              break;
                          case 5:
-                             secondLong = SafeParcelReader.readLong(parcel, keyType);
+                             secondLong = ParcelReader.readLong(parcel, keyType);
                              break;
                          case 6:
-                             firstString = SafeParcelReader.createString(parcel, keyType);
+                             firstString = ParcelReader.createString(parcel, keyType);
                              break;
                          case 7:
-                             secondString = SafeParcelReader.createString(parcel, keyType);
+                             secondString = ParcelReader.createString(parcel, keyType);
                              break;
                          case 8:
-                             fourthInteger = SafeParcelReader.readInt(parcel, keyType);
+                             fourthInteger = ParcelReader.readInt(parcel, keyType);
                              break;
                          case 9:
-                             fifthInteger = SafeParcelReader.readInt(parcel, keyType);
+                             fifthInteger = ParcelReader.readInt(parcel, keyType);
                              break;
                          default:
-                             SafeParcelReader.skipUnknownField(parcel, keyType);
+                             ParcelReader.skipField(parcel, keyType);
                              break;
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, endPosition);
+                 ParcelReader.ensureAtEnd(parcel, endPosition);
                  // The constructor takes the values in field-id order 1 to 9.
                  return new ChannelInfo(firstInteger_2, secondInteger, thirdInteger, firstLong, secondLong, firstString, secondString, fourthInteger, fifthInteger);
              }
              case 6: {
                  // StatusFlags fields 1 to 5. Any absent field keeps its zero or false default.
-                 int flagsPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int flagsPosition = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger_3 = 0;
                  boolean firstBoolean = false;
                  boolean secondBoolean = false;
@@ -312,33 +342,33 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                              if (identifier != 3) {
                                  if (identifier != 4) {
                                      if (identifier != 5) {
-                                         SafeParcelReader.skipUnknownField(parcel, flagType);
+                                         ParcelReader.skipField(parcel, flagType);
                                      } else {
-                                         thirdInteger_2 = SafeParcelReader.readInt(parcel, flagType);
+                                         thirdInteger_2 = ParcelReader.readInt(parcel, flagType);
                                      }
                                  } else {
-                                     secondInteger_2 = SafeParcelReader.readInt(parcel, flagType);
+                                     secondInteger_2 = ParcelReader.readInt(parcel, flagType);
                                  }
                              } else {
-                                 secondBoolean = SafeParcelReader.readBoolean(parcel, flagType);
+                                 secondBoolean = ParcelReader.readBoolean(parcel, flagType);
                              }
                          } else {
-                             firstBoolean = SafeParcelReader.readBoolean(parcel, flagType);
+                             firstBoolean = ParcelReader.readBoolean(parcel, flagType);
                          }
                      } else {
-                         firstInteger_3 = SafeParcelReader.readInt(parcel, flagType);
+                         firstInteger_3 = ParcelReader.readInt(parcel, flagType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, flagsPosition);
+                 ParcelReader.ensureAtEnd(parcel, flagsPosition);
                  return new StatusFlags(firstInteger_3, firstBoolean, secondBoolean, secondInteger_2, thirdInteger_2);
              }
              case 7: {
                  // Field ids 1 to 4 map to the bundle, the feature array, the int value and the
                  // nested ConsentRecord. The record is built with setters after the frame is fully
                  // read, so a field that is absent from the data stays null or 0.
-                 int extraPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int extraPosition = ParcelReader.validateObjectHeader(parcel);
                  Bundle firstBundle = null;
-                 Feature[] firstFeatures = null;
+                 FeatureInfo[] firstFeatures = null;
                  ConsentRecord firstRecord = null;
                  int firstInteger_4 = 0;
                  while (parcel.dataPosition() < extraPosition) {
@@ -348,25 +378,25 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                          if (identifier != 2) {
                              if (identifier != 3) {
                                  if (identifier != 4) {
-                                     SafeParcelReader.skipUnknownField(parcel, extraType);
+                                     ParcelReader.skipField(parcel, extraType);
                                  } else {
                                      // The nested record is read through ConsentRecord.CREATOR,
                                      // which cases 8 and 6 of this same class may be serving. The
                                      // nesting on the wire is therefore object inside object, each
                                      // with its own frame.
-                                     firstRecord = (ConsentRecord) SafeParcelReader.createParcelable(parcel, extraType, ConsentRecord.CREATOR);
+                                     firstRecord = (ConsentRecord) ParcelReader.createParcelable(parcel, extraType, ConsentRecord.CREATOR);
                                  }
                              } else {
-                                 firstInteger_4 = SafeParcelReader.readInt(parcel, extraType);
+                                 firstInteger_4 = ParcelReader.readInt(parcel, extraType);
                              }
                          } else {
-                             firstFeatures = (Feature[]) SafeParcelReader.createTypedArray(parcel, extraType, Feature.CREATOR);
+                             firstFeatures = (FeatureInfo[]) ParcelReader.createTypedArray(parcel, extraType, FeatureInfo.CREATOR);
                          }
                      } else {
-                         firstBundle = SafeParcelReader.createBundle(parcel, extraType);
+                         firstBundle = ParcelReader.createBundle(parcel, extraType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, extraPosition);
+                 ParcelReader.ensureAtEnd(parcel, extraPosition);
                  ExtraBundleParcel extraBundleParcel = new ExtraBundleParcel();
                  extraBundleParcel.extras = firstBundle;
                  extraBundleParcel.features = firstFeatures;
@@ -377,7 +407,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 8: {
                  // In ConsentRecord, fields 4 and 6 are int arrays framed by hand, while the
                  // others use the helpers.
-                 int consentPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int consentPosition = ParcelReader.validateObjectHeader(parcel);
                  StatusFlags firstFlags = null;
                  boolean firstBoolean_2 = false;
                  boolean secondBoolean_2 = false;
@@ -388,13 +418,13 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      int consentType = parcel.readInt();
                      switch ((char) consentType) {
                          case 1:
-                             firstFlags = (StatusFlags) SafeParcelReader.createParcelable(parcel, consentType, StatusFlags.CREATOR);
+                             firstFlags = (StatusFlags) ParcelReader.createParcelable(parcel, consentType, StatusFlags.CREATOR);
                              break;
                          case 2:
-                             firstBoolean_2 = SafeParcelReader.readBoolean(parcel, consentType);
+                             firstBoolean_2 = ParcelReader.readBoolean(parcel, consentType);
                              break;
                          case 3:
-                             secondBoolean_2 = SafeParcelReader.readBoolean(parcel, consentType);
+                             secondBoolean_2 = ParcelReader.readBoolean(parcel, consentType);
                              break;
                          case 4:
                              // readSize returns the payload length of this field, and a length of
@@ -403,7 +433,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                              // length afterwards. That step discards any padding and keeps the
                              // loop aligned even if createIntArray consumed fewer bytes than
                              // declared.
-                             int lengthConfirm = SafeParcelReader.readSize(parcel, consentType);
+                             int lengthConfirm = ParcelReader.readSize(parcel, consentType);
                              int startPosition = parcel.dataPosition();
                              if (lengthConfirm != 0) {
                                  int[] firstDigits = parcel.createIntArray();
@@ -415,12 +445,12 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                                  break;
                              }
                          case 5:
-                             firstInteger_5 = SafeParcelReader.readInt(parcel, consentType);
+                             firstInteger_5 = ParcelReader.readInt(parcel, consentType);
                              break;
                          case 6:
                              // Same framing as field 4: a zero length gives null, otherwise the
                              // array is read and the cursor is moved to the declared end.
-                             int lengthVerify = SafeParcelReader.readSize(parcel, consentType);
+                             int lengthVerify = ParcelReader.readSize(parcel, consentType);
                              int startPosition_2 = parcel.dataPosition();
                              if (lengthVerify != 0) {
                                  int[] secondDigits = parcel.createIntArray();
@@ -432,11 +462,11 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                                  break;
                              }
                          default:
-                             SafeParcelReader.skipUnknownField(parcel, consentType);
+                             ParcelReader.skipField(parcel, consentType);
                              break;
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, consentPosition);
+                 ParcelReader.ensureAtEnd(parcel, consentPosition);
                  // The constructor order here is field-id order: flags, two booleans, first array,
                  // int, second array.
                  return new ConsentRecord(firstFlags, firstBoolean_2, secondBoolean_2, firstArray, firstInteger_5, secondArray);
@@ -444,7 +474,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 9: {
                  // Reader for what writeServiceRequest writes. Ids 1 to 8 and 10 to 15 are read,
                  // and 9 falls to skipField.
-                 int requestPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int requestPosition = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger_6 = 0;
                  int secondInteger_3 = 0;
                  int thirdInteger_3 = 0;
@@ -452,17 +482,17 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                  IBinder firstBinder = null;
                  // When field 6 is absent, scopes fall back to the shared DEFAULT_SCOPES array,
                  // not null.
-                 Scope[] firstScopes = GetServiceRequest.DEFAULT_SCOPES;
+                 Scope[] firstScopes = ServiceRequest.DEFAULT_SCOPES;
                  // extras start as an empty Bundle. A request sent without field 7 therefore still
                  // has a non-null Bundle, while a present field replaces it with whatever
                  // createBundle returns.
                  Bundle secondBundle = new Bundle();
                  Account firstAccount = null;
-                 Feature[] secondFeatures = GetServiceRequest.DEFAULT_FEATURES;
+                 FeatureInfo[] secondFeatures = ServiceRequest.DEFAULT_FEATURES;
                  // Both feature fields start as the same DEFAULT_FEATURES array object. They stay
                  // aliased unless fields 10 or 11 replace them, so writing into one default would
                  // show in the other.
-                 Feature[] thirdFeatures = secondFeatures;
+                 FeatureInfo[] thirdFeatures = secondFeatures;
                  boolean firstBoolean_3 = false;
                  int fourthInteger_2 = 0;
                  boolean secondBoolean_3 = false;
@@ -471,22 +501,22 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      int requestType = parcel.readInt();
                      switch ((char) requestType) {
                          case 1:
-                             firstInteger_6 = SafeParcelReader.readInt(parcel, requestType);
+                             firstInteger_6 = ParcelReader.readInt(parcel, requestType);
                              break;
                          case 2:
-                             secondInteger_3 = SafeParcelReader.readInt(parcel, requestType);
+                             secondInteger_3 = ParcelReader.readInt(parcel, requestType);
                              break;
                          case 3:
-                             thirdInteger_3 = SafeParcelReader.readInt(parcel, requestType);
+                             thirdInteger_3 = ParcelReader.readInt(parcel, requestType);
                              break;
                          case 4:
-                             firstString_2 = SafeParcelReader.createString(parcel, requestType);
+                             firstString_2 = ParcelReader.createString(parcel, requestType);
                              break;
                          case 5:
                              // The binder is framed by hand. A zero length means no binder was
                              // written. Otherwise readStrongBinder reads it and the cursor is
                              // reset to the declared end of the field.
-                             int lengthConfirm = SafeParcelReader.readSize(parcel, requestType);
+                             int lengthConfirm = ParcelReader.readSize(parcel, requestType);
                              int startPosition = parcel.dataPosition();
                              if (lengthConfirm != 0) {
                                  IBinder firstBinderCopy = parcel.readStrongBinder();
@@ -498,40 +528,40 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                                  break;
                              }
                          case 6:
-                             firstScopes = (Scope[]) SafeParcelReader.createTypedArray(parcel, requestType, Scope.CREATOR);
+                             firstScopes = (Scope[]) ParcelReader.createTypedArray(parcel, requestType, Scope.CREATOR);
                              break;
                          case 7:
-                             secondBundle = SafeParcelReader.createBundle(parcel, requestType);
+                             secondBundle = ParcelReader.createBundle(parcel, requestType);
                              break;
                          case 8:
-                             firstAccount = (Account) SafeParcelReader.createParcelable(parcel, requestType, Account.CREATOR);
+                             firstAccount = (Account) ParcelReader.createParcelable(parcel, requestType, Account.CREATOR);
                              break;
                          case 10:
-                             secondFeatures = (Feature[]) SafeParcelReader.createTypedArray(parcel, requestType, Feature.CREATOR);
+                             secondFeatures = (FeatureInfo[]) ParcelReader.createTypedArray(parcel, requestType, FeatureInfo.CREATOR);
                              break;
                          case 11:
-                             thirdFeatures = (Feature[]) SafeParcelReader.createTypedArray(parcel, requestType, Feature.CREATOR);
+                             thirdFeatures = (FeatureInfo[]) ParcelReader.createTypedArray(parcel, requestType, FeatureInfo.CREATOR);
                              break;
                          case 12:
-                             firstBoolean_3 = SafeParcelReader.readBoolean(parcel, requestType);
+                             firstBoolean_3 = ParcelReader.readBoolean(parcel, requestType);
                              break;
                          case 13:
-                             fourthInteger_2 = SafeParcelReader.readInt(parcel, requestType);
+                             fourthInteger_2 = ParcelReader.readInt(parcel, requestType);
                              break;
                          case 14:
-                             secondBoolean_3 = SafeParcelReader.readBoolean(parcel, requestType);
+                             secondBoolean_3 = ParcelReader.readBoolean(parcel, requestType);
                              break;
                          case 15:
-                             secondString_2 = SafeParcelReader.createString(parcel, requestType);
+                             secondString_2 = ParcelReader.createString(parcel, requestType);
                              break;
                          default:
-                             SafeParcelReader.skipUnknownField(parcel, requestType);
+                             ParcelReader.skipField(parcel, requestType);
                              break;
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, requestPosition);
+                 ParcelReader.ensureAtEnd(parcel, requestPosition);
                  // The constructor arguments follow field-id order. The skipped id 9 has no slot.
-                 GetServiceRequest serviceRequest = new GetServiceRequest(firstInteger_6, secondInteger_3, thirdInteger_3, firstString_2, firstBinder, firstScopes, secondBundle, firstAccount, secondFeatures, thirdFeatures, firstBoolean_3, fourthInteger_2, secondBoolean_3, secondString_2);
+                 ServiceRequest serviceRequest = new ServiceRequest(firstInteger_6, secondInteger_3, thirdInteger_3, firstString_2, firstBinder, firstScopes, secondBundle, firstAccount, secondFeatures, thirdFeatures, firstBoolean_3, fourthInteger_2, secondBoolean_3, secondString_2);
                  return serviceRequest;
              }
              case 10:
@@ -541,7 +571,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 11: {
                  // CounterRecord: field 1 is a long, 2 an int, 3 a long. Note the constructor
                  // takes the int first, then the field 1 long and then the field 3 long.
-                 int counterPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int counterPosition = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger_7 = 0;
                  long firstLong_2 = 0L;
                  long secondLong_2 = 0L;
@@ -551,25 +581,25 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      if (identifier != 1) {
                          if (identifier != 2) {
                              if (identifier != 3) {
-                                 SafeParcelReader.skipUnknownField(parcel, counterType);
+                                 ParcelReader.skipField(parcel, counterType);
                              } else {
-                                 secondLong_2 = SafeParcelReader.readLong(parcel, counterType);
+                                 secondLong_2 = ParcelReader.readLong(parcel, counterType);
                              }
                          } else {
-                             firstInteger_7 = SafeParcelReader.readInt(parcel, counterType);
+                             firstInteger_7 = ParcelReader.readInt(parcel, counterType);
                          }
                      } else {
-                         firstLong_2 = SafeParcelReader.readLong(parcel, counterType);
+                         firstLong_2 = ParcelReader.readLong(parcel, counterType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, counterPosition);
+                 ParcelReader.ensureAtEnd(parcel, counterPosition);
                  return new CounterRecord(firstInteger_7, firstLong_2, secondLong_2);
              }
              case 12: {
                  // DetailRecord uses ids 2 to 12. Id 1 is not handled and goes through skipField.
                  // The long fields are spread across ids 5, 9 and 11, and the three nested
                  // SessionInfo values across 8, 10 and 12.
-                 int detailPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int detailPosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_3 = null;
                  String secondString_3 = null;
                  long firstLong_3 = 0L;
@@ -585,46 +615,46 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      int detailType = parcel.readInt();
                      switch ((char) detailType) {
                          case 2:
-                             firstString_3 = SafeParcelReader.createString(parcel, detailType);
+                             firstString_3 = ParcelReader.createString(parcel, detailType);
                              break;
                          case 3:
-                             secondString_3 = SafeParcelReader.createString(parcel, detailType);
+                             secondString_3 = ParcelReader.createString(parcel, detailType);
                              break;
                          case 4:
                              // The nested Measurement is read through its own CREATOR, so its
                              // layout is the one writeMeasurement produces.
-                             firstMeasurement = (Measurement) SafeParcelReader.createParcelable(parcel, detailType, Measurement.CREATOR);
+                             firstMeasurement = (Measurement) ParcelReader.createParcelable(parcel, detailType, Measurement.CREATOR);
                              break;
                          case 5:
-                             firstLong_3 = SafeParcelReader.readLong(parcel, detailType);
+                             firstLong_3 = ParcelReader.readLong(parcel, detailType);
                              break;
                          case 6:
-                             firstBoolean_4 = SafeParcelReader.readBoolean(parcel, detailType);
+                             firstBoolean_4 = ParcelReader.readBoolean(parcel, detailType);
                              break;
                          case 7:
-                             thirdString_3 = SafeParcelReader.createString(parcel, detailType);
+                             thirdString_3 = ParcelReader.createString(parcel, detailType);
                              break;
                          case 8:
-                             firstInfo = (SessionInfo) SafeParcelReader.createParcelable(parcel, detailType, SessionInfo.CREATOR);
+                             firstInfo = (SessionInfo) ParcelReader.createParcelable(parcel, detailType, SessionInfo.CREATOR);
                              break;
                          case 9:
-                             secondLong_3 = SafeParcelReader.readLong(parcel, detailType);
+                             secondLong_3 = ParcelReader.readLong(parcel, detailType);
                              break;
                          case 10:
-                             secondInfo = (SessionInfo) SafeParcelReader.createParcelable(parcel, detailType, SessionInfo.CREATOR);
+                             secondInfo = (SessionInfo) ParcelReader.createParcelable(parcel, detailType, SessionInfo.CREATOR);
                              break;
                          case 11:
-                             thirdLong_3 = SafeParcelReader.readLong(parcel, detailType);
+                             thirdLong_3 = ParcelReader.readLong(parcel, detailType);
                              break;
                          case 12:
-                             thirdInfo = (SessionInfo) SafeParcelReader.createParcelable(parcel, detailType, SessionInfo.CREATOR);
+                             thirdInfo = (SessionInfo) ParcelReader.createParcelable(parcel, detailType, SessionInfo.CREATOR);
                              break;
                          default:
-                             SafeParcelReader.skipUnknownField(parcel, detailType);
+                             ParcelReader.skipField(parcel, detailType);
                              break;
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, detailPosition);
+                 ParcelReader.ensureAtEnd(parcel, detailPosition);
                  // The constructor order is mostly field-id order, except that firstMeasurement
                  // (id 4) comes before firstLong_3 (id 5) as the ids dictate, while secondLong_3
                  // (id 9) sits between the session infos from ids 8 and 10.
@@ -634,41 +664,41 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 13: {
                  // BundleHolder reads its bundle from id 1 only. Any other id is skipped, and if
                  // id 1 is missing the bundle is null.
-                 int holderPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int holderPosition = ParcelReader.validateObjectHeader(parcel);
                  Bundle firstBundle_2 = null;
                  while (parcel.dataPosition() < holderPosition) {
                      int holderType = parcel.readInt();
                      if ((char) holderType != 1) {
-                         SafeParcelReader.skipUnknownField(parcel, holderType);
+                         ParcelReader.skipField(parcel, holderType);
                      } else {
-                         firstBundle_2 = SafeParcelReader.createBundle(parcel, holderType);
+                         firstBundle_2 = ParcelReader.createBundle(parcel, holderType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, holderPosition);
+                 ParcelReader.ensureAtEnd(parcel, holderPosition);
                  BundleHolder bundleHolder = new BundleHolder(firstBundle_2);
                  return bundleHolder;
              }
              case 14: {
                  // BundleWrapper reads its bundle from id 2, not 1. A writer that puts the bundle
                  // under id 1 would have it skipped and leave the bundle null.
-                 int wrapperPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int wrapperPosition = ParcelReader.validateObjectHeader(parcel);
                  Bundle firstBundle_3 = null;
                  while (parcel.dataPosition() < wrapperPosition) {
                      int wrapperType = parcel.readInt();
                      if ((char) wrapperType != 2) {
-                         SafeParcelReader.skipUnknownField(parcel, wrapperType);
+                         ParcelReader.skipField(parcel, wrapperType);
                      } else {
-                         firstBundle_3 = SafeParcelReader.createBundle(parcel, wrapperType);
+                         firstBundle_3 = ParcelReader.createBundle(parcel, wrapperType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, wrapperPosition);
+                 ParcelReader.ensureAtEnd(parcel, wrapperPosition);
                  BundleWrapper bundleWrapper = new BundleWrapper(firstBundle_3);
                  return bundleWrapper;
              }
              case 15: {
                  // SessionInfo reads ids 2 to 5, matching writeSessionRecord. The wrapper at id 3
                  // is a framed BundleWrapper, read through case 14's layout.
-                 int sessionPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int sessionPosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_4 = null;
                  BundleWrapper firstWrapper = null;
                  String secondString_4 = null;
@@ -680,28 +710,28 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                          if (identifier != 3) {
                              if (identifier != 4) {
                                  if (identifier != 5) {
-                                     SafeParcelReader.skipUnknownField(parcel, sessionType);
+                                     ParcelReader.skipField(parcel, sessionType);
                                  } else {
-                                     firstLong_4 = SafeParcelReader.readLong(parcel, sessionType);
+                                     firstLong_4 = ParcelReader.readLong(parcel, sessionType);
                                  }
                              } else {
-                                 secondString_4 = SafeParcelReader.createString(parcel, sessionType);
+                                 secondString_4 = ParcelReader.createString(parcel, sessionType);
                              }
                          } else {
-                             firstWrapper = (BundleWrapper) SafeParcelReader.createParcelable(parcel, sessionType, BundleWrapper.CREATOR);
+                             firstWrapper = (BundleWrapper) ParcelReader.createParcelable(parcel, sessionType, BundleWrapper.CREATOR);
                          }
                      } else {
-                         firstString_4 = SafeParcelReader.createString(parcel, sessionType);
+                         firstString_4 = ParcelReader.createString(parcel, sessionType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, sessionPosition);
+                 ParcelReader.ensureAtEnd(parcel, sessionPosition);
                  SessionInfo sessionInfo = new SessionInfo(firstString_4, firstWrapper, secondString_4, firstLong_4);
                  return sessionInfo;
              }
              case 16: {
                  // ResultItem: id 1 is the string, 2 the long, 3 the int. The constructor takes
                  // them in reverse, as int, long, string.
-                 int itemPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int itemPosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_5 = null;
                  long firstLong_5 = 0L;
                  int firstInteger_8 = 0;
@@ -711,25 +741,25 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      if (identifier != 1) {
                          if (identifier != 2) {
                              if (identifier != 3) {
-                                 SafeParcelReader.skipUnknownField(parcel, itemType);
+                                 ParcelReader.skipField(parcel, itemType);
                              } else {
-                                 firstInteger_8 = SafeParcelReader.readInt(parcel, itemType);
+                                 firstInteger_8 = ParcelReader.readInt(parcel, itemType);
                              }
                          } else {
-                             firstLong_5 = SafeParcelReader.readLong(parcel, itemType);
+                             firstLong_5 = ParcelReader.readLong(parcel, itemType);
                          }
                      } else {
-                         firstString_5 = SafeParcelReader.createString(parcel, itemType);
+                         firstString_5 = ParcelReader.createString(parcel, itemType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, itemPosition);
+                 ParcelReader.ensureAtEnd(parcel, itemPosition);
                  ResultItem resultItem = new ResultItem(firstInteger_8, firstLong_5, firstString_5);
                  return resultItem;
              }
              case 17: {
                  // LocationRecord: id 1 is a long and id 2 a byte array framed by hand. The
                  // constructor puts the id 1 long before the bytes.
-                 int recPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int recPosition = ParcelReader.validateObjectHeader(parcel);
                  byte[] firstBytes = null;
                  long firstLong_6 = 0L;
                  String firstString_6 = null;
@@ -741,13 +771,13 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      int recType = parcel.readInt();
                      switch ((char) recType) {
                          case 1:
-                             firstLong_6 = SafeParcelReader.readLong(parcel, recType);
+                             firstLong_6 = ParcelReader.readLong(parcel, recType);
                              break;
                          case 2:
                              // A zero length means the byte array was null. Otherwise the bytes
                              // are read and the cursor is moved to start plus declared length, so
                              // padding after the bytes is skipped.
-                             int lengthConfirm = SafeParcelReader.readSize(parcel, recType);
+                             int lengthConfirm = ParcelReader.readSize(parcel, recType);
                              int startPosition = parcel.dataPosition();
                              if (lengthConfirm != 0) {
                                  byte[] firstBytesCopy = parcel.createByteArray();
@@ -759,32 +789,32 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                                  break;
                              }
                          case 3:
-                             firstString_6 = SafeParcelReader.createString(parcel, recType);
+                             firstString_6 = ParcelReader.createString(parcel, recType);
                              break;
                          case 4:
-                             secondBundle_2 = SafeParcelReader.createBundle(parcel, recType);
+                             secondBundle_2 = ParcelReader.createBundle(parcel, recType);
                              break;
                          case 5:
-                             firstInteger_9 = SafeParcelReader.readInt(parcel, recType);
+                             firstInteger_9 = ParcelReader.readInt(parcel, recType);
                              break;
                          case 6:
-                             secondLong_6 = SafeParcelReader.readLong(parcel, recType);
+                             secondLong_6 = ParcelReader.readLong(parcel, recType);
                              break;
                          case 7:
-                             secondString_6 = SafeParcelReader.createString(parcel, recType);
+                             secondString_6 = ParcelReader.createString(parcel, recType);
                              break;
                          default:
-                             SafeParcelReader.skipUnknownField(parcel, recType);
+                             ParcelReader.skipField(parcel, recType);
                              break;
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, recPosition);
+                 ParcelReader.ensureAtEnd(parcel, recPosition);
                  LocationRecord locationRecord = new LocationRecord(firstLong_6, firstBytes, firstString_6, secondBundle_2, firstInteger_9, secondLong_6, secondString_6);
                  return locationRecord;
              }
              case 18: {
                  // IdList holds one field, id 1, a list of boxed ints framed by hand.
-                 int idPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int idPosition = ParcelReader.validateObjectHeader(parcel);
                  ArrayList firstList_2 = null;
                  // The outer while(true) runs its body exactly once, because it always returns
                  // after the inner loop.
@@ -792,12 +822,12 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      while (parcel.dataPosition() < idPosition) {
                          int idType = parcel.readInt();
                          if ((char) idType != 1) {
-                             SafeParcelReader.skipUnknownField(parcel, idType);
+                             ParcelReader.skipField(parcel, idType);
                          } else {
                              // A zero length means a null list. Otherwise an element count is read
                              // and that many ints are boxed into the list. A count of 0 or below
                              // gives an empty, non-null list.
-                             int lengthConfirm = SafeParcelReader.readSize(parcel, idType);
+                             int lengthConfirm = ParcelReader.readSize(parcel, idType);
                              int startPosition = parcel.dataPosition();
                              if (lengthConfirm != 0) {
                                  ArrayList arrayList = new ArrayList();
@@ -816,7 +846,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                              }
                          }
                      }
-                     SafeParcelReader.ensureAtEnd(parcel, idPosition);
+                     ParcelReader.ensureAtEnd(parcel, idPosition);
                      IdList idList = new IdList(firstList_2);
                      return idList;
                  }
@@ -824,24 +854,24 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 19: {
                  // ItemSet reads a typed list of LocationRecord from id 1, each element in case
                  // 17's layout.
-                 int setPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int setPosition = ParcelReader.validateObjectHeader(parcel);
                  ArrayList firstList_3 = null;
                  while (parcel.dataPosition() < setPosition) {
                      int setType = parcel.readInt();
                      if ((char) setType != 1) {
-                         SafeParcelReader.skipUnknownField(parcel, setType);
+                         ParcelReader.skipField(parcel, setType);
                      } else {
-                         firstList_3 = SafeParcelReader.createTypedList(parcel, setType, LocationRecord.CREATOR);
+                         firstList_3 = ParcelReader.createTypedList(parcel, setType, LocationRecord.CREATOR);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, setPosition);
+                 ParcelReader.ensureAtEnd(parcel, setPosition);
                  ItemSet itemSet = new ItemSet(firstList_3);
                  return itemSet;
              }
              case 20: {
                  // Reader for what writeMeasurement produces. The nullable Long, Float and Double
                  // start as null and stay null when their field is missing or has zero length.
-                 int measurePosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int measurePosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_7 = null;
                  long firstLong_7 = 0L;
                  Long firstLong_8 = null;
@@ -861,33 +891,33 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                                          if (identifier != 6) {
                                              if (identifier != 7) {
                                                  if (identifier != 8) {
-                                                     SafeParcelReader.skipUnknownField(parcel, measureType);
+                                                     ParcelReader.skipField(parcel, measureType);
                                                  } else {
                                                      // Field 8, the Double, is framed by hand. A zero
                                                      // length leaves it null. Otherwise checkSize
                                                      // requires the declared length to fit an 8-byte
                                                      // double before it is read.
-                                                     int lengthConfirm = SafeParcelReader.readSize(parcel, measureType);
+                                                     int lengthConfirm = ParcelReader.readSize(parcel, measureType);
                                                      if (lengthConfirm != 0) {
-                                                         SafeParcelReader.checkSize(parcel, lengthConfirm, 8);
+                                                         ParcelReader.checkSize(parcel, lengthConfirm, 8);
                                                          firstDouble = parcel.readDouble();
                                                      } else {
                                                          firstDouble = null;
                                                      }
                                                  }
                                              } else {
-                                                 thirdString_7 = SafeParcelReader.createString(parcel, measureType);
+                                                 thirdString_7 = ParcelReader.createString(parcel, measureType);
                                              }
                                          } else {
-                                             secondString_7 = SafeParcelReader.createString(parcel, measureType);
+                                             secondString_7 = ParcelReader.createString(parcel, measureType);
                                          }
                                      } else {
                                          // Field 5 is a nullable Float with a 4-byte check.
                                          // writeMeasurement never writes id 5, so values written
                                          // by that method always come back with a null float.
-                                         int lengthConfirm = SafeParcelReader.readSize(parcel, measureType);
+                                         int lengthConfirm = ParcelReader.readSize(parcel, measureType);
                                          if (lengthConfirm != 0) {
-                                             SafeParcelReader.checkSize(parcel, lengthConfirm, 4);
+                                             ParcelReader.checkSize(parcel, lengthConfirm, 4);
                                              firstFloat = parcel.readFloat();
                                          } else {
                                              firstFloat = null;
@@ -897,25 +927,25 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                                      // Field 4, the nullable Long: a zero length gives null,
                                      // otherwise the size is checked against 8 bytes and the long
                                      // is read.
-                                     int lengthConfirm = SafeParcelReader.readSize(parcel, measureType);
+                                     int lengthConfirm = ParcelReader.readSize(parcel, measureType);
                                      if (lengthConfirm != 0) {
-                                         SafeParcelReader.checkSize(parcel, lengthConfirm, 8);
+                                         ParcelReader.checkSize(parcel, lengthConfirm, 8);
                                          firstLong_8 = parcel.readLong();
                                      } else {
                                          firstLong_8 = null;
                                      }
                                  }
                              } else {
-                                 firstLong_7 = SafeParcelReader.readLong(parcel, measureType);
+                                 firstLong_7 = ParcelReader.readLong(parcel, measureType);
                              }
                          } else {
-                             firstString_7 = SafeParcelReader.createString(parcel, measureType);
+                             firstString_7 = ParcelReader.createString(parcel, measureType);
                          }
                      } else {
-                         firstInteger_10 = SafeParcelReader.readInt(parcel, measureType);
+                         firstInteger_10 = ParcelReader.readInt(parcel, measureType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, measurePosition);
+                 ParcelReader.ensureAtEnd(parcel, measurePosition);
                  // The constructor follows field-id order 1 to 8.
                  Measurement measurement = new Measurement(firstInteger_10, firstString_7, firstLong_7, firstLong_8, firstFloat, secondString_7, thirdString_7, firstDouble);
                  return measurement;
@@ -925,7 +955,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                  // not handled and are skipped. Each local's starting value is what the record
                  // gets when its field is absent, so changing a default changes behaviour for
                  // every sender that omits that field.
-                 int settingsPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int settingsPosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_8 = null;
                  String secondString_8 = null;
                  String thirdString_8 = null;
@@ -968,70 +998,70 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      int settingsType = parcel.readInt();
                      switch ((char) settingsType) {
                          case 2:
-                             firstString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             firstString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 3:
-                             secondString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             secondString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 4:
-                             thirdString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             thirdString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 5:
-                             fourthString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             fourthString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 6:
-                             firstLong_9 = SafeParcelReader.readLong(parcel, settingsType);
+                             firstLong_9 = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 7:
-                             secondLong_9 = SafeParcelReader.readLong(parcel, settingsType);
+                             secondLong_9 = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 8:
-                             fifthString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             fifthString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 9:
-                             firstBoolean_6 = SafeParcelReader.readBoolean(parcel, settingsType);
+                             firstBoolean_6 = ParcelReader.readBoolean(parcel, settingsType);
                              break;
                          case 10:
-                             thirdBoolean = SafeParcelReader.readBoolean(parcel, settingsType);
+                             thirdBoolean = ParcelReader.readBoolean(parcel, settingsType);
                              break;
                          case 11:
-                             ninthLong_9 = SafeParcelReader.readLong(parcel, settingsType);
+                             ninthLong_9 = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 12:
-                             sixthString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             sixthString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 14:
-                             thirdLong_9 = SafeParcelReader.readLong(parcel, settingsType);
+                             thirdLong_9 = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 15:
-                             firstInteger_11 = SafeParcelReader.readInt(parcel, settingsType);
+                             firstInteger_11 = ParcelReader.readInt(parcel, settingsType);
                              break;
                          case 16:
-                             secondBoolean_4 = SafeParcelReader.readBoolean(parcel, settingsType);
+                             secondBoolean_4 = ParcelReader.readBoolean(parcel, settingsType);
                              break;
                          case 18:
-                             fourthBoolean_3 = SafeParcelReader.readBoolean(parcel, settingsType);
+                             fourthBoolean_3 = ParcelReader.readBoolean(parcel, settingsType);
                              break;
                          case 21:
                              // Field 21 is a nullable Boolean. A zero length keeps null, which is
                              // distinct from false. Otherwise the size is checked as 4 bytes, and
                              // any non-zero int counts as true.
-                             int lengthConfirm = SafeParcelReader.readSize(parcel, settingsType);
+                             int lengthConfirm = ParcelReader.readSize(parcel, settingsType);
                              if (lengthConfirm != 0) {
-                                 SafeParcelReader.checkSize(parcel, lengthConfirm, 4);
+                                 ParcelReader.checkSize(parcel, lengthConfirm, 4);
                                  firstBoolean_5 = parcel.readInt() != 0;
                              } else {
                                  firstBoolean_5 = null;
                              }
                              break;
                          case 22:
-                             fourthLong = SafeParcelReader.readLong(parcel, settingsType);
+                             fourthLong = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 23:
                              // Field 23 is a string list framed by hand. A zero length gives null.
                              // Otherwise the list is read and the cursor moved to the declared end
                              // of the field.
-                             int arrayLength = SafeParcelReader.readSize(parcel, settingsType);
+                             int arrayLength = ParcelReader.readSize(parcel, settingsType);
                              int position = parcel.dataPosition();
                              if (arrayLength == 0) {
                                  firstStringList = null;
@@ -1042,50 +1072,50 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                              }
                              break;
                          case 25:
-                             seventhString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             seventhString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 26:
-                             eighthString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             eighthString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 27:
-                             nineteenthString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             nineteenthString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 28:
-                             fifthBoolean_2 = SafeParcelReader.readBoolean(parcel, settingsType);
+                             fifthBoolean_2 = ParcelReader.readBoolean(parcel, settingsType);
                              break;
                          case 29:
-                             fifthLong_9 = SafeParcelReader.readLong(parcel, settingsType);
+                             fifthLong_9 = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 30:
-                             fourthInteger_3 = SafeParcelReader.readInt(parcel, settingsType);
+                             fourthInteger_3 = ParcelReader.readInt(parcel, settingsType);
                              break;
                          case 31:
-                             tenthString_8 = SafeParcelReader.createString(parcel, settingsType);
+                             tenthString_8 = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 32:
-                             fifthInteger_2 = SafeParcelReader.readInt(parcel, settingsType);
+                             fifthInteger_2 = ParcelReader.readInt(parcel, settingsType);
                              break;
                          case 34:
-                             sixthLong = SafeParcelReader.readLong(parcel, settingsType);
+                             sixthLong = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 35:
-                             eleventhString = SafeParcelReader.createString(parcel, settingsType);
+                             eleventhString = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 36:
-                             twelfthString = SafeParcelReader.createString(parcel, settingsType);
+                             twelfthString = ParcelReader.createString(parcel, settingsType);
                              break;
                          case 37:
-                             seventhLong_9 = SafeParcelReader.readLong(parcel, settingsType);
+                             seventhLong_9 = ParcelReader.readLong(parcel, settingsType);
                              break;
                          case 38:
-                             sixthInteger = SafeParcelReader.readInt(parcel, settingsType);
+                             sixthInteger = ParcelReader.readInt(parcel, settingsType);
                              break;
                          default:
-                             SafeParcelReader.skipUnknownField(parcel, settingsType);
+                             ParcelReader.skipField(parcel, settingsType);
                              break;
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, settingsPosition);
+                 ParcelReader.ensureAtEnd(parcel, settingsPosition);
                  // The argument order does not follow field ids. It must match the SettingsRecord
                  // constructor parameter by parameter. Several neighbours share a type, for
                  // example the long from field 11 next to the string from field 12, so a swap
@@ -1094,9 +1124,9 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                  return settingsRecord;
              }
              case 22: {
-                 // ConnectionResult: ids 1 and 2 are ints, 3 a PendingIntent and 4 a string. The
+                 // ActionInfo: ids 1 and 2 are ints, 3 a PendingIntent and 4 a string. The
                  // constructor takes them in that id order.
-                 int actionPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int actionPosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_9 = null;
                  PendingIntent firstIntent_2 = null;
                  int firstInteger_12 = 0;
@@ -1108,28 +1138,28 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                          if (identifier != 2) {
                              if (identifier != 3) {
                                  if (identifier != 4) {
-                                     SafeParcelReader.skipUnknownField(parcel, actionType);
+                                     ParcelReader.skipField(parcel, actionType);
                                  } else {
-                                     firstString_9 = SafeParcelReader.createString(parcel, actionType);
+                                     firstString_9 = ParcelReader.createString(parcel, actionType);
                                  }
                              } else {
-                                 firstIntent_2 = (PendingIntent) SafeParcelReader.createParcelable(parcel, actionType, PendingIntent.CREATOR);
+                                 firstIntent_2 = (PendingIntent) ParcelReader.createParcelable(parcel, actionType, PendingIntent.CREATOR);
                              }
                          } else {
-                             secondInteger_5 = SafeParcelReader.readInt(parcel, actionType);
+                             secondInteger_5 = ParcelReader.readInt(parcel, actionType);
                          }
                      } else {
-                         firstInteger_12 = SafeParcelReader.readInt(parcel, actionType);
+                         firstInteger_12 = ParcelReader.readInt(parcel, actionType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, actionPosition);
-                 ConnectionResult actionInfo = new ConnectionResult(firstInteger_12, secondInteger_5, firstIntent_2, firstString_9);
+                 ParcelReader.ensureAtEnd(parcel, actionPosition);
+                 ActionInfo actionInfo = new ActionInfo(firstInteger_12, secondInteger_5, firstIntent_2, firstString_9);
                  return actionInfo;
              }
              case 23: {
-                 // Feature: the long at id 3 defaults to -1 when absent. The constructor takes
+                 // FeatureInfo: the long at id 3 defaults to -1 when absent. The constructor takes
                  // the int from id 2 first, then the long, then the string from id 1.
-                 int featurePosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int featurePosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_10 = null;
                  long firstLong_10 = -1L;
                  int firstInteger_13 = 0;
@@ -1139,25 +1169,25 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      if (identifier != 1) {
                          if (identifier != 2) {
                              if (identifier != 3) {
-                                 SafeParcelReader.skipUnknownField(parcel, featureType);
+                                 ParcelReader.skipField(parcel, featureType);
                              } else {
-                                 firstLong_10 = SafeParcelReader.readLong(parcel, featureType);
+                                 firstLong_10 = ParcelReader.readLong(parcel, featureType);
                              }
                          } else {
-                             firstInteger_13 = SafeParcelReader.readInt(parcel, featureType);
+                             firstInteger_13 = ParcelReader.readInt(parcel, featureType);
                          }
                      } else {
-                         firstString_10 = SafeParcelReader.createString(parcel, featureType);
+                         firstString_10 = ParcelReader.createString(parcel, featureType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, featurePosition);
-                 Feature featureInfo = new Feature(firstInteger_13, firstLong_10, firstString_10);
+                 ParcelReader.ensureAtEnd(parcel, featurePosition);
+                 FeatureInfo featureInfo = new FeatureInfo(firstInteger_13, firstLong_10, firstString_10);
                  return featureInfo;
              }
              case 24: {
                  // ErrorInfo: id 1 is a boolean and id 2 a string, but the constructor takes the
                  // ints from ids 3 and 4 first and the boolean last.
-                 int errorPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int errorPosition = ParcelReader.validateObjectHeader(parcel);
                  String firstString_11 = null;
                  int firstInteger_14 = 0;
                  int secondInteger_6 = 0;
@@ -1169,29 +1199,29 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                          if (identifier != 2) {
                              if (identifier != 3) {
                                  if (identifier != 4) {
-                                     SafeParcelReader.skipUnknownField(parcel, errorType);
+                                     ParcelReader.skipField(parcel, errorType);
                                  } else {
-                                     secondInteger_6 = SafeParcelReader.readInt(parcel, errorType);
+                                     secondInteger_6 = ParcelReader.readInt(parcel, errorType);
                                  }
                              } else {
-                                 firstInteger_14 = SafeParcelReader.readInt(parcel, errorType);
+                                 firstInteger_14 = ParcelReader.readInt(parcel, errorType);
                              }
                          } else {
-                             firstString_11 = SafeParcelReader.createString(parcel, errorType);
+                             firstString_11 = ParcelReader.createString(parcel, errorType);
                          }
                      } else {
-                         firstBoolean_7 = SafeParcelReader.readBoolean(parcel, errorType);
+                         firstBoolean_7 = ParcelReader.readBoolean(parcel, errorType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, errorPosition);
+                 ParcelReader.ensureAtEnd(parcel, errorPosition);
                  ErrorInfo errorInfo = new ErrorInfo(firstInteger_14, secondInteger_6, firstString_11, firstBoolean_7);
                  return errorInfo;
              }
              case 25: {
                  // Builds the platform Scope from id 1, an int, and id 2, a string. This is the
-                 // layout GetServiceRequest field 6 relies on when its scopes are read as a typed
+                 // layout ServiceRequest field 6 relies on when its scopes are read as a typed
                  // array.
-                 int scopePosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int scopePosition = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger_15 = 0;
                  String firstString_12 = null;
                  while (parcel.dataPosition() < scopePosition) {
@@ -1199,25 +1229,25 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                      char identifier = (char) scopeType;
                      if (identifier != 1) {
                          if (identifier != 2) {
-                             SafeParcelReader.skipUnknownField(parcel, scopeType);
+                             ParcelReader.skipField(parcel, scopeType);
                          } else {
-                             firstString_12 = SafeParcelReader.createString(parcel, scopeType);
+                             firstString_12 = ParcelReader.createString(parcel, scopeType);
                          }
                      } else {
-                         firstInteger_15 = SafeParcelReader.readInt(parcel, scopeType);
+                         firstInteger_15 = ParcelReader.readInt(parcel, scopeType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, scopePosition);
+                 ParcelReader.ensureAtEnd(parcel, scopePosition);
                  Scope scope = new Scope(firstInteger_15, firstString_12);
                  return scope;
              }
              case 26: {
                  // Builds the platform Status. Id 1 is the code, 2 the message, 3 a PendingIntent
-                 // and 4 a nested ConnectionResult in case 22's layout. The constructor takes the
+                 // and 4 a nested ActionInfo in case 22's layout. The constructor takes the
                  // message before the intent.
-                 int statusPosition = SafeParcelReader.validateObjectHeader(parcel);
+                 int statusPosition = ParcelReader.validateObjectHeader(parcel);
                  int firstInteger_16 = 0;
-                 ConnectionResult firstInfo_2 = null;
+                 ActionInfo firstInfo_2 = null;
                  PendingIntent secondIntent = null;
                  String fifthString_12 = null;
                  while (parcel.dataPosition() < statusPosition) {
@@ -1227,21 +1257,21 @@ public final class MultiParcelCreator implements Parcelable.Creator {
                          if (identifier != 2) {
                              if (identifier != 3) {
                                  if (identifier != 4) {
-                                     SafeParcelReader.skipUnknownField(parcel, statusType);
+                                     ParcelReader.skipField(parcel, statusType);
                                  } else {
-                                     firstInfo_2 = (ConnectionResult) SafeParcelReader.createParcelable(parcel, statusType, ConnectionResult.CREATOR);
+                                     firstInfo_2 = (ActionInfo) ParcelReader.createParcelable(parcel, statusType, ActionInfo.CREATOR);
                                  }
                              } else {
-                                 secondIntent = (PendingIntent) SafeParcelReader.createParcelable(parcel, statusType, PendingIntent.CREATOR);
+                                 secondIntent = (PendingIntent) ParcelReader.createParcelable(parcel, statusType, PendingIntent.CREATOR);
                              }
                          } else {
-                             fifthString_12 = SafeParcelReader.createString(parcel, statusType);
+                             fifthString_12 = ParcelReader.createString(parcel, statusType);
                          }
                      } else {
-                         firstInteger_16 = SafeParcelReader.readInt(parcel, statusType);
+                         firstInteger_16 = ParcelReader.readInt(parcel, statusType);
                      }
                  }
-                 SafeParcelReader.ensureAtEnd(parcel, statusPosition);
+                 ParcelReader.ensureAtEnd(parcel, statusPosition);
                  Status status = new Status(firstInteger_16, fifthString_12, secondIntent, firstInfo_2);
                  return status;
              }
@@ -1265,11 +1295,11 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 0:
                  return new ParcelVersion[i];
              case 1:
-                 return new LinearLayoutManager.SavedState[i];
+                 return new ProgressInfo[i];
              case 2:
-                 return new StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem[i];
+                 return new ResourceDescriptor[i];
              case 3:
-                 return new StaggeredGridLayoutManager.SavedState[i];
+                 return new ListedDescriptor[i];
              case 4:
                  return new ValueHolder[i];
              case 5:
@@ -1281,7 +1311,7 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 8:
                  return new ConsentRecord[i];
              case 9:
-                 return new GetServiceRequest[i];
+                 return new ServiceRequest[i];
              case 10:
                  return new ParcelImpl[i];
              case 11:
@@ -1307,9 +1337,9 @@ public final class MultiParcelCreator implements Parcelable.Creator {
              case 21:
                  return new SettingsRecord[i];
              case 22:
-                 return new ConnectionResult[i];
+                 return new ActionInfo[i];
              case 23:
-                 return new Feature[i];
+                 return new FeatureInfo[i];
              case 24:
                  return new ErrorInfo[i];
              case 25:

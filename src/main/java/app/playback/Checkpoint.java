@@ -1,8 +1,8 @@
 package app.playback;
 
 /**
- * Holds an anchor, a previous and current value and a count.
+ * Holds an anchor (anchorTime), a previous (lastSampleTime) and current value (sampleTime) and a count.
  */
 public final class Checkpoint {
-    public long anchor; public long previous; public long current; public int count;
+    public long anchorTime; public long lastSampleTime; public long sampleTime; public int count;
 }

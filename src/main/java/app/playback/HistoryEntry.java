@@ -1,9 +1,9 @@
 package app.playback;
 
-import catalog.CatalogItem;
+import media.MediaItem;
 
 public final class HistoryEntry {
-    public final CatalogItem item;
+    public final MediaItem item;
     public final int season;
     public final int episode;
     public final long position;
@@ -11,7 +11,7 @@ public final class HistoryEntry {
     public final boolean completed;
     public final long updatedTime;
 
-    public HistoryEntry(CatalogItem item, int season, int episode, long position, long duration, boolean completed, long updatedTime) {
+    public HistoryEntry(MediaItem item, int season, int episode, long position, long duration, boolean completed, long updatedTime) {
         this.item = item;
         this.season = season;
         this.episode = episode;

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
@@ -28,7 +30,7 @@ import androidx.media3.exoplayer.video.spherical.CameraMotionRenderer;
  * {@link CodecReuseVideoRenderer}; when enableAudioFallback is set the audio renderer is
  * replaced by an {@link AacRepairAudioRenderer}.
  */
-public final class PlayerRenderersFactory {
+public final class PlayerRenderersFactory implements RenderersFactory {
     public final Context context;
     public final DefaultMediaCodecAdapterFactory bandwidthMeter;
     public final long allowedVideoJoiningTimeMs = 5000L;
@@ -57,6 +59,12 @@ public final class PlayerRenderersFactory {
         this.mediaCodecSelector = MediaCodecSelector.DEFAULT;
         this.isPixel10 = pixel;
         this.enableDecoderFallback = true;
+    }
+
+    /** The Media3 entry point: ExoPlayer.Builder(context, this) asks for the renderers here. */
+    @Override
+    public Renderer[] createRenderers(Handler eventHandler, VideoRendererEventListener videoRendererEventListener, AudioRendererEventListener audioRendererEventListener, TextOutput textRendererOutput, MetadataOutput metadataRendererOutput) {
+        return buildRenderers(eventHandler, videoRendererEventListener, audioRendererEventListener, textRendererOutput, metadataRendererOutput);
     }
 
     public BaseRenderer[] buildRenderers(Handler eventHandler, VideoRendererEventListener videoRendererEventListener, AudioRendererEventListener audioRendererEventListener, TextOutput textRendererOutput, MetadataOutput metadataRendererOutput) {

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import catalog.CatalogItem;
-import catalog.ContentKind;
+import media.MediaItem;
+import media.ContentKind;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,11 +61,11 @@ public final class WatchHistory {
         }
     }
 
-    public HistoryEntry find(CatalogItem item, int season, int episode) {
+    public HistoryEntry find(MediaItem item, int season, int episode) {
         ensureLoaded(); synchronized (lock) { return (HistoryEntry) byProgressKey.get(progressKey(item, season, episode)); }
     }
 
-    public HistoryEntry findByItem(CatalogItem item) {
+    public HistoryEntry findByItem(MediaItem item) {
         ensureLoaded();
         synchronized (lock) { return (HistoryEntry) byItemKey.get(itemKey(item)); }
     }
@@ -76,7 +76,7 @@ public final class WatchHistory {
         HashSet titleIds = new HashSet();
         synchronized (lock) {
             for (HistoryEntry entry : recent) {
-                CatalogItem item = entry.item;
+                MediaItem item = entry.item;
                 if (item.kind != kind) continue;
                 // Only the newest entry of each title is considered; if it is not resumable, older
                 // episodes of that title are skipped too.
@@ -88,7 +88,7 @@ public final class WatchHistory {
         return results;
     }
 
-    public void remove(CatalogItem item, int season, int episode) {
+    public void remove(MediaItem item, int season, int episode) {
         ensureLoaded();
         String storageKey = progressKey(item, season, episode);
         synchronized (lock) {
@@ -104,7 +104,7 @@ public final class WatchHistory {
         executor.execute(new SafeRunnable(() -> prefs.edit().remove(storageKey).apply(), 0));
     }
 
-    public void saveProgress(CatalogItem item, int season, int episode, long position, long duration, boolean finished) {
+    public void saveProgress(MediaItem item, int season, int episode, long position, long duration, boolean finished) {
         // Rejects durations outside 1 minute to 48 hours and positions more than 3 s past the end;
         // unfinished saves need at least 1 s.
         if (item == null || item.id.isEmpty() || duration < MIN_DURATION_MS || duration > MAX_DURATION_MS
@@ -187,9 +187,15 @@ public final class WatchHistory {
         byItemKey.put(itemKey(entry.item), entry);
     }
 
-    public static String itemKey(CatalogItem item) { return item.kind + ":" + item.id; }
+    public static String itemKey(MediaItem item) { return item.kind + ":" + item.id; }
 
-    public static String progressKey(CatalogItem item, int season, int episode) {
+    /** Same as {@link #itemKey(MediaItem)} (HistoryRemoveListener). */
+    public static String keyOf(MediaItem item) { return itemKey(item); }
+
+    /** Drops the title index entry for an item key once its entries are gone: {@link #rebuildIndex(String)}. */
+    public static void removeSavedKey(String itemKey) { rebuildIndex(itemKey); }
+
+    public static String progressKey(MediaItem item, int season, int episode) {
         return item.kind + ":" + item.id + ":" + season + ":" + episode; }
 
     public static void rebuildIndex(String onlyKey) {
@@ -206,7 +212,7 @@ public final class WatchHistory {
     public static HistoryEntry parseEntry(String json) {
         try {
             JSONObject payload = new JSONObject(json);
-            CatalogItem item = new CatalogItem(payload.getString("id"), ContentKind.valueOf(payload.getString("kind")),
+            MediaItem item = new MediaItem(payload.getString("id"), ContentKind.valueOf(payload.getString("kind")),
                     payload.getString("title"), payload.optInt("year"));
             item.poster = payload.optString("poster", item.poster);
             item.readExtras(payload);

@@ -82,6 +82,11 @@ public final class DownloadRoute implements AutoCloseable {
         return new DownloadRoute(sessionId, server);
     }
 
+    /** The name app.dispatch.DispatchRunnable uses for client(). */
+    public final OkHttpClient getClient() {
+        return client();
+    }
+
     public final OkHttpClient client() {
         synchronized (this) {
             if (closed)
@@ -115,14 +120,14 @@ public final class DownloadRoute implements AutoCloseable {
         EXECUTOR.execute(() -> {
             if (localServer != null) {
                 try {
-                    localServer.close();
+                    localServer.stop();
                 } catch (RuntimeException e) {
                     logCleanupFailure(e);
                 }
             }
             if (current != null) {
                 try {
-                    current.dispatcher().executorService().shutdown(); current.connectionPool().evictAll();
+                    current.dispatcher().cancelAll(); current.dispatcher().executorService().shutdown(); current.connectionPool().evictAll();
                 } catch (RuntimeException e) {
                     logCleanupFailure(e);
                 }

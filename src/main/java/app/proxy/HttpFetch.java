@@ -47,4 +47,13 @@ public abstract class HttpFetch {
         return new String(fetchBytes(shortLived, url, label, 64 * 1024 * 1024,
                 new callbacks.ComponentName(13, action), deadline, true), StandardCharsets.UTF_8);
     }
+
+    /** The names EmbedHostSettings (fetchText) and app.callbacks.DispatchTask (fetch) use for fetchString. */
+    public static String fetchText(String url, String label, BodyHandler action, long deadline) {
+        return fetchString(url, label, action, deadline);
+    }
+
+    public static String fetch(String url, String label, BodyHandler action, long deadline) {
+        return fetchString(url, label, action, deadline);
+    }
 }

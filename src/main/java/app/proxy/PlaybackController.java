@@ -59,7 +59,7 @@ public final class PlaybackController {
     public PlayerTask onStall;
     public String currentUrl;
     public PlayerTask onRetry;
-    public ProxyEngine engine;
+    public LocalProxyServer engine;
     public Map requestHeaders = Collections.emptyMap();
     public PlayerTask onProxyLoad;
     public boolean restarting;
@@ -99,17 +99,17 @@ public final class PlaybackController {
     public final void createEngine() throws UnknownHostException {
         VodSession session = this.routeState;
         // One-element array so both failure handlers see the engine assigned after construction.
-        ProxyEngine[] engineHolder = {null};
-        EngineFailureHandler failureHandler = new EngineFailureHandler(this, engineHolder, session);
+        LocalProxyServer[] engineHolder = {null};
+        RouteBinding failureHandler = new RouteBinding(this, engineHolder, session);
         boolean nativeMode = this.nativeMode;
-        ProxyEngine created;
-        synchronized (ProxyEngine.class) {
-            ProxyEngine previous = ProxyEngine.active;
-            created = new ProxyEngine(nativeMode);
+        LocalProxyServer created;
+        synchronized (LocalProxyServer.class) {
+            LocalProxyServer previous = LocalProxyServer.active;
+            created = new LocalProxyServer(nativeMode);
             created.session = session;
             created.failureHandler = failureHandler;
-            ProxyEngine.active = created;
-            // The old engine is stopped only after the new one is active, so ProxyEngine.active is
+            LocalProxyServer.active = created;
+            // The old engine is stopped only after the new one is active, so LocalProxyServer.active is
             // never null during the swap.
             if (previous != null) {
                 previous.stop();
@@ -118,7 +118,7 @@ public final class PlaybackController {
         engineHolder[0] = created;
         this.engine = created;
         created.callback = new EngineCallback(1, this);
-        this.engine.fallbackHandler = new EngineFailureHandler(this, engineHolder, session);
+        this.engine.fallbackHandler = new RouteBinding(this, engineHolder, session);
         current = this;
     }
 
@@ -136,7 +136,7 @@ public final class PlaybackController {
                     // dedicated route is not pooled, so it is skipped.
                     if (session.proxyActive && session.currentProxy != null && !session.isDedicatedRoute()) {
                         VodSession.cooldowns.remove(session.cooldownKey(session.currentProxy));
-                        RouteReporter.releaseProxy(session.currentProxy);
+                        ProxyEvidenceStore.clearVodEndpoint(session.currentProxy);
                     }
                     if (session.proxyActive && !session.failureReported) {
                         long duration = session.routeDuration;
@@ -147,9 +147,9 @@ public final class PlaybackController {
                             String contentId = session.contentId;
                             String reason = session.denied ? "vod_denial" : "vod_direct_failure";
                             String label = session.routeLabel;
-                            RouteReporter reporter = RouteReporter.instance;
-                            if (reporter != null && RoutingMode.current == 0) {
-                                reporter.reportFailure(contentId, duration, reason, true, label, "vod-movie");
+                            ProxyEvidenceStore reporter = ProxyEvidenceStore.instance;
+                            if (reporter != null && ProxyUtils.mode == 0) {
+                                reporter.recordCandidate(contentId, duration, reason, true, label, "vod-movie");
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public final class PlaybackController {
      * RoutingMode 2 disables proxying for all sources.
      */
     public final boolean shouldUseProxy() {
-        return RoutingMode.current != 2 && ProxyCatalogue.supportsSource(this.sourceId);
+        return ProxyUtils.mode != 2 && ProxyCatalogue.supportsSource(this.sourceId);
     }
 
     /** Pushes the retry deadline out by the given delay, clamped to 1 s .. 1 h. */
@@ -350,7 +350,7 @@ public final class PlaybackController {
         VodSession session = this.routeState;
         boolean routeChanged = false;
         synchronized (session) {
-            if (!session.closed && RoutingMode.current != 2) {
+            if (!session.closed && ProxyUtils.mode != 2) {
                 if (session.dedicatedMode) {
                     // Dedicated mode allows up to 4 attempts on the dedicated route; a pending
                     // reset starts the count over.
@@ -360,7 +360,7 @@ public final class PlaybackController {
                             session.resetPending = false;
                             session.dedicatedAttempts = 0;
                         }
-                        UpstreamProxy account = ProxyAccounts.primary();
+                        UpstreamProxy account = ProxyAttestor.currentProxy();
                         // A new random session id per attempt, with dashes removed, so each
                         // attempt gets a distinct upstream session.
                         session.currentProxy = new UpstreamProxy("203.0.113.7", 8453, account.username, account.password, UUID.randomUUID().toString().replace("-", ""));
@@ -373,7 +373,7 @@ public final class PlaybackController {
                     UpstreamProxy failedProxy = session.currentProxy;
                     if (failedProxy != null) {
                         session.failedRoutes.add(ProxyCatalogue.keyOf(failedProxy));
-                        RouteReporter.markFailed(session.currentProxy);
+                        ProxyCatalogue.markFailed(ProxyCatalogue.keyOf(session.currentProxy));
                     }
                     // After 10 distinct failed routes no further proxy is tried in this session.
                     if (session.failedRoutes.size() < 10) {

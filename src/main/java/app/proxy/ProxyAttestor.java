@@ -320,6 +320,9 @@ public abstract class ProxyAttestor {
         return (upstreamProxy == null || System.currentTimeMillis() >= expiresAt) ? defaultProxy() : upstreamProxy;
     }
 
+    /** The user name of the shared (not device-attested) proxy credential, e.g. defaultProxy(). */
+    public static final String SHARED_USER = "PROXY_USERNAME";
+
     // Shared fallback endpoint used while no attested credential is valid.
     public static UpstreamProxy defaultProxy() {
         return new UpstreamProxy(3128, "203.0.113.10", "PROXY_USERNAME", "PROXY_PASSWORD");

@@ -51,7 +51,7 @@ public final class ProxyAwareCall implements Call {
 	public boolean executed;
 	public volatile boolean canceled;
 	public volatile int attemptCount;
-	public volatile a3.u_2 activeCall;
+	public volatile kotlin.Pair<Call, UpstreamProxy> activeCall;
 	public long callStartNanos;
 
 	public ProxyAwareCall(OkHttpClient client, Request request, RouteEvidence routeState) {
@@ -82,7 +82,7 @@ public final class ProxyAwareCall implements Call {
 					// The route is bound only after a successful response, so a failed startup
 					// leaves the session unbound and the next call retries the fallback path.
 					if (response.isSuccessful()) {
-						routeState.currentSession = activeCall != null ? (UpstreamProxy) activeCall.w : null;
+						routeState.currentSession = activeCall != null ? activeCall.getSecond() : null;
 						routeState.active = true;
 						Log.i("AcmeLiveTransport", "session route bound=" + (routeState.currentSession == null ? "direct" : "proxy"));
 					}
@@ -91,7 +91,7 @@ public final class ProxyAwareCall implements Call {
 			}
 		}
 		UpstreamProxy route = routeState.currentSession;
-		if (route != null && (ProxySettings.mode == 2 || !LiveProxyPolicy.isRouteAllowed("live-tv"))) {
+		if (route != null && (ProxyUtils.mode == 2 || !ProxyCatalogue.isAllowed("live-tv"))) {
 			throw new IOException("Proxy playback no longer permitted");
 		}
 		Response response = route == null ? executeOnce(client, null, TimeUnit.SECONDS.toNanos(15)) : executeViaProxy(route);
@@ -102,8 +102,8 @@ public final class ProxyAwareCall implements Call {
 	}
 
 	public final Response executeWithProxyFallback() throws IOException {
-		boolean fallback = LiveProxyPolicy.isRouteAllowed("live-tv")
-				&& ProxySettings.mode != 2
+		boolean fallback = ProxyCatalogue.isAllowed("live-tv")
+				&& ProxyUtils.mode != 2
 				&& (request.method().equals("GET") || request.method().equals("HEAD"))
 				&& StreamProxy.isValidEndpoint(request.url().port(), request.url().host());
 		// A session that already depends on the proxy cannot silently drop to direct once proxying
@@ -113,16 +113,16 @@ public final class ProxyAwareCall implements Call {
 		}
 		boolean allowed;
 		if (fallback) {
-			if ((routeState == null || !routeState.proxyRequired) && ProxySettings.mode != 1) {
+			if ((routeState == null || !routeState.proxyRequired) && ProxyUtils.mode != 1) {
 				String host = request.url().host();
 				StreamProxy.refreshKey();
 				if (routeState == null) {
-					if (!LiveProxyPolicy.isRouteAllowed("live-tv") || ProxySettings.mode == 2) {
+					if (!ProxyCatalogue.isAllowed("live-tv") || ProxyUtils.mode == 2) {
 						allowed = false;
-					} else if (ProxySettings.mode != 1 && !RoutePreferences.alwaysProxy("live-tv")
+					} else if (ProxyUtils.mode != 1 && !ProxyEvidenceStore.canUseProxyFor("live-tv")
 							&& (StreamProxy.hostRules == null || !StreamProxy.hostRules.matches(host))) {
 						// Hosts recently marked for proxying stay routed until their expiry time.
-						ConcurrentHashMap proxyHosts = StreamProxy.proxyHosts;
+						ConcurrentHashMap proxyHosts = StreamProxy.blockedUntil;
 						// The value is an expiry in wall-clock milliseconds; an expired entry is
 						// removed here so the map does not keep stale hosts.
 						Long expiry = (Long) proxyHosts.get(host);
@@ -138,7 +138,7 @@ public final class ProxyAwareCall implements Call {
 						allowed = true;
 					}
 				} else {
-					allowed = RoutePreferences.alwaysProxy("live-tv")
+					allowed = ProxyEvidenceStore.canUseProxyFor("live-tv")
 							|| (StreamProxy.hostRules != null && StreamProxy.hostRules.matches(host));
 				}
 			} else {
@@ -147,13 +147,13 @@ public final class ProxyAwareCall implements Call {
 		} else {
 			allowed = false;
 		}
-		UpstreamProxy[] candidates = allowed ? LiveProxyPolicy.candidates() : null;
+		UpstreamProxy[] candidates = allowed ? ProxyCatalogue.selectProxies() : null;
 		IOException deferredError = null;
 		Response deferredResponse = null;
 		// With no candidates, mode 0 and nothing forcing the proxy, the request still goes direct
 		// even though proxying was allowed.
-		boolean continueDirectOnly = allowed && candidates.length == 0 && ProxySettings.mode == 0
-				&& (routeState == null || !routeState.proxyRequired) && !RoutePreferences.alwaysProxy("live-tv");
+		boolean continueDirectOnly = allowed && candidates.length == 0 && ProxyUtils.mode == 0
+				&& (routeState == null || !routeState.proxyRequired) && !ProxyEvidenceStore.canUseProxyFor("live-tv");
 		if (!allowed || continueDirectOnly) {
 			try {
 				Response response = executeWithRetry();
@@ -189,24 +189,24 @@ public final class ProxyAwareCall implements Call {
 			if (deferredResponse != null) deferredResponse.close();
 			throw new IOException("Canceled");
 		}
-		candidates = candidates == null ? LiveProxyPolicy.candidates() : candidates;
+		candidates = candidates == null ? ProxyCatalogue.selectProxies() : candidates;
 		HashSet<String> failedCandidates = new HashSet<>();
 		HashSet<String> attemptedCredentialRoutes = new HashSet<>();
 		for (int index = 0; index < candidates.length; index++) {
 			UpstreamProxy proxy = candidates[index];
-			UpstreamProxy latest = ProxyCredentials.latestProxy();
+			UpstreamProxy latest = ProxyAttestor.currentProxy();
 			// Candidates using the shared account keep their credentials; others get the latest
 			// device credentials when the endpoint differs from the latest proxy.
-			if (!proxy.username.equals("skyshield") && !ProxyCredentials.sameEndpoint(proxy, latest)) {
+			if (!proxy.username.equals(ProxyAttestor.SHARED_USER) && !ProxyAttestor.sameEndpoint(proxy, latest)) {
 				proxy = new UpstreamProxy(proxy.port, proxy.host, latest.username, latest.password);
 			}
 			// An endpoint that already failed is skipped, and the same endpoint with the same
 			// credentials is never tried twice in one call.
-			if (failedCandidates.contains(LiveProxyPolicy.keyOf(proxy))
-					|| !attemptedCredentialRoutes.add(LiveProxyPolicy.keyOf(proxy) + ":" + proxy.username + ":" + proxy.password)) continue;
+			if (failedCandidates.contains(ProxyCatalogue.keyOf(proxy))
+					|| !attemptedCredentialRoutes.add(ProxyCatalogue.keyOf(proxy) + ":" + proxy.username + ":" + proxy.password)) continue;
 			IOException lastError;
 			try {
-				long fallbackDiscoveredAt = LiveProxyPolicy.lastRefresh;
+				long fallbackDiscoveredAt = ProxyCatalogue.lastRefresh;
 				Response response = executeOnce(StreamProxy.clientFor(client, proxy), proxy, TimeUnit.SECONDS.toNanos(15));
 				int code = response.code();
 				// A 407 means the proxy rejected the credentials; the candidate is reported and
@@ -214,7 +214,7 @@ public final class ProxyAwareCall implements Call {
 				if (code == 407) {
 					response.close();
 					recordRecovery(proxy, "rejected", "upstream");
-					ProxyCredentials.reportFailure(proxy);
+					ProxyAttestor.reportFailure(proxy);
 					continue;
 				}
 				if (routeState != null && RouteEvidence.shouldFallback(routeState, code)) {
@@ -230,7 +230,7 @@ public final class ProxyAwareCall implements Call {
 						BufferedSource source = body.source();
 						BufferedSource buffered = Okio.buffer(new FallbackSource(this, source, released, proxy));
 						Response.Builder bodyBuilder = response.newBuilder();
-						bodyBuilder.body(new FallbackResponseBody(body, buffered));
+						bodyBuilder.body(new WrappedResponseBody(body, buffered));
 						response = bodyBuilder.build();
 					}
 					// Tag the request of the returned response as served through the proxy.
@@ -247,7 +247,7 @@ public final class ProxyAwareCall implements Call {
 					if (routeState == null || routeState.timestamp > 0L) {
 						StreamProxy.clearFailure(request.url().host());
 					}
-					ProxySettings.recordSuccess(request.url().host(), proxy, fallbackDiscoveredAt);
+					ProxyUtils.recordProxyRoute(request.url().host(), proxy, fallbackDiscoveredAt);
 					Log.i("AcmeProxy", "Proxy fallback connected: " + request.url().host());
 					return tagged;
 				}
@@ -255,8 +255,8 @@ public final class ProxyAwareCall implements Call {
 				if (status >= 400) {
 					// 403 and 451 are not held against the proxy in the shared policy, but it is
 					// still skipped for the rest of this call.
-					if (status != 403 && status != 451) LiveProxyPolicy.markFailed(LiveProxyPolicy.keyOf(proxy));
-					failedCandidates.add(LiveProxyPolicy.keyOf(proxy));
+					if (status != 403 && status != 451) ProxyCatalogue.markFailed(ProxyCatalogue.keyOf(proxy));
+					failedCandidates.add(ProxyCatalogue.keyOf(proxy));
 				}
 				// The last candidate's retryable response is returned only when there is no
 				// deferred direct response or error to report instead.
@@ -276,8 +276,8 @@ public final class ProxyAwareCall implements Call {
 			// When the failure handler does not absorb the error, the endpoint is skipped here and
 			// marked failed in the shared policy.
 			if (!StreamProxy.handleFailure(proxy, lastError)) {
-				failedCandidates.add(LiveProxyPolicy.keyOf(proxy));
-				LiveProxyPolicy.markFailed(LiveProxyPolicy.keyOf(proxy));
+				failedCandidates.add(ProxyCatalogue.keyOf(proxy));
+				ProxyCatalogue.markFailed(ProxyCatalogue.keyOf(proxy));
 			}
 		}
 		// A deferred direct response takes precedence over a proxy error, except after
@@ -326,8 +326,8 @@ public final class ProxyAwareCall implements Call {
 	}
 
 	public final Response executeViaProxy(UpstreamProxy assigned) throws IOException {
-		UpstreamProxy latest = ProxyCredentials.latestProxy();
-		UpstreamProxy attempt = assigned.username.equals("skyshield") || ProxyCredentials.sameEndpoint(assigned, latest)
+		UpstreamProxy latest = ProxyAttestor.currentProxy();
+		UpstreamProxy attempt = assigned.username.equals(ProxyAttestor.SHARED_USER) || ProxyAttestor.sameEndpoint(assigned, latest)
 				? assigned : new UpstreamProxy(assigned.port, assigned.host, latest.username, latest.password);
 		ArrayList<UpstreamProxy> attempted = new ArrayList<>();
 		boolean retryable = request.method().equals("GET") || request.method().equals("HEAD");
@@ -336,7 +336,7 @@ public final class ProxyAwareCall implements Call {
 		// does not use one up.
 		for (int i = 0; i < 3; i++) {
 			if (canceled) throw new IOException("Canceled");
-			if (ProxySettings.mode == 2 || !LiveProxyPolicy.isRouteAllowed("live-tv")) {
+			if (ProxyUtils.mode == 2 || !ProxyCatalogue.isAllowed("live-tv")) {
 				throw new IOException("Proxy playback no longer permitted");
 			}
 			attempted.add(attempt);
@@ -349,7 +349,7 @@ public final class ProxyAwareCall implements Call {
 					synchronized (routeState) {
 						if (routeState.currentSession == assigned) routeState.currentSession = attempt;
 					}
-					if (!ProxyCredentials.sameEndpoint(assigned, attempt)) recordRecovery(attempt, "recovered", "upstream");
+					if (!ProxyAttestor.sameEndpoint(assigned, attempt)) recordRecovery(attempt, "recovered", "upstream");
 					return response;
 				}
 				response.close();
@@ -366,21 +366,21 @@ public final class ProxyAwareCall implements Call {
 			// A local-scope rejection cannot be cured with other credentials, so it is rethrown
 			// immediately.
 			if (authError.proxyScope.equals("local")) throw authError;
-			ProxyCredentials.reportFailure(attempt);
+			ProxyAttestor.reportFailure(attempt);
 			// Non-idempotent requests are not resent with new credentials.
 			if (!retryable || i == 2) throw authError;
 			synchronized (routeState) {
 				attempt = routeState.currentSession;
 				// Reuse the session's route only for the same endpoint with credentials not tried yet.
-				boolean reuse = attempt != null && LiveProxyPolicy.keyOf(attempt).equals(LiveProxyPolicy.keyOf(assigned));
+				boolean reuse = attempt != null && ProxyCatalogue.keyOf(attempt).equals(ProxyCatalogue.keyOf(assigned));
 				// A credential set already tried on this endpoint is not reused even if the
 				// session now holds it.
-				for (UpstreamProxy previous : attempted) if (ProxyCredentials.sameEndpoint(previous, attempt)) reuse = false;
+				for (UpstreamProxy previous : attempted) if (ProxyAttestor.sameEndpoint(previous, attempt)) reuse = false;
 				if (!reuse) {
 					attempt = null;
-					for (UpstreamProxy candidate : new UpstreamProxy[] {ProxyCredentials.latestProxy(), ProxyCredentials.defaultProxy()}) {
+					for (UpstreamProxy candidate : new UpstreamProxy[] {ProxyAttestor.currentProxy(), ProxyAttestor.defaultProxy()}) {
 						boolean seen = false;
-						for (UpstreamProxy previous : attempted) if (ProxyCredentials.sameEndpoint(previous, candidate)) seen = true;
+						for (UpstreamProxy previous : attempted) if (ProxyAttestor.sameEndpoint(previous, candidate)) seen = true;
 						if (!seen) {
 							attempt = new UpstreamProxy(assigned.port, assigned.host, candidate.username, candidate.password);
 							break;
@@ -396,8 +396,8 @@ public final class ProxyAwareCall implements Call {
 	@Override
 	public final void cancel() {
 		canceled = true;
-		a3.u_2 current = activeCall;
-		if (current != null) ((Call) current.v).cancel();
+		kotlin.Pair<Call, UpstreamProxy> current = activeCall;
+		if (current != null) current.getFirst().cancel();
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public final class ProxyAwareCall implements Call {
 			if (executed) throw new IllegalStateException("Already Executed");
 			executed = true;
 		}
-		StreamProxy.workers.execute(new ProxyTask(0, this, callback));
+		StreamProxy.workers.execute(new ProxyTask2(0, this, callback));
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public final class ProxyAwareCall implements Call {
 			realCall.timeout().timeout(remaining, TimeUnit.NANOSECONDS);
 		}
 		if (timeouts.hasDeadline()) realCall.timeout().deadlineNanoTime(timeouts.deadlineNanoTime());
-		activeCall = new a3.u_2(26, realCall, proxy);
+		activeCall = new kotlin.Pair<>(realCall, proxy);
 		attemptCount++;
 		if (canceled) {
 			realCall.cancel();
@@ -566,9 +566,9 @@ public final class ProxyAwareCall implements Call {
 			if (startupLog) {
 				long duration = (System.nanoTime() - started) / 1000000L;
 				// Only hashed endpoint and host ids are logged, never the raw host or credentials.
-				String credential = proxy == null ? "none" : proxy.username.equals("skyshield") ? "shared" : "device";
+				String credential = proxy == null ? "none" : proxy.username.equals(ProxyAttestor.SHARED_USER) ? "shared" : "device";
 				Log.i("AcmeLiveStart", "route=" + (proxy == null ? "direct" : "proxy") + " attempt=" + attemptCount
-						+ " endpointId=" + (proxy == null ? "direct" : Integer.toHexString(LiveProxyPolicy.keyOf(proxy).hashCode()))
+						+ " endpointId=" + (proxy == null ? "direct" : Integer.toHexString(ProxyCatalogue.keyOf(proxy).hashCode()))
 						+ " credential=" + credential
 						+ " outcome=" + outcome
 						+ " elapsedMs=" + duration);
@@ -581,7 +581,7 @@ public final class ProxyAwareCall implements Call {
 							.put("redirects", redirects.get()).put("watchdog", watchdog.get())
 							.put("since_redirect_ms", (System.nanoTime() - lastProgress.get()) / 1000000L)
 							.put("host_id", Integer.toHexString(activeHost.get().hashCode()))
-							.put("endpoint_id", proxy != null ? Integer.toHexString(LiveProxyPolicy.keyOf(proxy).hashCode()) : "direct"));
+							.put("endpoint_id", proxy != null ? Integer.toHexString(ProxyCatalogue.keyOf(proxy).hashCode()) : "direct"));
 				} catch (JSONException ignored) {
 				}
 			}
@@ -606,8 +606,8 @@ public final class ProxyAwareCall implements Call {
 
 	public final void recordRecovery(UpstreamProxy proxy, String outcome, String scope) {
 		String resource = resourceKind(request.url());
-		String routeId = Integer.toHexString(LiveProxyPolicy.keyOf(proxy).hashCode());
-		String credentialKind = proxy.username.equals("skyshield") ? "shared" : "device";
+		String routeId = Integer.toHexString(ProxyCatalogue.keyOf(proxy).hashCode());
+		String credentialKind = proxy.username.equals(ProxyAttestor.SHARED_USER) ? "shared" : "device";
 		String key = routeId + ":" + credentialKind + ":" + outcome + ":" + scope;
 		long now = SystemClock.elapsedRealtime();
 		// Report each route, outcome and source at most once a minute, keeping at most 64 keys.

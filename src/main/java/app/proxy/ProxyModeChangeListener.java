@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import tasks.TwoArgRunnable;
+import app.dispatch.TaskRunnable2;
 import tv.fenreren.android.proxy.ProxySettingsActivity;
 
 /**
@@ -48,7 +48,7 @@ public final class ProxyModeChangeListener implements android.widget.RadioGroup.
                 clients.addAll(clientMap.values());
                 clientMap.clear();
             }
-            StreamProxy.executor.execute(new TwoArgRunnable(29, clients, pooled));
+            StreamProxy.executor.execute(new TaskRunnable2(29, clients, pooled));
             ProxySessionRegistry.reset();
             UiThread.handler.post(new IndexedRunnable(10));
         }

@@ -251,86 +251,36 @@ public final class ProxyTask2 implements Runnable {
                 return;
             }
             case 13: {
-                m0.y_2 player = (m0.y_2) this.target;
-                a3.x_2 update = (a3.x_2) this.arg;
+                // ExoPlayerImpl.handlePlaybackInfoUpdate (library code merged in by R8) read these private
+                // fields of the player and its PlaybackInfo:
                 // Pending count drops by the operations acknowledged in this update; state is
                 // applied only when it reaches zero, e.g. 3 pending minus 2 acknowledged leaves 1
                 // and nothing is applied yet.
-                int pending = player.b0 - update.c;
-                player.b0 = pending;
-                if (update.d) {
-                    player.c0_3 = update.e;
-                    player.d0 = true;
-                }
-                if (pending == 0) {
-                    Timeline timeline = ((m0.w0_2) update.f).a;
-                    // Going from a non-empty to an empty timeline resets the stored window index
-                    // and position.
-                    if (!player.G0.a.isEmpty() && timeline.isEmpty()) {
-                        player.H0 = -1;
-                        player.I0 = 0L;
-                    }
-                    if (!timeline.isEmpty()) {
-                        List timelines = Arrays.asList(((m0.b1_2) timeline).h);
-                        // Child timelines must line up one-to-one with the player's media source
-                        // holders before they are reassigned by index.
-                        Assertions.checkState(timelines.size() == player.J.size());
-                        for (int index = 0; index < timelines.size(); index++) {
-                            ((m0.x_2) player.J.get(index)).b = (Timeline) timelines.get(index);
-                        }
-                    }
-                    boolean positionChanged = true;
-                    // This value is the unset time marker, used when no position change is
-                    // reported.
-                    long positionUs = -9223372036854775807L;
-                    if (player.d0) {
-                        // Same period and same requested position means no discontinuity needs
-                        // reporting.
-                        if (((m0.w0_2) update.f).b.equals(player.G0.b) && ((m0.w0_2) update.f).d == player.G0.s) {
-                            positionChanged = false;
-                        }
-                        if (positionChanged) {
-                            if (!timeline.isEmpty() && !((m0.w0_2) update.f).b.isAd()) {
-                                m0.w0_2 info = (m0.w0_2) update.f;
-                                MediaSource.MediaPeriodId mediaPeriodId = info.b;
-                                long requestedPositionUs = info.d;
-                                Object periodUid = mediaPeriodId.periodUid;
-                                Timeline.Period period = player.I;
-                                timeline.getPeriodByUid(periodUid, period);
-                                // Position in the period is shifted by the period's offset within
-                                // its window; e.g. a requested 2,000,000 us with an offset of
-                                // 500,000 gives 2,500,000.
-                                positionUs = requestedPositionUs + period.positionInWindowUs;
-                            } else {
-                                positionUs = ((m0.w0_2) update.f).d;
-                            }
-                        }
-                    } else {
-                        positionUs = -9223372036854775807L;
-                        positionChanged = false;
-                    }
-                    // Flag is consumed here so the next acknowledged batch starts fresh.
-                    player.d0 = false;
-                    player.N0((m0.w0_2) update.f, 1, positionChanged, player.c0_3, positionUs, -1, false);
-                    return;
-                }
-                return;
+                // Going from a non-empty to an empty timeline resets the stored window index
+                // and position.
+                // Child timelines must line up one-to-one with the player's media source
+                // holders before they are reassigned by index.
+                // This value is the unset time marker, used when no position change is
+                // reported.
+                // Same period and same requested position means no discontinuity needs
+                // reporting.
+                // Position in the period is shifted by the period's offset within
+                // its window; e.g. a requested 2,000,000 us with an offset of
+                // 500,000 gives 2,500,000.
+                // Flag is consumed here so the next acknowledged batch starts fresh.
+                throw new UnsupportedOperationException("library internal: ExoPlayerImpl playback-info update is not public in Media3 1.8.0");
             }
             case 14:
-                n0.k_2.l((n0.k_2) this.target, (TrackChangeEvent) this.arg);
-                return;
+                // 14-18: MediaMetricsListener's private lambdas; each hands the event to its private PlaybackSession.
+                throw new UnsupportedOperationException("library internal: MediaMetricsListener.reportTrackChangeEvent lambda is not public in Media3 1.8.0");
             case 15:
-                n0.k_2.k((n0.k_2) this.target, (NetworkEvent) this.arg);
-                return;
+                throw new UnsupportedOperationException("library internal: MediaMetricsListener.maybeReportNetworkChange lambda is not public in Media3 1.8.0");
             case 16:
-                n0.k_2.i((n0.k_2) this.target, (PlaybackErrorEvent) this.arg);
-                return;
+                throw new UnsupportedOperationException("library internal: MediaMetricsListener.maybeReportPlaybackError lambda is not public in Media3 1.8.0");
             case 17:
-                n0.k_2.j((n0.k_2) this.target, (PlaybackMetrics) this.arg);
-                return;
+                throw new UnsupportedOperationException("library internal: MediaMetricsListener.finishCurrentSession (playback metrics) lambda is not public in Media3 1.8.0");
             case 18:
-                n0.k_2.m((n0.k_2) this.target, (PlaybackStateEvent) this.arg);
-                return;
+                throw new UnsupportedOperationException("library internal: MediaMetricsListener.maybeReportPlaybackStateChange lambda is not public in Media3 1.8.0");
             case 19: {
                 UpdateActivity updateActivity = (UpdateActivity) this.target;
                 File file = (File) this.arg;
@@ -427,16 +377,10 @@ public final class ProxyTask2 implements Runnable {
                 return;
             }
             case 24: {
-                f3.p holder = (f3.p) this.target;
-                o0.k_2 k_2Var = (o0.k_2) this.arg;
-                h1.h0_2 dispatcher = ((o0.e0_2) holder.v).d1;
-                Handler handler2 = dispatcher.b;
+                // MediaCodecAudioRenderer.AudioSinkListener.onAudioTrackInitialized: it read the renderer's private
+                // eventDispatcher through the listener's this$0, then posted the event on the dispatcher's handler.
                 // Without a handler there is no listener thread and the event is dropped.
-                if (handler2 != null) {
-                    handler2.post(new o0.j_2(dispatcher, k_2Var, 0));
-                    return;
-                }
-                return;
+                throw new UnsupportedOperationException("library internal: MediaCodecAudioRenderer.eventDispatcher is not public in Media3 1.8.0");
             }
             case 25: {
                 JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) this.target;
@@ -460,24 +404,19 @@ public final class ProxyTask2 implements Runnable {
                 return;
             }
             case 27: {
-                t0.q_2 tracker = (t0.q_2) this.target;
-                t0.j_2 playlist = (t0.j_2) this.arg;
-                o4.g1_2 holder = tracker.w;
-                Uri uri = playlist.G;
-                ((v0.b_2) ((t0.k_2) holder.v_3).v.x.get(uri)).d(true);
-                return;
+                // DefaultHlsPlaylistTracker lambda: it looked up the MediaPlaylistBundle of the playlist URL in the
+                // tracker's private playlistBundles map and loaded it again (loadPlaylistImmediately).
+                throw new UnsupportedOperationException("library internal: DefaultHlsPlaylistTracker.MediaPlaylistBundle is not public in Media3 1.8.0");
             }
             case 28:
-                PlayerView.a((PlayerView) this.target, (Bitmap) this.arg);
-                return;
+                // PlayerView's image-output lambda: it shows the bitmap in the view's private image view.
+                throw new UnsupportedOperationException("library internal: PlayerView.onImageAvailable is not public in Media3 1.8.0");
             default: {
-                v0.b_2 bundle = (v0.b_2) this.target;
                 Uri uri = (Uri) this.arg;
+                // DefaultHlsPlaylistTracker.MediaPlaylistBundle lambda (loadPlaylistInternal):
                 // Flag is cleared before loading so the load is not skipped as already in
                 // progress.
-                bundle.C = false;
-                bundle.e(uri);
-                return;
+                throw new UnsupportedOperationException("library internal: DefaultHlsPlaylistTracker.MediaPlaylistBundle is not public in Media3 1.8.0");
             }
         }
     }
@@ -549,9 +488,11 @@ public final class ProxyTask2 implements Runnable {
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(httpUrl);
                 requestBuilder.method(requestLine[0], null);
-                requestBuilder.header("User-Agent", vodRelay.referer);
-                requestBuilder.header("Referer", vodRelay.baseUrl);
-                requestBuilder.header("Origin", vodRelay.origin);
+                // VodRelay is built as (referer, origin, headers, url) and VodPlayerPane passes the
+                // WebView's user agent as its second argument; baseUrl is the referer's origin.
+                requestBuilder.header("User-Agent", vodRelay.origin);
+                requestBuilder.header("Referer", vodRelay.referer);
+                requestBuilder.header("Origin", vodRelay.baseUrl);
                 Iterator iterator = vodRelay.headers.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
@@ -597,9 +538,9 @@ public final class ProxyTask2 implements Runnable {
                                 String host = httpUrl.host();
                                 long retryAfter = TvUtils.parseRetryAfter(response.header("Retry-After", null));
                                 VodSession currentSession = proxyServer.session;
-                                RouteState routeState = proxyServer.routeState;
+                                RouteBinding routeState = proxyServer.routeState;
                                 if (!proxyServer.serverSocket.isClosed() && currentSession != null && currentSession.getRouteSwitches() == routeSwitches && routeState != null) {
-                                    RouteController.mainHandler.post(new UiDispatchTask(routeState.controller, routeState.servers, routeState.session, routeSwitches, host, retryAfter));
+                                    PlaybackController.mainHandler.post(new ActivityHolder(routeState.owner, routeState.candidates, routeState.context, routeSwitches, host, retryAfter));
                                 }
                             }
                             int code = response.code();
@@ -750,7 +691,7 @@ public final class ProxyTask2 implements Runnable {
                             return;
                         }
                         boolean retry = vodRelay.shouldRetry(headersSent, retries, startedAt, activeCall);
-                        vodRelay.proxyServer.reportRequest(httpUrl.host(), routeSwitches, e.stage, 0, e.getCause(), headersSent, retries, retry);
+                        vodRelay.proxyServer.reportRequest(httpUrl.host(), routeSwitches, e.label, 0, e.getCause(), headersSent, retries, retry);
                         if (!retry) {
                             LocalProxyServer proxyServer = vodRelay.proxyServer;
                             if (!proxyServer.failedOver) {

@@ -54,10 +54,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import callbacks.CompletionCallback;
 import androidx.concurrent.futures.AbstractResolvableFuture;
-import concurrent.FutureListener;
-import concurrent.FutureWaiter;
-import mesh.MeshPart;
-import projection.MeshSet;
 import tv.fenreren.android.livetv.ProviderFallbackInterceptor;
 
 /**
@@ -245,12 +241,12 @@ public abstract class ProxyUtils {
         synchronized (ProxyCatalogue.class) {
             // The route only becomes preferred if the proxy was chosen in the current catalogue
             // generation. A result from an older generation must not override the newer selection.
-            if (startedInSession == ProxyCatalogue.generation
-                && !ProxyCatalogue.failedRoutes.containsKey(ProxyCatalogue.routeKey(proxy))) {
-                ProxyCatalogue.preferredRoute = ProxyCatalogue.routeKey(proxy);
+            if (startedInSession == ProxyCatalogue.lastRefresh
+                && !ProxyCatalogue.cooldowns.containsKey(ProxyCatalogue.keyOf(proxy))) {
+                ProxyCatalogue.currentKey = ProxyCatalogue.keyOf(proxy);
             }
         }
-        String credentialKind = proxy.username.equals("shared-user")
+        String credentialKind = proxy.username.equals(ProxyAttestor.SHARED_USER)
             ? "Shared credential"
             : "Device credential";
         lastProxyInfo = reason + "\nProxy: " + proxy.host + ":" + proxy.port + "\n" + credentialKind + ": " + proxy.username;
@@ -271,6 +267,11 @@ public abstract class ProxyUtils {
         int saved = prefs.getInt("mode", 0);
         // Stored values outside 0..2 fall back to 0 rather than leaving mode in an unknown state.
         mode = saved >= 0 && saved <= 2 ? saved : 0;
+    }
+
+    /** The name ProxyModeChangeListener uses for loadProxyMode(Context). */
+    public static void ensureLoaded(Context context) {
+        loadProxyMode(context);
     }
 
     public static FontResourcesParserCompat.FamilyResourceEntry parseFontFamily(
@@ -389,7 +390,7 @@ public abstract class ProxyUtils {
         return null;
     }
 
-    public static ArrayList<MeshSet> parseBoxEntries(ParsableByteArray data) {
+    public static ArrayList<Object> parseBoxEntries(ParsableByteArray data) {
         if (data.readUnsignedByte() != 0)
             return null;
         data.skipBytes(7);
@@ -412,7 +413,7 @@ public abstract class ProxyUtils {
         } else if (version != 1918990112)
             return null;
 
-        ArrayList<MeshSet> entries = new ArrayList<>();
+        ArrayList<Object> entries = new ArrayList<>();
         int position = data.getPosition();
         int limit = data.limit();
         while (position < limit) {
@@ -428,7 +429,7 @@ public abstract class ProxyUtils {
                 int vertexCount = data.readInt();
                 // The coordinate table is capped at 10000 floats to bound the allocation driven by
                 // input.
-                MeshSet entry = vertexCount > 10000 ? null
+                Object entry = vertexCount > 10000 ? null
                     : decodeEntry(data, vertexCount);
                 if (entry == null)
                     return null;
@@ -440,7 +441,7 @@ public abstract class ProxyUtils {
         return entries;
     }
 
-    private static MeshSet decodeEntry(ParsableByteArray entry, int coordinateCount) {
+    private static Object decodeEntry(ParsableByteArray entry, int coordinateCount) {
         float[] coordinates = new float[coordinateCount];
         for (int i = 0; i < coordinateCount; i++) {
             coordinates[i] = Float.intBitsToFloat(entry.readInt());
@@ -482,7 +483,7 @@ public abstract class ProxyUtils {
         bitBuffer.setPosition(bitBuffer.getPosition() + 7 & ~7);
 
         int attributeCount = bitBuffer.readBits(32);
-        MeshPart[] attributes = new MeshPart[attributeCount];
+        Object[] attributes = new Object[attributeCount];
         for (int i = 0; i < attributeCount; i++) {
             int id = bitBuffer.readBits(8);
             int dimensions = bitBuffer.readBits(8);
@@ -517,9 +518,9 @@ public abstract class ProxyUtils {
                 texCoords[outIdx + 1] = uncompressedVertices[src + 4];
             }
 
-            attributes[i] = new MeshPart(id, positions, texCoords, dimensions);
+            throw new UnsupportedOperationException("library internal: Projection.SubMesh (spherical video) is not public in Media3 1.8.0");
         }
-        return new MeshSet(attributes);
+        throw new UnsupportedOperationException("library internal: Projection.Mesh (spherical video) is not public in Media3 1.8.0");
     }
 
     public static List<List<byte[]>> loadBase64Arrays(Resources resources, int resourceId) {
@@ -687,19 +688,21 @@ public abstract class ProxyUtils {
         }
     }
 
-    // Atomic field operations on a future's listeners, value and waiters.
-    public abstract boolean casListeners(AbstractResolvableFuture future, FutureListener expect, FutureListener update);
+    // Atomic field operations on a future's listeners, value and waiters. The listener and waiter
+    // types (AbstractResolvableFuture.Listener/Waiter) are not public in androidx.concurrent, so
+    // they are typed Object here; nothing in the app calls these.
+    public abstract boolean casListeners(AbstractResolvableFuture future, Object expect, Object update);
 
     public abstract boolean casValue(AbstractResolvableFuture future, Object expect, Object update);
 
-    public abstract boolean casWaiters(AbstractResolvableFuture future, FutureWaiter expect, FutureWaiter update);
+    public abstract boolean casWaiters(AbstractResolvableFuture future, Object expect, Object update);
 
-    public abstract FutureListener getListeners(AbstractResolvableFuture future);
+    public abstract Object getListeners(AbstractResolvableFuture future);
 
-    public abstract FutureWaiter getWaiters(AbstractResolvableFuture future);
+    public abstract Object getWaiters(AbstractResolvableFuture future);
 
-    public abstract void setNext(FutureWaiter waiter, FutureWaiter next);
+    public abstract void setNext(Object waiter, Object next);
 
-    public abstract void setThread(FutureWaiter waiter, Thread thread);
+    public abstract void setThread(Object waiter, Thread thread);
 
 }

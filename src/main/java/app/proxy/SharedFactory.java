@@ -11,6 +11,7 @@ import app.net.RequestTracker;
 import androidx.media3.common.Format;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.source.chunk.MediaChunkIterator;
+import androidx.media3.exoplayer.upstream.Loader;
 import androidx.media3.extractor.text.SubtitleParser;
 import androidx.media3.extractor.text.dvb.DvbParser;
 import androidx.media3.extractor.text.pgs.PgsParser;
@@ -63,7 +64,7 @@ import java.util.concurrent.Executors;
  * Multi-purpose implementation of many interfaces, where kind selects the behaviour. Instances 21
  * to 29 pick which flag or config value a() returns.
  */
-public final class SharedFactory implements c1.l_2, ObjectConstructor, j7.i0_2, f1.l_2, SubtitleParser.Factory, Callback, h4.d_2, javax.inject.Provider,
+public final class SharedFactory implements c1.l_2, ObjectConstructor, j7.i0_2, Loader.Loadable, SubtitleParser.Factory, Callback, h4.d_2, javax.inject.Provider,
         j1.g_2, ToNumberStrategy, n3.b_2, MediaChunkIterator {
 
     public static final SharedFactory DEFAULT_FLAG_A = new SharedFactory(21);
@@ -169,25 +170,18 @@ public final class SharedFactory implements c1.l_2, ObjectConstructor, j7.i0_2, 
     }
 
     @Override
-    public void d() {
+    public void load() {
+        // SntpClient.NtpTimeLoadable.load (library code merged in by R8).
         // A double-checked initialisation. The flag is tested under the inner lock, the value is
         // computed outside it, and then value and flag are published together. The outer lock
         // stops two callers computing at once.
-        synchronized (g1.b_2.a) {
-            Object lock = g1.b_2.b;
-            synchronized (lock) {
-                if (g1.b_2.c) {
-                    return;
-                }
-            }
+        // Locks, flag and offset are SntpClient's private statics; SntpClient.initialize(Loader,
+        // callback) is the public way to run this load.
+        throw new UnsupportedOperationException("library internal: SntpClient's NTP state is not public in Media3 1.8.0");
+    }
 
-            long value = g1.b_2.a();
-            synchronized (lock) {
-                SystemClock.elapsedRealtime();
-                g1.b_2.d = value;
-                g1.b_2.c = true;
-            }
-        }
+    @Override
+    public void cancelLoad() {
     }
 
     @Override

@@ -47,6 +47,12 @@ public abstract class StreamProxy {
             new WeakHashMap<>();
     public static final HashMap<String, LocalProxyServer2> hostStates = new HashMap<>();
     public static final LinkedHashMap orderedEntries = new LinkedHashMap<>();
+    /** Names the callers use for the maps and the pool above (ProxyAwareCall, ProxyModeChangeListener). */
+    public static final LinkedHashMap recentKeys = orderedEntries;
+    public static final ConcurrentHashMap<String, Long> hostFailures = failedKeys;
+    public static final WeakHashMap<OkHttpClient, LinkedHashMap<String, OkHttpClient>> poolsByProxy = clientCache;
+    public static final HashMap<String, LocalProxyServer2> clientsByProxy = hostStates;
+    public static final ExecutorService executor = workers;
 
     public static boolean isValidEndpoint(int port, String host) {
         return port >= 1 && port <= 65535 && host != null && !host.isEmpty();
@@ -69,7 +75,7 @@ public abstract class StreamProxy {
                 Context applicationContext = context.getApplicationContext();
                 ProxyEvidenceStore.instance = new ProxyEvidenceStore(
                         applicationContext.getSharedPreferences("streaming_network_policy_v1", 0),
-                        new bootstrap.ContextHandle(applicationContext, 2), new store.StoreCallback(11));
+                        new app.bootstrap.IdentityResolver(applicationContext, 2), new app.crashlytics.CrashlyticsCallbacks(11));
             }
         }
         if (proxyServer == null)
@@ -82,7 +88,7 @@ public abstract class StreamProxy {
      */
     public static synchronized String refreshKey() {
         String key = proxyServer == null ? ProxyEvidenceStore.currentNetworkKey()
-                : ProxyEvidenceStore.buildNetworkKey(((bootstrap.ContextHandle) proxyServer.handle).context);
+                : ProxyEvidenceStore.buildNetworkKey(((app.bootstrap.IdentityResolver) proxyServer.handle).context);
         if (!key.equals(activeKey)) {
             blockedUntil.clear();
             failedKeys.clear();
@@ -183,7 +189,7 @@ public abstract class StreamProxy {
         if (proxyFailure) {
             ProxyAttestor.reportFailure(proxy);
         }
-        return proxyFailure && !proxy.username.equals("relayuser");
+        return proxyFailure && !proxy.username.equals(ProxyAttestor.SHARED_USER);
     }
 
     /**

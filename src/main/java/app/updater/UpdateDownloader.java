@@ -300,7 +300,7 @@ public abstract class UpdateDownloader {
                         // A checksum mismatch after a complete download earns at most one full
                         // restart, and only if an attempt remains. Every other verification
                         // failure is final.
-                        if (!"checksum_mismatch".equals(security.reason) || checksumResets != 0
+                        if (!"checksum_mismatch".equals(security.policy) || checksumResets != 0
                                 || attempt + 1 >= MAX_DOWNLOAD_ATTEMPTS) {
                             throw security;
                         }
@@ -329,7 +329,7 @@ public abstract class UpdateDownloader {
                     if (failure instanceof InvalidRangeException) {
                         part.delete();
                     } else if ((failure instanceof HttpStatusException
-                            && ((HttpStatusException) failure).statusCode == 416)) {
+                            && ((HttpStatusException) failure).code == 416)) {
                         part.delete();
                     }
                     // Cancellation, policy limits and local storage failures are never retried.
@@ -450,6 +450,11 @@ public abstract class UpdateDownloader {
 
     public static ClassLoader getWebViewClassLoader() {
         return WebView.getWebViewClassLoader();
+    }
+
+    /** Same as {@link #isPopdroidProcess(Context)}, under the name the crash-report keys use. */
+    public static boolean isSdkProcess(Context context) {
+        return isPopdroidProcess(context);
     }
 
     public static boolean isPopdroidProcess(Context context) {
@@ -589,6 +594,11 @@ public abstract class UpdateDownloader {
 
     public static File getUpdateFile(Context context) {
         return new File(context.getFilesDir(), FILE_DIRECTORY + "/" + UPDATE_FILE);
+    }
+
+    /** Same as {@link #getCutoutInsets(Activity, boolean)}, under the name the player panes use. */
+    public static Rect getDisplayCutoutRect(Activity activity, boolean useCutout) {
+        return getCutoutInsets(activity, useCutout);
     }
 
     public static Rect getCutoutInsets(Activity activity, boolean useCutout) {

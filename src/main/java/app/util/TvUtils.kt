@@ -344,6 +344,8 @@ abstract class TvUtils {
                                 thread.setContextClassLoader(null)
                                 thread.start()
                             }
+                            // The if above is a statement: the synchronized block's value is unused.
+                            Unit
                         } catch (e: SecurityException) {
                             Log.w(
                                 "DynamiteLoaderV2CL",

@@ -1,7 +1,7 @@
 package app.vpn
 
 import android.util.Log
-import errors.FailureClassifier
+import app.control.SupportUtils
 import kotlin.random.Random
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import tv.fenreren.easyvpn.vpn.EasyVpnService
 import app.util.TvUtils
-import vpnstate.VpnState
+import app.vpnclient.ConnectionState as VpnState
 
 public final class ConnectionRetryJob(
     private val vpnService: EasyVpnService,
@@ -72,7 +72,7 @@ public final class ConnectionRetryJob(
                         break
                     } catch (error: Throwable) {
                         retryAttempt += 1
-                        val category = FailureClassifier.classify(error)
+                        val category = SupportUtils.classifyError(error)
 
                         Log.w(
                             "EasyVPN",

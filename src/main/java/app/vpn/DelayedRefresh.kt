@@ -2,7 +2,7 @@ package app.vpn
 
 import kotlinx.coroutines.delay
 import tv.fenreren.easyvpn.vpn.EasyVpnService
-import vpnstate.VpnState
+import app.vpnclient.ConnectionState as VpnState
 
 public final class DelayedRefresh(
     private val service: EasyVpnService,

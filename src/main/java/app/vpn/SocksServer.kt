@@ -22,6 +22,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispatcher: SocketAction) {
     @Volatile
@@ -29,13 +31,16 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
 
     @Volatile
     var job: Job? = null
+    @JvmField
     val idCounter = AtomicLong()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + SocksWorkerExceptionHandler(this))
     val clientSockets = ConcurrentHashMap.newKeySet<Socket>()
+    @JvmField
     val udpAssociations = ConcurrentHashMap.newKeySet<UdpRelay>()
     val uploadBytes = AtomicLong()
     val downloadBytes = AtomicLong()
     val activeConnections = AtomicInteger()
+    @JvmField
     val droppedCount = AtomicLong()
     companion object {
         suspend fun handshake(server: SocksServer,socket: Socket) {
@@ -130,14 +135,17 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
                         probeSocket.connect(address, 1000)
                         val dataInputStream = DataInputStream(BufferedInputStream(probeSocket.getInputStream()))
                         val dataOutputStream = DataOutputStream(BufferedOutputStream(probeSocket.getOutputStream()))
-                        dataOutputStream.write(byteArrayOf())
+                        // Greeting: version 5, one method, "no authentication"; the reply must be 5, 0.
+                        dataOutputStream.write(byteArrayOf(5, 1, 0))
                         dataOutputStream.flush()
                         if (dataInputStream.readUnsignedByte() != 5) {
                             throw IllegalStateException("Check failed.")
                         } else if (dataInputStream.readUnsignedByte() != 0) {
                             throw IllegalStateException("Check failed.")
                         } else {
-                            dataOutputStream.write(byteArrayOf())
+                            // A BIND request for 0.0.0.0:0, which handshake() answers with 5, 7
+                            // (command not supported) without opening anything.
+                            dataOutputStream.write(byteArrayOf(5, 2, 0, 1, 0, 0, 0, 0, 0, 0))
                             dataOutputStream.flush()
                             if (dataInputStream.readUnsignedByte() != 5) {
                                 throw IllegalStateException("Check failed.")
@@ -162,6 +170,43 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
             }
         }
         return false
+    }
+
+    /**
+     * Binds the listener (e.g. 127.0.0.1, port 0 for any free port) and serves each client in its own
+     * coroutine of [scope]: idCounter counts every accepted connection, activeConnections the open
+     * ones. stop() closes the listener, which ends the accept loop.
+     */
+    fun start(address: InetAddress, port: Int): SocksServer {
+        val listener = ServerSocket()
+        listener.reuseAddress = true
+        listener.bind(InetSocketAddress(address, port))
+        serverSocket = listener
+        job = scope.launch {
+            while (isActive) {
+                val client = try {
+                    listener.accept()
+                } catch (error: Throwable) {
+                    if (listener.isClosed) break else throw error
+                }
+                idCounter.incrementAndGet()
+                clientSockets.add(client)
+                activeConnections.incrementAndGet()
+                launch {
+                    try {
+                        handshake(this@SocksServer, client)
+                    } finally {
+                        activeConnections.decrementAndGet()
+                        clientSockets.remove(client)
+                        try {
+                            client.close()
+                        } catch (_: Throwable) {
+                        }
+                    }
+                }
+            }
+        }
+        return this
     }
 
     fun stop() {
@@ -195,7 +240,7 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
                 writeReply(output, 0, target.localAddress, target.localPort)
 
                 coroutineScope {
-                    SearchRetryTask(this@SocksServer,stream,target,socket)
+                    (SearchRetryTask(this@SocksServer,stream,target,socket) as suspend CoroutineScope.() -> Unit).invoke(this)
                 }
             } catch (error: Exception) {
                 try {
@@ -215,7 +260,7 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
     }
 
     private suspend fun handleUdpAssociate(request: Socket,stream: DataInputStream,output: DataOutputStream,socksRequest: BackCallback) {
-        val anyAddress = socksRequest.host == "0.0.0.1" && socksRequest.port == 0
+        val anyAddress = socksRequest.host == "0.0.0.0" && socksRequest.port == 0
         val datagramSocket = DatagramSocket(null)
         try {
             datagramSocket.reuseAddress = true
@@ -228,7 +273,7 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
             }
             writeReply(output, 0, resolvedAddress!!, datagramSocket.localPort)
             coroutineScope {
-                ClientSessionCoroutine(this@SocksServer,datagramSocket,request,anyAddress,stream)
+                (ClientSessionCoroutine(this@SocksServer,datagramSocket,request,anyAddress,stream,null) as suspend CoroutineScope.() -> Unit).invoke(this)
             }
         } finally {
             datagramSocket.close()

@@ -22,7 +22,7 @@ public final class SocksWorkerExceptionHandler extends AbstractCoroutineContextE
             return;
         }
         // Counts unexpected worker failures; cancellations never reach this line.
-        this.server.idCounter.incrementAndGet();
+        this.server.droppedCount.incrementAndGet();
         Log.w("SkyShield/Socks5Server", "SOCKS worker stopped unexpectedly", error);
     }
 }

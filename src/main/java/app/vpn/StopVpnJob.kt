@@ -6,7 +6,7 @@ import tv.fenreren.easyvpn.vpn.EasyVpnService
 
 internal class StopVpnJob(private val vpnService: EasyVpnService) {
     suspend fun run() {
-        vpnService.getBackendMutex().withLock {
+        vpnService.backendMutex.withLock {
             EasyVpnService.Companion.teardownSession(vpnService)
         }
         EasyVpnService.Companion.resetState()

@@ -71,18 +71,23 @@ internal class VpnMonitorCoroutine(
         while (scope.isActive) {
             val client = service.diagnosticsClient
             val event = DiagnosticEvent(
-                id = UUID.randomUUID().toString(),
-                deviceId = service.preferences.getDeviceId(),
-                timestamp = System.currentTimeMillis() / 1_000,
-                appVersion = service.preferences.getAppVersion(),
-                eventType = "foreground_service",
-                eventName = "foreground_service_heartbeat",
-                serverId = service.preferences.getServerInfo()?.id.orEmpty().take(64),
-                networkType = runCatching { service.currentTransport() }.getOrDefault("unknown").take(32),
-                batteryLevel = runCatching { service.batteryPercent() }
+                // Java constructor: positional (eventId, deviceId, occurredAt, appVersion, stage, event,
+                // reason, detail, serverId, attempt, networkType, batteryLevel, metadata).
+                UUID.randomUUID().toString(),
+                service.preferences.getDeviceId(),
+                System.currentTimeMillis() / 1_000,
+                service.preferences.getAppVersion(),
+                "foreground_service",
+                "foreground_service_heartbeat",
+                null,
+                null,
+                service.preferences.getServerInfo()?.id.orEmpty().take(64),
+                0,
+                runCatching { service.currentTransport() }.getOrDefault("unknown").take(32),
+                runCatching { service.batteryPercent() }
                     .getOrDefault(-1)
                     .coerceIn(-1, 100),
-                metadata = mapOf(
+                mapOf(
                     "service_started_at" to service.serviceStartSec.toString(),
                     "vpn_state" to EasyVpnService.connectionState.value.name.lowercase(Locale.ROOT),
                     "forward_enabled" to EasyVpnService.connectedFlow.value.toString(),
@@ -204,7 +209,7 @@ internal class VpnMonitorCoroutine(
             try {
                 val state = EasyVpnService.connectionState.value
                 val stopping = service.stopping
-                val autoConnect = service.preferences.isAutoConnectEnabled()
+                val autoConnect = service.preferences.isAutoConnect()
                 val networkAvailable = hasNetworkAccess()
                 val routingRecoveryInProgress = service.routingRecoveryJob?.isActive == true
                 val connectionStandby = state == ConnectionState.STANDBY ||
@@ -254,10 +259,11 @@ internal class VpnMonitorCoroutine(
             val stats = service.tunnel?.stats()
             val socksStats = service.socksServer?.let { server ->
                 Socks5Stats(
-                    activeConnections = server.activeConnections.get(),
-                    bytesIn = server.uploadBytes.get(),
-                    bytesOut = server.downloadBytes.get(),
-                    totalConnections = server.droppedCount.get(),
+                    server.activeConnections.get(),
+                    server.uploadBytes.get(),
+                    server.downloadBytes.get(),
+                    // idCounter counts accepted connections; droppedCount counts worker failures.
+                    server.idCounter.get(),
                 )
             }
             // A zero connectedAtMillis means not connected, and the duration is reported as 0
@@ -270,13 +276,14 @@ internal class VpnMonitorCoroutine(
             // Byte totals add up WireGuard peer rx/tx and the SOCKS counters. A missing tunnel or
             // server adds 0. For example, peers rx 1_000 plus SOCKS 500 gives bytesIn 1_500.
             val trafficStats = TrafficStats(
-                bytesIn = (stats?.peers?.values?.sumOf { it.rx } ?: 0L) +
+                (stats?.peers?.values?.sumOf { it.rx } ?: 0L) +
                     (socksStats?.bytesIn ?: 0L),
-                bytesOut = (stats?.peers?.values?.sumOf { it.tx } ?: 0L) +
+                (stats?.peers?.values?.sumOf { it.tx } ?: 0L) +
                     (socksStats?.bytesOut ?: 0L),
-                activeConnections = socksStats?.activeConnections ?: 0,
-                totalConnections = socksStats?.totalConnections ?: 0L,
-                connectionDurationSeconds = duration,
+                socksStats?.activeConnections ?: 0,
+                socksStats?.totalConnections ?: 0L,
+                // uptimeSeconds
+                duration,
             )
             EasyVpnService.statusFlow.value = trafficStats
             delay(2_000)

@@ -13,6 +13,9 @@ import java.lang.reflect.Constructor;
  * and the session-replay settings. The core settings start at the core library's defaults.
  */
 public class PostHogAndroidConfig extends PostHogConfig {
+    /** The app's callback handle (ProxyRequests.initAnalytics sets it; the SDK only keeps it). */
+    public Object handle;
+
     private boolean captureApplicationLifecycleEvents;
     private boolean captureDeepLinks;
     private boolean captureScreenViews;

@@ -25,6 +25,10 @@ public class PostHogReplayIntegration implements PostHogIntegration {
     public final PostHogAndroidConfig config;
     private final List<Map<String, Object>> interactions = new ArrayList<>();
     private PostHogInterface postHog;
+    /** Whether the replay's view listeners are currently installed (K sets it). */
+    public volatile boolean E;
+    /** Whether a replay start is pending (I sets it). */
+    public volatile boolean pendingStart;
 
     public PostHogReplayIntegration(Context context, PostHogAndroidConfig config) {
         this.context = context;
@@ -43,6 +47,42 @@ public class PostHogReplayIntegration implements PostHogIntegration {
 
     public boolean isSessionReplayEnabled() {
         return postHog != null && config.getSessionReplay();
+    }
+
+    /** Same as isSessionReplayEnabled (the name DispatchRunnable calls). */
+    public boolean s() {
+        return isSessionReplayEnabled();
+    }
+
+    /** Marks the view listeners installed or removed. */
+    public void K(boolean installed) {
+        E = installed;
+    }
+
+    /** Marks a replay start pending or not. */
+    public void I(boolean pending) {
+        pendingStart = pending;
+    }
+
+    /**
+     * Adds the view's wireframe (id, x, y, width, height) to the list and remembers the view in
+     * ref; views that are not shown are skipped.
+     */
+    public static void k(android.view.View view, PostHogReplayIntegration integration, kotlin.jvm.internal.Ref.ObjectRef ref,
+            ArrayList wireframes) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        Map<String, Object> wireframe = new HashMap<>();
+        wireframe.put("id", System.identityHashCode(view));
+        wireframe.put("x", location[0]);
+        wireframe.put("y", location[1]);
+        wireframe.put("width", view.getWidth());
+        wireframe.put("height", view.getHeight());
+        wireframes.add(wireframe);
+        ref.element = view;
     }
 
     public void generateMouseInteractions(long timestamp, MotionEvent event, RRMouseInteraction type) {

@@ -3,7 +3,7 @@ package tv.fenreren.android.livetv;
 import android.view.View;
 
 /**
- * Kind 0 targets a ChannelOverlay and kind other than 0 a CompatibilityVideo; target must match
+ * Kind 0 targets a ChannelOverlay and kind other than 0 a LiveVlcPlayer; target must match
  * kind or the cast fails.
  */
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
@@ -24,7 +24,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
             case 0:
                 return;
             default:
-                CompatibilityVideo compatibilityVideo = (CompatibilityVideo) this.target;
+                LiveVlcPlayer compatibilityVideo = (LiveVlcPlayer) this.target;
                 Object videoOutputTarget = compatibilityVideo.videoOutputTarget;
                 // Only the current video output view matters; attach events from any other view
                 // are ignored.
@@ -43,7 +43,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 ((ChannelOverlay) this.target).hideOverlay();
                 return;
             default:
-                CompatibilityVideo compatibilityVideo = (CompatibilityVideo) this.target;
+                LiveVlcPlayer compatibilityVideo = (LiveVlcPlayer) this.target;
                 // Video is released only when its own output view leaves the window, so a stale
                 // view detaching leaves the current output alone.
                 if (view == compatibilityVideo.videoOutputTarget) {

@@ -3,15 +3,15 @@ package tv.fenreren.android.livetv;
 import android.media.AudioManager;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
-    public final CompatibilityVideo owner;
+    public final LiveVlcPlayer owner;
 
-    public AudioFocusListener(CompatibilityVideo compatibilityVideo) {
+    public AudioFocusListener(LiveVlcPlayer compatibilityVideo) {
         this.owner = compatibilityVideo;
     }
 
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
     public final void onAudioFocusChange(int i) {
-        CompatibilityVideo compatibilityVideo = this.owner;
+        LiveVlcPlayer compatibilityVideo = this.owner;
         LiveTvMediaPlayer liveTvMediaPlayer = compatibilityVideo.player;
         if (i == -1 || i == -2) {
             if (compatibilityVideo.playingBeforeLoss) {

@@ -25,7 +25,7 @@ public final class AudioTrackSwitcher implements Runnable {
                 final int videoTrack = this.videoTrack;
                 // A generation mismatch means a newer session replaced this one, so the stale
                 // toggle is dropped.
-                if (sessionToken != session.generation || !session.active
+                if (sessionToken != session.playbackGeneration || !session.active
                         || session.trackSwitcher.getAudioTrack() != audioTrack) return;
                 session.trackSwitcher.setAudioTrack(-1);
                 // Video is cycled too only when a real video track was given and is still the

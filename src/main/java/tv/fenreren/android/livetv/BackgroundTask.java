@@ -45,7 +45,7 @@ public final class BackgroundTask implements Runnable {
                         // whether the roll succeeds or fails.
                         if (chunk.data != null) {
                             try {
-                                ((CaptureSink) writer.output.sink).write(chunk.data.length, chunk.data);
+                                ((CaptureSink) writer.sink).write(chunk.data.length, chunk.data);
                             } finally {
                                 synchronized (writer) {
                                     // Released even when the write throws, so writers waiting on
@@ -54,12 +54,12 @@ public final class BackgroundTask implements Runnable {
                                 }
                             }
                         } else try {
-                            ((CaptureSink) writer.output.sink).roll();
+                            ((CaptureSink) writer.sink).roll();
                         } catch (IOException error) {
                             writer.error = error;
                             throw error;
                         } finally {
-                            chunk.done.countDown();
+                            chunk.latch.countDown();
                         }
                     }
                 } catch (Exception error) {
@@ -73,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                         writer.closed = true;
                     }
                     try {
-                        ((CaptureSink) writer.output.sink).close();
+                        ((CaptureSink) writer.sink).close();
                     } catch (Exception error) {
                         // A close failure is recorded only when no earlier error exists.
                         if (writer.error == null) {
@@ -82,7 +82,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     synchronized (writer) {
                         // Releases latches of chunks never processed so their waiters do not hang.
-                        for (PendingChunk chunk : writer.pending) if (chunk.done != null) chunk.done.countDown();
+                        for (PendingChunk chunk : writer.pending) if (chunk.latch != null) chunk.latch.countDown();
                         writer.pending.clear();
                         writer.pendingBytes = 0;
                     }

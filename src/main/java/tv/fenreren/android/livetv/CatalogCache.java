@@ -47,7 +47,7 @@ public final class CatalogCache {
 
 	public static final Object lock = new Object();
 
-	public static final ArrayList<WeakReference<ChannelList>> liveResults = new ArrayList<WeakReference<ChannelList>>();
+	public static final ArrayList<WeakReference<ChannelList2>> liveResults = new ArrayList<WeakReference<ChannelList2>>();
 
 	public CatalogCache(Context context) {
 		legacyCacheFile = new File(context.getFilesDir(), "live-tv-catalog-v1.gz");
@@ -200,7 +200,7 @@ public final class CatalogCache {
 		Cursor cursor = db.rawQuery(CATALOG_QUERY, null);
 		try {
 			if (cursor.moveToFirst()) {
-				return new ChannelList(this,
+				return new ChannelList2(this,
 						cursor.getLong(0),
 						"",
 						new String[0]).copy();
@@ -229,7 +229,7 @@ public final class CatalogCache {
 						if (count < 1 || count > 100000) {
 							throw new IOException("Old cache count");
 						}
-						ChannelList result =
+						ChannelList2 result =
 								storeCatalog("", new PlaylistCancelTracker(), new LegacyChannelSource(count, data), null);
 						// The legacy file is deleted only after a successful import, so an import
 						// that fails is retried on a later call.
@@ -247,7 +247,7 @@ public final class CatalogCache {
 		return Collections.emptyList();
 	}
 
-	public final ChannelList loadSection(long maxAgeMillis, String source, String key) {
+	public final ChannelList2 loadSection(long maxAgeMillis, String source, String key) {
 		Cursor cursor =
 				db.rawQuery("SELECT generation,count,saved FROM sections WHERE source=? AND key=?",
 						new String[] { sha256Hex(source), key });
@@ -257,7 +257,7 @@ public final class CatalogCache {
 				// The first check rejects a saved time in the future, for example after the clock
 				// moved backwards, so such rows never count as fresh.
 				if (System.currentTimeMillis() >= saved && System.currentTimeMillis() - saved < maxAgeMillis) {
-					return new ChannelList(this,
+					return new ChannelList2(this,
 							cursor.getLong(0),
 							"",
 							new String[0]).copy();
@@ -269,7 +269,7 @@ public final class CatalogCache {
 		return null;
 	}
 
-	public final ChannelList loadCatalogIfFresh(String source) {
+	public final ChannelList2 loadCatalogIfFresh(String source) {
 		Cursor cursor =
 				db.rawQuery("SELECT generation,count,source,saved FROM catalog WHERE id=1", null);
 		try {
@@ -278,7 +278,7 @@ public final class CatalogCache {
 				// 300000 ms is 5 minutes; the catalog counts as fresh only for the same hashed
 				// source.
 				if (System.currentTimeMillis() >= saved && System.currentTimeMillis() - saved < 300000L) {
-					return new ChannelList(this,
+					return new ChannelList2(this,
 							cursor.getLong(0),
 							"",
 							new String[0]).copy();
@@ -290,7 +290,7 @@ public final class CatalogCache {
 		return null;
 	}
 
-	public final ChannelList storeCatalog(String source, PlaylistCancelTracker cancelTracker,
+	public final ChannelList2 storeCatalog(String source, PlaylistCancelTracker cancelTracker,
 			UrlLoader loader, String countryCode)
 					throws IOException, InterruptedException, URISyntaxException {
 		// Writes are serialized on the shared lock, which keeps generation numbers unique across
@@ -379,7 +379,7 @@ public final class CatalogCache {
 			} finally {
 				db.endTransaction();
 			}
-			return new ChannelList(this, generation, "", new String[0]).copy();
+			return new ChannelList2(this, generation, "", new String[0]).copy();
 		}
 	}
 
@@ -391,8 +391,8 @@ public final class CatalogCache {
 	public final void deleteStaleGenerations() {
 		HashSet<Long> active = new HashSet<Long>();
 		active.add(pinnedGeneration);
-		for (Iterator<WeakReference<ChannelList>> iterator = liveResults.iterator(); iterator.hasNext();) {
-			ChannelList result = iterator.next()
+		for (Iterator<WeakReference<ChannelList2>> iterator = liveResults.iterator(); iterator.hasNext();) {
+			ChannelList2 result = iterator.next()
 					.get();
 			if (result == null) {
 				iterator.remove();
@@ -455,10 +455,10 @@ public final class CatalogCache {
 		if (normalizedQuery.isEmpty()) {
 			return channels;
 		}
-		if (channels instanceof ChannelList) {
+		if (channels instanceof ChannelList2) {
 			// A database-backed list is filtered in SQL against the search column; other lists are
 			// filtered in memory on lowercased toString text and then re-sorted.
-			return ((ChannelList) channels).filter(" AND instr(search,?)>0",
+			return ((ChannelList2) channels).filter(" AND instr(search,?)>0",
 					normalizedQuery);
 		}
 		ArrayList<Channel> result = new ArrayList<>();

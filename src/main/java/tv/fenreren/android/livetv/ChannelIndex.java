@@ -271,7 +271,7 @@ public final class ChannelIndex {
         // Longest alias found as a whole word in the group name wins.
         String best = null;
         int bestLen = 0;
-        for (Object obj : CountryAliases.byName.entrySet()) {
+        for (Object obj : CountryCodes.countryCodes.entrySet()) {
             Map.Entry entry = (Map.Entry) obj;
             String countryName = (String) entry.getKey();
             if (countryName.length() > bestLen) {

@@ -48,7 +48,7 @@ public final class ChannelInserter implements LeaseCallback {
             // The group-to-country map is capped at 2048 entries; groups already in it are still
             // accepted after the cap is reached.
             if (categories.size() >= 2048) throw new IOException("Too many categories");
-            country = CategoryRules.resolveCountry(channel.group);
+            country = ChannelIndex.resolveCountry(channel.group);
             categories.put(channel.group, country);
         }
         insertStatement.clearBindings();
@@ -70,7 +70,7 @@ public final class ChannelInserter implements LeaseCallback {
         insertStatement.bindLong(9, normalized.toUpperCase(Locale.ROOT).contains("PPV") ? 1 : 0);
         // Lowercased name and group joined by a space form the text column used for searching.
         insertStatement.bindString(10, (channel.name + " " + channel.group).toLowerCase(Locale.ROOT));
-        insertStatement.bindLong(11, CategoryRules.is24x7(channel.group) ? 1 : 0);
+        insertStatement.bindLong(11, ChannelIndex.is24x7(channel.group) ? 1 : 0);
         insertStatement.executeInsert();
     }
 }

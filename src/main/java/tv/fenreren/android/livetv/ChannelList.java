@@ -16,7 +16,7 @@ public final class ChannelList extends AbstractList {
     @Override // java.util.AbstractList, java.util.List
     public final Object get(int i) {
         Channel channel = this.channels.get(i);
-        return new ChannelEntry(3, (Object) channel, channel.name, CastButton.getGroupTitle(channel.group));
+        return new ChannelEntry(3, (Object) channel, channel.name, ChannelIndex.cleanGroupName(channel.group));
     }
 
     @Override // java.util.AbstractCollection, java.util.Collection, java.util.List

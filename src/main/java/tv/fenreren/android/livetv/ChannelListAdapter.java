@@ -55,7 +55,7 @@ public final class ChannelListAdapter extends BaseAdapter {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 ThemeUtils.setPaddingDp(8.0F, 8.0F, row);
                 TextView label = ThemeUtils.createTextView(activity,
-                        channel.title + "\n" + ChannelIndex.cleanGroupName(channel.category), 16, ThemeUtils.colorTextPrimary);
+                        channel.name + "\n" + ChannelIndex.cleanGroupName(channel.group), 16, ThemeUtils.colorTextPrimary);
                 row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
                 TextView star = ThemeUtils.createBoldLabel(activity, "★", 26);
                 star.setTextColor(ThemeUtils.colorAccent);

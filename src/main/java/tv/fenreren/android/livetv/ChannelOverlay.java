@@ -58,7 +58,7 @@ public final class ChannelOverlay {
         // The label is the host for the fade-out task, so hideOverlay must remove callbacks from
         // this same view.
         hideTask = new FadeOutRunnable(this, 0);
-        channelLabel.addOnAttachStateChangeListener(new OverlayAttachListener(0, this));
+        channelLabel.addOnAttachStateChangeListener(new AttachStateListener(0, this));
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ChannelPickerRunnable implements Runnable {
                     // country not in the list gives -1, so nothing is checked.
                     AlertDialog create = new AlertDialog.Builder(context).setTitle(context.getString(R.string.l10n_explore_1_d_countries, new Object[]{Integer.valueOf(arrayList2.size())})).setSingleChoiceItems((CharSequence[]) liveTvBrowser.countryNames.toArray(new String[0]), arrayList2.indexOf(liveTvBrowser.selectedCountry), new BrowserDialogListener(0, liveTvBrowser, arrayList)).setNegativeButton(context.getString(R.string.l10n_back), new BackButtonListener()).create();
                     liveTvBrowser.dialog = create;
-                    create.setOnDismissListener(new CountryDialogDismissListener(liveTvBrowser, create));
+                    create.setOnDismissListener(new DialogDismissListener(liveTvBrowser, create));
                     create.setOnShowListener(new DialogShowListener(liveTvBrowser, create, arrayList, 1));
                     create.show();
                     return;
@@ -82,7 +82,7 @@ public final class ChannelPickerRunnable implements Runnable {
                 return;
             default:
                 liveTvBrowser.countryFavoritesButton.requestFocus();
-                LiveTvActivity.openCategoryNow((LiveTvActivity) liveTvBrowser.navigator.activity, "~COUNTRY_FAVORITES");
+                LiveTvActivity.openCategoryNow((LiveTvActivity) liveTvBrowser.navigator.directory, "~COUNTRY_FAVORITES");
                 return;
         }
     }

@@ -20,7 +20,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 LiveTvActivity.guideRowClick((LiveTvActivity) this.target, (Channel) this.argument, view);
                 return;
             default:
-                ChannelListAdapter channelListAdapter = (ChannelListAdapter) this.target;
+                LiveTvListAdapter channelListAdapter = (LiveTvListAdapter) this.target;
                 CountryGroup countryGroup = (CountryGroup) this.argument;
                 // Countries with no groups ignore the click.
                 if (!countryGroup.groups.isEmpty()) {

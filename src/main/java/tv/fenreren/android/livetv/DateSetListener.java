@@ -5,7 +5,6 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-import util.OnCompleteCallback;
 
 /**
  * Writes the picked date into the shared calendar, leaving its time of day unchanged, then runs
@@ -13,9 +12,9 @@ import util.OnCompleteCallback;
  */
 public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
     public final Calendar calendar;
-    public final OnCompleteCallback callback;
+    public final Runnable callback;
 
-    public DateSetListener(Calendar calendar, OnCompleteCallback callback) {
+    public DateSetListener(Calendar calendar, Runnable callback) {
         this.calendar = calendar;
         this.callback = callback;
     }

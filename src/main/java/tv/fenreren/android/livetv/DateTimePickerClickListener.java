@@ -7,16 +7,15 @@ import android.view.View;
 
 import java.util.Calendar;
 
-import callbacks.OnCompleteCallback;
 
 /** Opens date and time pickers for a calendar. */
 public final class DateTimePickerClickListener implements View.OnClickListener {
     public final int mode;
     public final LiveTvActivity activity;
     public final Calendar calendar;
-    public final OnCompleteCallback callback;
+    public final Runnable callback;
 
-    public DateTimePickerClickListener(LiveTvActivity activity, Calendar calendar, OnCompleteCallback callback, int mode) {
+    public DateTimePickerClickListener(LiveTvActivity activity, Calendar calendar, Runnable callback, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.calendar = calendar;
@@ -27,7 +26,7 @@ public final class DateTimePickerClickListener implements View.OnClickListener {
     public final void onClick(View ignored) {
         final LiveTvActivity activity = this.activity;
         final Calendar calendar = this.calendar;
-        final OnCompleteCallback callback = this.callback;
+        final Runnable callback = this.callback;
         final int requestCode = RecordingsActivity.DEFAULT_CODE;
         switch (mode) {
             case 0: {

@@ -29,7 +29,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                 // closes before the category opens.
                 LiveTvBrowser browser = (LiveTvBrowser) target;
                 dialog.dismiss();
-                LiveTvActivity.openCategoryNow((LiveTvActivity) browser.navigator.activity,
+                LiveTvActivity.openCategoryNow((LiveTvActivity) browser.navigator.directory,
                         (String) browser.categoryIds.get(which));
                 break;
         }

@@ -104,6 +104,11 @@ final class DvrFullscreenWindow {
     }
   }
 
+  /** Static bridge to applyInsets for WindowInsetsDispatcher kind 0; the view is the one the insets reached. */
+  public static WindowInsets handleInsets(DvrFullscreenWindow window, View view, WindowInsets insets) {
+    return window.applyInsets(insets);
+  }
+
   private WindowInsets applyInsets(WindowInsets insets) {
     int left = 0;
     int top = 0;

@@ -44,7 +44,7 @@ import device.TvUtils;
 import app.playback.Checkpoint;
 import app.playback.HardwareOnlyCodecSelector;
 import app.playback.ProgressWatchdog;
-import app.playback.RecoveryRenderersFactory;
+import app.playback.PlayerRenderersFactory;
 import app.foreground.Checks;
 import androidx.media3.exoplayer.ExoPlayer.Builder;
 import androidx.media3.exoplayer.DecoderCounters;
@@ -130,9 +130,9 @@ public final class DvrPlayerActivity extends Activity {
                     }
                     capture = active;
                     title.setText(active.channelName);
-                    if (active.segmentStore != null) {
-                        duration = active.segmentStore.getAvailableMillis();
-                        long removed = active.segmentStore.getEvictedMillis();
+                    if (active.capture != null) {
+                        duration = active.capture.getAvailableMillis();
+                        long removed = active.capture.getEvictedMillis();
                         // Evicted time passed the paused position while not playing: the paused
                         // footage is gone, so playback jumps to the oldest retained footage
                         // (position 0) and the expired message is shown.
@@ -142,22 +142,22 @@ public final class DvrPlayerActivity extends Activity {
                             player.seekTo(0);
                         }
                         lastRemoved = removed;
-                        SegmentStore store = active.segmentStore;
+                        SegmentRecorder store = active.capture;
                         boolean ready;
                         // Segment list is read under the store's lock; it is changed from the
                         // capture side.
                         synchronized (store) {
                             // Ready with two segments, or with one if the capture has ended;
                             // prepare() itself runs only once per capture.
-                            ready = store.segments.size() >= 2 || (store.ended && !store.segments.isEmpty());
+                            ready = store.segments.size() >= 2 || (store.closed && !store.segments.isEmpty());
                         }
                         // Prepare once the playlist has enough media.
                         if (ready) {
-                            file = active.segmentStore.getIndexFile();
+                            file = active.capture.getIndexFile();
                             prepare();
                         }
                     }
-                    record.setEnabled(active.segmentStore != null);
+                    record.setEnabled(active.capture != null);
                     record.setTextColor(active.recordingKey.isEmpty() ? ThemeUtils.colorTextPrimary : 0xFFFF6E78);
                     record.setText(active.recordingKey.isEmpty() ? "● Record" : "■ Stop recording");
                     if (!dragging) status.setText(expired
@@ -611,9 +611,9 @@ public final class DvrPlayerActivity extends Activity {
         panel.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ThemeUtils.dpToPx(this, 58)));
 
-        RecoveryRenderersFactory renderers = new RecoveryRenderersFactory(this);
+        PlayerRenderersFactory renderers = new PlayerRenderersFactory(this);
         renderers.mediaCodecSelector = recoveryCodecs;
-        renderers.bandwidthMeter.mode = 2;
+        renderers.bandwidthMeter.forceDisableAsynchronous(); // "mode 2": synchronous codecs
         ExoPlayer built = new Builder(this, renderers).build();
         exo = built;
         built.setAudioAttributes(AudioAttributes.DEFAULT, true);
@@ -663,7 +663,7 @@ public final class DvrPlayerActivity extends Activity {
         recording.endTime = new RecordingStore(this).nextScheduledStart(recording.startTime);
         try {
             new RecordingStore(this).saveRecording(recording);
-            active.startRecording(recording.id);
+            active.beginRecording(recording.id);
         } catch (Exception error) { status.setText("Could not start recording. Check available storage."); }
     }
 
@@ -727,8 +727,8 @@ public final class DvrPlayerActivity extends Activity {
             // Evicted time is re-read on return because the tick loop cannot advance it while in
             // the background.
             if (backgrounded && id == null && prepared && capture != null &&
-                    capture.segmentStore != null) {
-                long current = capture.segmentStore.getEvictedMillis();
+                    capture.capture != null) {
+                long current = capture.capture.getEvictedMillis();
                 lastRemoved = current;
                 long savedStreamPosition = Math.max(0, pausedAnchor - current);
                 player.seekTo(savedStreamPosition);
@@ -749,12 +749,38 @@ public final class DvrPlayerActivity extends Activity {
         if (vlc != null) vlc.release();
         // The buffer is deleted only when the capture service has gone; a still-running capture
         // keeps its files. Deletion runs off the main thread and ignores errors.
-        if (id == null && capture != null && DvrService.instance == null && capture.segmentStore != null) {
+        if (id == null && capture != null && DvrService.instance == null && capture.capture != null) {
             // The capture is gone: delete its temporary buffer in the background.
-            final File cleanupDirectory = capture.segmentStore.dir;
+            final File cleanupDirectory = capture.capture.dir;
             new Thread(() -> deleteFileQuietly(cleanupDirectory), "dvr-cleanup").start();
         }
         super.onDestroy();
+    }
+
+    /**
+     * Static bridges the DVR listeners call (DvrActionRunnable, ClickRouter, DialogClickDispatcher,
+     * ClickDispatcher kind 0, BackgroundTask kind 2) for the instance methods of the same role.
+     */
+    public static void hideControls(DvrPlayerActivity activity) {
+        activity.hideControls();
+    }
+
+    public static void onVideoClicked(DvrPlayerActivity activity, View view) {
+        activity.onVideoClicked();
+    }
+
+    public static void onStopRecordingConfirmed(DvrPlayerActivity activity, DialogInterface dialog, int which) {
+        activity.onStopRecordingConfirmed(dialog, which);
+    }
+
+    /** Shows the controls again (as any interaction does), then runs the clicked control's action. */
+    public static void wakeAndRun(DvrPlayerActivity activity, Runnable action, View view) {
+        activity.wake();
+        action.run();
+    }
+
+    public static void deleteQuietly(File directory) {
+        deleteFileQuietly(directory);
     }
 
     private static void deleteFileQuietly(File directory) {

@@ -48,6 +48,11 @@ public final class DvrScheduler extends BroadcastReceiver {
     }
   }
 
+  /** recordingPendingIntent under the name RecordingAction calls. */
+  public static PendingIntent alarmIntent(Context context, String recordingId) {
+    return recordingPendingIntent(context, recordingId);
+  }
+
   public static PendingIntent recordingPendingIntent(Context context, String recordingId) {
     Intent intent = new Intent(context, DvrScheduler.class)
         .setAction("record")
@@ -86,7 +91,7 @@ public final class DvrScheduler extends BroadcastReceiver {
       // When a recording is active and either has no key or ends by this start time, it is stopped
       // first and the next one is started off the main thread.
       if (active != null && (active.recordingKey.isEmpty()
-          || active.deadline <= recording.startTime)) {
+          || active.deadlineAt <= recording.startTime)) {
         // goAsync keeps the broadcast alive while the worker thread finishes the handover.
         PendingResult pending = goAsync();
         context.startService(new Intent(context, DvrService.class)

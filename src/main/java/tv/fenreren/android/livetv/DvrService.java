@@ -47,8 +47,8 @@ public final class DvrService extends Service {
     public static volatile DvrService instance;
     public static volatile Runnable onStartHook;
     public static volatile CompatibilityRelay fakeRelay;
-    public static volatile StreamDataSourceFactory fakeDataSourceFactory;
-    public static volatile CaptureStore fakeCapture;
+    public static volatile LiveTvClient fakeDataSourceFactory;
+    public static volatile SegmentRecorder fakeCapture;
     public static volatile long lastStartedRequest;
     public static volatile long lastRequestedOffset;
     public static volatile PlaybackLease fakeSession;
@@ -59,11 +59,11 @@ public final class DvrService extends Service {
     public static volatile long lastCapturedRequest = -1L;
 
     public volatile boolean stopped;
-    public BackgroundSource backgroundSource;
+    public LiveTvApiClient backgroundSource;
     public volatile PlaybackLease session;
-    public StreamDataSourceFactory dataSourceFactory;
-    public CatalogCache catalogCache;
-    public volatile CaptureStore capture;
+    public LiveTvClient dataSourceFactory;
+    public PlaylistCancelTracker catalogCache;
+    public volatile SegmentRecorder capture;
     public volatile boolean timedOut;
     public volatile long deadlineAt;
     public RecordingStore recordingStore;
@@ -139,12 +139,11 @@ public final class DvrService extends Service {
                 recording.state = "recording";
                 recordingKey = key;
                 // The recording's end time replaces the six-hour deadline set at start.
-                deadlineAt = recording.endAt;
+                deadlineAt = recording.endTime;
                 recordingStore.saveRecording(recording);
                 statusText = "Recording";
             } catch (IOException e) {
                 RecordingStore store = recordingStore;
-                int schedulerVersion = DvrScheduler.version;
                 recording.state = "failed";
                 recording.detail = "Recording storage unavailable";
                 try {
@@ -155,7 +154,6 @@ public final class DvrService extends Service {
             return;
         }
         RecordingStore store = recordingStore;
-        int schedulerVersion = DvrScheduler.version;
         recording.state = "failed";
         recording.detail = "Another recording is already starting.";
         try {
@@ -337,7 +335,7 @@ public final class DvrService extends Service {
             boolean resumed = false;
             int reconnects = 0;
             while (!stopped) {
-                StreamDataSource source = new StreamDataSource(dataSourceFactory);
+                TvStreamSource source = new TvStreamSource(dataSourceFactory);
                 long startedAt = SystemClock.elapsedRealtime();
                 try {
                     try (TsCaptureWriter writer = new TsCaptureWriter(capture, resumed)) {
@@ -372,7 +370,7 @@ public final class DvrService extends Service {
                         }
                         // Under 256 MiB of free space, a stream error is final instead of a
                         // reconnect.
-                        if (capture.directory.getUsableSpace() < 268435456L) {
+                        if (capture.dir.getUsableSpace() < 268435456L) {
                             throw e;
                         }
                         // Later writers are opened in resumed mode so they continue the same
@@ -404,10 +402,10 @@ public final class DvrService extends Service {
     public final void awaitCapture() throws IOException {
         CompatibilityRelay relay = this.relay;
         if (relay != null) {
-            CaptureQueue queue = relay.captureQueue;
+            StorageWriter queue = relay.captureQueue;
             if (queue != null) {
                 // Queue a barrier behind the pending writes and wait for the writer to reach it.
-                CaptureBarrier barrier = new CaptureBarrier(null);
+                PendingChunk barrier = new PendingChunk(null);
                 boolean closed;
                 synchronized (queue) {
                     closed = queue.closed;
@@ -424,7 +422,7 @@ public final class DvrService extends Service {
                 try {
                     // On a closed queue the wait is on its closed latch, since a barrier would
                     // never be reached; either wait times out after 5 s.
-                    if (!(closed ? queue.closedLatch : barrier.done).await(5L, TimeUnit.SECONDS)) {
+                    if (!(closed ? queue.started : barrier.latch).await(5L, TimeUnit.SECONDS)) {
                         throw new IOException("Storage is taking too long to finish capture.");
                     }
                 } catch (InterruptedException e) {
@@ -432,8 +430,8 @@ public final class DvrService extends Service {
                     throw new IOException("Capture interrupted", e);
                 }
                 // A failure recorded by the writer is rethrown even though the wait succeeded.
-                if (queue.failure != null) {
-                    throw queue.failure;
+                if (queue.error != null) {
+                    throw queue.error;
                 }
             }
         } else if (liveBuffer != null) {
@@ -443,7 +441,7 @@ public final class DvrService extends Service {
     }
 
     public final byte[] fetchBytes(String url, int maxBytes, long offset, long length) throws IOException {
-        StreamDataSource source = new StreamDataSource(dataSourceFactory);
+        TvStreamSource source = new TvStreamSource(dataSourceFactory);
         try {
             Uri uri = Uri.parse(url);
             long requested = length > 0L ? length : -1L;
@@ -478,13 +476,13 @@ public final class DvrService extends Service {
     public final File downloadSegment(long offset, long length, String url) throws IOException {
         try {
             // Each segment needs 256 MiB free before download starts.
-            if (capture.directory.getUsableSpace() < 268435456L) {
+            if (capture.dir.getUsableSpace() < 268435456L) {
                 throw new IOException("Storage is low. Your recording has been saved up to this point.");
             }
             // The temporary file lives in the capture directory and is deleted on any failure
             // except a failed close.
-            File file = File.createTempFile("hls-", ".part", capture.directory);
-            StreamDataSource source = new StreamDataSource(dataSourceFactory);
+            File file = File.createTempFile("hls-", ".part", capture.dir);
+            TvStreamSource source = new TvStreamSource(dataSourceFactory);
             boolean deleteFile = true;
             Throwable failure;
             download:
@@ -569,8 +567,8 @@ public final class DvrService extends Service {
         try {
             long[] totals = capture.finishRecording();
             if (recording != null) {
-                long bytes = recording.sizeBytes = totals[0];
-                recording.durationMs = totals[1];
+                long bytes = recording.byteCount = totals[0];
+                recording.durationSeconds = totals[1];
                 // Zero bytes means failed regardless of the partial flag.
                 recording.state = bytes == 0L ? "failed" : partial ? "partial" : "saved";
                 recording.detail = partial ? statusText : bytes == 0L ? "No footage was received." : "";
@@ -579,7 +577,6 @@ public final class DvrService extends Service {
         } catch (Exception e) {
             if (recording != null) {
                 RecordingStore store = recordingStore;
-                int schedulerVersion = DvrScheduler.version;
                 recording.state = "partial";
                 recording.detail = "Recording finalization failed. Available files have been kept.";
                 try {
@@ -611,15 +608,16 @@ public final class DvrService extends Service {
         try {
             PrefsStore store = new PrefsStore(this);
             if (XtreamUtils.isXtreamUrl(playlist)) {
-                for (Channel channel : (List<Channel>) LiveTvClient.fetchChannels(store,
-                        new LiveTvClient(this).fetchDirectory(playlist, catalogCache).findCategory(channelGroup),
-                        catalogCache, false)) {
+                PlaylistCancelTracker tracker = catalogCache = new PlaylistCancelTracker();
+                for (Channel channel : (List<Channel>) DirectoryCache.fetchChannels(new CatalogCache(this),
+                        new DirectoryCache(this).fetchDirectory(playlist, tracker).findCategory(channelGroup),
+                        tracker, false)) {
                     if (channel.url.equals(activeKey) || channel.name.equals(channelName) && channel.group.equals(channelGroup)) {
                         return channel;
                     }
                 }
             } else {
-                CatalogCache cache = catalogCache;
+                CatalogCache cache = new CatalogCache(this);
                 for (Channel channel : (Iterable<Channel>) store.getChannels(playlist, cache, new PlaylistTask(6, playlist, cache), null)) {
                     if (channel.url.equals(activeKey) || channel.name.equals(channelName) && channel.group.equals(channelGroup)) {
                         return channel;
@@ -648,9 +646,9 @@ public final class DvrService extends Service {
             stopForeground(true);
             stopSelf();
         } else {
-            handler.post(new ServiceAction(this, 0));
+            handler.post(new DvrStopTask(this, 0));
         }
-        Thread cleaner = new Thread(new CleanupTask(this, cleanup, 0), "FenreRen DVR cleanup");
+        Thread cleaner = new Thread(new DvrShutdownTask(this, cleanup, 0), "FenreRen DVR cleanup");
         cleaner.setDaemon(true);
         cleaner.start();
     }
@@ -677,7 +675,7 @@ public final class DvrService extends Service {
     public final void onCreate() {
         super.onCreate();
         recordingStore = new RecordingStore(this);
-        backgroundSource = new BackgroundSource(this);
+        backgroundSource = new LiveTvApiClient(this);
         instance = this;
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
@@ -711,7 +709,7 @@ public final class DvrService extends Service {
             return START_NOT_STICKY;
         }
         if ("stop_recording".equals(intent.getAction())) {
-            postCleanup(new ServiceAction(this, 1));
+            postCleanup(new DvrStopTask(this, 1));
             return START_NOT_STICKY;
         }
         String key = intent.getStringExtra("key");
@@ -724,7 +722,6 @@ public final class DvrService extends Service {
                 Recording requested = recordingStore.findRecording(requestedRecording);
                 if (requested != null) {
                     RecordingStore store = recordingStore;
-                    int schedulerVersion = DvrScheduler.version;
                     requested.state = "failed";
                     requested.detail = "Another channel was already recording or paused.";
                     try {
@@ -742,7 +739,6 @@ public final class DvrService extends Service {
                     Recording requested = recordingStore.findRecording(requestedRecording);
                     if (requested != null) {
                         RecordingStore store = recordingStore;
-                        int schedulerVersion = DvrScheduler.version;
                         requested.state = "failed";
                         requested.detail = "Another recording was still in progress at the scheduled start.";
                         try {
@@ -765,7 +761,6 @@ public final class DvrService extends Service {
             Recording recording = recordingStore.findRecording(requestedRecording);
             if (recording != null) {
                 RecordingStore store = recordingStore;
-                int schedulerVersion = DvrScheduler.version;
                 recording.state = "failed";
                 recording.detail = "Background recording could not start.";
                 try {

@@ -25,7 +25,7 @@ public final class DvrServiceTask implements Runnable {
                     if (lease != null) {
                         // A stopped service keeps its current lease without sending a heartbeat.
                         if (!((DvrService) service.x).stopped) {
-                            ((DvrService) service.x).session = ((DvrService) service.x).sessionManager.sendLeaseAction(lease, "heartbeat", ((DvrService) service.x).channelName, ((DvrService) service.x).channelGroup, null, null);
+                            ((DvrService) service.x).session = ((DvrService) service.x).backgroundSource.sendHeartbeat(lease, "heartbeat", ((DvrService) service.x).channelName, ((DvrService) service.x).channelGroup, null, null);
                         }
                     }
                 } catch (Exception e) {
@@ -44,11 +44,11 @@ public final class DvrServiceTask implements Runnable {
                 o4.v3_2 service = this.service;
                 // Locks on the service so the usage read and the store update happen together.
                 synchronized ((DvrService) service.x) {
-                    if (((DvrService) service.x).segmentStoreField != null && !((DvrService) service.x).recordingKey.isEmpty()) {
+                    if (((DvrService) service.x).capture != null && !((DvrService) service.x).recordingKey.isEmpty()) {
                         Recording rec = ((DvrService) service.x).recordingStore.find(((DvrService) service.x).recordingKey);
                         if (rec != null) {
                             try {
-                                long[] usage = ((DvrService) service.x).segmentStoreField.measureUsage();
+                                long[] usage = ((DvrService) service.x).capture.measureUsage();
                                 rec.byteCount = usage[0];
                                 rec.durationSeconds = usage[1];
                                 ((DvrService) service.x).recordingStore.update(rec);

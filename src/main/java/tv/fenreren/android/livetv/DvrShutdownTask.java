@@ -26,14 +26,14 @@ public final class DvrShutdownTask implements Runnable {
             final CountDownLatch latch = this.latch;
             final ExecutorService recordExecutor = service.recordExecutor;
             try {
-                if (service.catalog != null) {
-                    service.catalog.cancelAll();
+                if (service.catalogCache != null) {
+                    service.catalogCache.cancelAll();
                 }
-                if (service.relayField != null) {
-                    service.relayField.close();
+                if (service.relay != null) {
+                    service.relay.close();
                 }
-                if (service.sourceFactoryField != null) {
-                    service.sourceFactoryField.close();
+                if (service.dataSourceFactory != null) {
+                    service.dataSourceFactory.close();
                 }
                 // The next stage is queued before shutdown(), so it still runs after the work
                 // already queued on this executor.
@@ -51,12 +51,12 @@ public final class DvrShutdownTask implements Runnable {
             final DvrService service = this.service0;
             final CountDownLatch latch = this.latch;
             try {
-                service.stopRecording(service.timedOut);
+                service.stopCurrentRecording(service.timedOut);
             }
             finally {
                 try {
-                    if (service.segmentStoreField != null) {
-                        service.segmentStoreField.close();
+                    if (service.capture != null) {
+                        service.capture.close();
                     }
                 }
                 catch (final Exception ex) {}

@@ -27,9 +27,9 @@ public final class DvrStopTask implements Runnable {
             // consistent with other synchronized service code.
             synchronized (service) {
                 if (!service.pendingKey.isEmpty()) {
-                    final Recording recording = service.store.findRecording(service.pendingKey);
+                    final Recording recording = service.recordingStore.findRecording(service.pendingKey);
                     if (recording != null) {
-                        final RecordingStore store = service.store;
+                        final RecordingStore store = service.recordingStore;
                         // A recording cancelled while still pending is marked failed, so it does
                         // not look finished or in progress.
                         recording.state = "failed";
@@ -44,9 +44,9 @@ public final class DvrStopTask implements Runnable {
                     // not look it up again.
                     service.pendingKey = "";
                 }
-                service.stopRecording(false);
+                service.stopCurrentRecording(false);
                 // Pushes the deadline six hours ahead: 21,600,000 ms is 6 × 3,600,000 ms.
-                service.deadline = System.currentTimeMillis() + 21600000L;
+                service.deadlineAt = System.currentTimeMillis() + 21600000L;
                 service.statusText = "Recording saved \u00b7 live buffer continues";
             }
         }

@@ -28,7 +28,7 @@ public final class LaunchTimer {
         // The final stage covers time since the last mark, and total duration runs from
         // construction.
         markStage("session_and_dispatch");
-        DiagnosticsManager.recordCriticalEvent("live_tv_prepare", JsonUtils.jsonOf(
+        DiagnosticsManager.recordCriticalEvent("live_tv_prepare", ProviderFallbackInterceptor.jsonOf(
                 "channel_name", channelName,
                 "duration_ms", SystemClock.elapsedRealtime() - startTime,
                 "stages_ms", stages));

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
   public final int mode;
   public final LiveTvBrowser owner;
-  public final ListHolder holder;
+  public final RecordingStore holder;
 
-  public ListItemClickListener(LiveTvBrowser owner, ListHolder holder, int mode) {
+  public ListItemClickListener(LiveTvBrowser owner, RecordingStore holder, int mode) {
     this.mode    = mode;
     this.owner   = owner;
     this.holder  = holder;
@@ -35,7 +35,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                 position
               );
           LiveTvActivity.openCategoryNow(
-            (LiveTvActivity) this.holder.host,
+            (LiveTvActivity) this.holder.directory,
             id2
           );
         }
@@ -48,7 +48,7 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
         ) {
           String code = (String) channels.get(position);
           LiveTvActivity.invokeOpenCountry(
-            (LiveTvActivity) this.holder.host,
+            (LiveTvActivity) this.holder.directory,
             code
           );
         }

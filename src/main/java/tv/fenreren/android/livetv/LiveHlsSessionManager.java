@@ -132,14 +132,14 @@ public final class LiveHlsSessionManager {
         TvStreamSource tvSource = source.owner;
         int attempt = 0;
         // Runs without the monitor held, so other lookups can proceed during the network fetch.
-        while (!tvSource.cancelled && !tvSource.owner.stopped) {
+        while (!tvSource.cancelled && !tvSource.owner.closed) {
             try {
                 Request.Builder liveRequest = new Request.Builder();
                 liveRequest.url(base);
                 liveRequest.header("User-Agent", tvSource.owner.userAgent);
                 liveRequest.header("Cache-Control", "no-cache");
-                ProxyAwareCall polled = (ProxyAwareCall) tvSource.openCall(liveRequest.build());
-                Response response = polled.markExecuted();
+                ProxyAwareCall polled = (ProxyAwareCall) tvSource.newCall(liveRequest.build());
+                Response response = polled.execute();
                 try {
                     if (!response.isSuccessful()) {
                         throw new InvalidResponseCodeException(response.code(), null, null, response.headers().toMultimap(), new DataSpec(Uri.parse(base)), new byte[0]);
@@ -205,7 +205,7 @@ public final class LiveHlsSessionManager {
                 // Only 403, 408, 429 and 5xx responses are retried, at most twice, after 250 ms
                 // and then 750 ms.
                 boolean retry = status == 403 || status == 408 || status == 429 || status >= 500;
-                if (!tvSource.cancelled && !tvSource.owner.stopped && attempt < 2 && retry) {
+                if (!tvSource.cancelled && !tvSource.owner.closed && attempt < 2 && retry) {
                     long delay = attempt == 0 ? 250L : 750L;
                     try {
                         Thread.sleep(delay);

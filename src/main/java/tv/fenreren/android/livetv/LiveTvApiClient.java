@@ -58,7 +58,7 @@ public final class LiveTvApiClient {
     }
 
     public final JSONObject postLeaseRequest(String path, JSONObject body, PlaylistCancelTracker cancel)
-            throws LiveTvException {
+            throws LiveTvException2 {
         if (cancel != null)
             cancel.beginAttempt();
         q0.t_2 current;
@@ -104,7 +104,7 @@ public final class LiveTvApiClient {
                         started);
             } catch (IOException error) {
                 // A LiveTvException (non-2xx response) is not retried; other failures are retried once.
-                if (error instanceof LiveTvException || attempt >= 1)
+                if (error instanceof LiveTvException2 || attempt >= 1)
                     throw error;
                 if (cancel != null)
                     cancel.beginAttempt();
@@ -114,11 +114,11 @@ public final class LiveTvApiClient {
         }
     }
 
-    public final void releaseLease(PlaybackLease lease) throws JSONException, LiveTvException {
+    public final void releaseLease(PlaybackLease lease) throws JSONException, LiveTvException2 {
         try {
             postLeaseRequest("/leases/" + lease.leaseId + "/release",
                     new JSONObject().put("sequence", lease.sequence += 1L), null);
-        } catch (LiveTvException error) {
+        } catch (LiveTvException2 error) {
             // 409 and 410 are treated as an already released or ended lease and ignored.
             if (error.code != 410 && error.code != 409)
                 throw error;
@@ -127,7 +127,7 @@ public final class LiveTvApiClient {
 
     public final PlaybackLease sendHeartbeat(PlaybackLease lease, String action, String channelName,
                                 String channelGroup, String providerSessionId,
-                                PlaylistCancelTracker cancel) throws JSONException, LiveTvException {
+                                PlaylistCancelTracker cancel) throws JSONException, LiveTvException2 {
         long started = SystemClock.elapsedRealtime();
         JSONObject payload = new JSONObject().put("sequence", lease.sequence += 1L);
         // Channel details are sent only for "playing" and "heartbeat", and only when a name is
@@ -165,7 +165,7 @@ public final class LiveTvApiClient {
     public static JSONObject parseResponse(Response response, String path) throws IOException, JSONException {
         int code = response.code();
         if (code < 200 || code >= 300)
-            throw new LiveTvException(code,
+            throw new LiveTvException2(code,
                     code == 409 && path.equals("/acquire") ? "no data available" : "Live TV request failed");
         ResponseBody body = response.body();
         if (body == null)

@@ -44,6 +44,8 @@ public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
     public final ja.a0_2 connectionFactory;
     public boolean resetOnFailure = true;
     public volatile PlaylistTask eventListener;
+    /** Buffering-growth watchdog of this session (PlayerEventListener resets it, PlaybackMonitor reads it). */
+    public final PlaybackTimes bufferWatchdog = new PlaybackTimes();
 
     public LiveTvClient(OkHttpClient proxyClient, boolean live, String userAgent,
                  ja.a0_2 proxyPolicy) {
@@ -84,7 +86,7 @@ public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
         for (TvStreamSource stream : streams) {
             stream.cancelStream();
         }
-        callbackExecutor.execute(new BackgroundTask2(4, streams));
+        callbackExecutor.execute(new BackgroundTask(4, streams));
     }
 
     @Override

@@ -157,7 +157,7 @@ public final class LiveTvListAdapter extends BaseAdapter {
         button.setBackground(ThemeUtils.createRoundedDrawable(
             ThemeUtils.colorSurface, 16, activity));
         button.setContentDescription(
-            Countries.countryName(activity, tile.code) + ", " + LiveTvActivity.getChannelLabel(
+            ChannelIndex.countryName(activity, tile.code) + ", " + LiveTvActivity.getChannelLabel(
                 activity,
                 tile.groups));
         button.setFocusable(true);
@@ -165,7 +165,7 @@ public final class LiveTvListAdapter extends BaseAdapter {
             activity, tile.flag, 36, ThemeUtils.colorTextPrimary),
             new LinearLayout.LayoutParams(-1, LiveTvActivity.toDp(activity, 47)));
         TextView name = ThemeUtils.createBoldLabel(activity,
-            Countries.countryName(activity, tile.code),
+            ChannelIndex.countryName(activity, tile.code),
             16);
         name.setMaxLines(2);
         button.addView(name, new LinearLayout.LayoutParams(
@@ -229,8 +229,8 @@ public final class LiveTvListAdapter extends BaseAdapter {
       img.setVisibility(View.VISIBLE);
       // The load is always issued, even for an empty logo URL; the play icon is then set
       // afterwards as the fallback image.
-      LiveTvActivity.getPosters().load(img, channel.logoUrl);
-      if (channel.logoUrl.isEmpty()) {
+      LiveTvActivity.getPosters().load(img, channel.logo);
+      if (channel.logo.isEmpty()) {
         img.setImageResource(android.R.drawable.ic_media_play);
       }
       // The selected channel gets the higher surface colour; calling equals on channel.key means

@@ -53,7 +53,7 @@ public final class LiveTvMediaPlayer extends MediaPlayer {
    @Override
    public final void setVideoTrackEnabled(boolean enabled) {
       // Only a disable already on the player thread runs at once. Everything else is posted.
-      if (enabled || Thread.currentThread() != this.owner.playerThread) {
+      if (enabled || Thread.currentThread() != this.owner.executorThread) {
          this.owner.runOnPlayerThread(new LauncherTask(this, enabled, 2));
       } else {
          super.setVideoTrackEnabled(false);

@@ -33,7 +33,7 @@ public final class LiveTvRetryPolicy extends DefaultLoadErrorHandlingPolicy {
         LiveTvActivity activity = (LiveTvActivity) host.w;
 
         // These cases are not retried: TIME_UNSET means fail at once.
-        if (((StreamSession) host.v).connectionFactory.createDataSource()
+        if (((LiveTvClient) host.v).connectionFactory.createDataSource()
                 || LiveTvActivity.access$getProgressiveLive(activity)
                 || httpCode == 401
                 || httpCode == 403

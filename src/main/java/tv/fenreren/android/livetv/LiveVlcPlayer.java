@@ -134,6 +134,8 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     public int networkCacheMs = 6000;
     public final ExecutorService playbackExecutor = Executors.newSingleThreadExecutor(new VlcThreadFactory(this));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The name AttachStateListener, AudioTrackSwitcher, PlayerAction and PlaylistTask read for mainHandler. */
+    public final Handler handler = mainHandler;
     public ListenableFuture preparingFuture;
     public ListenableFuture detachFuture = preparingFuture = Futures.immediateVoidFuture();
     public int playbackState = 1;
@@ -148,15 +150,20 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     public int selectedVideoTrack = -1;
     public int selectedAudioTrack = -1;
     public int selectedSpuTrack = -1;
-    public final LayoutListener parentLayoutListener;
+    public final LayoutChangeHandler parentLayoutListener;
     public volatile long seekPendingMs;
-    public final LayoutListener layoutListener;
-    public final SurfaceCallback surfaceCallback;
-    public final AttachListener attachStateListener;
+    public final LayoutChangeHandler layoutListener;
+    public final SurfaceHolderCallback surfaceCallback;
+    public final AttachStateListener attachStateListener;
     public final Context appContext;
     public final Runnable onReadyCallback;
     public final LibVLC libVlc;
     public final LiveTvMediaPlayer vlcPlayer;
+    /** vlcPlayer under the names its callers read: mediaPlayer (PlayerAction, SeekTask, VoutUpdateTask,
+     *  PlaybackUpdateTask, PlaybackRunnable) and trackSwitcher (TrackApplyTask, AudioTrackSwitcher). */
+    public final LiveTvMediaPlayer mediaPlayer, trackSwitcher;
+    /** Frame-loss tracker of this player (PlaybackMonitor samples it, PlaybackUpdateTask resets it). */
+    public final SwipeDetector swipeDetector = new SwipeDetector();
     public final long initDurationMs;
     public final AudioManager audioManager;
     public final AudioFocusListener audioFocusListener;
@@ -164,11 +171,11 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     public LiveVlcPlayer(Context context, Runnable onReady, boolean forceSoftware, boolean preferGles) {
         super(Looper.getMainLooper());
         Runnable resumeVoutTask = new StartupTask(0, this);
-        parentLayoutListener = new LayoutListener(this, 0);
+        parentLayoutListener = new LayoutChangeHandler(this, 0);
         seekPendingMs = -1L;
-        layoutListener = new LayoutListener(this, 1);
-        surfaceCallback = new SurfaceCallback(this);
-        attachStateListener = new AttachListener(1, this);
+        layoutListener = new LayoutChangeHandler(this, 1);
+        surfaceCallback = new SurfaceHolderCallback(this);
+        attachStateListener = new AttachStateListener(1, this);
         var initStartMs = SystemClock.elapsedRealtime();
         appContext = context.getApplicationContext();
         onReadyCallback = onReady;
@@ -192,6 +199,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         }
         libVlc = new LibVLC(appContext, options);
         vlcPlayer = new LiveTvMediaPlayer(this, libVlc);
+        mediaPlayer = trackSwitcher = vlcPlayer;
         initDurationMs = SystemClock.elapsedRealtime() - initStartMs;
         IVLCVout vlcVout = vlcPlayer.getVLCVout();
         synchronized (WeakRegistry.class) {
@@ -644,12 +652,12 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         // the main thread afterwards so the native vout never gets a surface mid-teardown.
         if (!preparingFuture.isDone()) {
             Object output = videoOutputTarget;
-            preparingFuture.addListener(new OutputTask(this, output, 1), mainHandler::post);
+            preparingFuture.addListener(new PlayerResumeTask(this, output, 1), mainHandler::post);
             return;
         }
         if (!detachFuture.isDone()) {
             Object output = videoOutputTarget;
-            detachFuture.addListener(new OutputTask(this, output, 2), mainHandler::post);
+            detachFuture.addListener(new PlayerResumeTask(this, output, 2), mainHandler::post);
             return;
         }
         Breadcrumbs.log("vlc", videoOutputTarget.getClass().getSimpleName());
@@ -689,7 +697,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
             }
             frameShownSinceAttach = false;
             surfaceAttachCount++;
-            vlcVout.attachViews(new VideoLayoutListener(1, this, output));
+            vlcVout.attachViews(new PlaylistTask(1, this, output));
             vlcPlayer.setVideoTrackEnabled(true);
             videoAttached = true;
             // Re-attaching after frames were shown: restore playback on the new surface.
@@ -699,7 +707,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
                 int attachCount = surfaceAttachCount;
                 long positionMs = seekPendingMs >= 0L ? seekPendingMs : Math.max(0L, currentPositionMs);
                 boolean playWhenReady = mediaReady;
-                postToExecutor(new ReattachTask(this, generation, attachCount, playWhenReady, positionMs));
+                postToExecutor(new SeekTask(this, generation, attachCount, playWhenReady, positionMs));
             }
             armStallCheck();
         }
@@ -868,8 +876,55 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
             // When forced, the aspect ratio equals the window's, e.g. "1920:1080"; null leaves
             // libVLC's own ratio.
             String aspectRatio = forceAspectRatio ? width + ":" + height : null;
-            postToExecutor(new WindowSizeTask(this, width, height, aspectRatio));
+            postToExecutor(new VoutUpdateTask(this, width, height, aspectRatio));
         }
+    }
+
+    /**
+     * Names the VLC helper classes call: runOnPlayerThread/postTask = postToExecutor,
+     * onPlaybackFailure = onCompatDecoderError, resumeIfReady = attachVideoOutput,
+     * setSurfaceSize/resizeTo = updateWindowSize, refreshLayout = updateVideoLayout,
+     * addTracks = addTrackDescriptions, applySubtitleTracks/applyAudioTracks = applySpuTrack/applyAudioTrack.
+     */
+    public final void runOnPlayerThread(Runnable runnable) {
+        postToExecutor(runnable);
+    }
+
+    public final void postTask(Runnable runnable) {
+        postToExecutor(runnable);
+    }
+
+    public final void onPlaybackFailure(int generation, RuntimeException error) {
+        onCompatDecoderError(generation, error);
+    }
+
+    public final void resumeIfReady() {
+        attachVideoOutput();
+    }
+
+    public final void setSurfaceSize(int width, int height) {
+        updateWindowSize(width, height);
+    }
+
+    public final void resizeTo(int width, int height) {
+        updateWindowSize(width, height);
+    }
+
+    public final void refreshLayout() {
+        updateVideoLayout();
+    }
+
+    public static void addTracks(ArrayList<Tracks.Group> groups, MediaPlayer.TrackDescription[] descriptions,
+            int trackType, int selectedId, IMedia media, VideoSize videoSize) {
+        addTrackDescriptions(groups, descriptions, trackType, selectedId, media, videoSize);
+    }
+
+    public final void applySubtitleTracks(IMedia media, MediaPlayer.TrackDescription[] spuTracks) {
+        applySpuTrack(media, spuTracks);
+    }
+
+    public final void applyAudioTracks(IMedia media, MediaPlayer.TrackDescription[] audioTracks) {
+        applyAudioTrack(media, audioTracks);
     }
 
     public final ListenableFuture releasePlayer() {

@@ -18,9 +18,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public final class NetworkEventListener extends EventListener {
-  public final StreamSession tracker;
+  public final LiveTvClient tracker;
 
-  public NetworkEventListener(StreamSession tracker) {
+  public NetworkEventListener(LiveTvClient tracker) {
     super();
     this.tracker = tracker;
   }
@@ -28,7 +28,7 @@ public final class NetworkEventListener extends EventListener {
   @Override public final void callFailed(Call call, IOException error) {
     // The state is only set to network_error when call.K is false.
     if (!call.isCanceled()) {
-      StreamSession session = this.tracker;
+      LiveTvClient session = this.tracker;
       session.state = "network_error";
       session.stateTime = SystemClock.elapsedRealtime();
     }
@@ -47,26 +47,26 @@ public final class NetworkEventListener extends EventListener {
   }
 
   @Override public final void connectStart(Call call, InetSocketAddress address, Proxy proxy) {
-    StreamSession.setState(this.tracker, "connecting");
+    LiveTvClient.setState(this.tracker, "connecting");
   }
 
   @Override public final void connectionAcquired(Call call, Connection body) {
-    StreamSession.setState(this.tracker, "request");
+    LiveTvClient.setState(this.tracker, "request");
   }
 
   @Override public final void dnsStart(Call call, String resolvedHost) {
-    StreamSession session = this.tracker;
+    LiveTvClient session = this.tracker;
     session.state = "dns";
     session.stateTime = SystemClock.elapsedRealtime();
     this.logEvent("dns", resolvedHost, "");
   }
 
   @Override public final void requestHeadersEnd(Call call, Request request) {
-    StreamSession.setState(this.tracker, "waiting_headers");
+    LiveTvClient.setState(this.tracker, "waiting_headers");
   }
 
   @Override public final void responseHeadersEnd(Call call, Response response) {
-    StreamSession session = this.tracker;
+    LiveTvClient session = this.tracker;
     session.state = "waiting_body";
     session.stateTime = SystemClock.elapsedRealtime();
     Request request                           = response.request();
@@ -126,7 +126,7 @@ public final class NetworkEventListener extends EventListener {
   }
 
   @Override public final void secureConnectStart(Call call) {
-    StreamSession.setState(this.tracker, "tls");
+    LiveTvClient.setState(this.tracker, "tls");
   }
 
   public final void logEvent(String event, String host, String detail) {

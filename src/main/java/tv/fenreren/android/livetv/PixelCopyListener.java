@@ -3,7 +3,7 @@ package tv.fenreren.android.livetv;
 import android.view.PixelCopy;
 
 /**
- * kind picks the callback target type; kinds 0 and 1 both report to a CaptureResult.
+ * kind picks the callback target type; every kind reports to a ThumbnailUpdate (FrameGrabber passes kind 2).
  */
 public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
     public final int kind;
@@ -18,13 +18,13 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final void onPixelCopyFinished(int result) {
         switch (kind) {
             case 0:
-                ((CaptureResult) target).apply(result == PixelCopy.SUCCESS);
+                ((ThumbnailUpdate) target).apply(result == PixelCopy.SUCCESS);
                 break;
             case 1:
-                ((CaptureResult) target).apply(result == PixelCopy.SUCCESS);
+                ((ThumbnailUpdate) target).apply(result == PixelCopy.SUCCESS);
                 break;
             default:
-                ((BitmapDispatch) target).deliver(result == PixelCopy.SUCCESS);
+                ((ThumbnailUpdate) target).apply(result == PixelCopy.SUCCESS);
                 break;
         }
     }

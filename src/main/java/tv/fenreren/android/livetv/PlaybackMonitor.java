@@ -58,7 +58,7 @@ public final class PlaybackMonitor implements Runnable {
                 long playbackStallLimit = LiveTvActivity.getStreamSession(activity) != null && LiveTvActivity.getStreamSession(activity).live ? 12_000L : 20_000L;
                 // Playback needs a live lease; a missing lease counts as expired, so recovery
                 // starts at once.
-                if (LiveTvActivity.isWantsPlayback(activity) && (lease == null || now >= lease.expiresAtNanos)) {
+                if (LiveTvActivity.isWantsPlayback(activity) && (lease == null || now >= lease.expiresAtMillis)) {
                     LiveTvActivity.recoverPlaybackFor(activity, "lease_expired");
                 } else if (LiveTvActivity.isWantsPlayback(activity) && LiveTvActivity.getVideo(activity).isPlaying() && !LiveTvActivity.isBuffering(activity)) {
                     long position = LiveTvActivity.getVideo(activity).getCurrentPosition();
@@ -107,14 +107,14 @@ public final class PlaybackMonitor implements Runnable {
                 if (LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity)) {
                     LiveVlcPlayer compat = LiveTvActivity.getCompatibilityVideo(activity);
                     boolean countFrames = playing && source && compat.playRequested && compat.playbackState == 3 && compat.hasVideoOutput;
-                    frameStalled = compat.frameLossTracker.isSwipe(compat.decodedPictures, compat.droppedFrames, now, countFrames);
-                    FrameLossTracker health = LiveTvActivity.getPlatformFrameHealth(activity);
+                    frameStalled = compat.swipeDetector.isSwipe(compat.decodedPictures, compat.droppedFrames, now, countFrames);
+                    SwipeDetector health = LiveTvActivity.getPlatformFrameHealth(activity);
                     // The tracker of the player not in use is reset so stale baselines cannot
                     // trigger a stall after a switch.
-                    health.startedAt = -1L;
-                    health.lossCount = 0;
-                    health.droppedBase = 0;
-                    health.renderedBase = 0;
+                    health.lastTime = -1L;
+                    health.streak = 0;
+                    health.lastY = 0;
+                    health.lastX = 0;
                 } else {
                     ExoPlayer v = (ExoPlayer) LiveTvActivity.getPlatformVideo(activity);
                     if (v.getVideoDecoderCounters() != null) {
@@ -125,11 +125,11 @@ public final class PlaybackMonitor implements Runnable {
                         frameStalled = LiveTvActivity.getPlatformFrameHealth(activity).isSwipe(
                                 c.renderedOutputBufferCount, c.droppedBufferCount, now, playing && source);
                     } else {
-                        FrameLossTracker health = LiveTvActivity.getPlatformFrameHealth(activity);
-                        health.startedAt = -1L;
-                        health.lossCount = 0;
-                        health.droppedBase = 0;
-                        health.renderedBase = 0;
+                        SwipeDetector health = LiveTvActivity.getPlatformFrameHealth(activity);
+                        health.lastTime = -1L;
+                        health.streak = 0;
+                        health.lastY = 0;
+                        health.lastX = 0;
                         frameStalled = false;
                     }
                 }

@@ -127,7 +127,7 @@ public final class PlaybackRunnable implements Runnable {
               size = new VideoSize(video2.width, video2.height, b);
             }
           }
-          h.post(new PlayerUpdate(owner, gen, vlcLength, size, tr, video, stats, sid, playing, time, audio, tracks));
+          h.post(new PlaybackUpdateTask(owner, gen, vlcLength, size, tr, video, stats, sid, playing, time, audio, tracks));
         } catch (RuntimeException e) {
           h.post(
             new PlayerErrorTask(

@@ -5,14 +5,14 @@ package tv.fenreren.android.livetv;
  * replaced, released or the generation changed.
  */
 public final class PlaybackWatchdog implements Runnable {
-    public final CompatibilityVideo video;
+    public final LiveVlcPlayer video;
     public final int generation;
     public final boolean suppressed;
     public final long nowMs;
     public final long lastMs;
     public final int position;
 
-    public PlaybackWatchdog(CompatibilityVideo video,
+    public PlaybackWatchdog(LiveVlcPlayer video,
                                  int generation, boolean suppressed, long nowMs, long lastMs,
                                  int position) {
         this.video = video;
@@ -25,8 +25,8 @@ public final class PlaybackWatchdog implements Runnable {
 
     @Override
     public void run() {
-        if (video.released || !video.prepared) return;
-        if (generation != video.generation) return;
+        if (video.released || !video.mediaPrepared) return;
+        if (generation != video.playbackGeneration) return;
         if (suppressed) return;
         boolean decoderStopped = video.recoverySession == video.session && video.surfaceReady && video.started;
         // Restarts only when the decoder is stalled: more than 1000 ms since the last update, or a
@@ -34,7 +34,7 @@ public final class PlaybackWatchdog implements Runnable {
         if (decoderStopped && (nowMs > 0 ? lastMs + 1000 < nowMs : position < 0)) {
             video.restartDecoder();
         } else {
-            video.state = 4;
+            video.playbackState = 4;
             video.recoverySession = -1;
             video.reopenStream();
         }

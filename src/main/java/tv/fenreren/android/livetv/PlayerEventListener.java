@@ -300,7 +300,7 @@ public final class PlayerEventListener implements Player.Listener {
                     monitor.handler.postDelayed(check, 300L);
                 }
 
-                if(!LiveTvActivity.getRenderedVideo(activity) && LiveTvActivity.getHealthySince(activity) != null) {
+                if(!LiveTvActivity.getRenderedVideo(activity) && LiveTvActivity.getHealthySince(activity) != 0L) {
                     LiveTvActivity.setHealthySince(activity, SystemClock.elapsedRealtime());
                     LiveTvActivity.resetRecoveryState(activity);
                 }
@@ -327,7 +327,7 @@ public final class PlayerEventListener implements Player.Listener {
                 if(!wasRendered && LiveTvActivity.getLease(activity) != null && LiveTvActivity.getSelectedChannel(activity) != null
                         && LiveTvActivity.isUsingNativeTs(activity)
                         && LiveTvActivity.getProgressiveLive(activity)
-                        && LiveTvActivity.getLease(activity).source.equals(LiveTvActivity.getPlatformTsChannels(activity).get(LiveTvActivity.getSelectedChannel(activity).id))) {
+                        && LiveTvActivity.getLease(activity).source.equals(LiveTvActivity.getPlatformTsChannels(activity).get(LiveTvActivity.getSelectedChannel(activity).key))) {
                     SharedPreferences verifiedCache = activity.getSharedPreferences("live_verified_format_v1", 0);
                     String url = LiveTvActivity.getSelectedChannel(activity).url;
                     String baseUrl = LiveTvActivity.getLease(activity).baseUrl;

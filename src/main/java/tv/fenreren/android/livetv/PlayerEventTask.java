@@ -28,7 +28,7 @@ public final class PlayerEventTask implements Runnable {
         if (liveVlcPlayer.released || !liveVlcPlayer.active || generation != liveVlcPlayer.playbackGeneration) return;
 
         switch (what) {
-            case 258 -> liveVlcPlayer.state = 2;
+            case 258 -> liveVlcPlayer.playbackState = 2;
             case 259 -> {
                 liveVlcPlayer.bufferPercent = Math.round(progress);
                 // The timestamp is set only the first time buffering reaches 100, so a later
@@ -38,10 +38,10 @@ public final class PlayerEventTask implements Runnable {
                 }
                 // Progress below 100 means state 2 and progress of 100 or more means state 3. For
                 // example, 99.6 rounds to bufferPercent 100 but the state stays 2.
-                liveVlcPlayer.state = progress >= 100.0f ? 3 : 2;
+                liveVlcPlayer.playbackState = progress >= 100.0f ? 3 : 2;
             }
             case 260 -> {
-                liveVlcPlayer.state = 3;
+                liveVlcPlayer.playbackState = 3;
                 liveVlcPlayer.onTracksChanged();
             }
             case 265 -> {
@@ -53,7 +53,7 @@ public final class PlayerEventTask implements Runnable {
                     liveVlcPlayer.postToPlayer(new PlayerMessage(liveVlcPlayer,
                             liveVlcPlayer.resumeEnabled ? liveVlcPlayer.resumePositionMs : 0L, generation, 2));
                 } else {
-                    liveVlcPlayer.state = 4;
+                    liveVlcPlayer.playbackState = 4;
                     // Otherwise the stream is marked ended (state 4) and the pending restart is
                     // cleared.
                     liveVlcPlayer.pendingRestartId = -1;
@@ -61,7 +61,7 @@ public final class PlayerEventTask implements Runnable {
             }
             case 266 -> {
                 liveVlcPlayer.playbackError = new androidx.media3.common.PlaybackException("Compatibility decoder could not play the stream", null, androidx.media3.common.PlaybackException.ERROR_CODE_UNSPECIFIED);
-                liveVlcPlayer.state = 1;
+                liveVlcPlayer.playbackState = 1;
             }
             case 274 -> {
                 if (extra > 0) {

@@ -42,6 +42,34 @@ public final class PlaylistCancelTracker implements ConnectionListener {
       }
    }
 
+   /**
+    * Throws when the load was cancelled, its thread interrupted or its 240 s used up (the same check
+    * as ProxyRequests.checkCancelled(this)). Callers name it checkCancelled (CatalogCache,
+    * PlaylistFetcher, XtreamUtils), throwIfCancelled (SizeLimitedInputStream) and throwIfCanceled
+    * (ChannelInserter).
+    */
+   public final void checkCancelled() {
+      app.control.ProxyRequests.checkCancelled(this);
+   }
+
+   public final void throwIfCancelled() {
+      checkCancelled();
+   }
+
+   public final void throwIfCanceled() {
+      checkCancelled();
+   }
+
+   /** Called before each lease request attempt (LiveTvApiClient): a cancelled load makes no new attempt. */
+   public final void beginAttempt() {
+      checkCancelled();
+   }
+
+   /** cancelAll under the name CancellationToken callers use. */
+   public final void cancel() {
+      cancelAll();
+   }
+
    @Override
    public final void onClosed(Call call) {
       this.activeLoads.remove(call);

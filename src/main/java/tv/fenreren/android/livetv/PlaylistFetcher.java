@@ -140,7 +140,7 @@ public final class PlaylistFetcher implements ResponseParser {
                                 FileInputStream checkStream = new FileInputStream(file);
                                 charset = StandardCharsets.UTF_8;
                                 InputStreamReader checkReader = new InputStreamReader(checkStream, charset);
-                                try (Reader reader = new LimitingReader(checkReader, json, listener)) {
+                                try (Reader reader = new PlaylistLimitReader(checkReader, json, listener)) {
                                     if (json) {
                                         JsonReader jsonReader = new JsonReader(reader);
                                         JsonToken token = jsonReader.peek();
@@ -177,7 +177,7 @@ public final class PlaylistFetcher implements ResponseParser {
 
                             FileInputStream playlistStream = new FileInputStream(file);
                             InputStreamReader playlistInput = new InputStreamReader(playlistStream, charset);
-                            try (LimitingReader playlistReader = new LimitingReader(playlistInput, json, listener)) {
+                            try (PlaylistLimitReader playlistReader = new PlaylistLimitReader(playlistInput, json, listener)) {
                                 try {
                                     parser.handle(playlistReader, current.toString());
                                     listener.checkCancelled();

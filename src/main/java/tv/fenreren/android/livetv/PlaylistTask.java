@@ -24,7 +24,7 @@ import org.videolan.libvlc.interfaces.IVLCVout;
  * One class serves several callback roles; kind picks the role and fixes the runtime types of
  * first and second, so a wrong pairing fails with a ClassCastException.
  */
-public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, ChannelSink, t2.SelectionListener, PlaylistSource, ResponseHandler {
+public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, LeaseCallback, t2.SelectionListener, UrlLoader, PlaylistHandler {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -36,36 +36,36 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
     }
 
     @Override
-    public void onChannel(Channel channel) throws InterruptedException {
+    public void accept(Channel channel) throws InterruptedException {
         ArrayBlockingQueue queue = (ArrayBlockingQueue) this.first;
-        CancellationToken token = (CancellationToken) this.second;
+        PlaylistCancelTracker token = (PlaylistCancelTracker) this.second;
         while (!queue.offer(channel, 100L, TimeUnit.MILLISECONDS)) {
             token.checkCancelled();
         }
     }
 
     @Override
-    public void load(ChannelCallback callback) throws IOException, InterruptedException, URISyntaxException {
+    public void load(ChannelInserter callback) throws IOException, InterruptedException, URISyntaxException {
         try {
             switch (this.kind) {
                 case 2: {
                     LiveStreamsRequest request = (LiveStreamsRequest) this.first;
-                    CancellationToken token = (CancellationToken) this.second;
+                    PlaylistCancelTracker token = (PlaylistCancelTracker) this.second;
                     String baseUrl = request.account.baseUrl;
                     LinkedHashMap categories = request.categories;
                     boolean includeAll = request.includeAll;
-                    String streamsUrl = XtreamUrls.apiUrl(baseUrl) + "&action=get_live_streams";
+                    String streamsUrl = XtreamUtils.buildPlayerApiUrl(baseUrl) + "&action=get_live_streams";
                     // More than four categories: one full stream list is fetched, with mode 0 so
                     // the handler can filter it locally.
                     if (!includeAll && categories.size() > 4) {
-                        session.HttpLoader.fetch(streamsUrl, token, true, true, new StreamListHandler(baseUrl, categories, token, callback, 0));
+                        session.ParcelReader.fetchJson(streamsUrl, token, true, true, new PlaylistRequestTask(baseUrl, categories, token, callback, 0));
                     } else if (includeAll) {
-                        session.HttpLoader.fetch(streamsUrl, token, true, true, new StreamListHandler(baseUrl, categories, token, callback, 1));
+                        session.ParcelReader.fetchJson(streamsUrl, token, true, true, new PlaylistRequestTask(baseUrl, categories, token, callback, 1));
                     } else if (categories.size() == 1) {
                         // One category: the server filters it with category_id.
                         Map.Entry entry = (Map.Entry) categories.entrySet().iterator().next();
-                        session.HttpLoader.fetch(streamsUrl + "&category_id=" + XtreamUrls.encode((String) entry.getKey()),
-                                token, true, true, new StreamListHandler(baseUrl, categories, token, callback, 2));
+                        session.ParcelReader.fetchJson(streamsUrl + "&category_id=" + XtreamUtils.urlEncode((String) entry.getKey()),
+                                token, true, true, new PlaylistRequestTask(baseUrl, categories, token, callback, 2));
                     } else {
                         // a few categories: fetch them in parallel and hand the channels over as they arrive
                         ExecutorService service = Executors.newFixedThreadPool(2);
@@ -91,7 +91,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                                     }
                                     Channel channel = (Channel) queue.poll(100L, TimeUnit.MILLISECONDS);
                                     if (channel != null) {
-                                        callback.onChannel(channel);
+                                        callback.accept(channel);
                                     }
                                 }
                                 // Checked again because a failure can be recorded after the final
@@ -115,22 +115,22 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                 }
                 default: {
                     String url = (String) this.first;
-                    CancellationToken token = (CancellationToken) this.second;
+                    PlaylistCancelTracker token = (PlaylistCancelTracker) this.second;
                     Pattern pattern = PlaylistParser.ATTRIBUTE_PATTERN;
                     // Xtream-style addresses are probed through player_api first; if that endpoint
                     // answers 404 or 405, the address is fetched as an ordinary M3U instead.
-                    if (XtreamUrls.isXtreamUrl(url)) {
-                        HashMap params = XtreamUrls.queryParams(url);
-                        String apiUrl = XtreamUrls.baseUrl(url) + "player_api.php?username="
-                                + XtreamUrls.encode((String) params.get("username")) + "&password="
-                                + XtreamUrls.encode((String) params.get("password"));
+                    if (XtreamUtils.isXtreamUrl(url)) {
+                        HashMap params = XtreamUtils.parseCredentials(url);
+                        String apiUrl = XtreamUtils.baseUrl(url) + "player_api.php?username="
+                                + XtreamUtils.urlEncode((String) params.get("username")) + "&password="
+                                + XtreamUtils.urlEncode((String) params.get("password"));
                         boolean apiAvailable = true;
                         try {
-                            session.HttpLoader.fetch(apiUrl, token, true, true, new eventstore.ProbeHandler(5));
+                            session.ParcelReader.fetchJson(apiUrl, token, true, true, new eventstore.ProbeHandler(5));
                         } catch (IOException e) {
                             int status;
-                            if (e instanceof HttpStatusException) {
-                                status = ((HttpStatusException) e).statusCode;
+                            if (e instanceof app.proxy.HttpStatusException2) {
+                                status = ((app.proxy.HttpStatusException2) e).statusCode;
                             } else {
                                 status = HttpErrors.statusCodeOf(e);
                             }
@@ -143,17 +143,17 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                             apiAvailable = false;
                         }
                         if (apiAvailable) {
-                            HashMap categoryNames = new HashMap<>();
+                            LinkedHashMap categoryNames = new LinkedHashMap<>();
                             // Category names are collected before the streams, because the stream
                             // handler uses the map to label groups.
-                            session.HttpLoader.fetch(apiUrl + "&action=get_live_categories", token, true, true,
+                            session.ParcelReader.fetchJson(apiUrl + "&action=get_live_categories", token, true, true,
                                     new MultiListener(6, categoryNames));
-                            session.HttpLoader.fetch(apiUrl + "&action=get_live_streams", token, true,
-                                    true, new e1.StreamsHandler(url, categoryNames, token, callback, 2));
+                            session.ParcelReader.fetchJson(apiUrl + "&action=get_live_streams", token, true,
+                                    true, new PlaylistRequestTask(url, categoryNames, token, callback, 2));
                             return;
                         }
                     }
-                    session.HttpLoader.fetch(url, token, false, false, new PlaylistTask(7, token, callback));
+                    session.ParcelReader.fetchJson(url, token, false, false, new PlaylistTask(7, token, callback));
                     return;
                 }
             }
@@ -164,9 +164,9 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
     }
 
     @Override
-    public void handle(ResponseReader body, String url) throws IOException {
-        CancellationToken token = (CancellationToken) this.first;
-        ChannelCallback callback = (ChannelCallback) this.second;
+    public void handle(PlaylistLimitReader body, String url) throws IOException {
+        PlaylistCancelTracker token = (PlaylistCancelTracker) this.first;
+        LeaseCallback callback = (LeaseCallback) this.second;
         BufferedReader reader = new BufferedReader(body, 8192);
         String header;
         // skip leading blank lines
@@ -289,7 +289,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
                     // With no tvg-id, the identity is group and name joined by a newline; the
                     // "id:" prefix keeps the two forms from colliding.
                     String id = tvgId.isEmpty() ? group + "\n" + name : "id:".concat(tvgId);
-                    callback.onChannel(new Channel(name, group, id, streamUrl, logo));
+                    callback.accept(new Channel(name, group, id, streamUrl, logo));
                 }
                 name = "";
                 logo = "";
@@ -302,7 +302,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
             throw new IOException("Mixed HLS and channel playlist");
         }
         // A pure HLS address becomes one direct channel.
-        callback.onChannel(new Channel("Live channel", "", "direct-stream", url, ""));
+        callback.accept(new Channel("Live channel", "", "direct-stream", url, ""));
     }
 
     public void onError(Exception e) {
@@ -323,7 +323,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Ch
 
     @Override
     public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
-        CompatibilityVideo video = (CompatibilityVideo) this.first;
+        LiveVlcPlayer video = (LiveVlcPlayer) this.first;
         Object owner = this.second;
         if (!video.released && video.activeVout == owner) {
             boolean changed = !(video.videoWidth == width && video.videoHeight == height

@@ -52,8 +52,8 @@ public final class RecordingClickListener implements View.OnClickListener	{
 		}
 		if(message == null) {
 			recording = new Recording();
-			recording.name = name;
-			recording.url = url;
+			recording.key = name; // callers pass (key, name, group): "name" holds the key, "url" the name
+			recording.name = url;
 			recording.group = group;
 			recording.startTime = start;
 			recording.endTime = end;
@@ -67,8 +67,8 @@ public final class RecordingClickListener implements View.OnClickListener	{
 				return;
 			}catch(final Exception error)	{
 				// Persist the failure so the recordings list can show it.
-				recording.status = "failed";
-				recording.error = "Scheduling permission or storage was unavailable.";
+				recording.state = "failed";
+				recording.detail = "Scheduling permission or storage was unavailable.";
 				try {
 					// A failure to save the failed record is ignored, so the user still sees the
 					// toast.

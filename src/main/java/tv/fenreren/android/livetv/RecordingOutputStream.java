@@ -27,19 +27,19 @@ public final class RecordingOutputStream extends OutputStream {
         StorageWriter buffer = this.buffer;
         synchronized (buffer) {
             // Once stopped, data is no longer queued but still goes to the live output below.
-            if (!buffer.stopped) {
+            if (!buffer.closed) {
                 // Queue a copy for the storage writer; stop recording when it falls too far behind.
-                if (len <= buffer.capacity - buffer.queuedBytes && buffer.chunks.size() < 128) {
+                if (len <= buffer.capacity - buffer.pendingBytes && buffer.pending.size() < 128) {
                     // The bytes are copied because the caller may reuse its array after write
                     // returns.
-                    buffer.chunks.addLast(new BufferedChunk(Arrays.copyOfRange(b, off, off + len)));
-                    buffer.queuedBytes += len;
+                    buffer.pending.addLast(new PendingChunk(Arrays.copyOfRange(b, off, off + len)));
+                    buffer.pendingBytes += len;
                     buffer.notifyAll();
                 } else {
                     // Overflow stops recording for good and records the error; the writer is woken
                     // so it can see the stop.
                     buffer.error = new IOException("Storage cannot keep up. Live pause/recording stopped; available footage has been kept.");
-                    buffer.stopped = true;
+                    buffer.closed = true;
                     buffer.notifyAll();
                 }
             }

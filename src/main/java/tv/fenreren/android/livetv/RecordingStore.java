@@ -23,15 +23,15 @@ import org.json.JSONArray;
 public final class RecordingStore {
     public static final Object LOCK = new Object();
     // Recordings directory, or the wrapped object when built through RecordingStore(Object).
-    public final Object root;
+    public final Object directory;
 
     public RecordingStore(Object root) {
-        this.root = root;
+        this.directory = root;
     }
 
     public RecordingStore(Context context) {
-        root = new File(context.getNoBackupFilesDir(), "recordings");
-        ((File) root).mkdirs();
+        directory = new File(context.getNoBackupFilesDir(), "recordings");
+        ((File) directory).mkdirs();
     }
 
     /**
@@ -42,7 +42,7 @@ public final class RecordingStore {
         synchronized (LOCK) {
             ArrayList<Recording> out = new ArrayList<>();
             try {
-                AtomicFile file = new AtomicFile(new File((File) root, "index.json"));
+                AtomicFile file = new AtomicFile(new File((File) directory, "index.json"));
                 try (FileInputStream input = file.openRead()) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
@@ -140,13 +140,13 @@ public final class RecordingStore {
     }
 
     public boolean saveIdentity(String token, String deviceId) {
-        // Used only when root wraps a LiveTvApiClient; commit writes synchronously and reports
+        // Used only when directory wraps a LiveTvApiClient; commit writes synchronously and reports
         // success.
-        return ((LiveTvApiClient) root).prefs.edit().putString("token", token).putString("device_id_v1", deviceId).commit();
+        return ((LiveTvApiClient) directory).prefs.edit().putString("token", token).putString("device_id_v1", deviceId).commit();
     }
 
     public void writeIndex(ArrayList<Recording> list) throws IOException {
-        AtomicFile file = new AtomicFile(new File((File) root, "index.json"));
+        AtomicFile file = new AtomicFile(new File((File) directory, "index.json"));
         FileOutputStream output = null;
         try {
             JSONArray array = new JSONArray();
@@ -164,7 +164,33 @@ public final class RecordingStore {
     public File recordingFile(String id) {
         // The id format check keeps the path inside the recordings directory.
         if (id == null || !id.matches("[a-f0-9-]{36}")) throw new IllegalArgumentException("Invalid recording");
-        return new File((File) root, id);
+        return new File((File) directory, id);
+    }
+
+    /** Names the DVR callers use: recordingDir = recordingFile, find = findRecording,
+     *  save/update = saveRecording, delete = deleteRecording, loadRecordings = readIndex. */
+    public File recordingDir(String id) {
+        return recordingFile(id);
+    }
+
+    public Recording find(String id) {
+        return findRecording(id);
+    }
+
+    public void save(Recording recording) throws IOException {
+        saveRecording(recording);
+    }
+
+    public void update(Recording recording) throws IOException {
+        saveRecording(recording);
+    }
+
+    public void delete(String id) throws IOException {
+        deleteRecording(id);
+    }
+
+    public ArrayList<Recording> loadRecordings() {
+        return readIndex();
     }
 
     public static void deleteRecursively(File file) throws IOException {

@@ -68,9 +68,9 @@ public final class RecordingsActionRunnable implements Runnable {
                 ToastHelper.makeText(recordingsActivity, "Could not delete recording", 1).show();
                 return;
             case 8:
-                // Deletes every stored recording with no confirmation of its own; confirmation
-                // belongs to kind 1.
-                recordingsActivity.store.deleteAll();
+                // Repairs recordings left "recording" by a stopped process (posted on every
+                // onCreate); deleting everything belongs to kind 1's confirmed clear.
+                recordingsActivity.store.recoverInterrupted();
                 return;
             case 9:
                 recordingsActivity.finish();

@@ -26,6 +26,8 @@ import tv.fenreren.android.ui.ThemeUtils;
 /** Built-in library containing saved programs and future schedules. */
 public final class RecordingsActivity extends Activity {
 
+  /** Read and ignored by the DVR listeners (kept as the 0 they read). */
+  public static final int DEFAULT_CODE = 0;
   public RecordingStore store;
   public LinearLayout recordingsList;
   public boolean destroyed;
@@ -54,7 +56,7 @@ public final class RecordingsActivity extends Activity {
     store = new RecordingStore(this);
     // The single-thread executor runs store work in submission order, so this task runs before any
     // refresh.
-    executor.execute(new OnCompleteCallback(this, 8));
+    executor.execute(new RecordingsActionRunnable(this, 8));
     ScreenMode.enterImmersive(this);
     buildLayout();
   }
@@ -93,7 +95,7 @@ public final class RecordingsActivity extends Activity {
     setContentView(root);
 
     LinearLayout header = new LinearLayout(this);
-    Button back = createNavButton("‹ Back", new OnCompleteCallback(this, 9));
+    Button back = createNavButton("‹ Back", new RecordingsActionRunnable(this, 9));
     header.addView(back);
 
     TextView title = ThemeUtils.createBoldLabel(this, "My Recordings", 28f);
@@ -107,12 +109,12 @@ public final class RecordingsActivity extends Activity {
     root.addView(hint);
 
     LinearLayout actions = new LinearLayout(this);
-    actions.addView(createNavButton(scheduledTab ? "Saved" : "✓ Saved", new OnCompleteCallback(this, 10)));
+    actions.addView(createNavButton(scheduledTab ? "Saved" : "✓ Saved", new RecordingsActionRunnable(this, 10)));
     actions.addView(createNavButton(scheduledTab ? "✓ Scheduled" : "Scheduled",
-        new OnCompleteCallback(this, 11)));
-    actions.addView(createNavButton("+ Schedule", new OnCompleteCallback(this, 0)));
+        new RecordingsActionRunnable(this, 11)));
+    actions.addView(createNavButton("+ Schedule", new RecordingsActionRunnable(this, 0)));
     actions.addView(createNavButton(scheduledTab ? "Cancel all schedules" : "Delete all saved",
-        new OnCompleteCallback(this, 1)));
+        new RecordingsActionRunnable(this, 1)));
 
     // The first two buttons move into their own tab row; the selected tab is highlighted.
     LinearLayout tabs = new LinearLayout(this);
@@ -173,7 +175,7 @@ public final class RecordingsActivity extends Activity {
     // overlapping loads.
     if (loading || destroyed) return;
     loading = true;
-    executor.execute(new OnCompleteCallback(this, 2));
+    executor.execute(new RecordingsActionRunnable(this, 2));
   }
 
   public static void showScheduleDialog(LiveTvActivity activity, String key, String name, String group) {
@@ -182,7 +184,7 @@ public final class RecordingsActivity extends Activity {
     if (!DvrScheduler.canScheduleExact(activity)) {
       new AlertDialog.Builder(activity).setTitle("Allow scheduled recordings")
           .setMessage("Enable Alarms & reminders so recordings can start at the time you choose. Then return here to create your schedule.")
-          .setPositiveButton("Open settings", new ActivityDialogAction(activity, 4))
+          .setPositiveButton("Open settings", new LiveTvDialogListener(activity, 4))
           .setNegativeButton("Not now", null)
           .show();
       return;
@@ -214,8 +216,8 @@ public final class RecordingsActivity extends Activity {
       WorkerTask updateLabels = new WorkerTask(dateButton, calendar, start, timeButton, 9);
       // Runs once now so the buttons show their initial date and time before any pick.
       updateLabels.run();
-      dateButton.setOnClickListener(new PickerClickListener(activity, calendar, updateLabels, 0));
-      timeButton.setOnClickListener(new PickerClickListener(activity, calendar, updateLabels, 1));
+      dateButton.setOnClickListener(new DateTimePickerClickListener(activity, calendar, updateLabels, 0));
+      timeButton.setOnClickListener(new DateTimePickerClickListener(activity, calendar, updateLabels, 1));
 
       LinearLayout row = new LinearLayout(activity);
       Button[] buttons = {dateButton, timeButton};
@@ -242,7 +244,7 @@ public final class RecordingsActivity extends Activity {
     scrollView.addView(content);
     AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Schedule recording").setView(scrollView)
         .setNegativeButton("Cancel", null).setPositiveButton("Schedule", null).create();
-    dialog.setOnShowListener(new ScheduleDialogShowListener(dialog, key, name, group, start, end, activity));
+    dialog.setOnShowListener(new RecordingDialogShowListener(dialog, key, name, group, start, end, activity));
     dialog.show();
   }
 }

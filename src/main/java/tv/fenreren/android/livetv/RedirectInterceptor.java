@@ -26,7 +26,7 @@ public final class RedirectInterceptor implements Interceptor {
         ? null : response.request().url().resolve(location);
     if (target != null) {
       try {
-        PlaylistUrlStore.checkOriginAllowed(target);
+        PlaylistDomainPolicy.checkOriginAllowed(target);
       } catch (IOException error) {
         // The response is closed before rethrowing so the rejected redirect does not keep its
         // connection held.

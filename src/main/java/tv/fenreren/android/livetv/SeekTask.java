@@ -30,9 +30,9 @@ public final class SeekTask implements Runnable {
     // Skip when the player was released or a newer stream has started
     if (
         p.released ||
-        !p.prepared ||
+        !p.mediaPrepared ||
         p.pendingReload != null ||
-        gen != p.generation ||
+        gen != p.playbackGeneration ||
         (seq !=
           p.sequence)
     ) {

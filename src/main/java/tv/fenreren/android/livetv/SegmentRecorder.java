@@ -277,6 +277,37 @@ public final class SegmentRecorder implements AutoCloseable {
     this.recordingDir = null; this.recordedSegments.clear(); return new long[]{durationMs, segmentCount};
   }
 
+  /** Names DvrService, TsCaptureWriter, DvrPlayerActivity and DvrServiceTask call: appendSegment = addSegment,
+   *  storeFile = writeAuxFile, startRecording = setRecordingDir, finishRecording = stopRecording,
+   *  getAvailableMillis = getDurationMs, measureUsage = sumRecordedStats, videoBytes = totalBytes. */
+  public void appendSegment(File temporary, long durationMs, boolean discontinuity, String keyUri, String keyIv, String mapUri) throws IOException {
+    addSegment(temporary, durationMs, discontinuity, keyUri, keyIv, mapUri);
+  }
+
+  public String storeFile(String type, byte[] data) throws IOException {
+    return writeAuxFile(type, data);
+  }
+
+  public void startRecording(File destination) throws IOException {
+    setRecordingDir(destination);
+  }
+
+  public long[] finishRecording() {
+    return stopRecording();
+  }
+
+  public long getAvailableMillis() {
+    return getDurationMs();
+  }
+
+  public long[] measureUsage() {
+    return sumRecordedStats();
+  }
+
+  public synchronized long videoBytes() {
+    return this.totalBytes;
+  }
+
   // Rethrows a checked exception without declaring it
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

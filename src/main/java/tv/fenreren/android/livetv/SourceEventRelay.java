@@ -11,10 +11,10 @@ public final class SourceEventRelay implements okhttp3.Call.Factory {
      * Under the session lock, a live session that resets on failure adopts this sniffed source if
      * it has no active stream.
      */
-    public void a(String str) {
+    public void emit(String str) {
         TvStreamSource source = owner;
     synchronized (source.owner) {
-        StreamSession session = source.owner;
+        LiveTvClient session = source.owner;
         if (!session.closed && session.resetOnFailure && session.live && source.sniffBuffer != null && session.activeStream == null) {
             source.transferred = true;
             source.owner.activeStream = source;
@@ -22,14 +22,14 @@ public final class SourceEventRelay implements okhttp3.Call.Factory {
     }
     // The listener is read after the lock is released, so the message callback runs without
     // holding the session.
-    SessionCallback eventListener = source.owner.eventListener;
+    PlaylistTask eventListener = source.owner.eventListener;
     if (eventListener != null) {
-        LiveTvActivity.onSourceMessage((LiveTvActivity) eventListener.primary, (StreamSession) eventListener.secondary, str);
+        LiveTvActivity.onSourceMessage((LiveTvActivity) eventListener.first, (LiveTvClient) eventListener.second, str);
     }
     }
 
     @Override
     public okhttp3.Call newCall(okhttp3.Request request) {
-        return owner.openCall(request);
+        return owner.newCall(request);
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
 public final class StorageWriter {
     public final ArrayDeque<PendingChunk> pending = new ArrayDeque<>();
     public final MultiListener callback;
-    public final RecordingStore sink;
+    public final CaptureSink sink;
     public final CountDownLatch started;
     /**
      * Limit in bytes (2 MiB) for buffered chunks.
@@ -17,7 +17,7 @@ public final class StorageWriter {
     public boolean closed;
     public volatile IOException error;
 
-    public StorageWriter(RecordingStore recordingStore, MultiListener multiListener) {
+    public StorageWriter(CaptureSink recordingStore, MultiListener multiListener) {
         CountDownLatch countDownLatch;
         this.sink = recordingStore;
         countDownLatch = new CountDownLatch(1);

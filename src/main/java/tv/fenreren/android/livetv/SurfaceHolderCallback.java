@@ -13,8 +13,8 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         LiveVlcPlayer player = owner;
         // Callbacks for any other holder are ignored.
-        if (holder == player.surface) {
-            Object target = player.videoOutput;
+        if (holder == player.surfaceHolder) {
+            Object target = player.videoOutputTarget;
             player.mainHandler.post(new PlayerResumeTask(player, target, 0));
             // Size is updated after the resume is posted; the resume task itself runs later on the
             // main handler.
@@ -25,8 +25,8 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
         LiveVlcPlayer player = owner;
-        if (holder == player.surface) {
-            Object target = player.videoOutput;
+        if (holder == player.surfaceHolder) {
+            Object target = player.videoOutputTarget;
             player.mainHandler.post(new PlayerResumeTask(player, target, 0));
         }
     }
@@ -34,7 +34,7 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
         LiveVlcPlayer player = owner;
-        if (holder == player.surface) {
+        if (holder == player.surfaceHolder) {
             player.onSurfaceDestroyed();
         }
     }

@@ -9,14 +9,14 @@ import android.widget.ImageView;
  */
 public final class ThumbnailUpdate {
     public final FrameGrabber grabber;
-    public final la.b_2 dispatchTask;
+    public final app.callbacks.DispatchTask dispatchTask;
     public final boolean[] completed;
     public final int requestId;
     public final Bitmap bitmap;
-    public final LiveTvTask callback;
+    public final LiveTvTask2 callback;
 
-    public ThumbnailUpdate(FrameGrabber grabber, la.b_2 dispatchTask,
-                                     boolean[] completed, int requestId, Bitmap bitmap, LiveTvTask callback) {
+    public ThumbnailUpdate(FrameGrabber grabber, app.callbacks.DispatchTask dispatchTask,
+                                     boolean[] completed, int requestId, Bitmap bitmap, LiveTvTask2 callback) {
         this.grabber = grabber;
         this.dispatchTask = dispatchTask;
         this.completed = completed;
@@ -25,7 +25,7 @@ public final class ThumbnailUpdate {
         this.callback = callback;
     }
 
-    public void onResult(boolean success) {
+    public void apply(boolean success) {
         ImageView imageView = grabber.imageView;
         grabber.capturing = false;
         grabber.handler.removeCallbacks(dispatchTask);

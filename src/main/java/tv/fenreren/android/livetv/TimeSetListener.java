@@ -11,9 +11,9 @@ import java.util.Calendar;
  */
 public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
     public final Calendar calendar;
-    public final aa.e_2 onComplete;
+    public final Runnable onComplete;
 
-    public TimeSetListener(Calendar calendar, aa.e_2 onComplete) {
+    public TimeSetListener(Calendar calendar, Runnable onComplete) {
         this.calendar = calendar;
         this.onComplete = onComplete;
     }

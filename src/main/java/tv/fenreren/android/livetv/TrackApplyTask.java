@@ -31,7 +31,7 @@ public final class TrackApplyTask implements Runnable {
                     final int videoTrack = this.videoTrack;
                     // The session checks run again at each stage, because the session can end
                     // between posts.
-                    if (sessionToken != session.generation || !session.active) return;
+                    if (sessionToken != session.playbackGeneration || !session.active) return;
                     session.postTask(new TrackApplyTask(session, sessionToken, audioTrack, hasVideo, videoTrack, 1));
                     return;
                 }
@@ -40,7 +40,7 @@ public final class TrackApplyTask implements Runnable {
                 final int audioTrack = this.audioTrack;
                 final boolean hasVideo = this.hasVideo;
                 final int videoTrack = this.videoTrack;
-                if (sessionToken != session.generation || !session.active) return;
+                if (sessionToken != session.playbackGeneration || !session.active) return;
                 // Only restores a track that is still disabled (negative), so a choice made
                 // meanwhile is kept.
                 if (session.trackSwitcher.getAudioTrack() < 0) {

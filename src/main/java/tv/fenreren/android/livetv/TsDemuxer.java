@@ -8,9 +8,9 @@ public final class TsDemuxer {
     public final byte[] sectionBuffer = new byte[752];
     public final HashSet<Integer> patPids = new HashSet<>();
     public final HashSet<Integer> pmtPids = new HashSet<>();
-    public final HashMap<Integer, TimingStats> pesState = new HashMap<>();
+    public final HashMap<Integer, ResponseBuffer> pesState = new HashMap<>();
     public final HashMap<Integer, ByteArrayOutputStream> sectionBuffers = new HashMap<>();
-    public final HashMap<Integer, TimingStats> pcrState = new HashMap<>();
+    public final HashMap<Integer, Integer> pcrState = new HashMap<>();
     public final SourceEventRelay sink;
     public boolean audioDetected;
     public int patVersion;

@@ -324,7 +324,7 @@ public final class TvStreamSource implements DataSource {
                                                                     0,
                                                                     spsBytes.length).frameMbsOnlyFlag) {
                                                                 source.pmtSeen = true;
-                                                                source.sink.onEvent("format_interlaced_h264");
+                                                                source.sink.emit("format_interlaced_h264");
                                                             }
                                                         } catch (RuntimeException ignored) {
                                                         }

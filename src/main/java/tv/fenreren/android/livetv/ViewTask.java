@@ -56,7 +56,7 @@ public final class ViewTask implements Runnable {
                         com.google.android.gms.internal.measurement.f5_2.i("player_signal", signal, playbackController.routeState);
                         // Recovery runs only for allowed URLs that pass endpoint validation on
                         // port 443.
-                        if (playbackController.isAllowedUrl(signal) && StreamProxy.isValidEndpoint(443, signal)) {
+                        if (playbackController.isAllowedHost(signal) && StreamProxy.isValidEndpoint(443, signal)) {
                             playbackController.tryRecover(signal, false);
                         }
                     }

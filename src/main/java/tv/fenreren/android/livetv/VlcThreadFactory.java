@@ -16,7 +16,7 @@ public final class VlcThreadFactory implements ThreadFactory {
         // The created thread is recorded on the player, so a later call to this factory replaces
         // that reference.
         Thread thread = new Thread(r, "tvbox-vlc-commands");
-        x.playbackThread = thread;
+        x.executorThread = thread;
         return thread;
     }
 }

@@ -1,6 +1,6 @@
 package tv.fenreren.android.sports;
 
-import app.tasks.ProxyRefreshTask;
+import tasks.ProxyRefreshTask;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -357,12 +357,12 @@ public final class SportsActivity extends Activity {
         // Rebinds the logo loader under its own lock: it drops any old container and remembers the
         // list weakly. It attaches now only if the list is already in a window.
         synchronized (loader) {
-            loader.detachContainer();
-            loader.containerRef = new WeakReference<>(listView);
+            loader.detachObservers();
+            loader.scrollContainerRef = new WeakReference<>(listView);
             if (listView.isAttachedToWindow()) {
-                loader.attachContainer(listView);
+                loader.registerScrollObserver(listView);
             }
-            loader.scheduleRefresh();
+            loader.postFlush();
         }
         refreshSportChips();
         updateDateLabel();
@@ -661,7 +661,7 @@ public final class SportsActivity extends Activity {
             events = new JSONArray();
             pendingFocusId = null;
             eventAdapter.events = Collections.EMPTY_LIST;
-            eventAdapter.loaded = false;
+            eventAdapter.loading = false;
             eventAdapter.notifyDataSetChanged();
             lastFilterKey = "";
         }
@@ -685,6 +685,16 @@ public final class SportsActivity extends Activity {
         // Today is matched on year and day of year.
         boolean isToday = selectedDay.get(1) == now.get(1) && selectedDay.get(6) == now.get(6);
         dateLabel.setText((isToday ? "Today · " : "") + new SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(selectedDay.getTime()));
+    }
+
+    /** Same as refreshStatusTabs, under the name the sports refresh task calls. */
+    public final void refreshFilters() {
+        refreshStatusTabs();
+    }
+
+    /** Same as applyFilters, under the name the sports refresh task calls. */
+    public final void refreshEvents() {
+        applyFilters();
     }
 
     public final void refreshStatusTabs() {
@@ -820,7 +830,7 @@ public final class SportsActivity extends Activity {
         }
         pendingFocusId = null;
         eventAdapter.events = filtered;
-        eventAdapter.loaded = true;
+        eventAdapter.loading = true;
         eventAdapter.notifyDataSetChanged();
         // Set after notifyDataSetChanged so that the posted task can focus the card once it is
         // laid out.

@@ -27,8 +27,8 @@ public final class ActionClickListener implements View.OnClickListener {
             MovieCardView card = (MovieCardView) target;
             MediaSelectionListener listener = (MediaSelectionListener) extra;
             // A card with no media item does nothing when clicked.
-            if (card.mediaItem != null) {
-                listener.onMediaSelected(card.mediaItem);
+            if (card.currentItem != null) {
+                listener.onMediaSelected(card.currentItem);
             }
             return;
         }
@@ -66,12 +66,12 @@ public final class ActionClickListener implements View.OnClickListener {
             // Guard so that repeated clicks queue only one close action on the web session.
             if (!pane.closeScheduled) {
                 pane.closeScheduled = true;
-                pane.webSession.enqueue(new DeferredPlayerAction(3, pane, close));
+                pane.progressTracker.flushThenRun(new DeferredPlayerAction(3, pane, close));
             }
             return;
         }
         WatchHistoryView view = (WatchHistoryView) target;
         HistoryEntry entry = (HistoryEntry) extra;
-        view.listener.onEntrySelected(entry.item);
+        view.listener.onItemSelected(entry.item);
     }
 }

@@ -31,7 +31,7 @@ public final class DeferredPlayerAction implements Runnable {
                         (PlayerPaneCallbacks) target, (WebChromeClient.CustomViewCallback) argument);
                 break;
             case 1: {
-                final SubtitlePanel panel = (SubtitlePanel) target;
+                final NativeSubtitleController panel = (NativeSubtitleController) target;
                 final Map.Entry<String, String> item = (Map.Entry) argument;
                 panel.language = item.getValue();
                 panel.prefs.edit().putString("language", panel.language).apply();
@@ -66,7 +66,7 @@ public final class DeferredPlayerAction implements Runnable {
                 if (!panel.closed && !panel.keepWebView
                         && panel.playerView == null && !panel.loading
                         && !panel.directPlayback && panel.initFailed) {
-                    panel.sourceLoader.loadUrl(decodedUrl, Collections.<String, String>emptyMap());
+                    panel.sourceLoader.load(decodedUrl, Collections.<String, String>emptyMap());
                 }
                 break;
             }

@@ -25,7 +25,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                 NativeSubtitleController c = this.controller;
                 // Bumping the id lets older in-flight results be told apart from the new ones.
                 c.requestId++;
-                c.taskRunner.restart();
+                c.taskRunner.cancelAll();
                 return;
         }
     }

@@ -103,14 +103,14 @@ public final class DispatchRunnable implements Runnable {
                 } catch (RuntimeException | LinkageError e) {
                     // A failing wrapped task is caught and a fallback is posted instead of
                     // crashing the looper.
-                    FeatureSupport.mainHandler.post(new TaskRunner(20));
+                    WebViewWarmup.mainHandler.post(new TaskRunner(20));
                 }
                 return;
             case 6:
                 refreshVisiblePosters();
                 return;
             case 7:
-                GuideView pGuideView = (GuideView) this.target;
+                CursorView pGuideView = (CursorView) this.target;
                 pGuideView.showCursor = false;
                 pGuideView.invalidate();
                 return;

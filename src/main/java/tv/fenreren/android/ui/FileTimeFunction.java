@@ -19,7 +19,7 @@ public final class FileTimeFunction implements ToLongFunction {
          case 0:
             return ((File)value).lastModified();
          default:
-            return ((SubtitleCue)value).startTime;
+            return ((SubtitleCue)value).startMs;
       }
    }
 }

@@ -44,21 +44,21 @@ public final class HistoryRemoveListener implements View.OnClickListener {
          // While the store is not yet loaded the removal is queued by key, so entries that arrive
          // with the load can be dropped as well.
          if (!WatchHistory.loaded) {
-            WatchHistory.pendingRemovals.add(WatchHistory.keyOf(item));
+            WatchHistory.pendingRemovals.add(WatchHistory.itemKey(item));
          }
          // Drop every stored entry of the same item together with its saved progress.
-         Iterator iterator = WatchHistory.entries.iterator();
+         Iterator iterator = WatchHistory.recent.iterator();
          while (iterator.hasNext()) {
             HistoryEntry other = (HistoryEntry) iterator.next();
             // Matches by item key only, so every season and episode of a series goes, not just
             // this entry.
-            if (WatchHistory.keyOf(other.item).equals(WatchHistory.keyOf(item))) {
+            if (WatchHistory.itemKey(other.item).equals(WatchHistory.itemKey(item))) {
                String key = WatchHistory.progressKey(other.item, other.season, other.episode);
-               WatchHistory.progressByKey.remove(key);
+               WatchHistory.byProgressKey.remove(key);
                iterator.remove();
             }
          }
-         WatchHistory.removeSavedKey(WatchHistory.keyOf(item));
+         WatchHistory.removeSavedKey(WatchHistory.itemKey(item));
       }
       // Persisting runs on the store executor, off the UI thread and outside the lock.
       TaskRunnable2 persistTask = new TaskRunnable2(27, store, item);

@@ -21,7 +21,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         switch (kind) {
             case 0:
                 MovieCardView owner = (MovieCardView) target;
-                TextView title = owner.titleView;
+                TextView title = owner.badgeView;
                 float okWidth = title.getWidth() - title.getCompoundPaddingLeft() - title.getCompoundPaddingRight();
                 Paint countText = new Paint(title.getPaint());
                 float scaledDensity = owner.getResources().getDisplayMetrics().scaledDensity;

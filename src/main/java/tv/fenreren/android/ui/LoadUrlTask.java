@@ -37,7 +37,7 @@ public final class LoadUrlTask implements Runnable {
                     Runnable timeoutTask = owner.timeoutTask;
                     Handler handler = owner.handler;
                     PlaybackController loader = owner.sourceLoader;
-                    ChannelPlayability tracker = owner.playbackTracker;
+                    PlayerDiagnosticsBridge tracker = owner.playbackTracker;
                     // Does nothing once the pane is closed or keeps its WebView.
                     if (!owner.closed && !owner.keepWebView) {
                         // With a local source, the embed URL is loaded with its stored headers, or
@@ -57,15 +57,15 @@ public final class LoadUrlTask implements Runnable {
                             }
                         } else {
                             MainActivity activity = this.activity;
-                            EmbedHostSettings.ensureLoaded(activity);
+                            EmbedHostSettings.startHostLookup(activity);
                             String url = this.url;
-                            if (!EmbedHostSettings.needsResolve(url)) {
+                            if (!EmbedHostSettings.isVidsrcUrl(url)) {
                                 owner.allowedHost = Uri.parse(url).getHost();
                                 tracker.onLoadStarted(url);
                                 loader.load(url, Collections.EMPTY_MAP);
                             } else {
                                 // resolve the address off the main thread, then load it there
-                                owner.pendingResolve = VodPlayerPane.resolveExecutor.submit(new LoadUrlTask(owner, url, activity));
+                                owner.loadTask = VodPlayerPane.resolveExecutor.submit(new LoadUrlTask(owner, url, activity));
                             }
                             // The timeout is rearmed on every start and never falls below 15
                             // seconds.
@@ -77,7 +77,7 @@ public final class LoadUrlTask implements Runnable {
                 }
             case 1:
                 {
-                    String resolved = EmbedHostSettings.resolve(this.url);
+                    String resolved = EmbedHostSettings.resolveEmbedUrl(this.url);
                     VodPlayerPane owner = this.owner;
                     MainActivity activity = this.activity;
                     // Loading has to happen on the UI thread, so the resolved URL is handed back

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import control.SupportUtils;
+import app.control.SupportUtils;
 import media.ContentKind;
 import media.MediaItem;
 import tv.fenreren.android.MainActivity;

@@ -102,8 +102,8 @@ public final class NativeSubtitleController implements AutoCloseable {
      * Main-thread flags. Once closed is set, menus and applyCues do nothing.
      */
     public boolean closed, pendingRefresh, fullscreen;
-    public DeferredAction pendingLoad;
-    public SubtitleSettings subtitleSettings;
+    public PlayerTask pendingLoad;
+    public PlayerConsumer subtitleSettings;
     public final PlayerEventListener playerListener = new PlayerEventListener(0, this);
     public final PlayerTickTask updateTask = new PlayerTickTask(this, 0);
 
@@ -241,7 +241,7 @@ public final class NativeSubtitleController implements AutoCloseable {
      * onto the new one only when the instance actually changes, so it is never registered twice.
      */
     public final void syncPlayer() {
-        Player latest = playerHolder.player.videoPlayer;
+        Player latest = playerHolder.player.player;
         boolean changed = player != latest;
         if (changed) {
             PlayerEventListener removePlayerListener = playerListener;
@@ -347,8 +347,8 @@ public final class NativeSubtitleController implements AutoCloseable {
         ArrayList actions = new ArrayList();
         var activity = this.activity;
         labels.add(activity.getString(R.string.tv_subtitle_off));
-        actions.add(new ActionRunnable2(this, 7));
-        Player currentPlayer = playerHolder.player.videoPlayer;
+        actions.add(new SearchRetryTask(this, 7));
+        Player currentPlayer = playerHolder.player.player;
         if (currentPlayer != null) {
             for (Tracks.Group group : currentPlayer.getCurrentTracks().getGroups()) {
                 if (group.getMediaTrackGroup().type == C.TRACK_TYPE_TEXT) {
@@ -368,14 +368,14 @@ public final class NativeSubtitleController implements AutoCloseable {
         }
         // External subtitle search needs an IMDb id.
         if (imdbId.matches("tt[0-9]{7,10}")) {
-            labels.add(activity.getString(R.string.native_sub_search)); actions.add(new ActionRunnable2(this, 0));
-            labels.add(activity.getString(R.string.tv_subtitle_language)); actions.add(new ActionRunnable2(this, 1));
+            labels.add(activity.getString(R.string.native_sub_search)); actions.add(new SearchRetryTask(this, 0));
+            labels.add(activity.getString(R.string.tv_subtitle_language)); actions.add(new SearchRetryTask(this, 1));
         }
         // Listed only while external cues are applied: the current source, marked checked, and the
         // timing menu.
         if (!cues.isEmpty()) {
-            labels.add("✓ " + sourceName); actions.add(new e3.d_2(15));
-            labels.add(activity.getString(R.string.native_sub_timing)); actions.add(new ActionRunnable2(this, 2));
+            labels.add("✓ " + sourceName); actions.add(new drataren.TaskRunner(15));
+            labels.add(activity.getString(R.string.native_sub_timing)); actions.add(new SearchRetryTask(this, 2));
         }
         showChoiceDialog(activity.getString(R.string.tv_subtitles)
                 + (sourceName.isEmpty() ? "" : " · " + sourceName), labels, actions);
@@ -390,7 +390,7 @@ public final class NativeSubtitleController implements AutoCloseable {
         taskRunner.cancelAll(); int requestId = ++this.requestId;
         var imdbId = this.imdbId;
         var language = this.language; int season = this.season, episode = this.episode;
-        executor.execute(new LoaderTask(this, requestId, imdbId, season, episode, language, 0));
+        executor.execute(new SetSourceTask(this, requestId, imdbId, season, episode, language, 0));
     }
 
     /**
@@ -400,7 +400,7 @@ public final class NativeSubtitleController implements AutoCloseable {
         taskRunner.cancelAll(); showLoadingDialog();
         int requestId = ++this.requestId; var language = this.language; var imdbId = this.imdbId;
         int season = this.season, episode = this.episode;
-        executor.execute(new LoaderTask(this, requestId, imdbId, season, episode, language, 1));
+        executor.execute(new SetSourceTask(this, requestId, imdbId, season, episode, language, 1));
     }
 
     /**
@@ -435,7 +435,7 @@ public final class NativeSubtitleController implements AutoCloseable {
     public final void applyCues(List cues, DownloadItem source) {
         if (closed || cues == null || cues.isEmpty()) return;
         disabled = false;
-        var currentPlayer = playerHolder.player.videoPlayer;
+        var currentPlayer = playerHolder.player.player;
         if (currentPlayer != null) currentPlayer.setTrackSelectionParameters(currentPlayer.getTrackSelectionParameters().buildUpon()
                 .clearOverridesOfType(C.TRACK_TYPE_TEXT).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
         subtitleView.setCues(java.util.Collections.emptyList());
@@ -489,8 +489,8 @@ public final class NativeSubtitleController implements AutoCloseable {
                         + String.format(java.util.Locale.ROOT, "%+.1f s", timingOffsetMs / 1000d),
                 java.util.Arrays.asList(activity.getString(R.string.native_sub_earlier),
                         activity.getString(R.string.native_sub_later), activity.getString(R.string.native_sub_reset)),
-                java.util.Arrays.asList(new ActionRunnable2(this, 3),
-                        new ActionRunnable2(this, 4), new ActionRunnable2(this, 5)));
+                java.util.Arrays.asList(new SearchRetryTask(this, 3),
+                        new SearchRetryTask(this, 4), new SearchRetryTask(this, 5)));
     }
 
     /**

@@ -20,10 +20,10 @@ public final class PlayerButtonListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch(this.kind) {
          case 0:
-            VodPlayerPane.enableCursorMode(this.player);
+            VodPlayerPane.enterFullscreen(this.player);
             return;
          case 1:
-            VodPlayerPane.disableCursorMode(this.player);
+            VodPlayerPane.exitFullscreen(this.player);
             return;
          case 2:
             this.player.optionsBridge.show(true);

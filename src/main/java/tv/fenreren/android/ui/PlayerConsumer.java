@@ -37,8 +37,8 @@ public final class PlayerConsumer implements Consumer {
                player.failPendingLoad();
             } else if (player.directPlayback || player.playerView != null) {
                PlaybackController sourceLoader = player.sourceLoader;
-               sourceLoader.failureLog.record(0, reason);
-               sourceLoader.failOver(reason, false);
+               sourceLoader.routeState.recordFailure(0, reason);
+               sourceLoader.tryRecover(reason, false);
             }
             return;
          }
@@ -59,7 +59,7 @@ public final class PlayerConsumer implements Consumer {
          }
          default: {
             boolean sleep = (Boolean)value;
-            VodPlayerPane.updateScreenSleep(this.player, sleep);
+            VodPlayerPane.setFullscreenState(this.player, sleep);
          }
       }
    }

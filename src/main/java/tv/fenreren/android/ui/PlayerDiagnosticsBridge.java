@@ -89,12 +89,12 @@ public final class PlayerDiagnosticsBridge {
     public PlayerConsumer playingListener;
     public ActionRunnable onVideoFrame;
     public ActionRunnable onFirstPlaying;
-    public UiHolder hostCallback;
+    public ConnectionInfo hostCallback;
     public ResultBiConsumer secondaryCallback;
     public UrlResultConsumer tertiaryCallback;
     public UrlResultConsumer gatedConfigCallback;
     public ResultBiConsumer quaternaryCallback;
-    public UiHolder recoveryTarget;
+    public ConnectionInfo recoveryTarget;
     public ResultBiConsumer onStreamError;
 
     // ── Constructor ─────────────────────────────────────────────────────────

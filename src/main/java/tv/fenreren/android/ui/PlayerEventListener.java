@@ -277,7 +277,7 @@ public final class PlayerEventListener implements Player.Listener {
         // Player cues are shown only when subtitles are neither disabled nor paused, and when the
         // controller has no cues of its own. Any cues the controller holds take priority, so
         // player cues never overwrite them.
-        if (!controller.subtitlesDisabled && controller.cues.isEmpty() && !controller.subtitlesPaused) {
+        if (!controller.disabled && controller.cues.isEmpty() && !controller.subtitlesPaused) {
             // Passes the cue group's list on unchanged; an empty list clears the view.
             controller.subtitleView.setCues(cueGroup.cues);
         }

@@ -45,7 +45,7 @@ public final class PlayerEventListener2 implements Player.Listener {
   @Override
   public final void onIsPlayingChanged(boolean isPlaying) {
     if (sessionIndex == owner.sessionId && isPlaying) {
-      owner.analytics.onPlaying();
+      owner.analytics.onResume();
     }
   }
 
@@ -56,7 +56,7 @@ public final class PlayerEventListener2 implements Player.Listener {
     if (!owner.released && sessionIndex == owner.sessionId && reason == 1) {
       owner.saveResumePosition();
       final HoldTimer startup = owner.audioStartupWatchdog;
-      startup.startMs = -1L;
+      startup.holdStartTime = -1L;
       startup.triggered = false;
       owner.playbackStats.reset();
       owner.audioStallWatchdog.reset();
@@ -79,7 +79,7 @@ public final class PlayerEventListener2 implements Player.Listener {
       // State 4 is ended.
       if (playbackState == 4) {
         owner.saveResumePosition();
-        owner.analytics.onEnded();
+        owner.analytics.onCompleted();
       }
     }
   }
@@ -91,10 +91,10 @@ public final class PlayerEventListener2 implements Player.Listener {
       return;
     }
     if (playWhenReady) {
-      analytics.attempt.onResumed();
+      analytics.attempt.resume();
     } else {
       // The pause reason depends on whether the host itself was paused.
-      analytics.onPaused(owner.hostPaused ? "app_background" : "native_user_pause");
+      analytics.onPause(owner.hostPaused ? "app_background" : "native_user_pause");
     }
   }
 

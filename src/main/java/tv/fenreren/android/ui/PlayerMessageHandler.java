@@ -70,7 +70,7 @@ public final class PlayerMessageHandler implements WebViewCompat.WebMessageListe
                                         // only HLS playlist mime types are passed on
                                         String hlsMime = !"application/vnd.apple.mpegurl".equals(mime) && !"application/x-mpegurl".equals(mime) ? "" : mime;
                                         // position and duration are clamped to 0..48 hours
-                                        accepted = player.hostCallback.owner.startNativePlayback(mediaUrl, pageOrigin.toString(), Math.max(0L, Math.min(172800000L, data.optLong("position_ms"))), Math.max(0L, Math.min(172800000L, data.optLong("duration_ms"))), data.optBoolean("paused"), hlsMime, data.optBoolean("resume_pending", false));
+                                        accepted = player.hostCallback.owner.createPlayerView(mediaUrl, pageOrigin.toString(), Math.max(0L, Math.min(172800000L, data.optLong("position_ms"))), Math.max(0L, Math.min(172800000L, data.optLong("duration_ms"))), data.optBoolean("paused"), hlsMime, data.optBoolean("resume_pending", false));
                                     }
                                 } catch (Exception e) {
                                     // Any failure while parsing or starting playback is still
@@ -109,7 +109,7 @@ public final class PlayerMessageHandler implements WebViewCompat.WebMessageListe
                                 return;
                             }
                             return;
-                        } else if (value.length() > 2048 || !PlayerDiagnosticsBridge.knownEvents.contains(kind)) {
+                        } else if (value.length() > 2048 || !PlayerDiagnosticsBridge.EVENT_KINDS.contains(kind)) {
                             return;
                         } else {
                             // The sender's host is added so reports show which frame produced
@@ -141,7 +141,7 @@ public final class PlayerMessageHandler implements WebViewCompat.WebMessageListe
                     String kind2 = data2.optString("kind");
                     // decode_recovery is refused here even though it is a known event; only mode 0
                     // forwards it.
-                    if (!PlayerDiagnosticsBridge.knownEvents.contains(kind2) || kind2.equals("decode_recovery")) {
+                    if (!PlayerDiagnosticsBridge.EVENT_KINDS.contains(kind2) || kind2.equals("decode_recovery")) {
                         return;
                     }
                     data2.put("frame_host", pageOrigin.getHost());

@@ -10,10 +10,10 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import app.check.InsetsPaddingListener;
+import android.widget.Toast;
 import app.control.ProxyRequests;
 import app.proxy.PlaybackController;
-import telemetry.Analytics;
+import telemetry.PlaybackTracker;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
@@ -40,7 +40,7 @@ public final class PlayerTask implements Runnable {
             VodPlayerPane player = this.player;
             // Reports unavailability only if nothing started a player or load in the meantime.
             if (!player.closed && player.playerView == null && !player.loading) {
-               Analytics analytics = player.analytics;
+               PlaybackTracker analytics = player.analytics;
                analytics.logEvent("proxy_webview_unavailable", new Bundle());
                player.onDecodeStatus("exhausted");
             }
@@ -48,20 +48,20 @@ public final class PlayerTask implements Runnable {
          }
          case 1: {
             VodPlayerPane player = this.player;
-            PlayerTask stallCheck = player.stallCheck;
+            PlayerTask stallCheck = player.retryTask;
             Handler handler = player.handler;
             if (!player.closed && !player.recovering && !player.recoveryReset) {
-               PlaybackTracker tracker = player.playbackTracker;
+               PlayerDiagnosticsBridge tracker = player.playbackTracker;
                // A paused or seeking player is not treated as stalled.
                if ((tracker == null || !tracker.paused) && (tracker == null || !tracker.seeking)) {
                   // Wait until 45 s have passed since the load started before failing over.
                   long remaining;
                   // No recorded start time counts as already overdue.
-                  if (player.loadStartTime == 0L) {
+                  if (player.lastSeek == 0L) {
                      remaining = 0L;
                   } else {
                      // For example, if the load started 30 s ago this re-checks in 15 s.
-                     remaining = 45000L - (SystemClock.elapsedRealtime() - player.loadStartTime);
+                     remaining = 45000L - (SystemClock.elapsedRealtime() - player.lastSeek);
                   }
                   if (remaining > 0L) {
                      handler.removeCallbacks(stallCheck);
@@ -69,8 +69,8 @@ public final class PlayerTask implements Runnable {
                   } else {
                      PlaybackController sourceLoader = player.sourceLoader;
                      // A source that is already playing is not failed over.
-                     if (!sourceLoader.playing) {
-                        sourceLoader.failOver(null, false);
+                     if (!sourceLoader.playingReported) {
+                        sourceLoader.tryRecover(null, false);
                      }
                   }
                }
@@ -125,7 +125,7 @@ public final class PlayerTask implements Runnable {
                   this.player.errorPanel = null;
                }
 
-               this.player.webSession.dirty = false;
+               this.player.progressTracker.dirty = false;
                this.player.webView.setVisibility(0);
                View remoteCursor = this.player.remoteCursor;
                if (remoteCursor != null) {
@@ -139,12 +139,12 @@ public final class PlayerTask implements Runnable {
             return;
          case 3: {
             VodPlayerPane player = this.player;
-            PlayerTask stallCheck = player.stallCheck;
+            PlayerTask stallCheck = player.retryTask;
             Handler handler = player.handler;
             // The first start is not logged; later starts are, with the current provider and
             // stream.
             if (player.hasStarted) {
-               Analytics analytics = player.analytics;
+               PlaybackTracker analytics = player.analytics;
                PlaybackController sourceLoader = player.sourceLoader;
                analytics.logPlayback(sourceLoader.currentProvider, sourceLoader.currentStream);
             }
@@ -164,7 +164,7 @@ public final class PlayerTask implements Runnable {
             return;
          }
          case 4:
-            this.player.release();
+            this.player.closePlayer();
             this.player.eventLogger.run();
             return;
          case 5:
@@ -218,7 +218,7 @@ public final class PlayerTask implements Runnable {
             MainActivity activity = this.player.activity;
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                this.player.eventLogger.run();
-               InsetsPaddingListener.makeText(activity, activity.getText(R.string.player_webview_unavailable), 1).show();
+               Toast.makeText(activity, activity.getText(R.string.player_webview_unavailable), 1).show();
             }
             return;
          }
@@ -244,7 +244,7 @@ public final class PlayerTask implements Runnable {
             return;
          case 11: {
             VodPlayerPane player = this.player;
-            PlaybackProgressTracker webSession = player.webSession;
+            PlaybackProgressTracker webSession = player.progressTracker;
             // Suppression is set and queued callbacks cleared before destroy, so nothing runs
             // against a dead WebView.
             webSession.suppressed = true;
@@ -316,7 +316,7 @@ public final class PlayerTask implements Runnable {
          default: {
             VodPlayerPane player = this.player;
             Handler handler = player.handler;
-            PlayerTask stallCheck = player.stallCheck;
+            PlayerTask stallCheck = player.retryTask;
             handler.removeCallbacks(stallCheck);
             handler.postDelayed(stallCheck, Math.max(15000L, player.stallTimeout()));
          }

@@ -43,7 +43,7 @@ public final class PlayerTickTask implements Runnable {
           if (controller.closed) {
             return;
           }
-          final Player player = controller.playerHolder.holder.player;
+          final Player player = controller.playerHolder.player.player;
           if (!controller.cues.isEmpty()) {
             final String text;
             // Playback state 4 is ended, so the overlay is cleared instead of holding the last
@@ -125,7 +125,7 @@ public final class PlayerTickTask implements Runnable {
               // so switching back starts clean.
               if (!(player instanceof ExoPlayer)) {
                 final HoldTimer startup = view.audioStartupWatchdog;
-                startup.startMs = -1L;
+                startup.holdStartTime = -1L;
                 startup.triggered = false;
                 view.playbackStats.reset();
                 view.audioStallWatchdog.reset();
@@ -187,7 +187,7 @@ public final class PlayerTickTask implements Runnable {
                 }
                 // Once the clock-stall watchdog fires, the video-output and audio-startup checks
                 // are skipped for this tick.
-                if (view.audioStallWatchdog.checkStalled(
+                if (view.audioStallWatchdog.update(
                     elapsed, playingForStall, impl.getCurrentPosition(),
                     audio == null ? 0 : audio.renderedOutputBufferCount, impl.getTotalBufferedDuration())) {
                   impl.getCurrentPosition();
@@ -264,7 +264,7 @@ public final class PlayerTickTask implements Runnable {
                   }
                   final Format audioSeed = impl.getAudioFormat();
                   final boolean playing =
-                      !view.hostPaused && view.renderedFrame && player.isPlaying();
+                      !view.hostPaused && view.frameRendered && player.isPlaying();
                   // Records the firmware fingerprint with a software flag once per view, after
                   // playback passes the start position by more than 500 ms.
                   if (view.decoderType == 0 && !view.firstFrameSeen && playing
@@ -297,12 +297,12 @@ public final class PlayerTickTask implements Runnable {
               view.player.getCurrentPosition();
               view.player.getPlaybackState();
             }
-            if (!view.hostPaused && !view.renderedFrame && !autonomousLiveVlc && view.player.getPlayWhenReady()) {
+            if (!view.hostPaused && !view.frameRendered && !autonomousLiveVlc && view.player.getPlayWhenReady()) {
               // Each tick takes at most 2000 ms from the budget, so a long gap between ticks, such
               // as a suspended handler, cannot end it in one step.
               view.stallTimeoutMs -= Math.min(2000L, elapsed - view.lastActivityMs);
             }
-            if (!view.hostPaused && !view.renderedFrame && !autonomousLiveVlc && view.player.getPlayWhenReady()
+            if (!view.hostPaused && !view.frameRendered && !autonomousLiveVlc && view.player.getPlayWhenReady()
                 && view.stallTimeoutMs <= 0L) {
               final DecoderFallback fallback = view.decoderFactory;
               // A fallback that accepts the switch suppresses no_video_timeout.
@@ -311,7 +311,7 @@ public final class PlayerTickTask implements Runnable {
               }
             }
             // Buffering for 25 seconds after the first frame gives the fallback a chance.
-            if (!view.hostPaused && view.renderedFrame && view.player.getPlayWhenReady()) {
+            if (!view.hostPaused && view.frameRendered && view.player.getPlayWhenReady()) {
               final long bufferingSinceMs = view.lastPositionMs;
               // lastPositionMs holds the buffering start time set by the listener; it is reset
               // here so the fallback is tried at most every 25 seconds.

@@ -194,7 +194,7 @@ public final class PosterLoader implements AutoCloseable {
         // flush retries it.
         if (!isViewVisible(imageView)) { imageView.setTag(null); return; }
 
-        Bitmap cached = bitmapCache.get(url);
+        Bitmap cached = (Bitmap) bitmapCache.get(url);
         if (cached != null && !cached.isRecycled()) {
             imageView.setImageBitmap(cached);
             return;
@@ -300,7 +300,7 @@ public final class PosterLoader implements AutoCloseable {
                     // before a connection is opened.
                     if (manualRedirects) {
                         HttpUrl httpUrl = HttpUrl.parse(currentUrl.toString());
-                        PlaylistDomainPolicy.checkAllowed(httpUrl);
+                        PlaylistDomainPolicy.checkOriginAllowed(httpUrl);
                     }
                     connection = (HttpURLConnection) currentUrl.openConnection();
                     if (closed || Thread.currentThread().isInterrupted()) return null;

@@ -48,7 +48,7 @@ public final class QualityClickListener implements android.view.View.OnClickList
                     c.pendingLoad.run();
                     return;
                 }
-                Player p = c.playerHolder.host.player;
+                Player p = c.playerHolder.player.player;
                 // Nothing is shown once the controller is closed or no player exists.
                 if (!c.closed && p != null) {
                     labels = new ArrayList();
@@ -85,7 +85,7 @@ public final class QualityClickListener implements android.view.View.OnClickList
                                     // Labels and actions are appended in step, so index n of one
                                     // always matches index n of the other.
                                     labels.add((group.isTrackSelected(i) ? "✓  " : "") + label);
-                                    actions.add(new ImmutableSetBuilder(c, group, i, 0));
+                                    actions.add(new TrackSelectRunnable(c, group, i, 0));
                                 }
                             }
                         }

@@ -31,11 +31,11 @@ public final class ResultBiConsumer implements BiConsumer {
                     String origin = (String) o1;
                     // Verification starts at most once per pane, and only when the pane is idle
                     // and shows no error.
-                    if (!pane.closed && !pane.verificationStarted && pane.errorPanel == null && !pane.loading) {
-                        pane.verificationStarted = true;
+                    if (!pane.closed && !pane.seekHandled && pane.errorPanel == null && !pane.loading) {
+                        pane.seekHandled = true;
                         pane.lastSeek = SystemClock.elapsedRealtime();
                         pane.allowedHost = Uri.parse(url).getHost();
-                        pane.playbackTracker.clear();
+                        pane.playbackTracker.reset();
                         // The WebView load is stopped before the controller takes over the URL.
                         pane.webView.stopLoading();
                         PlaybackController loader = pane.sourceLoader;
@@ -51,7 +51,7 @@ public final class ResultBiConsumer implements BiConsumer {
                     VodPlayerPane pane = (VodPlayerPane) this.owner;
                     String url = (String) o;
                     Long delay = (Long) o1;
-                    pane.sourceLoader.retryAfter(delay);
+                    pane.sourceLoader.scheduleRetry(delay);
                     return;
                 }
             default:
@@ -61,7 +61,7 @@ public final class ResultBiConsumer implements BiConsumer {
                     int status = (Integer) o1;
                     // 429: too many requests, back off for a minute
                     if (status == 429) {
-                        loader.retryAfter(60000L);
+                        loader.scheduleRetry(60000L);
                     } else {
                         loader.routeState.reportStatus(status, url);
                     }

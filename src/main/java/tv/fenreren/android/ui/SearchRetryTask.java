@@ -44,7 +44,7 @@ public final class SearchRetryTask implements Runnable {
                 owner.showTimingMenu();
                 return;
             case 6: {
-                Player player = owner.playerHolder.owner.errorPanel;
+                Player player = owner.playerHolder.player.player;
                 if (player != null) player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(2).build());
                 return;
             }
@@ -57,10 +57,10 @@ public final class SearchRetryTask implements Runnable {
                 owner.taskRunner.cancelAll();
                 List<SubtitleCue> empty = Collections.emptyList();
                 owner.cues = empty;
-                owner.subtitleLabel = "";
+                owner.sourceName = "";
                 owner.timingNote = "";
                 owner.subtitleView.setCues(empty);
-                Player player = owner.playerHolder.owner.errorPanel;
+                Player player = owner.playerHolder.player.player;
                 // The player is null-checked because the pane may not have one yet.
                 if (player != null) player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(3).setTrackTypeDisabled(3, true).build());
                 return;

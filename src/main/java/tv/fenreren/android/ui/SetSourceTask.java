@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.bootstrap.StreamResolver;
 import app.callbacks.FavoriteSportsStore;
-import download.DownloadTaskFactory;
+import resolver.DownloadTaskFactory;
 import media.ContentKind;
 import media.MediaItem;
 import app.proxy.LocalProxyServer;
@@ -89,7 +89,7 @@ public final class SetSourceTask implements Runnable {
                             // Uses the same 30-day and 4 MiB limits that the cache applies when
                             // writing; an older or larger file is deleted.
                             if (System.currentTimeMillis() - file.lastModified() <= 2592000000L && file.length() <= 4194304L) {
-                                JSONObject object = new JSONObject(new String(SubtitleTaskRunner.readAll(new AtomicFile(file).openRead()), StandardCharsets.UTF_8));
+                                JSONObject object = new JSONObject(new String(OpenSubtitlesClient.readLimited(new AtomicFile(file).openRead()), StandardCharsets.UTF_8));
                                 JSONArray jsonArray = object.getJSONArray("cues");
                                 if (jsonArray.length() <= 50000) {
                                     List<SubtitleCue> list = new ArrayList<>();

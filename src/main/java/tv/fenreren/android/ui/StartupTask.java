@@ -13,7 +13,7 @@ import org.chromium.support_lib_boundary.WebViewStartUpResultBoundaryInterface;
 
 import drataren.TaskRunner;
 import common.WebViewSupport;
-import concurrent.Callback;
+import executor.Callback;
 import androidx.webkit.WebViewStartUpConfig;
 import eventstore.TransportBridge;
 import startup.WarmupTask;
@@ -69,7 +69,7 @@ public final class StartupTask implements Runnable {
                         boolean enabled = WebViewSupport.enabled;
                         executor.execute(new WarmupTask(config, bridge, context, 3));
                     } catch (RuntimeException | LinkageError e) {
-                        FeatureSupport.mainHandler.post(new TaskRunner(19));
+                        WebViewWarmup.mainHandler.post(new TaskRunner(19));
                     }
                     return;
                 }
@@ -86,11 +86,11 @@ public final class StartupTask implements Runnable {
                     } catch (RuntimeException | LinkageError e) {
                         Log.w("LumenFonts", "Custom font unavailable; using system font");
                     }
-                    ThemeUtils.bodyTypeface = typeface;
+                    ThemeUtils.regularTypeface = typeface;
                     ThemeUtils.boldTypeface = boldTypeface;
                     // The flag is set only after both typefaces are assigned, so readers never see
                     // just one of them.
-                    ThemeUtils.fontsLoaded = true;
+                    ThemeUtils.sFontsLoaded = true;
                     new Handler(Looper.getMainLooper()).post(new TaskRunner(21));
                     return;
                 }

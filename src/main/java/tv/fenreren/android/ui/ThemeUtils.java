@@ -27,12 +27,22 @@ public abstract class ThemeUtils {
     public static final int ACCENT = Color.rgb(203, 255, 100);
     public static final int ACCENT_BRIGHT = Color.rgb(221, 255, 158);
     public static final int ACCENT_DARK = Color.rgb(67, 100, 28);
+    /** Names the callers use for the palette above (colorAccent == ACCENT). */
+    public static final int colorBackground = BACKGROUND;
+    public static final int colorSurface = SURFACE;
+    public static final int colorSurfaceHigh = SURFACE_HIGH;
+    public static final int colorTextPrimary = TEXT_PRIMARY;
+    public static final int colorTextSecondary = TEXT_SECONDARY;
+    public static final int colorTextMuted = TEXT_MUTED;
+    public static final int colorAccent = ACCENT;
+    public static final int colorAccentLight = ACCENT_BRIGHT;
+    public static final int colorAccentDark = ACCENT_DARK;
 
     /**
      * Written by the font loader thread and read on the UI thread, hence volatile.
      */
-    public static volatile Typeface sRegularTypeface;
-    public static volatile Typeface sBoldTypeface;
+    public static volatile Typeface regularTypeface;
+    public static volatile Typeface boldTypeface;
     public static volatile boolean sFontsLoaded;
     public static final AtomicBoolean sFontLoadStarted = new AtomicBoolean();
     /**
@@ -40,6 +50,8 @@ public abstract class ThemeUtils {
      * this map.
      */
     public static final WeakHashMap<TextView, Boolean> sBoldStateByView = new WeakHashMap<>();
+    /** The same map under the name the font loader's callback uses. */
+    public static final WeakHashMap<TextView, Boolean> boldStateByView = sBoldStateByView;
 
     static {
         Color.rgb(54, 201, 144);
@@ -114,7 +126,7 @@ public abstract class ThemeUtils {
         // Prefers the application context so the daemon thread does not hold on to an activity.
         Context applicationContext = context.getApplicationContext();
         Context appContext = applicationContext != null ? applicationContext : context;
-        Thread loader = new Thread(new ContextRunnable(appContext, 2), "FenreRen fonts");
+        Thread loader = new Thread(new StartupTask(appContext, 2), "FenreRen fonts");
         // Daemon so the loader never keeps the process alive.
         loader.setDaemon(true);
         loader.start();
@@ -129,7 +141,7 @@ public abstract class ThemeUtils {
             if (!sFontsLoaded) {
                 sBoldStateByView.put(textView, bold);
             }
-            Typeface typeface = bold ? sBoldTypeface : sRegularTypeface;
+            Typeface typeface = bold ? boldTypeface : regularTypeface;
             // Falls back to the system typeface while the custom one is still null.
             if (typeface == null) {
                 typeface = bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;

@@ -33,7 +33,7 @@ public final class TrackOptionsDialog {
      */
     public final MainActivity activity;
     public final WebView webView;
-    public final DeferredAction listener;
+    public final PlayerTask listener;
     public final ConnectionInfo playerHost;
     public final boolean legacyBridge;
     public final String playerOptionsScript;
@@ -54,7 +54,7 @@ public final class TrackOptionsDialog {
     public JSONArray items = new JSONArray();
     public JSONArray languages = new JSONArray();
 
-    public TrackOptionsDialog(MainActivity activity, WebView webView, DeferredAction listener,
+    public TrackOptionsDialog(MainActivity activity, WebView webView, PlayerTask listener,
                        ConnectionInfo playerHost) {
         this.activity = activity;
         this.webView = webView;
@@ -120,11 +120,11 @@ public final class TrackOptionsDialog {
                     audioItems.length()) > 1;
                 // Audio availability is updated even when no dialog is open, so the player
                 // controls stay current.
-                playerHost.owner.audioAvailable = available;
+                playerHost.owner.audioEnabled = available;
                 View audioButton = playerHost.owner.audioButton;
                 if (audioButton != null) {
                     audioButton.setVisibility(available ? View.VISIBLE : View.GONE);
-                    if (available) playerHost.owner.refreshControls();
+                    if (available) playerHost.owner.showControls();
                 }
                 if (dialog == null || !audioMode) return;
             } else if (dialog == null || !mode.equals(qualityMode ? "quality" :

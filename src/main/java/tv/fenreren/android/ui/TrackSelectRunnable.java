@@ -56,7 +56,7 @@ public final class TrackSelectRunnable implements Runnable {
         String languageTag = track.getTrackFormat(index).language;
         // "und" means the language is undetermined, so the stored language is kept.
         if (languageTag != null && !languageTag.equals("und")) {
-            controller.language = LocaleUtils.toLanguageCode(Locale.forLanguageTag(languageTag));
+            controller.language = OpenSubtitlesClient.toSubtitleLanguageCode(Locale.forLanguageTag(languageTag));
         }
         controller.prefs.edit()
             .putBoolean("enabled", true)
@@ -68,7 +68,7 @@ public final class TrackSelectRunnable implements Runnable {
             // Old cues are cleared before switching so no text from the previous track stays on
             // screen.
             controller.cues = Collections.emptyList();
-            controller.languageName = "";
+            controller.sourceName = "";
             controller.subtitleView.setCues(controller.cues);
             exoPlayer.setTrackSelectionParameters(
                 exoPlayer.getTrackSelectionParameters().buildUpon()

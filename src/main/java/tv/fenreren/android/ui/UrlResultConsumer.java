@@ -30,9 +30,9 @@ public final class UrlResultConsumer implements Consumer {
             VodSession session = ctrl.routeState;
             synchronized (session) {
                 // put the current route on a five minute cooldown
-                if (session.currentRoute != null && !session.routes.isEmpty()) {
+                if (session.currentProxy != null && !session.routes.isEmpty()) {
                     // The cooldown expiry is an elapsedRealtime value, i.e. now plus 300000 ms.
-                    VodSession.cooldowns.put(session.routeKey(session.currentRoute), SystemClock.elapsedRealtime() + 300000L);
+                    VodSession.cooldowns.put(session.cooldownKey(session.currentProxy), SystemClock.elapsedRealtime() + 300000L);
                 }
             }
             // Up to three retries are allowed (0, 1, 2); the post-increment counts this attempt.

@@ -49,9 +49,9 @@ public final class VideoPlayerView
     public final VideoOutputMonitor playbackStats;
     public final NativeSubtitleController controller;
     public Player player;
-    public final DeferredAction errorAction;
-    public FillModeListener keepScreenOnCallback;
-    public FillModeListener fillModeListener;
+    public final PlayerTask errorAction;
+    public PlayerConsumer keepScreenOnCallback;
+    public PlayerConsumer fillModeListener;
     public PlaybackStateListener stateListener;
     public final String mimeExtension;
     public long lastActivityMs;
@@ -60,9 +60,12 @@ public final class VideoPlayerView
     public final Handler mainHandler;
     public final String sessionTag;
     public final HoldTimer holdTimer;
+    /** The names the tick and event listeners use: audioStartupWatchdog == holdTimer, audioStallWatchdog == seekStats. */
+    public final HoldTimer audioStartupWatchdog;
+    public final ProgressWatchdog audioStallWatchdog;
     public final long bufferTimeoutMs;
     public MediaItem mediaItem;
-    public DeferredAction retryAction;
+    public PlayerTask retryAction;
     public PlayerView playerView;
     public int sessionId;
     public int decoderType;
@@ -80,13 +83,15 @@ public final class VideoPlayerView
     public boolean frameRendered;
     public long lastPositionMs;
 
-    public VideoPlayerView(MainActivity mainActivity, String url, String referer, String origin, long startPosition, long bufferTimeout, boolean startPaused, PlaybackProgressTracker progressTracker, PlaybackTracker analytics, DeferredAction errorAction, Map headers, String contentType, String sessionTag)
+    public VideoPlayerView(MainActivity mainActivity, String url, String referer, String origin, long startPosition, long bufferTimeout, boolean startPaused, PlaybackProgressTracker progressTracker, PlaybackTracker analytics, PlayerTask errorAction, Map headers, String contentType, String sessionTag)
             throws UnknownHostException {
         super(mainActivity);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.decoderType = -1;
         this.holdTimer = new HoldTimer();
         this.seekStats = new ProgressWatchdog();
+        this.audioStartupWatchdog = holdTimer;
+        this.audioStallWatchdog = seekStats;
         VideoOutputMonitor monitor = new VideoOutputMonitor();
         monitor.startedAtMs = -1L;
         monitor.firstFrameAtMs = -1L;
@@ -191,7 +196,7 @@ public final class VideoPlayerView
     public final void onFrameRendered(int callbackSessionId) {
         if (released || callbackSessionId != sessionId) return;
         frameRendered = true;
-        DeferredAction action = this.retryAction;
+        PlayerTask action = this.retryAction;
         if (action != null) action.run();
         String str = "_frame";
         analytics.onStarted(currentDecoderName().concat(str));
@@ -263,7 +268,7 @@ public final class VideoPlayerView
             if (controller != null) controller.syncPlayer();
             player.addListener(new PlayerEventListener2(this, session));
             String name = currentDecoderName();
-            analytics.attempt.decoder = name;
+            analytics.attempt.engine = name;
             PlaybackTracker playbackTracker = analytics;
             playbackTracker.startRequest("automatic_recovery", "same_media_".concat(currentDecoderName()));
             MediaItem mediaItem = this.mediaItem;
@@ -332,11 +337,11 @@ public final class VideoPlayerView
         // Incrementing requestId before cancelling makes results from the old search recognisably
         // stale.
         controller.requestId++;
-        controller.taskRunner.cancel();
+        controller.taskRunner.cancelAll();
 
         // Clear state
         List cues = controller.cues = Collections.EMPTY_LIST;
-        controller.searchQuery = "";
+        controller.sourceName = "";
         controller.timingOffsetMs = 0L;
         controller.timingNote = "";
         // Subtitles count as disabled only when "enabled" was explicitly stored as false; a
@@ -375,7 +380,7 @@ public final class VideoPlayerView
                         player.getPlaybackState() == 2 ||
                         player.getPlaybackState() == 3);
         setKeepScreenOn(keepOn);
-        FillModeListener callback = keepScreenOnCallback;
+        PlayerConsumer callback = keepScreenOnCallback;
         if (callback != null) callback.accept(keepOn);
     }
 }

@@ -64,8 +64,8 @@ import app.control.Analytics;
 import app.control.PlayerListener;
 import app.control.ProxyRequests;
 import app.control.SupportUtils;
-import app.media.ContentKind;
-import app.media.MediaItem;
+import media.ContentKind;
+import media.MediaItem;
 import app.playback.HistoryEntry;
 import app.proxy.LocalProxyServer;
 import app.proxy.PlaybackController;
@@ -81,7 +81,7 @@ import telemetry.AttemptState;
 import telemetry.PlaybackTimer;
 import telemetry.PlaybackTracker;
 import telemetry.ViewActivation;
-import toast.Toaster;
+import android.widget.Toast;
 
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.livetv.PlaybackRunnable;
@@ -89,9 +89,10 @@ import tv.fenreren.android.livetv.PlaybackRunnable;
 public final class VodPlayerPane extends FrameLayout {
   public static final ExecutorService loadExecutor;
   public static final ExecutorService serialExecutor;
+  public static final ExecutorService resolveExecutor;
 
   static {
-    Executors.newFixedThreadPool(2);
+    resolveExecutor = Executors.newFixedThreadPool(2);
     loadExecutor = Executors.newFixedThreadPool(2);
     serialExecutor = Executors.newSingleThreadExecutor();
   }
@@ -144,12 +145,14 @@ public final class VodPlayerPane extends FrameLayout {
   public final TreeSet resolutions = new TreeSet<>(Collections.reverseOrder());
   public long resumePosition = -1L;
   public String sourceId = "";
-  public final DeferredAction timeoutTask = new DeferredAction(this, 8);
-  public final DeferredAction retryTask = new DeferredAction(this, 1);
+  public final PlayerTask timeoutTask = new PlayerTask(this, 8);
+  /** The load-timeout task under the name the source loader posts it by (skipTask == timeoutTask). */
+  public final PlayerTask skipTask = timeoutTask;
+  public final PlayerTask retryTask = new PlayerTask(this, 1);
   public final Runnable startTask = new PlayerPane$1(this);
   public String allowedHost = "";
   public final HashSet seenKeys = new HashSet<>();
-  public final DeferredAction hideControlsTask = new DeferredAction(this, 6);
+  public final PlayerTask hideControlsTask = new PlayerTask(this, 6);
   public final MainActivity activity;
   public final String localSource;
   public final int cutoutMode;
@@ -166,6 +169,8 @@ public final class VodPlayerPane extends FrameLayout {
   public final WebView webView;
   public final PlaybackProgressTracker progressTracker;
   public final PlaybackController engine;
+  /** The same controller as engine, under the name the player tasks read (sourceLoader == engine). */
+  public final PlaybackController sourceLoader;
   public final PlayerDiagnosticsBridge playbackTracker;
   public TextView exitFullscreenButton;
   public ImageButton castButton;
@@ -202,8 +207,8 @@ public final class VodPlayerPane extends FrameLayout {
     this.playerKind = playerKind;
     this.variant = variant;
     // When either WebView feature is missing, the screen is kept awake from the start.
-    if (!PlayerWebViews.isFeatureSupported("WEB_MESSAGE_LISTENER")
-        || !PlayerWebViews.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+    if (!WebViewWarmup.isFeatureSupported("WEB_MESSAGE_LISTENER")
+        || !WebViewWarmup.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
       keepAwake = true;
       updateKeepScreenOn();
     }
@@ -257,30 +262,31 @@ public final class VodPlayerPane extends FrameLayout {
           new LinearLayout.LayoutParams(ThemeUtils.dpToPx(activity, 116), ThemeUtils.dpToPx(activity, 48)));
     }
 
-    webView = PlayerWebViews.createWebView(activity);
+    webView = WebViewWarmup.createWebView(activity);
     progressTracker = new PlaybackProgressTracker(webView, source, playerKind, variant);
     engine = new PlaybackController(webView,
         serialsSource ? "vod-series" : "vod-movie");
+    sourceLoader = engine;
     playbackTracker = new PlayerDiagnosticsBridge(webView,
         serialsSource ? "show" : "movie", analytics);
     playbackTracker.failureListener = new DelegateCallback(2, engine);
-    playbackTracker.gatedConfigCallback = new EngineCallback(engine, 0);
-    playbackTracker.tertiaryCallback = new EngineCallback(engine, 1);
-    engine.onStall = new DeferredAction(this, 9);
+    playbackTracker.gatedConfigCallback = new UrlResultConsumer(engine, 0);
+    playbackTracker.tertiaryCallback = new UrlResultConsumer(engine, 1);
+    engine.onStall = new PlayerTask(this, 9);
     playbackTracker.secondaryCallback = new ResultBiConsumer(0, this);
-    engine.onRetry = new DeferredAction(this, 13);
+    engine.onRetry = new PlayerTask(this, 13);
     playbackTracker.onStreamError = new ResultBiConsumer(1, this);
-    playbackTracker.onUserStart = new DeferredAction(this, 17);
-    playbackTracker.recoveryTarget = new PaneCallback(this);
-    playbackTracker.hostCallback = new PaneCallback(this);
+    playbackTracker.onUserStart = new PlayerTask(this, 17);
+    playbackTracker.recoveryTarget = new ConnectionInfo(this);
+    playbackTracker.hostCallback = new ConnectionInfo(this);
     playbackTracker.onFirstPlaying = new ActionRunnable(engine, 1);
     playbackTracker.onVideoFrame = new ActionRunnable(engine, 0);
     playbackTracker.quaternaryCallback = new ResultBiConsumer(2, engine);
-    playbackTracker.playingListener = new FillModeListener(this, 0);
-    engine.onProxyLoad = new DeferredAction(this, 0);
-    engine.listener = new FillModeListener(this, 1);
-    engine.onReset = new DeferredAction(this, 2);
-    engine.onDirectLoad = new DeferredAction(this, 3);
+    playbackTracker.playingListener = new PlayerConsumer(this, 0);
+    engine.onProxyLoad = new PlayerTask(this, 0);
+    engine.stateConsumer = new PlayerConsumer(this, 1);
+    engine.onReset = new PlayerTask(this, 2);
+    engine.onDirectLoad = new PlayerTask(this, 3);
     webView.setFocusable(true);
     webView.setFocusableInTouchMode(true);
     webView.setBackgroundColor(Color.BLACK);
@@ -334,7 +340,7 @@ public final class VodPlayerPane extends FrameLayout {
           Collections.singleton("*"));
     }
     optionsBridge = new TrackOptionsDialog(activity, webView,
-        new DeferredAction(this, 5), new PaneCallback(this));
+        new PlayerTask(this, 5), new ConnectionInfo(this));
     if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
       try {
         WebViewCompat.addDocumentStartJavaScript(webView,
@@ -345,12 +351,12 @@ public final class VodPlayerPane extends FrameLayout {
             "Startup audio adjustment unavailable");
       }
     }
-    Map installedScripts = SubtitleRecovery.installed;
+    Map installedScripts = SubtitleRecovery.viewStates;
     // The entry starts as FALSE, so it stays FALSE if the recovery script cannot be installed.
     installedScripts.put(webView, Boolean.FALSE);
     try {
       if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-        WebViewCompat.addDocumentStartJavaScript(webView, SubtitleRecovery.buildScript(webView),
+        WebViewCompat.addDocumentStartJavaScript(webView, SubtitleRecovery.loadRecoveryScript(webView),
             Collections.singleton("*"));
         installedScripts.put(webView, Boolean.TRUE);
       }
@@ -515,7 +521,7 @@ public final class VodPlayerPane extends FrameLayout {
         }
       } else {
         // On WebViews without listener support, progress cannot be saved and the user is told so.
-        Toaster.makeText(trackedView.getContext(),
+        Toast.makeText(trackedView.getContext(),
             tv.fenreren.android.R.string.progress_webview_update, 1).show();
       }
     }
@@ -605,7 +611,7 @@ public final class VodPlayerPane extends FrameLayout {
       // Starts at the saved history position when one exists, otherwise at 0. If the player cannot
       // be created, the code falls back to retryPlayback.
       if (!helper.createPlayerView(streamUrl, orDefault,
-          savedPosition != null && savedPosition.hasPosition() ? savedPosition.positionMs : 0L,
+          savedPosition != null && savedPosition.isResumable() ? savedPosition.position : 0L,
           0L,
           false,
           helper.localSource == null ? "" : helper.audioLanguage, false)) {
@@ -655,7 +661,7 @@ public final class VodPlayerPane extends FrameLayout {
     helper.streamUrl = mediaUrl;
 
     if ("vidsrc".equals(selectedResolution)) {
-      localHelper2.markProxyRequired();
+      localHelper2.enableDedicatedRoute();
     }
 
     // Listed resolutions are kept only inside 240 to 1080. The single result resolution and the
@@ -708,7 +714,7 @@ public final class VodPlayerPane extends FrameLayout {
       // If the native engine cannot restart, an error is shown and the method returns before a
       // player is built.
       try {
-        localHelper2.restartNative();
+        localHelper2.startNativePlayback();
       } catch (Exception exception) {
         helper.showError(
             "Playback is temporarily unavailable. Please try again.");
@@ -763,7 +769,7 @@ public final class VodPlayerPane extends FrameLayout {
     }
     // Blocked navigations are reported to diagnostics. A null URL is blocked without a report.
     if (!matched && url != null) {
-      helper.playbackTracker.report(0, url.toString(), "navigation_blocked", true);
+      helper.playbackTracker.reportWebError(0, url.toString(), "navigation_blocked", true);
     }
     return !matched;
   }
@@ -789,7 +795,7 @@ public final class VodPlayerPane extends FrameLayout {
     int visibility = enter ? 8 : 0;
     topBar.setVisibility(visibility);
     // The layout is redone on a later frame, after the top bar change has taken effect.
-    post(new DeferredAction(this, 10));
+    post(new PlayerTask(this, 10));
     TvUtils.enterImmersive(activity);
     applyOrientation(enter);
     applySystemUi();
@@ -856,7 +862,7 @@ public final class VodPlayerPane extends FrameLayout {
     View cursorView = remoteCursor;
     if (enabled) {
       setTvFullscreen(true);
-      DeferredAction localAction = hideControlsTask;
+      PlayerTask localAction = hideControlsTask;
       handler.removeCallbacks(localAction);
       localAction.run();
       if (cursorView != null) {
@@ -920,7 +926,7 @@ public final class VodPlayerPane extends FrameLayout {
 
       retryCount++;
       retryPending = true;
-      handler.post(new DeferredAction(this, 12));
+      handler.post(new PlayerTask(this, 12));
     }
     return true;
   }
@@ -1058,7 +1064,7 @@ public final class VodPlayerPane extends FrameLayout {
         position = startPosition;
       }
       if (!directPlayback) {
-        engine.restartNative();
+        engine.startNativePlayback();
       }
       recovering = true;
       handler.removeCallbacks(retryTask);
@@ -1072,7 +1078,7 @@ public final class VodPlayerPane extends FrameLayout {
       } else {
         userAgent = view.getSettings().getUserAgentString();
       }
-      DeferredAction endAction = new DeferredAction(this, 14);
+      PlayerTask endAction = new PlayerTask(this, 14);
       Map playerHeaders = entrySource != null ? headers : null;
       String sourceKey;
       if (entrySource == null) {
@@ -1084,16 +1090,16 @@ public final class VodPlayerPane extends FrameLayout {
           playWhenReady, progressTracker, analytics, endAction, playerHeaders, audio, sourceKey);
       playerView = player;
       if (entrySource != null && resolutions.size() > 1) {
-        DeferredAction qualityAction = new DeferredAction(this, 15);
+        PlayerTask qualityAction = new PlayerTask(this, 15);
         NativeSubtitleController controller = player.controller;
         if (controller != null) {
-          controller.qualityAction = qualityAction;
+          controller.pendingLoad = qualityAction;
         }
       }
       player.errorListener = new NativeErrorListener(this);
-      player.closeListener = new DeferredAction(this, 16);
-      player.setEpisodeInfo(playerKind, variant, source != null ? source.contentId : "");
-      player.fillModeListener = new FillModeListener(this, 2);
+      player.retryAction = new PlayerTask(this, 16);
+      player.applySubtitleSelection(playerKind, variant, source != null ? source.contentId : "");
+      player.fillModeListener = new PlayerConsumer(this, 2);
       // The player is started before it is attached to the view tree. If the host is paused it is
       // paused immediately, so it does not play in the background.
       player.start();
@@ -1126,9 +1132,9 @@ public final class VodPlayerPane extends FrameLayout {
       if (sizeButton != null) {
         sizeButton.setVisibility(GONE);
       }
-      FillModeListener sizeListener = new FillModeListener(this, 3);
+      PlayerConsumer sizeListener = new PlayerConsumer(this, 3);
       if (player.controller != null) {
-        player.controller.sizeListener = sizeListener;
+        player.controller.subtitleSettings = sizeListener;
       }
       boolean fill = fillVideo;
       player.isStalled = fill;
@@ -1137,12 +1143,12 @@ public final class VodPlayerPane extends FrameLayout {
       if (player.controller != null) {
         player.controller.updateSizeLabel(fill);
       }
-      FillModeListener fullscreenToggle = new FillModeListener(this, 4);
+      PlayerConsumer fullscreenToggle = new PlayerConsumer(this, 4);
       player.fullscreenListener = fullscreenToggle;
       player.playerView.setFullscreenButtonClickListener(new DelegateCallback(5, fullscreenToggle));
       setTvFullscreen(true);
       player.requestFocus();
-      view.post(new PaneTask(4, this, player));
+      view.post(new DeferredPlayerAction(4, this, player));
       // The resume snapshot is consumed here, so a later rebuild does not reuse it.
       resumePosition = -1L;
       pendingDuration = 0L;
@@ -1157,7 +1163,7 @@ public final class VodPlayerPane extends FrameLayout {
         initFailed = true;
         String pageUrl = view.getUrl();
         if (pageUrl != null) {
-          view.post(new PaneTask(5, this, pageUrl));
+          view.post(new DeferredPlayerAction(5, this, pageUrl));
         }
       }
     }
@@ -1172,6 +1178,15 @@ public final class VodPlayerPane extends FrameLayout {
       return 15000L;
     }
     return 5000L;
+  }
+
+  /** The load and stall timers use the same step as getSkipDurationMs (each waits at least 15 s). */
+  public final long getLoadTimeoutMs() {
+    return getSkipDurationMs();
+  }
+
+  public final long stallTimeout() {
+    return getSkipDurationMs();
   }
 
   /**
@@ -1235,7 +1250,7 @@ public final class VodPlayerPane extends FrameLayout {
    */
   public final void showControls() {
     if (errorPanel == null && !pictureInPicture) {
-      DeferredAction actionRunnable = hideControlsTask;
+      PlayerTask actionRunnable = hideControlsTask;
       handler.removeCallbacks(actionRunnable);
       View container;
       if (!closed && castButton != null) {
@@ -1453,7 +1468,7 @@ public final class VodPlayerPane extends FrameLayout {
         PlaybackController.current = null;
       }
       if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
-        e3.d_2 proxyTask = new e3.d_2(11);
+        drataren.TaskRunner proxyTask = new drataren.TaskRunner(11);
         ArrayDeque taskQueue = PlaybackController.pendingTasks;
         taskQueue.add(proxyTask);
         // The proxy reset task runs here only when the queue was empty. Otherwise it waits behind
@@ -1497,7 +1512,7 @@ public final class VodPlayerPane extends FrameLayout {
       destroyWebView();
       return;
     }
-    DeferredAction destroyTask = new DeferredAction(this, 11);
+    PlayerTask destroyTask = new PlayerTask(this, 11);
     progressTracker.flushThenRun(destroyTask);
   }
 
@@ -1600,7 +1615,7 @@ public final class VodPlayerPane extends FrameLayout {
   @Override
   public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     super.onSizeChanged(width, height, oldWidth, oldHeight);
-    post(new DeferredAction(this, 10));
+    post(new PlayerTask(this, 10));
   }
 
   /**
@@ -1703,7 +1718,7 @@ public final class VodPlayerPane extends FrameLayout {
       if (!closed && !closeScheduled) {
         closeScheduled = true;
         closePlayer();
-        handler.post(new DeferredAction(this, 7));
+        handler.post(new PlayerTask(this, 7));
       }
     }
   }
@@ -1815,7 +1830,7 @@ public final class VodPlayerPane extends FrameLayout {
           handled = subtitleView.dispatchKeyEvent(event);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
             && event.getAction() == KeyEvent.ACTION_DOWN) {
-          localController.controls.showController();
+          localController.playerView.showController();
           subtitleView.setVisibility(VISIBLE);
           subtitleView.requestFocus();
           handled = true;
@@ -1915,7 +1930,7 @@ public final class VodPlayerPane extends FrameLayout {
         && keyCode == KeyEvent.KEYCODE_DPAD_DOWN
         && (customView != null
         || (webView.hasFocus()
-        && (cursor == null || !cursor.active)))) {
+        && (cursor == null || !cursor.showCursor)))) {
       if (event.getAction() == KeyEvent.ACTION_DOWN) {
         showControls();
         localSubtitlesButton.requestFocus();
@@ -1948,12 +1963,12 @@ public final class VodPlayerPane extends FrameLayout {
             + ";return true;}for(var i=0;i<w.frames.length;i++)if(f(w.frames[i]))return true;}catch(e){}return false;})(window)", null);
       }
       consumed = true;
-    } else if (cursor != null && cursor.target.hasFocus()) {
-      View cursorTarget = cursor.target;
+    } else if (cursor != null && cursor.webView.hasFocus()) {
+      View cursorTarget = cursor.webView;
       int keyCode2 = event.getKeyCode();
       if (event.getAction() == KeyEvent.ACTION_DOWN) {
-        cursor.active = true;
-        DispatchRunnable hideAction = cursor.hideTask;
+        cursor.showCursor = true;
+        DispatchRunnable hideAction = cursor.hideRunnable;
         cursor.removeCallbacks(hideAction);
         cursor.postDelayed(hideAction, 3000L);
         cursor.invalidate();
@@ -2182,7 +2197,7 @@ public final class VodPlayerPane extends FrameLayout {
     }
 
     closeScheduled = true;
-    DeferredAction deferredAction = new DeferredAction(this, 4);
+    PlayerTask deferredAction = new PlayerTask(this, 4);
 
     progressTracker.flushThenRun(deferredAction);
   }

@@ -60,7 +60,7 @@ public final class WatchHistoryView extends LinearLayout {
       if (entries.isEmpty()) {
          if (orientation != 0) {
             TextView emptyLabel = ThemeUtils.createTextView(this.getContext(), this.getContext().getString(R.string.nothing_here_yet), 15.0F, ThemeUtils.colorTextSecondary);
-            ThemeUtils.applyPadding(20.0F, 16.0F, emptyLabel);
+            ThemeUtils.setPaddingDp(20.0F, 16.0F, emptyLabel);
             this.addView(emptyLabel);
          }
          return;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import app.control.PlayerUtils;
-import threads.PriorityThreadFactory;
+import app.dispatch.NamedThreadFactory;
 
 /**
  * Starts WebView initialisation once per process and queues UI callbacks until the outcome is
@@ -25,7 +25,7 @@ public abstract class WebViewWarmup {
     private static final long FALLBACK_MS = 15_000L;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final ExecutorService warmupExecutor =
-            Executors.newSingleThreadExecutor(new PriorityThreadFactory(22));
+            Executors.newSingleThreadExecutor(new NamedThreadFactory(22));
     public static final ArrayList<Consumer> pendingCallbacks = new ArrayList();
     public static final AtomicBoolean warmupRequested = new AtomicBoolean();
     public static boolean initStarted;
@@ -79,7 +79,7 @@ public abstract class WebViewWarmup {
         // background task.
         if (!warmupRequested.compareAndSet(false, true)) return;
 
-        e3.d_2 fallbackTask = new e3.d_2(18);
+        drataren.TaskRunner fallbackTask = new drataren.TaskRunner(18);
         mainHandler.postDelayed(fallbackTask, FALLBACK_MS);
         StartupTask startupTask = new StartupTask(appContext, 1);
         warmupExecutor.execute(startupTask);

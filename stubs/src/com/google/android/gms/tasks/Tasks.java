@@ -54,13 +54,16 @@ public final class Tasks {
     /**
      * Completes when every task has completed: failed if any failed (with the last failure),
      * canceled if any was canceled and none failed, otherwise successful. An empty list
-     * completes at once.
+     * completes at once. (Takes raw tasks too: MultiTypeHolder passes a List<Task>.)
      */
-    public static Task<Void> whenAll(Collection<? extends Task<?>> tasks) {
+    public static Task<Void> whenAll(Collection<? extends Task> tasks) {
         if (tasks == null || tasks.isEmpty()) {
             return forResult(null);
         }
-        List<Task<?>> all = new ArrayList<>(tasks);
+        List<Task<?>> all = new ArrayList<>();
+        for (Task<?> task : tasks) {
+            all.add(task);
+        }
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         AtomicInteger left = new AtomicInteger(all.size());
         Exception[] failure = new Exception[1];

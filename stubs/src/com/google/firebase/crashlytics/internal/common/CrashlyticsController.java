@@ -4,6 +4,10 @@ package com.google.firebase.crashlytics.internal.common;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers;
 import com.google.firebase.crashlytics.internal.metadata.EventMetadata;
 import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
 
@@ -15,7 +19,13 @@ public class CrashlyticsController {
     public final UserMetadata userMetadata;
     public final SessionReportingCoordinator reportingCoordinator;
     public CrashlyticsUncaughtExceptionHandler crashHandler;
-    private final String sessionId;
+    /** The workers of the user metadata (common, disk-write, data-collect). */
+    public final CrashlyticsWorkers crashlyticsWorkers;
+    /** Completed once the reports left from earlier runs have been handed over. */
+    public final TaskCompletionSource<Void> unsentReportsTask = new TaskCompletionSource<>();
+    /** App-exception events queued for analytics ("_ae"); logAnalyticsAppExceptionEvents drains them. */
+    public final java.util.List<Throwable> appExceptionEvents = new java.util.ArrayList<>();
+    private String sessionId;
 
     public CrashlyticsController(Context context, String sessionId, UserMetadata userMetadata,
             SessionReportingCoordinator reportingCoordinator) {
@@ -23,9 +33,32 @@ public class CrashlyticsController {
         this.sessionId = sessionId;
         this.userMetadata = userMetadata;
         this.reportingCoordinator = reportingCoordinator;
+        this.crashlyticsWorkers = userMetadata != null ? userMetadata.crashlyticsWorkers : new CrashlyticsWorkers();
     }
 
-    public String getCurrentSessionId() {
+    /** Opens a new session under the given id; the flag says whether a crash ended the previous one. */
+    public synchronized void doOpenSession(String sessionIdentifier, Boolean isOnDemand) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+            Log.d("FirebaseCrashlytics", "Opening a new session with ID " + sessionIdentifier
+                    + (Boolean.TRUE.equals(isOnDemand) ? " (on demand)" : ""));
+        }
+        this.sessionId = sessionIdentifier;
+    }
+
+    /** Logs every queued app-exception event (the count is logged) and clears the queue. */
+    public Task<Void> logAnalyticsAppExceptionEvents() {
+        int count;
+        synchronized (appExceptionEvents) {
+            count = appExceptionEvents.size();
+            appExceptionEvents.clear();
+        }
+        if (count > 0 && Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
+            Log.d("FirebaseCrashlytics", "Logged " + count + " app exception events.");
+        }
+        return Tasks.forResult(null);
+    }
+
+    public synchronized String getCurrentSessionId() {
         return sessionId;
     }
 

@@ -11,6 +11,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Builds crash and non-fatal events (type, throwable, thread, session, time, keys) and keeps them
@@ -89,6 +93,32 @@ public class SessionReportingCoordinator {
             pending.clear();
             return count;
         }
+    }
+
+    /**
+     * Sends the pending events on the executor; with a session id only that session's events are
+     * sent (the others stay pending). The task completes with the number sent.
+     */
+    public Task<Integer> sendReports(Executor executor, String sessionId) {
+        TaskCompletionSource<Integer> source = new TaskCompletionSource<>();
+        executor.execute(() -> {
+            if (sessionId == null) {
+                source.trySetResult(sendReports());
+                return;
+            }
+            synchronized (pending) {
+                int count = 0;
+                for (java.util.Iterator<Event> it = pending.iterator(); it.hasNext(); ) {
+                    if (sessionId.equals(it.next().sessionId)) {
+                        it.remove();
+                        count++;
+                    }
+                }
+                sentCount += count;
+                source.trySetResult(count);
+            }
+        });
+        return source.getTask();
     }
 
     public int getSentCount() {

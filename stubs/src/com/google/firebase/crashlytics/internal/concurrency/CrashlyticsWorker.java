@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Runs submitted work in order on one background thread. */
-public final class CrashlyticsWorker {
+public final class CrashlyticsWorker implements java.util.concurrent.Executor {
     private final ExecutorService executor;
 
     public CrashlyticsWorker(String name) {
@@ -18,6 +18,11 @@ public final class CrashlyticsWorker {
             thread.setDaemon(true);
             return thread;
         });
+    }
+
+    @Override
+    public void execute(Runnable command) {
+        executor.execute(command);
     }
 
     public Task<Void> submit(Runnable runnable) {

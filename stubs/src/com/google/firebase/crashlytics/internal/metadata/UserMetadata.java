@@ -78,6 +78,16 @@ public class UserMetadata {
             return keys.getKeys();
         }
 
+        /** Replaces the keys with the given map's (as far as the limits allow) and writes them once. */
+        public void setKeys(Map<String, String> values) {
+            synchronized (this) {
+                keys.setKeys(values);
+            }
+            Map<String, String> snapshot = keys.getKeys();
+            crashlyticsWorkers.diskWrite.submit(
+                    () -> metaDataStore.writeKeyData(sessionIdentifier, snapshot, isInternal));
+        }
+
         public boolean setKey(String key, String value) {
             boolean changed = keys.setKey(key, value);
             if (changed) {

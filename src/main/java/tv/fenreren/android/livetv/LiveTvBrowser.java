@@ -36,7 +36,7 @@ import tv.fenreren.android.ui.ThemeUtils;
 /**
  * Builds the Live TV layout: the channel guide with its video preview, and the country picker.
  */
-public final class GuideView {
+public final class LiveTvBrowser {
 
     public final LiveTvActivity activity;
     public final LinearLayout root;
@@ -70,7 +70,7 @@ public final class GuideView {
     public String selectedCountry = "";
     public String selectedCategory = "";
     /**
-     * This is a single-threaded and static executor, so country searches from every GuideView run
+     * This is a single-threaded and static executor, so country searches from every LiveTvBrowser run
      * one at a time, in submission order.
      */
     public static final ExecutorService searchExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(20));
@@ -84,7 +84,7 @@ public final class GuideView {
     public boolean pendingUpdate;
     public final IdentityHashMap buttonActions = new IdentityHashMap<>();
 
-    public GuideView(LiveTvActivity activity, LinearLayout root, View content,
+    public LiveTvBrowser(LiveTvActivity activity, LinearLayout root, View content,
                      ListView channelList, EditText searchBox, TextView statusLabel,
                      ProgressBar progressBar, Button refreshButton, RecordingStore navigator) {
         this.activity = activity;
@@ -118,7 +118,7 @@ public final class GuideView {
         LinearLayout header = createHorizontalLayout();
         header.setPadding(0, 0, 0, dp(8));
         ImageView logo = new ImageView(activity);
-        BrandArtwork.applyArtwork(logo);
+        BrandArtwork.applyTo(logo);
         header.addView(logo, new LinearLayout.LayoutParams(dp(32), dp(32)));
         TextView title = ThemeUtils.createBoldLabel(activity, activity.getString(R.string.app_name), landscape ? 22.0F : 18.0F);
         ThemeUtils.setPaddingDp(8.0F, 0.0F, title);
@@ -423,13 +423,13 @@ public final class GuideView {
         if (wasSearchMode) contentPanel.post(new ChannelPickerRunnable(this, 0));
     }
 
-    public final void updateGuide(CountryCatalog catalog, String country, String category, int channelCount,
+    public final void updateGuide(ChannelIndex catalog, String country, String category, int channelCount,
                                   boolean searchAll, boolean showFavorites) {
         selectedCountry = country;
         selectedCategory = category;
         // This sentinel category id marks the country-favorites view rather than a real category.
         boolean favoritesSelected = "~COUNTRY_FAVORITES".equals(category);
-        String favoritesLabel = CountryCatalog.displayName(activity, country) + " "
+        String favoritesLabel = ChannelIndex.countryName(activity, country) + " "
                 + activity.getString(R.string.live_favorites).replace("\u2605", "").trim();
         boolean favoritesHadFocus = countryFavoritesButton.hasFocus();
         // The button is shown only when favorites are requested and a country is set. An empty
@@ -454,17 +454,17 @@ public final class GuideView {
             viewAllButton.requestFocus();
         }
         if (catalog != null) {
-            ArrayList<CountryEntry> entries = new ArrayList<>();
-            entries.addAll(catalog.primaryCountries());
-            entries.addAll(catalog.otherCountries());
+            ArrayList<CountryGroup> entries = new ArrayList<>();
+            entries.addAll(catalog.getPriorityCountries());
+            entries.addAll(catalog.getOtherCountries());
             // Key of everything the lists below are built from; they are rebuilt only when it changes.
             String stateKey = country + ":" + category;
-            for (CountryEntry entry : entries) {
+            for (CountryGroup entry : entries) {
                 stateKey = stateKey + "/" + entry.code;
             }
-            CountryEntry current = catalog.findCountry(country);
+            CountryGroup current = catalog.getCountry(country);
             if (current != null) {
-                stateKey = stateKey + current.categories.keySet();
+                stateKey = stateKey + current.sortedNames.keySet();
             }
             // The lists, adapter and chips are rebuilt, and a search started, only when the key
             // differs. Repeated calls with the same data leave selection and focus untouched and
@@ -477,10 +477,10 @@ public final class GuideView {
                 countryNames.clear();
                 // Countries with no channels are left out. countryCodes and countryNames are
                 // filled together, so the same index refers to the same country in both.
-                for (CountryEntry entry : entries) {
-                    if (!entry.channels.isEmpty()) {
+                for (CountryGroup entry : entries) {
+                    if (!entry.groups.isEmpty()) {
                         countryCodes.add(entry.code);
-                        countryNames.add(entry.flag + "  " + CountryCatalog.displayName(activity, entry.code));
+                        countryNames.add(entry.flag + "  " + ChannelIndex.countryName(activity, entry.code));
                     }
                 }
                 // If the selected country is not listed, or the country is empty, the index is -1
@@ -499,12 +499,12 @@ public final class GuideView {
                 ArrayList<String> categoryLabels = new ArrayList<>();
                 categoryLabels.add(activity.getString(R.string.l10n_all_channels));
                 if (current != null) {
-                    for (String id : (Set<String>) current.categories.keySet()) {
+                    for (String id : (Set<String>) current.sortedNames.keySet()) {
                         categoryIds.add(id);
-                        categoryLabels.add(CountryCatalog.categoryLabel(id));
+                        categoryLabels.add(ChannelIndex.cleanGroupName(id));
                     }
                 }
-                categoryList.setAdapter(new LabelAdapter(this, activity, categoryLabels, 1));
+                categoryList.setAdapter(new TextRowAdapter(this, activity, categoryLabels, 1));
                 if (listHadFocus) {
                     categoryList.requestFocus();
                     // The old position is clamped into the new list. For example, position 7 with
