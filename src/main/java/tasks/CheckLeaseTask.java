@@ -3,18 +3,40 @@ package tasks;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import android.util.Pair;
+
+import java.util.List;
+
+import resolver.DownloadTaskFactory;
 import tv.fenreren.android.sports.SportsActivity;
+import tv.fenreren.android.ui.DownloadItem;
+import tv.fenreren.android.ui.NativeSubtitleController;
+import tv.fenreren.android.ui.SubtitleCue;
+import tv.fenreren.android.ui.VodPlayerPane;
 
 /**
  * A result handed to the UI thread, checked against the request that produced it. Kind 1: a sports
  * events response for request id n is applied only while the screen lives and n is still its
- * latest request, e.g. the reply to request 3 is dropped once request 4 has started.
+ * latest request, e.g. the reply to request 3 is dropped once request 4 has started. Kind 0: a
+ * direct stream resolved for load generation n (VodPlayerPane.onStreamResolved drops it once the
+ * pane moved on). Kind 9: subtitle cues found in the resume cache for subtitle request n. Kinds 7
+ * (a rate-limited web player), 10 (subtitle search results to pick from) and 13 (a failed stream
+ * resolution) belong to the VOD player.
  */
 public final class CheckLeaseTask implements Runnable {
     public final int id;
     public final int kind;
     public final Object target;
     public final Object value;
+
+    /** The elapsed-realtime stamp of a resolved stream (the pane constructor). */
+    public long stamp;
+
+    /** A direct stream resolved for the pane's load generation, applied by onStreamResolved. */
+    public CheckLeaseTask(VodPlayerPane pane, int generation, long stamp, DownloadTaskFactory resolved) {
+        this(generation, 0, pane, resolved);
+        this.stamp = stamp;
+    }
 
     public CheckLeaseTask(int id, int kind, Object target, Object value) {
         this.id = id;
@@ -36,6 +58,18 @@ public final class CheckLeaseTask implements Runnable {
             activity.sports = sports != null ? sports : new JSONArray();
             activity.refreshSportChips();
             activity.applyFilters();
+            return;
+        }
+        if (kind == 0) {
+            VodPlayerPane.onStreamResolved((VodPlayerPane) target, id, (DownloadTaskFactory) value);
+            return;
+        }
+        if (kind == 9) {
+            // Cues from the resume cache: applied only while this is still the latest request.
+            NativeSubtitleController controller = (NativeSubtitleController) target;
+            Pair<String, List<SubtitleCue>> cached = (Pair<String, List<SubtitleCue>>) value;
+            if (controller.closed || id != controller.requestId) return;
+            controller.applyCues(cached.second, new DownloadItem(cached.first, null, null));
             return;
         }
         throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");

@@ -247,4 +247,14 @@ public final class PlaybackTracker {
         // Also runs when video was already confirmed, closing any open buffering interval.
         attempt.recoverBuffering();
     }
+
+    /** Sends one analytics event of this player, e.g. ("proxy_webview_unavailable", {}). */
+    public void logEvent(String name, Bundle params) {
+        app.control.Analytics.logEvent(name, params);
+    }
+
+    /** Logs a later start of the same player with the provider and stream now in use. */
+    public void logPlayback(String provider, String stream) {
+        throw new UnsupportedOperationException("not yet: The Application start, diagnostics, telemetry, analytics, onboarding");
+    }
 }

@@ -21,6 +21,8 @@ public final class DownloadSource {
    public final String mimeType;
    public final Map headers;
    public final int downloadId;
+   /** The video height in px this source plays at, e.g. 720; 0 when unknown (set by the resolver). */
+   public int height;
 
    public DownloadSource(String url, String contentType, Map headers, int downloadId) throws IOException {
       super();
@@ -67,5 +69,10 @@ public final class DownloadSource {
 
    public final boolean isDirectVideo() {
       return this.mimeType.equals("video/mp4") || this.mimeType.equals("video/webm");
+   }
+
+   /** True when the resolved title offers several qualities, so the user picks one before downloading. */
+   public final boolean hasQualityChoices() {
+      throw new UnsupportedOperationException("not yet: Downloads: prepare, quality choice, download service, rows");
    }
 }

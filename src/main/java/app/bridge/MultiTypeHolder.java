@@ -516,4 +516,20 @@ public final class MultiTypeHolder implements WebViewStartUpConfigBoundaryInterf
     public Executor getBackgroundExecutor() {
         return ((androidx.webkit.WebViewStartUpConfig)target).getBackgroundExecutor();
     }
+
+    /**
+     * Called by TaskRunnable2 kind 16 after a replay event was written to the buffer: once the
+     * replay no longer buffers (its ReplayConfig bypasses the buffer), the buffered events are moved
+     * to the send queue, oldest first.
+     */
+    public void onEventBuffered(app.common.ComponentRegistry registry) {
+        if (!((app.replay.ReplayConfig) target).bypassBuffer) {
+            return;
+        }
+        try {
+            registry.migrateBufferToQueue();
+        } catch (java.io.IOException error) {
+            registry.source.getLogger().log("Could not move the replay buffer to the queue: " + error);
+        }
+    }
 }

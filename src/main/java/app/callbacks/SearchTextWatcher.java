@@ -10,7 +10,7 @@ import app.diagnostics.RecordingsTask;
 import java.util.Collections;
 import java.util.List;
 
-import fa.ContentKind;
+import media.ContentKind;
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.sports.SportsActivity;
 

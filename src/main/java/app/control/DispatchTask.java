@@ -75,7 +75,7 @@ public final class DispatchTask implements Runnable {
                     if(exSnapshot) {
                         // Only the snapshot changed: drop cached catalog data and reload the
                         // episodes of a visible TV details page.
-                        MainActivity.getCatalogRepository(activity).cache.evictAll();
+                        MainActivity.getCatalogRepository(activity).episodeCache.evictAll();
                         if(MainActivity.isStartupResumed(activity)&&MainActivity.isDashboardVisible(activity)&&
                                 MainActivity.getPlayerPane(activity)==null&&MainActivity.getCurrentPage(activity)== Screen.DETAILS&&
                                 MainActivity.getSelectedMedia(activity)!=null&& MainActivity.getSelectedMedia(activity).kind==ContentKind.TV){
@@ -90,7 +90,7 @@ public final class DispatchTask implements Runnable {
                 // The dirty flag stays set if the UI cannot be rebuilt now, so a later revision
                 // result retries the full reset.
                 MainActivity.setPlatformUiDirty(activity,true);
-                MainActivity.getCatalogRepository(activity).cache.evictAll();
+                MainActivity.getCatalogRepository(activity).episodeCache.evictAll();
                 MainActivity.getContentLanguageOptions(activity).clear();
                 // A visible section that already has content is kept and only flagged as updated.
                 ContentKind visible = MainActivity.queryVisibleContentKind(activity);

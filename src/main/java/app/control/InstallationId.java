@@ -5,7 +5,7 @@ import android.content.Context;
 import java.security.SecureRandom;
 
 import app.bootstrap.IdentityResolver;
-import app.support.SupportUtils;
+import app.control.SupportUtils;
 import eventstore.TransportBridge;
 
 /**

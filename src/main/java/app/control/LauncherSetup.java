@@ -17,6 +17,7 @@ import android.provider.Settings;
 import device.TvUtils;
 import eventstore.TransportBridge;
 import onboarding.Onboarding;
+import app.layout.LayoutCallback;
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.R;
 

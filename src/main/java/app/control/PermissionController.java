@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.google.android.gms.internal.measurement.f5_2;
 
 import app.callback.MediaHelper;
+import app.layout.LayoutCallback;
 import tv.fenreren.android.MainActivity;
 
 /**
@@ -44,6 +45,6 @@ public final class PermissionController {
             f5_2.q(activity.getApplicationContext(), true, false);
         }
         Analytics.logEvent("vpn_permission_result", outcome);
-        activity.getWindow().getDecorView().post(new tasks.ActionRunnable(6, this));
+        activity.getWindow().getDecorView().post(new actions.ActionRunnable(6, this));
     }
 }

@@ -605,4 +605,125 @@ public abstract class SupportUtils {
         // When there is a hint, the message is logged as a warning with it.
         eventSource.getLogger().log(sb2 + " " + hint + " Restore that artifact. Until you do, this integration and every feature that it provides stay off for the whole process.");
     }
+
+    /**
+     * The failure category of a VPN step, e.g. reason "timeout", detail
+     * "SocketTimeoutException: connect timed out".
+     */
+    public static final class FailureCategory {
+        public final String reason;
+        public final String detail;
+
+        public FailureCategory(String reason, String detail) {
+            this.reason = reason;
+            this.detail = detail;
+        }
+    }
+
+    /**
+     * Classifies a failure by the first known type in its cause chain (at most 20 deep):
+     * "timeout", "tls_error", "dns_error", "connect_error", "socket_error", "unexpected_eof",
+     * "io_error", "permission_denied", else "error". The detail is the simple class name and
+     * message of the failure itself, cut to 200 characters, e.g. "ConnectException: refused".
+     */
+    public static FailureCategory classifyError(Throwable error) {
+        String reason = "error";
+        Throwable cause = error;
+        for (int depth = 0; cause != null && depth < 20; depth++, cause = cause.getCause()) {
+            if (cause instanceof java.io.InterruptedIOException) { reason = "timeout"; break; }
+            if (cause instanceof javax.net.ssl.SSLException) { reason = "tls_error"; break; }
+            if (cause instanceof java.net.UnknownHostException) { reason = "dns_error"; break; }
+            if (cause instanceof java.net.ConnectException) { reason = "connect_error"; break; }
+            if (cause instanceof java.net.SocketException) { reason = "socket_error"; break; }
+            if (cause instanceof java.io.EOFException) { reason = "unexpected_eof"; break; }
+            if (cause instanceof SecurityException) { reason = "permission_denied"; break; }
+            if (cause instanceof IOException) reason = "io_error";
+        }
+        String detail = "";
+        if (error != null) {
+            detail = error.getClass().getSimpleName();
+            if (error.getMessage() != null) detail += ": " + error.getMessage();
+            if (detail.length() > 200) detail = detail.substring(0, 200);
+        }
+        return new FailureCategory(reason, detail);
+    }
+
+    /**
+     * A Media3 PlayerView for the given parent (not attached; the caller adds it). textureView
+     * asks for a TextureView surface (used on API 22 and below), which PlayerView only takes from
+     * a layout attribute (app:surface_type="texture_view"); the default is a SurfaceView.
+     */
+    public static androidx.media3.ui.PlayerView inflatePlayerView(android.app.Activity activity, android.view.ViewGroup parent, boolean textureView) {
+        if (textureView) {
+            throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        }
+        androidx.media3.ui.PlayerView view = new androidx.media3.ui.PlayerView(activity);
+        view.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        return view;
+    }
+
+    /** The JSON file shared by the app's processes, e.g. {"installation_id":"1234…"}. */
+    public static File sharedStateFile(Context context) {
+        return new File(context.getFilesDir(), "shared_state.json");
+    }
+
+    /**
+     * Runs reader on the shared state under SharedStateLock (thread lock, then file lock), saves
+     * the state when the reader changed it and returns the reader's result, e.g. a new id.
+     */
+    private static Object transactSharedState(Context context, JsonValueReader reader, String key) throws IOException, org.json.JSONException {
+        File file = sharedStateFile(context);
+        try (SharedStateLockRelease ignored = SharedStateLock.beginTransaction();
+             java.io.RandomAccessFile access = new java.io.RandomAccessFile(file, "rw");
+             java.nio.channels.FileLock lock = SharedStateLock.lockFile(access.getChannel())) {
+            byte[] bytes = new byte[(int) access.length()];
+            access.readFully(bytes);
+            String before = new String(bytes, StandardCharsets.UTF_8);
+            org.json.JSONObject state = before.trim().isEmpty() ? new org.json.JSONObject() : new org.json.JSONObject(before);
+            Object result = reader.parse(state);
+            String after = state.toString();
+            if (!after.equals(before)) {
+                byte[] out = after.getBytes(StandardCharsets.UTF_8);
+                access.setLength(0);
+                access.seek(0);
+                access.write(out);
+                access.getFD().sync();
+            }
+            if (key == null) return result;
+            String value = state.optString(key, "");
+            return value.isEmpty() ? null : value;
+        }
+    }
+
+    /**
+     * The value stored under key in the shared state, or null when absent or unreadable. reader
+     * runs first and may fill in derived values (e.g. the install campaign), which are saved.
+     */
+    public static String readSharedState(Context context, String key, JsonValueReader reader) {
+        try {
+            return (String) transactSharedState(context, reader, key);
+        } catch (IOException | org.json.JSONException | RuntimeException e) {
+            Log.w("FenreRen", "Shared state unreadable", e);
+            return null;
+        }
+    }
+
+    /**
+     * Runs reader on the shared state and saves what it changed, returning its result, e.g. the
+     * generated installation id. If the state can't be read or saved, reader runs on an empty
+     * state, so the value is still produced but not kept.
+     */
+    public static Object updateSharedState(Context context, JsonValueReader reader) {
+        try {
+            return transactSharedState(context, reader, null);
+        } catch (IOException | org.json.JSONException | RuntimeException e) {
+            Log.w("FenreRen", "Shared state not saved", e);
+            try {
+                return reader.parse(new org.json.JSONObject());
+            } catch (org.json.JSONException e2) {
+                return null;
+            }
+        }
+    }
 }

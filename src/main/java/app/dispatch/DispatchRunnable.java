@@ -305,8 +305,8 @@ public final class DispatchRunnable implements Runnable {
                     // HLS playlists are wrapped so playlist lines can be rewritten before parsing.
                     if ("application/x-mpegURL".equals(downloadSource.mimeType)) {
                         Pattern pattern=HlsPlaylistDataSource.URI_ATTRIBUTE;
-                        HlsPlaylistDataSource.Factory factory=new HlsPlaylistDataSource.Factory();
-                        factory.rewriteMode=1L;
+                        app.bootstrap.RetryLimiter factory=new app.bootstrap.RetryLimiter();
+                        factory.blockCount=1L;
                         DataSource.Factory upstreamFactory=(DataSource.Factory) dataSourceFactory;
                         dataSourceFactory=(DataSource.Factory) () -> new HlsPlaylistDataSource(upstreamFactory.createDataSource(), factory);
                     }

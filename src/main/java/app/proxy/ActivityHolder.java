@@ -1,7 +1,7 @@
 package app.proxy;
 
 import app.catalog.LabeledItem;
-import app.content.ContentKind;
+import media.ContentKind;
 
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.livetv.CategoryGroups;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.bootstrap.MediaInfo;
-import app.control.ActionRunnable;
+import actions.ActionRunnable;
 import telemetry.ActivationToken;
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.proxy.ProxySettingsActivity;

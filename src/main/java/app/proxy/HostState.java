@@ -19,6 +19,10 @@ public final class HostState {
     public long expiry = -1;
     public long retryAt = -1;
     public long deniedUntil;
+    /** A result was recorded for the current host (RouteEvidence.hasAcceptedOrigin). */
+    public boolean recorded;
+    /** A known host's result was confirmed. */
+    public boolean confirmed;
 
     /**
      * 0 means no result recorded; 1 means allowed or a source authorization failure; 2 means
@@ -96,4 +100,9 @@ public final class HostState {
     public final synchronized String getReason() { return reason; }
     public final synchronized long getDeniedUntil() { return deniedUntil; }
     public final synchronized String getCurrentUrl() { return currentUrl; }
+
+    /** Forgets the startup result before the startup request is retried (ProxyAwareCall). */
+    public final synchronized void reset() {
+        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    }
 }

@@ -64,6 +64,11 @@ public final class PlaybackController {
     public PlayerTask onProxyLoad;
     public boolean restarting;
     public int loadState;
+    /** Stall retries of the current load; the fourth stall gives up (UrlResultConsumer). */
+    public int loadAttempts;
+    /** The provider and stream now playing, logged when playback restarts, e.g. "vidsrc", "hls". */
+    public String currentProvider;
+    public String currentStream;
     public long retryDeadline;
     public boolean released;
     public volatile int attemptId;

@@ -140,6 +140,11 @@ public abstract class ProxyCatalogue {
         return key;
     }
 
+    /** True when the VOD source may be played through the proxy (PlaybackController.shouldUseProxy). */
+    public static boolean supportsSource(String sourceId) {
+        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    }
+
     public static boolean isAllowed(String category) {
         // Any category other than the three known names is not allowed.
         return "live-tv".equals(category) ? liveTvAllowed : "vod-movie".equals(category) ? vodMovieAllowed : "vod-series".equals(category) && vodSeriesAllowed;

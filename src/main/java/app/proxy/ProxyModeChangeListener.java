@@ -40,7 +40,7 @@ public final class ProxyModeChangeListener implements android.widget.RadioGroup.
             synchronized (StreamProxy.class) {
                 StreamProxy.hostStates.clear();
                 StreamProxy.hostFailures.clear();
-                for (Map map : (Collection<Map>) StreamProxy.poolsByProxy.values()) {
+                for (Map map : (Collection<Map>) (Collection) StreamProxy.poolsByProxy.values()) {
                     pooled.addAll(map.values());
                 }
                 StreamProxy.poolsByProxy.clear();

@@ -19,7 +19,7 @@ public final class ProxyServerTask implements Runnable {
     @Override public void run() {
         switch (action) {
             case 0:
-                owner.client.connectionPool.evictAll();
+                owner.client.connectionPool().evictAll();
                 break;
             default:
                 // Accept loop: each connection is handed to the worker pool until the relay closes

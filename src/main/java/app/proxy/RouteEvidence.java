@@ -29,6 +29,12 @@ public final class RouteEvidence {
     public volatile UpstreamProxy pendingSession;
     public boolean originAccepted;
     public long timestamp;
+    /** The network key and time of the latest body progress (RecordingSource locks on it). */
+    public final ProgressState progress = new ProgressState();
+    /** Set when this route may only be served through a proxy (no direct attempt). */
+    public volatile boolean proxyRequired;
+    /** The upstream of the attempt under way; null for a direct attempt. */
+    public volatile UpstreamProxy attemptProxy;
 
     public static void logStatus(RouteEvidence evidence, String host, int status, boolean fallback) {
         // The result is recorded before knownHost is read, so the denial, reason and URL checks

@@ -53,6 +53,16 @@ public abstract class StreamProxy {
     public static final WeakHashMap<OkHttpClient, LinkedHashMap<String, OkHttpClient>> poolsByProxy = clientCache;
     public static final HashMap<String, LocalProxyServer2> clientsByProxy = hostStates;
     public static final ExecutorService executor = workers;
+    /**
+     * Hosts that are always routed through the proxy, as one pattern over the host name; null
+     * when the catalogue names none. Example: "(.+\\.)?cdn\\.example" matches "a.cdn.example".
+     */
+    public static volatile kotlin.text.Regex hostRules;
+
+    /** Forgets a host's direct-path failure mark once the proxy served it (ProxyAwareCall). */
+    public static void clearFailure(String host) {
+        failedKeys.remove(host);
+    }
 
     public static boolean isValidEndpoint(int port, String host) {
         return port >= 1 && port <= 65535 && host != null && !host.isEmpty();

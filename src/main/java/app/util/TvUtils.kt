@@ -14,6 +14,7 @@ import com.google.android.gms.internal.measurement.n_2
 import com.google.android.gms.internal.measurement.q_2
 import com.google.android.gms.internal.measurement.r_2
 import com.google.android.gms.internal.measurement.w
+import com.google.android.gms.dynamite.DynamiteThread
 import androidx.datastore.core.DataMigration
 import runtime.EventContext
 import tv.fenreren.android.livetv.LiveTvActivity

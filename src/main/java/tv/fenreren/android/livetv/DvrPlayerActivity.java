@@ -51,7 +51,7 @@ import androidx.media3.exoplayer.DecoderCounters;
 import tv.fenreren.android.R;
 import tv.fenreren.android.ui.PlayerGestureHandler;
 import tv.fenreren.android.ui.ThemeUtils;
-import app.support.SupportUtils;
+import app.control.SupportUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -822,5 +822,47 @@ public final class DvrPlayerActivity extends Activity {
             exo.setPlayWhenReady(!paused && !backgrounded);
         } else if (vlc == null) useCompatibility(position);
         else status.setText("Playback interrupted. Reopen this recording to retry.");
+    }
+
+    public static void updateProgress(DvrPlayerActivity activity) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void hideOverlay(DvrPlayerActivity activity) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void retryPlayback(DvrPlayerActivity activity) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void updateClock(DvrPlayerActivity activity) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void hideStatusMessage(DvrPlayerActivity activity) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void showControls(DvrPlayerActivity activity) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void onControlsClicked(DvrPlayerActivity activity, View view) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    public static void onLeaveConfirmed(DvrPlayerActivity activity, DialogInterface dialog, int which) {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+    }
+
+    /** Focus style of the DVR controls: the shared live-TV focus style. */
+    public static void onFocusChanged(View view, boolean hasFocus) {
+        FocusHelper.applyFocus(view, hasFocus);
+    }
+
+    /** Called once the compatibility engine has started (TaskRunner kind 16). */
+    public static void onCompatibilityStarted() {
+        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
     }
 }

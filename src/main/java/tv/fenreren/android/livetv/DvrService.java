@@ -797,4 +797,9 @@ public final class DvrService extends Service {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    /** How far the capture runs behind the live edge, in microseconds. */
+    public volatile long lagMicros;
+    /** The deadline of the last capture started, read by the DVR player when it opens without an id. */
+    public static volatile long lastDeadline;
 }

@@ -45,4 +45,9 @@ public final class FocusStyler implements View.OnFocusChangeListener {
             }
         }
     }
+
+    /** The shared focus style for a view, e.g. a focused button grows to 106 %. */
+    public static void applyFocus(View view, boolean focused) {
+        FocusHelper.applyFocus(view, focused);
+    }
 }

@@ -84,4 +84,9 @@ public final class FrameGrabber {
         imageView.setVisibility(View.GONE);
         frame = null;
     }
+
+    /** reset() under the name the live-TV screen uses for its recovery frame. */
+    public final void clear() {
+        reset();
+    }
 }

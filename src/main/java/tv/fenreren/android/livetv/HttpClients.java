@@ -35,7 +35,7 @@ public abstract class HttpClients {
         OkHttpClient bootstrap = new OkHttpClient(base);
 
         // A single pool config is shared by both fallback interceptors.
-        s3.f_2 poolConfig = new s3.f_2(4);
+        config.PoolConfig poolConfig = new config.PoolConfig();
 
         OkHttpClient.Builder longPollBuilder = bootstrap.newBuilder();
         List longPollInterceptors = longPollBuilder.interceptors();

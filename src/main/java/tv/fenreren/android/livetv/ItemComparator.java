@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import catalog.MediaItem;
+import media.MediaItem;
 import downloads.DownloadSnapshot;
 import settings.Entry;
 import tv.fenreren.android.MainActivity;

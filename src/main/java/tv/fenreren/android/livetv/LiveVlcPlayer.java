@@ -162,6 +162,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     /** vlcPlayer under the names its callers read: mediaPlayer (PlayerAction, SeekTask, VoutUpdateTask,
      *  PlaybackUpdateTask, PlaybackRunnable) and trackSwitcher (TrackApplyTask, AudioTrackSwitcher). */
     public final LiveTvMediaPlayer mediaPlayer, trackSwitcher;
+    public final LiveTvMediaPlayer player;
     /** Frame-loss tracker of this player (PlaybackMonitor samples it, PlaybackUpdateTask resets it). */
     public final SwipeDetector swipeDetector = new SwipeDetector();
     public final long initDurationMs;
@@ -200,6 +201,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         libVlc = new LibVLC(appContext, options);
         vlcPlayer = new LiveTvMediaPlayer(this, libVlc);
         mediaPlayer = trackSwitcher = vlcPlayer;
+        player = vlcPlayer;
         initDurationMs = SystemClock.elapsedRealtime() - initStartMs;
         IVLCVout vlcVout = vlcPlayer.getVLCVout();
         synchronized (WeakRegistry.class) {
@@ -1062,5 +1064,210 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         // The first-frame flag is reported once: it is cleared after being copied into this state.
         newlyRenderedFirstFrame = false;
         return result;
+    }
+
+    // Engine state read and written by the player's tasks (PlayerAction, PlayerTask, PlaybackUpdateTask,
+    // PlayerEventTask, PlaybackWatchdog) and by the live-TV and DVR screens.
+    public boolean autoAspect;
+    public boolean autoScale;
+    public boolean autonomousLiveVlc;
+    public Object activeVout;
+    public VideoSize videoGeometry = VideoSize.UNKNOWN;
+    public boolean notifyResize;
+    public boolean layoutPending;
+    public boolean playingBeforeLoss;
+    public float baseVolume = 1.0F;
+    public int recoverySession = -1;
+    public int session;
+    public boolean surfaceReady;
+    public boolean started;
+    public boolean stopPending;
+    public boolean mediaActive;
+    public MediaItem currentItem;
+    public Media media;
+    public final Settings settings = new Settings();
+    public long statsLastTime;
+    public long statsReadBytes;
+    public long statsDemuxBytes;
+    public int statsStallCount;
+    public long mediaStartTime;
+    public long statsDecodedVideo;
+    public long statsDisplayedPictures;
+    public long statsLostPictures;
+    public long statsDecodedAudio;
+    public long statsPlayedAudio;
+    public long statsLostAudio;
+    public int statsCorruptedCount;
+    public boolean avformatDemux;
+    public boolean avformatFallback;
+    public boolean tsDemux;
+    public boolean lowLatency;
+    public int playVersion;
+    public int playState;
+    public String lastError;
+    public ListenableFuture<?> stopFuture = Futures.immediateVoidFuture();
+    public long lastPositionMs;
+    public long progressPositionMs;
+    public long positionMs;
+    public long startDeadlineMs;
+    public boolean liveEdgeHasLimit;
+    public long liveEdgeMicros;
+    public boolean scaleDirty;
+    public Object pendingReload;
+    public boolean active;
+    public long bufferedAtMs;
+    public int pendingRestartId = -1;
+    public int streamId;
+    public boolean reconnectEnabled;
+    public boolean resumeEnabled;
+    public long resumePositionMs;
+    public long firstVideoOutputAtMs;
+    public boolean failurePending;
+    public boolean updatePending;
+    public long reportedTime;
+    public boolean keepVideoSize;
+    public long nextCheckTime;
+    public boolean videoEnabled = true;
+    public long firstFrameTime;
+    public long playStartTime;
+    public int reenabledGeneration = -1;
+    public int reenabledOutputGeneration = -1;
+    public int videoReenableCount;
+    public boolean videoRendering;
+    public long firstDecodeTime;
+    public long firstAudioTime;
+    public Runnable onFrameDisplayed;
+    public boolean videoShown;
+    public int playedAudioBuffers;
+    public int pendingResumeGeneration = -1;
+    public long resumeDeadline;
+    public long resumePosition = -1L;
+    public long lastPosition;
+    public int reloadGeneration = -1;
+    public long lastSampleTime;
+    public boolean driftCheckEnabled;
+    public long lastDriftRecoveryTime;
+    public int driftRecoveryCount;
+    public boolean codecsSupported = true;
+    public long firstTracksTime;
+    public boolean playRequested;
+    public boolean hasVideoOutput;
+    public int droppedFrames;
+    public int decodedAudioBuffers;
+    public long totalBytes;
+
+    /** Audio languages asked of the engine, e.g. ["deu", "eng"]. */
+    public static final class Settings {
+        public final ArrayList<String> audioLanguages = new ArrayList<>();
+    }
+
+    /** The LibVLC instance shared by every player, or null before the first one is created. */
+    public static LibVLC sharedLibVlc() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    /** Frees the shared LibVLC engine (TaskRunner kind 17). */
+    public static void releaseEngine() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void refreshState() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void updateSubtitleTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void updateAudioTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void onSurfaceDestroyed() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void releaseVideo() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void setPlaying(boolean playing) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void restartDecoder() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void reopenStream() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void checkPlayback() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void stopPlayback() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void updateStatus() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void onTracksUpdated() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void onPlaybackError(int generation, IllegalStateException error) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final ListenableFuture<?> submit(PlayerAction action) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void applySettings() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void refreshScale() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void onTracksChanged() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void onVideoOutput() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void publishState() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void failPlayback(int generation, IllegalStateException error) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void prepareReload() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void runCommand(PlayerTask task) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void refreshVideoOutput() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void scheduleCommand(Runnable command) {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    }
+
+    public final void updateState() {
+        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
     }
 }

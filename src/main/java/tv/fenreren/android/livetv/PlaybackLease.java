@@ -79,4 +79,8 @@ public final class PlaybackLease {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    /** The lease's source id (matches LiveTvActivity.getPlatformTsChannels values) and the base URL live URLs are rewritten onto. */
+    public String source;
+    public String baseUrl;
 }

@@ -88,7 +88,7 @@ public final class PlaybackMonitor implements Runnable {
                 }
                 // Once the compatibility player is prepared, the first-frame deadline keeps
                 // sliding 30 s ahead on every tick.
-                if (LiveTvActivity.getFirstFrameDeadline(activity) > 0L && LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity) && LiveTvActivity.getCompatibilityVideo(activity).prepared) {
+                if (LiveTvActivity.getFirstFrameDeadline(activity) > 0L && LiveTvActivity.getVideo(activity) == LiveTvActivity.getCompatibilityVideo(activity) && LiveTvActivity.getCompatibilityVideo(activity).mediaPrepared) {
                     LiveTvActivity.setFirstFrameDeadline(activity, now + 30_000L);
                 }
                 if (LiveTvActivity.getFirstFrameDeadline(activity) > 0L && now >= LiveTvActivity.getFirstFrameDeadline(activity) && !LiveTvActivity.isFirstFrameCheckDone(activity)) {

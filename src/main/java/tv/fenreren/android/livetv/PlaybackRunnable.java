@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 
-import catalog.MediaItem;
+import media.MediaItem;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import org.videolan.libvlc.MediaPlayer;

@@ -79,8 +79,8 @@ public final class PlaybackUpdateTask implements Runnable {
             if (now >= player.nextCheckTime || trackInfo.isTypeSelected(2)) {
                 // Video counts as selectable unless type 2 is disabled or an override for type 2
                 // selects no tracks.
-                boolean surface = !player.trackParameters.disabledTrackTypes.contains(2);
-                Iterator<TrackSelectionOverride> listIterator = player.trackParameters.overrides.values().iterator();
+                boolean surface = !player.trackSelection.disabledTrackTypes.contains(2);
+                Iterator<TrackSelectionOverride> listIterator = player.trackSelection.overrides.values().iterator();
                 while (listIterator.hasNext()) {
                     TrackSelectionOverride override = listIterator.next();
                     if (override.mediaTrackGroup.type == 2 && override.trackIndices.isEmpty()) {
@@ -107,9 +107,9 @@ public final class PlaybackUpdateTask implements Runnable {
 
                 // Re-enables the video track at most once per playback and output generation, and
                 // only within 30 s of play start while no frame has been shown yet.
-                if (player.outputAttached && good && player.videoEnabled && surface && videoIndex < 0 && trackInfo.containsType(2) && player.firstFrameTime == 0 && player.playbackState != 4 && player.playStartTime > 0 && now - player.playStartTime < 30000 && (player.reenabledGeneration != generation || player.reenabledOutputGeneration != player.outputGeneration)) {
+                if (player.videoAttached && good && player.videoEnabled && surface && videoIndex < 0 && trackInfo.containsType(2) && player.firstFrameTime == 0 && player.playbackState != 4 && player.playStartTime > 0 && now - player.playStartTime < 30000 && (player.reenabledGeneration != generation || player.reenabledOutputGeneration != player.surfaceAttachCount)) {
                     player.reenabledGeneration = generation;
-                    player.reenabledOutputGeneration = player.outputGeneration;
+                    player.reenabledOutputGeneration = player.surfaceAttachCount;
                     player.videoReenableCount++;
                     player.mediaPlayer.setVideoTrackEnabled(true);
                 }
@@ -143,7 +143,7 @@ public final class PlaybackUpdateTask implements Runnable {
                         player.onFrameDisplayed.run();
                         // Rendering is marked only when the update belongs to the current output
                         // generation and a video track is selected.
-                        if (!player.videoRendering && pass == player.outputGeneration && trackInfo.isTypeSelected(2)) {
+                        if (!player.videoRendering && pass == player.surfaceAttachCount && trackInfo.isTypeSelected(2)) {
                             player.videoRendering = true;
                             player.videoShown = true;
                         }
@@ -154,8 +154,8 @@ public final class PlaybackUpdateTask implements Runnable {
                 // Waits for output to resume after a surface replacement; after the deadline
                 // passes, playback fails unless a restart was requested with a video track
                 // present.
-                if (player.pendingResumeGeneration == player.outputGeneration && player.outputAttached && player.videoEnabled) {
-                    if (player.playbackError != null) {
+                if (player.pendingResumeGeneration == player.surfaceAttachCount && player.videoAttached && player.videoEnabled) {
+                    if (player.fallbackError != null) {
                         player.pendingResumeGeneration = -1;
                     } else if (now > player.resumeDeadline) {
                         player.pendingResumeGeneration = -1;
@@ -170,7 +170,7 @@ public final class PlaybackUpdateTask implements Runnable {
                             // media once per output generation, resuming from resumePosition, else
                             // lastPosition when fitting to parent, else -1.
                             if (!restartRequested && videoIndex < 0) {
-                                int outputGeneration = player.outputGeneration;
+                                int outputGeneration = player.surfaceAttachCount;
                                 MediaItem mediaItem = player.currentMedia;
                                 long startPosition = player.resumePosition >= 0 ? player.resumePosition : fitToParent ? player.lastPosition : -1L;
                                 if (mediaItem != null && player.reloadGeneration != outputGeneration) {
@@ -202,7 +202,7 @@ public final class PlaybackUpdateTask implements Runnable {
                 }
                 player.lastPositionMs = now;
                 player.lastSampleTime = sampleTime;
-                player.currentTracks = trackInfo;
+                player.tracks = trackInfo;
                 // Only ever turns false: any selected video format whose MIME type is unsupported
                 // clears it for good.
                 if (player.codecsSupported) {

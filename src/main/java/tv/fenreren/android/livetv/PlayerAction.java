@@ -88,8 +88,8 @@ public final class PlayerAction implements Runnable {
                     }
                     player.media.addOption(":deinterlace=-1");
                     player.media.addOption(":deinterlace-mode=blend");
-                    player.media.addOption(":network-caching=" + player.cachingMs);
-                    player.media.addOption(":live-caching=" + player.cachingMs);
+                    player.media.addOption(":network-caching=" + player.networkCacheMs);
+                    player.media.addOption(":live-caching=" + player.networkCacheMs);
                     if (player.lowLatency) {
                         // Low latency adds second caching values after the configured ones, e.g.
                         // 500 ms network caching.

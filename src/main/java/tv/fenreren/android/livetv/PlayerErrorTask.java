@@ -26,7 +26,7 @@ public final class PlayerErrorTask implements Runnable {
                 // Action 0 reports the failure only if the session is still current and live and
                 // no error is recorded yet, so stale or repeat errors are dropped.
                 if (!liveVlcPlayer.released && liveVlcPlayer.active && generation == liveVlcPlayer.playbackGeneration
-                        && liveVlcPlayer.playbackError == null) {
+                        && liveVlcPlayer.fallbackError == null) {
                     liveVlcPlayer.onPlaybackFailure(generation, runtimeException);
                     return;
                 }

@@ -48,7 +48,7 @@ public final class PlayerEventTask implements Runnable {
                 // Event 265 restarts a live stream only if a restart is pending for this same
                 // stream and reconnect is enabled. The restart resumes at the saved position, or
                 // at 0 when resume is off.
-                if (liveVlcPlayer.pendingRestartId == liveVlcPlayer.streamId && liveVlcPlayer.live
+                if (liveVlcPlayer.pendingRestartId == liveVlcPlayer.streamId && liveVlcPlayer.liveStream
                         && liveVlcPlayer.reconnectEnabled) {
                     liveVlcPlayer.postToPlayer(new PlayerMessage(liveVlcPlayer,
                             liveVlcPlayer.resumeEnabled ? liveVlcPlayer.resumePositionMs : 0L, generation, 2));
@@ -60,7 +60,7 @@ public final class PlayerEventTask implements Runnable {
                 }
             }
             case 266 -> {
-                liveVlcPlayer.playbackError = new androidx.media3.common.PlaybackException("Compatibility decoder could not play the stream", null, androidx.media3.common.PlaybackException.ERROR_CODE_UNSPECIFIED);
+                liveVlcPlayer.fallbackError = new androidx.media3.common.PlaybackException("Compatibility decoder could not play the stream", null, androidx.media3.common.PlaybackException.ERROR_CODE_UNSPECIFIED);
                 liveVlcPlayer.playbackState = 1;
             }
             case 274 -> {

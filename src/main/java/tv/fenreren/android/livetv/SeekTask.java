@@ -34,7 +34,7 @@ public final class SeekTask implements Runnable {
         p.pendingReload != null ||
         gen != p.playbackGeneration ||
         (seq !=
-          p.sequence)
+          p.surfaceAttachCount)
     ) {
       return;
     }

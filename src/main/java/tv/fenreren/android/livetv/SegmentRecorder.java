@@ -21,6 +21,7 @@ public final class SegmentRecorder implements AutoCloseable {
   public boolean closed;
   public SegmentRecorder(File dir, boolean fresh) {
     this.dir = dir;
+    this.directory = dir;
     if (
       !fresh
     ) {
@@ -313,4 +314,7 @@ public final class SegmentRecorder implements AutoCloseable {
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
+
+    /** The recording directory under the name CompatibilityRelay's callers use (= dir). */
+    public final File directory;
 }

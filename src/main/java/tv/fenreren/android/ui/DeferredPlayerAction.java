@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import app.foreground.Checks;
 import java.util.Collections;
 import java.util.Map;
-import app.support.SupportUtils;
+import app.control.SupportUtils;
 
 public final class DeferredPlayerAction implements Runnable {
     // Deferred actions for the player panes, selected by kind.
@@ -119,9 +119,9 @@ public final class DeferredPlayerAction implements Runnable {
                     if (playerView.controller != null) {
                         playerView.controller.attachPlayerView(playerView.playerView);
                     }
-                    if (playerView.onStateChanged != null) {
+                    if (playerView.fullscreenListener != null) {
                         playerView.playerView.setFullscreenButtonClickListener(
-                                new PlayerCallbacks(6, playerView.onStateChanged));
+                                new PlayerCallbacks(6, playerView.fullscreenListener));
                     }
                     playerView.playerView.setFullscreenButtonState(playerView.errorShown);
                     playerView.playerView.setResizeMode(playerView.isStalled ? 4 : 0);

@@ -12,7 +12,7 @@ import app.control.PlayerUtils;
 import app.proxy.VodRelay;
 
 /**
- * Mode 0 hands the script result to PlayerPane$1; any other mode treats it as a candidate URL to
+ * Mode 0 hands the script result to StartFallbackTask; any other mode treats it as a candidate URL to
  * load into the VOD pane's web view.
  */
 public final class JsUrlCallback implements ValueCallback {
@@ -28,7 +28,7 @@ public final class JsUrlCallback implements ValueCallback {
     public final void onReceiveValue(Object result) {
         switch (this.mode) {
             case 0:
-                PlayerPane$1.handleScriptResult((PlayerPane$1) this.target, (String) result);
+                StartFallbackTask.handleScriptResult((StartFallbackTask) this.target, (String) result);
                 return;
             default:
                 VodPlayerPane pane = (VodPlayerPane) this.target;

@@ -93,6 +93,8 @@ public final class NativeSubtitleController implements AutoCloseable {
      */
     public long timingOffsetMs;
     public boolean disabled;
+    /** True while the player's own cues are held back (e.g. during a seek). */
+    public boolean subtitlesPaused;
     /**
      * Bumped for every search and on close. Loader tasks carry the value they started with, so a
      * result tagged with an older id can be told apart from the latest request.
@@ -529,5 +531,15 @@ public final class NativeSubtitleController implements AutoCloseable {
         handler.removeCallbacksAndMessages(null); taskRunner.close(); executor.shutdown();
         if (dialog != null) { ProxyRequests.dismissQuietly(dialog); }
         subtitleView.setCues(java.util.Collections.emptyList());
+    }
+
+    /** The remote's captions key: turns subtitles on or off. */
+    public final void toggleCaptions() {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+
+    /** The player's tracks changed: rebuilds the controller's track state. */
+    public final void refreshTracks() {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
     }
 }

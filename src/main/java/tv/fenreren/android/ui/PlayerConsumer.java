@@ -53,8 +53,8 @@ public final class PlayerConsumer implements Consumer {
             Boolean zoomed = (Boolean)value;
             VodPlayerPane player = this.player;
             // Unboxing a null value here would throw.
-            player.zoomed = zoomed;
-            player.updateVideoSize();
+            player.fillVideo = zoomed;
+            player.updateVideoSizeMode();
             return;
          }
          default: {

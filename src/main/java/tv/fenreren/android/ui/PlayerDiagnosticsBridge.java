@@ -96,6 +96,12 @@ public final class PlayerDiagnosticsBridge {
     public ResultBiConsumer quaternaryCallback;
     public ConnectionInfo recoveryTarget;
     public ResultBiConsumer onStreamError;
+    /** The page reports the video paused or seeking; the stall check skips those states. */
+    public boolean paused;
+    public boolean seeking;
+    /** True once the native player took over from the page; nativeStarts counts its starts. */
+    public boolean nativePlayback;
+    public int nativeStarts;
 
     // ── Constructor ─────────────────────────────────────────────────────────
 
@@ -514,6 +520,16 @@ public final class PlayerDiagnosticsBridge {
     }
 
     // ── Unregister ──────────────────────────────────────────────────────────
+
+    /** A new page load of url starts under this bridge. */
+    public final void onLoadStarted(String url) {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+
+    /** Drops the injected scripts when the pane closes, e.g. after destroyed was set. */
+    public final void release() {
+        unregisterScripts();
+    }
 
     public final void unregisterScripts() {
         ArrayList copy = this.scriptHandles;

@@ -92,8 +92,8 @@ public final class PlayerTickTask implements Runnable {
                       ? Collections.emptyList()
                       : Collections.singletonList(
                           new Cue.Builder().setText(text).setLine(
-                              (controller.playerView.format != null
-                                      && controller.playerView.format.isCompact())
+                              (controller.playerView != null
+                                      && controller.playerView.isControllerFullyVisible())
                                   ? 0.82f
                                   : 0.965f,
                               0).setLineAnchor(2).setPosition(0.5f).setPositionAnchor(1)

@@ -59,7 +59,7 @@ public final class SearchRetryTask implements Runnable {
                 owner.cues = empty;
                 owner.sourceName = "";
                 owner.timingNote = "";
-                owner.subtitleView.setCues(empty);
+                owner.subtitleView.setCues(Collections.emptyList());
                 Player player = owner.playerHolder.player.player;
                 // The player is null-checked because the pane may not have one yet.
                 if (player != null) player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().clearOverridesOfType(3).setTrackTypeDisabled(3, true).build());

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.bootstrap.StreamResolver;
-import app.callbacks.FavoriteSportsStore;
+import android.util.Pair;
 import resolver.DownloadTaskFactory;
 import media.ContentKind;
 import media.MediaItem;
@@ -80,7 +80,7 @@ public final class SetSourceTask implements Runnable {
                 // Stops early if the controller is closed or a newer request has replaced this
                 // one.
                 if (owner.closed || requestId != owner.requestId) return;
-                FavoriteSportsStore cached = null;
+                Pair<String, List<SubtitleCue>> cached = null;
                 // Reuse subtitles saved on disk before searching again; stale or unreadable files are removed
                 synchronized (SubtitleResumeCache.lock) {
                     File file = owner.store.fileFor(imdbId, language, season, episode);
@@ -114,7 +114,7 @@ public final class SetSourceTask implements Runnable {
                                     // A rejected or empty cache file is left on disk; it is not
                                     // deleted here.
                                     if (valid && !list.isEmpty()) {
-                                        cached = new FavoriteSportsStore(21, object.optString("label", "Subtitle"), list);
+                                        cached = Pair.create(object.optString("label", "Subtitle"), list);
                                     }
                                 }
                             } else {

@@ -30,7 +30,7 @@ import app.playback.HoldTimer;
 import app.playback.ProgressWatchdog;
 import app.playback.VideoOutputMonitor;
 import app.proxy.VodRelay;
-import support.PlayerViewFactory;
+import app.control.SupportUtils;
 import telemetry.PlaybackTracker;
 import tv.fenreren.android.MainActivity;
 import vlc.VlcPlayers;
@@ -82,6 +82,10 @@ public final class VideoPlayerView
     public boolean errorShown;
     public boolean frameRendered;
     public long lastPositionMs;
+    /** Told when native playback fails for good; true means the web player took over. */
+    public DecoderFallback decoderFactory;
+    /** Given the new state when the fullscreen button is clicked. */
+    public PlayerConsumer fullscreenListener;
 
     public VideoPlayerView(MainActivity mainActivity, String url, String referer, String origin, long startPosition, long bufferTimeout, boolean startPaused, PlaybackProgressTracker progressTracker, PlaybackTracker analytics, PlayerTask errorAction, Map headers, String contentType, String sessionTag)
             throws UnknownHostException {
@@ -103,7 +107,7 @@ public final class VideoPlayerView
         monitor.outputHeight = -1;
         this.playbackStats = monitor;
         this.lastActivityMs = SystemClock.elapsedRealtime();
-        PlayerViewAction initTask = new PlayerViewAction(this, 1);
+        PlayerTickTask initTask = new PlayerTickTask(this, 1);
         // A tag that is not 1 to 32 letters, digits or dashes is replaced by an empty string, and
         // an empty tag is never written into the media item.
         this.sessionTag = (sessionTag == null || !sessionTag.matches("[a-zA-Z0-9-]{1,32}")) ? "" : sessionTag;
@@ -127,7 +131,7 @@ public final class VideoPlayerView
         // On API 21 playback starts with decoder variant 2 instead of 0, and the view gets a
         // texture surface unless Checks.avoidTextureView() says otherwise.
         boolean isApi21 = (Build.VERSION.SDK_INT == 21);
-        PlayerView playerView = PlayerViewFactory.inflatePlayerView(mainActivity,
+        PlayerView playerView = SupportUtils.inflatePlayerView(mainActivity,
                 this,
                 isApi21 && !Checks.avoidTextureView()
         );
@@ -382,5 +386,15 @@ public final class VideoPlayerView
         setKeepScreenOn(keepOn);
         PlayerConsumer callback = keepScreenOnCallback;
         if (callback != null) callback.accept(keepOn);
+    }
+
+    /** Starts the prepared player once the pane has set its listeners. */
+    public final void start() {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+
+    /** Recreates the player at the current position after a decoder error. */
+    public final void reinitPlayer() {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
     }
 }

@@ -149,7 +149,7 @@ public final class VodPlayerPane extends FrameLayout {
   /** The load-timeout task under the name the source loader posts it by (skipTask == timeoutTask). */
   public final PlayerTask skipTask = timeoutTask;
   public final PlayerTask retryTask = new PlayerTask(this, 1);
-  public final Runnable startTask = new PlayerPane$1(this);
+  public final Runnable startTask = new StartFallbackTask(this);
   public String allowedHost = "";
   public final HashSet seenKeys = new HashSet<>();
   public final PlayerTask hideControlsTask = new PlayerTask(this, 6);
@@ -161,6 +161,10 @@ public final class VodPlayerPane extends FrameLayout {
   public final int playerKind;
   public final int variant;
   public boolean keepAwake;
+  /** True once a player started in this pane; later starts are logged as restarts. */
+  public boolean hasStarted;
+  /** True while focus is inside the overlay controls. */
+  public boolean interfaceFocused;
   public final PlaybackTracker analytics;
   public final PlayerListener eventLogger;
   public final LinearLayout contentLayout;
@@ -269,7 +273,7 @@ public final class VodPlayerPane extends FrameLayout {
     sourceLoader = engine;
     playbackTracker = new PlayerDiagnosticsBridge(webView,
         serialsSource ? "show" : "movie", analytics);
-    playbackTracker.failureListener = new DelegateCallback(2, engine);
+    playbackTracker.failureListener = new PlayerCallbacks(2, engine);
     playbackTracker.gatedConfigCallback = new UrlResultConsumer(engine, 0);
     playbackTracker.tertiaryCallback = new UrlResultConsumer(engine, 1);
     engine.onStall = new PlayerTask(this, 9);
@@ -492,8 +496,8 @@ public final class VodPlayerPane extends FrameLayout {
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     boolean isTvDevice = TvUtils.isTvDevice(activity);
-    webView.setWebViewClient(new PlayerPane$2(this, isTvDevice));
-    webView.setWebChromeClient(new PlayerPane$3(this, activity));
+    webView.setWebViewClient(new PlayerWebClient(this, isTvDevice));
+    webView.setWebChromeClient(new PlayerPaneCallbacks(this, activity));
     webView.setDownloadListener(new DownloadStartListener());
     PlaybackProgressTracker tracker = progressTracker;
     WebView trackedView = tracker.webView;
@@ -501,7 +505,7 @@ public final class VodPlayerPane extends FrameLayout {
       if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
           && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
         WebViewCompat.addWebMessageListener(trackedView, "FenreRenProgress",
-            Collections.singleton("*"), new DelegateCallback(3, tracker));
+            Collections.singleton("*"), new PlayerCallbacks(3, tracker));
         // The progress script asset is required whenever there is media to track, and a missing
         // asset fails construction. The prefix tells the script whether an episode id exists,
         // meaning secondaryId > 0.
@@ -1096,7 +1100,7 @@ public final class VodPlayerPane extends FrameLayout {
           controller.pendingLoad = qualityAction;
         }
       }
-      player.errorListener = new NativeErrorListener(this);
+      player.decoderFactory = new DecoderFallback(this);
       player.retryAction = new PlayerTask(this, 16);
       player.applySubtitleSelection(playerKind, variant, source != null ? source.contentId : "");
       player.fillModeListener = new PlayerConsumer(this, 2);
@@ -1145,7 +1149,7 @@ public final class VodPlayerPane extends FrameLayout {
       }
       PlayerConsumer fullscreenToggle = new PlayerConsumer(this, 4);
       player.fullscreenListener = fullscreenToggle;
-      player.playerView.setFullscreenButtonClickListener(new DelegateCallback(5, fullscreenToggle));
+      player.playerView.setFullscreenButtonClickListener(new PlayerCallbacks(5, fullscreenToggle));
       setTvFullscreen(true);
       player.requestFocus();
       view.post(new DeferredPlayerAction(4, this, player));
@@ -2238,5 +2242,20 @@ public final class VodPlayerPane extends FrameLayout {
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     activity.getWindow().getDecorView()
         .requestApplyInsets();
+  }
+
+  /** The page reports whether it is playing: the screen is kept awake only while it plays. */
+  public final void setPauseEnabled(boolean enabled) {
+    setKeepAwake(enabled);
+  }
+
+  /** A playback-entry source failed with reason, e.g. "media_error". */
+  public final void failLocalSource(String reason) {
+    throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+  }
+
+  /** Shows or hides the overlay controls after interfaceFocused changed. */
+  public final void updateInterface() {
+    throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
   }
 }

@@ -18,4 +18,12 @@ public final class j4_2 {
     public static void a(SurfaceView view, Bitmap bitmap, BitmapDispatch callback, Handler handler) {
         PixelCopy.request(view, bitmap, result -> callback.dispatch(result == PixelCopy.SUCCESS), handler);
     }
+
+    /**
+     * The app's download resolver under this name (DispatchRunnable kind 2): resolves a download
+     * request to its provider, audio language, sources and download session.
+     */
+    public static b1.y0_2 f(app.bootstrap.DownloadRequest request, b1.c_2 options, app.bootstrap.IdentityResolver identity) throws Exception {
+        throw new UnsupportedOperationException("not yet: Downloads: prepare, quality choice, download service, rows");
+    }
 }

@@ -1,0 +1,64 @@
+package a3;
+
+import android.content.Context;
+
+import androidx.media3.exoplayer.offline.DownloadHelper;
+
+import java.io.IOException;
+
+import app.bootstrap.DownloadRequest;
+import app.bootstrap.DownloadRequestBuilder;
+import app.bootstrap.MediaDownloads;
+import app.proxy.DownloadRoute;
+import b1.y0_2;
+import i2.g_2;
+
+/**
+ * The prepare callback of a download (DispatchRunnable kind 2, kind 1 here). When the helper has
+ * prepared, the quality options are read from it and the prepared download (helper, options,
+ * request, resolved sources, route) is handed to the listener's b(); the builder then owns the
+ * helper and the route. On a prepare error the helper is released, the route closed, and the
+ * listener's a() gets the message, e.g. "Could not prepare download" when the error has none.
+ */
+public final class b_2 implements DownloadHelper.Callback {
+    public final y0_2 resolved;
+    public final Context context;
+    public final g_2 listener;
+    public final DownloadRequest request;
+    public final DownloadRoute route;
+    public final int kind;
+
+    public b_2(y0_2 resolved, Context context, g_2 listener, DownloadRequest request, DownloadRoute route, int kind) {
+        this.resolved = resolved;
+        this.context = context;
+        this.listener = listener;
+        this.request = request;
+        this.route = route;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
+        DownloadRequestBuilder builder;
+        try {
+            builder = new DownloadRequestBuilder(helper, MediaDownloads.buildQualityOptions(context, helper), request, resolved);
+        } catch (RuntimeException e) {
+            onPrepareError(helper, new IOException(e));
+            return;
+        }
+        builder.route = route;
+        listener.b(builder);
+    }
+
+    @Override
+    public void onPrepareError(DownloadHelper helper, IOException e) {
+        try {
+            helper.release();
+        } finally {
+            if (route != null) {
+                route.close();
+            }
+        }
+        listener.a(e.getMessage() == null ? "Could not prepare download" : e.getMessage());
+    }
+}

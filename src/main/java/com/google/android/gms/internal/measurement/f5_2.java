@@ -1,0 +1,33 @@
+package com.google.android.gms.internal.measurement;
+
+import android.content.Context;
+
+import app.proxy.VodSession;
+
+/**
+ * App statics R8 merged into a GMS-named holder: VOD route telemetry (i), the software-decoding
+ * preference of the web player (l) and the trusted-VPN setting saved after the VPN permission
+ * prompt (q).
+ */
+public final class f5_2 {
+    private f5_2() {
+    }
+
+    /**
+     * Records one route event with the session's route state. Example: i("restart", host, session)
+     * after a proxy switch; detail may be null or "".
+     */
+    public static void i(String event, String detail, VodSession routeState) {
+        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    }
+
+    /** True when the web player should prefer software decoding on this device. */
+    public static boolean l(Context context) {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+
+    /** Saves the VPN trust choice made in the permission prompt (PermissionController). */
+    public static void q(Context context, boolean trusted, boolean fromSettings) {
+        throw new UnsupportedOperationException("not yet: VPN: EasyVpnService, tunnel, local SOCKS server, monitors");
+    }
+}

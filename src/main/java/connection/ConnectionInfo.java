@@ -1,0 +1,6 @@
+package connection;
+
+/** Receives a connection error (SocketAction's default kind). */
+public interface ConnectionInfo {
+    void onError(Throwable error);
+}

@@ -1,0 +1,26 @@
+package t2;
+
+import android.view.View;
+
+import tv.fenreren.android.ui.VodPlayerPane;
+
+/**
+ * The web player's own seek buttons (kind 1): a click moves the page's video by seekSeconds, e.g.
+ * -15 or +15.
+ */
+public final class k_2 implements View.OnClickListener {
+    public final int seekSeconds;
+    public final int kind;
+    public final VodPlayerPane pane;
+
+    public k_2(int seekSeconds, int kind, VodPlayerPane pane) {
+        this.seekSeconds = seekSeconds;
+        this.kind = kind;
+        this.pane = pane;
+    }
+
+    @Override
+    public void onClick(View view) {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+}

@@ -1,0 +1,29 @@
+package tv.fenreren.android.ui;
+
+/**
+ * Resolves the pane's playback entry on VodPlayerPane.loadExecutor through cat.PlaybackApi and
+ * posts the result as onPlaybackResolved(pane, generation, source, resumeMs, pendingDurationMs,
+ * wasPlaying), or the error; a result whose generation is no longer the pane's is dropped there.
+ */
+public final class PlaybackTask implements Runnable {
+    public final VodPlayerPane pane;
+    public final String session;
+    public final int generation;
+    public final long resumeMs;
+    public final long pendingDurationMs;
+    public final boolean wasPlaying;
+
+    public PlaybackTask(VodPlayerPane pane, String session, int generation, long resumeMs, long pendingDurationMs, boolean wasPlaying) {
+        this.pane = pane;
+        this.session = session;
+        this.generation = generation;
+        this.resumeMs = resumeMs;
+        this.pendingDurationMs = pendingDurationMs;
+        this.wasPlaying = wasPlaying;
+    }
+
+    @Override
+    public void run() {
+        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+}
