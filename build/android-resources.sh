@@ -21,6 +21,6 @@ for a in $t/aar/*.aar; do
 done
 sed -e 's/ android:localeConfig="[^"]*"//; s/ android:enableOnBackInvokedCallback="[^"]*"//; s/ android:foregroundServiceType="systemExempted"//' \
   src/main/AndroidManifest.xml > $t/AndroidManifest.xml
-aapt package -f -m -M $t/AndroidManifest.xml -S src/main/res $res --auto-add-overlay \
+aapt package -f -m -M $t/AndroidManifest.xml -A src/main/assets -S src/main/res $res --auto-add-overlay \
   --extra-packages "${pkgs#:}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_

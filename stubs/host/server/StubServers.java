@@ -30,6 +30,11 @@ public final class StubServers {
     /** Services by host name; a host not listed gets the data folder's files. */
     static final Map<String, HttpHandler> SERVICES = new HashMap<>();
 
+    static {
+        SERVICES.put("events.example", new OnboardingEventsService());
+        SERVICES.put("us.i.posthog.com", new PostHogCaptureService());
+    }
+
     static Path dataRoot;
 
     public static void main(String[] args) throws Exception {

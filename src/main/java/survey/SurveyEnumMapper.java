@@ -102,9 +102,8 @@ public final class SurveyEnumMapper implements Function1 {
                 {
                     ServerInfo server = (ServerInfo) o;
                     Intrinsics.checkNotNullParameter(server, "it");
-                    // A server counts only when it is enabled and both host and credential are
-                    // non-blank.
-                    return server.enabled && !StringsKt.isBlank(server.host) && !StringsKt.isBlank(server.credential());
+                    // A server counts only when it is online and both host and API base URL are non-blank.
+                    return server.online && !StringsKt.isBlank(server.host) && !StringsKt.isBlank(server.getApiBaseUrl());
                 }
             default:
                 {

@@ -27,6 +27,9 @@ public final class ProxyRefreshTask implements Runnable {
             }
             return;
         }
-        throw new UnsupportedOperationException("not yet: The Application start, diagnostics, telemetry, analytics, onboarding");
+        // Kind 20: no video 5 s after the request counts as buffering from then on (one "buffering"
+        // event); the 30 s stall check then reports "stalled" if video still has not come.
+        telemetry.AttemptState attempt = ((telemetry.PlaybackTracker) target).attempt;
+        if (attempt.active && !attempt.videoConfirmed) attempt.startBuffering();
     }
 }

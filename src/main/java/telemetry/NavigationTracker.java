@@ -58,6 +58,43 @@ public final class NavigationTracker {
         v.setOnClickListener(new ClickHandler(6, a, l));
     }
 
+    /**
+     * The key hook for an activity's dispatchKeyEvent (before the view tree sees the key). A
+     * D-pad arrow press is checked 250 ms later by a FocusCheckTask (focus moved, or a stall from
+     * the third press in a row); an OK/Enter press on a view wired by setActivationListener is
+     * checked 1500 ms later by lt.DeferredTask kind 1 (click delivered or "activation_no_result").
+     * Key-ups, repeats of OK and other keys are ignored.
+     */
+    public void onKeyEvent(android.app.Activity activity, android.view.KeyEvent ev) {
+        if (ev.getAction() != android.view.KeyEvent.ACTION_DOWN) return;
+        android.view.View v = activity.getCurrentFocus();
+        int pos = v instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) v).getSelectedItemPosition() : -1;
+        ActivationToken act = v != null && v.getTag(R.id.remote_activation) instanceof ActivationToken ? (ActivationToken) v.getTag(R.id.remote_activation) : null;
+        long actId = act == null ? 0 : act.activationId;
+        long now = android.os.SystemClock.elapsedRealtime();
+        int code = ev.getKeyCode();
+        lastEventMs = now;
+        focusView = v;
+        activation = act;
+        switch (code) {
+            case android.view.KeyEvent.KEYCODE_DPAD_UP:
+            case android.view.KeyEvent.KEYCODE_DPAD_DOWN:
+            case android.view.KeyEvent.KEYCODE_DPAD_LEFT:
+            case android.view.KeyEvent.KEYCODE_DPAD_RIGHT:
+                navigationCount++;
+                mainHandler.postDelayed(new FocusCheckTask(this, activity, v, pos, ev, now, act, actId, true, code), 250);
+                return;
+            case android.view.KeyEvent.KEYCODE_DPAD_CENTER:
+            case android.view.KeyEvent.KEYCODE_ENTER:
+            case android.view.KeyEvent.KEYCODE_NUMPAD_ENTER:
+                if (act != null && ev.getRepeatCount() == 0) {
+                    mainHandler.postDelayed(new tv.fenreren.android.livetv.DeferredTask(this, act, actId, v, activity, pos, ev), 1500);
+                }
+                return;
+            default:
+        }
+    }
+
     /** Single-report failure — throttled to once per 30 seconds per target+event. */
     public void reportNavigation(String eventName, android.view.View target, int keyCode, int repeatCount, long elapsedMs) {
         long now = android.os.SystemClock.elapsedRealtime();

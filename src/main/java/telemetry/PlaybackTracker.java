@@ -255,6 +255,12 @@ public final class PlaybackTracker {
 
     /** Logs a later start of the same player with the provider and stream now in use. */
     public void logPlayback(String provider, String stream) {
-        throw new UnsupportedOperationException("not yet: The Application start, diagnostics, telemetry, analytics, onboarding");
+        // e.g. ("player_restarted", {content_type: "movie", provider: "mirror_2", stream: "hls"});
+        // a name that is not a short plain word (a URL, text with spaces) is sent as "other".
+        Bundle params = new Bundle();
+        params.putString("content_type", playerKey);
+        params.putString("provider", provider != null && provider.matches("[A-Za-z0-9_.-]{1,64}") ? provider : "other");
+        params.putString("stream", stream != null && stream.matches("[A-Za-z0-9_.-]{1,64}") ? stream : "other");
+        logEvent("player_restarted", params);
     }
 }

@@ -2,6 +2,9 @@ package app.bootstrap;
 
 import java.net.Proxy;
 
+import b1.c_2;
+import b1.y0_2;
+
 import resolver.DownloadTaskFactory;
 
 /**
@@ -15,5 +18,13 @@ public final class StreamResolver {
 
     public DownloadTaskFactory resolveDownload(String mediaType, String id, int season, int episode) throws Exception {
         throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    }
+
+    /**
+     * Resolves a download request (DispatchRunnable kind 2) to its provider, audio language,
+     * sources and download session, e.g. ("vidsrc", "en", [source], "") for a plain HTTP download.
+     */
+    public static y0_2 resolveRequest(DownloadRequest request, c_2 options, IdentityResolver identity) throws Exception {
+        throw new UnsupportedOperationException("not yet: Downloads: prepare, quality choice, download service, rows");
     }
 }

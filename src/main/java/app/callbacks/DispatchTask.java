@@ -251,7 +251,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     // The work is skipped if the player was released or restarted, yet the future
                     // still completes so waiters never hang.
-                    if (!self.released && generation == self.generation) {
+                    if (!self.released && generation == self.playbackGeneration) {
                         runnable.run();
                     }
                     warmupFuture.set(null);

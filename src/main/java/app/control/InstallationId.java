@@ -26,6 +26,9 @@ public abstract class InstallationId {
         }
         // The stored value is read without the class lock; only generation is serialized.
         String stored = SupportUtils.readSharedState(context, "installation_id", new TransportBridge(20));
+        // TransportBridge(20) is also the id filter: a damaged stored id ("12ab") counts as none,
+        // and IdentityResolver then takes the legacy one or makes a new one.
+        if (!new TransportBridge(20).accepts(stored)) stored = null;
         if (stored != null) {
             cachedId = stored;
             return stored;

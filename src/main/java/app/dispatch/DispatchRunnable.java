@@ -26,6 +26,7 @@ import app.bootstrap.HlsPlaylistDataSource;
 import app.bootstrap.IdentityResolver;
 import app.bootstrap.QualityOption;
 import app.bootstrap.RateLimitException;
+import app.bootstrap.StreamResolver;
 import app.catalog.PlaybackApi;
 import app.check.InsetsPaddingListener;
 import app.diagnostics.DiagnosticsManager;
@@ -265,7 +266,7 @@ public final class DispatchRunnable implements Runnable {
                 DownloadRoute[] downloadRouteArr={null};
                 try {
                     PlaybackApi.refreshConfig();
-                    y0_2 resolved=j4_2.f(downloadRequest, new b1.c_2(14), new IdentityResolver(context, 0));
+                    y0_2 resolved=StreamResolver.resolveRequest(downloadRequest, new b1.c_2(14), new IdentityResolver(context, 0));
                     String preferredLanguage=(String) resolved.w_2;
                     List sources=(List) resolved.x;
                     // Assumes at least one source; an empty list throws and is reported through

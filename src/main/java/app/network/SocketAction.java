@@ -42,7 +42,12 @@ public final class SocketAction extends FunctionReferenceImpl implements Functio
             case 0:
                 String str = (String) obj;
                 Intrinsics.checkNotNullParameter(str, "p0");
-                return ((Dns) this.receiver).lookup(str);
+                try {
+                    return ((Dns) this.receiver).lookup(str);
+                } catch (IOException e) {
+                    // The UnknownHostException escapes as it does from the Kotlin function reference.
+                    throw sneakyThrow(e);
+                }
             case 1:
                 DatagramSocket datagramSocket = (DatagramSocket) obj;
                 // Yields the Boolean from protect rather than Unit, so callers can see whether the

@@ -69,7 +69,7 @@ public final class DeferredTask implements Runnable {
             // In native mode, a failure the user did not start goes to the listener when one
             // exists. Otherwise the controller tries to recover.
             if (controller.nativeMode && !this.userInitiated) {
-                PlayerConsumer listener = controller.listener;
+                PlayerConsumer listener = controller.stateConsumer;
                 if (listener != null) {
                     listener.accept(this.host);
                     return;

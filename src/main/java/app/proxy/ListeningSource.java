@@ -1,5 +1,7 @@
 package app.proxy;
 
+import java.io.IOException;
+
 import okhttp3.Call;
 import okio.ForwardingSource;
 import okio.Source;
@@ -18,7 +20,7 @@ public final class ListeningSource extends ForwardingSource {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         Call call = this.call;
         ConnectionListener connectionListener = this.listener;
         try {

@@ -49,7 +49,7 @@ public final class LiveRetryDataSource implements DataSource {
     @Override
     public long open(DataSpec dataSpec) throws IOException {
         // Check if playback has been stopped before attempting to open
-        if (owner.owner.stopped) {
+        if (owner.owner.cancelled || owner.owner.owner.closed) {
             throw new InterruptedIOException("Playback stopped");
         }
         // Each open resets the byte count and the one-retry allowance, so a retry never carries
@@ -75,7 +75,7 @@ public final class LiveRetryDataSource implements DataSource {
             return n;
         } catch (IOException e) {
             // A closed source or stopped playback is never retried
-            if (closed || owner.owner.stopped) {
+            if (closed || owner.owner.cancelled || owner.owner.owner.closed) {
                 throw e;
             }
             String host = dataSpec.uri.getHost();

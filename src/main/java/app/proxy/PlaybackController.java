@@ -444,4 +444,42 @@ public final class PlaybackController {
             session.dedicatedAttempts = 0;
         }
     }
+
+    /** Alias of runNextPending (ProxyTask). */
+    public static void runNextQueued() {
+        runNextPending();
+    }
+
+    /** Alias of createEngine (ProxyTask). */
+    public final void startProxy() throws UnknownHostException {
+        createEngine();
+    }
+
+    /** Alias of scheduleRetry for a server-given rate-limit delay (lt.DeferredAction). */
+    public final void retryLater(long delayMillis) {
+        scheduleRetry(delayMillis);
+    }
+
+    /** Alias of isAllowedHost (ItemPredicate). */
+    public final boolean isAllowedUrl(String host) {
+        return isAllowedHost(host);
+    }
+
+    /** A bridge failure on a web page counts only for an allowed host (DeferredTask); same rule as isAllowedHost. */
+    public final boolean isRecoverable(String host) {
+        return isAllowedHost(host);
+    }
+
+    /**
+     * Prepares for a new user load (lt.PlaybackRunnable): the reasons go back to their initial
+     * values and the session's dedicated attempt count starts over on its next recovery.
+     */
+    public final void reset() {
+        this.loadReason = "user_selection";
+        this.recoveryReason = "initial_load";
+        VodSession session = this.routeState;
+        synchronized (session) {
+            session.resetPending = true;
+        }
+    }
 }

@@ -220,7 +220,7 @@ public abstract class ProxyAttestor {
      * ProxyFailureException carrying the server's "error" field, or "internal_error" if it has
      * none.
      */
-    public static JSONObject postJson(String path, JSONObject payload) throws ProxyFailureException, EOFException, JSONException {
+    public static JSONObject postJson(String path, JSONObject payload) throws ProxyFailureException, IOException, JSONException {
         path.substring(path.lastIndexOf(47) + 1);
         SystemClock.elapsedRealtime();
         Request.Builder request = new Request.Builder();

@@ -9,7 +9,12 @@ import android.content.Context;
 public final class StringUtils {
     private StringUtils() {}
 
+    /**
+     * Read through the shared state (TransportBridge's reader), which also stores the chosen
+     * campaign as "advertiser_original_campaign" when it held none; "" if the state is unusable.
+     */
     public static String getCampaign(Context context) {
-        throw new UnsupportedOperationException("not yet: Device prompts, home launcher, announcements");
+        Object campaign = app.control.SupportUtils.updateSharedState(context, new eventstore.TransportBridge(20));
+        return campaign == null ? "" : (String) campaign;
     }
 }

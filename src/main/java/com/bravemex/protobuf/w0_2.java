@@ -11,9 +11,12 @@ public final class w0_2 {
     private w0_2() {
     }
 
-    /** True when the campaign value may be stored as the install campaign (IdentityResolver). */
+    /**
+     * True when the campaign value may be stored as the install campaign (IdentityResolver): it
+     * holds a non-blank character, e.g. "internal_camp01" yes, null, "" and "  " no.
+     */
     public static boolean r(String campaign) {
-        throw new UnsupportedOperationException("not yet: The Application start, diagnostics, telemetry, analytics, onboarding");
+        return TextChecks.hasText(campaign);
     }
 
     /** The script VodPlayerPane installs at document start on every frame. */

@@ -28,6 +28,11 @@ public final class ChannelIndex {
 
     public static final List priorityCountries = Arrays.asList("US", "CA", "GB", "ES", "IN", "FR");
     /**
+     * Pay-per-view markers looked for in channel names (upper-cased, NFKC), e.g. "PPV" in
+     * "UFC PPV 1" sets the insert's PPV column.
+     */
+    public static final List keywords = Arrays.asList("PPV");
+    /**
      * Channel ordering comparator built with argument 29; its meaning lies in SortComparator.
      */
     public static final SortComparator channelOrder = new SortComparator(29);

@@ -63,7 +63,7 @@ public final class ChannelInserter implements LeaseCallback {
             insertStatement.bindString(i + 3, value);
         }
         String name = channel.name;
-        List keywords = CategoryRules.keywords;
+        List keywords = ChannelIndex.keywords;
         String normalized = Normalizer.normalize(name, Normalizer.Form.NFKC);
         // The name is NFKC-normalized before the PPV check so compatibility forms of those letters
         // still match.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import app.callbacks.DialogShowListener;
 import tv.fenreren.android.R;
-import ui.ToastHelper;
+import android.widget.Toast;
 
 /**
  * Browser actions chosen by kind; any kind above 3 opens country favorites.
@@ -39,7 +39,7 @@ public final class ChannelPickerRunnable implements Runnable {
                 // Countries may still be loading; an empty list shows a toast instead of an empty
                 // dialog.
                 if (arrayList2.isEmpty()) {
-                    ToastHelper.makeText(context, context.getString(R.string.l10n_loading_countries), 0).show();
+                    Toast.makeText(context, context.getString(R.string.l10n_loading_countries), 0).show();
                     return;
                 }
                 // The dialog listeners get a copy so later changes to countryCodes do not shift

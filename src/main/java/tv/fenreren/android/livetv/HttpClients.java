@@ -62,6 +62,6 @@ public abstract class HttpClients {
         pollBuilder.followRedirects(true);
         pollBuilder.followSslRedirects(true);
         pollClient = new OkHttpClient(pollBuilder);
-        ConcurrentHashMap sharedMap = ja.d0_2.a;
+        ConcurrentHashMap sharedMap = app.proxy.StreamProxy.blockedUntil;
     }
 }

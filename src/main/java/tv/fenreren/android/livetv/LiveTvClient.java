@@ -41,15 +41,15 @@ public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
     public volatile String state = "not_started";
     public volatile long stateTime = SystemClock.elapsedRealtime();
 
-    public final ja.a0_2 connectionFactory;
+    public final app.proxy.RouteEvidence connectionFactory;
     public boolean resetOnFailure = true;
     public volatile PlaylistTask eventListener;
     /** Buffering-growth watchdog of this session (PlayerEventListener resets it, PlaybackMonitor reads it). */
     public final PlaybackTimes bufferWatchdog = new PlaybackTimes();
 
     public LiveTvClient(OkHttpClient proxyClient, boolean live, String userAgent,
-                 ja.a0_2 proxyPolicy) {
-        if (proxyPolicy == null) proxyPolicy = new ja.a0_2();
+                 app.proxy.RouteEvidence proxyPolicy) {
+        if (proxyPolicy == null) proxyPolicy = new app.proxy.RouteEvidence();
         this.connectionFactory = proxyPolicy;
         this.connectionPool = proxyClient.connectionPool();
         this.live = live;
@@ -68,8 +68,8 @@ public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
         builder.eventListenerFactory(new MultiListener(3, this));
         OkHttpClient client = new OkHttpClient(builder);
 
-        ConcurrentHashMap buildCache = ja.d0_2.a;
-        this.upstreamFactory = request -> new ja.z_2(client, request, this.connectionFactory);
+        ConcurrentHashMap buildCache = app.proxy.StreamProxy.blockedUntil;
+        this.upstreamFactory = request -> new app.proxy.ProxyAwareCall(client, request, this.connectionFactory);
     }
 
     @Override
@@ -115,11 +115,11 @@ public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
     public String describeConnection() {
         for (Call call : getActiveCalls()) {
             if (!call.isCanceled()) {
-                ConcurrentHashMap cache = ja.d0_2.a;
-                if (!(call instanceof ja.z_2)) return "unknown";
-                a3.u_2 record = ((ja.z_2) call).w;
+                ConcurrentHashMap cache = app.proxy.StreamProxy.blockedUntil;
+                if (!(call instanceof app.proxy.ProxyAwareCall)) return "unknown";
+                kotlin.Pair<Call, app.proxy.UpstreamProxy> record = ((app.proxy.ProxyAwareCall) call).activeCall;
                 if (record == null) return "not_started";
-                return record.w == null ? "direct" : "proxy";
+                return record.getSecond() == null ? "direct" : "proxy";
             }
         }
         return "none";

@@ -27,13 +27,13 @@ public final class LiveTvRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     @Override
     public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
         IOException e = (IOException) loadErrorInfo.exception;
-        BaseBundle attributes = ja.n0_2.j(e);
+        BaseBundle attributes = app.proxy.ProxyUtils.buildErrorBundle(e);
         int httpCode = attributes.getInt("http_status", 0);
         la.a_2 host = this.host;
         LiveTvActivity activity = (LiveTvActivity) host.w;
 
         // These cases are not retried: TIME_UNSET means fail at once.
-        if (((LiveTvClient) host.v).connectionFactory.createDataSource()
+        if (((LiveTvClient) host.v).connectionFactory.strictMode
                 || LiveTvActivity.access$getProgressiveLive(activity)
                 || httpCode == 401
                 || httpCode == 403

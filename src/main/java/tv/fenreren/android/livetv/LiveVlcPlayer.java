@@ -896,6 +896,15 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         postToExecutor(runnable);
     }
 
+    /** The names PlayerAction (runAsync) and PlayerEventTask (postToPlayer) call: postToExecutor. */
+    public final void runAsync(Runnable runnable) {
+        postToExecutor(runnable);
+    }
+
+    public final void postToPlayer(Runnable runnable) {
+        postToExecutor(runnable);
+    }
+
     public final void onPlaybackFailure(int generation, RuntimeException error) {
         onCompatDecoderError(generation, error);
     }

@@ -59,7 +59,7 @@ public final class PlaybackLease {
                 ProviderFallbackInterceptor.providers.put(playlistUrl, new PlaylistCacheEntry(primary, alternates));
                 // The oldest entries are evicted until at most eight remain.
                 while (ProviderFallbackInterceptor.providers.size() > MAX_PLAYLIST_HOSTS) {
-                    LinkedHashMap<String, PlaylistCacheEntry> map = ProviderFallbackInterceptor.providers;
+                    LinkedHashMap<Object, PlaylistCacheEntry> map = ProviderFallbackInterceptor.providers;
                     map.remove(map.keySet().iterator().next());
                 }
             }

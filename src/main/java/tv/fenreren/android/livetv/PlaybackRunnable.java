@@ -13,7 +13,7 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 
 import tv.fenreren.android.MainActivity;
-import tv.fenreren.android.ui.LoaderTask;
+import tv.fenreren.android.ui.SetSourceTask;
 import tv.fenreren.android.ui.PlayerTask;
 import tv.fenreren.android.ui.ThemeUtils;
 import tv.fenreren.android.ui.VodPlayerPane;
@@ -180,7 +180,7 @@ public final class PlaybackRunnable implements Runnable {
             try {
               owner.sourceLoader.reset();
               owner.loadTask = VodPlayerPane.loadExecutor
-                .submit(new LoaderTask(owner, item, seq, position, activity, generation));
+                .submit(new SetSourceTask(owner, item, seq, position, activity, generation));
             } catch (Exception loadError) {
               // If the loader cannot be submitted, playback falls back to a retry instead of
               // leaving the pane stuck loading.

@@ -171,7 +171,7 @@ public final class PlaybackUpdateTask implements Runnable {
                             // lastPosition when fitting to parent, else -1.
                             if (!restartRequested && videoIndex < 0) {
                                 int outputGeneration = player.surfaceAttachCount;
-                                MediaItem mediaItem = player.currentMedia;
+                                MediaItem mediaItem = player.currentItem;
                                 long startPosition = player.resumePosition >= 0 ? player.resumePosition : fitToParent ? player.lastPosition : -1L;
                                 if (mediaItem != null && player.reloadGeneration != outputGeneration) {
                                     player.reloadGeneration = outputGeneration;

@@ -54,7 +54,7 @@ public abstract class PlaylistDomainPolicy {
         }
     }
 
-    public static void checkOriginAllowed(HttpUrl httpUrl) {
+    public static void checkOriginAllowed(HttpUrl httpUrl) throws IOException {
         try {
             // An active policy with an empty domain allows any origin. Otherwise, IPv6 (a colon)
             // or dotted-numeric hosts are rejected.

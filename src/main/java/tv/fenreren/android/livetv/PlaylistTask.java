@@ -49,11 +49,11 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Le
         try {
             switch (this.kind) {
                 case 2: {
-                    LiveStreamsRequest request = (LiveStreamsRequest) this.first;
+                    ChannelSection request = (ChannelSection) this.first;
                     PlaylistCancelTracker token = (PlaylistCancelTracker) this.second;
-                    String baseUrl = request.account.baseUrl;
-                    LinkedHashMap categories = request.categories;
-                    boolean includeAll = request.includeAll;
+                    String baseUrl = request.directory.name;
+                    LinkedHashMap categories = request.groups;
+                    boolean includeAll = request.filtered;
                     String streamsUrl = XtreamUtils.buildPlayerApiUrl(baseUrl) + "&action=get_live_streams";
                     // More than four categories: one full stream list is fetched, with mode 0 so
                     // the handler can filter it locally.
@@ -126,7 +126,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Le
                                 + XtreamUtils.urlEncode((String) params.get("password"));
                         boolean apiAvailable = true;
                         try {
-                            session.ParcelReader.fetchJson(apiUrl, token, true, true, new eventstore.ProbeHandler(5));
+                            session.ParcelReader.fetchJson(apiUrl, token, true, true, new eventstore.TransportBridge(5));
                         } catch (IOException e) {
                             int status;
                             if (e instanceof app.proxy.HttpStatusException2) {
@@ -164,7 +164,7 @@ public final class PlaylistTask implements IVLCVout.OnNewVideoLayoutListener, Le
     }
 
     @Override
-    public void handle(PlaylistLimitReader body, String url) throws IOException {
+    public void handle(PlaylistLimitReader body, String url) throws IOException, InterruptedException {
         PlaylistCancelTracker token = (PlaylistCancelTracker) this.first;
         LeaseCallback callback = (LeaseCallback) this.second;
         BufferedReader reader = new BufferedReader(body, 8192);

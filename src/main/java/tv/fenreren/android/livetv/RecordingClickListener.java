@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Toast;
 
-import ui.ToastHelper;
 
 import java.util.Calendar;
 
@@ -63,7 +62,7 @@ public final class RecordingClickListener implements View.OnClickListener	{
 				// again.
 				DvrScheduler.scheduleRecording(activity, recording);
 				curDialog.dismiss();
-				ToastHelper.makeText(activity, "Recording scheduled", Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "Recording scheduled", Toast.LENGTH_LONG).show();
 				return;
 			}catch(final Exception error)	{
 				// Persist the failure so the recordings list can show it.
@@ -77,6 +76,6 @@ public final class RecordingClickListener implements View.OnClickListener	{
 				message = "Could not schedule recording";
 			}
 		}
-		ToastHelper.makeText(activity, message, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 	}
 }

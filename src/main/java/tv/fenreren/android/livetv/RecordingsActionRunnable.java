@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.diagnostics.RecordingsTask;
-import ui.ToastHelper;
+import android.widget.Toast;
 
 /**
  * Runs one of several recordings-screen actions chosen by kind, so a single class can be posted to
@@ -57,7 +57,7 @@ public final class RecordingsActionRunnable implements Runnable {
                 return;
             case 5:
                 i2 = RecordingsActivity.DEFAULT_CODE;
-                ToastHelper.makeText(recordingsActivity, "Some recordings could not be deleted", 1).show();
+                Toast.makeText(recordingsActivity, "Some recordings could not be deleted", 1).show();
                 return;
             case 6:
                 i2 = RecordingsActivity.DEFAULT_CODE;
@@ -65,7 +65,7 @@ public final class RecordingsActionRunnable implements Runnable {
                 return;
             case 7:
                 i2 = RecordingsActivity.DEFAULT_CODE;
-                ToastHelper.makeText(recordingsActivity, "Could not delete recording", 1).show();
+                Toast.makeText(recordingsActivity, "Could not delete recording", 1).show();
                 return;
             case 8:
                 // Repairs recordings left "recording" by a stopped process (posted on every

@@ -27,7 +27,7 @@ import okhttp3.Request;
  */
 public final class TvStreamSource implements DataSource {
     public final LiveTvClient owner;
-    public final ja.p upstream;
+    public final app.proxy.LiveRetryDataSource upstream;
     public final Object lock;
     public Call activeCall;
     public volatile boolean cancelled;
@@ -50,7 +50,7 @@ public final class TvStreamSource implements DataSource {
         OkHttpDataSource.Factory downloadTaskFactory = new OkHttpDataSource.Factory(sourceEventRelay);
         downloadTaskFactory.setUserAgent(owner.userAgent);
         SourceEventRelay upstreamListener = new SourceEventRelay(this);
-        this.upstream = new ja.p(downloadTaskFactory, upstreamListener, !owner.live);
+        this.upstream = new app.proxy.LiveRetryDataSource(downloadTaskFactory, upstreamListener, !owner.live);
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class TvStreamSource implements DataSource {
         synchronized (owner) {
             activeCall = call;
             if (owner.closed || cancelled) {
-                ((ja.z_2) call).cancel();
+                call.cancel();
             }
         }
         return call;
@@ -135,7 +135,7 @@ public final class TvStreamSource implements DataSource {
                 // Only a non-live 403 is retried, once, with a renewed URL; any other failure, or
                 // a null renewal, rethrows the first error.
                 if (owner.live
-                        || ja.n0_2.j(e).getInt("http_status", 0) != 403) {
+                        || app.proxy.ProxyUtils.buildErrorBundle(e).getInt("http_status", 0) != 403) {
                     throw e;
                 }
                 upstream.close();

@@ -9,7 +9,14 @@ import tv.fenreren.android.FenreRenApplication;
 public final class UiSetup {
     private UiSetup() {}
 
+    /**
+     * Starts the once-per-process loads the first screen needs, each on its own background
+     * thread: the fonts (ThemeUtils), the brand mark (BrandArtwork) and the WebView warm-up, so
+     * e.g. the home screen's labels get the custom typeface without waiting on disk.
+     */
     public static void install(FenreRenApplication application) {
-        throw new UnsupportedOperationException("not yet: The Application start, diagnostics, telemetry, analytics, onboarding");
+        ThemeUtils.preloadFonts(application);
+        BrandArtwork.loadArtwork(application);
+        WebViewWarmup.startWarmup(application);
     }
 }

@@ -28,7 +28,7 @@ public class PlaylistDomainPolicyTest {
     }
 
     @Test
-    public void blocksNumericOriginsUnlessThePolicyAllowsAny() {
+    public void blocksNumericOriginsUnlessThePolicyAllowsAny() throws Exception {
         PlaylistDomainPolicy.checkOriginAllowed(HttpUrl.get("http://iptv.example/a.m3u8"));
         assertThrows(IOException.class, () -> PlaylistDomainPolicy.checkOriginAllowed(HttpUrl.get("http://198.51.100.9/a.m3u8")));
         assertThrows(IOException.class, () -> PlaylistDomainPolicy.checkOriginAllowed(HttpUrl.get("http://[2001:db8::1]/a.m3u8")));
