@@ -60,7 +60,12 @@ public class AppRunner {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("run.seconds", 3L)));
+        // Short steps with a real pause between them, so work finishing on background threads
+        // (network, posters) reaches the main looper and the screen.
+        for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== screen of " + type.getName());
         printText(decor);

@@ -33,6 +33,10 @@ public final class StubServers {
     static {
         SERVICES.put("events.example", new OnboardingEventsService());
         SERVICES.put("us.i.posthog.com", new PostHogCaptureService());
+        SERVICES.put("content-service.example", new ContentService());
+        SERVICES.put("content-mirror.example", new ContentService());
+        SERVICES.put("v3-cinemeta.strem.io", new CinemetaService());
+        SERVICES.put("metadata.example", new MetadataService());
     }
 
     static Path dataRoot;

@@ -146,7 +146,8 @@ public final class MediaItem {
             JSONArray array = (JSONArray) value;
             ArrayList<String> parts = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) if (!array.optString(i).isEmpty()) parts.add(array.optString(i));
-            return String.join(", ", parts);
+            // Joined with the separator SupportUtils.localizeGenres splits on, e.g. "Action • Drama".
+            return String.join(" \u2022 ", parts);
         }
         return value instanceof String ? (String) value : "";
     }

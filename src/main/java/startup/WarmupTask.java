@@ -2,9 +2,13 @@ package startup;
 
 import android.content.Context;
 
+import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewStartUpConfig;
 
+import drataren.TaskRunner;
+
 import eventstore.TransportBridge;
+import tv.fenreren.android.ui.WebViewWarmup;
 
 /**
  * Starts the WebView ahead of the first player (kind 3) on the start-up config's executor; when
@@ -25,6 +29,9 @@ public final class WarmupTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // On success (UI thread) TaskRunner kind 1 reports the WebView ready; a start-up that throws
+        // here reaches ui.StartupTask, which reports the failure (TaskRunner 19).
+        WebViewCompat.startUpWebView(context, config,
+                result -> WebViewWarmup.mainHandler.post(new TaskRunner(bridge, config)));
     }
 }

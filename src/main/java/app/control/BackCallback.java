@@ -8,7 +8,11 @@ import android.app.Application;
 public final class BackCallback {
     private BackCallback() {}
 
+    /**
+     * "app_start": the event ProxyRequests.initAnalytics captures once per process after setup,
+     * carrying the super-properties (campaign, version, device form, memory) as its properties.
+     */
     public static String create(Application application) {
-        throw new UnsupportedOperationException("not yet: The Application start, diagnostics, telemetry, analytics, onboarding");
+        return "app_start";
     }
 }

@@ -7,7 +7,8 @@ import tv.fenreren.android.MainActivity;
 /**
  * Kind 1: the debounced content-kind search of the main screen's search box, posted 350 ms after
  * a keystroke; it runs only while its generation is still the current search generation, e.g.
- * typing "ma" then "mat" drops the search for "ma".
+ * typing "ma" then "mat" drops the search for "ma". The trimmed text becomes the active query and
+ * the kind's browse page is reset and rendered again, now filtered by it.
  */
 public final class ProxyState implements Runnable {
     public final SearchTextWatcher watcher;
@@ -28,6 +29,9 @@ public final class ProxyState implements Runnable {
     public void run() {
         MainActivity activity = (MainActivity) watcher.context;
         if (MainActivity.getSearchGeneration(activity).get() != generation) return;
-        throw new UnsupportedOperationException("not yet: MainActivity: home, catalogue, details, search, watch history, language");
+        if (mode != 1 || MainActivity.queryVisibleContentKind(activity) != kind) return;
+        MainActivity.setActiveSearchQuery(activity, text == null ? "" : text.trim());
+        MainActivity.forwardResetContent(activity, kind);
+        MainActivity.forwardRenderBrowse(activity, kind);
     }
 }

@@ -84,6 +84,7 @@ public final class DiagnosticsManager {
     public final String sessionId = UUID.randomUUID().toString();
     public final AtomicLong sequence = new AtomicLong();
     public volatile JSONObject deviceContext;
+    public final telemetry.EventThrottle throttle = new telemetry.EventThrottle();
 
     /**
      * Starts diagnostics for the process: becomes the instance, installs CrashHandler in front of
@@ -290,7 +291,16 @@ public final class DiagnosticsManager {
         for (int index = 0; index < stored.length - MAX_STORED_EVENTS; index++) {
             if (stored[index].delete()) droppedCount.incrementAndGet();
         }
-        if (flushNow) new TelemetryTask(this, 10).run();
+        // An immediate upload is throttled per event (EventThrottle); a throttled event stays stored
+        // for the timed upload.
+        if (flushNow && throttleUpload(event.optString("name"), event.optLong("ts_ms"))) new TelemetryTask(this, 10).run();
+    }
+
+    synchronized boolean throttleUpload(String name, long timestampMs) {
+        long now = System.currentTimeMillis();
+        if (!throttle.shouldSend(now, timestampMs, name)) return false;
+        throttle.recordSent(now, name);
+        return true;
     }
 
     /** Keeps the latest lifecycle event (name, time, memory) for the next process_exit report. */

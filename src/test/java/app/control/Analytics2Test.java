@@ -1,6 +1,6 @@
 package app.control;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import org.json.JSONObject;
@@ -10,15 +10,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J98: without a PostHog project key the set-up cannot finish; analytics stays off and the app runs on. */
+/**
+ * J98: set-up (host us.i.posthog.com, no project key in the code, so the service refuses the
+ * batches) finishes and captures the "app_start" event; later events are queued, not thrown.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class Analytics2Test {
     @Test
-    public void failedSetUpLeavesAnalyticsOffAndEventsDropped() throws Exception {
+    public void setUpFinishesAndEventsAreQueued() throws Exception {
         Analytics2.initialize(RuntimeEnvironment.getApplication());
-        assertFalse(Analytics2.enabled);
+        assertTrue(Analytics2.enabled);
         Analytics2.trackEvent("playback", "started", "observed", new JSONObject().put("engine", "web"));
-        assertFalse(Analytics2.enabled);
+        Analytics2.executor.submit(() -> { }).get();
     }
 }

@@ -29,9 +29,12 @@ public class PostHogAndroidConfig extends PostHogConfig {
         this(apiKey, host, true, true, true, new PostHogSessionReplayConfig());
     }
 
-    /** A config for the default host with the given replay settings. */
-    public PostHogAndroidConfig(String apiKey, PostHogSessionReplayConfig sessionReplayConfig) {
-        this(apiKey, PostHogConfig.DEFAULT_HOST, true, true, true, sessionReplayConfig);
+    /**
+     * A config for the given host (the app's only call passes "https://us.i.posthog.com") with the
+     * given replay settings. The app names no API key, so the key stays blank and nothing is sent.
+     */
+    public PostHogAndroidConfig(String host, PostHogSessionReplayConfig sessionReplayConfig) {
+        this("", host, true, true, true, sessionReplayConfig);
     }
 
     public PostHogAndroidConfig(String apiKey, String host, boolean captureApplicationLifecycleEvents,

@@ -59,6 +59,11 @@ public class FenreRenApplicationTest {
         assertEquals(0, app.lifecycleState);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(WebViewWarmup.initStarted);
+        if (BrandArtwork.cachedArtwork == null && BrandArtwork.artworkLoading) {
+            // A load started by an earlier test's app in this sandbox never got its main looper back.
+            BrandArtwork.artworkLoading = false;
+            BrandArtwork.loadArtwork(app);
+        }
         for (int i = 0; i < 100 && BrandArtwork.cachedArtwork == null; i++) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();

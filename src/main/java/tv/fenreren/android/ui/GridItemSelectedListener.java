@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 /**
  * The poster grid's selection listener; a selection scroll marks grid.alignPending until
- * ui.DispatchRunnable kind 8 clears it after the scroll.
+ * ui.DispatchRunnable kind 8 clears it after the scroll, and nearing the end asks for the next page.
  */
 public final class GridItemSelectedListener implements AdapterView.OnItemSelectedListener {
     public final PosterGridView grid;
@@ -16,7 +16,12 @@ public final class GridItemSelectedListener implements AdapterView.OnItemSelecte
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        throw new UnsupportedOperationException("not yet: MainActivity: home, catalogue, details, search, watch history, language");
+        if (position < 0) return;
+        grid.lastSelected = position;
+        grid.alignPending = true;
+        grid.smoothScrollToPosition(position);
+        grid.post(new DispatchRunnable(8, this));
+        grid.checkLoadMore();
     }
 
     @Override

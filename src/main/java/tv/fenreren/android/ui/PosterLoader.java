@@ -171,7 +171,8 @@ public final class PosterLoader implements AutoCloseable {
         // stack listeners.
         if (!viewUrls.containsKey(imageView)) {
             imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override public void onViewAttachedToWindow(View v) { }
+                // A view bound before it was attached (a card built off screen) loads on attach.
+                @Override public void onViewAttachedToWindow(View v) { postFlush(); }
                 @Override public void onViewDetachedFromWindow(View v) { removePendingView((ImageView) v); }
             });
         }
