@@ -44,9 +44,17 @@ public final class VodRelay implements AutoCloseable {
         throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
     }
 
-    /** Checks that a media URL may be relayed; throws when it may not. */
+    /**
+     * Checks that a media URL may be relayed; throws IllegalArgumentException when it may not. The
+     * relay reaches upstreams over TLS only, so "https://media-one.example/a/master.m3u8" passes and
+     * "http://…", "https://user:pass@…" or a URL with a #fragment do not.
+     */
     public static HttpUrl parseMediaUrl(String url) {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        HttpUrl parsed = HttpUrl.get(url);
+        if (!parsed.isHttps() || !parsed.username().isEmpty() || !parsed.password().isEmpty() || parsed.fragment() != null) {
+            throw new IllegalArgumentException("Media URL may not be relayed");
+        }
+        return parsed;
     }
 
     public static HttpUrl parseUrl(String url) {
