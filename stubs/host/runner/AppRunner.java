@@ -58,6 +58,8 @@ public class AppRunner {
                 }
             }
         }
+        // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // Short steps with a real pause between them, so work finishing on background threads
