@@ -37,6 +37,9 @@ public final class StubServers {
         SERVICES.put("content-mirror.example", new ContentService());
         SERVICES.put("v3-cinemeta.strem.io", new CinemetaService());
         SERVICES.put("metadata.example", new MetadataService());
+        SERVICES.put("announcements-primary.example", new AnnouncementsService());
+        SERVICES.put("announcements-backup.example", new AnnouncementsService());
+        SERVICES.put("sports.example", new SportsService());
     }
 
     static Path dataRoot;

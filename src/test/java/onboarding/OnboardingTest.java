@@ -27,6 +27,7 @@ public class OnboardingTest {
         server.StubServers.ensureRunning();
         Path received = Paths.get("target/stub-data/events.example/received.jsonl");
         Files.deleteIfExists(received);
+        Onboarding.nextSyncTime = 0;                                    // an earlier test's app may have flushed last
         Onboarding.appContext = RuntimeEnvironment.getApplication();
         new TaskRunner(3).run();                                        // the app's start step
         Onboarding.recordEvent("onboarding", "started", "", null);

@@ -19,6 +19,12 @@ public final class FocusDelay implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: Device prompts, home launcher, announcements");
+        // Kind 1 (the only kind): a fresh query, so the 30 s cache does not hide the user's choice;
+        // e.g. exempt after "resume" gives battery_system "granted", reason "resume".
+        Boolean exempt = app.control.BatteryOptimizer.queryIgnoringBatteryOptimizations(context);
+        String outcome = exempt == null ? "unknown" : exempt ? "granted" : "not_granted";
+        app.diagnostics.DiagnosticsManager.recordEvent("battery_request_result",
+                app.diagnostics.DiagnosticsManager.jsonWith("outcome", outcome));
+        onboarding.Onboarding.recordEvent("battery_system", outcome, source, null);
     }
 }
