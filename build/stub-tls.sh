@@ -1,6 +1,6 @@
 #!/bin/sh
 # Makes, once per build, what lets the app reach the stand-in servers (stubs/server) with no code
-# change: a hosts file naming every outside host the code calls (127.0.0.1) for -Djdk.net.hosts.file,
+# change: a hosts file naming every outside host the code calls (STUB_IP, or 127.0.0.1) for -Djdk.net.hosts.file,
 # and a TLS key for the servers with a trust store holding its certificate for -Djavax.net.ssl.trustStore.
 set -e
 d=target/tls
@@ -9,12 +9,13 @@ hosts="livetv-api.example sports.example content-service.example content-mirror.
  stellarconductornexus.com relay-host.example auth.relay-host.example api.example
  announcements-primary.example announcements-backup.example files.example events.example us.i.posthog.com
  media-one.example media-two.example media-three.example iptv.example"
+ip=${STUB_IP:-127.0.0.1}
 mkdir -p $d
 : > $d/hosts.new
-for h in $hosts; do echo "127.0.0.1 $h" >> $d/hosts.new; done
+for h in $hosts; do echo "$ip $h" >> $d/hosts.new; done
 mv $d/hosts.new $d/hosts
 [ -f $d/trust.p12 ] && exit 0
-san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
+san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)ip:$ip
 keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -dname CN=stubs -ext "SAN=$san" -validity 3650 \
   -keystore $d/server.p12 -storetype PKCS12 -storepass stubpass -keypass stubpass
 keytool -exportcert -alias stubs -keystore $d/server.p12 -storepass stubpass -file $d/stubs.cer

@@ -42,6 +42,9 @@ public final class StubServers {
         SERVICES.put("sports.example", new SportsService());
     }
 
+    /** The loopback address the servers take: STUB_IP, or 127.0.0.1 (build/stub-tls.sh names the same). */
+    static final String IP = System.getenv().getOrDefault("STUB_IP", "127.0.0.1");
+
     static Path dataRoot;
 
     public static void main(String[] args) throws Exception {
@@ -55,15 +58,15 @@ public final class StubServers {
         kmf.init(ks, "stubpass".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(IP, 443), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
+        HttpServer http = HttpServer.create(new InetSocketAddress(IP, 80), 64);
         for (HttpServer s : new HttpServer[] {https, http}) {
             s.createContext("/", StubServers::route);
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
         }
-        System.out.println("stub servers up on 127.0.0.1:443 and :80, data in " + dataRoot);
+        System.out.println("stub servers up on " + IP + ":443 and :80, data in " + dataRoot);
     }
 
     static void route(HttpExchange x) throws IOException {
@@ -129,7 +132,7 @@ public final class StubServers {
     }
 
     static boolean answers() {
-        try (Socket s = new Socket("127.0.0.1", 443)) {
+        try (Socket s = new Socket(IP, 443)) {
             return true;
         } catch (IOException e) {
             return false;
