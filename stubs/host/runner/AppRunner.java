@@ -5,6 +5,8 @@
 //   -Drun.activity=<class>   default: the manifest's launcher activity
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
+//   -Drun.keys=DOWN,CENTER,text:abc  then the remote's keys (KeyEvent.KEYCODE_ names), a second each;
+//                            text:... is typed into the focused field as the on-screen keyboard would
 package runner;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +38,9 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         StubServers.ensureRunning();
+        // Loads the native graphics library on this thread first: loaded first by a poster decoding on a
+        // worker thread, its JNI start-up can't find the JDK's classes and aborts the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("run.activity", "");
         Intent intent = name.isEmpty()
@@ -61,22 +67,67 @@ public class AppRunner {
         // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
         // Short steps with a real pause between them, so work finishing on background threads
         // (network, posters) reaches the main looper and the screen.
-        for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+        idle(Long.getLong("run.seconds", 3L) * 10);
+        for (String key : System.getProperty("run.keys", "").split(",")) {
+            android.os.LocaleList locales = context.getSystemService(android.app.LocaleManager.class).getApplicationLocales();
+            // Keys go to the window in front: a showing dialog's, else the activity's.
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            boolean inDialog = dialog != null && dialog.isShowing();
+            View focus = (inDialog ? dialog.getWindow() : activity.getWindow()).getDecorView().findFocus();
+            if (key.startsWith("text:") && focus instanceof android.widget.EditText) {
+                ((android.widget.EditText) focus).append(key.substring(5));
+            } else if (!key.isEmpty()) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+                // As the window's input stage does: the window's callback first, then focus moves on an unused arrow.
+                KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+                KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+                boolean used = inDialog ? dialog.dispatchKeyEvent(down) : activity.dispatchKeyEvent(down);
+                if (inDialog) dialog.dispatchKeyEvent(up); else activity.dispatchKeyEvent(up);
+                int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
+                        ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+                View next = used || direction == 0 || focus == null ? null : focus.focusSearch(direction);
+                if (next != null) {
+                    next.requestFocus(direction);
+                }
+            }
+            idle(10);
+            // The system recreates the activity when the app's locales change (a configuration change).
+            if (!locales.equals(context.getSystemService(android.app.LocaleManager.class).getApplicationLocales())) {
+                activity = controller.recreate().get();
+                idle(20);
+            }
         }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== screen of " + type.getName());
         printText(decor);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printText(dialog.getWindow().getDecorView());
+        }
+        View focus = (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : decor).findFocus();
+        System.out.println("== focus: " + (focus == null ? "none" : focus instanceof TextView
+                ? "\"" + ((TextView) focus).getText() + "\"" : focus.getClass().getSimpleName()));
+        for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("== started: " + next.getComponent() + " " + next.getExtras());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
+    }
+
+    static void idle(long steps) throws InterruptedException {
+        for (long i = 0; i < steps; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     static void printText(View view) {

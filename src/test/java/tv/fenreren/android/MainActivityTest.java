@@ -3,6 +3,7 @@ package tv.fenreren.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
@@ -67,6 +68,28 @@ public class MainActivityTest {
         await(screen, "Kitchen Quarters", false);
         await(screen, "Signal Lost");
         assertNull(find(screen, "Kitchen Quarters", TextView.class));
+    }
+
+    /** J5: out of touch mode the D-pad goes from the top bar down into a rail, and an opened title takes the focus. */
+    @Test
+    public void dpadReachesRailsAndOpenedTitle() throws Exception {
+        StubServers.ensureRunning();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(screen, "Copper Skies");
+        View focus = screen.findFocus();
+        assertNotNull(focus);
+        for (int i = 0; i < 3 && !(focus instanceof MovieCardView); i++) {
+            focus = focus.focusSearch(View.FOCUS_DOWN);
+            focus.requestFocus(View.FOCUS_DOWN);
+        }
+        assertTrue(focus instanceof MovieCardView);
+        focus.performClick();
+        assertEquals(Screen.DETAILS, activity.currentPage);
+        View inPage = screen.findFocus();
+        while (inPage != null && inPage != activity.pageHost) inPage = inPage.getParent() instanceof View ? (View) inPage.getParent() : null;
+        assertNotNull(inPage);
     }
 
     static void await(View root, String text) throws InterruptedException {
