@@ -172,7 +172,7 @@ public final class PosterLoader implements AutoCloseable {
         if (!viewUrls.containsKey(imageView)) {
             imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 // A view bound before it was attached (a card built off screen) loads on attach.
-                @Override public void onViewAttachedToWindow(View v) { postFlush(); }
+                @Override public void onViewAttachedToWindow(View v) { load((ImageView) v, viewUrls.get(v)); }
                 @Override public void onViewDetachedFromWindow(View v) { removePendingView((ImageView) v); }
             });
         }
@@ -400,7 +400,7 @@ public final class PosterLoader implements AutoCloseable {
      * Stored in a field so postFlush can remove the queued runnable by identity and keep at most
      * one flush pending.
      */
-    public final Runnable flushTask = this::flushPending;
+    public final Runnable flushTask = new DispatchRunnable(6, this);
     private void flushPending() {
         if (closed) return;
         // Iterates over a copy because load puts into viewUrls while looping.

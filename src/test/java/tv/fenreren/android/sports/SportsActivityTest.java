@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -63,7 +64,7 @@ public class SportsActivityTest {
         savedZone = TimeZone.getDefault();
         int offset = 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(offset == 0 ? "UTC" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
-        writeSchedule(false);
+        writeSchedule();
     }
 
     @After
@@ -71,7 +72,7 @@ public class SportsActivityTest {
         TimeZone.setDefault(savedZone);
     }
 
-    static void writeSchedule(boolean extraMatch) throws Exception {
+    static void writeSchedule(String... extra) throws Exception {
         long now = System.currentTimeMillis() / 1000L;
         List<String> lines = new ArrayList<>(Arrays.asList(
                 "sport|soccer|Soccer|score|1e88e5",
@@ -92,7 +93,7 @@ public class SportsActivityTest {
                 "event|e4|nba|" + (now - 3600) + "|150|gsw|mia|55|61|",
                 "event|e5|ufc|" + (now - 10800) + "|60|jon|ste|1|0|espn",
                 "event|e6|soccer|" + (now - 86400) + "|105|che|liv|0|3|sky1"));
-        if (extraMatch) lines.add("event|e7|soccer|" + (now + 7200) + "|105|mci|ars|0|0|tnt2");
+        lines.addAll(Arrays.asList(extra));
         Files.createDirectories(SCHEDULE.getParent());
         Files.write(SCHEDULE, lines);
     }
@@ -133,6 +134,152 @@ public class SportsActivityTest {
         StringBuilder all = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         return all.toString();
+    }
+
+
+    static void tab(SportsActivity activity, String key) {
+        activity.statusRow.findViewWithTag("event-status:" + key).performClick();
+    }
+
+    static void refreshAfter15s(SportsActivity activity, String prefix) throws InterruptedException {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        awaitStatus(activity, prefix);
+    }
+
+    static void awaitImage(android.widget.ImageView image) throws InterruptedException {
+        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(image.getDrawable());
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static DatePickerDialog pickDay(SportsActivity activity, Calendar day) {
+        activity.dateLabel.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return picker;
+    }
+
+    /** J64: the day's events by sport chip, status tab and team search; the quiet 15 s refresh, and once without the server's data. */
+    @Test
+    public void chipsTabsSearchAndQuietRefresh() throws Exception {
+        SportsActivity activity = Robolectric.buildActivity(SportsActivity.class).setup().get();
+        awaitStatus(activity, "5 events  ·  2 live");
+        assertTrue(activity.dateLabel.getText().toString().startsWith("Today · "));
+        // A chip for each sport with events that day: cricket has none.
+        assertEquals(Arrays.asList("sport:all", "sport:soccer", "sport:nba", "sport:ufc"), chipTags(activity));
+        activity.sportRow.findViewWithTag("sport:soccer").performClick();
+        assertEquals(Arrays.asList("e1", "e2"), ids(activity));
+        // A team search (case and accents aside, every word) covers all sports again.
+        activity.searchField.setText("CHÉLSEA");
+        assertEquals("all", activity.selectedSport);
+        assertEquals(Arrays.asList("e1"), ids(activity));
+        activity.searchField.setText("Chelsea Lakers");
+        assertTrue(texts(activity.eventAdapter.getView(0, null, activity.eventList)).contains("No matching teams"));
+        activity.searchField.setText("");
+        // Quiet refresh: a match added to the schedule shows 15 s later without a "Loading" step.
+        writeSchedule("event|e7|soccer|" + (System.currentTimeMillis() / 1000L + 7200) + "|105|mci|ars|0|0|tnt2");
+        refreshAfter15s(activity, "6 events");
+        assertTrue(ids(activity).contains("e7"));
+        // The schedule is gone: the next quiet refresh keeps the saved results and says so.
+        Files.delete(SCHEDULE);
+        refreshAfter15s(activity, "Showing saved results · Refresh unavailable");
+        assertEquals(6, ids(activity).size());
+    }
+
+    /** Status tabs: Live, Upcoming and Finished (status "final"), one at a time, over the sport chip. */
+    @Test
+    public void statusTabsFilterByStatus() throws Exception {
+        SportsActivity activity = Robolectric.buildActivity(SportsActivity.class).setup().get();
+        awaitStatus(activity, "5 events");
+        tab(activity, "live");
+        assertEquals(Arrays.asList("e1", "e4"), ids(activity));
+        assertTrue(activity.statusRow.findViewWithTag("event-status:live").isSelected());
+        tab(activity, "finished");
+        assertEquals(Arrays.asList("e3", "e5"), ids(activity));
+        activity.sportRow.findViewWithTag("sport:nba").performClick();
+        assertEquals(Arrays.asList("e3"), ids(activity));
+        tab(activity, "upcoming");
+        assertTrue(texts(activity.eventAdapter.getView(0, null, activity.eventList)).contains("No nba events on this date"));
+        tab(activity, "all");
+        assertEquals(Arrays.asList("e3", "e4"), ids(activity));
+    }
+
+    /** J65: each day fetched for itself: tomorrow is empty, yesterday has its match, the picker brings today back; no day past 30 days. */
+    @Test
+    public void daysAndDatePicker() throws Exception {
+        SportsActivity activity = Robolectric.buildActivity(SportsActivity.class).setup().get();
+        awaitStatus(activity, "5 events");
+        ViewGroup dateRow = (ViewGroup) activity.dateLabel.getParent();
+        dateRow.getChildAt(2).performClick();
+        awaitStatus(activity, "0 events");
+        assertFalse(activity.dateLabel.getText().toString().startsWith("Today"));
+        assertTrue(texts(activity.eventAdapter.getView(0, null, activity.eventList)).contains("A little quiet on this date"));
+        dateRow.getChildAt(0).performClick();
+        dateRow.getChildAt(0).performClick();
+        awaitStatus(activity, "1 events");
+        assertEquals(Arrays.asList("e6"), ids(activity));
+        pickDay(activity, Calendar.getInstance());
+        awaitStatus(activity, "5 events");
+        assertTrue(activity.dateLabel.getText().toString().startsWith("Today · "));
+        // 30 days back is the picker's first day; one more step back is refused.
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DAY_OF_MONTH, -30);
+        pickDay(activity, first);
+        awaitStatus(activity, "0 events");
+        String label = activity.dateLabel.getText().toString();
+        dateRow.getChildAt(0).performClick();
+        assertEquals(label, activity.dateLabel.getText().toString());
+        assertEquals(first.get(Calendar.DAY_OF_YEAR), activity.selectedDay.get(Calendar.DAY_OF_YEAR));
+    }
+
+    /**
+     * J67: a star makes a sport a favourite: its chip comes first, the set is stored and kept on the
+     * next visit, also on a day without its events; sport and team logos arrive from the stand-in.
+     * Harmless mistakes: a sport whose id the screen refuses ("9ball") gets no chip, its event still
+     * shows; teams the schedule doesn't know have no logo and show their short name.
+     */
+    @Test
+    public void favouriteSportsAndLogos() throws Exception {
+        android.content.SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("fenreren_settings", 0);
+        settings.edit().remove("favorite_sports").commit();
+        writeSchedule("sport|9ball|Pool|score|333333", "event|e8|9ball|" + (System.currentTimeMillis() / 1000L - 600) + "|60|xx|yy|1|0|");
+        ActivityController<SportsActivity> visit = Robolectric.buildActivity(SportsActivity.class).setup();
+        SportsActivity activity = visit.get();
+        awaitStatus(activity, "6 events");
+        assertEquals(Arrays.asList("sport:all", "sport:soccer", "sport:nba", "sport:ufc"), chipTags(activity));
+        assertTrue(texts(card(activity, "e8")).contains("Pool|") && texts(card(activity, "e8")).contains("XX|"));
+        activity.sportRow.findViewWithTag("favorite:ufc").performClick();
+        assertEquals(Arrays.asList("sport:all", "sport:ufc", "sport:soccer", "sport:nba"), chipTags(activity));
+        assertEquals("★", ((TextView) activity.sportRow.findViewWithTag("favorite:ufc")).getText().toString());
+        // A second press takes a favourite back out.
+        activity.sportRow.findViewWithTag("favorite:soccer").performClick();
+        activity.sportRow.findViewWithTag("favorite:soccer").performClick();
+        assertEquals(java.util.Collections.singleton("ufc"), settings.getStringSet("favorite_sports", null));
+        // The chip's logo replaces its text fallback; the team logos on a card arrive too.
+        LogoImageView logo = find(activity.sportRow.findViewWithTag("sport:ufc"), LogoImageView.class);
+        awaitImage(logo);
+        assertEquals(View.GONE, logo.placeholder.getVisibility());
+        awaitImage(find(activity.eventList.findViewWithTag("e1"), android.widget.ImageView.class));
+        visit.pause().stop().destroy();
+        // The next visit keeps the favourite first; on a day without UFC events it keeps its chip.
+        SportsActivity again = Robolectric.buildActivity(SportsActivity.class).setup().get();
+        awaitStatus(again, "6 events");
+        assertEquals(Arrays.asList("sport:all", "sport:ufc", "sport:soccer", "sport:nba"), chipTags(again));
+        ((ViewGroup) again.dateLabel.getParent()).getChildAt(2).performClick();
+        awaitStatus(again, "0 events");
+        assertEquals(Arrays.asList("sport:all", "sport:ufc"), chipTags(again));
     }
 
 
