@@ -104,8 +104,12 @@ public class DevicePromptsTest {
     @Test
     public void notNowAndNothingToOfferStillStartsAnnouncements() throws Exception {
         // Harmless mistake: "Not now" on the consent, and neither HOME settings nor battery settings exist.
+        // The app language is German here: the prompt comes in German.
+        ctx.getSharedPreferences("app_language_v1", 0).edit().putString("selected", "de").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog vpn = awaitAlert(activity.getString(tv.fenreren.android.R.string.vpn_permission_message));
+        assertTrue(((TextView) vpn.findViewById(android.R.id.message)).getText().toString().startsWith("FenreRen kann Streams"));
+        assertEquals("Nicht jetzt", vpn.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         vpn.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
