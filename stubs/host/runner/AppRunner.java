@@ -5,6 +5,8 @@
 //   -Drun.activity=<class>   default: the manifest's launcher activity
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
+//   -Drun.prefs=f:k=v,...    the device as an earlier session left it: string k=v in preferences file f
+//   -Drun.press=A;B;...      a user's presses, in turn: the view showing text A (a dialog's first), once on screen
 package runner;
 
 import android.app.Activity;
@@ -58,6 +60,15 @@ public class AppRunner {
                 }
             }
         }
+        for (String pref : System.getProperty("run.prefs", "").split(",")) {
+            if (pref.contains(":") && pref.contains("=")) {
+                String file = pref.substring(0, pref.indexOf(':'));
+                String key = pref.substring(pref.indexOf(':') + 1, pref.indexOf('='));
+                context.getSharedPreferences(file, 0).edit().putString(key, pref.substring(pref.indexOf('=') + 1)).commit();
+            }
+        }
+        String[] presses = System.getProperty("run.press", "").isEmpty() ? new String[0] : System.getProperty("run.press").split(";");
+        int pressed = 0;
         // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -67,6 +78,9 @@ public class AppRunner {
         for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            if (pressed < presses.length && press(activity, presses[pressed])) {
+                System.out.println("== pressed " + presses[pressed++]);
+            }
         }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== screen of " + type.getName());
@@ -77,6 +91,32 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog over the screen");
+            printText(dialog.getWindow().getDecorView());
+        }
+    }
+
+    /** Clicks the shown view whose text or description is exactly that text (or its clickable parent, or its list row). */
+    static boolean press(Activity activity, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            boolean exact = text.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && text.contentEquals(((TextView) view).getText());
+            for (View v = view; exact && v != null && v.isShown(); v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable()) return v.performClick();
+            }
+        }
+        return false;
     }
 
     static void printText(View view) {

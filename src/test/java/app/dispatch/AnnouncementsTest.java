@@ -83,6 +83,18 @@ public class AnnouncementsTest {
         awaitFile(PRIMARY.resolve("views.txt"), "|" + GOOD + "\t1 ");
         awaitPrefGone(manager, "item:" + GOOD, "pending");
         assertEquals(AnnouncementManager.apiHosts[0], manager.activeBaseUrl);
+        // The seen report and the poll after it are one fetch: the next tick comes once it has ended.
+        for (int i = 0; i < 200 && manager.fetching; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(manager.fetching);
+        // The loop keeps polling every minute: a notice published after the seen report shows at the next poll.
+        Files.writeString(PRIMARY.resolve("announcements.json"), "{\"items\":[{\"id\":\"" + GOOD + "\",\"title\":\"Spring schedule\","
+                + "\"message\":\"New sports rails.\",\"max_views\":1},{\"id\":\"00112233445566778899aabb\",\"title\":\"Summer schedule\",\"message\":\"More leagues.\"}]}");
+        tick(61);
+        Dialog second = awaitDialog("Summer schedule");
+        button(second.getWindow().getDecorView(), "Continue").performClick();
         // Primary down: the next poll falls back to the backup host, which then is tried first.
         Files.createFile(PRIMARY.resolve("down"));
         org.json.JSONObject reply = manager.worker.submit(() -> manager.fetchAnnouncement("poll", manager.buildDeviceInfo())).get();

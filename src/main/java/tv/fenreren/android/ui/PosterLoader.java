@@ -187,8 +187,7 @@ public final class PosterLoader implements AutoCloseable {
         imageView.setBackgroundColor(ThemeUtils.colorSurfaceHigh);
         if (url == null || url.trim().isEmpty()) return;
 
-        // Returns with the tag still set; resume or a scroll or layout flush calls load again for
-        // every known view.
+        // Returns with the tag still set; resume, or attaching the view, calls load again for it.
         if (paused || !imageView.isAttachedToWindow()) return;
         if (scrollContainerRef != null) registerScrollObserver(imageView);
         // Clearing the tag keeps a running task from filling a view that is off screen; the next
