@@ -5,7 +5,7 @@
 //   -Drun.activity=<class>   default: the manifest's launcher activity
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
-//   -Drun.prefs=f:k=v,...    the device as an earlier session left it: string k=v in preferences file f
+//   -Drun.prefs=f:k=v,...    the device as an earlier session left it: k=v in preferences file f (k:bool, k:long typed)
 //   -Drun.press=A;B;...      a user's presses, in turn: the view showing text A (a dialog's first), once on screen
 package runner;
 
@@ -64,7 +64,12 @@ public class AppRunner {
             if (pref.contains(":") && pref.contains("=")) {
                 String file = pref.substring(0, pref.indexOf(':'));
                 String key = pref.substring(pref.indexOf(':') + 1, pref.indexOf('='));
-                context.getSharedPreferences(file, 0).edit().putString(key, pref.substring(pref.indexOf('=') + 1)).commit();
+                String value = pref.substring(pref.indexOf('=') + 1);
+                android.content.SharedPreferences.Editor editor = context.getSharedPreferences(file, 0).edit();
+                if (key.endsWith(":bool")) editor.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+                else if (key.endsWith(":long")) editor.putLong(key.substring(0, key.length() - 5), Long.parseLong(value));
+                else editor.putString(key, value);
+                editor.commit();
             }
         }
         String[] presses = System.getProperty("run.press", "").isEmpty() ? new String[0] : System.getProperty("run.press").split(";");
@@ -72,7 +77,8 @@ public class AppRunner {
         // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // The shown window has the input focus, as the window manager gives it on a TV.
+        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         // Short steps with a real pause between them, so work finishing on background threads
         // (network, posters) reaches the main looper and the screen.
         for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
@@ -91,6 +97,9 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
+        if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog over the screen");
