@@ -23,6 +23,8 @@ import org.junit.Test;
 public class HttpDownloaderTest {
     private HttpsServer https;
     private HttpServer http;
+    /** The stand-in certificate names STUB_IP (build/stub-tls.sh), so the test servers listen there. */
+    private final String ip = System.getenv().getOrDefault("STUB_IP", "127.0.0.1");
     private final byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     @Before
@@ -35,10 +37,10 @@ public class HttpDownloaderTest {
         kmf.init(ks, "stubpass".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
+        http = HttpServer.create(new InetSocketAddress(ip, 0), 8);
+        https = HttpsServer.create(new InetSocketAddress(ip, 0), 8);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        String down = "http://127.0.0.1:" + http.getAddress().getPort() + "/p.png";
+        String down = "http://" + ip + ":" + http.getAddress().getPort() + "/p.png";
         for (HttpServer s : new HttpServer[] {http, https}) {
             s.createContext("/p.png", x -> { x.sendResponseHeaders(200, png.length); x.getResponseBody().write(png); x.close(); });
             s.createContext("/hop", x -> { x.getResponseHeaders().set("Location", "/p.png"); x.sendResponseHeaders(302, -1); x.close(); });
@@ -54,7 +56,7 @@ public class HttpDownloaderTest {
     }
 
     private byte[] get(String path, int max) throws IOException {
-        return HttpDownloader.fetchBytes(HttpDownloader.INSTANCE, "https://127.0.0.1:" + https.getAddress().getPort() + path,
+        return HttpDownloader.fetchBytes(HttpDownloader.INSTANCE, "https://" + ip + ":" + https.getAddress().getPort() + path,
                 "vod-movie", max, () -> false, 5000L, false);
     }
 
