@@ -5,7 +5,9 @@
 //   -Drun.activity=<class>   default: the manifest's launcher activity
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
-//   -Drun.keys=DOWN,CENTER,text:abc  then the remote's keys (KeyEvent.KEYCODE_ names), a second each;
+//   -Drun.prefs=f:k=v,...    the device as an earlier session left it: k=v in preferences file f (k:bool, k:long typed)
+//   -Drun.press=A;B;...      a user's presses, in turn: the view showing text A (a dialog's first), once on screen
+//   -Drun.keys=DPAD_DOWN,DPAD_CENTER,text:abc  then the remote's keys (KeyEvent.KEYCODE_ names), a second each;
 //                            text:... is typed into the focused field as the on-screen keyboard would
 package runner;
 
@@ -64,14 +66,35 @@ public class AppRunner {
                 }
             }
         }
+        for (String pref : System.getProperty("run.prefs", "").split(",")) {
+            if (pref.contains(":") && pref.contains("=")) {
+                String file = pref.substring(0, pref.indexOf(':'));
+                String key = pref.substring(pref.indexOf(':') + 1, pref.indexOf('='));
+                String value = pref.substring(pref.indexOf('=') + 1);
+                android.content.SharedPreferences.Editor editor = context.getSharedPreferences(file, 0).edit();
+                if (key.endsWith(":bool")) editor.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+                else if (key.endsWith(":long")) editor.putLong(key.substring(0, key.length() - 5), Long.parseLong(value));
+                else editor.putString(key, value);
+                editor.commit();
+            }
+        }
+        String[] presses = System.getProperty("run.press", "").isEmpty() ? new String[0] : System.getProperty("run.press").split(";");
+        int pressed = 0;
         // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        // The shown window has the input focus, as the window manager gives it on a TV.
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
         Activity activity = controller.get();
         // Short steps with a real pause between them, so work finishing on background threads
         // (network, posters) reaches the main looper and the screen.
-        idle(Long.getLong("run.seconds", 3L) * 10);
+        for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            if (pressed < presses.length && press(activity, presses[pressed])) {
+                System.out.println("== pressed " + presses[pressed++]);
+            }
+        }
         for (String key : System.getProperty("run.keys", "").split(",")) {
             android.os.LocaleList locales = context.getSystemService(android.app.LocaleManager.class).getApplicationLocales();
             // Keys go to the window in front: a showing dialog's, else the activity's.
@@ -105,10 +128,6 @@ public class AppRunner {
         System.out.println("== screen of " + type.getName());
         printText(decor);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog");
-            printText(dialog.getWindow().getDecorView());
-        }
         View focus = (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : decor).findFocus();
         System.out.println("== focus: " + (focus == null ? "none" : focus instanceof TextView
                 ? "\"" + ((TextView) focus).getText() + "\"" : focus.getClass().getSimpleName()));
@@ -121,6 +140,34 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
+        if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog over the screen");
+            printText(dialog.getWindow().getDecorView());
+        }
+    }
+
+    /** Clicks the shown view whose text or description is exactly that text (or its clickable parent, or its list row). */
+    static boolean press(Activity activity, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            boolean exact = text.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && text.contentEquals(((TextView) view).getText());
+            for (View v = view; exact && v != null && v.isShown(); v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable()) return v.performClick();
+            }
+        }
+        return false;
     }
 
     static void idle(long steps) throws InterruptedException {

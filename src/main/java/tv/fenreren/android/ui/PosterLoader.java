@@ -172,7 +172,7 @@ public final class PosterLoader implements AutoCloseable {
         if (!viewUrls.containsKey(imageView)) {
             imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 // A view bound before it was attached (a card built off screen) loads on attach.
-                @Override public void onViewAttachedToWindow(View v) { postFlush(); }
+                @Override public void onViewAttachedToWindow(View v) { load((ImageView) v, viewUrls.get(v)); }
                 @Override public void onViewDetachedFromWindow(View v) { removePendingView((ImageView) v); }
             });
         }
@@ -187,8 +187,7 @@ public final class PosterLoader implements AutoCloseable {
         imageView.setBackgroundColor(ThemeUtils.colorSurfaceHigh);
         if (url == null || url.trim().isEmpty()) return;
 
-        // Returns with the tag still set; resume or a scroll or layout flush calls load again for
-        // every known view.
+        // Returns with the tag still set; resume, or attaching the view, calls load again for it.
         if (paused || !imageView.isAttachedToWindow()) return;
         if (scrollContainerRef != null) registerScrollObserver(imageView);
         // Clearing the tag keeps a running task from filling a view that is off screen; the next
@@ -400,7 +399,7 @@ public final class PosterLoader implements AutoCloseable {
      * Stored in a field so postFlush can remove the queued runnable by identity and keep at most
      * one flush pending.
      */
-    public final Runnable flushTask = this::flushPending;
+    public final Runnable flushTask = new DispatchRunnable(6, this);
     private void flushPending() {
         if (closed) return;
         // Iterates over a copy because load puts into viewUrls while looping.
