@@ -19,6 +19,12 @@ public final class DeviceState {
     }
 
     public static ImageButton createButton(Context context, Runnable action) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        ImageButton button = new ImageButton(context);
+        button.setImageResource(android.R.drawable.ic_menu_crop);
+        button.setBackgroundColor(0x99000000);
+        button.setContentDescription("Picture in picture");
+        button.setFocusable(true);
+        button.setOnClickListener(view -> action.run());
+        return button;
     }
 }

@@ -21,6 +21,15 @@ public final class PlayerTimeBridge implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        tv.fenreren.android.ui.MoviePreviewActivity activity = bridge.activity;
+        if (activity.released || activity.finished) return;
+        // 0 ended: the next trailer; 1 playing: the loading text goes; 2 error: the fallback.
+        if (type == 0) {
+            new tv.fenreren.android.ui.MoviePreviewAction(activity, 2).run();
+        } else if (type == 1) {
+            activity.statusView.setVisibility(android.view.View.GONE);
+        } else if (type == 2) {
+            activity.showFallback();
+        }
     }
 }

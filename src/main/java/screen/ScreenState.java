@@ -10,6 +10,7 @@ public final class ScreenState {
     }
 
     public static boolean reportsFullscreen(Activity activity) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // Only the main screen hides its own top bar when the player goes fullscreen.
+        return activity instanceof tv.fenreren.android.MainActivity;
     }
 }

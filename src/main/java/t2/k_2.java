@@ -21,6 +21,9 @@ public final class k_2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The page's own video element is moved; the overlay stays up for the next press.
+        pane.webView.evaluateJavascript("(function(){var v=document.querySelector('video');if(v){v.currentTime=Math.max(0,v.currentTime+("
+                + seekSeconds + "));}})()", null);
+        pane.showControls();
     }
 }

@@ -72,6 +72,39 @@ public final class CheckLeaseTask implements Runnable {
             controller.applyCues(cached.second, new DownloadItem(cached.first, null, null));
             return;
         }
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        if (kind == 7) {
+            // A player API answered 429 inside the page: the pane backs off (ResultBiConsumer 1).
+            tv.fenreren.android.ui.PlayerDiagnosticsBridge bridge = (tv.fenreren.android.ui.PlayerDiagnosticsBridge) target;
+            JSONObject data = (JSONObject) value;
+            if (bridge.destroyed || id != bridge.generation || bridge.onStreamError == null) return;
+            bridge.onStreamError.accept(data.optString("host", data.optString("frame_host")),
+                    Long.valueOf(data.optLong("retry_after_ms", 60000L)));
+            return;
+        }
+        if (kind == 10) {
+            // Online search results to pick from; picking one downloads it (RefreshTask).
+            NativeSubtitleController controller = (NativeSubtitleController) target;
+            List<DownloadItem> results = (List<DownloadItem>) value;
+            if (controller.closed || id != controller.requestId) return;
+            java.util.ArrayList labels = new java.util.ArrayList();
+            java.util.ArrayList actions = new java.util.ArrayList();
+            for (DownloadItem item : results) {
+                labels.add(item.name);
+                actions.add(new tv.fenreren.android.ui.RefreshTask(controller, item, 1));
+            }
+            controller.showChoiceDialog(controller.activity.getString(results.isEmpty()
+                    ? tv.fenreren.android.R.string.tv_subtitle_empty : tv.fenreren.android.R.string.tv_subtitles), labels, actions);
+            return;
+        }
+        // Kind 13: the resolution of load generation id failed; a 429 backs off, anything else
+        // fails the pending load.
+        VodPlayerPane pane = (VodPlayerPane) target;
+        Exception error = (Exception) value;
+        if (pane.closed || id != pane.loadGeneration || !pane.loading) return;
+        if (error instanceof app.proxy.HttpStatusException2 && ((app.proxy.HttpStatusException2) error).statusCode == 429) {
+            pane.sourceLoader.scheduleRetry(60000L);
+            return;
+        }
+        pane.failPendingLoad();
     }
 }

@@ -16,6 +16,8 @@ public final class VlcPlayers {
     }
 
     public static Player create(Activity activity, long bufferTimeoutMs, IndexedRunnable onFrame, boolean textureSurface) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The safe software path: VLC's own decoders (avcodec), drawn through GLES into a texture
+        // surface; onFrame hears of the first picture and size changes.
+        return new tv.fenreren.android.livetv.LiveVlcPlayer(activity, onFrame, true, textureSurface);
     }
 }

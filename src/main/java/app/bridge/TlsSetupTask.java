@@ -7,6 +7,9 @@ package app.bridge;
 public final class TlsSetupTask implements Runnable {
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The platform's first security provider and default trust algorithm; no legacy roots are
+        // bundled, so legacyKeyStore stays unset and createTrustManagers refuses to merge.
+        app.callback.MediaHelper.provider = java.security.Security.getProviders()[0];
+        app.callback.MediaHelper.trustAlgorithm = javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm();
     }
 }

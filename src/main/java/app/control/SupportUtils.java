@@ -655,7 +655,8 @@ public abstract class SupportUtils {
      */
     public static androidx.media3.ui.PlayerView inflatePlayerView(android.app.Activity activity, android.view.ViewGroup parent, boolean textureView) {
         if (textureView) {
-            throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+            return (androidx.media3.ui.PlayerView) activity.getLayoutInflater()
+                    .inflate(tv.fenreren.android.R.layout.vod_player_texture, parent, false);
         }
         androidx.media3.ui.PlayerView view = new androidx.media3.ui.PlayerView(activity);
         view.setLayoutParams(new android.view.ViewGroup.LayoutParams(

@@ -4,8 +4,7 @@ import android.webkit.WebView;
 
 /**
  * App statics R8 merged into a protobuf-named holder: the check that a campaign value may be
- * stored (r) and the web player's document-start script (p). The script text is not in the tree;
- * the VOD player issue supplies it.
+ * stored (r) and the web player's document-start script (p).
  */
 public final class w0_2 {
     private w0_2() {
@@ -21,6 +20,14 @@ public final class w0_2 {
 
     /** The script VodPlayerPane installs at document start on every frame. */
     public static String p(WebView webView) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // window.__fenrerenControls: scaleTree(fill) crops or fits the videos, fullscreenTree(on)
+        // stretches them over the page, wakeTree() shows the page's own controls (a mouse move).
+        return "(function(){if(window.__fenrerenControls)return;"
+                + "function each(f){var v=document.querySelectorAll('video');for(var i=0;i<v.length;i++)f(v[i]);}"
+                + "window.__fenrerenControls={"
+                + "scaleTree:function(fill){each(function(v){v.style.objectFit=fill?'cover':'contain';});},"
+                + "fullscreenTree:function(on){each(function(v){v.style.width=on?'100vw':'';v.style.height=on?'100vh':'';});},"
+                + "wakeTree:function(){each(function(v){v.dispatchEvent(new MouseEvent('mousemove',{bubbles:true}));});}"
+                + "};})();";
     }
 }

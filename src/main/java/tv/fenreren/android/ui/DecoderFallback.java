@@ -16,6 +16,18 @@ public final class DecoderFallback implements BooleanSupplier {
 
     @Override
     public boolean getAsBoolean() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // A playback-entry stream steps down to the next listed resolution below the pane's cap
+        // and renews its session there, e.g. 1080 -> 720; at the lowest one the player goes on.
+        VodPlayerPane pane = this.pane;
+        if (pane.closed || pane.loading || pane.localSource == null) return false;
+        for (Object listed : pane.resolutions) {
+            int resolution = (Integer) listed;
+            if (resolution < pane.maxResolution) {
+                pane.maxResolution = resolution;
+                pane.beginLoad();
+                return true;
+            }
+        }
+        return false;
     }
 }

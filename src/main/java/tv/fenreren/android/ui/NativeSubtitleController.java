@@ -535,11 +535,22 @@ public final class NativeSubtitleController implements AutoCloseable {
 
     /** The remote's captions key: turns subtitles on or off. */
     public final void toggleCaptions() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        if (closed) return;
+        if (!disabled) {
+            new SearchRetryTask(this, 8).run();
+            return;
+        }
+        disabled = false;
+        prefs.edit().putBoolean("enabled", true).apply();
+        applyTrackSelection(playerHolder.player.player, true);
+        // Without embedded text to show, online subtitles are looked up for the title.
+        if (cues.isEmpty() && imdbId.matches("tt[0-9]{7,10}")) startAutoSearch();
     }
 
     /** The player's tracks changed: rebuilds the controller's track state. */
     public final void refreshTracks() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        if (closed) return;
+        applyTrackSelection(playerHolder.player.player, false);
+        hideSubtitleView();
     }
 }

@@ -24,6 +24,14 @@ public final class PlaybackTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        VodPlayerPane pane = this.pane;
+        try {
+            // An empty session resolves the entry anew; a known one is renewed at the pane's
+            // maximum resolution.
+            app.catalog.PlaybackSource source = app.catalog.PlaybackApi.resolvePlayback(pane.maxResolution, pane.localSource, session);
+            pane.handler.post(() -> VodPlayerPane.onPlaybackResolved(pane, generation, source, resumeMs, pendingDurationMs, wasPlaying));
+        } catch (Exception error) {
+            pane.handler.post(new tasks.CheckLeaseTask(generation, 13, pane, error));
+        }
     }
 }

@@ -31,7 +31,11 @@ public final class PlayerCallbacks implements PlayerView.ControllerVisibilityLis
 
     @Override
     public void onVisibilityChanged(int visibility) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The options row (subtitles, quality, size) shows and hides with the player's controller.
+        NativeSubtitleController controller = (NativeSubtitleController) listener;
+        if (controller.closed) return;
+        controller.optionsBar.setVisibility(visibility);
+        if (visibility == android.view.View.VISIBLE) controller.updateLayout();
     }
 
     @Override
@@ -46,7 +50,23 @@ public final class PlayerCallbacks implements PlayerView.ControllerVisibilityLis
             ((TrackOptionsDialog) listener).handleMessage(message.getData(), replyProxy);
             return;
         }
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // Kind 3: {"position_ms":…, "duration_ms":…, "flush":bool} from player_progress.js; the reply
+        // channel is kept per frame so flushPending can ask every frame for its last position.
+        PlaybackProgressTracker tracker = (PlaybackProgressTracker) listener;
+        String data = message.getData();
+        if (tracker.suppressed || data == null || data.length() > 1024) return;
+        tracker.pendingCallbacks.put(String.valueOf(sourceOrigin), replyProxy);
+        if (data.equals(tracker.lastMessage)) return;
+        try {
+            org.json.JSONObject progress = new org.json.JSONObject(data);
+            long position = progress.getLong("position_ms");
+            long duration = progress.getLong("duration_ms");
+            tracker.lastMessage = data;
+            tracker.lastSaveTime = android.os.SystemClock.elapsedRealtime();
+            tracker.saveProgress(position, duration, progress.optBoolean("flush"));
+        } catch (org.json.JSONException ignored) {
+            // A malformed message is dropped.
+        }
     }
 
     @Override

@@ -523,7 +523,13 @@ public final class PlayerDiagnosticsBridge {
 
     /** A new page load of url starts under this bridge. */
     public final void onLoadStarted(String url) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The first load attaches the channels and scripts for its origin; later loads start a
+        // new document generation.
+        if (this.started) {
+            reset();
+        } else {
+            attach(url);
+        }
     }
 
     /** Drops the injected scripts when the pane closes, e.g. after destroyed was set. */

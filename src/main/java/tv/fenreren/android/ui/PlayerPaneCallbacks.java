@@ -17,7 +17,33 @@ public final class PlayerPaneCallbacks extends WebChromeClient {
         this.activity = activity;
     }
 
+    @Override
+    public void onShowCustomView(android.view.View view, WebChromeClient.CustomViewCallback callback) {
+        VodPlayerPane pane = this.pane;
+        // A closed pane, or one already showing a custom view, refuses it on the next frame.
+        if (pane.closed || pane.customView != null) {
+            pane.post(new DeferredPlayerAction(0, this, callback));
+            return;
+        }
+        app.control.Analytics.logEvent("fullscreen_changed", "entered_webview");
+        pane.customView = view;
+        pane.customViewCallback = callback;
+        pane.addView(view, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        pane.contentLayout.setVisibility(android.view.View.GONE);
+        pane.applySystemUi();
+        pane.showControls();
+    }
+
+    @Override
+    public void onHideCustomView() {
+        pane.exitWebViewFullscreen();
+    }
+
     public static void hideCustomView(PlayerPaneCallbacks client, WebChromeClient.CustomViewCallback callback) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        if (client.pane.customViewCallback == callback && client.pane.customView != null) {
+            client.pane.exitWebViewFullscreen();
+        } else {
+            callback.onCustomViewHidden();
+        }
     }
 }

@@ -17,6 +17,20 @@ public final class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        NativeSubtitleController c = controller;
+        if (c.closed) return;
+        c.taskRunner.cancelAll();
+        c.showLoadingDialog();
+        int requestId = ++c.requestId;
+        DownloadItem item = this.item;
+        c.executor.execute(() -> {
+            try {
+                java.util.List<SubtitleCue> cues = (java.util.List<SubtitleCue>) c.taskRunner.fetch(item.fileId, new PlayerCallbacks(7, item));
+                c.handler.post(new UiUpdateTask(c, requestId, cues, item, 0));
+            } catch (Exception error) {
+                // The error dialog offers this same download again.
+                c.handler.post(new app.callbacks.DispatchTask(c, requestId, error, item, 9));
+            }
+        });
     }
 }

@@ -15,10 +15,20 @@ public final class StartFallbackTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        VodPlayerPane pane = this.pane;
+        if (pane.closed || pane.loading || pane.playerView != null || pane.webViewDestroyed
+                || pane.playbackTracker.playing) return;
+        // The page's first video is started if it is paused; the answer says what was found.
+        pane.webView.evaluateJavascript("(function(){var v=document.querySelector('video');"
+                + "if(!v)return 'none';if(!v.paused)return 'playing';v.play();return 'started';})()",
+                result -> handleScriptResult(this, result));
     }
 
     public static void handleScriptResult(StartFallbackTask task, String result) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // A page with no video yet, or one that refused, leaves the controls up so the user can
+        // start it; "\"playing\"" and "\"started\"" need nothing more.
+        VodPlayerPane pane = task.pane;
+        if (pane.closed || "\"playing\"".equals(result) || "\"started\"".equals(result)) return;
+        pane.showControls();
     }
 }

@@ -30,7 +30,8 @@ public final class StringDispatchTask implements Runnable {
                 if (bridge.gatedConfigCallback != null) bridge.gatedConfigCallback.accept(frameHost);
                 return;
             default:
-                throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+                if (bridge.onStreamError != null) bridge.onStreamError.accept(frameHost, Long.valueOf(60000L));
+                return;
         }
     }
 }

@@ -390,11 +390,14 @@ public final class VideoPlayerView
 
     /** Starts the prepared player once the pane has set its listeners. */
     public final void start() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        if (released || player == null) return;
+        player.setPlayWhenReady(useTextureView && !hostPaused);
+        updateKeepScreenOn();
     }
 
     /** Recreates the player at the current position after a decoder error. */
     public final void reinitPlayer() {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The next decoder of the chain takes over at the current position.
+        new DeferredPlayerAction(7, this, "playback_error").run();
     }
 }

@@ -2251,11 +2251,23 @@ public final class VodPlayerPane extends FrameLayout {
 
   /** A playback-entry source failed with reason, e.g. "media_error". */
   public final void failLocalSource(String reason) {
-    throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    Bundle bundle = new Bundle();
+    bundle.putString("reason", reason);
+    analytics.onError("vod_local_source_failed", bundle);
+    if (loading) {
+      failPendingLoad();
+    } else {
+      retryPlayback();
+    }
   }
 
   /** Shows or hides the overlay controls after interfaceFocused changed. */
   public final void updateInterface() {
-    throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+    if (interfaceFocused) {
+      showControls();
+    } else {
+      handler.removeCallbacks(hideControlsTask);
+      handler.postDelayed(hideControlsTask, 3000L);
+    }
   }
 }

@@ -23,7 +23,10 @@ public final class f5_2 {
 
     /** True when the web player should prefer software decoding on this device. */
     public static boolean l(Context context) {
-        throw new UnsupportedOperationException("not yet: VOD player: web player, native player, subtitles, trailer preview");
+        // The native player stores "software" with the firmware once software decoding played on it
+        // (PlayerTickTask); an update of the firmware asks again.
+        android.content.SharedPreferences prefs = context.getSharedPreferences("vod_decoder_preference_v1", 0);
+        return prefs.getBoolean("software", false) && android.os.Build.FINGERPRINT.equals(prefs.getString("firmware", ""));
     }
 
     /** Saves the VPN trust choice made in the permission prompt (PermissionController). */
