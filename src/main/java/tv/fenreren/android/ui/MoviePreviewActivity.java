@@ -25,7 +25,7 @@ import tv.fenreren.android.R;
  * The trailer preview screen: a WebView playing one trailer of the list at trailerIndex, with a
  * fallback when the renderer fails and an "unavailable" state when no WebView can be made, e.g.
  * trailers [a, b, c] at index 2 move on to a. The intent names the title ("title") and the
- * trailers' video ids ("trailers", e.g. ["a1B2c3D4e5F", …]).
+ * trailers' video ids ("trailers", e.g. ["a1B2c3D4e5F", …], or one string "a1B2c3D4e5F x9Y8…").
  */
 public final class MoviePreviewActivity extends Activity {
     /** How long the loading text may stay before the preview is loaded again (UiCallbackTask 9). */
@@ -47,6 +47,9 @@ public final class MoviePreviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String[] ids = getIntent().getStringArrayExtra("trailers");
+        if (ids == null && getIntent().getStringExtra("trailers") != null) {
+            ids = getIntent().getStringExtra("trailers").trim().split("\\s+");
+        }
         if (ids != null) {
             for (String id : ids) {
                 // Only plain video ids are embedded, so nothing from the intent reaches the page as
