@@ -1,0 +1,199 @@
+package tv.fenreren.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import app.control.Screen;
+import app.playback.WatchHistory;
+import media.MediaItem;
+import server.StubServers;
+import tv.fenreren.android.MainActivity;
+import tv.fenreren.android.R;
+
+/**
+ * The web player pane opened from a film's details (J16, J17, J19, J22, J23, J33), and the embed
+ * diagnostics bridge (J20). Robolectric's WebView loads no page: the test plays the page's part by
+ * posting to the channels the app added, as the page scripts would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class VodPlayerTest {
+    /** What the app posted back to the page. */
+    static final class Page extends JavaScriptReplyProxy {
+        final List<String> received = new ArrayList<>();
+
+        @Override
+        public void postMessage(String message) {
+            received.add(message);
+        }
+
+        @Override
+        public void postMessage(byte[] arrayBuffer) {
+            received.add(new String(arrayBuffer));
+        }
+    }
+
+    @Test
+    public void playFromDetailsResolvesAndServesThePageChannels() throws Exception {
+        StubServers.ensureRunning();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A stored maximum of 720p caps the resolve (J23).
+        activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).putBoolean("fill", false).apply();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
+        MediaItem copper = ((MovieCardView) find(screen, "Copper Skies")).currentItem;
+        find(screen, "Copper Skies").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        assertEquals(Screen.PLAYER, activity.currentPage);
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        assertEquals(720, pane.maxResolution);
+        WebView web = pane.webView;
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+
+        // J22: the page scripts are added at document start, the autostart one only for its player origin.
+        List<String> scripts = scripts(web, "*");
+        assertTrue(scripts.stream().anyMatch(s -> s.contains("window.__fenrerenControls={")));
+        assertTrue(scripts.stream().anyMatch(s -> s.contains("__fenrerenOptions")));
+        assertTrue(scripts.stream().anyMatch(s -> s.contains("__fenrerenAudioDefaults")));
+        assertTrue(scripts.stream().anyMatch(s -> s.contains("__fenrerenSubtitleRecovery")));
+        assertTrue(scripts.stream().anyMatch(s -> s.startsWith("window.__fenrerenTrackedEpisode=false;")));
+        assertTrue(scripts(web, "https://cloudorchestranova.com").get(0).contains("__fenrerenAutostart"));
+
+        // J17: the entry resolves at the content service, at most 720p, into a direct stream.
+        await(() -> !pane.loading);
+        assertTrue(pane.streamUrl, pane.streamUrl.matches("[A-Za-z0-9_-]{40,80}"));
+        assertEquals(Arrays.asList(1080, 720, 480), new ArrayList<>(pane.resolutions));
+        assertEquals(5700_000L, pane.sourceDuration);
+
+        // J33: the page reports its position; a clip under a minute and a broken message are not saved.
+        Page progressPage = new Page();
+        post(web, "FenreRenProgress", "{\"position_ms\":65000,\"duration_ms\":600000}", progressPage);
+        post(web, "FenreRenProgress", "{\"position_ms\":2000,\"duration_ms\":30000}", progressPage);
+        post(web, "FenreRenProgress", "{\"position_ms\":", progressPage);
+        assertEquals(65000L, new WatchHistory(activity).findByItem(copper).position);
+
+        // J19: the options page announces itself, then reports two audio languages: the audio button shows.
+        Page options = new Page();
+        post(web, "FenreRenOptions", "{\"kind\":\"ready\",\"token\":\"abc123\"}", options);
+        post(web, "FenreRenOptions", "{\"kind\":\"state\",\"token\":\"abc123\",\"mode\":\"audio\",\"open\":false,"
+                + "\"items\":[{\"id\":\"c1\",\"label\":\"English\"},{\"id\":\"c2\",\"label\":\"Deutsch\"}],\"languages\":[],\"alternateLanguages\":2}", options);
+        assertTrue(pane.audioEnabled);
+        assertEquals(View.VISIBLE, pane.audioButton.getVisibility());
+        // The subtitles button opens the dialog and asks the page for its list; a state of an old token is ignored.
+        pane.subtitlesButton.performClick();
+        assertEquals("{\"token\":\"abc123\",\"action\":\"open\",\"mode\":\"subtitles\"}", options.received.get(0));
+        post(web, "FenreRenOptions", "{\"kind\":\"state\",\"token\":\"old1\",\"mode\":\"subtitles\",\"open\":true,"
+                + "\"items\":[{\"id\":\"c9\",\"label\":\"Stale\"}],\"languages\":[]}", options);
+        assertEquals(0, pane.optionsBridge.adapter.getCount());
+        post(web, "FenreRenOptions", "{\"kind\":\"state\",\"token\":\"abc123\",\"mode\":\"subtitles\",\"open\":true,"
+                + "\"items\":[{\"id\":\"c0\",\"off\":true,\"label\":\"\"},{\"id\":\"c1\",\"label\":\"English CC\",\"selected\":true}],\"languages\":[]}", options);
+        assertEquals(Arrays.asList(activity.getString(R.string.tv_subtitle_off), "\u2713  English CC"),
+                Arrays.asList(pane.optionsBridge.adapter.getItem(0), pane.optionsBridge.adapter.getItem(1)));
+        pane.optionsBridge.listView.performItemClick(null, 1, 1);
+        assertEquals("{\"token\":\"abc123\",\"action\":\"choose\",\"mode\":\"subtitles\",\"id\":\"c1\"}", options.received.get(1));
+        pane.optionsBridge.dialog.dismiss();
+        idle(100);
+
+        // J23: the size button switches fit to fill, stores it and tells the page.
+        pane.sizeButton.performClick();
+        assertTrue(activity.getSharedPreferences("vod_display_v1", 0).getBoolean("fill", false));
+        assertEquals(activity.getString(R.string.vod_size_fill), pane.sizeButton.getText().toString());
+        // J16: the seek buttons move the page's video; the back button closes the pane after the
+        // progress flush and returns to the details.
+        pane.rewindButton.performClick();
+        assertTrue(Shadows.shadowOf(web).getLastEvaluatedJavascript().contains("v.currentTime+(-15)"));
+        pane.backButton.performClick();
+        idle(300);
+        assertEquals("{\"flush\":true}", progressPage.received.get(0));
+        assertTrue(pane.closed);
+        assertNull(activity.playerPane);
+        assertEquals(Screen.DETAILS, activity.currentPage);
+    }
+
+    static List<String> scripts(WebView view, String rule) throws Exception {
+        Map<WebView, List<Object>> all = (Map<WebView, List<Object>>) field(WebViewCompat.class, "SCRIPTS").get(null);
+        List<String> found = new ArrayList<>();
+        for (Object entry : all.get(view)) {
+            if (((Set<String>) field(entry.getClass(), "allowedOriginRules").get(entry)).contains(rule)) {
+                found.add((String) field(entry.getClass(), "script").get(entry));
+            }
+        }
+        return found;
+    }
+
+    /** Posts a message as the page would through the JavaScript object the app added as name. */
+    static void post(WebView view, String name, String message, JavaScriptReplyProxy reply) throws Exception {
+        Map<WebView, Map<String, Object>> all = (Map<WebView, Map<String, Object>>) field(WebViewCompat.class, "LISTENERS").get(null);
+        Object entry = all.get(view).get(name);
+        assertNotNull(name + " is not added", entry);
+        ((WebViewCompat.WebMessageListener) field(entry.getClass(), "listener").get(entry))
+                .onPostMessage(view, new WebMessageCompat(message), Uri.parse("https://vidsrc.ir"), true, reply);
+        idle(50);
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.holds()) return;
+            Thread.sleep(50);
+        }
+        fail("condition not met");
+    }
+
+    static void idle(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof MovieCardView && view.getVisibility() == View.VISIBLE
+                && ((MovieCardView) view).currentItem != null && text.equals(((MovieCardView) view).currentItem.title)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
