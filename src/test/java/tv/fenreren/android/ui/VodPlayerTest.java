@@ -139,6 +139,50 @@ public class VodPlayerTest {
         assertEquals(Screen.DETAILS, activity.currentPage);
     }
 
+    @Test
+    public void embedDiagnosticsChannelsAndRateLimit() throws Exception {
+        StubServers.ensureRunning();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
+        find(screen, "Copper Skies").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        await(() -> !pane.loading);
+        WebView web = pane.webView;
+        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
+        // A page load starts under the bridge (as LoadUrlTask does): its channels and scripts come,
+        // the player-origin ones only for the frame's origin and the two player hosts.
+        bridge.onLoadStarted("https://stellarconductornexus.com/embed/movie/tt0000002");
+        int generation = bridge.generation;
+        List<String> origin = scripts(web, "https://stellarconductornexus.com");
+        assertEquals(3, origin.size());
+        assertTrue(origin.stream().anyMatch(s -> s.contains("window.__fenreRenPreferSoftware=false;")
+                && s.startsWith("window.__fenreRenDocumentGeneration=" + generation + ";")));
+        assertTrue(scripts(web, "*").stream().anyMatch(s -> s.contains("__fenrerenDiagnostics")));
+        // Page events of this document count; one of an older document is dropped.
+        Page page = new Page();
+        post(web, "FenreRenNetwork", "{\"kind\":\"media_playing\",\"document_generation\":" + (generation - 1) + "}", page);
+        assertFalse(bridge.playing);
+        post(web, "FenreRenNetwork", "{\"kind\":\"media_playing\",\"document_generation\":" + generation + "}", page);
+        assertTrue(bridge.playing);
+        // A native-decode request with a malformed token is refused, and told so (J21).
+        post(web, "FenreRenDiagnostics", "{\"kind\":\"native_decode_request\",\"token\":\"not valid!\",\"reason\":\"verified_source\","
+                + "\"url\":\"https://media-one.example/hls/tt0000002/720/master.m3u8\",\"document_generation\":" + generation + "}", page);
+        assertEquals("{\"kind\":\"native_decode_reply\",\"token\":\"not valid!\",\"accepted\":false}", page.received.get(0));
+        // The player API answers 429: the pane backs off and says so.
+        post(web, "FenreRenNetwork", "{\"kind\":\"http_error\",\"code\":429,\"stage\":\"stream_api\",\"host\":\"api.example\","
+                + "\"document_generation\":" + generation + "}", page);
+        idle(100);
+        assertEquals("The media provider is receiving too many requests. Please wait before trying again.",
+                ((android.widget.TextView) pane.errorPanel.getChildAt(0)).getText().toString());
+        // The next load starts a new document generation and adds the scripts again for it.
+        bridge.onLoadStarted("https://stellarconductornexus.com/embed/movie/tt0000002");
+        assertEquals(generation + 1, bridge.generation);
+        assertTrue(scripts(web, "https://stellarconductornexus.com").get(0).startsWith("window.__fenreRenDocumentGeneration=" + (generation + 1) + ";"));
+    }
+
     static List<String> scripts(WebView view, String rule) throws Exception {
         Map<WebView, List<Object>> all = (Map<WebView, List<Object>>) field(WebViewCompat.class, "SCRIPTS").get(null);
         List<String> found = new ArrayList<>();
