@@ -183,6 +183,62 @@ public class VodPlayerTest {
         assertTrue(scripts(web, "https://stellarconductornexus.com").get(0).startsWith("window.__fenreRenDocumentGeneration=" + (generation + 1) + ";"));
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-port")
+    public void phoneSwipesSetBrightnessAndVolume() throws Exception {
+        StubServers.ensureRunning();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
+        find(screen, "Copper Skies").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        await(() -> !pane.loading && pane.getWidth() > 0);
+        android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 2, 0);
+        // Outside fullscreen a swipe is the page's own.
+        swipe(pane, 0.85f, 0.6f, 0.3f);
+        assertNull(pane.gestureHandler.hudView);
+        for (View v : pane.topBar.getTouchables()) {
+            if (activity.getString(R.string.l10n_fullscreen).equals(v.getContentDescription())) v.performClick();
+        }
+        assertTrue(pane.fullscreen);
+        // Right side up: brighter; left side up: louder; the middle band is left to the page.
+        swipe(pane, 0.85f, 0.6f, 0.3f);
+        String brightness = pane.gestureHandler.hudText.getText().toString();
+        assertTrue(brightness, brightness.matches("Brightness \\d+%"));
+        assertTrue(activity.getWindow().getAttributes().screenBrightness > 0.5f);
+        swipe(pane, 0.15f, 0.6f, 0.3f);
+        String volume = pane.gestureHandler.hudText.getText().toString();
+        assertTrue(volume, volume.matches("Volume \\d+%"));
+        assertTrue(audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) > 2);
+        swipe(pane, 0.5f, 0.6f, 0.3f);
+        assertEquals(volume, pane.gestureHandler.hudText.getText().toString());
+    }
+
+    /** A one-finger vertical swipe at x (share of the width) from y0 to y1 (shares of the height). */
+    static void swipe(View view, float x, float y0, float y1) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float rawX = at[0] + view.getWidth() * x;
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] ys = {y0, (y0 + y1) / 2, y1};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < 4; i++) {
+            android.view.MotionEvent.PointerProperties finger = new android.view.MotionEvent.PointerProperties();
+            finger.toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            android.view.MotionEvent.PointerCoords point = new android.view.MotionEvent.PointerCoords();
+            point.x = rawX;
+            point.y = at[1] + view.getHeight() * ys[Math.min(i, 2)];
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t + i * 16, i < 3 ? actions[i] : android.view.MotionEvent.ACTION_UP,
+                    1, new android.view.MotionEvent.PointerProperties[] {finger}, new android.view.MotionEvent.PointerCoords[] {point}, 0, 0, 1f, 1f, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(50);
+    }
+
     static List<String> scripts(WebView view, String rule) throws Exception {
         Map<WebView, List<Object>> all = (Map<WebView, List<Object>>) field(WebViewCompat.class, "SCRIPTS").get(null);
         List<String> found = new ArrayList<>();
