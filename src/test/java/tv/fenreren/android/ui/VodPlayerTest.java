@@ -140,6 +140,35 @@ public class VodPlayerTest {
     }
 
     @Test
+    public void resolveFailureShowsTheError() throws Exception {
+        StubServers.ensureRunning();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Night Train to Velda") != null);
+        find(screen, "Night Train to Velda").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        // Both content hosts answer 503 while the entry is resolved (J17's error path).
+        java.nio.file.Path primary = java.nio.file.Paths.get("target/stub-data/content-service.example/down");
+        java.nio.file.Path mirror = java.nio.file.Paths.get("target/stub-data/content-mirror.example/down");
+        java.nio.file.Files.createDirectories(primary.getParent());
+        java.nio.file.Files.createDirectories(mirror.getParent());
+        java.nio.file.Files.write(primary, new byte[0]);
+        java.nio.file.Files.write(mirror, new byte[0]);
+        try {
+            screen.findViewWithTag("details-play").performClick();
+            VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+            await(() -> !pane.loading);
+        } finally {
+            java.nio.file.Files.delete(primary);
+            java.nio.file.Files.delete(mirror);
+        }
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        assertEquals("", pane.streamUrl);
+        assertEquals("Playback is temporarily unavailable. Go back to choose another source or audio language.",
+                ((android.widget.TextView) pane.errorPanel.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void embedDiagnosticsChannelsAndRateLimit() throws Exception {
         StubServers.ensureRunning();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
