@@ -61,6 +61,17 @@ public class VodPlayerTest {
         }
     }
 
+    /** The watch history keeps its entries in statics shared by the sandbox's tests: they go again. */
+    @org.junit.After
+    public void forgetHistory() {
+        synchronized (WatchHistory.lock) {
+            WatchHistory.recent = null;
+            WatchHistory.byProgressKey = null;
+            WatchHistory.byItemKey = null;
+            WatchHistory.loaded = false;
+        }
+    }
+
     @Test
     public void playFromDetailsResolvesAndServesThePageChannels() throws Exception {
         StubServers.ensureRunning();
