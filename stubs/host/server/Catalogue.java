@@ -80,6 +80,11 @@ public final class Catalogue {
                 m.put("director", List.of(DIRECTORS[TITLES.indexOf(this) % DIRECTORS.length]));
                 m.put("writer", List.of("Ines Halvorsen"));
                 m.put("cast", List.of("Ada Lindqvist", "Tomas Okafor", "Mara Quint"));
+                // The first two films have trailers (11-character video ids), the rest none.
+                if (TITLES.indexOf(this) < 2) {
+                    m.put("trailers", List.of(map("source", "trl" + id.substring(2) + "a", "type", "Trailer"),
+                            map("source", "trl" + id.substring(2) + "b", "type", "Trailer")));
+                }
                 if (isSeries()) {
                     List<Object> videos = new ArrayList<>();
                     for (String[] e : episodes) {

@@ -34,6 +34,8 @@ public final class MediaItem {
     public final ArrayList<String> cast = new ArrayList<>();
     public final ArrayList<String> crew = new ArrayList<>();
     public final ArrayList<String> directors = new ArrayList<>();
+    /** Trailer video ids of a Cinemeta meta's "trailers" ([{"source":"…","type":"Trailer"}]), for the preview screen. */
+    public final ArrayList<String> trailers = new ArrayList<>();
     public JSONArray sources = new JSONArray();
     public boolean needsLookup;
     public String language = "";
@@ -78,6 +80,11 @@ public final class MediaItem {
         addAll(item.crew, json.opt("writer"));
         addAll(item.crew, json.opt("crew"));
         addAll(item.directors, json.opt("director"));
+        JSONArray trailers = json.optJSONArray("trailers");
+        for (int i = 0; trailers != null && i < trailers.length(); i++) {
+            JSONObject trailer = trailers.optJSONObject(i);
+            if (trailer != null && !trailer.optString("source").isEmpty()) item.trailers.add(trailer.optString("source"));
+        }
         JSONArray sources = json.optJSONArray("sources");
         if (sources != null) item.sources = sources;
         item.needsLookup = json.optBoolean("needs_lookup", false);

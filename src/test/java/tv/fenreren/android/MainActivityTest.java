@@ -52,6 +52,12 @@ public class MainActivityTest {
         await(screen, activity.getString(R.string.continue_watching));
         find(screen, "Copper Skies", MovieCardView.class).performClick();
         await(screen, activity.getString(R.string.continue_from_time, WatchHistory.formatTime(65_000)));
+        // A film with trailers opens them in the preview screen (J31).
+        await(screen, "Trailer");
+        find(screen, "Trailer", TextView.class).performClick();
+        android.content.Intent preview = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(tv.fenreren.android.ui.MoviePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(2, preview.getStringArrayExtra("trailers").length);
         MainActivity.navigateBack(activity);
         // Typing searches after the 350 ms pause; a query with no match says so (J6).
         activity.searchBox.setText("orchard");
