@@ -13,6 +13,8 @@ public final class IndexedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        // Kind 10: the new proxy mode is noted in the diagnostics log.
+        app.diagnostics.DiagnosticsManager.recordCriticalEvent("proxy_mode_changed",
+                app.diagnostics.DiagnosticsManager.jsonWith("mode", app.proxy.ProxyUtils.mode));
     }
 }

@@ -1,5 +1,13 @@
 package tasks;
 
+import app.proxy.ProxyCatalogue;
+import app.proxy.ProxyTask2;
+import app.proxy.ProxyUtils;
+import app.proxy.StreamProxy;
+import app.proxy.UpstreamProxy;
+import java.io.IOException;
+import okhttp3.Request;
+import okhttp3.Response;
 import tv.fenreren.android.proxy.ProxySettingsActivity;
 
 /**
@@ -18,6 +26,27 @@ public final class ArgRunnable implements Runnable {
     @Override
     public final void run() {
         ProxySettingsActivity activity = (ProxySettingsActivity) this.target;
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        // Kind 13: the proxy test fetches the proxy catalogue through each routed catalogue proxy
+        // in turn; the first that answers 200 becomes the confirmed endpoint.
+        UpstreamProxy[] routes = ProxyCatalogue.selectProxies();
+        long generation = ProxyCatalogue.lastRefresh;
+        String hint = "No proxy from the downloaded list has a route on this device.";
+        for (UpstreamProxy route : routes) {
+            Request request = new Request.Builder().url("https://relay-host.example/proxy.json").header("Cache-Control", "no-cache").build();
+            try (Response response = StreamProxy.clientFor(ProxyCatalogue.client, route).newCall(request).execute()) {
+                if (response.code() == 200) {
+                    ProxyUtils.recordProxyRoute("Proxy test passed", route, generation);
+                    ProxyCatalogue.confirmEndpoint(route);
+                    hint = "The proxy works: " + ProxyCatalogue.keyOf(route) + " answered.";
+                    break;
+                }
+                hint = "The proxy test failed: HTTP " + response.code() + " from " + ProxyCatalogue.keyOf(route) + ".";
+            } catch (IOException e) {
+                StreamProxy.handleFailure(route, e);
+                ProxyCatalogue.markFailed(ProxyCatalogue.keyOf(route));
+                hint = "The proxy test failed: " + StreamProxy.classifyError(e) + " at " + ProxyCatalogue.keyOf(route) + ".";
+            }
+        }
+        activity.mainHandler.post(new ProxyTask2(3, activity, hint));
     }
 }

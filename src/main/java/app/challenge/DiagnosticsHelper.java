@@ -9,6 +9,7 @@ public final class DiagnosticsHelper {
     }
 
     public static boolean isChallengeProbe(String host) {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        // Example: "challenges.cloudflare.com" is a probe, "cdn.example" is not.
+        return host != null && (host.equalsIgnoreCase("challenges.cloudflare.com") || host.toLowerCase(java.util.Locale.ROOT).endsWith(".challenges.cloudflare.com"));
     }
 }

@@ -47,8 +47,15 @@ public final class TaskRunnable implements Runnable {
             case 12:
                 acceptLoop((LocalProxyServer2) target);
                 return;
-            case 14:
-                throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+            case 14: {
+                // The cancelled load's sticky upstream session ends with its engine; the next
+                // load creates a fresh one.
+                app.proxy.PlaybackController controller = (app.proxy.PlaybackController) target;
+                if (!controller.released && controller.loadCancelled && controller.engine != null) {
+                    controller.engine.stop();
+                }
+                return;
+            }
             case 23:
                 ((UserMetadata) target).serializeUserDataIfNeeded();
                 return;

@@ -74,7 +74,7 @@ public final class DownloadRoute implements AutoCloseable {
         // the same upstream session.
         UpstreamProxy mediaBase = ProxyAttestor.currentProxy();
         UpstreamProxy sessionRoute = new UpstreamProxy(
-            "203.0.113.7", 8453,
+            UpstreamProxy.fixedAddress("203.0.113.7"), 8453,
             mediaBase.username, mediaBase.password, sessionId);
         LocalProxyServer server = new LocalProxyServer(false);
         server.session = new VodSession(sessionRoute);

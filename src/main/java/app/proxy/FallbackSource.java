@@ -25,6 +25,19 @@ public final class FallbackSource extends ForwardingSource {
 
     @Override
     public long read(Buffer sink, long byteCount) throws IOException {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        long read;
+        try {
+            read = super.read(sink, byteCount);
+        } catch (IOException e) {
+            // A body that breaks off counts against its proxy once: the endpoint cools down.
+            if (released.compareAndSet(false, true)) {
+                ProxyCatalogue.markFailed(ProxyCatalogue.keyOf(proxy));
+            }
+            throw e;
+        }
+        if (read == -1L) {
+            released.set(true);
+        }
+        return read;
     }
 }

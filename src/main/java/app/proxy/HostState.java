@@ -103,6 +103,12 @@ public final class HostState {
 
     /** Forgets the startup result before the startup request is retried (ProxyAwareCall). */
     public final synchronized void reset() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        active = false;
+        denied = false;
+        reason = "";
+        currentUrl = "";
+        checkedAt = -1;
+        retryAt = -1;
+        deniedUntil = 0;
     }
 }

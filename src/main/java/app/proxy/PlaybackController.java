@@ -368,7 +368,7 @@ public final class PlaybackController {
                         UpstreamProxy account = ProxyAttestor.currentProxy();
                         // A new random session id per attempt, with dashes removed, so each
                         // attempt gets a distinct upstream session.
-                        session.currentProxy = new UpstreamProxy("203.0.113.7", 8453, account.username, account.password, UUID.randomUUID().toString().replace("-", ""));
+                        session.currentProxy = new UpstreamProxy(UpstreamProxy.fixedAddress("203.0.113.7"), 8453, account.username, account.password, UUID.randomUUID().toString().replace("-", ""));
                         session.dedicatedAttempts++;
                         session.proxyActive = true;
                         session.routeGeneration++;

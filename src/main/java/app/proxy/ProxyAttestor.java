@@ -325,7 +325,7 @@ public abstract class ProxyAttestor {
 
     // Shared fallback endpoint used while no attested credential is valid.
     public static UpstreamProxy defaultProxy() {
-        return new UpstreamProxy(3128, "203.0.113.10", "PROXY_USERNAME", "PROXY_PASSWORD");
+        return new UpstreamProxy(3128, UpstreamProxy.fixedAddress("203.0.113.10"), "PROXY_USERNAME", "PROXY_PASSWORD");
     }
 
     /**

@@ -142,7 +142,8 @@ public abstract class ProxyCatalogue {
 
     /** True when the VOD source may be played through the proxy (PlaybackController.shouldUseProxy). */
     public static boolean supportsSource(String sourceId) {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        // Only the two VOD categories qualify; their policies come from the catalogue.
+        return ("vod-movie".equals(sourceId) || "vod-series".equals(sourceId)) && isAllowed(sourceId);
     }
 
     public static boolean isAllowed(String category) {

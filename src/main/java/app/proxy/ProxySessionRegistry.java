@@ -6,6 +6,17 @@ public final class ProxySessionRegistry {
     }
 
     public static void reset() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        VodSession.cooldowns.clear();
+        for (Object controller : PlaybackController.instances.toArray()) {
+            VodSession session = ((PlaybackController) controller).routeState;
+            synchronized (session) {
+                // The session goes direct until its next failure picks a route under the new mode.
+                session.proxyActive = false;
+                session.currentProxy = null;
+                session.routes.clear();
+                session.failedRoutes.clear();
+                session.dedicatedAttempts = 0;
+            }
+        }
     }
 }

@@ -21,4 +21,13 @@ public final class UpstreamProxy {
         this.password = str3;
         this.sessionId = str4;
     }
+
+    /**
+     * The address to dial for one of the code's fixed proxy addresses: the system property
+     * "fenreren.address.<address>" where runs and tests set one (pointing at this machine), else
+     * the address itself. Example: fixedAddress("203.0.113.7") gives "203.0.113.7" on a device.
+     */
+    public static String fixedAddress(String address) {
+        return System.getProperty("fenreren.address." + address, address);
+    }
 }

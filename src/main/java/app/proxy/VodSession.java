@@ -1,10 +1,14 @@
 package app.proxy;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import android.os.SystemClock;
 
 /**
  * Per-playback VOD route state: the chosen upstream, rotation, failure counts, dedicated-route
@@ -27,7 +31,8 @@ public final class VodSession {
     /** The upstream in use (also read as currentRoute); null = direct. */
     public UpstreamProxy currentProxy;
     public UpstreamProxy currentRoute;
-    public Collection routes;
+    /** The catalogue routes not tried yet, filled on the first nextProxy(). */
+    public Collection routes = new ArrayList<>();
     public long routeDuration;
     public String routeLabel;
     public String hostKey = "";
@@ -39,6 +44,7 @@ public final class VodSession {
 
     public VodSession(String sourceId) {
         this.contentId = sourceId;
+        this.vodEnabled = ProxyCatalogue.supportsSource(sourceId);
     }
 
     /** A session pinned to one upstream (DownloadRoute). */
@@ -70,23 +76,55 @@ public final class VodSession {
         return cooldownKey(route);
     }
 
-    public final void recordFailure(int status, String host) {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    /**
+     * Notes a failed request of this route: 403 and 451 mark the route as denied (reported as
+     * "vod_denial" rather than "vod_direct_failure"); other statuses and network failures (0) only
+     * name the failing host.
+     */
+    public final synchronized void recordFailure(int status, String host) {
+        if (status == 403 || status == 451) {
+            this.denied = true;
+        }
+        this.routeLabel = (isProxied() ? ProxyCatalogue.keyOf(this.currentProxy) : "direct") + " " + host + " " + status;
     }
 
+    /** A page's HTTP status (ResultBiConsumer): an error status counts as a failure of its host. */
     public final void reportStatus(int status, String url) {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        if (status >= 400) {
+            okhttp3.HttpUrl parsed = okhttp3.HttpUrl.parse(url);
+            recordFailure(status, parsed == null ? "" : parsed.host());
+        }
     }
 
-    public final boolean isDedicatedRoute() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    /** True while the session uses the sticky-session proxy (a route with a session id). */
+    public final synchronized boolean isDedicatedRoute() {
+        return this.dedicatedMode && this.currentProxy != null && !this.currentProxy.sessionId.isEmpty();
     }
 
-    public final boolean isProxied() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    public final synchronized boolean isProxied() {
+        return this.proxyActive && this.currentProxy != null;
     }
 
-    public final UpstreamProxy nextProxy() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+    /**
+     * The next catalogue route to try: the first of routes (filled once from
+     * ProxyCatalogue.selectAllowed) that has not failed in this session and is not cooling down.
+     * Null when none is left. Example: routes [a:3128, b:3128] with a failed gives b:3128.
+     */
+    public final synchronized UpstreamProxy nextProxy() {
+        if (this.routes.isEmpty() && this.failedRoutes.isEmpty()) {
+            this.routes.addAll(java.util.Arrays.asList(ProxyCatalogue.selectAllowed()));
+        }
+        long now = SystemClock.elapsedRealtime();
+        for (Iterator it = this.routes.iterator(); it.hasNext(); ) {
+            UpstreamProxy route = (UpstreamProxy) it.next();
+            it.remove();
+            String key = cooldownKey(route);
+            Long until = cooldowns.get(key);
+            if (!this.failedRoutes.contains(key) && (until == null || until <= now)) {
+                this.routeLabel = key;
+                return route;
+            }
+        }
+        return null;
     }
 }

@@ -6,7 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import app.proxy.ClickHandler;
+import app.proxy.DebugListToggleListener;
+import app.proxy.ProxyActionClickListener;
+import app.proxy.ProxyAddress;
+import app.proxy.ProxyCatalogue;
+import app.proxy.ProxyModeChangeListener;
+import app.proxy.ProxySettingsInsetsListener;
+import app.proxy.ProxyUtils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -26,6 +40,8 @@ public final class ProxySettingsActivity extends Activity {
     public TextView statusView;
     public TextView testHintView;
     public boolean destroyed;
+    public RadioGroup modeGroup;
+    public CheckBox debugList;
 
     /**
      * Pads the view by the system bar insets so content clears the status and navigation bars.
@@ -39,7 +55,44 @@ public final class ProxySettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        ProxyUtils.loadProxyMode(this);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(48, 48, 48, 48);
+        root.setOnApplyWindowInsetsListener(new ProxySettingsInsetsListener());
+        TextView title = new TextView(this);
+        title.setText("Playback proxy");
+        title.setTextSize(24);
+        modeGroup = new RadioGroup(this);
+        String[] modes = {"Automatic: use the proxy where direct playback fails",
+                "Always use the proxy", "Off: always connect directly"};
+        for (int i = 0; i < modes.length; i++) {
+            RadioButton mode = new RadioButton(this);
+            mode.setId(3100 + i);
+            mode.setText(modes[i]);
+            modeGroup.addView(mode);
+        }
+        statusView = new TextView(this);
+        Button test = new Button(this);
+        test.setText("Test proxy connection");
+        test.setOnClickListener(new ProxyActionClickListener(this, 0));
+        testButton = test;
+        testHintView = new TextView(this);
+        Button another = new Button(this);
+        another.setText("Pick another proxy");
+        another.setOnClickListener(new ClickHandler(1, this, another));
+        debugList = new CheckBox(this);
+        debugList.setText("Show the proxy list");
+        Button close = new Button(this);
+        close.setText("Close");
+        close.setOnClickListener(new ProxyActionClickListener(this, 1));
+        for (View view : new View[] {title, modeGroup, statusView, test, testHintView, another, debugList, close}) {
+            root.addView(view);
+        }
+        setContentView(root);
+        refreshUi();
+        modeGroup.setOnCheckedChangeListener(new ProxyModeChangeListener(this));
+        debugList.setOnCheckedChangeListener(new DebugListToggleListener(this));
     }
 
     @Override
@@ -51,11 +104,26 @@ public final class ProxySettingsActivity extends Activity {
 
     /** Re-reads the mode and redraws the whole screen. */
     public final void refreshUi() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        modeGroup.check(3100 + ProxyUtils.mode);
+        debugList.setChecked(getApplicationContext().getSharedPreferences("playback_proxy_settings", 0).getBoolean("debug_list", false));
+        refreshStatus();
     }
 
     /** Redraws the route status line. */
     public final void refreshStatus() {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        String mode = ProxyUtils.mode == 0 ? "Automatic" : ProxyUtils.mode == 1 ? "Always" : "Off";
+        String key = ProxyCatalogue.getCurrentKey();
+        StringBuilder status = new StringBuilder("Mode: ").append(mode)
+                .append("\nCurrent proxy: ").append(key.isEmpty() ? "none" : key)
+                .append("\n").append(ProxyUtils.lastProxyInfo);
+        // The debug list shows every downloaded proxy, marking the ones cooling down.
+        if (debugList.isChecked()) {
+            synchronized (ProxyCatalogue.class) {
+                for (ProxyAddress proxy : ProxyCatalogue.liveProxies) {
+                    status.append("\n• ").append(proxy.address()).append(ProxyCatalogue.cooldowns.containsKey(proxy.address()) ? " (cooling down)" : "");
+                }
+            }
+        }
+        statusView.setText(status);
     }
 }

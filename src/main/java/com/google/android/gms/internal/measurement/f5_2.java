@@ -18,7 +18,11 @@ public final class f5_2 {
      * after a proxy switch; detail may be null or "".
      */
     public static void i(String event, String detail, VodSession routeState) {
-        throw new UnsupportedOperationException("not yet: Proxy settings and proxy routing");
+        String route;
+        synchronized (routeState) {
+            route = routeState.isProxied() ? app.proxy.ProxyCatalogue.keyOf(routeState.currentProxy) : "direct";
+        }
+        android.util.Log.i("VodRoute", event + (detail == null || detail.isEmpty() ? "" : " " + detail) + " route=" + route + " host=" + routeState.hostKey);
     }
 
     /** True when the web player should prefer software decoding on this device. */
