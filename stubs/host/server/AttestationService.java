@@ -34,7 +34,8 @@ final class AttestationService implements HttpHandler {
     @Override
     public void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        // The app's JSON writer escapes "/" as "\/"; base64 values are read back unescaped.
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replace("\\/", "/");
         if (!"POST".equals(x.getRequestMethod())) {
             error(x, 405, "method_not_allowed", 0);
         } else if (path.equals("/v1/challenge")) {

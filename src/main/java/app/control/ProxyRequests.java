@@ -212,15 +212,15 @@ public abstract class ProxyRequests {
                     }
                     ScheduledExecutorService executor = ProxyAttestor.executor;
                     UpstreamProxy[] routeCandidates;
-                    // A plain proxy is tried as listed and then again as a "skyshield" route on
-                    // the same host and port; a proxy that is already "skyshield" gets a single
+                    // A plain proxy is tried as listed and then again with the shared credential on
+                    // the same host and port; a proxy that already has it gets a single
                     // attempt.
-                    if (proxy.username.equals("skyshield")) {
+                    if (proxy.username.equals(ProxyAttestor.SHARED_USER)) {
                         routeCandidates = new UpstreamProxy[]{proxy};
                     } else {
                         String host = proxy.host;
                         int port = proxy.port;
-                        routeCandidates = new UpstreamProxy[]{proxy, new UpstreamProxy(port, host, "skyshield", "skyshield")};
+                        routeCandidates = new UpstreamProxy[]{proxy, new UpstreamProxy(port, host, ProxyAttestor.SHARED_USER, ProxyAttestor.defaultProxy().password)};
                     }
                     for (UpstreamProxy route : routeCandidates) {
                         checkCancelled(listener);
