@@ -65,6 +65,8 @@ public class ProxyRoutingTest {
         ProxyCatalogue.executor.submit(() -> { }).get();
         new TaskRunner(9).run();
         ProxyUtils.mode = 0;
+        // Connections pooled by an earlier test would carry requests past the proxies.
+        HttpFetch.client.connectionPool().evictAll();
         synchronized (ProxyCatalogue.class) {
             ProxyCatalogue.cooldowns.clear();
         }
@@ -273,6 +275,79 @@ public class ProxyRoutingTest {
             relay.close();
             controller.engine.stop();
         }
+    }
+
+    @Test
+    public void autoModeProxiesOnlyOnANetworkWhereDirectFailed() throws Exception {
+        // J72: in auto mode a request goes direct until it failed direct and worked through a
+        // proxy on this network; from then on it goes to the proxy first. The parser stands for a
+        // network that blocks the direct route (a timeout), and counts direct attempts.
+        ProxyUtils.mode = 0;
+        ProxyEvidenceStore.instance.prefs.edit().clear().commit();
+        // The device is on a connected Wi-Fi network with internet (the evidence is keyed by it).
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ProxyEvidenceStore.instance.configSource.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network(org.robolectric.Shadows.shadowOf(cm), 7, android.net.NetworkCapabilities.TRANSPORT_WIFI, true, true);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), cm.getNetworkCapabilities(org.robolectric.shadows.ShadowNetwork.newInstance(7)));
+        assertFalse(ProxyEvidenceStore.canUseProxyFor("live-tv"));
+        int[] direct = {0};
+        ResponseParser blockedDirect = (client, ipv4Only) -> {
+            if (client.proxy() == Proxy.NO_PROXY) {
+                direct[0]++;
+                throw new java.net.SocketTimeoutException("direct route blocked");
+            }
+            try (Response response = client.newCall(new Request.Builder().url("https://relay-host.example/proxy.json").build()).execute()) {
+                return response.body().string();
+            }
+        };
+        int before = proxied("proxy-1").size() + proxied("proxy-2").size();
+        Object body = ProxyRequests.fetchWithRetry(HttpFetch.client, "relay-host.example", "live-tv", null, 10000L, true, false, blockedDirect);
+        assertTrue(((String) body).contains(P1));
+        assertEquals(1, direct[0]);
+        assertEquals(before + 1, proxied("proxy-1").size() + proxied("proxy-2").size());
+        assertTrue(ProxyEvidenceStore.canUseProxyFor("live-tv"));
+        ProxyRequests.fetchWithRetry(HttpFetch.client, "relay-host.example", "live-tv", null, 10000L, true, false, blockedDirect);
+        assertEquals(1, direct[0]);
+        // Evidence for live TV is not evidence for VOD, and "off" ignores it.
+        assertFalse(ProxyEvidenceStore.canUseProxyFor("vod-movie"));
+        ProxyUtils.mode = 2;
+        assertFalse(ProxyEvidenceStore.canUseProxyFor("live-tv"));
+    }
+
+    @Test
+    public void socketsAndLookupsUseTheBestNetworkThatIsNoVpn() throws Exception {
+        // J76: validated Wi-Fi is preferred over cellular, a VPN never counts; with no such network
+        // the resolver falls back to the system lookup (here the stand-ins' hosts file).
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        org.robolectric.shadows.ShadowConnectivityManager shadow = org.robolectric.Shadows.shadowOf(cm);
+        shadow.clearAllNetworks();
+        app.network.NetworkSelector selector = new app.network.NetworkSelector(cm);
+        assertEquals(null, selector.findBestNetwork());
+        assertEquals(System.getenv().getOrDefault("STUB_IP", "127.0.0.1"), selector.resolver.lookup("relay-host.example").get(0).getHostAddress());
+        android.net.Network cellular = network(shadow, 100, android.net.NetworkCapabilities.TRANSPORT_CELLULAR, true, true);
+        android.net.Network vpn = network(shadow, 101, android.net.NetworkCapabilities.TRANSPORT_VPN, false, true);
+        assertEquals(cellular, selector.findBestNetwork());
+        android.net.Network wifi = network(shadow, 102, android.net.NetworkCapabilities.TRANSPORT_WIFI, true, true);
+        android.net.Network unvalidatedEthernet = network(shadow, 103, android.net.NetworkCapabilities.TRANSPORT_ETHERNET, true, false);
+        assertEquals(wifi, selector.findBestNetwork());
+        assertFalse(vpn.equals(selector.findBestNetwork()) || unvalidatedEthernet.equals(selector.findBestNetwork()));
+    }
+
+    static android.net.Network network(org.robolectric.shadows.ShadowConnectivityManager shadow, int id, int transport, boolean notVpn, boolean validated) {
+        android.net.Network network = org.robolectric.shadows.ShadowNetwork.newInstance(id);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.shadows.ShadowNetworkCapabilities capsShadow = org.robolectric.Shadows.shadowOf(caps);
+        capsShadow.addTransportType(transport);
+        capsShadow.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (notVpn) {
+            capsShadow.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        }
+        if (validated) {
+            capsShadow.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadow.addNetwork(network, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                transport == android.net.NetworkCapabilities.TRANSPORT_WIFI ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        shadow.setNetworkCapabilities(network, caps);
+        return network;
     }
 
     static byte[] get(String url) throws IOException {

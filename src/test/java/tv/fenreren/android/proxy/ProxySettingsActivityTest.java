@@ -59,6 +59,8 @@ public class ProxySettingsActivityTest {
         ProxyAttestor.executor.submit(() -> { }).get();
         ProxyCatalogue.executor.submit(() -> { }).get();
         new TaskRunner(9).run();
+        // The mode preferences are read once per process; each test has a fresh application.
+        ProxyUtils.prefs = null;
         ProxyUtils.loadProxyMode(app);
         ProxyUtils.mode = 0;
         ProxyUtils.prefs.edit().putInt("mode", 0).commit();
