@@ -113,6 +113,8 @@ public final class PlaybackController {
             created = new LocalProxyServer(nativeMode);
             created.session = session;
             created.failureHandler = failureHandler;
+            // The relay reads the same binding as routeState (its 429 back-off).
+            created.routeState = failureHandler;
             LocalProxyServer.active = created;
             // The old engine is stopped only after the new one is active, so LocalProxyServer.active is
             // never null during the swap.

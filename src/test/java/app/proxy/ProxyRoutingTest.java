@@ -42,7 +42,7 @@ import okhttp3.Response;
 import server.StubServers;
 
 /**
- * J69-J75 against the stand-ins: the catalogue (S9, relay-host.example/proxy.json, written here),
+ * J69-J76 against the stand-ins: the catalogue (S9, relay-host.example/proxy.json, written here),
  * the attestation server (S10) and the upstream proxies (S11, proxy-N.relay-host.example over the
  * TLS routes of assets/vod_tls_proxies.json), whose requests.log shows what went through them.
  */
