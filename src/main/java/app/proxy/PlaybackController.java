@@ -113,6 +113,8 @@ public final class PlaybackController {
             created = new LocalProxyServer(nativeMode);
             created.session = session;
             created.failureHandler = failureHandler;
+            // The relay reads the same binding as routeState (its 429 back-off).
+            created.routeState = failureHandler;
             LocalProxyServer.active = created;
             // The old engine is stopped only after the new one is active, so LocalProxyServer.active is
             // never null during the swap.
@@ -368,7 +370,7 @@ public final class PlaybackController {
                         UpstreamProxy account = ProxyAttestor.currentProxy();
                         // A new random session id per attempt, with dashes removed, so each
                         // attempt gets a distinct upstream session.
-                        session.currentProxy = new UpstreamProxy("203.0.113.7", 8453, account.username, account.password, UUID.randomUUID().toString().replace("-", ""));
+                        session.currentProxy = new UpstreamProxy(UpstreamProxy.fixedAddress("203.0.113.7"), 8453, account.username, account.password, UUID.randomUUID().toString().replace("-", ""));
                         session.dedicatedAttempts++;
                         session.proxyActive = true;
                         session.routeGeneration++;
