@@ -122,6 +122,9 @@ public final class DownloadRequestBuilder {
                     if (false) {
                         throw (ExoPlaybackException) null;
                     }
+                    // The helper's default selection from preparing is dropped first, so only the
+                    // chosen quality is downloaded.
+                    p.clearTrackSelections(idx);
                     // The base parameters are applied first, then each override in turn, with the
                     // period re-selected after each.
                     p.addTrackSelection(idx, finalParams);

@@ -71,8 +71,12 @@ public final class DownloadSource {
       return this.mimeType.equals("video/mp4") || this.mimeType.equals("video/webm");
    }
 
-   /** True when the resolved title offers several qualities, so the user picks one before downloading. */
+   /**
+    * True when the resolved title offers its qualities as separate files, so the user picks one
+    * before downloading: a direct video at a known height (DownloadResolver). HLS lists them in its
+    * playlist instead.
+    */
    public final boolean hasQualityChoices() {
-      throw new UnsupportedOperationException("not yet: Downloads: prepare, quality choice, download service, rows");
+      return isDirectVideo() && this.height > 0;
    }
 }

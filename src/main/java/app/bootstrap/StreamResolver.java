@@ -25,6 +25,6 @@ public final class StreamResolver {
      * sources and download session, e.g. ("vidsrc", "en", [source], "") for a plain HTTP download.
      */
     public static y0_2 resolveRequest(DownloadRequest request, c_2 options, IdentityResolver identity) throws Exception {
-        throw new UnsupportedOperationException("not yet: Downloads: prepare, quality choice, download service, rows");
+        return DownloadResolver.resolve(request);
     }
 }

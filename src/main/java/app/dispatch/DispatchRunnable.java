@@ -329,6 +329,9 @@ public final class DispatchRunnable implements Runnable {
                     DownloadHelper.Factory helperFactory=new DownloadHelper.Factory();
                     helperFactory.setTrackSelectionParameters(DownloadHelper.DEFAULT_TRACK_SELECTOR_PARAMETERS);
                     helperFactory.setDataSourceFactory((DataSource.Factory) dataSourceFactory);
+                    // Media3 selects tracks only for the renderers it is given: without them a
+                    // quality choice would select nothing and every quality would be downloaded.
+                    helperFactory.setRenderersFactory(new androidx.media3.exoplayer.DefaultRenderersFactory(context));
                     // This assignment replaces the value set two lines above, so the helper
                     // receives the built track selection parameters.
                     helperFactory.setTrackSelectionParameters(parametersBuilder.build());

@@ -1,5 +1,7 @@
 package app.offline;
 
+import androidx.media3.common.MimeTypes;
+import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.SimpleCache;
@@ -8,33 +10,57 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.offline.Downloader;
 import androidx.media3.exoplayer.offline.DownloaderFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+
+import app.bootstrap.HlsPlaylistDataSource;
+import app.bootstrap.RetryLimiter;
 
 /**
  * Makes the downloaders of the download manager: each one reads over HTTP with the stored request
- * headers (e.g. {"Referer":"https://player.example/"}) and writes into the download cache, using
- * the shared download executor for parallel segment fetches.
+ * headers and the download's own (its metadata's "request_headers", e.g.
+ * {"Referer":"https://content-service.example/"}) and writes into the download cache, using the
+ * shared download executor for parallel segment fetches. HLS downloads read through
+ * HlsPlaylistDataSource, all of them waiting out one shared 429 back-off.
  */
 public final class DownloadTaskFactory implements DownloaderFactory {
     public final SimpleCache cache;
     public final ExecutorService executor;
     public final HashMap<String, String> headers;
-    private final DefaultDownloaderFactory delegate;
+    public final RetryLimiter limiter = new RetryLimiter();
 
     public DownloadTaskFactory(SimpleCache cache, ExecutorService executor, HashMap<String, String> headers) {
         this.cache = cache;
         this.executor = executor;
         this.headers = headers == null ? new HashMap<>() : headers;
-        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setAllowCrossProtocolRedirects(true)
-                .setDefaultRequestProperties(this.headers);
-        CacheDataSource.Factory cached = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(http);
-        this.delegate = new DefaultDownloaderFactory(cached, executor);
+        // Tickets count from 1: ticket 0 means "no probe taken" (RetryLimiter.release).
+        limiter.blockCount = 1L;
     }
 
     @Override
     public Downloader createDownloader(DownloadRequest request) {
-        return delegate.createDownloader(request);
+        HashMap<String, String> requestHeaders = new HashMap<>(headers);
+        try {
+            JSONObject own = new JSONObject(new String(request.data, StandardCharsets.UTF_8)).optJSONObject("request_headers");
+            for (Iterator<String> names = own == null ? null : own.keys(); names != null && names.hasNext(); ) {
+                String name = names.next();
+                requestHeaders.put(name, own.getString(name));
+            }
+        } catch (Exception ignored) {
+            // Metadata that is not JSON carries no headers of its own.
+        }
+        DataSource.Factory http = new DefaultHttpDataSource.Factory()
+                .setAllowCrossProtocolRedirects(true)
+                .setConnectTimeoutMs(15000)
+                .setReadTimeoutMs(55000)
+                .setDefaultRequestProperties(requestHeaders);
+        DataSource.Factory upstream = MimeTypes.APPLICATION_M3U8.equals(request.mimeType)
+                ? () -> new HlsPlaylistDataSource(http.createDataSource(), limiter) : http;
+        CacheDataSource.Factory cached = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstream);
+        return new DefaultDownloaderFactory(cached, executor).createDownloader(request);
     }
 }

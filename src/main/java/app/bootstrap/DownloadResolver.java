@@ -1,0 +1,53 @@
+package app.bootstrap;
+
+import app.catalog.PlaybackApi;
+import app.catalog.PlaybackSource;
+import app.proxy.HttpStatusException2;
+import app.util.TvUtils;
+
+import b1.y0_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+/**
+ * The resolver a download's preparation calls (StreamResolver.resolveRequest, DispatchRunnable
+ * kind 2): resolves the request's entry address at the content service at the highest resolution
+ * and gives its provider, audio language and sources, downloaded over plain HTTP (session "").
+ * An HLS source carries its qualities in its playlist; a direct video file offered at several
+ * resolutions, e.g. [1080, 720], gives one source per resolution (the session renewed at each),
+ * and the user picks one. A 429 from the content service is a RateLimitException.
+ */
+public final class DownloadResolver {
+    public static y0_2 resolve(DownloadRequest request) throws IOException, JSONException {
+        PlaybackSource playback;
+        try {
+            playback = PlaybackApi.resolvePlayback(0, request.url, null);
+        } catch (HttpStatusException2 e) {
+            if (e.statusCode == 429) {
+                throw new RateLimitException(TvUtils.parseRetryAfter(null));
+            }
+            throw e;
+        }
+        if (!playback.kind.equals("direct")) {
+            throw new IOException("This title can only be watched in the web player");
+        }
+        ArrayList<DownloadSource> sources = new ArrayList<>();
+        DownloadSource source = new DownloadSource(playback.url, playback.mimeType, playback.headers, 0);
+        source.height = playback.resolution;
+        sources.add(source);
+        if (source.isDirectVideo()) {
+            for (int i = 0; i < playback.availableResolutions.length(); i++) {
+                int height = playback.availableResolutions.optInt(i);
+                if (height <= 0 || height == playback.resolution) continue;
+                PlaybackSource other = PlaybackApi.resolvePlayback(height, request.url, playback.session);
+                DownloadSource alternative = new DownloadSource(other.url, other.mimeType, other.headers, sources.size());
+                alternative.height = other.resolution;
+                sources.add(alternative);
+            }
+        }
+        return new y0_2(playback.provider, playback.audioLanguage, sources, "");
+    }
+}
