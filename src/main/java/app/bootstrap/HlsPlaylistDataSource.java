@@ -323,7 +323,7 @@ public final class HlsPlaylistDataSource implements DataSource {
                result = resolved;
                if(!token.isEmpty()) {
                   result = resolved;
-                  if(!resolved.query().contains("token")) {
+                  if(!resolved.queryParameterNames().contains("token")) {
                      result = resolved;
                      if(baseUrl.scheme().equals(resolved.scheme())) {
                         result = resolved;

@@ -117,21 +117,6 @@ public final class DownloadRoute implements AutoCloseable {
             current = client;
             client = null;
         }
-        EXECUTOR.execute(() -> {
-            if (localServer != null) {
-                try {
-                    localServer.stop();
-                } catch (RuntimeException e) {
-                    logCleanupFailure(e);
-                }
-            }
-            if (current != null) {
-                try {
-                    current.dispatcher().cancelAll(); current.dispatcher().executorService().shutdown(); current.connectionPool().evictAll();
-                } catch (RuntimeException e) {
-                    logCleanupFailure(e);
-                }
-            }
-        });
+        EXECUTOR.execute(new app.dispatch.TaskRunnable2(28, this, current));
     }
 }
