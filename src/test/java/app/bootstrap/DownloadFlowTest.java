@@ -148,14 +148,11 @@ public class DownloadFlowTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         Set<String> states = new LinkedHashSet<>();
-        try {
-            waitFor(() -> states.add(filmRow.label.getText().toString()) | true && "Downloaded".equals(filmRow.label.getText().toString()), "download complete");
-        } finally {
-            System.out.println("row states: " + states + " " + MediaDownloads.getDownloadManager(activity).getCurrentDownloads().size() + " " + MediaDownloads.getDownloadManager(activity).getNotMetRequirements() + " " + activity.downloadRows);
-        }
+        waitFor(() -> states.add(filmRow.label.getText().toString()) && false || "Downloaded".equals(filmRow.label.getText().toString()), "download complete");
         System.out.println("row states: " + states);
+        assertTrue(states.toString(), states.contains("Preparing…") && states.stream().anyMatch(text -> text.startsWith("Downloading ")));
         String log = new String(Files.readAllBytes(MEDIA.resolve("requests.log")), StandardCharsets.UTF_8);
-        System.out.println(log);
+        System.out.println("media host answers:\n" + log);
         assertTrue(log, log.contains("429 /hls/tt0000004/1080/master.m3u8\n") && log.contains("429 /hls/tt0000004/1080/v720/seg1.ts\n")
                 && log.contains("200 /hls/tt0000004/1080/v720/seg1.ts\n"));
         assertFalse("only the chosen quality is fetched", log.contains("v1080/seg"));
