@@ -134,6 +134,13 @@ public class DownloadFlowTest {
         DownloadRowView filmRow = (DownloadRowView) activity.rootFrame.findViewWithTag("details-download");
         filmRow.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null, "quality dialog");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();                   // closed without a choice: nothing is downloaded
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.preparingDownloadIds.isEmpty());
+        assertEquals("Download", filmRow.label.getText().toString());
+        ShadowAlertDialog.reset();
+        filmRow.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null, "quality dialog again");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<String> options = new ArrayList<>();
         for (CharSequence item : shadowOf(dialog).getItems()) options.add(item.toString());
@@ -153,7 +160,7 @@ public class DownloadFlowTest {
         assertTrue(states.toString(), states.contains("Preparing…") && states.stream().anyMatch(text -> text.startsWith("Downloading ")));
         String log = new String(Files.readAllBytes(MEDIA.resolve("requests.log")), StandardCharsets.UTF_8);
         System.out.println("media host answers:\n" + log);
-        assertTrue(log, log.contains("429 /hls/tt0000004/1080/master.m3u8\n") && log.contains("429 /hls/tt0000004/1080/v720/seg1.ts\n")
+        assertTrue(log, log.startsWith("429 /hls/tt0000004/1080/master.m3u8\n") && log.contains("429 /hls/tt0000004/1080/v720/seg1.ts\n")
                 && log.contains("200 /hls/tt0000004/1080/v720/seg1.ts\n"));
         assertFalse("only the chosen quality is fetched", log.contains("v1080/seg"));
 
