@@ -44,6 +44,7 @@ public final class StubServers {
         SERVICES.put("proxy-1.relay-host.example", new UpstreamProxyService());
         SERVICES.put("proxy-2.relay-host.example", new UpstreamProxyService());
         SERVICES.put("auth.relay-host.example", new AttestationService());
+        SERVICES.put("media-one.example", new MediaDownloadService());
     }
 
     /** The loopback address the servers take: STUB_IP, or 127.0.0.1 (build/stub-tls.sh names the same). */
