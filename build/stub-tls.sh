@@ -15,8 +15,11 @@ mkdir -p $d
 : > $d/hosts.new
 for h in $hosts; do echo "$ip $h" >> $d/hosts.new; done
 mv $d/hosts.new $d/hosts
-[ -f $d/trust.p12 ] && exit 0
 san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)ip:$ip
+# Made again only when the names change.
+[ -f $d/trust.p12 ] && [ "$(cat $d/san 2>/dev/null)" = "$san" ] && exit 0
+rm -f $d/server.p12 $d/trust.p12 $d/stubs.cer
+echo "$san" > $d/san
 keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -dname CN=stubs -ext "SAN=$san" -validity 3650 \
   -keystore $d/server.p12 -storetype PKCS12 -storepass stubpass -keypass stubpass
 keytool -exportcert -alias stubs -keystore $d/server.p12 -storepass stubpass -file $d/stubs.cer
