@@ -825,35 +825,37 @@ public final class DvrPlayerActivity extends Activity {
     }
 
     public static void updateProgress(DvrPlayerActivity activity) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.main.removeCallbacks(activity.tick);
+        activity.tick.run();
     }
 
     public static void hideOverlay(DvrPlayerActivity activity) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.hideControls();
     }
 
     public static void retryPlayback(DvrPlayerActivity activity) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.prepareIfOpen();
     }
 
     public static void updateClock(DvrPlayerActivity activity) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.status.setText(time(activity.player == null ? 0 : activity.player.getCurrentPosition()) + " / " + time(activity.duration));
     }
 
     public static void hideStatusMessage(DvrPlayerActivity activity) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.status.setText("");
     }
 
     public static void showControls(DvrPlayerActivity activity) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.wake();
     }
 
     public static void onControlsClicked(DvrPlayerActivity activity, View view) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.onVideoClicked();
     }
 
     public static void onLeaveConfirmed(DvrPlayerActivity activity, DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        activity.startService(new Intent(activity, DvrService.class).setAction("stop"));
+        activity.finish();
     }
 
     /** Focus style of the DVR controls: the shared live-TV focus style. */
@@ -863,6 +865,6 @@ public final class DvrPlayerActivity extends Activity {
 
     /** Called once the compatibility engine has started (TaskRunner kind 16). */
     public static void onCompatibilityStarted() {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        // Nothing to do: the 500 ms tick reads the VLC player's state itself.
     }
 }

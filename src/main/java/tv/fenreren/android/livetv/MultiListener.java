@@ -34,7 +34,8 @@ public final class MultiListener implements MediaPlayer.EventListener, EventList
 
     @Override
     public EventListener create(Call call) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // Kind 3 for the DVR's LiveTvClient: its calls need no events of their own.
+        return EventListener.NONE;
     }
 
     @Override
@@ -48,8 +49,14 @@ public final class MultiListener implements MediaPlayer.EventListener, EventList
         ((LeaseCallback) target).accept(channel);
     }
 
-    /** StorageWriter finished: error is null after a clean finish. */
+    /**
+     * StorageWriter finished: error is null after a clean finish. An error ends the capture of the
+     * DVR service (target), its message becoming the status, e.g. "Storage cannot keep up. ...".
+     */
     public void onFinished(IOException error) {
-        throw new UnsupportedOperationException("not yet: DVR: timeshift, recordings, schedule, recordings screen, DVR player");
+        if (error != null && target instanceof DvrService service) {
+            service.statusText = error.getMessage();
+            service.shutdown();
+        }
     }
 }
