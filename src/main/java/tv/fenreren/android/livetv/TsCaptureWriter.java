@@ -20,6 +20,7 @@ public final class TsCaptureWriter implements AutoCloseable, CaptureSink {
     public final SegmentRecorder store;
     public final boolean resumed;
     public final TransportStreamFilter filter = new TransportStreamFilter();
+    public final byte[] chunk = new byte[188];
     public final BufferedOutputStream out = new BufferedOutputStream(new SegmentOutput(this), 65536);
     public File file;
     public FileOutputStream fileOut;
@@ -33,17 +34,22 @@ public final class TsCaptureWriter implements AutoCloseable, CaptureSink {
         this.discontinuity = resumed;
     }
 
+    /** Feeds the bytes a packet's worth at a time, so a segment ends on the packet that completes its 4 s. */
     @Override
     public synchronized void write(int len, byte[] buf) throws IOException {
-        if (file == null) {
-            file = File.createTempFile("ts-", ".part", store.dir);
-            fileOut = new FileOutputStream(file);
-            startedAt = SystemClock.elapsedRealtime();
-            startPcr = filter.basePcr;
+        for (int off = 0; off < len; off += 188) {
+            if (file == null) {
+                file = File.createTempFile("ts-", ".part", store.dir);
+                fileOut = new FileOutputStream(file);
+                startedAt = SystemClock.elapsedRealtime();
+                startPcr = filter.basePcr;
+            }
+            int count = Math.min(188, len - off);
+            System.arraycopy(buf, off, chunk, 0, count);
+            filter.write(chunk, count, out);
+            if (startPcr < 0L) startPcr = filter.basePcr;
+            if (segmentMillis() >= SEGMENT_MILLIS) roll();
         }
-        filter.write(buf, len, out);
-        if (startPcr < 0L) startPcr = filter.basePcr;
-        if (segmentMillis() >= SEGMENT_MILLIS) roll();
     }
 
     /** Media time of the open segment in ms. */
