@@ -126,4 +126,36 @@ public class DvrCaptureTest {
         }
         assertTrue(steps > 200);
     }
+
+    /**
+     * J56 over HLS: the live window's segments are downloaded into the buffer as they appear, each
+     * loop of the channel marked as a discontinuity, with the usage of a started recording saved.
+     */
+    @Test
+    public void capturesLiveHlsWindowWithDiscontinuities() throws Exception {
+        writeChannel("sport", 100);
+        DvrService service = startCapture("http://tv-streams.example/hls/sport.m3u8", null);
+        waitFor("five segments", () -> service.capture != null && service.capture.segments.size() >= 5);
+        assertEquals("Live buffer ready", service.statusText);
+        String index = new String(Files.readAllBytes(service.capture.getIndexFile().toPath()));
+        assertTrue(index, index.contains("#EXT-X-DISCONTINUITY\n"));
+        assertTrue(index, index.contains("#EXTINF:2.000,\n00000001.ts\n"));
+        Recording recording = scheduledNow(app);
+        service.onStartCommand(new Intent(app, DvrService.class).putExtra("key", "http://tv-streams.example/playlist.m3u")
+                .putExtra("recording", recording.id), 0, 2);
+        waitFor("recording", () -> recording.id.equals(service.recordingKey));
+        int before = service.capture.segments.size();
+        waitFor("two more segments", () -> service.capture.segments.size() >= before + 2);
+        waitFor("usage saved", () -> new RecordingStore(app).findRecording(recording.id).byteCount > 0);
+    }
+
+    /** A channel the provider does not know: after four failed playlist passes the pending recording fails. */
+    @Test
+    public void unknownChannelFailsPendingRecording() throws Exception {
+        Recording recording = scheduledNow(app);
+        startCapture("http://tv-streams.example/hls/missing.m3u8", recording);
+        waitFor("failure", () -> "failed".equals(new RecordingStore(app).findRecording(recording.id).state));
+        Recording failed = new RecordingStore(app).findRecording(recording.id);
+        assertTrue(failed.detail, failed.detail.contains("404"));
+    }
 }
