@@ -4,10 +4,13 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Makes MPEG-TS test data: a PAT and PMT each second and one H.264 PID (0x100) carrying one PES per
- * 40 ms frame, each in one packet with a PCR, PTS = DTS + 3600 and PCR = DTS - 4500 (90 kHz ticks).
+ * 40 ms frame (with SPS and PPS each second, so players learn its format), each in one packet with a PCR, PTS = DTS + 3600 and PCR = DTS - 4500 (90 kHz ticks).
  */
 final class TsClip {
     static final int VIDEO_PID = 0x100;
+    /** An access unit delimiter, a baseline 320x240 SPS and a PPS, then the start of filler data. */
+    static final byte[] PARAMETER_SETS = {0, 0, 0, 1, 9, (byte) 0xF0, 0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, (byte) 0xF4, 0x0A, 0x0F,
+            (byte) 0xC8, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80, 0, 0, 0, 1, 12};
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final int[] counters = new int[8192];
 
@@ -41,7 +44,7 @@ final class TsClip {
         timestamp(p, o, 0x31, dts + 3600);
         timestamp(p, o + 5, 0x11, dts);
         o += 10;
-        byte[] nal = {0, 0, 0, 1, 9, (byte) 0xF0, 0, 0, 0, 1, 12};
+        byte[] nal = tables ? PARAMETER_SETS : new byte[] {0, 0, 0, 1, 9, (byte) 0xF0, 0, 0, 0, 1, 12};
         System.arraycopy(nal, 0, p, o, nal.length);
         for (o += nal.length; o < 187; o++) p[o] = (byte) 0xFF;
         p[187] = (byte) 0x80;
