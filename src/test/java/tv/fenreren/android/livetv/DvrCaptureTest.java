@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -88,7 +91,10 @@ public class DvrCaptureTest {
         return recording;
     }
 
-    /** J56, J57: a TS channel becomes a rolling buffer of %08d.ts segments and a recording of them. */
+    /**
+     * J56, J57: a TS channel becomes a rolling buffer of %08d.ts segments and a recording of them,
+     * the notification (with Stop) telling which; Stop ends the capture and saves the recording.
+     */
     @Test
     public void recordsStreamIntoSegmentsAndSavesRecording() throws Exception {
         writeChannel("news", 100);
@@ -97,6 +103,9 @@ public class DvrCaptureTest {
         waitFor("three segments: " + service.statusText, () -> service.capture != null && service.capture.segments.size() >= 3);
         assertEquals(recording.id, service.recordingKey);
         assertEquals("recording", new RecordingStore(app).findRecording(recording.id).state);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4051);
+        assertEquals("Recording · News 24", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Stop", shown.actions[0].title.toString());
         String index = new String(Files.readAllBytes(service.capture.getIndexFile().toPath()));
         assertTrue(index, index.contains("#EXTINF:4.000,\n00000000.ts\n#EXTINF:4.000,\n00000001.ts\n"));
 
