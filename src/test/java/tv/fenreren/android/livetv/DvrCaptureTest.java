@@ -48,10 +48,16 @@ public class DvrCaptureTest {
 
     @After
     public void tearDown() throws Exception {
+        stopCapture();
+    }
+
+    /** Ends a capture a test left running, so the next test starts with none. */
+    static void stopCapture() throws Exception {
         DvrService service = DvrService.instance;
         if (service != null) service.shutdown();
         DvrService.cleanupLatch.await(10, TimeUnit.SECONDS);
         DvrService.instance = null;
+        DvrService.fakeChannel = null;
     }
 
     static void writeChannel(String name, int frames) throws Exception {

@@ -52,11 +52,7 @@ public class DvrScheduleTest {
 
     @After
     public void tearDown() throws Exception {
-        DvrService service = DvrService.instance;
-        if (service != null) service.shutdown();
-        DvrService.cleanupLatch.await(10, TimeUnit.SECONDS);
-        DvrService.instance = null;
-        DvrService.fakeChannel = null;
+        DvrCaptureTest.stopCapture();
     }
 
     /** The schedule dialog as the Live TV screen opens it for a channel. */

@@ -52,10 +52,7 @@ public class DvrScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        DvrService service = DvrService.instance;
-        if (service != null) service.shutdown();
-        DvrService.cleanupLatch.await(10, TimeUnit.SECONDS);
-        DvrService.instance = null;
+        DvrCaptureTest.stopCapture();
     }
 
     static void texts(View view, List<String> out) {
