@@ -61,6 +61,7 @@ public class DvrCaptureTest {
     }
 
     static void writeChannel(String name, int frames) throws Exception {
+        Files.createDirectories(DATA);
         Files.write(DATA.resolve(name + ".ts"), TsClip.make(frames, 900_000L));
         Files.writeString(DATA.resolve(name + ".speed"), "4");
     }
