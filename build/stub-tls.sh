@@ -8,7 +8,8 @@ hosts="livetv-api.example sports.example content-service.example content-mirror.
  v3-cinemeta.strem.io rest.opensubtitles.org dl.opensubtitles.org vidsrc.ir cloudorchestranova.com
  stellarconductornexus.com relay-host.example auth.relay-host.example api.example
  announcements-primary.example announcements-backup.example files.example events.example us.i.posthog.com
- media-one.example media-two.example media-three.example iptv.example"
+ media-one.example media-two.example media-three.example iptv.example
+ vpn-api.example vpn-nl.example vpn-de.example"
 ip=${STUB_IP:-127.0.0.1}
 mkdir -p $d
 : > $d/hosts.new

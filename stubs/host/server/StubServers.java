@@ -40,6 +40,9 @@ public final class StubServers {
         SERVICES.put("announcements-primary.example", new AnnouncementsService());
         SERVICES.put("announcements-backup.example", new AnnouncementsService());
         SERVICES.put("sports.example", new SportsService());
+        SERVICES.put("vpn-api.example", new VpnApiService());
+        SERVICES.put("vpn-nl.example", new VpnApiService());
+        SERVICES.put("vpn-de.example", new VpnApiService());
     }
 
     /** The loopback address the servers take: STUB_IP, or 127.0.0.1 (build/stub-tls.sh names the same). */

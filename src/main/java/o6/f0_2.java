@@ -38,6 +38,12 @@ public final class f0_2 extends SuspendLambda implements Function2<Object, Objec
 
     @Override
     public final Object invokeSuspend(Object result) {
-        throw new UnsupportedOperationException("not yet: VPN: EasyVpnService, tunnel, local SOCKS server, monitors");
+        kotlin.ResultKt.throwOnFailure(result);
+        // Kind 2: replies from the targets back to the client until the association ends.
+        try {
+            this.relay.relayReplies();
+        } catch (java.io.IOException ignored) {
+        }
+        return Unit.INSTANCE;
     }
 }

@@ -43,6 +43,15 @@ public final class a_2 extends SuspendLambda implements Function2<Object, Object
 
     @Override
     public final Object invokeSuspend(Object result) {
-        throw new UnsupportedOperationException("not yet: VPN: EasyVpnService, tunnel, local SOCKS server, monitors");
+        kotlin.ResultKt.throwOnFailure(result);
+        // Kind 4: the client sends nothing more on the control connection; its end (or a read
+        // failure once the association closed it) ends the association.
+        try {
+            while (this.control.read() >= 0) {
+            }
+        } catch (java.io.IOException ignored) {
+        }
+        this.relay.close();
+        return Unit.INSTANCE;
     }
 }

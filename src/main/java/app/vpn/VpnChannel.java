@@ -1,5 +1,5 @@
 package app.vpn;
 
-/** The tunnel file descriptor channel: a VPN resource the service closes on teardown (DispatchRunnable kind 21); close() may throw. */
+/** The channel to the VPN API server (its HTTP client): a VPN resource the service closes on teardown (DispatchRunnable kind 21); close() may throw. */
 public interface VpnChannel extends AutoCloseable {
 }

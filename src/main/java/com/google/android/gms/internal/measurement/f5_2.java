@@ -3,6 +3,7 @@ package com.google.android.gms.internal.measurement;
 import android.content.Context;
 
 import app.proxy.VodSession;
+import tv.fenreren.easyvpn.vpn.EasyVpnService;
 
 /**
  * App statics R8 merged into a GMS-named holder: VOD route telemetry (i), the software-decoding
@@ -28,6 +29,10 @@ public final class f5_2 {
 
     /** Saves the VPN trust choice made in the permission prompt (PermissionController). */
     public static void q(Context context, boolean trusted, boolean fromSettings) {
-        throw new UnsupportedOperationException("not yet: VPN: EasyVpnService, tunnel, local SOCKS server, monitors");
+        // The choice is the VPN service's auto-connect setting; a trusted choice starts it now.
+        new EasyVpnService.Preferences(context).setAutoConnect(trusted);
+        if (trusted) {
+            EasyVpnService.start(context, fromSettings ? "settings" : "permission_prompt");
+        }
     }
 }
