@@ -11,14 +11,13 @@ var networkContext: Context? = null
 
 /**
  * The network traffic leaves the device on, outside the VPN: the active network unless it is
- * the VPN, else the first other network with internet access; null with none.
+ * the VPN, else the first other network; null with none.
  */
 fun underlyingNetwork(context: Context): Network? {
     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
     fun usable(network: Network?): Boolean {
         val caps = network?.let { cm.getNetworkCapabilities(it) } ?: return false
-        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-            !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+        return !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
     }
     val active = cm.activeNetwork
     return if (usable(active)) active else cm.allNetworks.firstOrNull { usable(it) }

@@ -55,7 +55,6 @@ public class EasyVpnServiceTest {
     public void setUp() throws Exception {
         server.StubServers.ensureRunning();
         VpnTestSupport.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After

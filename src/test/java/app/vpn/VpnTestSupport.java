@@ -77,7 +77,7 @@ final class VpnTestSupport {
     static void await(Callable<Boolean> condition, long ms, String what) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + "; events: " + diagnostics(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

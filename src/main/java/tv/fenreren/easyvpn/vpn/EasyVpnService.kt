@@ -212,6 +212,8 @@ public class EasyVpnService : VpnService() {
          */
         @JvmStatic
         public fun establishTunnel(service: EasyVpnService, reconnect: Boolean) {
+            // A reconnect first closes the previous tunnel and SOCKS server (port 1080 is reused).
+            if (service.tunnel != null || service.socksServer != null) tearDownTunnel(service)
             val server = service.preferences.getServerInfo()
                 ?: service.pickServer(service.discovery ?: service.fetchDiscovery())
             service.preferences.chosenServer = server
@@ -351,6 +353,8 @@ public class EasyVpnService : VpnService() {
         /** Cancels every loop and closes the tunnel (StopVpnJob, under the backend lock). */
         @JvmStatic
         public fun teardownSession(service: EasyVpnService) {
+            // Down before the lock is released, so no restart under way binds the proxy again.
+            connectionState.value = ConnectionState.DISCONNECTED
             synchronized(service.stateLock) {
                 for (job in listOf(
                     service.connectJob, service.healthJob, service.discoveryJob, service.heartbeatJob,
@@ -373,7 +377,7 @@ public class EasyVpnService : VpnService() {
 
         /**
          * True when a fresh server list no longer offers the chosen server as it was (gone,
-         * offline, moved) or prefers another online one.
+         * offline, moved to another address) or prefers another online one; a new load is no change.
          */
         @JvmStatic
         public suspend fun serverListChanged(service: EasyVpnService): Boolean {
@@ -381,7 +385,8 @@ public class EasyVpnService : VpnService() {
             val fresh = loadConfig(service) as ServerDiscovery
             val servers = fresh.servers.filterIsInstance<ServerInfo>()
             val same = servers.firstOrNull { it.id == current.id }
-            return same == null || !same.online || same != current ||
+            return same == null || !same.online || same.host != current.host || same.apiPort != current.apiPort ||
+                same.wgPort != current.wgPort || same.apiUrlOverride != current.apiUrlOverride ||
                 (fresh.preferredServerId.isNotEmpty() && fresh.preferredServerId != current.id &&
                     servers.any { it.id == fresh.preferredServerId && it.online })
         }
