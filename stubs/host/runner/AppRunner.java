@@ -3,6 +3,7 @@
 // manifest's Application first, then the activity), lets the main looper run, prints the screen's
 // visible text and writes target/screen.png. It creates no app class and supplies no layout.
 //   -Drun.activity=<class>   default: the manifest's launcher activity
+//   -Drun.service=<class>    start this service instead (as Android would) and print its notifications
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
 package runner;
@@ -37,7 +38,8 @@ public class AppRunner {
         StubServers.ensureRunning();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("run.activity", "");
-        Intent intent = name.isEmpty()
+        String service = System.getProperty("run.service", "");
+        Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name);
         if (intent == null) {
@@ -58,6 +60,10 @@ public class AppRunner {
                 }
             }
         }
+        if (!service.isEmpty()) {
+            runService(context, intent);
+            return;
+        }
         // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -77,6 +83,20 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
+    }
+
+    /** -Drun.service=<class>: Android starts the service with the intent (as for an always-on VPN); prints its notifications. */
+    static void runService(Context context, Intent intent) throws Exception {
+        Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("== notifications of " + type.getName());
+        for (android.app.Notification n : Shadows.shadowOf(context.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println(n.extras.getCharSequence("android.title") + ": " + n.extras.getCharSequence("android.text"));
+        }
     }
 
     static void printText(View view) {
