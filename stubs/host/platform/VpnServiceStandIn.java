@@ -11,10 +11,17 @@ import java.net.DatagramSocket;
 import java.net.Socket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
 public class VpnServiceStandIn extends ShadowVpnService {
+    /** Each test starts with Android's consent not yet given, as with Robolectric's own shadow. */
+    @Resetter
+    public static synchronized void reset() {
+        ShadowVpnService.reset();
+    }
+
     @Implementation
     protected static Intent prepare(Context context) {
         return ShadowVpnService.prepare(context);

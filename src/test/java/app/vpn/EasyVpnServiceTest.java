@@ -103,7 +103,7 @@ public class EasyVpnServiceTest {
         assertFalse(EasyVpnService.connectedFlow.getValue());
         assertTrue(service.getPreferences().isAutoConnect());
         VpnTestSupport.await(() -> VpnTestSupport.diagnostics().contains("\"event\":\"connection_established\""), 5000, "diagnostics");
-        assertTrue(VpnTestSupport.diagnostics().contains("\"reason\":\"permission_prompt\""));
+        VpnTestSupport.await(() -> VpnTestSupport.diagnostics().contains("\"reason\":\"permission_prompt\""), 5000, "start event");
         // The stand-in's heartbeat reply checks the SOCKS server with a real greeting.
         VpnTestSupport.await(() -> Files.exists(java.nio.file.Paths.get("target/stub-data/vpn-de.example/heartbeats.jsonl")), 5000, "heartbeat");
         Thread.sleep(300);

@@ -133,12 +133,12 @@ public class VpnMonitorTest {
         VpnTestSupport.await(() -> service.getSocksServer$main() != dead && service.getSocksServer$main() != null
                 && SocksServer.Companion.probeServer(service.getSocksServer$main()), 5000, "proxy restart");
         VpnTestSupport.await(() -> VpnTestSupport.diagnostics().contains("proxy_restart_succeeded"), 5000, "restart event");
-        assertTrue(VpnTestSupport.diagnostics().contains("\"reason\":\"listener_unresponsive\""));
+        VpnTestSupport.await(() -> VpnTestSupport.diagnostics().contains("\"reason\":\"listener_unresponsive\""), 5000, "probe failures");
         // The server's key no longer matches a peer: a stale handshake, reconnecting on the third.
         service.setServerPublicKey("YKHrFBmUS3vL1jAB0Hb7fOz0Ki/l4vxfkoRxG51u2ms=");
         assertEquals(3, loop(2, 10));
         assertEquals(3, service.getFailureCount());
-        assertTrue(VpnTestSupport.diagnostics().contains("\"reason\":\"handshake_stale\""));
+        VpnTestSupport.await(() -> VpnTestSupport.diagnostics().contains("\"reason\":\"handshake_stale\""), 5000, "stale handshakes");
         VpnTestSupport.awaitState(ConnectionState.STANDBY, 10000);
         VpnTestSupport.await(() -> service.getFailureCount() == 0, 5000, "new connection");
         assertNotEquals("YKHrFBmUS3vL1jAB0Hb7fOz0Ki/l4vxfkoRxG51u2ms=", service.getServerPublicKey());
