@@ -207,6 +207,21 @@ public class VpnMonitorTest {
         assertTrue(beat, beat.contains(service.getPreferences().getDeviceId()) && beat.contains("\"forward_mode\":false"));
     }
 
+    @Test
+    public void revokedVpnTakesTheTunnelDownWhichStopsTheService() throws Exception {
+        connect();
+        ImmutableSetBuilder tunnel = service.tunnel;
+        // J84: the backend reports the tunnel down (SocketAction kind 4), and it is the current one.
+        service.onRevoke();
+        assertEquals(0, tunnel.state);
+        VpnTestSupport.await(() -> service.stopping, 5000, "stop");
+        VpnTestSupport.awaitState(ConnectionState.DISCONNECTED, 5000);
+        assertFalse(service.getPreferences().isAutoConnect());
+        // A tunnel that is no longer the current one going down changes nothing.
+        new app.network.SocketAction(1, service, EasyVpnService.class, "onTunnelClosed", "", 0, 0, 4).invoke(tunnel);
+        assertNull(service.tunnel);
+    }
+
     void debounce() throws Exception {
         FastClock clock = new FastClock(5);
         try {
