@@ -9,7 +9,8 @@ hosts="livetv-api.example sports.example content-service.example content-mirror.
  stellarconductornexus.com relay-host.example auth.relay-host.example api.example
  announcements-primary.example announcements-backup.example files.example events.example us.i.posthog.com
  media-one.example media-two.example media-three.example iptv.example tv-streams.example
- proxy-1.relay-host.example proxy-2.relay-host.example"
+ proxy-1.relay-host.example proxy-2.relay-host.example
+ vpn-api.example vpn-nl.example vpn-de.example"
 ip=${STUB_IP:-127.0.0.1}
 mkdir -p $d
 : > $d/hosts.new

@@ -3,6 +3,7 @@
 // manifest's Application first, then the activity), lets the main looper run, prints the screen's
 // visible text and writes target/screen.png. It creates no app class and supplies no layout.
 //   -Drun.activity=<class>   default: the manifest's launcher activity
+//   -Drun.service=<class>    start this service instead (as Android would) and print its notifications
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
 //   -Drun.prefs=f:k=v,...    the device as an earlier session left it: k=v in preferences file f (k:bool, k:long typed)
@@ -45,7 +46,8 @@ public class AppRunner {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("run.activity", "");
-        Intent intent = name.isEmpty()
+        String service = System.getProperty("run.service", "");
+        Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name);
         if (intent == null) {
@@ -80,6 +82,10 @@ public class AppRunner {
         }
         String[] presses = System.getProperty("run.press", "").isEmpty() ? new String[0] : System.getProperty("run.press").split(";");
         int pressed = 0;
+        if (!service.isEmpty()) {
+            runService(context, intent);
+            return;
+        }
         // A TV has no touchscreen: the window starts out of touch mode, so D-pad focus works.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -174,6 +180,20 @@ public class AppRunner {
         for (long i = 0; i < steps; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+        }
+    }
+
+    /** -Drun.service=<class>: Android starts the service with the intent (as for an always-on VPN); prints its notifications. */
+    static void runService(Context context, Intent intent) throws Exception {
+        Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("== notifications of " + type.getName());
+        for (android.app.Notification n : Shadows.shadowOf(context.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println(n.extras.getCharSequence("android.title") + ": " + n.extras.getCharSequence("android.text"));
         }
     }
 

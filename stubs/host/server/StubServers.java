@@ -46,6 +46,9 @@ public final class StubServers {
         SERVICES.put("auth.relay-host.example", new AttestationService());
         SERVICES.put("media-one.example", new MediaDownloadService());
         SERVICES.put("tv-streams.example", new DvrStreamService());
+        SERVICES.put("vpn-api.example", new VpnApiService());
+        SERVICES.put("vpn-nl.example", new VpnApiService());
+        SERVICES.put("vpn-de.example", new VpnApiService());
     }
 
     /** The loopback address the servers take: STUB_IP, or 127.0.0.1 (build/stub-tls.sh names the same). */
