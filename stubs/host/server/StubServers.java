@@ -40,6 +40,8 @@ public final class StubServers {
         SERVICES.put("announcements-primary.example", new AnnouncementsService());
         SERVICES.put("announcements-backup.example", new AnnouncementsService());
         SERVICES.put("sports.example", new SportsService());
+        SERVICES.put("livetv-api.example", new LiveTvApiService());
+        SERVICES.put("iptv.example", new IptvService());
     }
 
     /** The loopback address the servers take: STUB_IP, or 127.0.0.1 (build/stub-tls.sh names the same). */

@@ -1,6 +1,37 @@
 package tv.fenreren.android.livetv;
 
 import android.app.Activity;
+import android.app.PictureInPictureParams;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Rational;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import app.callback.MediaHelper;
+import app.dispatch.DispatchRunnable;
+import app.dispatch.NamedThreadFactory;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import org.json.JSONException;
+import org.json.JSONObject;
+import tv.fenreren.android.R;
+import tv.fenreren.android.ui.ThemeUtils;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.session.MediaSession;
@@ -122,15 +153,262 @@ public final class LiveTvActivity extends Activity {
     public String platformDecoderName;
     public boolean playbackProgressObserved;
 
+    public LiveTvApiClient api;
+    public CatalogCache catalog;
+    public RecoveryReporter recoveryReporter;
+    public LiveTvPrefs prefs;
+    public final ExecutorService worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(13));
+    public LiveTvBrowser browser;
+    public LiveTvListAdapter adapter;
+    public ListView channelList;
+    public EditText searchBox;
+    public TextView statusLabel;
+    public ProgressBar progress;
+    /** Bumped by each channel start: lease replies and player events of an older start are dropped. */
+    public int generation;
+    public int searchGeneration;
+    public List<Channel> channels = new ArrayList<>();
+    public ChannelIndex index;
+    public PlaylistCancelTracker loadTracker;
+    public long catalogLoadedAt;
+    public String country = "";
+    public String category = "*";
+    /** A channel to select once the catalogue is loaded (the last one watched, or one from the sports screen). */
+    public Channel pendingChannel;
+    public String streamUrl;
+    public boolean originalTransport;
+    public int recoveryAttempts;
+    public final Set<String> authorizationRefreshes = new HashSet<>();
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
+        if (selectedChannel != null && !wantsPlayback && !fullscreen && lease != null) playChannel(this, selectedChannel, "resume");
+    }
+
+    @Override
+    protected void onStop() {
+        stopped = true;
+        if (wantsPlayback) pausePlaybackForReason(this, "background");
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        active = false;
+        wantsPlayback = false;
+        main.removeCallbacksAndMessages(null);
+        if (loadTracker != null) loadTracker.cancel();
+        if (video != null) video.release();
+        PlaybackLease held = lease;
+        lease = null;
+        if (held != null) worker.execute(() -> {
+            try {
+                api.releaseLease(held);
+            } catch (Exception ignored) {
+                // The lease ends by itself at expiry.
+            }
+        });
+        worker.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBack(this);
+    }
+
+    /** Asks the Live TV API for a lease (on the worker); its playlist is the catalogue's source. */
+    public static PlaybackLease acquire(LiveTvActivity a) throws IOException, JSONException {
+        long started = SystemClock.elapsedRealtime();
+        return new PlaybackLease(a.api.postLeaseRequest("/acquire", new JSONObject().put("takeover", true), null), started);
+    }
+
+    /**
+     * Selects a channel and starts it: with the current lease while it is valid, else a new one
+     * (LiveTvTask mode 1 on the worker, then handleLease opens the stream).
+     */
+    public static void playChannel(LiveTvActivity a, Channel channel, String reason) {
+        if (!channel.equals(a.selectedChannel)) a.recoveryAttempts = 0;
+        a.selectedChannel = channel;
+        a.selectedKey = channel.key;
+        a.getSharedPreferences("live_tv_browser", 0).edit().putString("channel_key", channel.key)
+                .putString("channel_name", channel.name).putString("channel_group", channel.group).apply();
+        a.browser.channelTitle.setText(channel.name);
+        int generation = ++a.generation;
+        a.wantsPlayback = false;
+        a.channelPlayed = false;
+        a.renderedVideo = false;
+        a.originalTransport = false;
+        a.video.stop();
+        a.spinner.setVisibility(View.VISIBLE);
+        a.launchTimer = new LaunchTimer();
+        setStatus(a, a.getString(R.string.live_tv_starting, channel.name));
+        app.util.TvUtils.clearVerifiedFlagsOnce(a, channel.key);
+        PlaybackLease current = a.lease;
+        if (current != null && SystemClock.elapsedRealtime() < current.expiresAtMillis) {
+            handleLease(a, generation, current, false);
+            return;
+        }
+        a.worker.execute(() -> {
+            try {
+                PlaybackLease fresh = acquire(a);
+                a.main.post(new LiveTvTask(a, false, generation, fresh));
+            } catch (Exception error) {
+                a.main.post(() -> onLeaseFailure(a, generation, error));
+            }
+        });
+    }
+
+    public LaunchTimer launchTimer;
+
+    /** Opens the selected channel's stream under the lease; an Xtream .m3u8 is played as .ts (J55). */
+    public static void startStream(LiveTvActivity a, int generation, PlaybackLease lease) {
+        Channel channel = a.selectedChannel;
+        String url = channel.url;
+        if (XtreamUtils.isXtreamUrl(lease.playlistUrl)) {
+            try {
+                url = MediaHelper.rewriteLiveUrl(url, XtreamUtils.baseUrl(lease.playlistUrl));
+            } catch (IOException ignored) {
+                // The channel's own address is played.
+            }
+        }
+        a.wantsPlayback = true;
+        long now = SystemClock.elapsedRealtime();
+        a.lastProgressAt = now;
+        a.firePlaybackEvent(a, "channel_start", channel.key, generation);
+        openStream(a, url);
+        if (a.launchTimer != null) a.launchTimer.report(channel.name);
+    }
+
+    public static void openStream(LiveTvActivity a, String url) {
+        a.streamUrl = url;
+        a.pendingMediaId = a.selectedKey + "#" + a.generation;
+        a.video.setMediaItem(new MediaItem.Builder().setUri(url).setMediaId(a.pendingMediaId).build());
+        a.video.prepare();
+        a.video.setPlayWhenReady(true);
+    }
+
+    /**
+     * A lease call failed: an ended lease (404/409/410) is dropped, so the watchdog recovers with a
+     * new one; a refused acquire (409, no stream free) stops the start; other failures retry.
+     */
+    public static void onLeaseFailure(LiveTvActivity a, int generation, Exception error) {
+        a.heartbeatPending = false;
+        if (!a.active || generation != a.generation) return;
+        int status = error instanceof IOException ? HttpErrors.statusCodeOf((IOException) error) : 0;
+        a.firePlaybackEvent(a, "lease_error", String.valueOf(error.getMessage()), status);
+        if (!a.wantsPlayback) {
+            a.spinner.setVisibility(View.GONE);
+            setStatus(a, a.getString(R.string.live_tv_lease_failed, String.valueOf(error.getMessage())));
+        } else if (status == 404 || status == 409 || status == 410) {
+            a.leaseValid = false;
+            a.lease = null;
+        }
+    }
+
+    public static void setStatus(LiveTvActivity a, String text) {
+        a.statusLabel.setText(text);
+    }
+
+    /** Favourites are kept as a JSON array of [name, group, key, url, logo] in live_tv_favorites_v1. */
+    public static void loadFavorites(LiveTvActivity a) {
+        a.channelFavorites.clear();
+        try {
+            JSONArray list = new JSONArray(a.getSharedPreferences("live_tv_favorites_v1", 0).getString("channels", "[]"));
+            for (int i = 0; i < list.length(); i++) {
+                JSONArray c = list.getJSONArray(i);
+                a.channelFavorites.add(new Channel(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
+            }
+        } catch (JSONException ignored) {
+            // A damaged list starts empty.
+        }
+    }
+
+    public static void saveFavorites(LiveTvActivity a) {
+        JSONArray list = new JSONArray();
+        for (Channel c : a.channelFavorites) list.put(new JSONArray().put(c.name).put(c.group).put(c.key).put(c.url).put(c.logo));
+        a.getSharedPreferences("live_tv_favorites_v1", 0).edit().putString("channels", list.toString()).apply();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        throw new UnsupportedOperationException(NOT_YET);
+        prefs = new LiveTvPrefs(this);
+        stretchVideo = prefs.stretchVideo;
+        country = prefs.defaultCountry;
+        api = new LiveTvApiClient(this);
+        catalog = new CatalogCache(this);
+        recoveryReporter = new RecoveryReporter(this, api);
+        if (posters == null) posters = new PosterLoader(getApplicationContext());
+        analytics = new PlaybackTracker("live_tv");
+        recoveryBudget = new PlaybackClock();
+        platformFrameHealth = new SwipeDetector();
+        audioStartupWatchdog = new ia.c_2();
+        pictureMonitor = new PictureMonitor(main);
+        loadFavorites(this);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout content = new FrameLayout(this);
+        playerView = new PlayerView(this);
+        playerView.setUseController(false);
+        content.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        channelCurtain = new View(this);
+        channelCurtain.setBackgroundColor(Color.BLACK);
+        channelCurtain.setVisibility(View.GONE);
+        content.addView(channelCurtain, new FrameLayout.LayoutParams(-1, -1));
+        spinner = new ProgressBar(this);
+        spinner.setVisibility(View.GONE);
+        content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
+        channelList = new ListView(this);
+        channelList.setId(View.generateViewId());
+        adapter = new LiveTvListAdapter(this);
+        channelList.setAdapter(adapter);
+        searchBox = new EditText(this);
+        searchBox.setId(View.generateViewId());
+        searchBox.setSingleLine(true);
+        searchBox.addTextChangedListener(new InputTextWatcher(2, this));
+        search = searchBox;
+        filterTask = new LiveTvTask3(2, this, null);
+        statusLabel = new TextView(this);
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setIndeterminate(true);
+        Button refresh = new Button(this);
+        refresh.setText(R.string.l10n_refresh);
+        refresh.setOnClickListener(new RunnableClickListener(new LiveTvActionTask(this, 8), 0));
+        browser = new LiveTvBrowser(this, root, content, channelList, searchBox, statusLabel, progress, refresh, new RecordingStore((Object) this));
+        guide = browser;
+        setContentView(root);
+        ExoPlayer player = new ExoPlayer.Builder(this)
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(new OkHttpDataSource.Factory(HttpClients.pollClient)))
+                .build();
+        player.addListener(new PlayerEventListener(this));
+        playerView.setPlayer(player);
+        video = platformVideo = player;
+        usingNativeTs = true;
+        updateVideoMode(this, stretchVideo);
+        active = true;
+        main.post(new PlaybackMonitor(this, 1));
+        Intent intent = getIntent();
+        if (intent.hasExtra(EXTRA_SPORTS_CHANNEL_NAME)) {
+            // A channel picked on the sports screen is looked up by key, then by name and group.
+            pendingChannel = new Channel(intent.getStringExtra(EXTRA_SPORTS_CHANNEL_NAME),
+                    String.valueOf(intent.getStringExtra(EXTRA_SPORTS_CHANNEL_GROUP)),
+                    String.valueOf(intent.getStringExtra(EXTRA_SPORTS_CHANNEL_KEY)), "", "");
+        } else if (prefs.channelKey != null) {
+            pendingChannel = new Channel(prefs.channelName, prefs.channelGroup, prefs.channelKey, "", "");
+        }
+        runInitialSetup(this);
     }
 
     /** Enters picture-in-picture with the live picture's aspect ratio. */
     public final void enterLivePictureInPicture() {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (Build.VERSION.SDK_INT >= 26 && selectedChannel != null) {
+            VideoSize size = video.getVideoSize();
+            Rational ratio = size.width > 0 && size.height > 0 ? new Rational(size.width, size.height) : new Rational(16, 9);
+            enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(ratio).build());
+        }
     }
 
     /** Channel logos for the guide rows. */
@@ -505,7 +783,12 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void runInitialSetup(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Starts (or restarts) the catalogue load: a lease names the playlist to load.
+        if (a.loadTracker != null) a.loadTracker.cancel();
+        a.loadTracker = new PlaylistCancelTracker();
+        a.progress.setVisibility(View.VISIBLE);
+        setStatus(a, a.getString(R.string.live_tv_loading_channels));
+        a.worker.execute(new ChannelActionRunnable(a, a.generation, a.lease, a.pendingChannel, new LaunchTimer(), "catalog", SystemClock.elapsedRealtime(), 1));
     }
 
     public static void onBufferingTimeout(LiveTvActivity a) {
@@ -525,19 +808,30 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handleBack(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (a.fullscreen) {
+            forwardSetFullscreen(a, false);
+        } else {
+            a.finish();
+        }
     }
 
     public static void access$idleIfOpen(int generation, LiveTvActivity a, PlaybackLease lease) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (a.isFinishing() || a.isDestroyed()) return;
+        a.worker.execute(new LiveTvActionRunnable(a, generation, lease, 2));
     }
 
     public static void access$idleOnWorkerAt(int generation, LiveTvActivity a, PlaybackLease lease) {
-        throw new UnsupportedOperationException(NOT_YET);
+        access$idleOnWorkerNow(generation, a, lease);
     }
 
     public static void access$idleOnWorkerNow(int generation, LiveTvActivity a, PlaybackLease lease) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: the screen went to the background; the lease is kept, marked idle.
+        try {
+            PlaybackLease idle = a.api.sendHeartbeat(lease, "idle", null, null, null, null);
+            a.main.post(new LiveTvTask(a, true, generation, idle));
+        } catch (Exception error) {
+            a.main.post(() -> onLeaseFailure(a, generation, error));
+        }
     }
 
     public static void loadChannelsRetry(LiveTvActivity a, int generation, PlaybackLease lease, Channel channel, LaunchTimer timer, String reason, long startedAt) {
@@ -545,7 +839,22 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void loadChannelsNow(LiveTvActivity a, int generation, PlaybackLease lease, Channel channel, LaunchTimer timer, String reason, long startedAt) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // On the worker: a lease that is still valid, or a new one, then the catalogue of its
+        // playlist (from the cache when saved in the last five minutes).
+        PlaylistCancelTracker tracker = a.loadTracker;
+        String source = "";
+        try {
+            PlaybackLease current = lease != null && SystemClock.elapsedRealtime() < lease.expiresAtMillis ? lease : acquire(a);
+            a.lease = current;
+            source = current.playlistUrl;
+            timer.markStage("lease");
+            ChannelList2 list = a.catalog.loadCatalogIfFresh(source);
+            if (list == null) list = a.catalog.storeCatalog(source, tracker, new PlaylistTask(5, source, tracker), null);
+            timer.markStage("catalog");
+            a.main.post(new DispatchRunnable(a, tracker, list, 25));
+        } catch (Exception error) {
+            a.main.post(new DispatchRunnable(a, error, source, 26));
+        }
     }
 
     public static void bridgeLoadChannels(LiveTvActivity a, int generation, PlaybackLease lease, Channel channel, LaunchTimer timer, String reason, long startedAt) {
@@ -581,7 +890,16 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void searchEntireGuideTask(LiveTvActivity a, PlaylistCancelTracker tracker) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Typing in the search box looks through every channel of the catalogue ("search" holds
+        // the lower-cased name and group), e.g. "news" finds "BBC News" in "UK | News".
+        String query = a.searchBox.getText().toString().trim();
+        int generation = ++a.searchGeneration;
+        if (query.isEmpty() || !(a.channels instanceof ChannelList2)) {
+            openCategoryNow(a, a.category);
+            return;
+        }
+        ChannelList2 all = (ChannelList2) a.channels;
+        a.worker.execute(new LiveTvTask4(a, generation, all, query.toLowerCase(Locale.ROOT), true, 0));
     }
 
     public static void refreshCatalogInBackgroundTask(LiveTvActivity a, PlaylistCancelTracker tracker) {
@@ -621,7 +939,11 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void runRefreshCatalog(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Once a loaded catalogue is six hours old it is loaded again (the watchdog asks every second).
+        if (a.catalogLoadedAt > 0L && a.loadTracker == null && SystemClock.elapsedRealtime() - a.catalogLoadedAt > 6 * 3_600_000L) {
+            a.catalogLoadedAt = 0L;
+            runInitialSetup(a);
+        }
     }
 
     public static void handleClientReady(LiveTvActivity a, LiveTvClient client, String url) {
@@ -629,7 +951,27 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handleChannelList(LiveTvActivity a, PlaylistCancelTracker tracker, ChannelList2 list) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (tracker != a.loadTracker || !a.active) return;
+        a.loadTracker = null;
+        a.channels = list;
+        a.index = new ChannelIndex(list);
+        a.catalogLoadedAt = SystemClock.elapsedRealtime();
+        a.progress.setVisibility(View.GONE);
+        setStatus(a, a.getString(R.string.live_tv_channels_loaded, list.size()));
+        CountryGroup current = a.index.getCountry(a.country);
+        if (current == null || current.groups.isEmpty()) a.country = "";
+        a.browser.updateGuide(a.index, a.country, a.category, 0, false, !a.country.isEmpty());
+        if (!a.country.isEmpty()) openCategoryNow(a, a.category);
+        Channel pending = a.pendingChannel;
+        a.pendingChannel = null;
+        if (pending != null) {
+            Channel found = list.findChannel(pending.key, pending.name, pending.group);
+            if (found != null) {
+                a.country = ChannelIndex.resolveCountry(found.group);
+                invokeOpenCountry(a, a.country);
+                playChannel(a, found, "restore");
+            }
+        }
     }
 
     public static void handlePlaylistRequest(LiveTvActivity a, String url, PlaylistCancelTracker tracker) {
@@ -637,7 +979,12 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handleLoadError(LiveTvActivity a, String url, Exception error) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (!a.active) return;
+        a.loadTracker = null;
+        a.progress.setVisibility(View.GONE);
+        // e.g. "Channels could not be loaded: Provider account unavailable"
+        setStatus(a, a.getString(R.string.live_tv_load_failed, String.valueOf(error.getMessage())));
+        a.firePlaybackEvent(a, "catalog_error", error.getClass().getSimpleName(), HttpErrors.statusCodeOf(error instanceof IOException ? (IOException) error : new IOException(error)));
     }
 
     public static void handleRelayError(LiveTvActivity a, CompatibilityRelay relay, Exception error) {
@@ -645,27 +992,72 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void openCategoryNow(LiveTvActivity a, String categoryId) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // "*" is the whole country, "~COUNTRY_FAVORITES" its favourites, "~PPV" the pay-per-view
+        // channels of every country, anything else one group of the country.
+        a.category = categoryId;
+        ++a.searchGeneration;
+        CountryGroup country = a.index == null ? null : a.index.getCountry(a.country);
+        List<?> channels;
+        if ("~PPV".equals(categoryId)) {
+            channels = a.index.ppvChannels;
+        } else if ("~COUNTRY_FAVORITES".equals(categoryId)) {
+            ArrayList<Channel> favorites = new ArrayList<>();
+            for (Channel channel : a.channelFavorites) {
+                if (ChannelIndex.resolveCountry(channel.group).equals(a.country)) favorites.add(channel);
+            }
+            channels = favorites;
+        } else if (country == null) {
+            channels = new ArrayList<>();
+        } else if ("*".equals(categoryId) || !country.sortedNames.containsKey(categoryId)) {
+            a.category = "*";
+            channels = country.groups;
+        } else {
+            channels = (List<?>) country.sortedNames.get(categoryId);
+        }
+        a.rows.clear();
+        if ("*".equals(a.category) && a.index != null && !a.index.ppvChannels.isEmpty()) {
+            a.rows.add(new ChannelEntry(4, "~PPV", "PPV", a.getString(R.string.live_tv_ppv_count, a.index.ppvChannels.size())));
+        }
+        for (Object item : channels) {
+            Channel channel = (Channel) item;
+            a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+        }
+        a.adapter.notifyDataSetChanged();
+        a.browser.updateGuide(a.index, a.country, a.category, channels.size(), false, !a.country.isEmpty());
     }
 
     public static void invokeOpenCountry(LiveTvActivity a, String countryCode) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.country = countryCode;
+        a.getSharedPreferences("live_tv_browser", 0).edit().putString("default_country", countryCode).apply();
+        refreshFavoriteCountries(a);
+        openCategoryNow(a, "*");
+        a.browser.showGuide();
     }
 
     public static void onCategoryPicked(LiveTvActivity a, String categoryId) {
-        throw new UnsupportedOperationException(NOT_YET);
+        openCategoryNow(a, categoryId);
     }
 
     public static void renderBrowserResults(LiveTvActivity a, int generation, List<?> results, boolean focus) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (generation != a.searchGeneration || !a.active) return;
+        a.rows.clear();
+        for (Object item : results) {
+            Channel channel = (Channel) item;
+            a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+        }
+        a.adapter.notifyDataSetChanged();
+        a.browser.updateGuide(a.index, a.country, a.category, results.size(), true, !a.country.isEmpty());
+        a.browser.showGuide();
     }
 
     public static void renderBrowserAt(LiveTvActivity a, int generation, List<?> results, String query, boolean userInitiated) {
-        throw new UnsupportedOperationException(NOT_YET);
+        renderBrowserResults(a, generation, results, userInitiated);
     }
 
     public static void searchEntireGuideAt(LiveTvActivity a, int generation, List<?> results, String query, boolean userInitiated) {
-        throw new UnsupportedOperationException(NOT_YET);
+        ChannelList2 found = ((ChannelList2) results).filter(" AND search LIKE ? ESCAPE '\\'",
+                "%" + query.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
+        a.main.post(new LiveTvTask4(a, generation, found, query, userInitiated, 1));
     }
 
     public static void searchEntireGuideResult(LiveTvActivity a, List<?> candidates, String host, int generation, String query, boolean userInitiated) {
@@ -673,23 +1065,61 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void guideRowClick(LiveTvActivity a, Channel channel, View row) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The first select previews the channel; selecting the playing channel again goes fullscreen.
+        if (channel.equals(a.selectedChannel) && a.wantsPlayback) {
+            forwardSetFullscreen(a, true);
+            return;
+        }
+        playChannel(a, channel, "user");
     }
 
     public static View guideRowFor(LiveTvActivity a, ChannelEntry entry, int position, View convertView) {
-        throw new UnsupportedOperationException(NOT_YET);
+        return bridgeTvRow(a, entry, convertView);
     }
 
     public static View bridgeTvRow(LiveTvActivity a, ChannelEntry entry, View convertView) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // One row per entry: a logo and the channel's name and group (a favourite is starred), or
+        // the PPV entry that opens the pay-per-view channels.
+        LinearLayout row = new LinearLayout(a);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setFocusable(true);
+        ThemeUtils.setPaddingDp(10.0F, 6.0F, row);
+        row.setBackground(ThemeUtils.createRoundedDrawable(ThemeUtils.colorSurface, 10.0F, a));
+        ImageView logo = new ImageView(a);
+        row.addView(logo, new LinearLayout.LayoutParams(toDp(a, 64), toDp(a, 40)));
+        LinearLayout text = new LinearLayout(a);
+        text.setOrientation(LinearLayout.VERTICAL);
+        ThemeUtils.setPaddingDp(10.0F, 0.0F, text);
+        boolean favorite = entry.channel instanceof Channel && a.channelFavorites.contains(entry.channel);
+        text.addView(ThemeUtils.createBoldLabel(a, (favorite ? "\u2605 " : "") + entry.name, 16.0F));
+        text.addView(ThemeUtils.createTextView(a, entry.url, 12.0F, ThemeUtils.colorTextSecondary));
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        if (entry.channel instanceof Channel) {
+            Channel channel = (Channel) entry.channel;
+            row.setTag(channel.key);
+            row.setContentDescription(channel.name);
+            if (!channel.logo.isEmpty() && posters != null) posters.load(logo, channel.logo);
+            row.setOnClickListener(new ClickDispatcher(1, a, channel));
+        } else {
+            logo.setImageResource(R.drawable.live_tv_ppv);
+            row.setTag(entry.channel);
+            row.setOnClickListener(new RunnableClickListener(new GuideAction(6, a.browser, entry.channel), 1));
+        }
+        return row;
     }
 
     public static String getChannelLabel(LiveTvActivity a, List<?> groups) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // e.g. ["UK | News", "UK | Sport"] gives "News, Sport".
+        StringBuilder label = new StringBuilder();
+        for (Object group : groups) {
+            if (label.length() > 0) label.append(", ");
+            label.append(ChannelIndex.cleanGroupName(String.valueOf(group)));
+        }
+        return label.toString();
     }
 
     public static void clearTvPendingListFocus(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.channelList.clearChoices();
     }
 
     public static boolean bridgeTvNavigationKey(LiveTvActivity a, View view, int keyCode, KeyEvent event) {
@@ -709,11 +1139,20 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void bridgeToggleChannelFavorite(LiveTvActivity a, Channel channel) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (!a.channelFavorites.remove(channel)) a.channelFavorites.add(channel);
+        saveFavorites(a);
+        a.adapter.notifyDataSetChanged();
+        refreshFavoriteCountries(a);
     }
 
     public static void bridgeShowFavorites(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The favourites of every country, as one list.
+        ++a.searchGeneration;
+        a.rows.clear();
+        for (Channel channel : a.channelFavorites) a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+        a.adapter.notifyDataSetChanged();
+        a.browser.updateGuide(a.index, a.country, a.category, a.rows.size(), true, !a.country.isEmpty());
+        a.browser.showGuide();
     }
 
     public static void bridgeShowDvrOptions(LiveTvActivity a) {
@@ -721,15 +1160,30 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void refreshFavoriteCountries(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The country's favourites button is offered once one of its channels is a favourite.
+        if (a.index == null) return;
+        a.browser.updateGuide(a.index, a.country, a.category, a.adapter.getCount(), false, !a.country.isEmpty());
     }
 
     public static void updateVideoMode(LiveTvActivity a, boolean stretch) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.stretchVideo = stretch;
+        a.getSharedPreferences("live_tv_player_settings", 0).edit().putBoolean("stretch_video", stretch).apply();
+        a.playerView.setResizeMode(stretch ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        if (a.browser != null) a.browser.fitButton.setText(stretch ? R.string.live_tv_fit : R.string.live_tv_stretch);
     }
 
     public static void forwardSetFullscreen(LiveTvActivity a, boolean fullscreen) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Fullscreen shows only the video; back or the menu brings the guide back.
+        a.fullscreen = fullscreen;
+        a.browser.root.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
+        LiveTvBrowser.detachFromParent(a.browser.content);
+        if (fullscreen) {
+            a.setContentView(a.browser.content, new ViewGroup.LayoutParams(-1, -1));
+        } else {
+            a.browser.previewFrame.addView(a.browser.content, new FrameLayout.LayoutParams(-1, -1));
+            a.setContentView(a.browser.root);
+            a.browser.restoreFocus();
+        }
     }
 
     public static void applyAspectAndSize(LiveTvActivity a, int width, String aspectRatio, int height) {
@@ -749,7 +1203,7 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void setLoadingVisible(LiveTvActivity a, boolean visible) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.spinner.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public static void replaceDecoderSurfaceAt(LiveTvActivity a, int generation) {
@@ -777,31 +1231,53 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void resumeFromControls(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (a.selectedChannel != null && !a.wantsPlayback) playChannel(a, a.selectedChannel, "user_resume");
     }
 
     public static void invokePauseFromControls(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        pausePlaybackForReason(a, "user_pause");
     }
 
     public static void pausePlaybackForReason(LiveTvActivity a, String reason) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.wantsPlayback = false;
+        if (a.video != null) a.video.setPlayWhenReady(false);
+        a.firePlaybackEvent(a, "pause", reason, 0);
+        if (a.lease != null) access$idleIfOpen(a.generation, a, a.lease);
     }
 
     public static void recoverPlaybackFor(LiveTvActivity a, String reason) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Plays the channel again, with a new lease when the old one ended; after three tries in
+        // a row without playback the channel is reported unavailable.
+        if (!a.wantsPlayback || a.selectedChannel == null) return;
+        a.firePlaybackEvent(a, "recovery", reason, 0);
+        if (++a.recoveryAttempts > 3) {
+            bridgeShowChannelUnavailable(a, reason);
+            return;
+        }
+        if ("lease_expired".equals(reason) || a.lease == null || SystemClock.elapsedRealtime() >= a.lease.expiresAtMillis) {
+            a.lease = null;
+            a.leaseValid = false;
+        }
+        playChannel(a, a.selectedChannel, reason);
     }
 
     public static void firePlaybackEvent(LiveTvActivity a, String event, String detail, int code) {
-        throw new UnsupportedOperationException(NOT_YET);
+        Bundle params = new Bundle();
+        params.putString("event", event);
+        params.putString("detail", detail);
+        params.putInt("code", code);
+        if (a.selectedChannel != null) params.putString("channel_name", LiveTvApiClient.truncateForLog(a.selectedChannel.name));
+        a.analytics.logEvent("live_tv_playback", params);
     }
 
     public static void rememberWorkingRoute(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The route in use (direct or rewritten transport) is remembered per channel.
+        if (a.selectedChannel != null) a.getSharedPreferences("live_original_transport_v1", 0).edit().putBoolean(a.selectedChannel.key, a.originalTransport).apply();
     }
 
     public static void rememberDecoder(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.decoderPreferenceSaved = true;
+        if (a.selectedChannel != null) a.getSharedPreferences("live_tv_demux_verified", 0).edit().putBoolean(a.selectedChannel.key, true).apply();
     }
 
     public static void finishFailoverUnavailable(LiveTvActivity a) {
@@ -813,15 +1289,32 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void heartbeatTick(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (a.lease == null || a.heartbeatPending) return;
+        a.heartbeatPending = true;
+        a.nextHeartbeat = SystemClock.elapsedRealtime() + 5_000L;
+        a.worker.execute(new LiveTvTask(a, a.generation, a.lease, false));
     }
 
     public static void checkLeaseNow(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A lease that ends within 20 s is renewed now; one already ended is no longer valid.
+        long now = SystemClock.elapsedRealtime();
+        a.nextStatus = now + 15_000L;
+        a.leaseValid = a.lease != null && now < a.lease.expiresAtMillis;
+        if (a.leaseValid && a.lease.expiresAtMillis - now < 20_000L) heartbeatTick(a);
     }
 
     public static void checkVideoTracksNow(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Ready with a valid lease: the lease is told once that the channel plays.
+        a.spinner.setVisibility(View.GONE);
+        a.channelCurtain.setVisibility(View.GONE);
+        if (!a.channelPlayed) {
+            a.channelPlayed = true;
+            a.hasPlayedContent = true;
+            a.recoveryAttempts = 0;
+            a.lastProgressAt = SystemClock.elapsedRealtime();
+            setStatus(a, a.getString(R.string.live_tv_playing, a.selectedChannel.name));
+            heartbeatTick(a);
+        }
     }
 
     public static void restartPlatformDecoder(LiveTvActivity a) {
@@ -829,75 +1322,111 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void resetRecoveryAttempts(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.recoveryAttempts = 0;
     }
 
     public static void resetRecoveryState(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.recoveryAttempts = 0;
+        a.recoveryTask = null;
+        a.recoveryHealthySince = 0L;
     }
 
     public static void resetAllSourceAuthorizationRefreshes(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.authorizationRefreshes.clear();
     }
 
     public static void resetSourceAuthorizationRefreshes(LiveTvActivity a, String channelKey) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.authorizationRefreshes.remove(channelKey);
     }
 
     public static void bridgeShowChannelUnavailable(LiveTvActivity a, String reason) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.wantsPlayback = false;
+        a.video.stop();
+        a.spinner.setVisibility(View.GONE);
+        a.channelCurtain.setVisibility(View.VISIBLE);
+        a.firePlaybackEvent(a, "channel_unavailable", reason, 0);
+        setStatus(a, a.getString(R.string.live_tv_channel_unavailable, a.selectedChannel == null ? "" : a.selectedChannel.name));
+        if (a.lease != null) access$idleIfOpen(a.generation, a, a.lease);
     }
 
     public static boolean bridgeSwitchToCompatibility(LiveTvActivity a, String reason) {
-        throw new UnsupportedOperationException(NOT_YET);
+        return false;
     }
 
     public static boolean fallbackOriginalTransportFor(LiveTvActivity a, String reason) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // An Xtream channel is played as .ts in place of its .m3u8; when the .ts form fails, the
+        // channel's own address is tried once.
+        Channel channel = a.selectedChannel;
+        if (channel == null || a.originalTransport || channel.url.equals(a.streamUrl)) return false;
+        a.originalTransport = true;
+        a.firePlaybackEvent(a, "original_transport", reason, 0);
+        openStream(a, channel.url);
+        return true;
     }
 
     public static boolean fallbackManagedTsFor(LiveTvActivity a, int httpStatus) {
-        throw new UnsupportedOperationException(NOT_YET);
+        return false;
     }
 
     public static boolean recoverOriginalHlsAfterFormat2(LiveTvActivity a, int httpStatus) {
-        throw new UnsupportedOperationException(NOT_YET);
+        return false;
     }
 
     public static boolean recoverEstablishedAuthorization2(LiveTvActivity a, int httpStatus) {
-        throw new UnsupportedOperationException(NOT_YET);
+        return false;
     }
 
     public static boolean recoverFromNetworkFailure(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Connection failures (no HTTP status) are retried through the recovery chain.
+        if (a.failureDetails.getInt("http_status", 0) != 0 || a.recoveryAttempts >= 3) return false;
+        recoverPlaybackFor(a, "network_failure");
+        return true;
     }
 
     public static boolean catchUpLiveWindowNow(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Fell behind the live window: jump back to the live edge.
+        a.video.seekToDefaultPosition();
+        a.video.prepare();
+        return true;
     }
 
     public static boolean isRecoverablePlayerError(LiveTvActivity a, PlaybackException error) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Source and decoder errors (1xxx-4xxx) are worth another try; the rest are not.
+        return error.errorCode >= 1000 && error.errorCode < 5000;
     }
 
     public static boolean isVideoSurfaceStalled(LiveTvActivity a, long now, boolean videoChanged) {
-        throw new UnsupportedOperationException(NOT_YET);
+        return videoChanged && a.renderedVideo && a.lastVideoFrameAt > 0L && now - a.lastVideoFrameAt > 20_000L;
     }
 
     public static boolean handlePlaybackStall(LiveTvActivity a, long now, boolean videoChanged) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A playing stream whose position has not moved for 20 s is restarted.
+        if (videoChanged && a.wantsPlayback && a.channelPlayed && !a.buffering && a.lastProgressAt > 0L && now - a.lastProgressAt > 20_000L) {
+            a.lastProgressAt = now;
+            recoverPlaybackFor(a, "playback_stalled");
+            return true;
+        }
+        return false;
     }
 
     public static void handleHttp458Now(LiveTvActivity a, String reason) {
-        throw new UnsupportedOperationException(NOT_YET);
+        handleProviderFailureRetry(458, reason, a);
     }
 
     public static void handleProviderFailureWithArray(LiveTvActivity a, String reason, int status, JSONArray triedDomains) {
-        throw new UnsupportedOperationException(NOT_YET);
+        a.failureDetails.putString("tried_domains", String.valueOf(triedDomains));
+        handleProviderFailureRetry(status, reason, a);
     }
 
     public static void handleProviderFailureRetry(int status, String reason, LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The provider refused the stream (401/403): with a new lease the provider may take it;
+        // otherwise the channel is unavailable.
+        if (a.recoveryAttempts == 0) {
+            a.lease = null;
+            recoverPlaybackFor(a, reason + "_" + status);
+        } else {
+            bridgeShowChannelUnavailable(a, reason + "_" + status);
+        }
     }
 
     public static void handleProviderFailureAt(LiveTvActivity a, int generation, IncidentRecord incident, int status, boolean retry) {
@@ -921,11 +1450,32 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void heartbeatNow(LiveTvActivity a, int generation, PlaybackLease lease, boolean retry) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: the first beat after a start tells the API the channel is playing, later ones
+        // keep the lease ("heartbeat"); the renewed lease goes back to the main thread.
+        Channel channel = a.selectedChannel;
+        try {
+            String action = "playing".equals(lease.state) ? "heartbeat" : "playing";
+            PlaybackLease renewed = a.api.sendHeartbeat(lease, action, channel == null ? null : channel.name,
+                    channel == null ? null : channel.group, null, null);
+            a.main.post(new LiveTvTask(a, true, generation, renewed));
+        } catch (Exception error) {
+            a.main.post(() -> onLeaseFailure(a, generation, error));
+        }
     }
 
     public static void handleLease(LiveTvActivity a, int generation, PlaybackLease lease, boolean retry) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: a lease the worker got or renewed. retry false = the first lease of a
+        // channel start, which then opens the stream.
+        a.heartbeatPending = false;
+        if (!a.active || generation != a.generation) return;
+        long now = SystemClock.elapsedRealtime();
+        a.lease = lease;
+        a.leaseValid = now < lease.expiresAtMillis;
+        // The next heartbeat is due halfway to the lease's expiry, e.g. 55 s for a 120 s lease.
+        a.nextHeartbeat = now + Math.max(1_000L, (lease.expiresAtMillis - now) / 2L);
+        a.nextStatus = now + 15_000L;
+        if (retry) return;
+        startStream(a, generation, lease);
     }
 
     public static void handoffToDvrWithLease(LiveTvActivity a, PlaybackLease lease, Channel channel, CountDownLatch latch) {

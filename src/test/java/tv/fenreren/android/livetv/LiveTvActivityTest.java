@@ -1,0 +1,133 @@
+package tv.fenreren.android.livetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import server.StubServers;
+
+/**
+ * Issue 10: the Live TV screen against the Live TV API stand-in (server.LiveTvApiService, S1) and
+ * the IPTV provider stand-in (server.IptvService, S8), over accounts, channels and playlists each
+ * test writes. The lease names the playlist the screen loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class LiveTvActivityTest {
+    static final Path API = Paths.get("target/stub-data/livetv-api.example");
+    static final Path IPTV = Paths.get("target/stub-data/iptv.example");
+    ActivityController<LiveTvActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.ensureRunning();
+        // Static state of an earlier test in this sandbox: the catalogue database handle and the
+        // playlist host policy.
+        if (CatalogCache.database != null) CatalogCache.database.close();
+        CatalogCache.database = null;
+        CatalogCache.liveResults.clear();
+        ProviderFallbackInterceptor.providers.clear();
+        LiveTvActivity.posters = null;
+        Files.createDirectories(API);
+        Files.createDirectories(IPTV.resolve("lists"));
+        for (String f : new String[] {"busy", "expires.txt", "requests.log", "hidden.txt"}) Files.deleteIfExists(API.resolve(f));
+        Files.write(IPTV.resolve("accounts.txt"), Arrays.asList("alice|secret|Active", "bob|hunter2|Expired"));
+        Files.write(IPTV.resolve("channels.txt"), Arrays.asList(
+                "101|BBC News|1|UK | News|bb1919",
+                "102|Sky Sports Main Event|2|UK | Sports|0a3d91",
+                "103|CNN International|3|US | News|cc0000",
+                "104|ESPN|4|US | Sports|dd2222",
+                "105|PPV 1: Title Fight|4|US | Sports|222222"));
+        Files.write(IPTV.resolve("lists/world.m3u"), Arrays.asList(
+                "#EXTM3U",
+                "#EXTINF:-1 tvg-id=\"bbc.news\" tvg-logo=\"/logos/101.png\" group-title=\"UK | News\",BBC News",
+                "https://iptv.example/live/alice/secret/101.ts",
+                "#EXTINF:-1 group-title=\"UK | Sports\",Sky Sports Main Event",
+                "https://iptv.example/live/alice/secret/102.ts",
+                "#EXTINF:-1 group-title=\"UK | Sports\",Broken Entry",
+                "ftp://iptv.example/live/alice/secret/999.ts",
+                "#EXTINF:-1 group-title=\"US | News\",CNN International",
+                "https://iptv.example/live/alice/secret/103.ts",
+                "#EXTINF:-1 group-title=\"US | Sports\",PPV 1: Title Fight",
+                "https://iptv.example/live/alice/secret/105.ts"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    static void source(String url) throws Exception {
+        Files.write(API.resolve("source.txt"), url.getBytes());
+    }
+
+    LiveTvActivity start() {
+        controller = Robolectric.buildActivity(LiveTvActivity.class).setup();
+        return controller.get();
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(30);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static String status(LiveTvActivity a) {
+        return a.statusLabel.getText().toString();
+    }
+
+    static List<String> rowNames(LiveTvActivity a) {
+        List<String> names = new ArrayList<>();
+        for (ChannelEntry e : a.rows) names.add(e.name);
+        return names;
+    }
+
+    static List<String> requests() throws Exception {
+        Path log = API.resolve("requests.log");
+        List<String> lines = new ArrayList<>();
+        if (Files.isRegularFile(log)) for (String l : Files.readAllLines(log)) lines.add(l.replaceAll("/leases/[0-9a-f]{16}/", "/leases/ID/"));
+        return lines;
+    }
+
+    /** J42, J43, J45: a lease names an M3U playlist; its channels land in the catalogue, grouped by country. */
+    @Test
+    public void m3uPlaylistFromLeaseFillsCatalogueAndCountries() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("catalogue", () -> status(a).equals("4 channels"));
+        assertEquals(4, a.channels.size());
+        assertTrue(a.channels instanceof ChannelList2);
+        assertTrue(a.browser.countryCodes.containsAll(Arrays.asList("GB", "US")));
+        assertTrue(requests().get(0).startsWith("POST /live-tv/api/v1/acquire {\"takeover\":true}"));
+        assertEquals(1, a.index.ppvChannels.size());
+        await("country grid", () -> a.browser.channels.size() >= 2);
+    }
+}
