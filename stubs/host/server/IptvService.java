@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
  * &action=get_live_streams[&category_id] [{stream_id, name, category_id, stream_icon}], both for
  * active accounts only (403 otherwise);</li>
  * <li>GET /get.php?username&password&output=ts|m3u8 answers the M3U of the account's channels;</li>
- * <li>GET /live/{user}/{password}/{id}.ts answers about two seconds of MPEG-TS (one MPEG audio
- * stream, PID 0x101), and .m3u8 a live HLS playlist of three such segments
+ * <li>GET /live/{user}/{password}/{id}.ts answers a live MPEG-TS stream (MPEG audio and ID3 timed
+ * metadata, see transportStream), and .m3u8 a live HLS playlist of three such segments
  * /hls/{user}/{password}/{id}/{n}.ts whose media sequence moves with the clock;</li>
  * <li>GET /logos/{id}.png: the channel's colour as a 64x64 PNG.</li>
  * </ul>
@@ -113,9 +113,9 @@ public final class IptvService implements HttpHandler {
                 return;
             }
             if (seg.matches()) {
-                StubServers.send(x, 200, "video/mp2t", transportStream(Long.parseLong(seg.group(4)) * 2_000L));
+                StubServers.send(x, 200, "video/mp2t", transportStream(Long.parseLong(seg.group(4)) * 2_000L % 86_400_000L, 2_000L, new int[0x2000]));
             } else if (m.group(4).equals("ts")) {
-                StubServers.send(x, 200, "video/mp2t", transportStream(System.currentTimeMillis() % 86_400_000L));
+                liveStream(x);
             } else {
                 long sequence = System.currentTimeMillis() / 2_000L % 1_000_000L;
                 StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
@@ -151,14 +151,37 @@ public final class IptvService implements HttpHandler {
     }
 
     /**
-     * About two seconds of MPEG-TS from startMs: a PAT, a PMT naming one MPEG-1 Layer III audio
-     * stream on PID 0x101, then PES packets of silent 128 kbit/s 44.1 kHz frames with their PTS.
+     * A live .ts channel: the first six seconds at once, then one second of stream each 250 ms
+     * (ahead of a player whose clock runs fast, as under the test host), for at most two minutes
+     * of stream or until the client goes away.
      */
-    static byte[] transportStream(long startMs) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static void liveStream(HttpExchange x) throws IOException {
+        x.getResponseHeaders().set("Content-Type", "video/mp2t");
+        x.sendResponseHeaders(200, 0);
         int[] counters = new int[0x2000];
+        long start = System.currentTimeMillis() % 86_400_000L;
+        try (java.io.OutputStream out = x.getResponseBody()) {
+            for (int second = 0; second < 120; second++) {
+                out.write(transportStream(start + second * 1_000L, 1_000L, counters));
+                out.flush();
+                if (second >= 6) Thread.sleep(250L);
+            }
+        } catch (IOException | InterruptedException gone) {
+            // The player closed the stream.
+        }
+    }
+
+    /**
+     * MPEG-TS for durationMs from startMs: a PAT, a PMT naming an MPEG-1 Layer III audio stream
+     * (PID 0x101) and an ID3 timed-metadata stream (PID 0x102), then PES packets of silent
+     * 128 kbit/s 44.1 kHz audio frames and one ID3 tag (TXXX "clock" = the stream time) each
+     * 500 ms, all with their PTS.
+     */
+    static byte[] transportStream(long startMs, long durationMs, int[] counters) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] pat = {0, 0x00, (byte) 0xB0, 13, 0, 1, (byte) 0xC1, 0, 0, 0, 1, (byte) 0xE1, 0x00};
-        byte[] pmt = {0, 0x02, (byte) 0xB0, 18, 0, 1, (byte) 0xC1, 0, 0, (byte) 0xE1, 0x01, (byte) 0xF0, 0, 0x03, (byte) 0xE1, 0x01, (byte) 0xF0, 0};
+        byte[] pmt = {0, 0x02, (byte) 0xB0, 23, 0, 1, (byte) 0xC1, 0, 0, (byte) 0xE1, 0x01, (byte) 0xF0, 0,
+                0x03, (byte) 0xE1, 0x01, (byte) 0xF0, 0, 0x15, (byte) 0xE1, 0x02, (byte) 0xF0, 0};
         section(out, counters, 0x000, pat);
         section(out, counters, 0x100, pmt);
         byte[] frame = new byte[417];
@@ -166,21 +189,41 @@ public final class IptvService implements HttpHandler {
         frame[1] = (byte) 0xFB;
         frame[2] = (byte) 0x90;
         frame[3] = 0x44;
-        long pts = startMs * 90L;
-        for (int i = 0; i < 77; i++) {
-            ByteArrayOutputStream pes = new ByteArrayOutputStream();
-            pes.write(0); pes.write(0); pes.write(1); pes.write(0xC0);
-            int length = 3 + 5 + frame.length;
-            pes.write(length >> 8); pes.write(length);
-            pes.write(0x80); pes.write(0x80); pes.write(5);
-            pes.write((int) (0x21 | ((pts >> 29) & 0x0E)));
-            pes.write((int) (pts >> 22)); pes.write((int) (((pts >> 14) & 0xFE) | 1));
-            pes.write((int) (pts >> 7)); pes.write((int) (((pts << 1) & 0xFE) | 1));
-            pes.write(frame, 0, frame.length);
-            packets(out, counters, 0x101, pes.toByteArray());
-            pts += 1152L * 90_000L / 44_100L;
+        long frameMs = 1152L * 1000L / 44_100L;
+        long nextTag = startMs;
+        for (long t = startMs; t < startMs + durationMs; t += frameMs) {
+            if (t >= nextTag) {
+                byte[] text = ("\u0003clock\u0000" + t).getBytes(StandardCharsets.ISO_8859_1);
+                ByteArrayOutputStream tag = new ByteArrayOutputStream();
+                tag.write('I'); tag.write('D'); tag.write('3'); tag.write(4); tag.write(0); tag.write(0);
+                syncsafe(tag, 10 + text.length);
+                tag.write('T'); tag.write('X'); tag.write('X'); tag.write('X');
+                syncsafe(tag, text.length);
+                tag.write(0); tag.write(0);
+                tag.write(text, 0, text.length);
+                packets(out, counters, 0x102, pes(0xBD, t * 90L, tag.toByteArray()));
+                nextTag += 500L;
+            }
+            packets(out, counters, 0x101, pes(0xC0, t * 90L, frame));
         }
         return out.toByteArray();
+    }
+
+    static void syncsafe(ByteArrayOutputStream out, int value) {
+        out.write((value >> 21) & 0x7F); out.write((value >> 14) & 0x7F); out.write((value >> 7) & 0x7F); out.write(value & 0x7F);
+    }
+
+    static byte[] pes(int streamId, long pts, byte[] payload) {
+        ByteArrayOutputStream pes = new ByteArrayOutputStream();
+        pes.write(0); pes.write(0); pes.write(1); pes.write(streamId);
+        int length = 3 + 5 + payload.length;
+        pes.write(length >> 8); pes.write(length);
+        pes.write(0x80); pes.write(0x80); pes.write(5);
+        pes.write((int) (0x21 | ((pts >> 29) & 0x0E)));
+        pes.write((int) (pts >> 22)); pes.write((int) (((pts >> 14) & 0xFE) | 1));
+        pes.write((int) (pts >> 7)); pes.write((int) (((pts << 1) & 0xFE) | 1));
+        pes.write(payload, 0, payload.length);
+        return pes.toByteArray();
     }
 
     static void section(ByteArrayOutputStream out, int[] counters, int pid, byte[] table) {

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * </ul>
  * POST /acquire issues a lease {lease_id, state "acquired", playlist_url, playlist_domain, sequence 1,
  * expires_in}. POST /leases/{id}/playing|heartbeat|idle needs a sequence above the lease's (409
- * otherwise) and a lease not yet expired (410), then renews it with the new state; GET
+ * otherwise) and a lease not yet expired (410), then renews it (playing and idle set its state, heartbeat keeps it); GET
  * /leases/{id}/status answers {sequence, state}; POST /leases/{id}/failover answers {incident_id,
  * outcome "replaced", lease}; POST /leases/{id}/release ends the lease (410 when unknown); POST
  * /failovers/{id}/outcome answers {} for a known incident.
@@ -136,7 +136,7 @@ public final class LiveTvApiService implements HttpHandler {
             send(x, 200, "{\"incident_id\":\"" + incident + "\",\"outcome\":\"replaced\",\"lease\":" + lease(lease, now) + "}");
             return;
         }
-        lease.state = action.equals("idle") ? "idle" : "playing";
+        if (!action.equals("heartbeat")) lease.state = action;
         lease.expiresAt = now + lifetime(dir) * 1000L;
         send(x, 200, lease(lease, now));
     }

@@ -1450,11 +1450,11 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void heartbeatNow(LiveTvActivity a, int generation, PlaybackLease lease, boolean retry) {
-        // Worker: the first beat after a start tells the API the channel is playing, later ones
+        // Worker: once the channel plays, the first beat tells the API so ("playing"); the others
         // keep the lease ("heartbeat"); the renewed lease goes back to the main thread.
         Channel channel = a.selectedChannel;
         try {
-            String action = "playing".equals(lease.state) ? "heartbeat" : "playing";
+            String action = a.channelPlayed && !"playing".equals(lease.state) ? "playing" : "heartbeat";
             PlaybackLease renewed = a.api.sendHeartbeat(lease, action, channel == null ? null : channel.name,
                     channel == null ? null : channel.group, null, null);
             a.main.post(new LiveTvTask(a, true, generation, renewed));

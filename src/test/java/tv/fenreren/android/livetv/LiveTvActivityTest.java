@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,11 +92,15 @@ public class LiveTvActivityTest {
         return controller.get();
     }
 
+    /** Runs the main looper 100 ms of its clock at a time until the condition holds (at most 25 s). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        long last = System.nanoTime(), deadline = last + 25_000_000_000L;
+        while (System.nanoTime() < deadline) {
+            long now = System.nanoTime();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            last = now;
             if (condition.getAsBoolean()) return;
-            Thread.sleep(30);
+            Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
     }
@@ -129,5 +134,41 @@ public class LiveTvActivityTest {
         assertTrue(requests().get(0).startsWith("POST /live-tv/api/v1/acquire {\"takeover\":true}"));
         assertEquals(1, a.index.ppvChannels.size());
         await("country grid", () -> a.browser.channels.size() >= 2);
+    }
+
+    static boolean requested(String prefix) {
+        try {
+            return requests().stream().anyMatch(l -> l.startsWith(prefix));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * J46, J47: a country's guide, a channel started under the lease, the lease renewed by the
+     * watchdog before it ends, idle when the screen goes to the background, released when it
+     * closes. (The host's player has no decoders, so the stream stays buffering.)
+     */
+    @Test
+    public void channelStartsUnderLeaseRenewedThenIdleAndReleased() throws Exception {
+        Files.write(API.resolve("expires.txt"), "30".getBytes());
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        assertEquals(Arrays.asList("PPV", "BBC News", "Sky Sports Main Event"), rowNames(a));
+        a.adapter.getView(1, null, a.channelList).performClick();
+        assertEquals("BBC News", a.selectedChannel.name);
+        assertTrue(a.wantsPlayback);
+        assertEquals("https://iptv.example/live/alice/secret/101.ts", a.streamUrl);
+        await("renewal", () -> requested("POST /live-tv/api/v1/leases/ID/heartbeat {\"sequence\":2,\"channel\":{\"name\":\"BBC News\",\"group\":\"UK | News\"}}"));
+        await("renewed lease", () -> !a.heartbeatPending);
+        assertTrue(a.leaseValid);
+        controller.pause().stop();
+        await("idle", () -> requested("POST /live-tv/api/v1/leases/ID/idle {\"sequence\":3}"));
+        controller.destroy();
+        controller = null;
+        await("release", () -> requested("POST /live-tv/api/v1/leases/ID/release {\"sequence\":4}"));
+        assertEquals(1, requests().stream().filter(l -> l.contains("/acquire")).count());
     }
 }
