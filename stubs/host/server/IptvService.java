@@ -19,9 +19,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Data in target/stub-data/iptv.example/: accounts.txt, "user|password|status" a line (status
- * Active, Expired, Banned, ...), and channels.txt, "stream id|name|category id|category name|logo
- * colour" a line. For an account whose password matches:
+ * Data in target/stub-data/iptv.example/, tab-separated: accounts.txt, "user password status" a
+ * line (status Active, Expired, Banned, ...), and channels.txt, "stream id, name, category id,
+ * category name, logo colour" a line. For an account whose password matches:
  * <ul>
  * <li>GET /player_api.php?username&password answers {user_info:{username, auth "1", status},
  * server_info}; a wrong password or unknown user answers {user_info:{auth 0}};</li>
@@ -141,11 +141,12 @@ public final class IptvService implements HttpHandler {
         return null;
     }
 
+    /** Tab-separated rows (names may hold "|", e.g. "UK | News"). */
     static List<String[]> read(Path file) throws IOException {
         List<String[]> rows = new ArrayList<>();
         if (!Files.isRegularFile(file)) return rows;
         for (String line : Files.readAllLines(file)) {
-            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\\|"));
+            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t"));
         }
         return rows;
     }

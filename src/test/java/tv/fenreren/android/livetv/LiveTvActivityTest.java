@@ -57,13 +57,13 @@ public class LiveTvActivityTest {
         Files.createDirectories(API);
         Files.createDirectories(IPTV.resolve("lists"));
         for (String f : new String[] {"busy", "expires.txt", "requests.log", "hidden.txt"}) Files.deleteIfExists(API.resolve(f));
-        Files.write(IPTV.resolve("accounts.txt"), Arrays.asList("alice|secret|Active", "bob|hunter2|Expired"));
+        Files.write(IPTV.resolve("accounts.txt"), Arrays.asList("alice\tsecret\tActive", "bob\thunter2\tExpired"));
         Files.write(IPTV.resolve("channels.txt"), Arrays.asList(
-                "101|BBC News|1|UK | News|bb1919",
-                "102|Sky Sports Main Event|2|UK | Sports|0a3d91",
-                "103|CNN International|3|US | News|cc0000",
-                "104|ESPN|4|US | Sports|dd2222",
-                "105|PPV 1: Title Fight|4|US | Sports|222222"));
+                "101\tBBC News\t1\tUK | News\tbb1919",
+                "102\tSky Sports Main Event\t2\tUK | Sports\t0a3d91",
+                "103\tCNN International\t3\tUS | News\tcc0000",
+                "104\tESPN\t4\tUS | Sports\tdd2222",
+                "105\tPPV 1: Title Fight\t4\tUS | Sports\t222222"));
         Files.write(IPTV.resolve("lists/world.m3u"), Arrays.asList(
                 "#EXTM3U",
                 "#EXTINF:-1 tvg-id=\"bbc.news\" tvg-logo=\"/logos/101.png\" group-title=\"UK | News\",BBC News",
@@ -170,5 +170,34 @@ public class LiveTvActivityTest {
         controller = null;
         await("release", () -> requested("POST /live-tv/api/v1/leases/ID/release {\"sequence\":4}"));
         assertEquals(1, requests().stream().filter(l -> l.contains("/acquire")).count());
+    }
+
+    /**
+     * J43, J44, J55: an Xtream link is checked at player_api (active account), its categories and
+     * live streams become the catalogue, and an HLS channel plays as .ts; an expired account is refused.
+     */
+    @Test
+    public void xtreamAccountCheckedCategoriesLoadedAndHlsPlayedAsTs() throws Exception {
+        source("https://iptv.example/get.php?username=alice&password=secret&type=m3u_plus&output=m3u8");
+        LiveTvActivity a = start();
+        await("catalogue", () -> status(a).equals("5 channels"));
+        await("country grid", () -> a.browser.channels.contains("US"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("US"), 0);
+        assertEquals(Arrays.asList("PPV", "CNN International", "ESPN", "PPV 1: Title Fight"), rowNames(a));
+        Channel cnn = (Channel) a.rows.get(1).channel;
+        assertEquals("xtream:103", cnn.key);
+        assertEquals("https://iptv.example/live/alice/secret/103.m3u8", cnn.url);
+        a.adapter.getView(1, null, a.channelList).performClick();
+        assertEquals("https://iptv.example/live/alice/secret/103.ts", a.streamUrl);
+        controller.pause().stop().destroy();
+        controller = null;
+
+        if (CatalogCache.database != null) CatalogCache.database.close();
+        CatalogCache.database = null;
+        source("https://iptv.example/get.php?username=bob&password=hunter2&type=m3u_plus&output=ts");
+        LiveTvActivity refused = start();
+        await("refusal", () -> status(refused).startsWith("Channels could not be loaded"));
+        assertEquals("Channels could not be loaded: Provider account unavailable", status(refused));
+        assertTrue(refused.rows.isEmpty());
     }
 }
