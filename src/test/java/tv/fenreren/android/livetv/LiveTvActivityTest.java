@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.os.Looper;
+import org.robolectric.RuntimeEnvironment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -199,5 +201,23 @@ public class LiveTvActivityTest {
         await("refusal", () -> status(refused).startsWith("Channels could not be loaded"));
         assertEquals("Channels could not be loaded: Provider account unavailable", status(refused));
         assertTrue(refused.rows.isEmpty());
+    }
+
+    /** J46 with the sports screen's hand-off: the channel it names opens its country's guide and starts. */
+    @Test
+    public void sportsChannelOpensItsCountryAndStarts() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveTvActivity.class)
+                .putExtra("sports_event_title", "Cup Final").putExtra("sports_channel_key", "sky-main")
+                .putExtra("sports_channel_reference", true).putExtra("sports_channel_name", "Sky Sports Main Event")
+                .putExtra("sports_channel_group", "UK | Sports");
+        controller = Robolectric.buildActivity(LiveTvActivity.class, intent).setup();
+        LiveTvActivity a = controller.get();
+        await("start", () -> "Sky Sports Main Event".equals(a.selectedChannel == null ? null : a.selectedChannel.name));
+        assertEquals("GB", a.country);
+        assertEquals("https://iptv.example/live/alice/secret/102.ts", a.streamUrl);
+        assertTrue(rowNames(a).contains("BBC News"));
+        for (int i = 0; i < 20; i++) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(requests().toString(), 1, requests().stream().filter(l -> l.contains("/acquire")).count());
     }
 }
