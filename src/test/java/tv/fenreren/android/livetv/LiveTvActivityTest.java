@@ -220,4 +220,29 @@ public class LiveTvActivityTest {
         for (int i = 0; i < 20; i++) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(requests().toString(), 1, requests().stream().filter(l -> l.contains("/acquire")).count());
     }
+
+    /** J46: searching every channel, a favourite kept across starts and listed, the PPV entry. */
+    @Test
+    public void searchFavouritesAndPpv() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("US"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("US"), 0);
+        a.searchBox.setText("news");
+        await("search", () -> rowNames(a).equals(Arrays.asList("BBC News", "CNN International")));
+        a.searchBox.setText("");
+        await("country again", () -> rowNames(a).equals(Arrays.asList("PPV", "CNN International", "PPV 1: Title Fight")));
+        a.adapter.getView(0, null, a.channelList).performClick();
+        assertEquals(Arrays.asList("PPV 1: Title Fight"), rowNames(a));
+        Channel fight = (Channel) a.rows.get(0).channel;
+        LiveTvActivity.bridgeToggleChannelFavorite(a, fight);
+        controller.pause().stop().destroy();
+
+        LiveTvActivity again = start();
+        assertEquals(Arrays.asList(fight), new ArrayList<>(again.channelFavorites));
+        LiveTvActivity.bridgeShowFavorites(again);
+        assertEquals(Arrays.asList("PPV 1: Title Fight"), rowNames(again));
+        View row = again.adapter.getView(0, null, again.channelList);
+        assertTrue(((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0)).getText().toString().startsWith("\u2605"));
+    }
 }
