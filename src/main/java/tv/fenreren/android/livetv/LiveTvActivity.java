@@ -796,7 +796,16 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handoffToDvrNow(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The screen stops its own playback and gives up its lease before the DVR service takes
+        // the provider's connection with a lease of its own.
+        Channel channel = a.selectedChannel;
+        PlaybackLease held = a.lease;
+        a.wantsPlayback = false;
+        a.video.stop();
+        a.lease = null;
+        a.leaseValid = false;
+        ++a.generation;
+        a.worker.execute(new LiveTvStartTask(a, held, channel, new CountDownLatch(1), 0));
     }
 
     public static void onWindowFocusChangedDeferred(LiveTvActivity a) {
@@ -1156,7 +1165,12 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void bridgeShowDvrOptions(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // "Record / Pause": the selected channel goes to the DVR service, paused at the live point.
+        if (a.selectedChannel == null || a.lease == null) {
+            android.widget.Toast.makeText(a, a.getString(R.string.l10n_choose_a_channel_first), android.widget.Toast.LENGTH_SHORT).show();
+            return;
+        }
+        handoffToDvrNow(a);
     }
 
     public static void refreshFavoriteCountries(LiveTvActivity a) {
@@ -1479,11 +1493,20 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handoffToDvrWithLease(LiveTvActivity a, PlaybackLease lease, Channel channel, CountDownLatch latch) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: release the screen's lease, then start the DVR service on the main thread.
+        try {
+            a.api.releaseLease(lease);
+        } catch (Exception ignored) {
+            // An unreleased lease ends at its expiry.
+        }
+        latch.countDown();
+        a.main.post(new LiveTvStartTask(a, lease, channel, latch, 1));
     }
 
     public static void runHandoffToDvr(LiveTvActivity a, PlaybackLease lease, Channel channel, CountDownLatch latch) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (!a.active) return;
+        DvrService.launch(a, lease.playlistUrl, channel.name, channel.group, "", true);
+        setStatus(a, a.getString(R.string.live_tv_dvr_started, channel.name));
     }
 
 }

@@ -245,4 +245,22 @@ public class LiveTvActivityTest {
         View row = again.adapter.getView(0, null, again.channelList);
         assertTrue(((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0)).getText().toString().startsWith("\u2605"));
     }
+
+    /** DVR hand-off ("Record / Pause"): the screen releases its lease and starts the DVR service for the channel, paused. */
+    @Test
+    public void recordPauseHandsChannelToDvr() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(2, null, a.channelList).performClick();
+        new LiveTvMenuAction(a.browser.navigator, 4).run();
+        await("hand-off", () -> status(a).equals("Sky Sports Main Event continues in the DVR (paused)"));
+        assertTrue(requested("POST /live-tv/api/v1/leases/ID/release"));
+        Intent dvr = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DvrService.class.getName(), dvr.getComponent().getClassName());
+        assertEquals("Sky Sports Main Event", dvr.getStringExtra("name"));
+        assertTrue(dvr.getBooleanExtra("paused", false));
+        assertFalse(a.wantsPlayback);
+    }
 }
