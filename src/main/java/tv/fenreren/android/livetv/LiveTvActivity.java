@@ -1209,7 +1209,8 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void applyVideoAspectRatioStatic(LiveTvActivity a, VideoSize videoSize) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A new picture size: the fit / stretch choice is applied to it again.
+        if (videoSize.width > 0 && videoSize.height > 0) updateVideoMode(a, a.stretchVideo);
     }
 
     public static WindowInsets handleCreateInsets(LiveTvActivity a, View view, WindowInsets insets) {
@@ -1332,7 +1333,10 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void restartPlatformDecoder(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Sustained frame loss on the platform decoder: the stream is opened again with fresh decoders.
+        if (a.streamUrl == null || !a.wantsPlayback) return;
+        a.video.stop();
+        openStream(a, a.streamUrl);
     }
 
     public static void resetRecoveryAttempts(LiveTvActivity a) {
