@@ -49,6 +49,8 @@ public final class StubServers {
         SERVICES.put("vpn-api.example", new VpnApiService());
         SERVICES.put("vpn-nl.example", new VpnApiService());
         SERVICES.put("vpn-de.example", new VpnApiService());
+        SERVICES.put("livetv-api.example", new LiveTvApiService());
+        SERVICES.put("iptv.example", new IptvService());
     }
 
     /** The loopback address the servers take: STUB_IP, or 127.0.0.1 (build/stub-tls.sh names the same). */

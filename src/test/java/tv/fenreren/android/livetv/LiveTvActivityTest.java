@@ -1,0 +1,266 @@
+package tv.fenreren.android.livetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.os.Looper;
+import org.robolectric.RuntimeEnvironment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import server.StubServers;
+
+/**
+ * Issue 10: the Live TV screen against the Live TV API stand-in (server.LiveTvApiService, S1) and
+ * the IPTV provider stand-in (server.IptvService, S8), over accounts, channels and playlists each
+ * test writes. The lease names the playlist the screen loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class LiveTvActivityTest {
+    static final Path API = Paths.get("target/stub-data/livetv-api.example");
+    static final Path IPTV = Paths.get("target/stub-data/iptv.example");
+    ActivityController<LiveTvActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.ensureRunning();
+        // Static state of an earlier test in this sandbox: the catalogue database handle and the
+        // playlist host policy.
+        if (CatalogCache.database != null) CatalogCache.database.close();
+        CatalogCache.database = null;
+        CatalogCache.liveResults.clear();
+        ProviderFallbackInterceptor.providers.clear();
+        LiveTvActivity.posters = null;
+        Files.createDirectories(API);
+        Files.createDirectories(IPTV.resolve("lists"));
+        for (String f : new String[] {"busy", "expires.txt", "requests.log", "hidden.txt"}) Files.deleteIfExists(API.resolve(f));
+        Files.write(IPTV.resolve("accounts.txt"), Arrays.asList("alice\tsecret\tActive", "bob\thunter2\tExpired"));
+        Files.write(IPTV.resolve("channels.txt"), Arrays.asList(
+                "101\tBBC News\t1\tUK | News\tbb1919",
+                "102\tSky Sports Main Event\t2\tUK | Sports\t0a3d91",
+                "103\tCNN International\t3\tUS | News\tcc0000",
+                "104\tESPN\t4\tUS | Sports\tdd2222",
+                "105\tPPV 1: Title Fight\t4\tUS | Sports\t222222"));
+        Files.write(IPTV.resolve("lists/world.m3u"), Arrays.asList(
+                "#EXTM3U",
+                "#EXTINF:-1 tvg-id=\"bbc.news\" tvg-logo=\"/logos/101.png\" group-title=\"UK | News\",BBC News",
+                "https://iptv.example/live/alice/secret/101.ts",
+                "#EXTINF:-1 group-title=\"UK | Sports\",Sky Sports Main Event",
+                "https://iptv.example/live/alice/secret/102.ts",
+                "#EXTINF:-1 group-title=\"UK | Sports\",Broken Entry",
+                "ftp://iptv.example/live/alice/secret/999.ts",
+                "#EXTINF:-1 group-title=\"US | News\",CNN International",
+                "https://iptv.example/live/alice/secret/103.ts",
+                "#EXTINF:-1 group-title=\"US | Sports\",PPV 1: Title Fight",
+                "https://iptv.example/live/alice/secret/105.ts"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    static void source(String url) throws Exception {
+        Files.write(API.resolve("source.txt"), url.getBytes());
+    }
+
+    LiveTvActivity start() {
+        controller = Robolectric.buildActivity(LiveTvActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper 100 ms of its clock at a time until the condition holds (at most 25 s). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long last = System.nanoTime(), deadline = last + 25_000_000_000L;
+        while (System.nanoTime() < deadline) {
+            long now = System.nanoTime();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            last = now;
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static String status(LiveTvActivity a) {
+        return a.statusLabel.getText().toString();
+    }
+
+    static List<String> rowNames(LiveTvActivity a) {
+        List<String> names = new ArrayList<>();
+        for (ChannelEntry e : a.rows) names.add(e.name);
+        return names;
+    }
+
+    static List<String> requests() throws Exception {
+        Path log = API.resolve("requests.log");
+        List<String> lines = new ArrayList<>();
+        if (Files.isRegularFile(log)) for (String l : Files.readAllLines(log)) lines.add(l.replaceAll("/leases/[0-9a-f]{16}/", "/leases/ID/"));
+        return lines;
+    }
+
+    /** J42, J43, J45: a lease names an M3U playlist; its channels land in the catalogue, grouped by country. */
+    @Test
+    public void m3uPlaylistFromLeaseFillsCatalogueAndCountries() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("catalogue", () -> status(a).equals("4 channels"));
+        assertEquals(4, a.channels.size());
+        assertTrue(a.channels instanceof ChannelList2);
+        assertTrue(a.browser.countryCodes.containsAll(Arrays.asList("GB", "US")));
+        assertTrue(requests().get(0).startsWith("POST /live-tv/api/v1/acquire {\"takeover\":true}"));
+        assertEquals(1, a.index.ppvChannels.size());
+        await("country grid", () -> a.browser.channels.size() >= 2);
+    }
+
+    static boolean requested(String prefix) {
+        try {
+            return requests().stream().anyMatch(l -> l.startsWith(prefix));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * J46, J47: a country's guide, a channel started under the lease, the lease renewed by the
+     * watchdog before it ends, idle when the screen goes to the background, released when it
+     * closes. (The host's player has no decoders, so the stream stays buffering.)
+     */
+    @Test
+    public void channelStartsUnderLeaseRenewedThenIdleAndReleased() throws Exception {
+        Files.write(API.resolve("expires.txt"), "30".getBytes());
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        assertEquals(Arrays.asList("PPV", "BBC News", "Sky Sports Main Event"), rowNames(a));
+        a.adapter.getView(1, null, a.channelList).performClick();
+        assertEquals("BBC News", a.selectedChannel.name);
+        assertTrue(a.wantsPlayback);
+        assertEquals("https://iptv.example/live/alice/secret/101.ts", a.streamUrl);
+        await("renewal", () -> requested("POST /live-tv/api/v1/leases/ID/heartbeat {\"sequence\":2,\"channel\":{\"name\":\"BBC News\",\"group\":\"UK | News\"}}"));
+        await("renewed lease", () -> !a.heartbeatPending);
+        assertTrue(a.leaseValid);
+        controller.pause().stop();
+        await("idle", () -> requested("POST /live-tv/api/v1/leases/ID/idle {\"sequence\":3}"));
+        controller.destroy();
+        controller = null;
+        await("release", () -> requested("POST /live-tv/api/v1/leases/ID/release {\"sequence\":4}"));
+        assertEquals(1, requests().stream().filter(l -> l.contains("/acquire")).count());
+    }
+
+    /**
+     * J43, J44, J55: an Xtream link is checked at player_api (active account), its categories and
+     * live streams become the catalogue, and an HLS channel plays as .ts; an expired account is refused.
+     */
+    @Test
+    public void xtreamAccountCheckedCategoriesLoadedAndHlsPlayedAsTs() throws Exception {
+        source("https://iptv.example/get.php?username=alice&password=secret&type=m3u_plus&output=m3u8");
+        LiveTvActivity a = start();
+        await("catalogue", () -> status(a).equals("5 channels"));
+        await("country grid", () -> a.browser.channels.contains("US"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("US"), 0);
+        assertEquals(Arrays.asList("PPV", "CNN International", "ESPN", "PPV 1: Title Fight"), rowNames(a));
+        Channel cnn = (Channel) a.rows.get(1).channel;
+        assertEquals("xtream:103", cnn.key);
+        assertEquals("https://iptv.example/live/alice/secret/103.m3u8", cnn.url);
+        a.adapter.getView(1, null, a.channelList).performClick();
+        assertEquals("https://iptv.example/live/alice/secret/103.ts", a.streamUrl);
+        controller.pause().stop().destroy();
+        controller = null;
+
+        if (CatalogCache.database != null) CatalogCache.database.close();
+        CatalogCache.database = null;
+        source("https://iptv.example/get.php?username=bob&password=hunter2&type=m3u_plus&output=ts");
+        LiveTvActivity refused = start();
+        await("refusal", () -> status(refused).startsWith("Channels could not be loaded"));
+        assertEquals("Channels could not be loaded: Provider account unavailable", status(refused));
+        assertTrue(refused.rows.isEmpty());
+    }
+
+    /** J46 with the sports screen's hand-off: the channel it names opens its country's guide and starts. */
+    @Test
+    public void sportsChannelOpensItsCountryAndStarts() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveTvActivity.class)
+                .putExtra("sports_event_title", "Cup Final").putExtra("sports_channel_key", "sky-main")
+                .putExtra("sports_channel_reference", true).putExtra("sports_channel_name", "Sky Sports Main Event")
+                .putExtra("sports_channel_group", "UK | Sports");
+        controller = Robolectric.buildActivity(LiveTvActivity.class, intent).setup();
+        LiveTvActivity a = controller.get();
+        await("start", () -> "Sky Sports Main Event".equals(a.selectedChannel == null ? null : a.selectedChannel.name));
+        assertEquals("GB", a.country);
+        assertEquals("https://iptv.example/live/alice/secret/102.ts", a.streamUrl);
+        assertTrue(rowNames(a).contains("BBC News"));
+        for (int i = 0; i < 20; i++) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(requests().toString(), 1, requests().stream().filter(l -> l.contains("/acquire")).count());
+    }
+
+    /** J46: searching every channel, a favourite kept across starts and listed, the PPV entry. */
+    @Test
+    public void searchFavouritesAndPpv() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("US"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("US"), 0);
+        a.searchBox.setText("news");
+        await("search", () -> rowNames(a).equals(Arrays.asList("BBC News", "CNN International")));
+        a.searchBox.setText("");
+        await("country again", () -> rowNames(a).equals(Arrays.asList("PPV", "CNN International", "PPV 1: Title Fight")));
+        a.adapter.getView(0, null, a.channelList).performClick();
+        assertEquals(Arrays.asList("PPV 1: Title Fight"), rowNames(a));
+        Channel fight = (Channel) a.rows.get(0).channel;
+        LiveTvActivity.bridgeToggleChannelFavorite(a, fight);
+        controller.pause().stop().destroy();
+
+        LiveTvActivity again = start();
+        assertEquals(Arrays.asList(fight), new ArrayList<>(again.channelFavorites));
+        LiveTvActivity.bridgeShowFavorites(again);
+        assertEquals(Arrays.asList("PPV 1: Title Fight"), rowNames(again));
+        View row = again.adapter.getView(0, null, again.channelList);
+        assertTrue(((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0)).getText().toString().startsWith("\u2605"));
+    }
+
+    /** DVR hand-off ("Record / Pause"): the screen releases its lease and starts the DVR service for the channel, paused. */
+    @Test
+    public void recordPauseHandsChannelToDvr() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(2, null, a.channelList).performClick();
+        new LiveTvMenuAction(a.browser.navigator, 4).run();
+        await("hand-off", () -> status(a).equals("Sky Sports Main Event continues in the DVR (paused)"));
+        assertTrue(requested("POST /live-tv/api/v1/leases/ID/release"));
+        Intent dvr = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DvrService.class.getName(), dvr.getComponent().getClassName());
+        assertEquals("Sky Sports Main Event", dvr.getStringExtra("name"));
+        assertTrue(dvr.getBooleanExtra("paused", false));
+        assertFalse(a.wantsPlayback);
+    }
+}
