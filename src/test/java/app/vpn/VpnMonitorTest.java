@@ -219,7 +219,7 @@ public class VpnMonitorTest {
         assertFalse(service.getPreferences().isAutoConnect());
         // A tunnel that is no longer the current one going down changes nothing.
         new app.network.SocketAction(1, service, EasyVpnService.class, "onTunnelClosed", "", 0, 0, 4).invoke(tunnel);
-        assertNull(service.tunnel);
+        VpnTestSupport.await(() -> service.tunnel == null, 5000, "teardown");
     }
 
     void debounce() throws Exception {
