@@ -43,7 +43,9 @@ public class AppRunner {
         StubServers.ensureRunning();
         // Loads the native graphics library on this thread first: loaded first by a poster decoding on a
         // worker thread, its JNI start-up can't find the JDK's classes and aborts the JVM.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(png.toByteArray()));
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("run.activity", "");
         String service = System.getProperty("run.service", "");
