@@ -617,7 +617,7 @@ public final class DvrService extends Service {
                     }
                 }
             } else {
-                CatalogCache cache = new CatalogCache(this);
+                PlaylistCancelTracker cache = catalogCache = new PlaylistCancelTracker();
                 for (Channel channel : (Iterable<Channel>) store.getChannels(playlist, cache, new PlaylistTask(6, playlist, cache), null)) {
                     if (channel.url.equals(activeKey) || channel.name.equals(channelName) && channel.group.equals(channelGroup)) {
                         return channel;

@@ -796,8 +796,8 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handoffToDvrNow(LiveTvActivity a) {
-        // The screen stops its own playback and gives up its lease before the DVR service takes
-        // the provider's connection with a lease of its own.
+        // The screen stops its own playback and hands its lease over: the DVR service takes the
+        // provider's connection under it.
         Channel channel = a.selectedChannel;
         PlaybackLease held = a.lease;
         a.wantsPlayback = false;
@@ -1074,6 +1074,12 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void guideRowClick(LiveTvActivity a, Channel channel, View row) {
+        // Opened from the recordings screen to schedule: the chosen channel of the lease's playlist
+        // gets the schedule dialog instead of playing.
+        if (a.getIntent().getBooleanExtra(EXTRA_SCHEDULE_RECORDING, false) && a.lease != null) {
+            RecordingsActivity.showScheduleDialog(a, a.lease.playlistUrl, channel.name, channel.group);
+            return;
+        }
         // The first select previews the channel; selecting the playing channel again goes fullscreen.
         if (channel.equals(a.selectedChannel) && a.wantsPlayback) {
             forwardSetFullscreen(a, true);
@@ -1497,11 +1503,14 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handoffToDvrWithLease(LiveTvActivity a, PlaybackLease lease, Channel channel, CountDownLatch latch) {
-        // Worker: release the screen's lease, then start the DVR service on the main thread.
-        try {
-            a.api.releaseLease(lease);
-        } catch (Exception ignored) {
-            // An unreleased lease ends at its expiry.
+        // Worker: a screen closed meanwhile releases the lease; otherwise the DVR service starts on
+        // the main thread and carries on under it (it renews the lease and releases it at its end).
+        if (!a.active) {
+            try {
+                a.api.releaseLease(lease);
+            } catch (Exception ignored) {
+                // An unreleased lease ends at its expiry.
+            }
         }
         latch.countDown();
         a.main.post(new LiveTvStartTask(a, lease, channel, latch, 1));
@@ -1509,6 +1518,14 @@ public final class LiveTvActivity extends Activity {
 
     public static void runHandoffToDvr(LiveTvActivity a, PlaybackLease lease, Channel channel, CountDownLatch latch) {
         if (!a.active) return;
+        // The service's capture loop takes these once; no relay or live buffer runs on this
+        // screen's Media3 path, so the service keeps its own.
+        DvrService.fakeChannel = channel;
+        DvrService.fakeSession = lease;
+        DvrService.fakeDataSourceFactory = a.streamSession;
+        DvrService.fakeCapture = null;
+        DvrService.fakeRelay = null;
+        a.streamSession = null;
         DvrService.launch(a, lease.playlistUrl, channel.name, channel.group, "", true);
         setStatus(a, a.getString(R.string.live_tv_dvr_started, channel.name));
     }

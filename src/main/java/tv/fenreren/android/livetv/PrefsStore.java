@@ -2,6 +2,9 @@ package tv.fenreren.android.livetv;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
+
 /** Loads a playlist's channels through the catalogue cache (DvrService.findChannel). */
 public final class PrefsStore {
     public final Context context;
@@ -10,7 +13,11 @@ public final class PrefsStore {
         this.context = context;
     }
 
-    public final Iterable<Channel> getChannels(String playlist, CatalogCache cache, PlaylistTask loader, String section) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+    /** The playlist's channels: the catalogue when it holds this playlist from the last 5 minutes, else loaded into it. */
+    public final Iterable<Channel> getChannels(String playlist, PlaylistCancelTracker cancel, PlaylistTask loader, String section)
+            throws IOException, InterruptedException, URISyntaxException {
+        CatalogCache catalog = new CatalogCache(context);
+        ChannelList2 fresh = catalog.loadCatalogIfFresh(playlist);
+        return fresh != null ? fresh : catalog.storeCatalog(playlist, cancel, loader, section);
     }
 }

@@ -246,21 +246,94 @@ public class LiveTvActivityTest {
         assertTrue(((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0)).getText().toString().startsWith("\u2605"));
     }
 
-    /** DVR hand-off ("Record / Pause"): the screen releases its lease and starts the DVR service for the channel, paused. */
+    /**
+     * DVR hand-off ("Record / Pause"): the screen stops and hands its lease and channel to the DVR
+     * service, started paused; the service carries on under that lease and releases it when it ends.
+     */
     @Test
-    public void recordPauseHandsChannelToDvr() throws Exception {
+    public void recordPauseHandsChannelAndLeaseToDvr() throws Exception {
         source("https://iptv.example/lists/world.m3u");
         LiveTvActivity a = start();
         await("country grid", () -> a.browser.channels.contains("GB"));
         a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
         a.adapter.getView(2, null, a.channelList).performClick();
+        await("lease", () -> a.lease != null);
+        PlaybackLease lease = a.lease;
         new LiveTvMenuAction(a.browser.navigator, 4).run();
         await("hand-off", () -> status(a).equals("Sky Sports Main Event continues in the DVR (paused)"));
-        assertTrue(requested("POST /live-tv/api/v1/leases/ID/release"));
-        Intent dvr = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DvrService.class.getName(), dvr.getComponent().getClassName());
-        assertEquals("Sky Sports Main Event", dvr.getStringExtra("name"));
-        assertTrue(dvr.getBooleanExtra("paused", false));
+        assertFalse(requested("POST /live-tv/api/v1/leases/ID/release"));
         assertFalse(a.wantsPlayback);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DvrService.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Sky Sports Main Event", intent.getStringExtra("name"));
+        assertTrue(intent.getBooleanExtra("paused", false));
+        try {
+            DvrService dvr = Robolectric.buildService(DvrService.class, intent).create().startCommand(0, 1).get();
+            await("capture", () -> dvr.capture != null);
+            assertTrue(dvr.session == lease);
+            assertEquals(null, DvrService.fakeChannel);
+            dvr.shutdown();
+            await("release by the DVR", () -> requested("POST /live-tv/api/v1/leases/ID/release"));
+        } finally {
+            DvrCaptureTest.stopCapture();
+        }
+    }
+
+    /**
+     * A recording the alarm starts has no channel handed over: the DVR service finds it in the
+     * recording's M3U playlist (through the catalogue) and captures it; a channel gone from the
+     * playlist ends the service with that message.
+     */
+    @Test
+    public void dvrFindsAlarmStartedChannelInPlaylist() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[][] cases = {{"Sky Sports Main Event", "UK | Sports", ""}, {"Old Channel", "UK | Sports", "This channel is no longer available."}};
+        for (String[] c : cases) {
+            DvrCaptureTest.stopCapture();
+            DvrService.launch(app, "https://iptv.example/lists/world.m3u", c[0], c[1], "", false);
+            Intent intent = Shadows.shadowOf(app).getNextStartedService();
+            try {
+                DvrService dvr = Robolectric.buildService(DvrService.class, intent).create().startCommand(0, 1).get();
+                if (c[2].isEmpty()) {
+                    await("capture", () -> dvr.capture != null);
+                    assertFalse(dvr.statusText, dvr.stopped);
+                } else {
+                    await("refusal", () -> dvr.stopped);
+                    assertEquals(c[2], dvr.statusText);
+                }
+            } finally {
+                DvrCaptureTest.stopCapture();
+            }
+        }
+    }
+
+    /**
+     * Opened from the recordings screen to schedule (extra schedule_recording): a picked channel
+     * gets the schedule dialog for the lease's playlist instead of playing; saving schedules it.
+     */
+    @Test
+    public void scheduleModeOpensScheduleDialogForPickedChannel() throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        for (Recording r : new RecordingStore(RuntimeEnvironment.getApplication()).readIndex())
+            new RecordingStore(RuntimeEnvironment.getApplication()).deleteRecording(r.id);
+        source("https://iptv.example/lists/world.m3u");
+        controller = Robolectric.buildActivity(LiveTvActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveTvActivity.class).putExtra("schedule_recording", true)).setup();
+        LiveTvActivity a = controller.get();
+        await("country grid", () -> a.browser.channels.contains("US"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("US"), 0);
+        a.adapter.getView(rowNames(a).indexOf("CNN International"), null, a.channelList).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertFalse(a.wantsPlayback);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Recording scheduled", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        List<Recording> index = new RecordingStore(RuntimeEnvironment.getApplication()).readIndex();
+        assertEquals(1, index.size());
+        assertEquals("https://iptv.example/lists/world.m3u", index.get(0).key);
+        assertEquals("CNN International", index.get(0).name);
+        assertEquals("US | News", index.get(0).group);
+        new RecordingStore(RuntimeEnvironment.getApplication()).deleteRecording(index.get(0).id);
     }
 }
