@@ -280,6 +280,32 @@ public class LiveTvActivityTest {
     }
 
     /**
+     * J51: a stream the provider no longer has (404) fails in the player as a provider refusal;
+     * the recovery chain plays the channel once more under a new lease, then shows it unavailable
+     * and sets the lease idle.
+     */
+    @Test
+    public void playerErrorRecoversThenShowsChannelUnavailable() throws Exception {
+        Files.write(IPTV.resolve("lists/gone.m3u"), Arrays.asList(
+                "#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",BBC News",
+                "https://iptv.example/live/alice/secret/101.ts",
+                "#EXTINF:-1 group-title=\"UK | News\",Closed News",
+                "https://iptv.example/live/alice/secret/998.ts"));
+        source("https://iptv.example/lists/gone.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(rowNames(a).indexOf("Closed News"), null, a.channelList).performClick();
+        await("unavailable", () -> status(a).equals("Closed News is not available right now"));
+        assertEquals(a.failureDetails.toString(), 1, a.recoveryAttempts);
+        assertTrue(a.failureDetails.toString(), a.failureDetails.getString("tried_domains", "").contains("iptv.example"));
+        assertEquals(2, requests().stream().filter(l -> l.contains("/acquire")).count());
+        assertFalse(a.wantsPlayback);
+        await("idle", () -> requested("POST /live-tv/api/v1/leases/ID/idle"));
+    }
+
+    /**
      * A recording the alarm starts has no channel handed over: the DVR service finds it in the
      * recording's M3U playlist (through the catalogue) and captures it; a channel gone from the
      * playlist ends the service with that message.
