@@ -44,9 +44,23 @@ public class AppRunner {
         // Loads the native graphics library on this thread first: loaded first by a poster decoding on a
         // worker thread, its JNI start-up can't find the JDK's classes and aborts the JVM.
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap warm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        warm.compress(Bitmap.CompressFormat.PNG, 100, png);
         android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(png.toByteArray()));
         Context context = RuntimeEnvironment.getApplication();
+        // The TV's system side, as Android TV has it: the HOME role, and Settings screens for that role
+        // and for battery optimisation.
+        android.app.role.RoleManager roles = context.getSystemService(android.app.role.RoleManager.class);
+        ((org.robolectric.shadows.ShadowRoleManager) org.robolectric.shadow.api.Shadow.extract(roles)).addAvailableRole(android.app.role.RoleManager.ROLE_HOME);
+        for (Intent system : new Intent[] {roles.createRequestRoleIntent(android.app.role.RoleManager.ROLE_HOME),
+                new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", android.net.Uri.parse("package:" + context.getPackageName()))}) {
+            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+            info.activityInfo = new android.content.pm.ActivityInfo();
+            info.activityInfo.packageName = "com.android.settings";
+            info.activityInfo.name = "com.android.settings.Settings";
+            Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(system, info);
+        }
         String name = System.getProperty("run.activity", "");
         String service = System.getProperty("run.service", "");
         Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()
