@@ -1,7 +1,8 @@
 // S3: the content service of content-service.example and its mirror content-mirror.example
 // (PlaybackApi.requestControl, CatalogRepository, LanguageCatalog, EmbedHostSettings), serving the
 // Catalogue. A file target/stub-data/<host>/down makes that host answer 503 (the mirror fallback),
-// and target/stub-data/content-service.example/revision sets the policy revision (default 7).
+// and target/stub-data/content-service.example/revision sets the policy revision (default 7); a file
+// target/stub-data/content-service.example/direct-vidsrc makes vidsrc answer with direct media as harbor does.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -227,7 +228,7 @@ public final class ContentService implements HttpHandler {
             int season = (Integer) s.get("season"), episode = (Integer) s.get("episode");
             String provider = (String) s.get("provider");
             Map<String, Object> playback;
-            if (provider.equals("vidsrc")) {
+            if (provider.equals("vidsrc") && !Files.exists(StubServers.dataRoot.resolve("content-service.example/direct-vidsrc"))) {
                 playback = Catalogue.map("kind", "embed", "url", "https://vidsrc.ir/embed/" + (t.isSeries() ? "tv/" + t.id + "/" + season + "/" + episode : "movie/" + t.id),
                         "mime_type", "text/html", "resolution", 0, "available_resolutions", List.of());
             } else {

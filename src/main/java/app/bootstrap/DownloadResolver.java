@@ -2,7 +2,11 @@ package app.bootstrap;
 
 import app.catalog.PlaybackApi;
 import app.catalog.PlaybackSource;
+import app.proxy.DownloadRoute;
 import app.proxy.HttpStatusException2;
+import app.proxy.ProxyCatalogue;
+import app.proxy.ProxyUtils;
+import app.proxy.UpstreamProxy;
 import app.util.TvUtils;
 
 import b1.y0_2;
@@ -15,7 +19,10 @@ import org.json.JSONException;
 /**
  * The resolver a download's preparation calls (StreamResolver.resolveRequest, DispatchRunnable
  * kind 2): resolves the request's entry address at the content service at the highest resolution
- * and gives its provider, audio language and sources, downloaded over plain HTTP (session "").
+ * and gives its provider, audio language, sources and download route (DownloadRoute.forSession):
+ * while the proxy may carry the title's category, an answer from vidsrc (the provider the player
+ * sends over the sticky-session proxy) gets a new sticky session, and the "always proxy" mode a
+ * catalogue proxy ("internal:host:port"); otherwise plain HTTP (session "").
  * An HLS source carries its qualities in its playlist; a direct video file offered at several
  * resolutions, e.g. [1080, 720], gives one source per resolution (the session renewed at each),
  * and the user picks one. A 429 from the content service is a RateLimitException.
@@ -48,6 +55,17 @@ public final class DownloadResolver {
                 sources.add(alternative);
             }
         }
-        return new y0_2(playback.provider, playback.audioLanguage, sources, "");
+        String session = "";
+        if (ProxyUtils.mode != 2 && ProxyCatalogue.supportsSource(request.type.equals("movie") ? "vod-movie" : "vod-series")) {
+            UpstreamProxy[] catalogue = ProxyCatalogue.selectAllowed();
+            if ("vidsrc".equals(playback.provider)) {
+                try (DownloadRoute route = DownloadRoute.createSession()) {
+                    session = route.sessionId;
+                }
+            } else if (ProxyUtils.mode == 1 && catalogue.length > 0) {
+                session = "internal:" + catalogue[0].host + ":" + catalogue[0].port;
+            }
+        }
+        return new y0_2(playback.provider, playback.audioLanguage, sources, session);
     }
 }

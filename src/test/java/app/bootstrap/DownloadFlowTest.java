@@ -87,7 +87,11 @@ public class DownloadFlowTest {
     static void resetDownloads() {
         synchronized (MediaDownloads.lock) {
             if (MediaDownloads.downloadManager != null) {
-                MediaDownloads.downloadManager.release();
+                try {
+                    MediaDownloads.downloadManager.release();
+                } catch (IllegalArgumentException e) {
+                    // its watcher was registered with an earlier test's application
+                }
                 MediaDownloads.cache.release();
                 MediaDownloads.downloadExecutor.shutdownNow();
             }
