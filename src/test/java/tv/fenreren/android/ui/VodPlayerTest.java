@@ -39,7 +39,7 @@ import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.R;
 
 /**
- * The web player pane opened from a film's details (J16, J17, J19, J22, J23, J33), and the embed
+ * The web player pane opened from a film's details (J16, J17, J18, J19, J22, J23, J33), and the embed
  * diagnostics bridge (J20). Robolectric's WebView loads no page: the test plays the page's part by
  * posting to the channels the app added, as the page scripts would.
  */
@@ -79,9 +79,9 @@ public class VodPlayerTest {
         // A stored maximum of 720p caps the resolve (J23).
         activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).putBoolean("fill", false).apply();
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
-        MediaItem copper = ((MovieCardView) find(screen, "Copper Skies")).currentItem;
-        find(screen, "Copper Skies").performClick();
+        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
+        MediaItem film = ((MovieCardView) find(screen, "The Lighthouse Keeper's Daughter")).currentItem;
+        find(screen, "The Lighthouse Keeper's Daughter").performClick();
         await(() -> screen.findViewWithTag("details-play") != null);
         screen.findViewWithTag("details-play").performClick();
         assertEquals(Screen.PLAYER, activity.currentPage);
@@ -99,18 +99,27 @@ public class VodPlayerTest {
         assertTrue(scripts.stream().anyMatch(s -> s.startsWith("window.__fenrerenTrackedEpisode=false;")));
         assertTrue(scripts(web, "https://cloudorchestranova.com").get(0).contains("__fenrerenAutostart"));
 
-        // J17: the entry resolves at the content service, at most 720p, into a direct stream.
+        // J17: the entry resolves at the content service into its embed page (the direct path: VodNativeTest).
         await(() -> !pane.loading);
         assertTrue(pane.streamUrl, pane.streamUrl.matches("[A-Za-z0-9_-]{40,80}"));
-        assertEquals(Arrays.asList(1080, 720, 480), new ArrayList<>(pane.resolutions));
-        assertEquals(5700_000L, pane.sourceDuration);
+        assertEquals(Arrays.asList(1080), new ArrayList<>(pane.resolutions));   // the direct alternative (harbor)
+        assertEquals(5400_000L, pane.sourceDuration);
+        // The embed page goes to PlaybackController.load and into the WebView, no native player (J17);
+        // the WebView's proxy override points at the local engine (J18).
+        idle(500);
+        assertNull(pane.playerView);
+        assertEquals("https://vidsrc.ir/embed/movie/tt0000001", pane.engine.currentUrl);
+        assertEquals("https://vidsrc.ir/embed/movie/tt0000001", Shadows.shadowOf(web).getLastLoadedUrl());
+        Object proxies = androidx.webkit.internal.WebViewGlueCommunicator.getFactory().getProxyController();
+        assertEquals("[[*, http://127.0.0.1:" + pane.engine.engine.serverSocket.getLocalPort() + "]]",
+                Arrays.deepToString((String[][]) field(proxies.getClass(), "proxyRules").get(proxies)));
 
         // J33: the page reports its position; a clip under a minute and a broken message are not saved.
         Page progressPage = new Page();
         post(web, "FenreRenProgress", "{\"position_ms\":65000,\"duration_ms\":600000}", progressPage);
         post(web, "FenreRenProgress", "{\"position_ms\":2000,\"duration_ms\":30000}", progressPage);
         post(web, "FenreRenProgress", "{\"position_ms\":", progressPage);
-        assertEquals(65000L, new WatchHistory(activity).findByItem(copper).position);
+        assertEquals(65000L, new WatchHistory(activity).findByItem(film).position);
 
         // J19: the options page announces itself, then reports two audio languages: the audio button shows.
         Page options = new Page();
@@ -184,8 +193,8 @@ public class VodPlayerTest {
         StubServers.ensureRunning();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
-        find(screen, "Copper Skies").performClick();
+        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
+        find(screen, "The Lighthouse Keeper's Daughter").performClick();
         await(() -> screen.findViewWithTag("details-play") != null);
         screen.findViewWithTag("details-play").performClick();
         VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
@@ -229,8 +238,8 @@ public class VodPlayerTest {
         StubServers.ensureRunning();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
-        find(screen, "Copper Skies").performClick();
+        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
+        find(screen, "The Lighthouse Keeper's Daughter").performClick();
         await(() -> screen.findViewWithTag("details-play") != null);
         screen.findViewWithTag("details-play").performClick();
         VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
