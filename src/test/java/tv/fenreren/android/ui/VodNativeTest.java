@@ -1,0 +1,97 @@
+package tv.fenreren.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tv.fenreren.android.ui.VodPlayerTest.await;
+import static tv.fenreren.android.ui.VodPlayerTest.find;
+import static tv.fenreren.android.ui.VodPlayerTest.idle;
+
+import android.view.View;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.control.Screen;
+import server.StubServers;
+import tv.fenreren.android.MainActivity;
+
+/**
+ * J17's direct path and J25: a film whose resolve answers a direct HLS stream (a stand-in H.264 stream
+ * the test writes) plays in the native player, whose relay (VodRelay through the loopback engine)
+ * fetches it from media-one.example; the decoder chain steps on where the TV has no codec for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = SurfaceHost.class)
+public class VodNativeTest {
+    static final Path MEDIA = Paths.get("target/stub-data/media-one.example");
+
+    @Test
+    public void directStreamPlaysNatively() throws Exception {
+        StubServers.ensureRunning();
+        // Copper Skies (harbor) resolves at 720p (the stored cap) to hls/tt0000002/720/master.m3u8.
+        Path stream = MEDIA.resolve("hls/tt0000002/720");
+        Files.createDirectories(stream);
+        Files.write(stream.resolve("master.m3u8"), ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXTINF:2,\nseg0.ts\n#EXTINF:2,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(stream.resolve("seg0.ts"), TsStream.make(50, 0));
+        Files.write(stream.resolve("seg1.ts"), TsStream.make(50, 180000));
+        Files.deleteIfExists(MEDIA.resolve("requests.log"));
+        // The TV decodes H.264 with a software codec only (Robolectric's codec copies its input).
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
+        find(screen, "Copper Skies").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        await(() -> !pane.loading);
+        assertTrue(pane.directPlayback);
+        assertEquals(Arrays.asList(1080, 720, 480), new java.util.ArrayList<>(pane.resolutions));
+        VideoPlayerView player = pane.playerView;
+        assertTrue(player.player instanceof ExoPlayer);
+        // The player reads the stream from the relay's loopback address, not from the media host.
+        String local = player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(local, local.matches("http://127\\.0\\.0\\.1:\\d+/.+\\.m3u8"));
+        // The first decoder (android_software) finds no codec it may use for the video track: the chain
+        // goes on to android_native, whose codec renders frames, and the film plays to its end (J25).
+        await(() -> player.decoderType == 1 && player.frameRendered && player.player.getPlaybackState() == 4);
+        assertEquals("android_native", player.currentDecoderName());
+        assertTrue(player.player.getCurrentTracks().isTypeSelected(2));
+        assertTrue(log(), log().contains("200 /hls/tt0000002/720/master.m3u8") && log().contains("200 /hls/tt0000002/720/seg1.ts"));
+        pane.backButton.performClick();
+        idle(300);
+        assertNull(activity.playerPane);
+        assertEquals(Screen.DETAILS, activity.currentPage);
+    }
+
+    static String log() {
+        try {
+            return new String(Files.readAllBytes(MEDIA.resolve("requests.log")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}
