@@ -31,6 +31,7 @@ import tv.fenreren.android.MainActivity;
  * J17's direct path and J25: a film whose resolve answers a direct HLS stream (a stand-in H.264 stream
  * the test writes) plays in the native player, whose relay (VodRelay through the loopback engine)
  * fetches it from media-one.example; the decoder chain steps on where the TV has no codec for it.
+ * J21: the embed page hands a verified source over to the native player.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", shadows = SurfaceHost.class)
@@ -40,25 +41,7 @@ public class VodNativeTest {
     @Test
     public void directStreamPlaysNatively() throws Exception {
         StubServers.ensureRunning();
-        // Copper Skies (harbor) resolves at 720p (the stored cap) to hls/tt0000002/720/master.m3u8.
-        Path stream = MEDIA.resolve("hls/tt0000002/720");
-        Files.createDirectories(stream);
-        Files.write(stream.resolve("master.m3u8"), ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
-                + "#EXTINF:2,\nseg0.ts\n#EXTINF:2,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
-        Files.write(stream.resolve("seg0.ts"), TsStream.make(50, 0));
-        Files.write(stream.resolve("seg1.ts"), TsStream.make(50, 180000));
-        Files.deleteIfExists(MEDIA.resolve("requests.log"));
-        // The TV decodes H.264 with a software codec only (Robolectric's codec copies its input).
-        android.media.MediaFormat avc = new android.media.MediaFormat();
-        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
-
+        writeStreamAndCodec();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
         View screen = activity.getWindow().getDecorView();
@@ -85,6 +68,58 @@ public class VodNativeTest {
         idle(300);
         assertNull(activity.playerPane);
         assertEquals(Screen.DETAILS, activity.currentPage);
+    }
+
+    /** Copper Skies' 720p stream (hls/tt0000002/720/master.m3u8, two 2 s segments) and the TV's one H.264 codec. */
+    static void writeStreamAndCodec() throws Exception {
+        Path stream = MEDIA.resolve("hls/tt0000002/720");
+        Files.createDirectories(stream);
+        Files.write(stream.resolve("master.m3u8"), ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXTINF:2,\nseg0.ts\n#EXTINF:2,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(stream.resolve("seg0.ts"), TsStream.make(50, 0));
+        Files.write(stream.resolve("seg1.ts"), TsStream.make(50, 180000));
+        Files.deleteIfExists(MEDIA.resolve("requests.log"));
+        // The TV decodes H.264 with a software codec only (Robolectric's codec copies its input).
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void pageHandsNativeDecodeOver() throws Exception {
+        StubServers.ensureRunning();
+        writeStreamAndCodec();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
+        find(screen, "The Lighthouse Keeper's Daughter").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        await(() -> !pane.loading);
+        assertNull(pane.playerView);
+        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
+        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
+        // J21: the page asks for native decode of a verified source with a good token: the native player takes it.
+        VodPlayerTest.Page page = new VodPlayerTest.Page();
+        String request = "{\"kind\":\"native_decode_request\",\"token\":\"%s\",\"reason\":\"verified_source\",\"mime\":\"application/vnd.apple.mpegurl\","
+                + "\"url\":\"https://media-one.example/hls/tt0000002/720/master.m3u8\",\"position_ms\":1000,\"document_generation\":" + bridge.generation + "}";
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", String.format(request, "tok1"), page);
+        assertEquals("{\"kind\":\"native_decode_reply\",\"token\":\"tok1\",\"accepted\":true}", page.received.get(0));
+        VideoPlayerView player = pane.playerView;
+        assertEquals(View.GONE, pane.webView.getVisibility());
+        await(() -> player.frameRendered);
+        // Once handed over, a second request is refused.
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", String.format(request, "tok2"), page);
+        assertEquals("{\"kind\":\"native_decode_reply\",\"token\":\"tok2\",\"accepted\":false}", page.received.get(1));
+        pane.backButton.performClick();
+        idle(300);
     }
 
     static String log() {
