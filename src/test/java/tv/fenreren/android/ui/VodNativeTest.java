@@ -31,7 +31,7 @@ import tv.fenreren.android.MainActivity;
  * J17's direct path and J25: a film whose resolve answers a direct HLS stream (a stand-in H.264 stream
  * the test writes) plays in the native player, whose relay (VodRelay through the loopback engine)
  * fetches it from media-one.example; the decoder chain steps on where the TV has no codec for it.
- * J21: the embed page hands a verified source over to the native player.
+ * J27/J29: online subtitles applied and cached. J21: the embed page hands a verified source over to the native player.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", shadows = SurfaceHost.class)
@@ -44,6 +44,11 @@ public class VodNativeTest {
         writeStreamAndCodec();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
+        // Online subtitles are on in German: the player finds them at the OpenSubtitles stand-in.
+        activity.getSharedPreferences("vod_subtitles_v2", 0).edit().putBoolean("enabled", true).putString("language", "ger").apply();
+        Path subtitles = Paths.get("target/stub-data/dl.opensubtitles.org/0000002/ger");
+        Files.createDirectories(subtitles);
+        Files.write(subtitles.resolve("Copper.Skies.2021.srt"), "1\n00:00:00,500 --> 00:00:03,000\nKupferhimmel\n\n2\n00:00:03,000 --> 00:00:04,000\nEnde\n\n".getBytes(StandardCharsets.UTF_8));
         View screen = activity.getWindow().getDecorView();
         await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
         find(screen, "Copper Skies").performClick();
@@ -63,6 +68,10 @@ public class VodNativeTest {
         await(() -> player.decoderType == 1 && player.frameRendered && player.player.getPlaybackState() == 4);
         assertEquals("android_native", player.currentDecoderName());
         assertTrue(player.player.getCurrentTracks().isTypeSelected(2));
+        // J27: the German subtitles were found, applied and named in the overlay; J29: kept in the resume cache.
+        assertEquals(2, player.controller.cues.size());
+        assertEquals("German · Copper.Skies.2021", player.controller.sourceName);
+        await(() -> new java.io.File(activity.getCacheDir(), "vod-subtitle-resume-v1/tt0000002-0-0-ger.json").exists());
         assertTrue(log(), log().contains("200 /hls/tt0000002/720/master.m3u8") && log().contains("200 /hls/tt0000002/720/seg1.ts"));
         pane.backButton.performClick();
         idle(300);
