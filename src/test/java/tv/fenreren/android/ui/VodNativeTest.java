@@ -1,0 +1,156 @@
+package tv.fenreren.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static tv.fenreren.android.ui.VodPlayerTest.await;
+import static tv.fenreren.android.ui.VodPlayerTest.find;
+import static tv.fenreren.android.ui.VodPlayerTest.idle;
+
+import android.view.View;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.control.Screen;
+import server.StubServers;
+import tv.fenreren.android.MainActivity;
+
+/**
+ * J17's direct path and J25: a film whose resolve answers a direct HLS stream (a stand-in H.264 stream
+ * the test writes) plays in the native player, whose relay (VodRelay through the loopback engine)
+ * fetches it from media-one.example; the decoder chain steps on where the TV has no codec for it.
+ * J27/J29: online subtitles applied and cached. J21: the embed page hands a verified source over to the native player.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = SurfaceHost.class)
+public class VodNativeTest {
+    static final Path MEDIA = Paths.get("target/stub-data/media-one.example");
+
+    @Test
+    public void directStreamPlaysNatively() throws Exception {
+        StubServers.ensureRunning();
+        writeStreamAndCodec();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
+        // Online subtitles are on in German: the player finds them at the OpenSubtitles stand-in.
+        activity.getSharedPreferences("vod_subtitles_v2", 0).edit().putBoolean("enabled", true).putString("language", "ger").apply();
+        Path subtitles = Paths.get("target/stub-data/dl.opensubtitles.org/0000002/ger");
+        Files.createDirectories(subtitles);
+        Files.write(subtitles.resolve("Copper.Skies.2021.srt"), "1\n00:00:00,500 --> 00:00:03,000\nKupferhimmel\n\n2\n00:00:03,000 --> 00:00:04,000\nEnde\n\n".getBytes(StandardCharsets.UTF_8));
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
+        find(screen, "Copper Skies").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        await(() -> !pane.loading);
+        assertTrue(pane.directPlayback);
+        assertEquals(Arrays.asList(1080, 720, 480), new java.util.ArrayList<>(pane.resolutions));
+        VideoPlayerView player = pane.playerView;
+        assertTrue(player.player instanceof ExoPlayer);
+        // The player reads the stream from the relay's loopback address, not from the media host.
+        String local = player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(local, local.matches("http://127\\.0\\.0\\.1:\\d+/.+\\.m3u8"));
+        // The first decoder (android_software) finds no codec it may use for the video track: the chain
+        // goes on to android_native, whose codec renders frames (J25).
+        play(() -> player.decoderType == 1 && player.frameRendered && player.controller.cues.size() == 2);
+        assertEquals("android_native", player.currentDecoderName());
+        assertTrue(player.player.getCurrentTracks().isTypeSelected(2));
+        // J27: the German subtitles were found, applied and named in the overlay; J29: kept in the resume cache.
+        assertEquals(2, player.controller.cues.size());
+        assertEquals("German · Copper.Skies.2021", player.controller.sourceName);
+        play(() -> new java.io.File(activity.getCacheDir(), "vod-subtitle-resume-v1/tt0000002-0-0-ger.json").exists());
+        assertTrue(log(), log().contains("200 /hls/tt0000002/720/master.m3u8") && log().contains("200 /hls/tt0000002/720/seg1.ts"));
+        pane.backButton.performClick();
+        idle(300);
+        assertNull(activity.playerPane);
+        assertEquals(Screen.DETAILS, activity.currentPage);
+    }
+
+    /** Copper Skies' 720p stream (hls/tt0000002/720/master.m3u8, two 2 s segments) and the TV's one H.264 codec. */
+    static void writeStreamAndCodec() throws Exception {
+        Path stream = MEDIA.resolve("hls/tt0000002/720");
+        Files.createDirectories(stream);
+        Files.write(stream.resolve("master.m3u8"), ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXTINF:2,\nseg0.ts\n#EXTINF:2,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(stream.resolve("seg0.ts"), TsStream.make(50, 0));
+        Files.write(stream.resolve("seg1.ts"), TsStream.make(50, 180000));
+        Files.deleteIfExists(MEDIA.resolve("requests.log"));
+        // The TV decodes H.264 with a software codec only (Robolectric's codec copies its input).
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        // Media3 keeps the codec lists it found in a static cache: an earlier test's (empty) one goes.
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    @Test
+    public void pageHandsNativeDecodeOver() throws Exception {
+        StubServers.ensureRunning();
+        writeStreamAndCodec();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
+        find(screen, "The Lighthouse Keeper's Daughter").performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        await(() -> !pane.loading);
+        assertNull(pane.playerView);
+        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
+        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
+        // J21: the page asks for native decode of a verified source with a good token: the native player takes it.
+        VodPlayerTest.Page page = new VodPlayerTest.Page();
+        String request = "{\"kind\":\"native_decode_request\",\"token\":\"%s\",\"reason\":\"verified_source\",\"mime\":\"application/vnd.apple.mpegurl\","
+                + "\"url\":\"https://media-one.example/hls/tt0000002/720/master.m3u8\",\"position_ms\":1000,\"document_generation\":" + bridge.generation + "}";
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", String.format(request, "tok1"), page);
+        assertEquals("{\"kind\":\"native_decode_reply\",\"token\":\"tok1\",\"accepted\":true}", page.received.get(0));
+        VideoPlayerView player = pane.playerView;
+        assertEquals(View.GONE, pane.webView.getVisibility());
+        play(() -> player.frameRendered);
+        // Once handed over, a second request is refused.
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", String.format(request, "tok2"), page);
+        assertEquals("{\"kind\":\"native_decode_reply\",\"token\":\"tok2\",\"accepted\":false}", page.received.get(1));
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    /**
+     * Lets the looper's clock run no faster than the wall clock while the player's threads work, so
+     * that a busy host doesn't look like a stalled playback clock to the player's watchdogs.
+     */
+    static void play(VodPlayerTest.Condition condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            idle(20);
+            if (condition.holds()) return;
+            Thread.sleep(50);
+        }
+        org.junit.Assert.fail("condition not met");
+    }
+
+    static String log() {
+        try {
+            return new String(Files.readAllBytes(MEDIA.resolve("requests.log")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}
