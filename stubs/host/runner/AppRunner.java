@@ -49,6 +49,12 @@ public class AppRunner {
         warm.compress(Bitmap.CompressFormat.PNG, 100, png);
         android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(png.toByteArray()));
         Context context = RuntimeEnvironment.getApplication();
+        // The TV is online on a validated network.
+        android.net.ConnectivityManager connectivity = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // The TV's system side, as Android TV has it: the HOME role, and Settings screens for that role
         // and for battery optimisation.
         android.app.role.RoleManager roles = context.getSystemService(android.app.role.RoleManager.class);
@@ -113,6 +119,7 @@ public class AppRunner {
         for (long i = 0, steps = Long.getLong("run.seconds", 3L) * 10; i < steps; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            startServices(context);
             if (pressed < presses.length && press(activity, presses[pressed])) {
                 System.out.println("== pressed " + presses[pressed++]);
             }
@@ -196,6 +203,20 @@ public class AppRunner {
         for (long i = 0; i < steps; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            startServices(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /** Starts the app's services that the app asked Android to start, as Android does. */
+    static void startServices(Context context) {
+        for (Intent started; (started = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+                System.out.println("== service started: " + type.getName());
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.out.println("== service not started: " + started + " " + e);
+            }
         }
     }
 
