@@ -24,6 +24,11 @@ public final class CheckLeaseTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // A newer play request (version or media) replaced this one: nothing is started.
+        if (player.released || playVersion != player.playVersion || media != player.media) {
+            return;
+        }
+        player.mediaPlayer.setMedia(media);
+        player.mediaPlayer.play();
     }
 }

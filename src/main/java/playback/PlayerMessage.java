@@ -22,6 +22,15 @@ public final class PlayerMessage implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // A release or a newer media since the end event makes this restart stale.
+        if (player.released || generation != player.playbackGeneration) {
+            return;
+        }
+        player.pendingRestartId = -1;
+        player.mediaPlayer.stop();
+        player.mediaPlayer.play();
+        if (positionMs > 0L) {
+            player.mediaPlayer.setTime(positionMs, false);
+        }
     }
 }

@@ -20,6 +20,10 @@ public final class ReleaseTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(tv.fenreren.android.livetv.LiveTvActivity.NOT_YET);
+        player.vlcPlayer.stop();
+        if (media != null) {
+            media.release();
+        }
+        future.set(null);
     }
 }

@@ -16,6 +16,7 @@ public final class ExecutorTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(tv.fenreren.android.livetv.LiveTvActivity.NOT_YET);
+        player.vlcPlayer.getVLCVout().detachViews();
+        future.set(null);
     }
 }

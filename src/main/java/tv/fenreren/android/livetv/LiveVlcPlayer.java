@@ -1185,19 +1185,19 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void updateSubtitleTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        applySpuTrack(media, tracks);
     }
 
     public final void updateAudioTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        applyAudioTrack(media, tracks);
     }
 
     public final void onSurfaceDestroyed() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        detachVout();
     }
 
     public final void releaseVideo() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        detachVout();
     }
 
     public final void setPlaying(boolean playing) {
@@ -1229,11 +1229,14 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void onPlaybackError(int generation, IllegalStateException error) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        onCompatDecoderError(generation, error);
     }
 
     public final ListenableFuture<?> submit(PlayerAction action) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // Runs the action on the player handler; the future tells PlayerTask whether it failed.
+        var task = com.google.common.util.concurrent.ListenableFutureTask.create(action, null);
+        mainHandler.post(task);
+        return task;
     }
 
     public final void applySettings() {
@@ -1253,11 +1256,11 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void publishState() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        invalidateState();
     }
 
     public final void failPlayback(int generation, IllegalStateException error) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        onCompatDecoderError(generation, error);
     }
 
     public final void prepareReload() {
@@ -1265,7 +1268,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void runCommand(PlayerTask task) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        postToExecutor(task);
     }
 
     public final void refreshVideoOutput() {
@@ -1273,10 +1276,10 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void scheduleCommand(Runnable command) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        postToExecutor(command);
     }
 
     public final void updateState() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        invalidateState();
     }
 }

@@ -12,6 +12,6 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(tv.fenreren.android.livetv.LiveTvActivity.NOT_YET);
+        player.attachVideoOutput();
     }
 }
