@@ -28,7 +28,9 @@ public final class CheckLeaseTask implements Runnable {
         if (player.released || playVersion != player.playVersion || media != player.media) {
             return;
         }
+        player.pendingMedia = media;
         player.mediaPlayer.setMedia(media);
-        player.mediaPlayer.play();
+        // Playback itself starts on the player handler, which holds audio focus and play-when-ready.
+        player.handler.post(player::startPlayback);
     }
 }

@@ -1374,7 +1374,17 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static boolean bridgeSwitchToCompatibility(LiveTvActivity a, String reason) {
-        return false;
+        // One switch per screen: the LibVLC engine takes over the same stream from Media3.
+        // A source that failed over HTTP fails the same under LibVLC: that goes to recovery.
+        if (a.compatibilityVideo != null || a.streamUrl == null || reason.startsWith("ERROR_CODE_IO_")) return false;
+        a.firePlaybackEvent(a, "compatibility", reason, 0);
+        a.platformVideo.stop();
+        a.compatibilityVideo = new LiveVlcPlayer(a, () -> { }, false, false);
+        a.compatibilityVideo.addListener(new PlayerEventListener(a));
+        a.playerView.setPlayer(a.compatibilityVideo);
+        a.video = a.compatibilityVideo;
+        openStream(a, a.streamUrl);
+        return true;
     }
 
     public static boolean fallbackOriginalTransportFor(LiveTvActivity a, String reason) {

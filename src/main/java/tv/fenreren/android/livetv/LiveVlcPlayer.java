@@ -1075,6 +1075,69 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         return result;
     }
 
+    // The Media3 commands this player lists (setMediaItem, prepare, play/pause, seek, stop,
+    // release, video output): a new item replaces the old media, prepare queues its start.
+    @Override
+    protected final ListenableFuture<?> handleSetMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
+        releasePlayer();
+        playVersion++;
+        currentItem = dataSource = mediaItems.isEmpty() ? null : mediaItems.get(0);
+        seekPendingMs = startPositionMs == C.TIME_UNSET ? -1L : startPositionMs;
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handlePrepare() {
+        if (currentItem == null) {
+            return Futures.immediateVoidFuture();
+        }
+        mediaPrepared = true;
+        active = true;
+        compatDecodeStarted = false;
+        fallbackError = null;
+        playbackState = 2;
+        prepareStartMs = SystemClock.elapsedRealtime();
+        runCommand(new PlayerTask(this, currentItem, playbackGeneration, -1L));
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleSetPlayWhenReady(boolean playWhenReady) {
+        setPlaying(playWhenReady);
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleSeek(int mediaItemIndex, long positionMs, int seekCommand) {
+        seekPendingMs = Math.max(0L, positionMs);
+        postToExecutor(this::seekToPendingTime);
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleStop() {
+        active = false;
+        return releasePlayer();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleRelease() {
+        ListenableFuture<?> done = releasePlayer();
+        detachVideoOutput();
+        released = true;
+        appContext.unregisterReceiver(audioFocusReceiver);
+        playbackExecutor.shutdown();
+        return done;
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleClearVideoOutput(Object videoOutput) {
+        if (videoOutput == null || videoOutput == videoOutputTarget) {
+            detachVideoOutput();
+        }
+        return Futures.immediateVoidFuture();
+    }
+
     // Engine state read and written by the player's tasks (PlayerAction, PlayerTask, PlaybackUpdateTask,
     // PlayerEventTask, PlaybackWatchdog) and by the live-TV and DVR screens.
     public boolean autoAspect;
@@ -1201,7 +1264,13 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void setPlaying(boolean playing) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        mediaReady = playing;
+        if (playing) {
+            startPlayback();
+        } else {
+            postToExecutor(vlcPlayer::pause);
+        }
+        invalidateState();
     }
 
     public final void restartDecoder() {
@@ -1225,7 +1294,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void onTracksUpdated() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        invalidateState();
     }
 
     public final void onPlaybackError(int generation, IllegalStateException error) {
@@ -1248,11 +1317,14 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void onTracksChanged() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        postToExecutor(new PlayerAction(this, 4));
     }
 
     public final void onVideoOutput() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The "vout" stage of appendDiagnostics: the first video output of this prepare.
+        if (voutReadyMs == 0L) {
+            voutReadyMs = SystemClock.elapsedRealtime();
+        }
     }
 
     public final void publishState() {

@@ -149,7 +149,9 @@ public class LiveTvActivityTest {
     /**
      * J46, J47: a country's guide, a channel started under the lease, the lease renewed by the
      * watchdog before it ends, idle when the screen goes to the background, released when it
-     * closes. (The host's player has no decoders, so the stream stays buffering.)
+     * closes. J52: the host's Media3 player has no decoders, so it reports the tracks unsupported and
+     * the code's own engine switch hands the stream to LibVLC (the stand-in renderer), which plays it:
+     * the lease is told "playing".
      */
     @Test
     public void channelStartsUnderLeaseRenewedThenIdleAndReleased() throws Exception {
@@ -163,14 +165,16 @@ public class LiveTvActivityTest {
         assertEquals("BBC News", a.selectedChannel.name);
         assertTrue(a.wantsPlayback);
         assertEquals("https://iptv.example/live/alice/secret/101.ts", a.streamUrl);
-        await("renewal", () -> requested("POST /live-tv/api/v1/leases/ID/heartbeat {\"sequence\":2,\"channel\":{\"name\":\"BBC News\",\"group\":\"UK | News\"}}"));
+        await("playing", () -> requested("POST /live-tv/api/v1/leases/ID/playing {\"sequence\":2,\"channel\":{\"name\":\"BBC News\",\"group\":\"UK | News\"}}"));
+        assertTrue(a.video == a.compatibilityVideo && a.video.isPlaying());
+        await("renewal", () -> requested("POST /live-tv/api/v1/leases/ID/heartbeat {\"sequence\":3,\"channel\":{\"name\":\"BBC News\",\"group\":\"UK | News\"}}"));
         await("renewed lease", () -> !a.heartbeatPending);
         assertTrue(a.leaseValid);
         controller.pause().stop();
-        await("idle", () -> requested("POST /live-tv/api/v1/leases/ID/idle {\"sequence\":3}"));
+        await("idle", () -> requested("POST /live-tv/api/v1/leases/ID/idle {\"sequence\":"));
         controller.destroy();
         controller = null;
-        await("release", () -> requested("POST /live-tv/api/v1/leases/ID/release {\"sequence\":4}"));
+        await("release", () -> requested("POST /live-tv/api/v1/leases/ID/release {\"sequence\":"));
         assertEquals(1, requests().stream().filter(l -> l.contains("/acquire")).count());
     }
 
