@@ -24,6 +24,13 @@ public final class CheckLeaseTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // A newer play request (version or media) replaced this one: nothing is started.
+        if (player.released || playVersion != player.playVersion || media != player.media) {
+            return;
+        }
+        player.pendingMedia = media;
+        player.mediaPlayer.setMedia(media);
+        // Playback itself starts on the player handler, which holds audio focus and play-when-ready.
+        player.handler.post(player::startPlayback);
     }
 }

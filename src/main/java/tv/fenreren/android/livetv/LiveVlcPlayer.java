@@ -1075,6 +1075,69 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         return result;
     }
 
+    // The Media3 commands this player lists (setMediaItem, prepare, play/pause, seek, stop,
+    // release, video output): a new item replaces the old media, prepare queues its start.
+    @Override
+    protected final ListenableFuture<?> handleSetMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
+        releasePlayer();
+        playVersion++;
+        currentItem = dataSource = mediaItems.isEmpty() ? null : mediaItems.get(0);
+        seekPendingMs = startPositionMs == C.TIME_UNSET ? -1L : startPositionMs;
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handlePrepare() {
+        if (currentItem == null) {
+            return Futures.immediateVoidFuture();
+        }
+        mediaPrepared = true;
+        active = true;
+        compatDecodeStarted = false;
+        fallbackError = null;
+        playbackState = 2;
+        prepareStartMs = SystemClock.elapsedRealtime();
+        runCommand(new PlayerTask(this, currentItem, playbackGeneration, -1L));
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleSetPlayWhenReady(boolean playWhenReady) {
+        setPlaying(playWhenReady);
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleSeek(int mediaItemIndex, long positionMs, int seekCommand) {
+        seekPendingMs = Math.max(0L, positionMs);
+        postToExecutor(this::seekToPendingTime);
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleStop() {
+        active = false;
+        return releasePlayer();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleRelease() {
+        ListenableFuture<?> done = releasePlayer();
+        detachVideoOutput();
+        released = true;
+        appContext.unregisterReceiver(audioFocusReceiver);
+        playbackExecutor.shutdown();
+        return done;
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleClearVideoOutput(Object videoOutput) {
+        if (videoOutput == null || videoOutput == videoOutputTarget) {
+            detachVideoOutput();
+        }
+        return Futures.immediateVoidFuture();
+    }
+
     // Engine state read and written by the player's tasks (PlayerAction, PlayerTask, PlaybackUpdateTask,
     // PlayerEventTask, PlaybackWatchdog) and by the live-TV and DVR screens.
     public boolean autoAspect;
@@ -1185,23 +1248,29 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void updateSubtitleTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        applySpuTrack(media, tracks);
     }
 
     public final void updateAudioTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        applyAudioTrack(media, tracks);
     }
 
     public final void onSurfaceDestroyed() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        detachVout();
     }
 
     public final void releaseVideo() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        detachVout();
     }
 
     public final void setPlaying(boolean playing) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        mediaReady = playing;
+        if (playing) {
+            startPlayback();
+        } else {
+            postToExecutor(vlcPlayer::pause);
+        }
+        invalidateState();
     }
 
     public final void restartDecoder() {
@@ -1225,15 +1294,18 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void onTracksUpdated() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        invalidateState();
     }
 
     public final void onPlaybackError(int generation, IllegalStateException error) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        onCompatDecoderError(generation, error);
     }
 
     public final ListenableFuture<?> submit(PlayerAction action) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // Runs the action on the player handler; the future tells PlayerTask whether it failed.
+        var task = com.google.common.util.concurrent.ListenableFutureTask.create(action, null);
+        mainHandler.post(task);
+        return task;
     }
 
     public final void applySettings() {
@@ -1245,19 +1317,22 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void onTracksChanged() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        postToExecutor(new PlayerAction(this, 4));
     }
 
     public final void onVideoOutput() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The "vout" stage of appendDiagnostics: the first video output of this prepare.
+        if (voutReadyMs == 0L) {
+            voutReadyMs = SystemClock.elapsedRealtime();
+        }
     }
 
     public final void publishState() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        invalidateState();
     }
 
     public final void failPlayback(int generation, IllegalStateException error) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        onCompatDecoderError(generation, error);
     }
 
     public final void prepareReload() {
@@ -1265,7 +1340,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void runCommand(PlayerTask task) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        postToExecutor(task);
     }
 
     public final void refreshVideoOutput() {
@@ -1273,10 +1348,10 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void scheduleCommand(Runnable command) {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        postToExecutor(command);
     }
 
     public final void updateState() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        invalidateState();
     }
 }
