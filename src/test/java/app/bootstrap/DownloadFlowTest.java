@@ -84,6 +84,15 @@ public class DownloadFlowTest {
     }
 
     /** The download manager and its cache are per process: a test starts with none. */
+    /** The TV is on a validated network (the download manager's default requirement). */
+    static void onValidatedNetwork(Application app) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
     static void resetDownloads() {
         synchronized (MediaDownloads.lock) {
             if (MediaDownloads.downloadManager != null) {
@@ -110,12 +119,7 @@ public class DownloadFlowTest {
         writeStream("tt0000004");
         Files.deleteIfExists(MEDIA.resolve("requests.log"));
         Application app = RuntimeEnvironment.getApplication();
-        // The TV is on a validated network (the download manager's default requirement).
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        onValidatedNetwork(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // A title only the web player plays: the preparation fails and the row goes back to "Download".

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import androidx.media3.exoplayer.offline.Download;
 import app.control.Screen;
 import app.offline.DownloadTaskFactory;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import tv.fenreren.android.MainActivity;
 import tv.fenreren.android.downloads.OnDemandDownloadService;
 
@@ -61,11 +58,7 @@ public class DownloadRouteTest {
         ProxyCatalogue.loadDocument("{\"proxies\":[\"proxy-1.relay-host.example:3128\"],\"live-tv\":true,\"vod-movie\":true,\"vod-series\":true}");
         try {
             Application app = RuntimeEnvironment.getApplication();
-            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+            DownloadFlowTest.onValidatedNetwork(app);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             MediaItem film = new MediaItem("tt0000001", ContentKind.MOVIE, "The Lighthouse Keeper's Daughter", 2019);
             film.audioLanguage = "en";

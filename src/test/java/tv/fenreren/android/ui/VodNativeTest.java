@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static tv.fenreren.android.ui.VodPlayerTest.await;
 import static tv.fenreren.android.ui.VodPlayerTest.find;
 import static tv.fenreren.android.ui.VodPlayerTest.idle;
+import static tv.fenreren.android.ui.VodPlayerTest.playFromDetails;
 
 import android.view.View;
 
@@ -50,11 +51,7 @@ public class VodNativeTest {
         Files.createDirectories(subtitles);
         Files.write(subtitles.resolve("Copper.Skies.2021.srt"), "1\n00:00:00,500 --> 00:00:03,000\nKupferhimmel\n\n2\n00:00:03,000 --> 00:00:04,000\nEnde\n\n".getBytes(StandardCharsets.UTF_8));
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "Copper Skies") != null);
-        find(screen, "Copper Skies").performClick();
-        await(() -> screen.findViewWithTag("details-play") != null);
-        screen.findViewWithTag("details-play").performClick();
-        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        VodPlayerPane pane = playFromDetails(screen, activity, "Copper Skies");
         await(() -> !pane.loading);
         assertTrue(pane.directPlayback);
         assertEquals(Arrays.asList(1080, 720, 480), new java.util.ArrayList<>(pane.resolutions));
@@ -108,11 +105,7 @@ public class VodNativeTest {
         writeStreamAndCodec();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
-        find(screen, "The Lighthouse Keeper's Daughter").performClick();
-        await(() -> screen.findViewWithTag("details-play") != null);
-        screen.findViewWithTag("details-play").performClick();
-        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
         await(() -> !pane.loading);
         assertNull(pane.playerView);
         PlayerDiagnosticsBridge bridge = pane.playbackTracker;

@@ -193,11 +193,7 @@ public class VodPlayerTest {
         StubServers.ensureRunning();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
-        find(screen, "The Lighthouse Keeper's Daughter").performClick();
-        await(() -> screen.findViewWithTag("details-play") != null);
-        screen.findViewWithTag("details-play").performClick();
-        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
         await(() -> !pane.loading);
         WebView web = pane.webView;
         PlayerDiagnosticsBridge bridge = pane.playbackTracker;
@@ -238,11 +234,7 @@ public class VodPlayerTest {
         StubServers.ensureRunning();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        await(() -> WebViewWarmup.ready && find(screen, "The Lighthouse Keeper's Daughter") != null);
-        find(screen, "The Lighthouse Keeper's Daughter").performClick();
-        await(() -> screen.findViewWithTag("details-play") != null);
-        screen.findViewWithTag("details-play").performClick();
-        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
         await(() -> !pane.loading && pane.getWidth() > 0);
         android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 2, 0);
@@ -317,6 +309,15 @@ public class VodPlayerTest {
 
     interface Condition {
         boolean holds();
+    }
+
+    /** Opens the title from its home rail card and presses Play on its details, as a user does. */
+    static VodPlayerPane playFromDetails(View screen, MainActivity activity, String title) throws InterruptedException {
+        await(() -> WebViewWarmup.ready && find(screen, title) != null);
+        find(screen, title).performClick();
+        await(() -> screen.findViewWithTag("details-play") != null);
+        screen.findViewWithTag("details-play").performClick();
+        return (VodPlayerPane) activity.playerPane;
     }
 
     static void await(Condition condition) throws InterruptedException {
