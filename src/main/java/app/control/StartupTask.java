@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import app.bootstrap.BootstrapTask;
+import app.bridge.TlsSetupTask;
+import app.callback.MediaHelper;
 import app.proxy.ProxyAttestor;
 import app.util.UnlockRecovery;
 
@@ -63,6 +65,10 @@ public final class StartupTask implements Runnable {
                 }
                 fenreRenApplication.getBaseContext();
                 synchronized (ProxyRequests.class) {
+                    if (MediaHelper.sourceFactory == null) {
+                        MediaHelper.sourceFactory = new TlsSetupTask(fenreRenApplication);
+                        new Thread(MediaHelper.sourceFactory, "FenreRen TLS setup").start();
+                    }
                 }
                 Analytics2.initialize(fenreRenApplication);
                 Analytics.start(fenreRenApplication);
