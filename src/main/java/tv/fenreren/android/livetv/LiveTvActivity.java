@@ -201,6 +201,7 @@ public final class LiveTvActivity extends Activity {
         main.removeCallbacksAndMessages(null);
         if (loadTracker != null) loadTracker.cancel();
         if (video != null) video.release();
+        if (mediaSession != null) mediaSession.release();
         PlaybackLease held = lease;
         lease = null;
         if (held != null) worker.execute(() -> {
@@ -279,6 +280,8 @@ public final class LiveTvActivity extends Activity {
         a.lastProgressAt = now;
         a.firePlaybackEvent(a, "channel_start", channel.key, generation);
         openStream(a, url);
+        a.main.removeCallbacks(a.bufferingTimeout);
+        a.main.postDelayed(a.bufferingTimeout, 20_000L);
         if (a.launchTimer != null) a.launchTimer.report(channel.name);
     }
 
@@ -390,6 +393,7 @@ public final class LiveTvActivity extends Activity {
         updateVideoMode(this, stretchVideo);
         active = true;
         main.post(new PlaybackMonitor(this, 1));
+        main.post(new LiveTvActionTask(this, 6));
         Intent intent = getIntent();
         if (intent.hasExtra(EXTRA_SPORTS_CHANNEL_NAME)) {
             // A channel picked on the sports screen is looked up by key, then by name and group.
@@ -755,31 +759,44 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void selectChannelNow(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The selected channel starts now unless it already plays (a start put off while the
+        // screen was not shown).
+        if (a.active && !a.stopped && a.selectedChannel != null && !a.wantsPlayback) playChannel(a, a.selectedChannel, "select");
     }
 
     public static void bridgeSelectEngine(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The engine switch is over: the view shows the engine now playing, whose pause events
+        // count again.
+        a.switchingEngine = false;
+        a.playerView.setPlayer(a.video);
     }
 
     public static void bridgeOnCreateRunnable(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        runOnCreateDeferred(a);
     }
 
     public static void runOnCreateRetry(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The catalogue is loaded again when none is loaded or loading.
+        if (a.active && a.loadTracker == null && a.catalogLoadedAt == 0L) runInitialSetup(a);
     }
 
     public static void onCreateFinished(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The guide takes the focus once the screen is laid out.
+        if (a.active && !a.fullscreen) a.browser.restoreFocus();
     }
 
     public static void runOnCreateDeferred(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Posted by onCreate: the remote's and the system's play / pause / stop reach the screen
+        // through a media session (MediaSessionCallback); the watchdog publishes its state.
+        if (!a.active || a.mediaSession != null) return;
+        a.mediaSession = new MediaSession(a, "LiveTv");
+        a.mediaSession.setCallback(new MediaSessionCallback(a));
+        a.mediaSession.setActive(true);
     }
 
     public static void applyConfigurationChange(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A new screen size or orientation: fit / stretch is applied to it again.
+        updateVideoMode(a, a.stretchVideo);
     }
 
     public static void runInitialSetup(LiveTvActivity a) {
@@ -791,8 +808,13 @@ public final class LiveTvActivity extends Activity {
         a.worker.execute(new ChannelActionRunnable(a, a.generation, a.lease, a.pendingChannel, new LaunchTimer(), "catalog", SystemClock.elapsedRealtime(), 1));
     }
 
+    /** LiveTvActionTask kind 9, posted 20 s after each stream start and dropped by the next. */
+    public final Runnable bufferingTimeout = new LiveTvActionTask(this, 9);
+
     public static void onBufferingTimeout(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Posted by startStream: a channel that has not played 20 s after its stream was opened
+        // goes to recovery (the watchdog's stall checks start only once it played).
+        if (a.active && a.wantsPlayback && !a.channelPlayed) recoverPlaybackFor(a, "buffering_timeout");
     }
 
     public static void handoffToDvrNow(LiveTvActivity a) {
@@ -809,11 +831,14 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void onWindowFocusChangedDeferred(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The window has the focus again (a dialog closed): the guide gets it back.
+        if (a.active && a.hasWindowFocus() && !a.fullscreen) a.browser.restoreFocus();
     }
 
     public static void invokeRenderReady(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The first picture is drawn: the curtain and the spinner go.
+        a.channelCurtain.setVisibility(View.GONE);
+        a.spinner.setVisibility(View.GONE);
     }
 
     public static void handleBack(LiveTvActivity a) {
@@ -844,7 +869,9 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void loadChannelsRetry(LiveTvActivity a, int generation, PlaybackLease lease, Channel channel, LaunchTimer timer, String reason, long startedAt) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: a retry after a failed load, under the screen's current lease (a new one when
+        // that ended).
+        loadChannelsNow(a, generation, a.lease, channel, timer, reason, startedAt);
     }
 
     public static void loadChannelsNow(LiveTvActivity a, int generation, PlaybackLease lease, Channel channel, LaunchTimer timer, String reason, long startedAt) {
@@ -863,39 +890,81 @@ public final class LiveTvActivity extends Activity {
             a.main.post(new DispatchRunnable(a, tracker, list, 25));
         } catch (Exception error) {
             a.main.post(new DispatchRunnable(a, error, source, 26));
+            a.main.post(new LiveTvActionRunnable2(a, generation, 1));
         }
     }
 
     public static void bridgeLoadChannels(LiveTvActivity a, int generation, PlaybackLease lease, Channel channel, LaunchTimer timer, String reason, long startedAt) {
-        throw new UnsupportedOperationException(NOT_YET);
+        loadChannelsNow(a, generation, lease, channel, timer, reason, startedAt);
     }
 
     public static void loadChannelsWith(LiveTvActivity a, int generation, CategoryGroups groups, ChannelIndex index, long startedAt) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the Xtream category directory of the playlist is known; the category of the
+        // channel to restore is loaded first (on the worker), so that it starts before the whole
+        // catalogue is in.
+        if (!a.active || a.pendingChannel == null || a.loadTracker == null) return;
+        ChannelSection section = groups.findCategory(a.pendingChannel.group);
+        if (!section.groups.isEmpty()) a.worker.execute(new PlayerTask(a, generation, section, startedAt));
     }
 
     public static void invokeLoadFastSection(LiveTvActivity a, PlaylistCancelTracker tracker, ChannelSection section, int generation, long startedAt) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the channel to restore starts from its category while the catalogue loads.
+        if (!a.active || tracker != a.loadTracker || a.pendingChannel == null) return;
+        for (Channel channel : section) {
+            if (channel.key.equals(a.pendingChannel.key) || channel.name.equals(a.pendingChannel.name)) {
+                a.pendingChannel = null;
+                playChannel(a, channel, "restore");
+                return;
+            }
+        }
     }
 
     public static void loadFastSectionAt(LiveTvActivity a, int generation, ChannelSection section, long startedAt) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: the category's channels, from the catalogue when saved in the last six hours.
+        PlaylistCancelTracker tracker = a.loadTracker;
+        if (tracker == null) return;
+        try {
+            section.items = (List<Channel>) DirectoryCache.fetchChannels(a.catalog, section, tracker, false);
+            a.main.post(new app.proxy.ActivityHolder(a, tracker, section, generation, startedAt));
+        } catch (Exception ignored) {
+            // The whole catalogue still loads.
+        }
     }
 
     public static void invokeRestoreCatalog(LiveTvActivity a, int generation, CategoryGroups groups, ChannelIndex index) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: a saved catalogue's index is shown while the playlist loads, and the
+        // category of the channel to restore is loaded first.
+        if (!a.active || a.catalogLoadedAt > 0L) return;
+        a.index = index;
+        a.browser.updateGuide(index, a.country, a.category, 0, false, !a.country.isEmpty());
+        loadChannelsWith(a, generation, groups, index, SystemClock.elapsedRealtime());
     }
 
     public static void invokeRestoreChannels(LiveTvActivity a, int generation, List<?> channels, ChannelIndex index) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread, after a failed load: the catalogue an earlier load saved is shown, e.g.
+        // "4 saved channels"; a catalogue loaded meanwhile wins.
+        if (!a.active || a.catalogLoadedAt > 0L || channels.isEmpty()) return;
+        a.channels = (List<Channel>) channels;
+        a.index = index;
+        setStatus(a, a.getString(R.string.live_tv_channels_saved, channels.size()));
+        CountryGroup current = index.getCountry(a.country);
+        if (current == null || current.groups.isEmpty()) a.country = "";
+        a.browser.updateGuide(index, a.country, a.category, 0, false, !a.country.isEmpty());
+        if (!a.country.isEmpty()) openCategoryNow(a, a.category);
     }
 
     public static void onLegacyCatalogRefreshed(LiveTvActivity a, PlaylistCancelTracker tracker) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: a background refresh left nothing to read back; the guide shown stays.
+        if (tracker != a.loadTracker) return;
+        a.loadTracker = null;
+        a.progress.setVisibility(View.GONE);
     }
 
     public static void refreshLegacyCatalog(LiveTvActivity a, PlaylistCancelTracker tracker) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: the catalogue just stored (or, once, the old files/live-tv-catalog-v1.gz) is read
+        // back and shown.
+        List<Channel> saved = a.catalog.loadCatalog();
+        a.main.post(saved instanceof ChannelList2 ? new DispatchRunnable(a, tracker, saved, 25) : new LiveTvTask3(0, a, tracker));
     }
 
     public static void searchEntireGuideTask(LiveTvActivity a, PlaylistCancelTracker tracker) {
@@ -912,39 +981,81 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void refreshCatalogInBackgroundTask(LiveTvActivity a, PlaylistCancelTracker tracker) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: the lease's playlist is stored again while the guide stays; the outcome goes to
+        // the main thread.
+        PlaybackLease lease = a.lease;
+        boolean stored = false;
+        try {
+            if (lease != null) {
+                a.catalog.storeCatalog(lease.playlistUrl, tracker, new PlaylistTask(5, lease.playlistUrl, tracker), null);
+                stored = true;
+            }
+        } catch (Exception ignored) {
+            // The guide keeps the catalogue it has.
+        }
+        a.main.post(new LiveTvTask4(a, stored, tracker, lease, a.generation));
     }
 
     public static void onLegacyCatalogRetryResult(LiveTvActivity a, boolean success, PlaylistCancelTracker tracker, PlaybackLease lease, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: a stored refresh is read back; a failed one is tried again six hours on.
+        if (!a.active || tracker != a.loadTracker) return;
+        if (success) {
+            a.worker.execute(new LiveTvTask3(1, a, tracker));
+        } else {
+            a.loadTracker = null;
+            a.catalogLoadedAt = SystemClock.elapsedRealtime();
+        }
     }
 
     public static void restoreCatalogFallback(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread, after a failed load: while no catalogue is shown, the one an earlier load
+        // saved is (restoreCatalogAt on the worker); the load is tried again in 30 s.
+        if (!a.active) return;
+        if (a.index == null) a.worker.execute(new LiveTvActionRunnable2(a, generation, 6));
+        a.main.postDelayed(new LiveTvActionRunnable2(a, generation, 3), 30_000L);
     }
 
     public static void retryCatalogAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the retry, unless a load runs or one succeeded meanwhile.
+        if (!a.active || a.loadTracker != null || a.catalogLoadedAt > 0L) return;
+        a.loadTracker = new PlaylistCancelTracker();
+        a.progress.setVisibility(View.VISIBLE);
+        setStatus(a, a.getString(R.string.live_tv_loading_channels));
+        a.worker.execute(new ChannelActionRunnable(a, generation, a.lease, a.pendingChannel, new LaunchTimer(), "retry", SystemClock.elapsedRealtime(), 0));
     }
 
     public static void restoreCatalogAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Worker: the catalogue an earlier load saved (or, once, the old gzip cache), with its index.
+        List<Channel> saved = a.catalog.loadCatalog();
+        if (!saved.isEmpty()) a.main.post(new app.callbacks.DispatchTask(a, generation, saved, new ChannelIndex(saved), 6));
     }
 
     public static void resetSessionAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The stream session of that start ends: the next start asks for a new lease and opens a
+        // new session.
+        if (generation != a.generation) return;
+        a.lease = null;
+        a.leaseValid = false;
+        a.streamSession = null;
     }
 
     public static void scheduleRecoveryAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the recovery recoverPlaybackFor put off (1 s per attempt); a channel picked
+        // meanwhile, or the screen gone to the background, drops it.
+        if (generation != a.generation || !a.active || a.stopped || a.selectedChannel == null) return;
+        playChannel(a, a.selectedChannel, "recovery");
     }
 
     public static void restartPlatformDecoderAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The reopen after restartPlatformDecoder stopped the player, once its decoders are
+        // released; dropped when another start came first.
+        if (generation != a.generation || !a.wantsPlayback || a.streamUrl == null) return;
+        openStream(a, a.streamUrl);
     }
 
     public static void fallbackOriginalTransportAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The channel's own address, tried from the main loop; dropped when another start came first.
+        if (generation == a.generation && a.wantsPlayback) fallbackOriginalTransportFor(a, "original_transport");
     }
 
     public static void runRefreshCatalog(LiveTvActivity a) {
@@ -1267,8 +1378,9 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void recoverPlaybackFor(LiveTvActivity a, String reason) {
-        // Plays the channel again, with a new lease when the old one ended; after three tries in
-        // a row without playback the channel is reported unavailable.
+        // Plays the channel again (scheduleRecoveryAt, 1 s later per try), with a new lease when
+        // the old one ended; after three tries in a row without playback the channel is reported
+        // unavailable.
         if (!a.wantsPlayback || a.selectedChannel == null) return;
         a.firePlaybackEvent(a, "recovery", reason, 0);
         if (++a.recoveryAttempts > 3) {
@@ -1279,7 +1391,8 @@ public final class LiveTvActivity extends Activity {
             a.lease = null;
             a.leaseValid = false;
         }
-        playChannel(a, a.selectedChannel, reason);
+        a.wantsPlayback = false;
+        a.main.postDelayed(new LiveTvActionRunnable2(a, a.generation, 2), 1_000L * a.recoveryAttempts);
     }
 
     public static void firePlaybackEvent(LiveTvActivity a, String event, String detail, int code) {
@@ -1339,10 +1452,11 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void restartPlatformDecoder(LiveTvActivity a) {
-        // Sustained frame loss on the platform decoder: the stream is opened again with fresh decoders.
+        // Sustained frame loss on the platform decoder: the stream is opened again with fresh
+        // decoders (restartPlatformDecoderAt, once the player let the old ones go).
         if (a.streamUrl == null || !a.wantsPlayback) return;
         a.video.stop();
-        openStream(a, a.streamUrl);
+        a.main.post(new LiveTvActionRunnable2(a, a.generation, 0));
     }
 
     public static void resetRecoveryAttempts(LiveTvActivity a) {
