@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * active accounts only (403 otherwise);</li>
  * <li>GET /get.php?username&password&output=ts|m3u8 answers the M3U of the account's channels;</li>
  * <li>GET /live/{user}/{password}/{id}.ts answers a live MPEG-TS stream (MPEG audio and ID3 timed
- * metadata, see transportStream), and .m3u8 a live HLS playlist of three such segments
+ * metadata, see transportStream; a channel whose id is a line of stalled.txt answers, then sends
+ * nothing), and .m3u8 a live HLS playlist of three such segments
  * /hls/{user}/{password}/{id}/{n}.ts whose media sequence moves with the clock;</li>
  * <li>GET /logos/{id}.png: the channel's colour as a 64x64 PNG.</li>
  * </ul>
@@ -115,7 +116,8 @@ public final class IptvService implements HttpHandler {
             if (seg.matches()) {
                 StubServers.send(x, 200, "video/mp2t", transportStream(Long.parseLong(seg.group(4)) * 2_000L % 86_400_000L, 2_000L, new int[0x2000]));
             } else if (m.group(4).equals("ts")) {
-                liveStream(x);
+                if (read(dir.resolve("stalled.txt")).stream().anyMatch(r -> r[0].equals(s.group(3)))) stall(x);
+                else liveStream(x);
             } else {
                 long sequence = System.currentTimeMillis() / 2_000L % 1_000_000L;
                 StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n");
@@ -149,6 +151,18 @@ public final class IptvService implements HttpHandler {
             if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t"));
         }
         return rows;
+    }
+
+    /** A stalled channel (its id a line of stalled.txt): the answer starts, then no byte comes for 30 s. */
+    static void stall(HttpExchange x) throws IOException {
+        x.getResponseHeaders().set("Content-Type", "video/mp2t");
+        x.sendResponseHeaders(200, 0);
+        try {
+            Thread.sleep(30_000L);
+        } catch (InterruptedException ignored) {
+            // The server stops.
+        }
+        x.close();
     }
 
     /**
