@@ -1009,7 +1009,7 @@ public final class LiveTvActivity extends Activity {
 
     public static void restoreCatalogFallback(LiveTvActivity a, int generation) {
         // Main thread, after a failed load: while no catalogue is shown, the one an earlier load
-        // saved is (restoreCatalogAt on the worker); the load is tried again in 30 s.
+        // saved for the playlist is (restoreCatalogAt on the worker); the load is tried again in 30 s.
         if (!a.active) return;
         if (a.index == null) a.worker.execute(new LiveTvActionRunnable2(a, generation, 6));
         a.main.postDelayed(new LiveTvActionRunnable2(a, generation, 3), 30_000L);
@@ -1025,7 +1025,14 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void restoreCatalogAt(LiveTvActivity a, int generation) {
-        // Worker: the catalogue an earlier load saved (or, once, the old gzip cache), with its index.
+        // Worker: the catalogue an earlier load saved for the lease's playlist, with its index (a
+        // playlist's catalogue is not shown for another, e.g. a refused account's).
+        PlaybackLease lease = a.lease;
+        if (lease == null) return;
+        try (android.database.Cursor same = a.catalog.db.rawQuery("SELECT 1 FROM catalog WHERE id=1 AND source=?",
+                new String[] {CatalogCache.sha256Hex(lease.playlistUrl)})) {
+            if (!same.moveToFirst()) return;
+        }
         List<Channel> saved = a.catalog.loadCatalog();
         if (!saved.isEmpty()) a.main.post(new app.callbacks.DispatchTask(a, generation, saved, new ChannelIndex(saved), 6));
     }

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +36,6 @@ public class LiveTvRecoveryTest {
     public void setUp() throws Exception {
         new LiveTvActivityTest().setUp();
         Files.deleteIfExists(LiveTvActivityTest.IPTV.resolve("stalled.txt"));
-        Files.deleteIfExists(LiveTvActivityTest.IPTV.resolve("lists/later.m3u"));
     }
 
     @After
@@ -59,29 +60,29 @@ public class LiveTvRecoveryTest {
     }
 
     /**
-     * J42, J43: a lease naming a playlist the provider does not have (yet) fails the load; the
-     * catalogue an earlier load saved is shown meanwhile, and the load is tried again 30 s later,
-     * when the playlist is there.
+     * J42, J43: the provider no longer has the lease's playlist (404) when its catalogue is no
+     * longer fresh; the catalogue the last load saved for it is shown meanwhile, and the load is
+     * tried again 30 s later, when the playlist is back.
      */
     @Test
     public void failedLoadShowsSavedCatalogueAndRetries() throws Exception {
+        Path playlist = LiveTvActivityTest.IPTV.resolve("lists/world.m3u");
         LiveTvActivityTest.source("https://iptv.example/lists/world.m3u");
         LiveTvActivity first = start();
         LiveTvActivityTest.await("catalogue", () -> LiveTvActivityTest.status(first).equals("4 channels"));
         controller.pause().stop().destroy();
+        // Saved ten minutes ago: no longer fresh (five minutes).
+        CatalogCache.database.execSQL("UPDATE catalog SET saved=saved-?", new Object[] {600_000L});
+        List<String> lines = Files.readAllLines(playlist);
+        Files.delete(playlist);
 
-        LiveTvActivityTest.source("https://iptv.example/lists/later.m3u");
         LiveTvActivity a = start();
         LiveTvActivityTest.await("saved catalogue", () -> LiveTvActivityTest.status(a).equals("4 saved channels"));
         assertEquals(4, a.channels.size());
         assertTrue(a.browser.countryCodes.containsAll(Arrays.asList("GB", "US")));
-        Files.write(LiveTvActivityTest.IPTV.resolve("lists/later.m3u"), Arrays.asList(
-                "#EXTM3U",
-                "#EXTINF:-1 group-title=\"DE | News\",Tagesschau",
-                "https://iptv.example/live/alice/secret/101.ts",
-                "#EXTINF:-1 group-title=\"DE | Sports\",Sport Eins",
-                "https://iptv.example/live/alice/secret/102.ts"));
-        awaitSeconds("retry", () -> LiveTvActivityTest.status(a).equals("2 channels"));
+        lines.addAll(Arrays.asList("#EXTINF:-1 group-title=\"DE | News\",Tagesschau", "https://iptv.example/live/alice/secret/104.ts"));
+        Files.write(playlist, lines);
+        awaitSeconds("retry", () -> LiveTvActivityTest.status(a).equals("5 channels"));
         assertTrue(a.browser.countryCodes.contains("DE"));
         assertEquals(2, LiveTvActivityTest.requests().stream().filter(l -> l.contains("/acquire")).count());
     }
