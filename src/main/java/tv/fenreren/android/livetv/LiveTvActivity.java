@@ -830,6 +830,12 @@ public final class LiveTvActivity extends Activity {
         a.worker.execute(new LiveTvStartTask(a, held, channel, new CountDownLatch(1), 0));
     }
 
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) main.post(new LiveTvActionTask(this, 11));
+    }
+
     public static void onWindowFocusChangedDeferred(LiveTvActivity a) {
         // The window has the focus again (a dialog closed): the guide gets it back.
         if (a.active && a.hasWindowFocus() && !a.fullscreen) a.browser.restoreFocus();
