@@ -956,7 +956,13 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void handleClientReady(LiveTvActivity a, LiveTvClient client, String url) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the stream session opened for the stream now playing becomes the screen's
+        // (the watchdog reads its progress); one for a stream left meanwhile is closed.
+        if (!a.active || !url.equals(a.streamUrl)) {
+            client.close();
+            return;
+        }
+        a.streamSession = client;
     }
 
     public static void handleChannelList(LiveTvActivity a, PlaylistCancelTracker tracker, ChannelList2 list) {
@@ -971,6 +977,10 @@ public final class LiveTvActivity extends Activity {
         if (current == null || current.groups.isEmpty()) a.country = "";
         a.browser.updateGuide(a.index, a.country, a.category, 0, false, !a.country.isEmpty());
         if (!a.country.isEmpty()) openCategoryNow(a, a.category);
+        // The guide's remote keys (J46): rows of the channel list are picked with select.
+        a.channelList.setOnKeyListener(new KeyEventDispatcher(a, 0));
+        a.searchBox.setOnKeyListener(new KeyEventDispatcher(a, 1));
+        a.worker.execute(() -> refreshChannelVisibility(a, list));
         Channel pending = a.pendingChannel;
         a.pendingChannel = null;
         if (pending != null) {
@@ -983,8 +993,37 @@ public final class LiveTvActivity extends Activity {
         }
     }
 
+    /**
+     * Worker: channels and categories the API hides (J47 channel visibility) leave the guide; an
+     * unchanged list (304 for the saved ETag) changes nothing, nor does a failed request.
+     */
+    public static void refreshChannelVisibility(LiveTvActivity a, ChannelList2 list) {
+        CatalogResult result;
+        try {
+            result = a.api.fetchChannelVisibility(null);
+        } catch (Exception error) {
+            return;
+        }
+        if (!result.changed) return;
+        a.catalog.replaceHidden(result.hiddenChannels, result.hiddenCategories);
+        ChannelList2 visible = list.copy();
+        if (visible.size() == list.size()) return;
+        a.main.post(() -> {
+            if (!a.active || a.channels != list) return;
+            a.channels = visible;
+            a.index = new ChannelIndex(visible);
+            setStatus(a, a.getString(R.string.live_tv_channels_loaded, visible.size()));
+            if (!a.country.isEmpty()) openCategoryNow(a, a.category);
+            else a.browser.updateGuide(a.index, a.country, a.category, 0, false, false);
+        });
+    }
+
     public static void handlePlaylistRequest(LiveTvActivity a, String url, PlaylistCancelTracker tracker) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the current catalogue load asks the provider for its playlist, e.g.
+        // "Loading channels…" while https://iptv.example/lists/world.m3u downloads.
+        if (tracker != a.loadTracker || !a.active) return;
+        a.progress.setVisibility(View.VISIBLE);
+        setStatus(a, a.getString(R.string.live_tv_loading_channels));
     }
 
     public static void handleLoadError(LiveTvActivity a, String url, Exception error) {
@@ -993,11 +1032,20 @@ public final class LiveTvActivity extends Activity {
         a.progress.setVisibility(View.GONE);
         // e.g. "Channels could not be loaded: Provider account unavailable"
         setStatus(a, a.getString(R.string.live_tv_load_failed, String.valueOf(error.getMessage())));
+        new android.app.AlertDialog.Builder(a).setMessage(a.getString(R.string.live_tv_load_failed, String.valueOf(error.getMessage())))
+                .setPositiveButton(R.string.live_tv_retry, new LiveTvDialogListener(a, 1))
+                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 1)).show();
         a.firePlaybackEvent(a, "catalog_error", error.getClass().getSimpleName(), HttpErrors.statusCodeOf(error instanceof IOException ? (IOException) error : new IOException(error)));
     }
 
     public static void handleRelayError(LiveTvActivity a, CompatibilityRelay relay, Exception error) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The compatibility relay lost its source: it is closed and the channel recovers.
+        relay.close();
+        a.main.post(() -> {
+            if (!a.active) return;
+            a.firePlaybackEvent(a, "relay_error", error.getClass().getSimpleName(), error instanceof IOException ? HttpErrors.statusCodeOf((IOException) error) : 0);
+            recoverPlaybackFor(a, "relay_error");
+        });
     }
 
     public static void openCategoryNow(LiveTvActivity a, String categoryId) {
@@ -1070,7 +1118,8 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void searchEntireGuideResult(LiveTvActivity a, List<?> candidates, String host, int generation, String query, boolean userInitiated) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A search of the whole guide came back (host: the source searched); a newer search wins.
+        renderBrowserAt(a, generation, candidates, query, userInitiated);
     }
 
     public static void guideRowClick(LiveTvActivity a, Channel channel, View row) {
@@ -1138,19 +1187,74 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static boolean bridgeTvNavigationKey(LiveTvActivity a, View view, int keyCode, KeyEvent event) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The channel list on a remote: select opens the highlighted row (plays the channel, or
+        // the PPV entry), menu opens the channel's menu, back asks before leaving Live TV.
+        int position = a.channelList.getSelectedItemPosition();
+        ChannelEntry entry = position >= 0 && position < a.rows.size() ? a.rows.get(position) : null;
+        boolean up = event.getAction() == KeyEvent.ACTION_UP;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+                if (entry == null || !a.adapter.isEnabled(position)) return false;
+                if (up) {
+                    View row = a.channelList.getSelectedView();
+                    (row != null ? row : a.adapter.getView(position, null, a.channelList)).performClick();
+                }
+                return true;
+            case KeyEvent.KEYCODE_MENU:
+                if (entry == null || !(entry.channel instanceof Channel)) return false;
+                if (up) showChannelMenu(a, (Channel) entry.channel);
+                return true;
+            case KeyEvent.KEYCODE_BACK:
+                if (up) showExitDialog(a);
+                return true;
+            default:
+                return false;
+        }
     }
 
     public static boolean wireGuideNavigationKey(LiveTvActivity a, View view, int keyCode, KeyEvent event) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The search box: down goes to the channel list, onto its first row when none is
+        // highlighted; back asks before leaving Live TV.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) a.browser.focusChannelList();
+            return true;
+        }
+        if (keyCode != KeyEvent.KEYCODE_BACK) return false;
+        if (event.getAction() == KeyEvent.ACTION_UP) showExitDialog(a);
+        return true;
+    }
+
+    /** The channel whose menu (or favourite removal dialog) is open. */
+    public Channel menuChannel;
+
+    /** Menu on a guide row: "Play", and "☆ Favorite" or "Remove from favourites". */
+    public static void showChannelMenu(LiveTvActivity a, Channel channel) {
+        a.menuChannel = channel;
+        String favorite = a.getString(a.channelFavorites.contains(channel) ? R.string.live_tv_remove_favorite : R.string.channel_favorite_action);
+        new android.app.AlertDialog.Builder(a).setTitle(channel.name)
+                .setItems(new String[] {a.getString(R.string.live_tv_play), favorite}, new DialogClickListener(1, a, channel)).show();
     }
 
     public static boolean wireGuideNavigationRetry(LiveTvActivity a, View view, int keyCode, KeyEvent event) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The refresh (retry) button next to the search box moves like it.
+        return wireGuideNavigationKey(a, view, keyCode, event);
     }
 
     public static void onChannelMenuItemChosen(LiveTvActivity a, Channel channel, DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // 0 plays the channel (as a select on its row); 1 makes it a favourite, or asks before
+        // removing one.
+        dialog.dismiss();
+        if (which == 0) {
+            guideRowClick(a, channel, null);
+        } else if (!a.channelFavorites.contains(channel)) {
+            bridgeToggleChannelFavorite(a, channel);
+        } else {
+            a.menuChannel = channel;
+            new android.app.AlertDialog.Builder(a).setMessage(a.getString(R.string.live_tv_remove_favorite_message, channel.name))
+                    .setPositiveButton(R.string.live_tv_remove_favorite, new LiveTvDialogListener(a, 2))
+                    .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 2)).show();
+        }
     }
 
     public static void bridgeToggleChannelFavorite(LiveTvActivity a, Channel channel) {
@@ -1171,12 +1275,16 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void bridgeShowDvrOptions(LiveTvActivity a) {
-        // "Record / Pause": the selected channel goes to the DVR service, paused at the live point.
+        // "Record / Pause": asks, then the selected channel goes to the DVR service, paused at the
+        // live point (onRecordingDialogClick).
         if (a.selectedChannel == null || a.lease == null) {
             android.widget.Toast.makeText(a, a.getString(R.string.l10n_choose_a_channel_first), android.widget.Toast.LENGTH_SHORT).show();
             return;
         }
-        handoffToDvrNow(a);
+        new android.app.AlertDialog.Builder(a).setTitle(R.string.live_tv_record_pause)
+                .setMessage(a.getString(R.string.live_tv_record_pause_message, a.selectedChannel.name))
+                .setPositiveButton(R.string.live_tv_record_pause, new LiveTvDialogListener(a, 3))
+                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 3)).show();
     }
 
     public static void refreshFavoriteCountries(LiveTvActivity a) {
@@ -1207,11 +1315,14 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void applyAspectAndSize(LiveTvActivity a, int width, String aspectRatio, int height) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The LibVLC output takes the picture's size and aspect on its own thread (e.g. 1280x720
+        // "16:9"); the fit / stretch choice is then applied again.
+        if (a.compatibilityVideo != null) a.compatibilityVideo.postToExecutor(new VoutUpdateTask(a.compatibilityVideo, width, height, aspectRatio));
+        applyVideoSize(a, width, aspectRatio, height);
     }
 
     public static void applyVideoSize(LiveTvActivity a, int width, String aspectRatio, int height) {
-        throw new UnsupportedOperationException(NOT_YET);
+        if (width > 0 && height > 0) updateVideoMode(a, a.stretchVideo);
     }
 
     public static void applyVideoAspectRatioStatic(LiveTvActivity a, VideoSize videoSize) {
@@ -1220,35 +1331,58 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static WindowInsets handleCreateInsets(LiveTvActivity a, View view, WindowInsets insets) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The guide keeps clear of the system bars; fullscreen video takes the whole screen.
+        if (!a.fullscreen) view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return insets;
     }
 
     public static void setLoadingVisible(LiveTvActivity a, boolean visible) {
         a.spinner.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /** "Leave Live TV?" (back on the guide). */
+    public static void showExitDialog(LiveTvActivity a) {
+        new android.app.AlertDialog.Builder(a).setMessage(R.string.live_tv_exit_message)
+                .setPositiveButton(R.string.live_tv_exit, new LiveTvDialogListener(a, 0))
+                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 0)).show();
+    }
+
     public static void replaceDecoderSurfaceAt(LiveTvActivity a, int generation) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The player view changed: the current engine is given its surface again.
+        if (!a.active || a.video == null) return;
+        a.playerView.setPlayer(null);
+        a.playerView.setPlayer(a.video);
     }
 
     public static void onExitDialogClick(LiveTvActivity a, DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException(NOT_YET);
+        dialog.dismiss();
+        if (which == DialogInterface.BUTTON_POSITIVE) a.finish();
     }
 
     public static void onRetryDialogClick(LiveTvActivity a, DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The catalogue could not be loaded: "Try again" loads it again.
+        dialog.dismiss();
+        if (which == DialogInterface.BUTTON_POSITIVE) runInitialSetup(a);
     }
 
     public static void onDeleteDialogClick(LiveTvActivity a, DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Confirmed: the channel of the menu leaves the favourites.
+        dialog.dismiss();
+        Channel channel = a.menuChannel;
+        a.menuChannel = null;
+        if (which == DialogInterface.BUTTON_POSITIVE && channel != null && a.channelFavorites.contains(channel)) bridgeToggleChannelFavorite(a, channel);
     }
 
     public static void onRecordingDialogClick(LiveTvActivity a, DialogInterface dialog, int which) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // "Record / Pause" confirmed: the playing channel and its lease go to the DVR.
+        dialog.dismiss();
+        if (which == DialogInterface.BUTTON_POSITIVE && a.selectedChannel != null && a.lease != null) handoffToDvrNow(a);
     }
 
     public static void handleButtonValue(LiveTvActivity a, Button button, int value) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A value picked for a button shows on it, e.g. 30.
+        button.setText(String.valueOf(value));
     }
 
     public static void resumeFromControls(LiveTvActivity a) {
@@ -1301,12 +1435,26 @@ public final class LiveTvActivity extends Activity {
         if (a.selectedChannel != null) a.getSharedPreferences("live_tv_demux_verified", 0).edit().putBoolean(a.selectedChannel.key, true).apply();
     }
 
+    /**
+     * The failover under way ended: its outcome is queued for the API (J48), e.g. "playing" once
+     * the replaced stream plays, with the time the recovery took.
+     */
+    public static void reportFailoverOutcome(LiveTvActivity a, String outcome) {
+        if (!(a.recoveryTask instanceof IncidentRecord)) return;
+        IncidentRecord incident = (IncidentRecord) a.recoveryTask;
+        long duration = a.recoveryBudget.getActiveTime(SystemClock.elapsedRealtime());
+        a.recoveryTask = null;
+        a.recoveryBudget.running = false;
+        a.recoveryHealthySince = 0L;
+        RecoveryReporter.executor.execute(new DeferredTask(a.recoveryReporter, outcome, "recovery", a.failoverReason, a.failoverStatus, duration, incident.incidentId));
+    }
+
     public static void finishFailoverUnavailable(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        reportFailoverOutcome(a, "unavailable");
     }
 
     public static void finishFailoverPlaying(LiveTvActivity a) {
-        throw new UnsupportedOperationException(NOT_YET);
+        reportFailoverOutcome(a, "playing");
     }
 
     public static void heartbeatTick(LiveTvActivity a) {
@@ -1328,6 +1476,8 @@ public final class LiveTvActivity extends Activity {
         // Ready with a valid lease: the lease is told once that the channel plays.
         a.spinner.setVisibility(View.GONE);
         a.channelCurtain.setVisibility(View.GONE);
+        // A recovered channel counts as healthy from here (the watchdog reports it after 10 s).
+        if (a.recoveryTask != null && a.recoveryHealthySince == 0L) a.recoveryHealthySince = SystemClock.elapsedRealtime();
         if (!a.channelPlayed) {
             a.channelPlayed = true;
             a.hasPlayedContent = true;
@@ -1452,35 +1602,101 @@ public final class LiveTvActivity extends Activity {
         handleProviderFailureRetry(status, reason, a);
     }
 
+    /** The reason and HTTP status of the provider failure the last failover was asked for. */
+    public String failoverReason = "";
+    public int failoverStatus;
+
     public static void handleProviderFailureRetry(int status, String reason, LiveTvActivity a) {
-        // The provider refused the stream (401/403): with a new lease the provider may take it;
-        // otherwise the channel is unavailable.
-        if (a.recoveryAttempts == 0) {
+        // The provider refused the stream (e.g. 403, or 404 on every host): the API is asked for
+        // a failover (J47) with the hosts tried, and its answer comes back on the main thread
+        // (ViewTask, handleProviderFailureAt). A second refusal leaves the channel unavailable.
+        a.failoverReason = reason + "_" + status;
+        a.failoverStatus = status;
+        PlaybackLease lease = a.lease;
+        Channel channel = a.selectedChannel;
+        if (a.recoveryAttempts == 0 && lease != null && channel != null) {
+            int generation = a.generation;
+            JSONArray tried;
+            try {
+                tried = new JSONArray(a.failureDetails.getString("tried_domains", "[]"));
+            } catch (org.json.JSONException e) {
+                tried = new JSONArray();
+            }
+            JSONArray attempts = tried;
+            a.worker.execute(() -> {
+                IncidentRecord incident = null;
+                try {
+                    incident = a.api.reportFailover(lease, java.util.UUID.randomUUID().toString(), channel.key, true,
+                            channel.name, channel.group, null, status, reason, attempts);
+                } catch (Exception ignored) {
+                    // No answer: the recovery goes on with a new lease.
+                }
+                a.main.post(new ViewTask(a, generation, incident, status, incident == null));
+            });
+        } else if (a.recoveryAttempts == 0) {
             a.lease = null;
-            recoverPlaybackFor(a, reason + "_" + status);
+            recoverPlaybackFor(a, a.failoverReason);
         } else {
-            bridgeShowChannelUnavailable(a, reason + "_" + status);
+            finishFailoverUnavailable(a);
+            bridgeShowChannelUnavailable(a, a.failoverReason);
         }
     }
 
     public static void handleProviderFailureAt(LiveTvActivity a, int generation, IncidentRecord incident, int status, boolean retry) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // Main thread: the API's answer to a failover. A replaced lease plays the channel again
+        // under it and the recovery is watched until it plays or gives up; no answer (retry)
+        // falls back to a new lease; no lease in the answer leaves the channel unavailable.
+        if (!a.active || generation != a.generation) return;
+        if (incident != null) {
+            a.recoveryTask = incident;
+            a.recoveryHealthySince = 0L;
+            PlaybackClock clock = a.recoveryBudget;
+            clock.running = true;
+            clock.paused = false;
+            clock.pausedTotal = 0L;
+            clock.startTime = SystemClock.elapsedRealtime();
+        }
+        if (incident != null && incident.lease != null) {
+            a.lease = incident.lease;
+            a.leaseValid = true;
+            recoverPlaybackFor(a, a.failoverReason);
+        } else if (incident == null && retry) {
+            a.lease = null;
+            recoverPlaybackFor(a, a.failoverReason);
+        } else {
+            finishFailoverUnavailable(a);
+            bridgeShowChannelUnavailable(a, a.failoverReason);
+        }
     }
 
     public static void syncBufferWatchdog(LiveTvActivity a, PlaybackTimes watchdog) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The first frame: the buffering watchdog carries on from the stream session's marks.
+        a.bufferWatchdog.firstTime = watchdog.firstTime;
+        a.bufferWatchdog.secondTime = watchdog.secondTime;
+        a.bufferWatchdog.thirdTime = watchdog.thirdTime;
     }
 
     public static void runFallbackManagedTs(int generation, LiveTvActivity a, boolean userInitiated) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The app's own TS path takes the channel's stream again (dropped when another start
+        // came meanwhile).
+        if (generation != a.generation || !a.wantsPlayback || a.streamUrl == null) return;
+        a.usingNativeTs = true;
+        a.firePlaybackEvent(a, "managed_ts", userInitiated ? "user" : "fallback", 0);
+        openStream(a, a.streamUrl);
     }
 
     public static void bridgeCheckLease(int generation, LiveTvActivity a, boolean force) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // The lease check of one channel start: forced, it renews now; else only when it ends soon.
+        if (generation != a.generation || !a.active) return;
+        if (force) heartbeatTick(a);
+        else checkLeaseNow(a);
     }
 
     public static void onSourceMessage(LiveTvActivity a, LiveTvClient client, String message) {
-        throw new UnsupportedOperationException(NOT_YET);
+        // A message of the stream source (any thread), logged for the session playing now.
+        a.main.post(() -> {
+            if (a.active && client == a.streamSession) a.firePlaybackEvent(a, "source_message", message, 0);
+        });
     }
 
     public static void heartbeatNow(LiveTvActivity a, int generation, PlaybackLease lease, boolean retry) {

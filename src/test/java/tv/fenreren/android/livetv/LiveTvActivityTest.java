@@ -138,6 +138,14 @@ public class LiveTvActivityTest {
         await("country grid", () -> a.browser.channels.size() >= 2);
     }
 
+    static boolean logged(String regex) {
+        try {
+            return requests().stream().anyMatch(l -> l.matches(regex));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static boolean requested(String prefix) {
         try {
             return requests().stream().anyMatch(l -> l.startsWith(prefix));
@@ -264,6 +272,9 @@ public class LiveTvActivityTest {
         await("lease", () -> a.lease != null);
         PlaybackLease lease = a.lease;
         new LiveTvMenuAction(a.browser.navigator, 4).run();
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sky Sports Main Event continues in the DVR, paused at the live point.", Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await("hand-off", () -> status(a).equals("Sky Sports Main Event continues in the DVR (paused)"));
         assertFalse(requested("POST /live-tv/api/v1/leases/ID/release"));
         assertFalse(a.wantsPlayback);
@@ -284,9 +295,10 @@ public class LiveTvActivityTest {
     }
 
     /**
-     * J51: a stream the provider no longer has (404) fails in the player as a provider refusal;
-     * the recovery chain plays the channel once more under a new lease, then shows it unavailable
-     * and sets the lease idle.
+     * J51, J47, J48: a stream the provider no longer has (404) fails in the player as a provider
+     * refusal; the API is asked for a failover with the hosts tried, the channel plays once more
+     * under the replaced lease, then shows unavailable, the failover's outcome is reported and the
+     * lease set idle.
      */
     @Test
     public void playerErrorRecoversThenShowsChannelUnavailable() throws Exception {
@@ -304,9 +316,14 @@ public class LiveTvActivityTest {
         await("unavailable", () -> status(a).equals("Closed News is not available right now"));
         assertEquals(a.failureDetails.toString(), 1, a.recoveryAttempts);
         assertTrue(a.failureDetails.toString(), a.failureDetails.getString("tried_domains", "").contains("iptv.example"));
-        assertEquals(2, requests().stream().filter(l -> l.contains("/acquire")).count());
+        assertEquals(1, requests().stream().filter(l -> l.contains("/acquire")).count());
+        assertTrue(requests().toString(), requested("POST /live-tv/api/v1/leases/ID/failover {\"sequence\":2,\"incident_id\":"));
+        assertTrue(requests().stream().anyMatch(l -> l.contains("/failover ") && l.contains("\"domain_attempts\":[") && l.contains("iptv.example")
+                && l.contains("\"channel\":{\"name\":\"Closed News\"")));
         assertFalse(a.wantsPlayback);
+        assertEquals(null, a.recoveryTask);
         await("idle", () -> requested("POST /live-tv/api/v1/leases/ID/idle"));
+        await("outcome", () -> logged("POST /live-tv/api/v1/failovers/[0-9a-f]{16}/outcome .*\"outcome\":\"unavailable\",\"stage\":\"recovery\",\"reason\":\"[A-Z_]+_404\",\"http_status\":404.*"));
     }
 
     /**
