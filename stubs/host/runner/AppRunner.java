@@ -9,7 +9,9 @@
 //   -Drun.prefs=f:k=v,...    the device as an earlier session left it: k=v in preferences file f (k:bool, k:long typed)
 //   -Drun.press=A;B;...      a user's presses, in turn: the view showing text A (a dialog's first), once on screen
 //   -Drun.keys=DPAD_DOWN,DPAD_CENTER,text:abc  then the remote's keys (KeyEvent.KEYCODE_ names), a second each;
-//                            text:... is typed into the focused field as the on-screen keyboard would
+//                            text:... is typed into the focused field as the on-screen keyboard would; press:A presses A then
+//   -Drun.follow=true        as Android does: an activity the app starts comes to the front, a finished one returns to the one below
+//   -Drun.exactAlarms=true   the user allowed the app "Alarms & reminders" in Settings
 package runner;
 
 import android.app.Activity;
@@ -67,6 +69,7 @@ public class AppRunner {
             info.activityInfo.name = "com.android.settings.Settings";
             Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(system, info);
         }
+        if (Boolean.getBoolean("run.exactAlarms")) org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         String name = System.getProperty("run.activity", "");
         String service = System.getProperty("run.service", "");
         Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()
@@ -123,6 +126,8 @@ public class AppRunner {
             if (pressed < presses.length && press(activity, presses[pressed])) {
                 System.out.println("== pressed " + presses[pressed++]);
             }
+            controller = follow(controller);
+            activity = controller.get();
         }
         for (String key : System.getProperty("run.keys", "").split(",")) {
             android.os.LocaleList locales = context.getSystemService(android.app.LocaleManager.class).getApplicationLocales();
@@ -132,6 +137,8 @@ public class AppRunner {
             View focus = (inDialog ? dialog.getWindow() : activity.getWindow()).getDecorView().findFocus();
             if (key.startsWith("text:") && focus instanceof android.widget.EditText) {
                 ((android.widget.EditText) focus).append(key.substring(5));
+            } else if (key.startsWith("press:")) {
+                System.out.println((press(activity, key.substring(6)) ? "== pressed " : "== not on screen: ") + key.substring(6));
             } else if (!key.isEmpty()) {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
                 // As the window's input stage does: the window's callback first, then focus moves on an unused arrow.
@@ -152,9 +159,11 @@ public class AppRunner {
                 activity = controller.recreate().get();
                 idle(20);
             }
+            controller = follow(controller);
+            activity = controller.get();
         }
         View decor = activity.getWindow().getDecorView();
-        System.out.println("== screen of " + type.getName());
+        System.out.println("== screen of " + activity.getClass().getName());
         printText(decor);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View focus = (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : decor).findFocus();
@@ -176,6 +185,27 @@ public class AppRunner {
             System.out.println("== dialog over the screen");
             printText(dialog.getWindow().getDecorView());
         }
+        if (servicesStarted) printNotifications(context);
+    }
+
+    static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new java.util.ArrayDeque<>();
+
+    /** -Drun.follow=true: an activity of the app that it started comes to the front; a finished one gives the screen back to the one below. */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> follow(org.robolectric.android.controller.ActivityController<? extends Activity> top) throws Exception {
+        if (!Boolean.getBoolean("run.follow")) return top;
+        Intent next = Shadows.shadowOf(top.get()).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(top.get().getPackageName())) {
+            Shadows.shadowOf(top.get()).getNextStartedActivity();
+            System.out.println("== started: " + next.getComponent() + " " + next.getExtras());
+            stack.push(top.pause().stop());
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().windowFocusChanged(true);
+        }
+        if (top.get().isFinishing() && !stack.isEmpty()) {
+            System.out.println("== finished: " + top.get().getClass().getName());
+            top.pause().stop().destroy();
+            return stack.pop().restart().resume().windowFocusChanged(true);
+        }
+        return top;
     }
 
     /** Clicks the shown view whose text or description is exactly that text (or its clickable parent, or its list row). */
@@ -207,12 +237,15 @@ public class AppRunner {
         }
     }
 
+    static boolean servicesStarted;
+
     /** Starts the app's services that the app asked Android to start, as Android does. */
     static void startServices(Context context) {
         for (Intent started; (started = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
             try {
                 Class<? extends android.app.Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
                 Robolectric.buildService(type, started).create().startCommand(0, 1);
+                servicesStarted = true;
                 System.out.println("== service started: " + type.getName());
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.out.println("== service not started: " + started + " " + e);
@@ -229,6 +262,10 @@ public class AppRunner {
             Thread.sleep(100);
         }
         System.out.println("== notifications of " + type.getName());
+        printNotifications(context);
+    }
+
+    static void printNotifications(Context context) {
         for (android.app.Notification n : Shadows.shadowOf(context.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
             System.out.println(n.extras.getCharSequence("android.title") + ": " + n.extras.getCharSequence("android.text"));
         }

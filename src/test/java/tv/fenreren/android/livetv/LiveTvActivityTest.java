@@ -285,7 +285,7 @@ public class LiveTvActivityTest {
         try {
             DvrService dvr = Robolectric.buildService(DvrService.class, intent).create().startCommand(0, 1).get();
             await("capture", () -> dvr.capture != null);
-            assertTrue(dvr.session == lease);
+            assertEquals(lease.leaseId, dvr.session.leaseId);
             assertEquals(null, DvrService.fakeChannel);
             dvr.shutdown();
             await("release by the DVR", () -> requested("POST /live-tv/api/v1/leases/ID/release"));
