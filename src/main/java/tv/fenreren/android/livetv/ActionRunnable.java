@@ -2,7 +2,9 @@ package tv.fenreren.android.livetv;
 
 /**
  * Kind 9: the live picture check's action for one media id (PlayerEventListener hands it to the
- * picture monitor; BlackScreenDetector runs it once the frame stayed black).
+ * picture monitor; BlackScreenDetector runs it once the frame stayed black). While that item is
+ * still the one wanted, the black picture is reported and the stream handed to LibVLC, as for
+ * other missing video (the switch happens once per screen).
  */
 public final class ActionRunnable implements Runnable {
     public final int kind;
@@ -17,6 +19,11 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        LiveTvActivity activity = ((PlayerEventListener) target).activity;
+        if (!LiveTvActivity.isWantsPlayback(activity) || !value.equals(LiveTvActivity.getPendingMediaId(activity))) {
+            return;
+        }
+        LiveTvActivity.firePlaybackEvent(activity, "black_video", (String) value, 0);
+        LiveTvActivity.bridgeSwitchToCompatibility(activity, "black_video");
     }
 }

@@ -114,7 +114,7 @@ public final class LiveTvActivity extends Activity {
     public SwipeDetector platformFrameHealth;
     public ia.c_2 audioStartupWatchdog;
     public PlaybackTimes bufferWatchdog = new PlaybackTimes();
-    public PictureMonitor pictureMonitor;
+    public BlackScreenDetector pictureMonitor;
     public Set<String> audioExpectedChannels = new HashSet<>();
     public String pendingMediaId;
     public Bundle failureDetails = new Bundle();
@@ -346,7 +346,7 @@ public final class LiveTvActivity extends Activity {
         recoveryBudget = new PlaybackClock();
         platformFrameHealth = new SwipeDetector();
         audioStartupWatchdog = new ia.c_2();
-        pictureMonitor = new PictureMonitor(main);
+        pictureMonitor = new BlackScreenDetector(main);
         loadFavorites(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -358,6 +358,10 @@ public final class LiveTvActivity extends Activity {
         channelCurtain.setBackgroundColor(Color.BLACK);
         channelCurtain.setVisibility(View.GONE);
         content.addView(channelCurtain, new FrameLayout.LayoutParams(-1, -1));
+        ImageView still = new ImageView(this);
+        still.setVisibility(View.GONE);
+        content.addView(still, new FrameLayout.LayoutParams(-1, -1));
+        recoveryFrame = new FrameGrabber(still, main);
         spinner = new ProgressBar(this);
         spinner.setVisibility(View.GONE);
         content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
@@ -537,7 +541,7 @@ public final class LiveTvActivity extends Activity {
         return a.bufferWatchdog;
     }
 
-    public static PictureMonitor getPictureMonitor(LiveTvActivity a) {
+    public static BlackScreenDetector getPictureMonitor(LiveTvActivity a) {
         return a.pictureMonitor;
     }
 
@@ -1378,6 +1382,7 @@ public final class LiveTvActivity extends Activity {
         // A source that failed over HTTP fails the same under LibVLC: that goes to recovery.
         if (a.compatibilityVideo != null || a.streamUrl == null || reason.startsWith("ERROR_CODE_IO_")) return false;
         a.firePlaybackEvent(a, "compatibility", reason, 0);
+        a.recoveryFrame.capture(a.playerView.getVideoSurfaceView(), () -> { });
         a.platformVideo.stop();
         a.compatibilityVideo = new LiveVlcPlayer(a, () -> { }, false, false);
         a.compatibilityVideo.addListener(new PlayerEventListener(a));

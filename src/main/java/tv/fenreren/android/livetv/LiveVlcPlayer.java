@@ -219,6 +219,17 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
             appContext.registerReceiver(audioFocusReceiver, noisyFilter);
         }
         mainHandler.post(resumeVoutTask);
+        sharedEngine = libVlc;
+        // PlaybackUpdateTask runs this whenever more pictures were shown: the first one of a prepare
+        // is the player's first rendered frame, which onReady hears of.
+        onFrameDisplayed = () -> {
+            frameShownSinceAttach = true;
+            if (displayedMs == 0L) {
+                displayedMs = SystemClock.elapsedRealtime();
+                newlyRenderedFirstFrame = true;
+                onReadyCallback.run();
+            }
+        };
     }
 
     public static void addTrackDescriptions(
@@ -1097,8 +1108,25 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         fallbackError = null;
         playbackState = 2;
         prepareStartMs = SystemClock.elapsedRealtime();
+        playStartTime = prepareStartMs;
+        displayedMs = 0L;
+        firstFrameTime = 0L;
+        started = true;
         runCommand(new PlayerTask(this, currentItem, playbackGeneration, -1L));
+        // Status snapshots (tracks, time, shown pictures) every 500 ms while the item plays.
+        stopStatusPoll();
+        statusPoll = new PlayerController(mainHandler, this);
+        mainHandler.postDelayed(new PeriodicRefreshTask(0, statusPoll), 500L);
         return Futures.immediateVoidFuture();
+    }
+
+    public PlayerController statusPoll;
+
+    public final void stopStatusPoll() {
+        if (statusPoll != null) {
+            statusPoll.stopped = true;
+            statusPoll = null;
+        }
     }
 
     @Override
@@ -1117,6 +1145,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     @Override
     protected final ListenableFuture<?> handleStop() {
         active = false;
+        stopStatusPoll();
         return releasePlayer();
     }
 
@@ -1125,7 +1154,18 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         ListenableFuture<?> done = releasePlayer();
         detachVideoOutput();
         released = true;
+        stopStatusPoll();
         appContext.unregisterReceiver(audioFocusReceiver);
+        // The native player goes after the queued release tasks; the shared engine through
+        // TaskRunner kind 17, another one at once.
+        playbackExecutor.execute(() -> {
+            vlcPlayer.release();
+            if (sharedEngine == libVlc) {
+                new drataren.TaskRunner(17).run();
+            } else {
+                libVlc.release();
+            }
+        });
         playbackExecutor.shutdown();
         return done;
     }
@@ -1233,18 +1273,38 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
         public final ArrayList<String> audioLanguages = new ArrayList<>();
     }
 
+    /** The engine of the newest player; the font warm-up (WorkerTask kind 8) uses it instead of a temporary one. */
+    public static volatile LibVLC sharedEngine;
+
     /** The LibVLC instance shared by every player, or null before the first one is created. */
     public static LibVLC sharedLibVlc() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        return sharedEngine;
     }
 
     /** Frees the shared LibVLC engine (TaskRunner kind 17). */
     public static void releaseEngine() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        LibVLC engine = sharedEngine;
+        sharedEngine = null;
+        if (engine != null) {
+            engine.release();
+        }
     }
 
     public final void refreshState() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // Player thread, before each status snapshot: the position and the counters the live
+        // screen's watchdog samples (PlaybackMonitor), e.g. decoded 250 and lost 3 pictures.
+        playRequested = mediaReady;
+        hasVideoOutput = vlcPlayer.getVLCVout().areViewsAttached();
+        positionMs = Math.max(0L, vlcPlayer.getTime());
+        currentPositionMs = positionMs;
+        Media current = pendingMedia;
+        IMedia.Stats stats = current == null ? null : current.getStats();
+        if (stats != null) {
+            decodedPictures = stats.decodedVideo;
+            droppedFrames = stats.lostPictures;
+            decodedAudioBuffers = stats.decodedAudio;
+            totalBytes = stats.readBytes;
+        }
     }
 
     public final void updateSubtitleTracks(IMedia media, MediaPlayer.TrackDescription[] tracks) {
@@ -1274,23 +1334,54 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void restartDecoder() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The video decoder stalled on a live surface: its track is turned off and on again, and
+        // the output must show pictures again within 3 s (PlaybackUpdateTask watches it).
+        pendingResumeGeneration = surfaceAttachCount;
+        resumeDeadline = SystemClock.elapsedRealtime() + 3000L;
+        postToExecutor(() -> {
+            vlcPlayer.setVideoTrackEnabled(false);
+            vlcPlayer.setVideoTrackEnabled(true);
+        });
     }
 
     public final void reopenStream() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The stream itself stopped: the current item is opened again, a seekable one where it was.
+        MediaItem item = currentItem;
+        if (item != null && !released) {
+            prepareReload();
+            runCommand(new PlayerTask(this, item, playbackGeneration, liveStream ? Math.max(0L, currentPositionMs) : -1L));
+        }
+        invalidateState();
     }
 
     public final void checkPlayback() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The start watch (PlayerTask set startDeadlineMs): a play whose time has not moved 10 s
+        // after it was queued fails, so the screen can recover.
+        if (!mediaActive || startDeadlineMs == 0L) {
+            return;
+        }
+        long position = Math.max(0L, vlcPlayer.getTime());
+        if (position != progressPositionMs) {
+            progressPositionMs = position;
+            startDeadlineMs = 0L;
+        } else if (SystemClock.elapsedRealtime() > startDeadlineMs) {
+            startDeadlineMs = 0L;
+            int generation = playbackGeneration;
+            mainHandler.post(() -> failPlayback(generation, new IllegalStateException("VLC did not start within 10 s")));
+        }
     }
 
     public final void stopPlayback() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // A stop asked for while the media was starting (PlayerAction 1): the media is stopped.
+        stopPending = false;
+        mediaActive = false;
+        playState = 0;
+        vlcPlayer.stop();
     }
 
     public final void updateStatus() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        refreshState();
+        mainHandler.post(this::publishState);
     }
 
     public final void onTracksUpdated() {
@@ -1309,11 +1400,20 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void applySettings() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The DVR's live edge: with a limit, the capture so far is a seekable item of that length
+        // (e.g. 90000 ms buffered); the value is in ms.
+        if (liveEdgeHasLimit) {
+            liveStream = true;
+            durationMs = Math.max(0L, liveEdgeMicros);
+        }
+        invalidateState();
     }
 
     public final void refreshScale() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The window size is sent to libVLC again, even when unchanged.
+        lastWindowWidth = 0;
+        lastWindowHeight = 0;
+        updateVideoLayout();
     }
 
     public final void onTracksChanged() {
@@ -1336,7 +1436,23 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void prepareReload() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // Before the same item is played again: a newer play version makes a queued start stale,
+        // and the media is stopped on the player thread; the reload's PlayerTask waits for that.
+        playVersion++;
+        mediaActive = false;
+        playbackState = 2;
+        displayedMs = 0L;
+        firstFrameTime = 0L;
+        SettableFuture<Object> stopped = SettableFuture.create();
+        stopFuture = stopped;
+        try {
+            playbackExecutor.execute(() -> {
+                vlcPlayer.stop();
+                stopped.set(null);
+            });
+        } catch (RejectedExecutionException e) {
+            stopped.set(null);
+        }
     }
 
     public final void runCommand(PlayerTask task) {
@@ -1344,7 +1460,9 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     public final void refreshVideoOutput() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        // The video track is there but the output did not resume: the vout is attached again.
+        detachVout();
+        attachVideoOutput();
     }
 
     public final void scheduleCommand(Runnable command) {

@@ -63,7 +63,7 @@ public final class PlaybackUpdateTask implements Runnable {
         ArrayList tracks = this.tracks;
         // Cleared first so a new update can be queued even when this one is stale and returns
         // early.
-        player.updatePending = false;
+        player.updatePending = player.compatDecodeStarted = false;
         // Updates from an older playback generation, or after release or before start, are
         // dropped.
         if (!player.released && player.started && generation == player.playbackGeneration) {

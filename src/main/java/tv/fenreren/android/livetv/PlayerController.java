@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A view controller polled every 500 ms by PeriodicRefreshTask kind 0 until {@code stopped} is set.
+ * A view controller polled every 500 ms by PeriodicRefreshTask kind 0 until {@code stopped} is set:
+ * for a LibVLC player, each poll checks the start and asks for a status snapshot (tracks, time,
+ * shown pictures) unless one is still pending.
  */
 public final class PlayerController {
     public final Handler handler;
@@ -18,7 +20,20 @@ public final class PlayerController {
         this.handler = handler;
     }
 
+    public LiveVlcPlayer player;
+
+    public PlayerController(Handler handler, LiveVlcPlayer player) {
+        this(handler);
+        this.player = player;
+    }
+
     public void refresh() {
-        throw new UnsupportedOperationException(LiveTvActivity.NOT_YET);
+        LiveVlcPlayer vlc = player;
+        if (vlc == null || vlc.released) {
+            stopped = true;
+            return;
+        }
+        vlc.postToExecutor(new PlayerAction(vlc, 0));
+        vlc.startCompatDecoder();
     }
 }

@@ -27,7 +27,7 @@ import androidx.media3.container.NalUnitUtil;
 import app.callback.MediaHelper;
 import app.proxy.ProxyUtils;
 import support.DiagnosticsHelper;
-import tasks.MonitorTask;
+import app.callbacks.DispatchTask;
 import telemetry.PlaybackTracker;
 
 /**
@@ -284,18 +284,18 @@ public final class PlayerEventListener implements Player.Listener {
                 if(!LiveTvActivity.getRenderedVideo(activity)) {
                     // Start watching the video surface until the picture is confirmed.
                     String mediaId = LiveTvActivity.getPendingMediaId(activity);
-                    PictureMonitor monitor = LiveTvActivity.getPictureMonitor(activity);
+                    BlackScreenDetector monitor = LiveTvActivity.getPictureMonitor(activity);
                     View surface = LiveTvActivity.getPlayerView(activity).getVideoSurfaceView();
                     PlaybackReadyCondition onReady = new PlaybackReadyCondition(this, mediaId);
                     ActionRunnable onCheck = new ActionRunnable(9, this, mediaId);
                     // Cancels any earlier check so only one check is ever pending.
-                    monitor.cancel();
-                    monitor.readyCallback = onReady;
-                    monitor.lastChangeMs = 0L;
-                    monitor.stableSamples = 0;
-                    monitor.startedAt = SystemClock.elapsedRealtime();
+                    monitor.reset();
+                    monitor.enabledCheck = onReady;
+                    monitor.darkStartMs = 0L;
+                    monitor.darkFrameCount = 0;
+                    monitor.lastCheckMs = SystemClock.elapsedRealtime();
                     int generation = monitor.generation;
-                    MonitorTask check = new MonitorTask(monitor, surface, onCheck, generation, 3);
+                    DispatchTask check = new DispatchTask(monitor, surface, onCheck, generation, 3);
                     monitor.pendingCheck = check;
                     monitor.handler.postDelayed(check, 300L);
                 }

@@ -40,7 +40,7 @@ import server.StubServers;
  * test writes. The lease names the playlist the screen loads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
 public class LiveTvActivityTest {
     static final Path API = Paths.get("target/stub-data/livetv-api.example");
     static final Path IPTV = Paths.get("target/stub-data/iptv.example");
