@@ -7,13 +7,13 @@ import java.io.ByteArrayOutputStream;
  * access unit (AUD, SPS, PPS, IDR slice of a 320x240 baseline picture) in one PES in one packet,
  * with a PAT and PMT in front, e.g. make(50, 0) is two seconds starting at DTS 0.
  */
-final class TsStream {
+public final class TsStream {
     static final byte[] FRAME = {0, 0, 0, 1, 9, (byte) 0xF0, 0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, (byte) 0xF4, 0x0A, 0x0F,
             (byte) 0xC8, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00, 0x33};
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final int[] counters = new int[8192];
 
-    static byte[] make(int frames, long firstPts) {
+    public static byte[] make(int frames, long firstPts) {
         TsStream ts = new TsStream();
         ts.section(0, new byte[] {0x00, (byte) 0xB0, 0x0D, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00, 0x00, 0x01, (byte) 0xF0, 0x00});
         ts.section(0x1000, new byte[] {0x02, (byte) 0xB0, 0x12, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00, (byte) 0xE1, 0x00,

@@ -1,0 +1,140 @@
+package tv.fenreren.android.livetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static tv.fenreren.android.livetv.LiveTvActivityTest.IPTV;
+import static tv.fenreren.android.livetv.LiveTvActivityTest.await;
+import static tv.fenreren.android.livetv.LiveTvActivityTest.rowNames;
+import static tv.fenreren.android.livetv.LiveTvActivityTest.source;
+
+import android.os.Bundle;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.control.AnalyticsEvent;
+import app.control.AnalyticsQueue;
+
+/**
+ * The Live TV screen's own watch on a playing channel: J53 the black-picture detector and the
+ * still frame kept over an engine switch, against the stand-ins of LiveTvActivityTest and a
+ * channel with H.264 video served as a file by media-one.example.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
+public class LiveTvWatchTest {
+    static final Path MEDIA = Paths.get("target/stub-data/media-one.example");
+    ActivityController<LiveTvActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        new LiveTvActivityTest().setUp();
+        synchronized (AnalyticsQueue.lock) {
+            AnalyticsQueue.appContext = null;                           // no delivery: read the queue
+            AnalyticsQueue.queue.clear();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    LiveTvActivity start() {
+        controller = Robolectric.buildActivity(LiveTvActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The analytics queue's "live_tv_playback" events, as "event:detail". */
+    static List<String> playbackEvents() {
+        List<String> events = new ArrayList<>();
+        synchronized (AnalyticsQueue.lock) {
+            for (AnalyticsEvent e : AnalyticsQueue.queue) {
+                Bundle p = e.params;
+                if (e.name.equals("live_tv_playback")) events.add(p.getString("event") + ":" + p.getString("detail"));
+            }
+        }
+        return events;
+    }
+
+    static android.media.MediaCodecInfo.CodecProfileLevel baselineLevel41() {
+        android.media.MediaCodecInfo.CodecProfileLevel level = new android.media.MediaCodecInfo.CodecProfileLevel();
+        level.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        return level;
+    }
+
+    /** Lets the looper's clock run no faster than the wall clock while Media3's threads load and decode. */
+    static void play(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        org.junit.Assert.fail("condition not met");
+    }
+
+    /** A TV whose one H.264 decoder is a software codec (Robolectric's codec copies its input). */
+    static void avcCodec() {
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baselineLevel41()})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /**
+     * J53: a channel with H.264 video plays on Media3 and shows its first frame, but nothing draws
+     * into the surface (the host's compositor stays black): after 7 dark samples over 8 s the
+     * detector's action reports the black picture and hands the stream to LibVLC, with the last
+     * picture kept as a still until LibVLC shows its own first frame.
+     */
+    @Test
+    public void blackPictureHandsChannelToLibVlc() throws Exception {
+        Files.createDirectories(MEDIA);
+        Files.write(MEDIA.resolve("clipnews.ts"), tv.fenreren.android.ui.TsStream.make(500, 0));
+        avcCodec();
+        Files.write(IPTV.resolve("lists/clips.m3u"), Arrays.asList(
+                "#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Clip News",
+                "https://media-one.example/clipnews.ts",
+                "#EXTINF:-1 group-title=\"UK | News\",BBC News",
+                "https://iptv.example/live/alice/secret/101.ts"));
+        source("https://iptv.example/lists/clips.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(rowNames(a).indexOf("Clip News"), null, a.channelList).performClick();
+        play(() -> a.renderedVideo);
+        assertTrue(a.video == a.platformVideo);
+        String mediaId = a.pendingMediaId;
+        long firstFrameAt = android.os.SystemClock.elapsedRealtime();
+        await("switch", () -> a.video == a.compatibilityVideo);
+        assertTrue(android.os.SystemClock.elapsedRealtime() - firstFrameAt >= 8000L);
+        List<String> events = playbackEvents();
+        assertTrue(events.toString(), events.contains("black_video:" + mediaId));
+        assertEquals(events.toString(), events.indexOf("black_video:" + mediaId) + 1, events.indexOf("compatibility:black_video"));
+        assertNotNull(a.recoveryFrame.frame);
+        await("LibVLC's first frame", () -> a.recoveryFrame.frame == null && a.compatibilityVideo.displayedMs > 0);
+        assertTrue(a.compatibilityVideo.isPlaying());
+    }
+}
