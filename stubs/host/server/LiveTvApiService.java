@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
  * <li>source.txt: the playlist URL a new lease names (required; 503 "no source" without);</li>
  * <li>expires.txt: the lease lifetime in seconds (default 120); busy: when present, acquire answers 409;</li>
  * <li>hidden.txt: "channel|key" and "category|name" lines for GET /channel-visibility (ETag = its hash);</li>
+ * <li>alternatives.txt: other hosts of the playlist's provider, one a line: a new lease names them
+ * (alternative_domains) in place of a playlist_domain;</li>
  * <li>requests.log: one line per request the service took, "METHOD path body".</li>
  * </ul>
  * POST /acquire issues a lease {lease_id, state "acquired", playlist_url, playlist_domain, sequence 1,
@@ -44,6 +46,7 @@ public final class LiveTvApiService implements HttpHandler {
     static final class Lease {
         String id, device, playlist, state = "acquired";
         long sequence = 1, expiresAt;
+        List<String> alternatives = new ArrayList<>();
     }
 
     static final Map<String, Lease> LEASES = new ConcurrentHashMap<>();
@@ -84,6 +87,7 @@ public final class LiveTvApiService implements HttpHandler {
             lease.device = device;
             lease.playlist = new String(Files.readAllBytes(source), StandardCharsets.UTF_8).trim();
             lease.expiresAt = now + lifetime(dir) * 1000L;
+            if (Files.isRegularFile(dir.resolve("alternatives.txt"))) lease.alternatives = Files.readAllLines(dir.resolve("alternatives.txt"));
             LEASES.put(lease.id, lease);
             send(x, 200, lease(lease, now));
             return;
@@ -167,7 +171,7 @@ public final class LiveTvApiService implements HttpHandler {
     static String lease(Lease lease, long now) {
         String host = lease.playlist.replaceFirst("^https?://([^/:]+).*$", "$1");
         return Catalogue.json(Catalogue.map("lease_id", lease.id, "state", lease.state, "playlist_url", lease.playlist,
-                "playlist_domain", host, "alternative_domains", new ArrayList<>(), "sequence", lease.sequence,
+                "playlist_domain", lease.alternatives.isEmpty() ? host : "", "alternative_domains", lease.alternatives, "sequence", lease.sequence,
                 "expires_in", Math.max(0, (lease.expiresAt - now) / 1000L)));
     }
 

@@ -219,6 +219,15 @@ public final class LiveTvActivity extends Activity {
         handleBack(this);
     }
 
+    /** Remote keys are watched for focus that does not move and OK presses without a click, as on the main screen. */
+    public final telemetry.NavigationTracker navigationTracker = new telemetry.NavigationTracker();
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        navigationTracker.onKeyEvent(this, event);
+        return super.dispatchKeyEvent(event);
+    }
+
     /** Asks the Live TV API for a lease (on the worker); its playlist is the catalogue's source. */
     public static PlaybackLease acquire(LiveTvActivity a) throws IOException, JSONException {
         long started = SystemClock.elapsedRealtime();

@@ -34,8 +34,9 @@ public final class MultiListener implements MediaPlayer.EventListener, EventList
 
     @Override
     public EventListener create(Call call) {
-        // Kind 3 for the DVR's LiveTvClient: its calls need no events of their own.
-        return EventListener.NONE;
+        // Kind 3: each call of a LiveTvClient (the live screen's stream session, the DVR's) reports
+        // its stages to that session and an HTTP failure to the diagnostics (live_stream_http_failure).
+        return new NetworkEventListener((LiveTvClient) target);
     }
 
     @Override

@@ -26,13 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import org.json.JSONObject;
+
 import app.control.AnalyticsEvent;
+import app.diagnostics.DiagnosticsManager;
 import app.control.AnalyticsQueue;
 
 /**
  * The Live TV screen's own watch on a playing channel: J53 the black-picture detector and the
- * still frame kept over an engine switch, against the stand-ins of LiveTvActivityTest and a
- * channel with H.264 video served as a file by media-one.example.
+ * still frame kept over an engine switch, J54 the live telemetry in the diagnostics' event store,
+ * against the stand-ins of LiveTvActivityTest, with H.264 video served as files by media-one.example
+ * and media-two.example.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
@@ -50,8 +54,21 @@ public class LiveTvWatchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        Files.deleteIfExists(LiveTvActivityTest.API.resolve("alternatives.txt"));
+        DvrCaptureTest.stopCapture();
+    }
+
+    /** The diagnostics events of that name stored so far (after the manager's queued writes). */
+    static List<JSONObject> stored(String name) throws Exception {
+        DiagnosticsManager manager = DiagnosticsManager.instance;
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        manager.executor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : manager.readPendingEvents()) if (name.equals(event.optString("name"))) found.add(event.getJSONObject("data"));
+        return found;
     }
 
     LiveTvActivity start() {
@@ -136,5 +153,65 @@ public class LiveTvWatchTest {
         assertNotNull(a.recoveryFrame.frame);
         await("LibVLC's first frame", () -> a.recoveryFrame.frame == null && a.compatibilityVideo.displayedMs > 0);
         assertTrue(a.compatibilityVideo.isPlaying());
+    }
+
+    /**
+     * J54: the lease names a second host of the playlist's provider (alternatives.txt). A channel
+     * the provider's first host no longer has (404, the harmless mistake) is started: the start is
+     * timed (live_tv_prepare), and its stream comes from the second host (provider_host_fallback).
+     * Handed to the DVR with "Record / Pause", the capture's own stream session reports the first
+     * host's answer (live_stream_http_failure) and falls back the same way.
+     */
+    @Test
+    public void liveTelemetryOfChannelStartFallbackAndHttpFailure() throws Exception {
+        if (DiagnosticsManager.instance == null) new DiagnosticsManager((tv.fenreren.android.FenreRenApplication) org.robolectric.RuntimeEnvironment.getApplication());
+        Files.write(LiveTvActivityTest.API.resolve("alternatives.txt"), Arrays.asList("media-two.example"));
+        Path second = Paths.get("target/stub-data/media-two.example/live/alice/secret");
+        Files.createDirectories(second);
+        Files.write(second.resolve("998.ts"), tv.fenreren.android.ui.TsStream.make(250, 0));
+        Files.write(IPTV.resolve("lists/moved.m3u"), Arrays.asList(
+                "#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",BBC News",
+                "https://iptv.example/live/alice/secret/101.ts",
+                "#EXTINF:-1 group-title=\"UK | News\",Moved News",
+                "https://iptv.example/live/alice/secret/998.ts"));
+        source("https://iptv.example/lists/moved.m3u");
+        int prepared = stored("live_tv_prepare").size(), fallbacks = stored("provider_host_fallback").size(), failures = stored("live_stream_http_failure").size();
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(rowNames(a).indexOf("Moved News"), null, a.channelList).performClick();
+        await("stream from the second host", () -> {
+            try {
+                return stored("provider_host_fallback").size() > fallbacks;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        List<JSONObject> prepare = stored("live_tv_prepare");
+        assertEquals(prepared + 1, prepare.size());
+        assertEquals("Moved News", prepare.get(prepare.size() - 1).getString("channel_name"));
+        assertTrue(prepare.get(prepare.size() - 1).getJSONObject("stages_ms").has("session_and_dispatch"));
+        JSONObject fallback = stored("provider_host_fallback").get(fallbacks);
+        assertEquals("iptv.example", fallback.getString("from_host"));
+        assertEquals("media-two.example", fallback.getString("to_host"));
+        assertEquals(404, fallback.getInt("http_status"));
+
+        new LiveTvMenuAction(a.browser.navigator, 4).run();
+        await("hand-off", () -> LiveTvActivityTest.status(a).equals("Moved News continues in the DVR (paused)"));
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        DvrService dvr = Robolectric.buildService(DvrService.class, intent).create().startCommand(0, 1).get();
+        await("capture's HTTP failure", () -> {
+            try {
+                return stored("live_stream_http_failure").size() > failures;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JSONObject failure = stored("live_stream_http_failure").get(failures);
+        assertEquals(404, failure.getInt("http_status"));
+        assertEquals("segment", failure.getString("resource_kind"));
+        assertEquals("iptv.example", failure.getString("host"));
+        await("capture", () -> dvr.capture != null);
     }
 }
