@@ -1171,6 +1171,24 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     }
 
     @Override
+    protected final ListenableFuture<?> handleSetVolume(float volume) {
+        // 0.0 to 1.0 on libVLC's 0 to 100 scale, e.g. 0.5 is 50; audio focus ducks from here.
+        this.volume = baseVolume = volume;
+        postToExecutor(() -> vlcPlayer.setVolume(Math.round(volume * 100.0F)));
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
+    protected final ListenableFuture<?> handleSetTrackSelectionParameters(TrackSelectionParameters parameters) {
+        // A new selection (audio language, disabled or overridden tracks) is applied to the playing
+        // media on the player thread; the version makes the subtitle choice run again.
+        trackSelection = parameters;
+        trackSelectionVersion++;
+        onTracksChanged();
+        return Futures.immediateVoidFuture();
+    }
+
+    @Override
     protected final ListenableFuture<?> handleClearVideoOutput(Object videoOutput) {
         if (videoOutput == null || videoOutput == videoOutputTarget) {
             detachVideoOutput();

@@ -78,6 +78,10 @@ public class VodNativeTest {
 
     /** Copper Skies' 720p stream (hls/tt0000002/720/master.m3u8, two 2 s segments) and the TV's one H.264 codec. */
     static void writeStreamAndCodec() throws Exception {
+        writeStreamAndCodec((in, out) -> out.put(in));
+    }
+
+    static void writeStreamAndCodec(org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec codec) throws Exception {
         Path stream = MEDIA.resolve("hls/tt0000002/720");
         Files.createDirectories(stream);
         Files.write(stream.resolve("master.m3u8"), ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
@@ -94,9 +98,60 @@ public class VodNativeTest {
                         .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0])
                         .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, codec));
         // Media3 keeps the codec lists it found in a static cache: an earlier test's (empty) one goes.
         androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /**
+     * Issue 9's last step (J25): android_software finds no codec it may use (as above) and the TV's
+     * H.264 codec fails on the first picture under android_native; the chain goes on to
+     * vlc_software_safe, LibVLC (the stand-in renderer) through the app's Media3-facing
+     * LiveVlcPlayer, which plays the relay's stream.
+     */
+    @Test
+    public void failingNativeDecodersFallThroughToLibVlc() throws Exception {
+        StubServers.ensureRunning();
+        writeStreamAndCodec((in, out) -> {
+            throw new IllegalStateException("decoder fault");
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
+        for (int i = 0; i < 50 && app.control.AnalyticsQueue.delivering; i++) Thread.sleep(100);
+        synchronized (app.control.AnalyticsQueue.lock) {
+            app.control.AnalyticsQueue.appContext = null;               // no delivery: read the queue
+            app.control.AnalyticsQueue.queue.clear();
+        }
+        VodPlayerPane pane = playFromDetails(activity.getWindow().getDecorView(), activity, "Copper Skies");
+        VideoPlayerView[] seen = {null};
+        play(() -> {
+            if (pane.playerView != null) seen[0] = pane.playerView;
+            return seen[0] != null && seen[0].decoderType == 2 && seen[0].frameRendered;
+        });
+        VideoPlayerView player = seen[0];
+        assertEquals("vlc_software_safe", player.currentDecoderName());
+        // After the player opened, each step of the chain started one playback attempt of the same
+        // media: android_software, android_native, then vlc_software_safe, whose attempt plays.
+        java.util.List<String> attempts = new java.util.ArrayList<>();
+        String last = null;
+        boolean opened = false;
+        synchronized (app.control.AnalyticsQueue.lock) {
+            for (app.control.AnalyticsEvent e : app.control.AnalyticsQueue.queue) {
+                opened |= e.name.equals("player_opened");
+                if (opened && e.name.equals("video_request")) attempts.add(e.params.getString("playback_attempt_id"));
+                if (e.name.startsWith("video_")) last = e.name + ":" + e.params.getString("playback_attempt_id");
+            }
+        }
+        assertEquals(3, attempts.size());
+        assertEquals("video_play:" + attempts.get(2), last);
+        tv.fenreren.android.livetv.LiveVlcPlayer vlc = (tv.fenreren.android.livetv.LiveVlcPlayer) player.player;
+        assertTrue(vlc.isPlaying());
+        // LibVLC opened the relay's loopback address with the safe software options.
+        assertTrue(vlc.media.getUri().toString(), vlc.media.getUri().toString().matches("http://127\\.0\\.0\\.1:\\d+/.+\\.m3u8"));
+        assertTrue(vlc.libVlc.getOptions().contains("--no-avcodec-dr"));
+        assertTrue(vlc.media.getOptions().contains(":codec=avcodec,all"));
+        pane.backButton.performClick();
+        idle(300);
     }
 
     @Test
