@@ -114,7 +114,7 @@ public final class LiveTvActivity extends Activity {
     public SwipeDetector platformFrameHealth;
     public ia.c_2 audioStartupWatchdog;
     public PlaybackTimes bufferWatchdog = new PlaybackTimes();
-    public PictureMonitor pictureMonitor;
+    public BlackScreenDetector pictureMonitor;
     public Set<String> audioExpectedChannels = new HashSet<>();
     public String pendingMediaId;
     public Bundle failureDetails = new Bundle();
@@ -218,6 +218,15 @@ public final class LiveTvActivity extends Activity {
     @Override
     public void onBackPressed() {
         handleBack(this);
+    }
+
+    /** Remote keys are watched for focus that does not move and OK presses without a click, as on the main screen. */
+    public final telemetry.NavigationTracker navigationTracker = new telemetry.NavigationTracker();
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        navigationTracker.onKeyEvent(this, event);
+        return super.dispatchKeyEvent(event);
     }
 
     /** Asks the Live TV API for a lease (on the worker); its playlist is the catalogue's source. */
@@ -349,7 +358,7 @@ public final class LiveTvActivity extends Activity {
         recoveryBudget = new PlaybackClock();
         platformFrameHealth = new SwipeDetector();
         audioStartupWatchdog = new ia.c_2();
-        pictureMonitor = new PictureMonitor(main);
+        pictureMonitor = new BlackScreenDetector(main);
         loadFavorites(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -361,6 +370,10 @@ public final class LiveTvActivity extends Activity {
         channelCurtain.setBackgroundColor(Color.BLACK);
         channelCurtain.setVisibility(View.GONE);
         content.addView(channelCurtain, new FrameLayout.LayoutParams(-1, -1));
+        ImageView still = new ImageView(this);
+        still.setVisibility(View.GONE);
+        content.addView(still, new FrameLayout.LayoutParams(-1, -1));
+        recoveryFrame = new FrameGrabber(still, main);
         spinner = new ProgressBar(this);
         spinner.setVisibility(View.GONE);
         content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
@@ -541,7 +554,7 @@ public final class LiveTvActivity extends Activity {
         return a.bufferWatchdog;
     }
 
-    public static PictureMonitor getPictureMonitor(LiveTvActivity a) {
+    public static BlackScreenDetector getPictureMonitor(LiveTvActivity a) {
         return a.pictureMonitor;
     }
 
@@ -1655,6 +1668,7 @@ public final class LiveTvActivity extends Activity {
         // A source that failed over HTTP fails the same under LibVLC: that goes to recovery.
         if (a.compatibilityVideo != null || a.streamUrl == null || reason.startsWith("ERROR_CODE_IO_")) return false;
         a.firePlaybackEvent(a, "compatibility", reason, 0);
+        a.recoveryFrame.capture(a.playerView.getVideoSurfaceView(), () -> { });
         a.platformVideo.stop();
         a.compatibilityVideo = new LiveVlcPlayer(a, () -> { }, false, false);
         a.compatibilityVideo.addListener(new PlayerEventListener(a));
