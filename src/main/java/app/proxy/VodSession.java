@@ -58,9 +58,13 @@ public final class VodSession {
         return this.routeSwitches;
     }
 
-    /** The route counter PlaybackController posts with its UI task. */
+    /**
+     * Starts a new route version and returns it: PlaybackController posts it with its restart task,
+     * which getGeneration() must still match when it runs (a later version or a replaced session
+     * makes it stale).
+     */
     public final synchronized int routeVersion() {
-        return this.routeGeneration;
+        return ++this.generation;
     }
 
     public final synchronized int getGeneration() {

@@ -1,8 +1,14 @@
 package tv.fenreren.android.ui;
 
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.util.Map;
+
+import app.util.TvUtils;
 
 /**
  * The web player's WebViewClient: every navigation goes through VodPlayerPane.handleNavigation,
@@ -21,5 +27,28 @@ public final class PlayerWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return VodPlayerPane.handleNavigation(pane, view, request.getUrl());
+    }
+
+    /**
+     * A failed response of the page goes to its route controller: 429 backs off for the
+     * Retry-After it names (e.g. "30" = 30 s, none = 60 s), other errors of media requests move
+     * the page to another route.
+     */
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+        String retryAfter = null;
+        Map<String, String> headers = response.getResponseHeaders();
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if ("Retry-After".equalsIgnoreCase(header.getKey())) retryAfter = header.getValue();
+            }
+        }
+        pane.sourceLoader.onRequestFailed(response.getStatusCode(), TvUtils.parseRetryAfter(retryAfter), request.getUrl().toString());
+    }
+
+    /** A request that got no response (status 0) counts as a network failure of its route. */
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        pane.sourceLoader.onRequestFailed(0, 0L, request.getUrl().toString());
     }
 }
