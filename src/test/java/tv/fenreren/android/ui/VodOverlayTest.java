@@ -1,0 +1,205 @@
+package tv.fenreren.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static tv.fenreren.android.ui.VodNativeTest.MEDIA;
+import static tv.fenreren.android.ui.VodNativeTest.play;
+import static tv.fenreren.android.ui.VodPlayerTest.await;
+import static tv.fenreren.android.ui.VodPlayerTest.idle;
+import static tv.fenreren.android.ui.VodPlayerTest.playFromDetails;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import androidx.media3.common.Player;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.StubServers;
+import tv.fenreren.android.MainActivity;
+import tv.fenreren.android.R;
+
+/**
+ * J27: the native player's overlay. Quality (the source's resolutions, or the stream's own
+ * variants with Auto), fit/fill size, ±0.5 s subtitle timing, and a failed subtitle download's
+ * error dialog whose Retry fetches it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = SurfaceHost.class)
+public class VodOverlayTest {
+    static final String SRT = "1\n00:00:00,500 --> 00:00:03,000\nKupferhimmel\n\n2\n00:00:03,000 --> 00:00:04,000\nEnde\n\n";
+
+    @Test
+    public void qualitySizeAndSubtitleTiming() throws Exception {
+        StubServers.ensureRunning();
+        VodNativeTest.writeStreamAndCodec();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).putBoolean("fill", false).apply();
+        activity.getSharedPreferences("vod_subtitles_v2", 0).edit().putBoolean("enabled", true).putString("language", "ger").apply();
+        Path subtitles = Paths.get("target/stub-data/dl.opensubtitles.org/0000002/ger");
+        Files.createDirectories(subtitles);
+        Files.write(subtitles.resolve("Copper.Skies.2021.srt"), SRT.getBytes(StandardCharsets.UTF_8));
+        View screen = activity.getWindow().getDecorView();
+        VodPlayerPane pane = playFromDetails(screen, activity, "Copper Skies");
+        await(() -> !pane.loading);
+        VideoPlayerView player = pane.playerView;
+        NativeSubtitleController overlay = player.controller;
+        play(() -> player.frameRendered && overlay.cues.size() == 2);
+
+        // Quality: the source offers 1080p, 720p and 480p; the stored 720p cap is checked.
+        overlay.qualityButton.performClick();
+        AlertDialog quality = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("1080p", "720p", "480p"), items(quality));
+        assertEquals(1, quality.getListView().getCheckedItemPosition());
+        quality.dismiss();
+
+        // Size: fit becomes fill, stored for both players, and the pane keeps it.
+        assertEquals(activity.getString(R.string.vod_size_fit), overlay.sizeButton.getText().toString());
+        overlay.sizeButton.performClick();
+        assertEquals(4, overlay.playerView.getResizeMode());
+        assertEquals(activity.getString(R.string.vod_size_fill), overlay.sizeButton.getText().toString());
+        assertTrue(activity.getSharedPreferences("vod_display_v1", 0).getBoolean("fill", false));
+        assertTrue(pane.fillVideo);
+
+        // Timing: at 2.7 s the first cue shows; 0.5 s earlier shows the next one, later the first again.
+        player.player.setPlayWhenReady(false);
+        player.player.seekTo(2700);
+        play(() -> player.player.getCurrentPosition() == 2700 && "Kupferhimmel".equals(overlay.timingNote));
+        overlay.subtitlesButton.performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Subtitles · German · Copper.Skies.2021", Shadows.shadowOf(menu).getTitle().toString());
+        Shadows.shadowOf(menu).clickOnItem(items(menu).indexOf(activity.getString(R.string.native_sub_timing)));
+        assertEquals("Timing · +0.0 s", title());
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("Timing · -0.5 s", title());
+        idle(300);
+        assertEquals("Ende", overlay.timingNote);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals("Timing · +0.5 s", title());
+        idle(300);
+        assertEquals("Kupferhimmel", overlay.timingNote);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals("Timing · +0.0 s", title());
+        assertEquals(0L, overlay.timingOffsetMs);
+        ShadowDialog.getLatestDialog().dismiss();
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    @Test
+    public void streamVariantsWithAutoAndSubtitleRetry() throws Exception {
+        StubServers.ensureRunning();
+        VodNativeTest.writeStreamAndCodec();
+        // The TV's H.264 codec takes Baseline pictures up to 1920x1080; the stream comes in two variants (the
+        // same pictures, announced as 720p and 480p).
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        avc.setInteger("width", 16);
+        avc.setInteger("max-width", 1920);
+        avc.setInteger("height", 16);
+        avc.setInteger("max-height", 1080);
+        org.robolectric.shadows.ShadowMediaCodecList.reset();
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        Path low = MEDIA.resolve("hls/tt0000002/480");
+        Files.createDirectories(low);
+        for (String file : new String[] {"master.m3u8", "seg0.ts", "seg1.ts"}) {
+            Files.copy(MEDIA.resolve("hls/tt0000002/720/" + file), low.resolve(file), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.write(MEDIA.resolve("hls/tt0000002/variants.m3u8"), ("#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720\n720/master.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=854x480\n480/master.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("vod_subtitles_v2", 0).edit().putBoolean("enabled", false).putString("language", "eng").apply();
+        View screen = activity.getWindow().getDecorView();
+        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
+        await(() -> !pane.loading);
+        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
+        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", "{\"kind\":\"native_decode_request\",\"token\":\"tok1\",\"reason\":\"verified_source\","
+                + "\"mime\":\"application/vnd.apple.mpegurl\",\"url\":\"https://media-one.example/hls/tt0000002/variants.m3u8\",\"position_ms\":0,"
+                + "\"document_generation\":" + bridge.generation + "}", new VodPlayerTest.Page());
+        VideoPlayerView player = pane.playerView;
+        NativeSubtitleController overlay = player.controller;
+        play(() -> player.frameRendered);
+
+        // Quality: the stream's two variants, with Auto first; picking 480p pins it, Auto frees it.
+        overlay.qualityButton.performClick();
+        AlertDialog quality = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> labels = items(quality);
+        assertEquals(activity.getString(R.string.native_quality_auto), labels.get(0));
+        assertEquals(Arrays.asList("720p · 1.5 Mbps", "480p · 0.8 Mbps"),
+                Arrays.asList(labels.get(1).replace("\u2713  ", ""), labels.get(2).replace("\u2713  ", "")));
+        Shadows.shadowOf(quality).clickOnItem(2);
+        Player exo = player.player;
+        assertEquals(1, exo.getTrackSelectionParameters().overrides.size());
+        assertEquals(Arrays.asList(1), exo.getTrackSelectionParameters().overrides.values().iterator().next().trackIndices);
+        overlay.qualityButton.performClick();
+        assertTrue(items((AlertDialog) ShadowDialog.getLatestDialog()).get(2).startsWith("\u2713"));
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(exo.getTrackSelectionParameters().overrides.isEmpty());
+
+        // Subtitles: an online search lists the title's file; it is gone when picked (404): the
+        // error dialog offers Retry, which fetches it again once it is back.
+        Path subtitles = Paths.get("target/stub-data/dl.opensubtitles.org/0000001/eng");
+        Files.createDirectories(subtitles);
+        Path file = subtitles.resolve("Lighthouse.Keeper.2019.srt");
+        Files.write(file, SRT.getBytes(StandardCharsets.UTF_8));
+        overlay.subtitlesButton.performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(menu).clickOnItem(items(menu).indexOf(activity.getString(R.string.native_sub_search)));
+        play(() -> "Subtitles".equals(title()) && indexOf((AlertDialog) ShadowDialog.getLatestDialog(), "Lighthouse.Keeper.2019") >= 0);
+        Files.delete(file);
+        AlertDialog results = (AlertDialog) ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(results).clickOnItem(indexOf(results, "Lighthouse.Keeper.2019"));
+        play(() -> activity.getString(R.string.native_sub_error).equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        Files.write(file, SRT.getBytes(StandardCharsets.UTF_8));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.native_sub_retry), error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        play(() -> overlay.cues.size() == 2);
+        assertTrue(overlay.sourceName, overlay.sourceName.endsWith("Lighthouse.Keeper.2019"));
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    /** The first item of the dialog's list that ends with text, or -1. */
+    static int indexOf(AlertDialog dialog, String text) {
+        List<String> labels = items(dialog);
+        for (int i = 0; i < labels.size(); i++) if (labels.get(i).endsWith(text)) return i;
+        return -1;
+    }
+
+    static String title() {
+        CharSequence title = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle();
+        return title == null ? "" : title.toString();
+    }
+
+    static List<String> items(AlertDialog dialog) {
+        List<String> labels = new java.util.ArrayList<>();
+        if (dialog.getListView() == null) return labels;
+        for (CharSequence item : Shadows.shadowOf(dialog).getItems()) labels.add(item.toString());
+        return labels;
+    }
+}
