@@ -36,7 +36,8 @@ import server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+// A SurfaceView gets a Surface from the compositor (tv.fenreren.android.ui.SurfaceHost), as on the TV.
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
 public class AppRunner {
     @Test
     public void run() throws Exception {
@@ -67,6 +68,23 @@ public class AppRunner {
             info.activityInfo.name = "com.android.settings.Settings";
             Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(system, info);
         }
+        // The TV's video decoder: H.264 (Baseline, up to 1080p) in software; Robolectric's codec copies its input.
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        avc.setInteger("width", 16);
+        avc.setInteger("max-width", 1920);
+        avc.setInteger("height", 16);
+        avc.setInteger("max-height", 1080);
+        android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
         String name = System.getProperty("run.activity", "");
         String service = System.getProperty("run.service", "");
         Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()
