@@ -184,6 +184,104 @@ public class VodOverlayTest {
         idle(300);
     }
 
+    /**
+     * J30: the player's own settings popup (Media3's PlayerControlView, the library side of
+     * DialogActionClickListener kind 1) lists the stream's audio languages; picking one selects it.
+     */
+    @Test
+    public void settingsPopupPicksTheAudioLanguage() throws Exception {
+        StubServers.ensureRunning();
+        VodNativeTest.writeStreamAndCodec();
+        // The TV also decodes AAC; the stream offers English and German audio (AAC, 2 s each).
+        android.media.MediaFormat aac = new android.media.MediaFormat();
+        aac.setString(android.media.MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.aac.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.aac.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        Path audio = MEDIA.resolve("hls/tt0000002/audio");
+        Files.createDirectories(audio);
+        java.io.ByteArrayOutputStream adts = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 86; i++) {
+            adts.write(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x01, (byte) 0xFF, (byte) 0xFC, 0, 0, 0, 0, 0, 0, 0, 0});
+        }
+        for (String language : new String[] {"en", "de"}) {
+            Files.write(audio.resolve(language + ".aac"), adts.toByteArray());
+            Files.write(audio.resolve(language + ".m3u8"), ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2,\n"
+                    + language + ".aac\n#EXTINF:2,\n" + language + ".aac\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(MEDIA.resolve("hls/tt0000002/languages.m3u8"), ("#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,AUTOSELECT=YES,URI=\"audio/en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Deutsch\",LANGUAGE=\"de\",AUTOSELECT=YES,URI=\"audio/de.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,CODECS=\"avc1.42001e,mp4a.40.2\",AUDIO=\"aud\"\n720/master.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
+        await(() -> !pane.loading);
+        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
+        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", "{\"kind\":\"native_decode_request\",\"token\":\"tok1\",\"reason\":\"verified_source\","
+                + "\"mime\":\"application/vnd.apple.mpegurl\",\"url\":\"https://media-one.example/hls/tt0000002/languages.m3u8\",\"position_ms\":0,"
+                + "\"document_generation\":" + bridge.generation + "}", new VodPlayerTest.Page());
+        VideoPlayerView player = pane.playerView;
+        play(() -> player.player.getCurrentTracks().isTypeSupported(1));
+        Player exo = player.player;
+        // The settings button, then its audio row, then German.
+        player.playerView.showController();
+        player.playerView.findViewById(androidx.media3.ui.R.id.exo_settings).performClick();
+        idle(100);
+        Object controls = VodPlayerTest.field(androidx.media3.ui.PlayerView.class, "controller").get(player.playerView);
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView)
+                VodPlayerTest.field(androidx.media3.ui.PlayerControlView.class, "settingsView").get(controls);
+        layout(list);
+        assertEquals(Arrays.asList("Speed", "Normal", "Audio", "Auto"), texts(list));
+        click(list, activity.getString(androidx.media3.ui.R.string.exo_track_selection_title_audio));
+        idle(100);
+        layout(list);
+        assertEquals(Arrays.asList("Auto", "English", "German"), texts(list));
+        click(list, "German");
+        idle(100);
+        androidx.media3.common.TrackSelectionOverride override = exo.getTrackSelectionParameters().overrides.values().iterator().next();
+        assertEquals(1, override.getType());
+        assertEquals("de", override.mediaTrackGroup.getFormat(override.trackIndices.get(0)).language);
+        // The settings list names the chosen audio from now on.
+        player.playerView.findViewById(androidx.media3.ui.R.id.exo_settings).performClick();
+        idle(100);
+        layout(list);
+        assertEquals(Arrays.asList("Speed", "Normal", "Audio", "German"), texts(list));
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    static List<String> texts(View view) {
+        List<String> found = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) found.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) found.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** Lays the popup's list out as the popup window would. */
+    static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 600, list.getMeasuredHeight());
+    }
+
+    /** Clicks the row of the list that shows text. */
+    static void click(android.view.ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        org.junit.Assert.fail(text + " not in " + texts(list));
+    }
+
     /** The first item of the dialog's list that ends with text, or -1. */
     static int indexOf(AlertDialog dialog, String text) {
         List<String> labels = items(dialog);
