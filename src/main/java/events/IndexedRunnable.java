@@ -13,8 +13,10 @@ public final class IndexedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 10: the new proxy mode is noted in the diagnostics log.
+        // Kind 10: the new proxy mode is noted in the diagnostics log, and every open web player
+        // starts over on a fresh route under it (drataren.TaskRunner kind 10).
         app.diagnostics.DiagnosticsManager.recordCriticalEvent("proxy_mode_changed",
                 app.diagnostics.DiagnosticsManager.jsonWith("mode", app.proxy.ProxyUtils.mode));
+        new drataren.TaskRunner(10).run();
     }
 }

@@ -61,7 +61,10 @@ public class VodPlayerTest {
         }
     }
 
-    /** The watch history keeps its entries in statics shared by the sandbox's tests: they go again. */
+    /**
+     * The watch history keeps its entries in statics shared by the sandbox's tests: they go again,
+     * as do the open players' route controllers.
+     */
     @org.junit.After
     public void forgetHistory() {
         synchronized (WatchHistory.lock) {
@@ -70,6 +73,8 @@ public class VodPlayerTest {
             WatchHistory.byItemKey = null;
             WatchHistory.loaded = false;
         }
+        // Panes a test leaves open must not start over when a later test changes the proxy mode.
+        app.proxy.PlaybackController.instances.clear();
     }
 
     @Test

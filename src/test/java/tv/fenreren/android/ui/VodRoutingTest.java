@@ -50,7 +50,8 @@ import tv.fenreren.android.MainActivity;
  * J18: the web player's routing. Failed responses reach the route controller through the pane's
  * WebViewClient: the vidsrc-family page moves to a fresh sticky-session route (the WebView reloads
  * through a new loopback engine), 429 backs off for the Retry-After the response names; a page of
- * another host rotates through the catalogue's proxies, and a stalled route cools down 5 minutes.
+ * another host rotates through the catalogue's proxies, and a stalled route cools down 5 minutes; a
+ * changed proxy mode starts the player over on a fresh route.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -70,6 +71,7 @@ public class VodRoutingTest {
         ProxyCatalogue.executor.submit(() -> { }).get();
         new TaskRunner(9).run();
         ProxyUtils.mode = 0;
+        PlaybackController.instances.clear();
         VodSession.cooldowns.clear();
         synchronized (ProxyCatalogue.class) {
             ProxyCatalogue.cooldowns.clear();
@@ -125,7 +127,20 @@ public class VodRoutingTest {
         // Once the wait is over, the next failure moves the route again.
         idle(30000);
         client.onReceivedHttpError(web, request(page), response(503, null));
-        assertNotEquals(second, stickySession(controller));
+        String third = stickySession(controller);
+        assertNotEquals(second, third);
+        await(() -> !controller.restarting);
+        // The user turns the proxy off in the settings: the player starts over on a fresh, direct route.
+        VodSession before = controller.routeState;
+        tv.fenreren.android.proxy.ProxySettingsActivity settings = Robolectric.buildActivity(tv.fenreren.android.proxy.ProxySettingsActivity.class).setup().get();
+        ((android.widget.RadioButton) settings.findViewById(3102)).performClick();
+        idle(100);
+        assertTrue(before.closed);
+        assertNotEquals(before, controller.routeState);
+        assertEquals("proxy_setting_changed", controller.recoveryReason);
+        await(() -> !pane.loading && !controller.restarting && page.equals(Shadows.shadowOf(web).getLastLoadedUrl()));
+        assertFalse(controller.routeState.isProxied());
+        ProxyUtils.mode = 0;
         pane.backButton.performClick();
         idle(300);
     }
