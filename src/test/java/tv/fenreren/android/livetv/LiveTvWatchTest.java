@@ -198,6 +198,7 @@ public class LiveTvWatchTest {
         assertEquals(404, fallback.getInt("http_status"));
 
         new LiveTvMenuAction(a.browser.navigator, 4).run();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await("hand-off", () -> LiveTvActivityTest.status(a).equals("Moved News continues in the DVR (paused)"));
         android.content.Intent intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
         DvrService dvr = Robolectric.buildService(DvrService.class, intent).create().startCommand(0, 1).get();
