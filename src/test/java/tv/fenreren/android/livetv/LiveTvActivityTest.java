@@ -81,8 +81,12 @@ public class LiveTvActivityTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            // The screen's worker may still be writing to the catalogue that the next test closes.
+            controller.get().worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
     static void source(String url) throws Exception {

@@ -54,7 +54,11 @@ public class LiveTvGuideTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            // The screen's worker may still be writing to the catalogue that the next test closes.
+            controller.get().worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
         Files.deleteIfExists(API.resolve("hidden.txt"));
     }
 
@@ -95,7 +99,7 @@ public class LiveTvGuideTest {
         a.browser.categoryList.requestFocus();
         idle();
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(a.channelList.hasFocus());
+        assertTrue("focus " + a.getCurrentFocus() + " rows " + rowNames(a) + " sel " + a.channelList.getSelectedItemPosition(), a.channelList.hasFocus());
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, a.channelList.getSelectedItemPosition());
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -40,7 +40,11 @@ public class LiveTvRecoveryTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            // The screen's worker may still be writing to the catalogue that the next test closes.
+            controller.get().worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
         Files.deleteIfExists(LiveTvActivityTest.IPTV.resolve("stalled.txt"));
     }
 
