@@ -67,6 +67,8 @@ public class LiveTvGuideTest {
         LiveTvActivity a = controller.get();
         await("country grid", () -> a.browser.channels.contains(country));
         a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf(country), 0);
+        // The country's rows are laid out at the next frame: only then can the remote's focus reach them.
+        await("guide laid out", () -> !a.channelList.isLayoutRequested() && a.channelList.getChildCount() > 0);
         return a;
     }
 
@@ -99,7 +101,7 @@ public class LiveTvGuideTest {
         a.browser.categoryList.requestFocus();
         idle();
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue("focus " + a.getCurrentFocus() + " rows " + rowNames(a) + " sel " + a.channelList.getSelectedItemPosition(), a.channelList.hasFocus());
+        assertTrue(a.channelList.hasFocus());
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, a.channelList.getSelectedItemPosition());
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
