@@ -14,10 +14,7 @@ import org.json.JSONObject;
 import app.control.ProxyRequests;
 import app.proxy.ResponseParser;
 import tv.fenreren.android.livetv.CatalogResult;
-import tv.fenreren.android.livetv.IdentityStore;
 import tv.fenreren.android.livetv.LiveTvApiClient;
-import tv.fenreren.android.livetv.MultiListener;
-import tv.fenreren.android.livetv.RecordingStore;
 import tv.fenreren.android.livetv.PlaylistCancelTracker;
 
 /**
@@ -42,11 +39,7 @@ public final class RequestCallback implements ResponseParser {
         // Sent with the installation's identity, as every Live TV API request. 304: the lists
         // saved under the stored ETag still hold. 200: the hidden channel keys and category names,
         // and the ETag to send next time. Other codes throw (LiveTvException).
-        q0.t_2 identity;
-        synchronized (client) {
-            if (client.identity == null) client.identity = IdentityStore.loadOrCreate(new RecordingStore(client), new MultiListener(2, client));
-            identity = client.identity;
-        }
+        q0.t_2 identity = client.currentIdentity();
         request.header("X-Installation-Token", identity.b).header("X-Device-Id", identity.c);
         try (Response response = ProxyRequests.execute(httpClient, request.build(), cancel)) {
             if (response.code() == 304) return new CatalogResult(false, null, null);

@@ -815,10 +815,15 @@ public final class LiveTvActivity extends Activity {
     public static void runInitialSetup(LiveTvActivity a) {
         // Starts (or restarts) the catalogue load: a lease names the playlist to load.
         if (a.loadTracker != null) a.loadTracker.cancel();
+        startCatalogLoad(a, a.generation, "catalog", 1);
+    }
+
+    /** Shows the load under way and runs it on the worker (ChannelActionRunnable kind 1: first load, 0: retry). */
+    static void startCatalogLoad(LiveTvActivity a, int generation, String reason, int kind) {
         a.loadTracker = new PlaylistCancelTracker();
         a.progress.setVisibility(View.VISIBLE);
         setStatus(a, a.getString(R.string.live_tv_loading_channels));
-        a.worker.execute(new ChannelActionRunnable(a, a.generation, a.lease, a.pendingChannel, new LaunchTimer(), "catalog", SystemClock.elapsedRealtime(), 1));
+        a.worker.execute(new ChannelActionRunnable(a, generation, a.lease, a.pendingChannel, new LaunchTimer(), reason, SystemClock.elapsedRealtime(), kind));
     }
 
     /** LiveTvActionTask kind 9, posted 20 s after each stream start and dropped by the next. */
@@ -966,10 +971,7 @@ public final class LiveTvActivity extends Activity {
         a.channels = (List<Channel>) channels;
         a.index = index;
         setStatus(a, a.getString(R.string.live_tv_channels_saved, channels.size()));
-        CountryGroup current = index.getCountry(a.country);
-        if (current == null || current.groups.isEmpty()) a.country = "";
-        a.browser.updateGuide(index, a.country, a.category, 0, false, !a.country.isEmpty());
-        if (!a.country.isEmpty()) openCategoryNow(a, a.category);
+        showGuide(a);
     }
 
     public static void onLegacyCatalogRefreshed(LiveTvActivity a, PlaylistCancelTracker tracker) {
@@ -1037,10 +1039,7 @@ public final class LiveTvActivity extends Activity {
     public static void retryCatalogAt(LiveTvActivity a, int generation) {
         // Main thread: the retry, unless a load runs or one succeeded meanwhile.
         if (!a.active || a.loadTracker != null || a.catalogLoadedAt > 0L) return;
-        a.loadTracker = new PlaylistCancelTracker();
-        a.progress.setVisibility(View.VISIBLE);
-        setStatus(a, a.getString(R.string.live_tv_loading_channels));
-        a.worker.execute(new ChannelActionRunnable(a, generation, a.lease, a.pendingChannel, new LaunchTimer(), "retry", SystemClock.elapsedRealtime(), 0));
+        startCatalogLoad(a, generation, "retry", 0);
     }
 
     public static void restoreCatalogAt(LiveTvActivity a, int generation) {
@@ -1110,10 +1109,7 @@ public final class LiveTvActivity extends Activity {
         a.catalogLoadedAt = SystemClock.elapsedRealtime();
         a.progress.setVisibility(View.GONE);
         setStatus(a, a.getString(R.string.live_tv_channels_loaded, list.size()));
-        CountryGroup current = a.index.getCountry(a.country);
-        if (current == null || current.groups.isEmpty()) a.country = "";
-        a.browser.updateGuide(a.index, a.country, a.category, 0, false, !a.country.isEmpty());
-        if (!a.country.isEmpty()) openCategoryNow(a, a.category);
+        showGuide(a);
         // The guide's remote keys (J46): rows of the channel list are picked with select.
         a.channelList.setOnKeyListener(new KeyEventDispatcher(a, 0));
         a.searchBox.setOnKeyListener(new KeyEventDispatcher(a, 1));
@@ -1128,6 +1124,14 @@ public final class LiveTvActivity extends Activity {
                 playChannel(a, found, "restore");
             }
         }
+    }
+
+    /** The guide of the screen's index: the country shown stays while it still has channels. */
+    static void showGuide(LiveTvActivity a) {
+        CountryGroup current = a.index.getCountry(a.country);
+        if (current == null || current.groups.isEmpty()) a.country = "";
+        a.browser.updateGuide(a.index, a.country, a.category, 0, false, !a.country.isEmpty());
+        if (!a.country.isEmpty()) openCategoryNow(a, a.category);
     }
 
     /**
@@ -1169,9 +1173,7 @@ public final class LiveTvActivity extends Activity {
         a.progress.setVisibility(View.GONE);
         // e.g. "Channels could not be loaded: Provider account unavailable"
         setStatus(a, a.getString(R.string.live_tv_load_failed, String.valueOf(error.getMessage())));
-        new android.app.AlertDialog.Builder(a).setMessage(a.getString(R.string.live_tv_load_failed, String.valueOf(error.getMessage())))
-                .setPositiveButton(R.string.live_tv_retry, new LiveTvDialogListener(a, 1))
-                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 1)).show();
+        confirm(a, a.getString(R.string.live_tv_load_failed, String.valueOf(error.getMessage())), R.string.live_tv_retry, 1).show();
         a.firePlaybackEvent(a, "catalog_error", error.getClass().getSimpleName(), HttpErrors.statusCodeOf(error instanceof IOException ? (IOException) error : new IOException(error)));
     }
 
@@ -1388,9 +1390,7 @@ public final class LiveTvActivity extends Activity {
             bridgeToggleChannelFavorite(a, channel);
         } else {
             a.menuChannel = channel;
-            new android.app.AlertDialog.Builder(a).setMessage(a.getString(R.string.live_tv_remove_favorite_message, channel.name))
-                    .setPositiveButton(R.string.live_tv_remove_favorite, new LiveTvDialogListener(a, 2))
-                    .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 2)).show();
+            confirm(a, a.getString(R.string.live_tv_remove_favorite_message, channel.name), R.string.live_tv_remove_favorite, 2).show();
         }
     }
 
@@ -1418,10 +1418,8 @@ public final class LiveTvActivity extends Activity {
             android.widget.Toast.makeText(a, a.getString(R.string.l10n_choose_a_channel_first), android.widget.Toast.LENGTH_SHORT).show();
             return;
         }
-        new android.app.AlertDialog.Builder(a).setTitle(R.string.live_tv_record_pause)
-                .setMessage(a.getString(R.string.live_tv_record_pause_message, a.selectedChannel.name))
-                .setPositiveButton(R.string.live_tv_record_pause, new LiveTvDialogListener(a, 3))
-                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 3)).show();
+        confirm(a, a.getString(R.string.live_tv_record_pause_message, a.selectedChannel.name), R.string.live_tv_record_pause, 3)
+                .setTitle(R.string.live_tv_record_pause).show();
     }
 
     public static void refreshFavoriteCountries(LiveTvActivity a) {
@@ -1480,9 +1478,14 @@ public final class LiveTvActivity extends Activity {
 
     /** "Leave Live TV?" (back on the guide). */
     public static void showExitDialog(LiveTvActivity a) {
-        new android.app.AlertDialog.Builder(a).setMessage(R.string.live_tv_exit_message)
-                .setPositiveButton(R.string.live_tv_exit, new LiveTvDialogListener(a, 0))
-                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, 0)).show();
+        confirm(a, a.getString(R.string.live_tv_exit_message), R.string.live_tv_exit, 0).show();
+    }
+
+    /** A question whose answer and cancel both go to LiveTvDialogListener of that kind (0 exit, 1 retry, 2 favourite removal, 3 recording). */
+    static android.app.AlertDialog.Builder confirm(LiveTvActivity a, CharSequence message, int positive, int kind) {
+        return new android.app.AlertDialog.Builder(a).setMessage(message)
+                .setPositiveButton(positive, new LiveTvDialogListener(a, kind))
+                .setNegativeButton(android.R.string.cancel, new LiveTvDialogListener(a, kind));
     }
 
     public static void replaceDecoderSurfaceAt(LiveTvActivity a, int generation) {

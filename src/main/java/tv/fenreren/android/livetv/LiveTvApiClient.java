@@ -57,16 +57,18 @@ public final class LiveTvApiClient {
                 callback);
     }
 
+    /** The installation's identity every request carries, made and stored on first use. */
+    public final synchronized q0.t_2 currentIdentity() {
+        if (identity == null)
+            identity = IdentityStore.loadOrCreate(new RecordingStore(this), new MultiListener(2, this));
+        return identity;
+    }
+
     public final JSONObject postLeaseRequest(String path, JSONObject body, PlaylistCancelTracker cancel)
             throws LiveTvException2 {
         if (cancel != null)
             cancel.beginAttempt();
-        q0.t_2 current;
-        synchronized (this) {
-            if (identity == null)
-                identity = IdentityStore.loadOrCreate(new RecordingStore(this), new MultiListener(2, this));
-            current = identity;
-        }
+        q0.t_2 current = currentIdentity();
         byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
         Request.Builder builder = new Request.Builder();
         builder.url(baseUrl + path);
