@@ -71,23 +71,8 @@ public class AppRunner {
             Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(system, info);
         }
         if (Boolean.getBoolean("run.exactAlarms")) org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        // The TV's video decoder: H.264 (Baseline, up to 1080p) in software; Robolectric's codec copies its input.
-        android.media.MediaFormat avc = new android.media.MediaFormat();
-        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
-        avc.setInteger("width", 16);
-        avc.setInteger("max-width", 1920);
-        avc.setInteger("height", 16);
-        avc.setInteger("max-height", 1080);
-        android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
-                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        // The TV's video decoder: H.264 (Baseline, up to 1080p) in software.
+        tv.fenreren.android.ui.SurfaceHost.addH264Decoder();
         String name = System.getProperty("run.activity", "");
         String service = System.getProperty("run.service", "");
         Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()

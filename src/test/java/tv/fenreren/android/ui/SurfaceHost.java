@@ -23,6 +23,29 @@ public class SurfaceHost extends ShadowSurfaceView {
         return holder;
     }
 
+    /**
+     * The TV's video decoder beside its surfaces: H.264 (Baseline, up to 1080p) in software;
+     * Robolectric's codec copies its input.
+     */
+    public static void addH264Decoder() {
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        avc.setInteger("width", 16);
+        avc.setInteger("max-width", 1920);
+        avc.setInteger("height", 16);
+        avc.setInteger("max-height", 1080);
+        android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
     static final class Holder extends FakeSurfaceHolder {
         final Surface surface = new Surface(new SurfaceTexture(0));
 

@@ -106,21 +106,8 @@ public class VodOverlayTest {
         VodNativeTest.writeStreamAndCodec();
         // The TV's H.264 codec takes Baseline pictures up to 1920x1080; the stream comes in two variants (the
         // same pictures, announced as 720p and 480p).
-        android.media.MediaFormat avc = new android.media.MediaFormat();
-        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
-        android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
-        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        avc.setInteger("width", 16);
-        avc.setInteger("max-width", 1920);
-        avc.setInteger("height", 16);
-        avc.setInteger("max-height", 1080);
         org.robolectric.shadows.ShadowMediaCodecList.reset();
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.android.avc.decoder").setIsSoftwareOnly(true).setIsHardwareAccelerated(false)
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {baseline})
-                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        SurfaceHost.addH264Decoder();
         androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         Path low = MEDIA.resolve("hls/tt0000002/480");
         Files.createDirectories(low);
