@@ -100,6 +100,22 @@ public class VodOverlayTest {
         idle(300);
     }
 
+    /**
+     * The web player's page (first film) hands the stream of the second film's folder to the native
+     * player, as a verified source's native-decode request does.
+     */
+    static VodPlayerPane handOver(MainActivity activity, String playlist) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
+        await(() -> !pane.loading);
+        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
+        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
+        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", "{\"kind\":\"native_decode_request\",\"token\":\"tok1\",\"reason\":\"verified_source\","
+                + "\"mime\":\"application/vnd.apple.mpegurl\",\"url\":\"https://media-one.example/hls/tt0000002/" + playlist + "\",\"position_ms\":0,"
+                + "\"document_generation\":" + bridge.generation + "}", new VodPlayerTest.Page());
+        return pane;
+    }
+
     @Test
     public void streamVariantsWithAutoAndSubtitleRetry() throws Exception {
         StubServers.ensureRunning();
@@ -119,14 +135,7 @@ public class VodOverlayTest {
                 + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=854x480\n480/master.m3u8\n").getBytes(StandardCharsets.UTF_8));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSharedPreferences("vod_subtitles_v2", 0).edit().putBoolean("enabled", false).putString("language", "eng").apply();
-        View screen = activity.getWindow().getDecorView();
-        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
-        await(() -> !pane.loading);
-        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
-        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
-        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", "{\"kind\":\"native_decode_request\",\"token\":\"tok1\",\"reason\":\"verified_source\","
-                + "\"mime\":\"application/vnd.apple.mpegurl\",\"url\":\"https://media-one.example/hls/tt0000002/variants.m3u8\",\"position_ms\":0,"
-                + "\"document_generation\":" + bridge.generation + "}", new VodPlayerTest.Page());
+        VodPlayerPane pane = handOver(activity, "variants.m3u8");
         VideoPlayerView player = pane.playerView;
         NativeSubtitleController overlay = player.controller;
         play(() -> player.frameRendered);
@@ -205,14 +214,7 @@ public class VodOverlayTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Deutsch\",LANGUAGE=\"de\",AUTOSELECT=YES,URI=\"audio/de.m3u8\"\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=1500000,CODECS=\"avc1.42001e,mp4a.40.2\",AUDIO=\"aud\"\n720/master.m3u8\n").getBytes(StandardCharsets.UTF_8));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View screen = activity.getWindow().getDecorView();
-        VodPlayerPane pane = playFromDetails(screen, activity, "The Lighthouse Keeper's Daughter");
-        await(() -> !pane.loading);
-        PlayerDiagnosticsBridge bridge = pane.playbackTracker;
-        bridge.onLoadStarted("https://vidsrc.ir/embed/movie/tt0000001");
-        VodPlayerTest.post(pane.webView, "FenreRenDiagnostics", "{\"kind\":\"native_decode_request\",\"token\":\"tok1\",\"reason\":\"verified_source\","
-                + "\"mime\":\"application/vnd.apple.mpegurl\",\"url\":\"https://media-one.example/hls/tt0000002/languages.m3u8\",\"position_ms\":0,"
-                + "\"document_generation\":" + bridge.generation + "}", new VodPlayerTest.Page());
+        VodPlayerPane pane = handOver(activity, "languages.m3u8");
         VideoPlayerView player = pane.playerView;
         play(() -> player.player.getCurrentTracks().isTypeSupported(1));
         Player exo = player.player;
