@@ -39,7 +39,7 @@ import server.StubServers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A SurfaceView gets a Surface from the compositor (tv.fenreren.android.ui.SurfaceHost), as on the TV.
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = {tv.fenreren.android.ui.SurfaceHost.class, tv.fenreren.android.ui.WebViewHost.class})
 public class AppRunner {
     @Test
     public void run() throws Exception {

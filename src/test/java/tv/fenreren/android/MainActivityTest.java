@@ -3,22 +3,29 @@ package tv.fenreren.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.control.Screen;
 import app.playback.WatchHistory;
@@ -26,11 +33,26 @@ import media.ContentKind;
 import media.MediaItem;
 import server.StubServers;
 import tv.fenreren.android.ui.MovieCardView;
+import tv.fenreren.android.ui.PosterGridView;
+import tv.fenreren.android.ui.ThemeUtils;
+import tv.fenreren.android.ui.VodPlayerPane;
 
-/** J6/J10/J13/J34 from the launcher screen against the stand-in catalogue (S3, S4, S7). */
+/** J5/J6/J7/J10/J11/J13/J15/J34 from the launcher screen against the stand-in catalogue (S3, S4, S7). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.WebViewHost.class)
 public class MainActivityTest {
+    /** The device's app language was chosen in an earlier session. */
+    @Before
+    public void chosenLanguage() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+    }
+
+    /** Player panes a test opened must not start over when a later test of the sandbox changes the proxy mode. */
+    @After
+    public void forgetPlayers() {
+        app.proxy.PlaybackController.instances.clear();
+    }
+
     @Test
     public void railsDetailsEpisodesAndSearch() throws Exception {
         StubServers.ensureRunning();
@@ -93,9 +115,97 @@ public class MainActivityTest {
         assertTrue(focus instanceof MovieCardView);
         focus.performClick();
         assertEquals(Screen.DETAILS, activity.currentPage);
-        View inPage = screen.findFocus();
-        while (inPage != null && inPage != activity.pageHost) inPage = inPage.getParent() instanceof View ? (View) inPage.getParent() : null;
-        assertNotNull(inPage);
+        assertTrue(activity.pageHost.hasFocus());
+        // The looked-up title rebuilds the page: the focus stays on it, and the player opened from it takes the focus.
+        MediaItem listed = activity.selectedMedia;
+        until(() -> activity.selectedMedia != listed);
+        assertTrue(activity.pageHost.hasFocus());
+        find(screen, "Play", TextView.class).performClick();
+        assertTrue(((View) activity.playerPane).hasFocus());
+        MainActivity.navigateBack(activity);
+    }
+
+    /** J13: the focused card of the Movies grid is outlined in the accent colour over its face. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void focusedGridCardIsOutlined() throws Exception {
+        StubServers.ensureRunning();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        MainActivity.onContentKindClick(activity, 0, ContentKind.MOVIE, null);
+        await(screen, "Copper Skies");
+        PosterGridView grid = find(screen, "Copper Skies", PosterGridView.class);
+        grid.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        until(() -> grid.getSelectedItemPosition() == 1);
+        View card = grid.getSelectedView();
+        assertEquals("Copper Skies, MOVIE", card.getContentDescription());
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        assertEquals(ThemeUtils.colorAccent, shot.getPixel(at[0] + card.getWidth() / 2, at[1] + 1));
+    }
+
+    /** J34: D-pad right from a continue-watching entry reaches its remove button, which removes it. */
+    @Test
+    public void rightReachesHistoryRemove() throws Exception {
+        StubServers.ensureRunning();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(screen, "Copper Skies");
+        MediaItem copper = find(screen, "Copper Skies", MovieCardView.class).currentItem;
+        new WatchHistory(activity).saveProgress(copper, 0, 0, 65_000, 600_000, false);
+        MainActivity.renderActivePage(activity);
+        await(screen, activity.getString(R.string.continue_watching));
+        View remove = screen.findViewWithTag("remove-history:" + copper.mediaType + ":" + copper.mediaId);
+        View label = ((ViewGroup) remove.getParent()).getChildAt(0);
+        assertSame(remove, label.focusSearch(View.FOCUS_RIGHT));
+        remove.performClick();
+        await(screen, activity.getString(R.string.continue_watching), false);
+    }
+
+    /** J15/J4: in German the details page shows German genres and labels. */
+    @Test
+    public void germanDetails() throws Exception {
+        StubServers.ensureRunning();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "de").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(screen, "A Recipe for Rain");
+        find(screen, "A Recipe for Rain", MovieCardView.class).performClick();
+        await(screen, "Kom\u00f6die \u2022 Liebesfilm");
+        await(screen, "Abspielen");
+        await(screen, "Quelle");
+    }
+
+    /** J7/J11: the details page's Source button lists the title's providers; the one chosen plays. */
+    @Test
+    public void sourceChoicePlays() throws Exception {
+        StubServers.ensureRunning();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(screen, "The Lighthouse Keeper's Daughter");
+        find(screen, "The Lighthouse Keeper's Daughter", MovieCardView.class).performClick();
+        await(screen, "Source");
+        find(screen, "Source", TextView.class).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        until(() -> dialog.getListView().getChildCount() == 2);
+        assertEquals("vidsrc | harbor | ", texts(dialog.getListView()));
+        dialog.getListView().performItemClick(null, 1, 1);
+        VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
+        assertTrue(pane.localSource, pane.localSource.contains("preferred_provider=harbor"));
+        MainActivity.navigateBack(activity);
+    }
+
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static void await(View root, String text) throws InterruptedException {

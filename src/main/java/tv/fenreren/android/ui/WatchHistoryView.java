@@ -100,10 +100,12 @@ public final class WatchHistoryView extends LinearLayout {
          label.setGravity(16);
          label.setFocusable(true);
          label.setContentDescription(title + ", " + continueText);
-         // The 44 dp right padding keeps the text clear of the 44 dp remove button.
-         label.setPadding(ThemeUtils.dpToPx(this.getContext(), 12.0F), ThemeUtils.dpToPx(this.getContext(), 6.0F), ThemeUtils.dpToPx(this.getContext(), 44.0F), ThemeUtils.dpToPx(this.getContext(), 6.0F));
+         // The 44 dp right margin keeps the label clear of the 44 dp remove button, so D-pad right reaches it.
+         label.setPadding(ThemeUtils.dpToPx(this.getContext(), 12.0F), ThemeUtils.dpToPx(this.getContext(), 6.0F), ThemeUtils.dpToPx(this.getContext(), 6.0F), ThemeUtils.dpToPx(this.getContext(), 6.0F));
          label.setOnClickListener(new ActionClickListener(4, this, entry));
-         card.addView(label, new FrameLayout.LayoutParams(-1, -1));
+         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, -1);
+         labelParams.rightMargin = ThemeUtils.dpToPx(this.getContext(), 44.0F);
+         card.addView(label, labelParams);
          TextView removeButton = ThemeUtils.createTextView(this.getContext(), "\u00d7", 20.0F, ThemeUtils.colorTextSecondary);
          removeButton.setGravity(17);
          removeButton.setFocusable(true);
