@@ -121,7 +121,7 @@ public class MainActivityTest {
         until(() -> activity.selectedMedia != listed);
         assertTrue(activity.pageHost.hasFocus());
         find(screen, "Play", TextView.class).performClick();
-        assertTrue(((View) activity.playerPane).hasFocus());
+        until(() -> ((View) activity.playerPane).hasFocus());
         MainActivity.navigateBack(activity);
     }
 
