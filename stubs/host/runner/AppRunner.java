@@ -7,6 +7,7 @@
 //   -Drun.extras=k=v,...     intent extras; true/false become booleans, k:int=5 / k:long=5 typed
 //   -Drun.seconds=N          how long the main looper runs after start (default 3)
 //   -Drun.prefs=f:k=v,...    the device as an earlier session left it: k=v in preferences file f (k:bool, k:long typed)
+//                            (a value may hold commas, e.g. JSON, where the next part has no "f:k=")
 //   -Drun.press=A;B;...      a user's presses, in turn: the view showing text A (a dialog's first), once on screen
 //   -Drun.keys=DPAD_DOWN,DPAD_CENTER,text:abc  then the remote's keys (KeyEvent.KEYCODE_ names), a second each;
 //                            text:... is typed into the focused field as the on-screen keyboard would; press:A presses A then
@@ -96,7 +97,7 @@ public class AppRunner {
                 }
             }
         }
-        for (String pref : System.getProperty("run.prefs", "").split(",")) {
+        for (String pref : System.getProperty("run.prefs", "").split(",(?=[^,]*:[^,]*=)")) {
             if (pref.contains(":") && pref.contains("=")) {
                 String file = pref.substring(0, pref.indexOf(':'));
                 String key = pref.substring(pref.indexOf(':') + 1, pref.indexOf('='));
