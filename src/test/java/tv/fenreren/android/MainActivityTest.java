@@ -167,7 +167,7 @@ public class MainActivityTest {
         await(screen, activity.getString(R.string.continue_watching), false);
     }
 
-    /** J15/J4: in German the details page shows German genres and labels. */
+    /** J15/J4: in German the details page shows German genres and labels, the search page a German title. */
     @Test
     public void germanDetails() throws Exception {
         StubServers.ensureRunning();
@@ -179,6 +179,8 @@ public class MainActivityTest {
         await(screen, "Kom\u00f6die \u2022 Liebesfilm");
         await(screen, "Abspielen");
         await(screen, "Quelle");
+        activity.searchBox.setText("orchard");
+        await(screen, "Ergebnisse f\u00fcr \u201eorchard\u201c");
     }
 
     /** J7/J11: the details page's Source button lists the title's providers; the one chosen plays. */
