@@ -270,7 +270,8 @@ public class AppRunner {
 
     static void printNotifications(Context context) {
         for (android.app.Notification n : Shadows.shadowOf(context.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
-            System.out.println(n.extras.getCharSequence("android.title") + ": " + n.extras.getCharSequence("android.text"));
+            CharSequence expanded = n.extras.getCharSequence("android.bigText");
+            System.out.println(n.extras.getCharSequence("android.title") + ": " + n.extras.getCharSequence("android.text") + (expanded == null ? "" : " / expanded: " + expanded));
         }
     }
 

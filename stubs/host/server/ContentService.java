@@ -2,7 +2,8 @@
 // (PlaybackApi.requestControl, CatalogRepository, LanguageCatalog, EmbedHostSettings), serving the
 // Catalogue. A file target/stub-data/<host>/down makes that host answer 503 (the mirror fallback),
 // and target/stub-data/content-service.example/revision sets the policy revision (default 7); a file
-// target/stub-data/content-service.example/direct-vidsrc makes vidsrc answer with direct media as harbor does.
+// target/stub-data/content-service.example/direct-vidsrc makes vidsrc answer with direct media as harbor does;
+// a marker <host>/<path>.429 answers that path once with 429 and its text as Retry-After.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,17 @@ public final class ContentService implements HttpHandler {
             return;
         }
         String path = x.getRequestURI().getPath();
+        // A marker <host>/<path>.429 (e.g. playback/v1/resolve.429) answers that path's next request
+        // 429 with the marker's text as Retry-After (seconds), and goes away.
+        java.nio.file.Path marker = StubServers.dataRoot.resolve(host).resolve(path.replaceFirst("^/+", "") + ".429").normalize();
+        if (marker.startsWith(StubServers.dataRoot.resolve(host)) && Files.isRegularFile(marker)) {
+            String retryAfter = Files.readString(marker).trim();
+            if (Files.deleteIfExists(marker)) {
+                x.getResponseHeaders().set("Retry-After", retryAfter);
+                Catalogue.error(x, 429, "rate limited, retry after " + retryAfter + " s");
+                return;
+            }
+        }
         Map<String, String> q = Catalogue.query(x.getRequestURI().getRawQuery());
         if (path.equals("/playback/v1/resolve") || path.equals("/playback/v1/renew")) {
             if (!"POST".equals(x.getRequestMethod())) {

@@ -7,7 +7,6 @@ import app.proxy.HttpStatusException2;
 import app.proxy.ProxyCatalogue;
 import app.proxy.ProxyUtils;
 import app.proxy.UpstreamProxy;
-import app.util.TvUtils;
 
 import b1.y0_2;
 
@@ -25,7 +24,8 @@ import org.json.JSONException;
  * catalogue proxy ("internal:host:port"); otherwise plain HTTP (session "").
  * An HLS source carries its qualities in its playlist; a direct video file offered at several
  * resolutions, e.g. [1080, 720], gives one source per resolution (the session renewed at each),
- * and the user picks one. A 429 from the content service is a RateLimitException.
+ * and the user picks one. A 429 from the content service is a RateLimitException of its Retry-After
+ * (e.g. "5" gives 5000 ms, none 60 s).
  */
 public final class DownloadResolver {
     public static y0_2 resolve(DownloadRequest request) throws IOException, JSONException {
@@ -33,8 +33,8 @@ public final class DownloadResolver {
         try {
             playback = PlaybackApi.resolvePlayback(0, request.url, null);
         } catch (HttpStatusException2 e) {
-            if (e.statusCode == 429) {
-                throw new RateLimitException(TvUtils.parseRetryAfter(null));
+            if (e.getCause() instanceof RateLimitException) {
+                throw (RateLimitException) e.getCause();
             }
             throw e;
         }

@@ -52,18 +52,18 @@ import tv.fenreren.android.downloads.OnDemandDownloadService;
 public class DownloadFlowTest {
     static final Path MEDIA = Paths.get("target/stub-data/media-one.example");
 
-    /** Writes a two-quality HLS film: master, one media playlist per quality, two segments each. */
+    /** Writes a two-quality HLS film: master, one media playlist per quality, two 2 s H.264 segments each. */
     static void writeStream(String id) throws Exception {
         Path dir = MEDIA.resolve("hls/" + id + "/1080");
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("master.m3u8"), "#EXTM3U\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=4500000,RESOLUTION=1920x1080,CODECS=\"avc1.640028,mp4a.40.2\"\nv1080/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\nv720/index.m3u8\n");
+                + "#EXT-X-STREAM-INF:BANDWIDTH=4500000,RESOLUTION=1920x1080,CODECS=\"avc1.42001e\"\nv1080/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.42001e\"\nv720/index.m3u8\n");
         for (String q : new String[] {"v1080", "v720"}) {
             Files.createDirectories(dir.resolve(q));
-            Files.writeString(dir.resolve(q + "/index.m3u8"), "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n"
-                    + "#EXTINF:6.0,\nseg0.ts\n#EXTINF:6.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
-            for (int s = 0; s < 2; s++) Files.write(dir.resolve(q + "/seg" + s + ".ts"), new byte[(q.equals("v720") ? 40_000 : 90_000) + s]);
+            Files.writeString(dir.resolve(q + "/index.m3u8"), "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                    + "#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
+            for (int s = 0; s < 2; s++) Files.write(dir.resolve(q + "/seg" + s + ".ts"), tv.fenreren.android.ui.TsStream.make(50, s * 180_000L));
         }
         Files.writeString(dir.resolve("master.m3u8.429"), "1");        // the media host rate-limits once
         Files.writeString(dir.resolve("v720/seg1.ts.429"), "1");
@@ -110,6 +110,126 @@ public class DownloadFlowTest {
             MediaDownloads.lastRefreshTime = -1000L;
         }
         DownloadService.clearDownloadManagerHelpers();
+    }
+
+    /** MainActivity as a user starts it (app language chosen, network validated), with no downloads yet. */
+    static MainActivity start() throws Exception {
+        server.StubServers.ensureRunning();
+        resetDownloads();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        onValidatedNetwork(app);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the details page of a title in its audio language. */
+    static void details(MainActivity activity, String id, ContentKind kind, String title, String language) throws Exception {
+        MediaItem item = new MediaItem(id, kind, title, 2015);
+        item.audioLanguage = language;
+        MainActivity.navigateToMedia(activity, kind == ContentKind.MOVIE ? Screen.MOVIES : Screen.TV_SHOWS, item);
+        waitFor(() -> MainActivity.getSelectedMedia(activity) != item, "details loaded");
+    }
+
+    /** Presses the download row with that tag, picks quality `which` and starts the service as Android would. */
+    static ServiceController<OnDemandDownloadService> download(MainActivity activity, String tag, int which) throws Exception {
+        ShadowAlertDialog.reset();
+        waitFor(() -> activity.rootFrame.findViewWithTag(tag) != null, "row " + tag);
+        activity.rootFrame.findViewWithTag(tag).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null, "quality dialog");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        Intent[] started = new Intent[1];
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null, "download service start");
+        return Robolectric.buildService(OnDemandDownloadService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    static String label(MainActivity activity, String tag) {
+        return ((DownloadRowView) activity.rootFrame.findViewWithTag(tag)).label.getText().toString();
+    }
+
+    /** J37: once downloaded, the row (pressed seconds later) plays the stored 720p copy, with nothing fetched from the media host. */
+    @Test
+    @Config(shadows = tv.fenreren.android.ui.SurfaceHost.class)
+    public void aFinishedDownloadPlaysItsStoredCopy() throws Exception {
+        tv.fenreren.android.ui.SurfaceHost.addH264Decoder();
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        MainActivity activity = start();
+        writeStream("tt0000004");
+        details(activity, "tt0000004", ContentKind.MOVIE, "Night Train to Velda", "de");
+        ServiceController<OnDemandDownloadService> service = download(activity, "details-download", 1);
+        waitFor(() -> "Downloaded".equals(label(activity, "details-download")), "download complete");
+        Files.deleteIfExists(MEDIA.resolve("requests.log"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.rootFrame.findViewWithTag("details-download").performClick();
+        androidx.media3.ui.PlayerView view = (androidx.media3.ui.PlayerView) activity.downloadedPlayer;
+        assertNotNull("the stored download opens", view);
+        androidx.media3.exoplayer.ExoPlayer player = (androidx.media3.exoplayer.ExoPlayer) view.getPlayer();
+        waitFor(() -> player.isPlaying() && player.getCurrentPosition() > 1000, "stored copy plays");
+        assertEquals("the 720p variant", 2_500_000, player.getVideoFormat().bitrate);
+        assertEquals(android.net.Uri.parse("https://media-one.example/hls/tt0000004/1080/master.m3u8"), player.getCurrentMediaItem().localConfiguration.uri);
+        assertFalse("nothing is fetched", Files.exists(MEDIA.resolve("requests.log")));
+        activity.onBackPressed();
+        assertEquals(null, activity.downloadedPlayer);
+        service.destroy();
+    }
+
+    /** J38: the service's notification 7312 names the running download and its progress (67 % while its last segment is rate-limited). */
+    @Test
+    public void theServiceNotificationNamesTheDownloadAndItsProgress() throws Exception {
+        MainActivity activity = start();
+        writeStream("tt0000004");
+        Files.writeString(MEDIA.resolve("hls/tt0000004/1080/v720/seg1.ts.429"), "3");
+        details(activity, "tt0000004", ContentKind.MOVIE, "Night Train to Velda", "de");
+        ServiceController<OnDemandDownloadService> service = download(activity, "details-download", 1);
+        Set<String> texts = new LinkedHashSet<>();
+        waitFor(() -> {
+            android.app.Notification shown = shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getNotification(7312);
+            texts.add(shown.extras.getCharSequence("android.title") + ": " + shown.extras.getCharSequence("android.bigText"));
+            return "Downloaded".equals(label(activity, "details-download"));
+        }, "download complete");
+        System.out.println("notification texts: " + texts);
+        assertEquals(7312, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(texts.toString(), texts.contains("Downloading: Night Train to Velda 67%"));
+        service.destroy();
+    }
+
+    /** J35/J40: each episode of a series has its own download row; episode 2 downloads with its season and episode. */
+    @Test
+    public void anEpisodeDownloadsFromItsOwnRow() throws Exception {
+        MainActivity activity = start();
+        writeStream("tt0000007-s1e1");
+        writeStream("tt0000007-s1e2");
+        Files.deleteIfExists(MEDIA.resolve("requests.log"));
+        details(activity, "tt0000007", ContentKind.TV, "Signal Lost", "en");
+        ServiceController<OnDemandDownloadService> service = download(activity, "download:1:2", 0);
+        waitFor(() -> "Downloaded".equals(label(activity, "download:1:2")), "episode downloaded");
+        assertEquals("Download", label(activity, "download:1:1"));
+        MediaInfo stored = (MediaInfo) MediaDownloads.loadDownloads(activity).get(0);
+        assertEquals("Signal Lost S1 E2 1:2", stored.displayTitle + " " + stored.season + ":" + stored.episode);
+        String log = new String(Files.readAllBytes(MEDIA.resolve("requests.log")), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("200 /hls/tt0000007-s1e2/1080/v1080/seg1.ts") && !log.contains("s1e1"));
+        service.destroy();
+    }
+
+    /** J35: a 429 from the content service fails the preparation; the next one waits the Retry-After (8 s) it named. */
+    @Test
+    public void aSecondPreparationWaitsTheRetryAfterOfA429() throws Exception {
+        MainActivity activity = start();
+        writeStream("tt0000004");
+        Path marker = Paths.get("target/stub-data/content-service.example/playback/v1/resolve.429");
+        Files.createDirectories(marker.getParent());
+        Files.writeString(marker, "8");
+        details(activity, "tt0000004", ContentKind.MOVIE, "Night Train to Velda", "de");
+        activity.rootFrame.findViewWithTag("details-download").performClick();
+        waitFor(() -> "Download".equals(label(activity, "details-download")), "first preparation refused");
+        assertEquals("The media service is rate limiting requests", ShadowToast.getTextOfLatestToast());
+        ShadowAlertDialog.reset();
+        activity.rootFrame.findViewWithTag("details-download").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("still waiting", null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Preparing…", label(activity, "details-download"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "quality dialog after the wait");
     }
 
     @Test

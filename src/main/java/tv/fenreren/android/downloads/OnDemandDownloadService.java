@@ -27,9 +27,12 @@ public final class OnDemandDownloadService extends DownloadService {
   public boolean foregroundStarted;
   public boolean foregroundFailed;
 
-  /** The service posts its own foreground notification (7312), so Media3 manages none. */
+  /**
+   * The foreground notification is 7312: the service posts it first (startForegroundSafely), then
+   * Media3 renews it once a second from getForegroundNotification while downloads run.
+   */
   public OnDemandDownloadService() {
-    super(FOREGROUND_NOTIFICATION_ID_NONE);
+    super(7312);
   }
 
   @Override
