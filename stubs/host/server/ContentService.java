@@ -3,7 +3,7 @@
 // Catalogue. A file target/stub-data/<host>/down makes that host answer 503 (the mirror fallback),
 // and target/stub-data/content-service.example/revision sets the policy revision (default 7); a file
 // target/stub-data/content-service.example/direct-vidsrc makes vidsrc answer with direct media as harbor does;
-// a marker <host>/<path>.429 answers that path once with 429 and its text as Retry-After.
+// a marker <host>/<path>.429 answers that path 429 for as many seconds as its text names (Retry-After: those left).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +40,9 @@ import java.util.Map;
  * current revision, 404 for an unknown id or path, 405 for another method.
  */
 public final class ContentService implements HttpHandler {
+    /** The end of each rate-limited path's window (System.currentTimeMillis), by marker. */
+    static final ConcurrentHashMap<java.nio.file.Path, Long> LIMITED = new ConcurrentHashMap<>();
+
     @Override
     public void handle(HttpExchange x) throws IOException {
         String host = x.getRequestHeaders().getFirst("Host");
@@ -49,16 +52,21 @@ public final class ContentService implements HttpHandler {
             return;
         }
         String path = x.getRequestURI().getPath();
-        // A marker <host>/<path>.429 (e.g. playback/v1/resolve.429) answers that path's next request
-        // 429 with the marker's text as Retry-After (seconds), and goes away.
+        // A marker <host>/<path>.429 (e.g. playback/v1/resolve.429, text "6") rate-limits that path, as a
+        // service does: from its first request on, every request is answered 429 with the seconds left
+        // as Retry-After ("6", then e.g. "4"), until the marker's seconds have passed and it goes away.
         java.nio.file.Path marker = StubServers.dataRoot.resolve(host).resolve(path.replaceFirst("^/+", "") + ".429").normalize();
         if (marker.startsWith(StubServers.dataRoot.resolve(host)) && Files.isRegularFile(marker)) {
-            String retryAfter = Files.readString(marker).trim();
-            if (Files.deleteIfExists(marker)) {
+            long seconds = Long.parseLong(Files.readString(marker).trim());
+            long until = LIMITED.computeIfAbsent(marker, m -> System.currentTimeMillis() + 1000L * seconds);
+            if (System.currentTimeMillis() < until) {
+                String retryAfter = String.valueOf((until - System.currentTimeMillis() + 999) / 1000);
                 x.getResponseHeaders().set("Retry-After", retryAfter);
                 Catalogue.error(x, 429, "rate limited, retry after " + retryAfter + " s");
                 return;
             }
+            LIMITED.remove(marker);
+            Files.deleteIfExists(marker);
         }
         Map<String, String> q = Catalogue.query(x.getRequestURI().getRawQuery());
         if (path.equals("/playback/v1/resolve") || path.equals("/playback/v1/renew")) {

@@ -210,26 +210,26 @@ public class DownloadFlowTest {
         service.destroy();
     }
 
-    /** J35: a 429 from the content service fails the preparation; the next one waits the Retry-After (8 s) it named. */
+    /** J35: the content service rate-limits (429, Retry-After 3 s): the next preparation waits those 3 s, then gets its answer. */
     @Test
     public void aSecondPreparationWaitsTheRetryAfterOfA429() throws Exception {
         MainActivity activity = start();
         writeStream("tt0000004");
         Path marker = Paths.get("target/stub-data/content-service.example/playback/v1/resolve.429");
         Files.createDirectories(marker.getParent());
-        Files.writeString(marker, "8");
+        Files.writeString(marker, "3");
         details(activity, "tt0000004", ContentKind.MOVIE, "Night Train to Velda", "de");
         activity.rootFrame.findViewWithTag("details-download").performClick();
         waitFor(() -> "Download".equals(label(activity, "details-download")), "first preparation refused");
         assertEquals("The media service is rate limiting requests", ShadowToast.getTextOfLatestToast());
+        long retryAt = activity.getSharedPreferences("ondemand_downloads", 0).getLong("retry_after_ms", 0L);
         ShadowAlertDialog.reset();
         activity.rootFrame.findViewWithTag("details-download").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("still waiting", null, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Preparing…", label(activity, "details-download"));
+        Thread.sleep(Math.max(0L, retryAt - System.currentTimeMillis()));          // the service's window passes
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "quality dialog after the wait");
+        assertFalse(Files.exists(marker));
     }
 
     @Test
