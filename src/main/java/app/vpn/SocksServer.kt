@@ -192,7 +192,8 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
                 idCounter.incrementAndGet()
                 clientSockets.add(client)
                 activeConnections.incrementAndGet()
-                launch {
+                // Under the SupervisorJob, not the loop: a refused or broken client ends only itself.
+                scope.launch {
                     try {
                         handshake(this@SocksServer, client)
                     } finally {

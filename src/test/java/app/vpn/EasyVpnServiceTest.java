@@ -211,4 +211,28 @@ public class EasyVpnServiceTest {
         String events = VpnTestSupport.diagnostics();
         assertTrue(events.indexOf("\"event\":\"connection_failed\"") < events.indexOf("\"event\":\"connection_recovered\""));
     }
+
+    @Test
+    public void aRefusedSocksGreetingEndsOnlyThatClient() throws Exception {
+        // J81, harmless mistake: a client offering only user/password is refused (5, 255); the
+        // next client's CONNECT is still answered.
+        VpnTestSupport.servers("nl-1 vpn-nl.example NL Amsterdam\n", null);
+        service = VpnTestSupport.start(VpnTestSupport.startIntent());
+        VpnTestSupport.awaitState(ConnectionState.STANDBY, 15000);
+        InetAddress here = InetAddress.getByName(VpnTestSupport.STUB_IP);
+        try (Socket refused = new Socket(here, EasyVpnService.SOCKS_PORT)) {
+            refused.getOutputStream().write(new byte[] {5, 1, 2});
+            assertArrayEquals(new byte[] {5, (byte) 255}, refused.getInputStream().readNBytes(2));
+            assertEquals(-1, refused.getInputStream().read());
+        }
+        try (ServerSocket target = new ServerSocket(0, 5, here); Socket client = new Socket(here, EasyVpnService.SOCKS_PORT)) {
+            client.setSoTimeout(5000);
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            out.write(new byte[] {5, 1, 0, 5, 1, 0, 1});
+            out.write(here.getAddress());
+            out.writeShort(target.getLocalPort());
+            byte[] reply = client.getInputStream().readNBytes(12);
+            assertArrayEquals(new byte[] {5, 0, 5, 0}, new byte[] {reply[0], reply[1], reply[2], reply[3]});
+        }
+    }
 }
