@@ -52,11 +52,12 @@ public class AppRunner {
         warm.compress(Bitmap.CompressFormat.PNG, 100, png);
         android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(png.toByteArray()));
         Context context = RuntimeEnvironment.getApplication();
-        // The TV is online on a validated network.
+        // The TV is online on a validated network (not a VPN).
         android.net.ConnectivityManager connectivity = context.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // The TV's system side, as Android TV has it: the HOME role, and Settings screens for that role
         // and for battery optimisation.

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.util.TvUtils;
@@ -234,5 +238,24 @@ public class EasyVpnServiceTest {
             byte[] reply = client.getInputStream().readNBytes(12);
             assertArrayEquals(new byte[] {5, 0, 5, 0}, new byte[] {reply[0], reply[1], reply[2], reply[3]});
         }
+    }
+
+    @Test
+    public void theVpnApiCallsGoOutOnTheBestNetworkThatIsNoVpn() throws Exception {
+        // J76: the device is on Wi-Fi (no VPN); the server list, register and heartbeat calls bind
+        // their sockets to it and resolve their hosts on it, not through the tunnel.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        VpnTestSupport.servers("nl-1 vpn-nl.example NL Amsterdam\n", null);
+        service = VpnTestSupport.start(VpnTestSupport.startIntent());
+        VpnTestSupport.awaitState(ConnectionState.STANDBY, 15000);
+        VpnTestSupport.await(() -> Files.exists(java.nio.file.Paths.get("target/stub-data/vpn-nl.example/heartbeats.jsonl")), 5000, "heartbeat");
+        assertTrue(shadowOf(cm.getActiveNetwork()).boundSocketCount() >= 2);
+        String lookups = ShadowLog.getLogsForTag("Network").toString();
+        assertTrue(lookups, lookups.contains("resolves vpn-api.example") && lookups.contains("resolves vpn-nl.example"));
     }
 }

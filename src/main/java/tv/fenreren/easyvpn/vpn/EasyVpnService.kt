@@ -16,7 +16,9 @@ import app.connectivity.underlyingNetwork
 import app.control.ProxyRequests
 import app.control.SupportUtils
 import app.dispatch.DispatchRunnable
+import app.network.BoundSocketFactory
 import app.network.JsonHttpClient
+import app.network.NetworkSelector
 import app.network.SocketAction
 import app.vpn.ConnectionRetryJob
 import app.vpn.ImmutableSetBuilder
@@ -218,7 +220,7 @@ public class EasyVpnService : VpnService() {
                 ?: service.pickServer(service.discovery ?: service.fetchDiscovery())
             service.preferences.chosenServer = server
             val keys = service.preferences.keyPair()
-            val api = JsonHttpClient(server.getApiBaseUrl(), null, null)
+            val api = JsonHttpClient(server.getApiBaseUrl(), service.apiSocketFactory, service.networkSelector.resolver)
             service.apiClient?.close()
             service.apiClient = api
             val request = RegistrationRequest(
@@ -429,7 +431,15 @@ public class EasyVpnService : VpnService() {
     public val diagnosticsClient: DiagnosticsClient = DiagnosticsClient()
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + VpnWorkerExceptionHandler(CoroutineExceptionHandler.Key))
     internal val backend: GoBackend by lazy { GoBackend(this) }
-    internal val discoveryClient: JsonHttpClient by lazy { JsonHttpClient(DISCOVERY_URL, null, null) }
+    /**
+     * The VPN API's sockets are bound to the best non-VPN network and its names resolved there
+     * (J76), e.g. on Wi-Fi, so its calls never go through the tunnel this service manages.
+     */
+    internal val networkSelector: NetworkSelector by lazy { NetworkSelector(getSystemService(android.net.ConnectivityManager::class.java)) }
+    internal val apiSocketFactory: BoundSocketFactory by lazy {
+        BoundSocketFactory(SocketAction(1, networkSelector, NetworkSelector::class.java, "bindSocket", "bindSocket(Ljava/net/Socket;)V", 0, 0, 3))
+    }
+    internal val discoveryClient: JsonHttpClient by lazy { JsonHttpClient(DISCOVERY_URL, apiSocketFactory, networkSelector.resolver) }
     internal var apiClient: JsonHttpClient? = null
     internal var wakeLock: PowerManager.WakeLock? = null
 
