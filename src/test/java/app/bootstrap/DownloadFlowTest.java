@@ -93,6 +93,14 @@ public class DownloadFlowTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /** A device an earlier session left: app language chosen, device prompts decided (no dialog over the screen). */
+    static void earlierSession(Application app) {
+        app.getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        app.getSharedPreferences("easyvpn_permission", 0).edit().putBoolean("decided", true).commit();
+        app.getSharedPreferences("fenreren_settings", 0).edit().putBoolean("default_launcher_offered_v2", true)
+                .putBoolean("battery_optimization_offered_v1", true).commit();
+    }
+
     static void resetDownloads() {
         synchronized (MediaDownloads.lock) {
             if (MediaDownloads.downloadManager != null) {
@@ -120,6 +128,7 @@ public class DownloadFlowTest {
         Files.deleteIfExists(MEDIA.resolve("requests.log"));
         Application app = RuntimeEnvironment.getApplication();
         onValidatedNetwork(app);
+        earlierSession(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // A title only the web player plays: the preparation fails and the row goes back to "Download".

@@ -59,6 +59,7 @@ public class DownloadRouteTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             DownloadFlowTest.onValidatedNetwork(app);
+            DownloadFlowTest.earlierSession(app);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             MediaItem film = new MediaItem("tt0000001", ContentKind.MOVIE, "The Lighthouse Keeper's Daughter", 2019);
             film.audioLanguage = "en";

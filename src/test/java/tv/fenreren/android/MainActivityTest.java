@@ -98,6 +98,37 @@ public class MainActivityTest {
         assertNotNull(inPage);
     }
 
+    /** J4 first run: the app-language list comes first (back leaves it); once chosen, a forced update's screen follows. */
+    @Test
+    public void firstRunAsksLanguageThenForcedUpdate() throws Exception {
+        StubServers.ensureRunning();
+        java.nio.file.Path policy = java.nio.file.Paths.get("target/stub-data/files.example/updates/android/tv.fenreren.android.json");
+        java.nio.file.Files.createDirectories(policy.getParent());
+        java.nio.file.Files.writeString(policy, "{\"schemaVersion\":1,\"packageName\":\"tv.fenreren.android\",\"enabled\":true,\"latestVersionCode\":200,"
+                + "\"minimumVersionCode\":180,\"latestVersionName\":\"1.3.0\",\"apkUrl\":\"https://files.example/updates/android/u.apk\",\"sha256\":\"" + "0".repeat(64) + "\"}");
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            android.app.AlertDialog list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            list.onBackPressed();
+            assertTrue(list.isShowing());
+            assertEquals(0, controller.get().devicePrompts.step);   // the device prompts wait for the choice
+            Shadows.shadowOf(list).clickOnItem(0);
+            assertEquals("en", app.language.AppLanguage.getSelectedLanguage(controller.get()));
+            // The changed app locales recreate the screen, as the system does; its resume checks for updates.
+            MainActivity home = controller.recreate().get();
+            android.content.Intent update = null;
+            for (int i = 0; i < 100 && update == null; i++, Thread.sleep(50)) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                update = Shadows.shadowOf(home).getNextStartedActivity();
+            }
+            tv.fenreren.android.updates.UpdateActivity screen = Robolectric.buildActivity(tv.fenreren.android.updates.UpdateActivity.class, update).setup().get();
+            assertTrue(screen.isForced());
+            assertEquals(View.GONE, screen.laterButton.getVisibility());
+        } finally {
+            java.nio.file.Files.delete(policy);
+        }
+    }
+
     static void await(View root, String text) throws InterruptedException {
         await(root, text, true);
     }
