@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.util.TvUtils;
@@ -210,5 +214,48 @@ public class EasyVpnServiceTest {
         VpnTestSupport.await(() -> VpnTestSupport.diagnostics().contains("connection_recovered"), 5000, "recovery event");
         String events = VpnTestSupport.diagnostics();
         assertTrue(events.indexOf("\"event\":\"connection_failed\"") < events.indexOf("\"event\":\"connection_recovered\""));
+    }
+
+    @Test
+    public void aRefusedSocksGreetingEndsOnlyThatClient() throws Exception {
+        // J81, harmless mistake: a client offering only user/password is refused (5, 255); the
+        // next client's CONNECT is still answered.
+        VpnTestSupport.servers("nl-1 vpn-nl.example NL Amsterdam\n", null);
+        service = VpnTestSupport.start(VpnTestSupport.startIntent());
+        VpnTestSupport.awaitState(ConnectionState.STANDBY, 15000);
+        InetAddress here = InetAddress.getByName(VpnTestSupport.STUB_IP);
+        try (Socket refused = new Socket(here, EasyVpnService.SOCKS_PORT)) {
+            refused.getOutputStream().write(new byte[] {5, 1, 2});
+            assertArrayEquals(new byte[] {5, (byte) 255}, refused.getInputStream().readNBytes(2));
+            assertEquals(-1, refused.getInputStream().read());
+        }
+        try (ServerSocket target = new ServerSocket(0, 5, here); Socket client = new Socket(here, EasyVpnService.SOCKS_PORT)) {
+            client.setSoTimeout(5000);
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            out.write(new byte[] {5, 1, 0, 5, 1, 0, 1});
+            out.write(here.getAddress());
+            out.writeShort(target.getLocalPort());
+            byte[] reply = client.getInputStream().readNBytes(12);
+            assertArrayEquals(new byte[] {5, 0, 5, 0}, new byte[] {reply[0], reply[1], reply[2], reply[3]});
+        }
+    }
+
+    @Test
+    public void theVpnApiCallsGoOutOnTheBestNetworkThatIsNoVpn() throws Exception {
+        // J76: the device is on Wi-Fi (no VPN); the server list, register and heartbeat calls bind
+        // their sockets to it and resolve their hosts on it, not through the tunnel.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        VpnTestSupport.servers("nl-1 vpn-nl.example NL Amsterdam\n", null);
+        service = VpnTestSupport.start(VpnTestSupport.startIntent());
+        VpnTestSupport.awaitState(ConnectionState.STANDBY, 15000);
+        VpnTestSupport.await(() -> Files.exists(java.nio.file.Paths.get("target/stub-data/vpn-nl.example/heartbeats.jsonl")), 5000, "heartbeat");
+        assertTrue(shadowOf(cm.getActiveNetwork()).boundSocketCount() >= 2);
+        String lookups = ShadowLog.getLogsForTag("Network").toString();
+        assertTrue(lookups, lookups.contains("resolves vpn-api.example") && lookups.contains("resolves vpn-nl.example"));
     }
 }
