@@ -120,12 +120,12 @@ public class DownloadFlowTest {
         DownloadService.clearDownloadManagerHelpers();
     }
 
-    /** MainActivity as a user starts it (app language chosen, network validated), with no downloads yet. */
+    /** MainActivity as a user starts it after an earlier session (network validated), with no downloads yet. */
     static MainActivity start() throws Exception {
         server.StubServers.ensureRunning();
         resetDownloads();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        earlierSession(app);
         onValidatedNetwork(app);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
