@@ -12,6 +12,8 @@
 //                            text:... is typed into the focused field as the on-screen keyboard would; press:A presses A then
 //   -Drun.follow=true        as Android does: an activity the app starts comes to the front, a finished one returns to the one below
 //   -Drun.exactAlarms=true   the user allowed the app "Alarms & reminders" in Settings
+//   -Drun.newIntent=k=v,...  after the keys, a PendingIntent the app handed out brings these extras to the activity in front
+//                            (k:intent=ACTION an intent of that action), e.g. the package installer's answer
 package runner;
 
 import android.app.Activity;
@@ -81,21 +83,7 @@ public class AppRunner {
         if (intent == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
         }
-        for (String pair : System.getProperty("run.extras", "").split(",")) {
-            if (pair.contains("=")) {
-                String key = pair.substring(0, pair.indexOf('='));
-                String value = pair.substring(pair.indexOf('=') + 1);
-                if (key.endsWith(":int")) {
-                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
-                } else if (key.endsWith(":long")) {
-                    intent.putExtra(key.substring(0, key.length() - 5), Long.parseLong(value));
-                } else if (value.equals("true") || value.equals("false")) {
-                    intent.putExtra(key, Boolean.parseBoolean(value));
-                } else {
-                    intent.putExtra(key, value);
-                }
-            }
-        }
+        putExtras(intent, System.getProperty("run.extras", ""));
         for (String pref : System.getProperty("run.prefs", "").split(",")) {
             if (pref.contains(":") && pref.contains("=")) {
                 String file = pref.substring(0, pref.indexOf(':'));
@@ -135,8 +123,8 @@ public class AppRunner {
         for (String key : System.getProperty("run.keys", "").split(",")) {
             android.os.LocaleList locales = context.getSystemService(android.app.LocaleManager.class).getApplicationLocales();
             // Keys go to the window in front: a showing dialog's, else the activity's.
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            boolean inDialog = dialog != null && dialog.isShowing();
+            android.app.Dialog dialog = frontDialog(activity);
+            boolean inDialog = dialog != null;
             View focus = (inDialog ? dialog.getWindow() : activity.getWindow()).getDecorView().findFocus();
             if (key.startsWith("text:") && focus instanceof android.widget.EditText) {
                 ((android.widget.EditText) focus).append(key.substring(5));
@@ -165,15 +153,23 @@ public class AppRunner {
             controller = follow(controller);
             activity = controller.get();
         }
+        if (!System.getProperty("run.newIntent", "").isEmpty()) {
+            // A PendingIntent the app handed out (FLAG_ACTIVITY_SINGLE_TOP) brings these extras to the activity
+            // in front, e.g. the package installer's answer to a committed session; a paused activity takes it.
+            Intent answer = new Intent(activity, activity.getClass());
+            putExtras(answer, System.getProperty("run.newIntent"));
+            controller.pause().newIntent(answer).resume();
+            idle(10);
+        }
         View decor = activity.getWindow().getDecorView();
         System.out.println("== screen of " + activity.getClass().getName());
         printText(decor);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View focus = (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : decor).findFocus();
+        android.app.Dialog dialog = frontDialog(activity);
+        View focus = (dialog != null ? dialog.getWindow().getDecorView() : decor).findFocus();
         System.out.println("== focus: " + (focus == null ? "none" : focus instanceof TextView
                 ? "\"" + ((TextView) focus).getText() + "\"" : focus.getClass().getSimpleName()));
         for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("== started: " + next.getComponent() + " " + next.getExtras());
+            System.out.println("== started: " + (next.getComponent() != null ? next.getComponent() : next.getAction()) + " " + next.getExtras());
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -184,7 +180,7 @@ public class AppRunner {
         if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             System.out.println("== dialog over the screen");
             printText(dialog.getWindow().getDecorView());
         }
@@ -213,8 +209,8 @@ public class AppRunner {
 
     /** Clicks the shown view whose text or description is exactly that text (or its clickable parent, or its list row). */
     static boolean press(Activity activity, String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        android.app.Dialog dialog = frontDialog(activity);
+        View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View view : found) {
@@ -230,6 +226,38 @@ public class AppRunner {
             }
         }
         return false;
+    }
+
+    /** The last shown dialog still showing over this activity (a dialog of an activity behind it is not on screen), or null. */
+    static android.app.Dialog frontDialog(Activity activity) {
+        android.app.Dialog front = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (dialog.isShowing() && owner == activity) front = dialog;
+        }
+        return front;
+    }
+
+    /** Intent extras from "k=v,..." (true/false become booleans; k:int=5, k:long=5 typed; k:intent=ACTION an intent of that action). */
+    static void putExtras(Intent intent, String list) {
+        for (String pair : list.split(",")) {
+            if (pair.contains("=")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (key.endsWith(":int")) {
+                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                } else if (key.endsWith(":long")) {
+                    intent.putExtra(key.substring(0, key.length() - 5), Long.parseLong(value));
+                } else if (key.endsWith(":intent")) {
+                    intent.putExtra(key.substring(0, key.length() - 7), new Intent(value));
+                } else if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
     }
 
     static void idle(long steps) throws InterruptedException {

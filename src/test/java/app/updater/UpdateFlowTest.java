@@ -197,6 +197,19 @@ public class UpdateFlowTest {
         assertTrue(activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
+    /** J87: the installer session's answers: pending user action starts its confirmation; a failure offers the install again. */
+    @Test
+    public void j87InstallerAnswers() throws Exception {
+        ActivityController<UpdateActivity> controller = screen(policy(200, 100, "answer-200.apk", sha(apk)));
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        controller.pause().newIntent(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm)).resume();
+        assertEquals(confirm.getAction(), shadowOf(controller.get()).getNextStartedActivity().getAction());
+        controller.get().awaitingInstaller = true;   // as after the hand-over; the answer comes before the resume
+        controller.pause().newIntent(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED)).resume();
+        assertEquals(controller.get().getString(tv.fenreren.android.R.string.update_retry_install_message), text(controller.get().statusView));
+    }
+
     /** J88: available (with later), forced (no later, back exits), downloading, verifying, error. */
     @Test
     public void j88ScreenStates() throws Exception {

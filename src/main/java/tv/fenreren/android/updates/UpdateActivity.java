@@ -1,8 +1,10 @@
 package tv.fenreren.android.updates;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -120,6 +122,24 @@ public final class UpdateActivity extends Activity {
         resumed = true;
         if (awaitingInstaller) {
             checkReturnFromInstaller(true);
+        }
+    }
+
+    /**
+     * J87: the installer session's answer (installPackage's PendingIntent): an app that is not the
+     * system installer gets STATUS_PENDING_USER_ACTION, whose EXTRA_INTENT asks the user to confirm;
+     * a failure, e.g. STATUS_FAILURE_ABORTED, offers the install again.
+     */
+    @Override
+    @SuppressWarnings("deprecation")
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        } else if (status != PackageInstaller.STATUS_SUCCESS) {
+            awaitingInstaller = false;
+            showMessage(getString(R.string.update_retry_install_message));
         }
     }
 
