@@ -9,7 +9,8 @@
 //   -Drun.prefs=f:k=v,...    the device as an earlier session left it: k=v in preferences file f (k:bool, k:long typed)
 //   -Drun.press=A;B;...      a user's presses, in turn: the view showing text A (a dialog's first), once on screen
 //   -Drun.keys=DPAD_DOWN,DPAD_CENTER,text:abc  then the remote's keys (KeyEvent.KEYCODE_ names), a second each;
-//                            text:... is typed into the focused field as the on-screen keyboard would; press:A presses A then
+//                            text:... is typed into the focused field as the on-screen keyboard would; press:A presses A then;
+//                            leave: the user leaves the app (another app comes to the front), the activity pauses and stops
 //   -Drun.follow=true        as Android does: an activity the app starts comes to the front, a finished one returns to the one below
 //   -Drun.exactAlarms=true   the user allowed the app "Alarms & reminders" in Settings
 package runner;
@@ -140,6 +141,9 @@ public class AppRunner {
             View focus = (inDialog ? dialog.getWindow() : activity.getWindow()).getDecorView().findFocus();
             if (key.startsWith("text:") && focus instanceof android.widget.EditText) {
                 ((android.widget.EditText) focus).append(key.substring(5));
+            } else if (key.equals("leave")) {
+                controller.pause().stop();
+                System.out.println("== left the app");
             } else if (key.startsWith("press:")) {
                 System.out.println((press(activity, key.substring(6)) ? "== pressed " : "== not on screen: ") + key.substring(6));
             } else if (!key.isEmpty()) {

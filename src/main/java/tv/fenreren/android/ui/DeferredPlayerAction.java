@@ -80,6 +80,8 @@ public final class DeferredPlayerAction implements Runnable {
                 final VideoPlayerView playerView = (VideoPlayerView) target;
                 final String cause = (String) argument;
                 if (playerView.released) break;
+                // The new PlayerView takes the focus the old one had, so the remote still reaches the player.
+                final boolean focused = playerView.playerView.hasFocus();
                 final boolean passthrough = playerView.player == null
                         || cause.equals("initialization_error");
                 final long position = passthrough
@@ -115,6 +117,7 @@ public final class DeferredPlayerAction implements Runnable {
                     playerView.playerView.setUseController(!playerView.wasPlaying);
                     playerView.addView(playerView.playerView, 0,
                             new FrameLayout.LayoutParams(-1, -1));
+                    if (focused) playerView.playerView.requestFocus();
                     // Rebind the controller to the new player view.
                     if (playerView.controller != null) {
                         playerView.controller.attachPlayerView(playerView.playerView);

@@ -262,6 +262,11 @@ public final class PlayerTask implements Runnable {
 
             return;
          case 13: {
+            // The rate-limit error is the web path's: a native player retries its own loads through the
+            // relay (e.g. one segment answered 429, the next ones load), so it keeps only the back-off.
+            if (this.player.playerView != null) {
+               return;
+            }
             WebView webView = this.player.webView;
             if (!this.player.closed && !this.player.keepWebView && !this.player.webViewDestroyed) {
                webView.stopLoading();

@@ -78,6 +78,78 @@ public class VodNativeTest {
         assertEquals(Screen.DETAILS, activity.currentPage);
     }
 
+    /** J16 (issue 26): pausing the activity pauses the native player; picture-in-picture hides the pane's controls. */
+    @Test
+    public void activityPauseAndPictureInPictureReachThePlayer() throws Exception {
+        writeStreamAndCodec();
+        VodPlayerPane pane = playCopperSkies();
+        VideoPlayerView player = pane.playerView;
+        pane.activity.onPictureInPictureModeChanged(true, new android.content.res.Configuration());
+        assertTrue(pane.pictureInPicture);
+        assertEquals(View.GONE, player.controller.subtitlesButton.getVisibility());
+        pane.activity.onPictureInPictureModeChanged(false, new android.content.res.Configuration());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(pane.activity);
+        assertTrue(pane.paused);
+        assertTrue(player.hostPaused);
+        assertTrue(!player.player.getPlayWhenReady());
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    /** J25 (issue 26): after a decoder switch the new PlayerView holds the focus the old one had. */
+    @Test
+    public void decoderSwitchKeepsTheFocusInThePlayer() throws Exception {
+        writeStreamAndCodec();
+        // A TV has no touchscreen: its window is out of touch mode, as the remote's keys need.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        VodPlayerPane pane = playCopperSkies();
+        View decor = pane.activity.getWindow().getDecorView();
+        VideoPlayerView player = pane.playerView;
+        androidx.media3.ui.PlayerView first = player.playerView;
+        assertTrue(String.valueOf(decor.findFocus()), isInside(decor.findFocus(), first));
+        // A decoder error: the next decoder of the chain (vlc_software_safe) takes over in a new PlayerView.
+        player.reinitPlayer();
+        idle(500);
+        assertEquals(2, player.decoderType);
+        assertTrue(String.valueOf(decor.findFocus()), player.playerView != first && isInside(decor.findFocus(), player.playerView));
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    /**
+     * J18 (issue 26): a segment the media host answers once with 429 through the relay: the native player
+     * retries it and plays on, with no "too many requests" error (that one is the web path's).
+     */
+    @Test
+    public void relayRateLimitKeepsNativePlaying() throws Exception {
+        writeStreamAndCodec();
+        Files.write(MEDIA.resolve("hls/tt0000002/720/seg1.ts.429"), "1".getBytes(StandardCharsets.UTF_8));
+        VodPlayerPane pane = playCopperSkies();
+        VideoPlayerView player = pane.playerView;
+        play(() -> player.player.getCurrentPosition() > 2500);
+        assertTrue(log(), log().contains("429 /hls/tt0000002/720/seg1.ts") && log().contains("200 /hls/tt0000002/720/seg1.ts"));
+        assertNull(pane.errorPanel);
+        assertTrue(pane.sourceLoader.retryDeadline > 0);
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    /** Copper Skies (its stream written) from its details at 720p, until the native player renders frames past the decoder switch. */
+    static VodPlayerPane playCopperSkies() throws Exception {
+        StubServers.ensureRunning();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VodPlayerPane pane = playFromDetails(activity.getWindow().getDecorView(), activity, "Copper Skies");
+        play(() -> pane.playerView != null && pane.playerView.decoderType == 1 && pane.playerView.frameRendered);
+        return pane;
+    }
+
+    static boolean isInside(View view, View ancestor) {
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) if (v == ancestor) return true;
+        return false;
+    }
+
     /** Copper Skies' 720p stream (hls/tt0000002/720/master.m3u8, two 2 s segments) and the TV's one H.264 codec. */
     static void writeStreamAndCodec() throws Exception {
         writeStreamAndCodec((in, out) -> out.put(in));

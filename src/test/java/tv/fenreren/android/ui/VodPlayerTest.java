@@ -164,6 +164,60 @@ public class VodPlayerTest {
         assertEquals(Screen.DETAILS, activity.currentPage);
     }
 
+    /** J16/J19 (issue 26): the remote's keys reach the open pane first: CC opens the track dialog, BACK in fullscreen leaves fullscreen. */
+    @Test
+    public void remoteKeysAndBackGoToThePane() throws Exception {
+        StubServers.ensureRunning();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VodPlayerPane pane = playFromDetails(activity.getWindow().getDecorView(), activity, "A Recipe for Rain");
+        await(() -> !pane.loading);
+        press(activity, android.view.KeyEvent.KEYCODE_CAPTIONS);
+        assertTrue(pane.optionsBridge.dialog.isShowing());
+        pane.optionsBridge.dialog.dismiss();
+        press(activity, android.view.KeyEvent.KEYCODE_MENU);
+        assertTrue(pane.fullscreen);
+        press(activity, android.view.KeyEvent.KEYCODE_BACK);
+        assertFalse(pane.fullscreen);
+        assertEquals(pane, activity.playerPane);
+        press(activity, android.view.KeyEvent.KEYCODE_BACK);
+        idle(300);
+        assertNull(activity.playerPane);
+        assertEquals(Screen.DETAILS, activity.currentPage);
+    }
+
+    /** J16 (issue 26): an episode offers the next one of the season list, which "Next episode" plays; the last offers none. */
+    @Test
+    public void nextEpisodePlaysTheFollowingEpisode() throws Exception {
+        StubServers.ensureRunning();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(() -> WebViewWarmup.ready && find(screen, "Harbour Lights") != null);
+        find(screen, "Harbour Lights").performClick();
+        await(() -> screen.findViewWithTag("episode:2:3") != null);
+        screen.findViewWithTag("episode:1:1").performClick();
+        VodPlayerPane first = (VodPlayerPane) activity.playerPane;
+        first.findViewWithTag("next-episode").performClick();
+        await(() -> activity.playerPane != first);
+        VodPlayerPane second = (VodPlayerPane) activity.playerPane;
+        assertTrue(first.closed);
+        assertEquals(2, second.variant);
+        await(() -> !second.loading);
+        assertEquals("https://vidsrc.ir/embed/tv/tt0000006/1/2", second.engine.currentUrl);
+        second.backButton.performClick();
+        idle(300);
+        screen.findViewWithTag("episode:2:3").performClick();
+        assertNull(((VodPlayerPane) activity.playerPane).findViewWithTag("next-episode"));
+    }
+
+    /** The remote's key down and up, as the window hands them to the activity. */
+    static void press(android.app.Activity activity, int code) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        idle(100);
+    }
+
     @Test
     public void resolveFailureShowsTheError() throws Exception {
         StubServers.ensureRunning();
