@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,6 @@ import tv.fenreren.android.ui.VodPlayerPane;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.WebViewHost.class)
 public class MainActivityTest {
-    /** The device's app language was chosen in an earlier session. */
-    @Before
-    public void chosenLanguage() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
-    }
-
     /** Player panes a test opened must not start over when a later test of the sandbox changes the proxy mode. */
     @After
     public void forgetPlayers() {
@@ -131,7 +124,7 @@ public class MainActivityTest {
     public void focusedGridCardIsOutlined() throws Exception {
         StubServers.ensureRunning();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start("en");
         View screen = activity.getWindow().getDecorView();
         MainActivity.onContentKindClick(activity, 0, ContentKind.MOVIE, null);
         await(screen, "Copper Skies");
@@ -153,7 +146,7 @@ public class MainActivityTest {
     public void rightReachesHistoryRemove() throws Exception {
         StubServers.ensureRunning();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start("en");
         View screen = activity.getWindow().getDecorView();
         await(screen, "Copper Skies");
         MediaItem copper = find(screen, "Copper Skies", MovieCardView.class).currentItem;
@@ -171,8 +164,7 @@ public class MainActivityTest {
     @Test
     public void germanDetails() throws Exception {
         StubServers.ensureRunning();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "de").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start("de");
         View screen = activity.getWindow().getDecorView();
         await(screen, "A Recipe for Rain");
         find(screen, "A Recipe for Rain", MovieCardView.class).performClick();
@@ -187,7 +179,7 @@ public class MainActivityTest {
     @Test
     public void sourceChoicePlays() throws Exception {
         StubServers.ensureRunning();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start("en");
         View screen = activity.getWindow().getDecorView();
         await(screen, "The Lighthouse Keeper's Daughter");
         find(screen, "The Lighthouse Keeper's Daughter", MovieCardView.class).performClick();
@@ -202,12 +194,49 @@ public class MainActivityTest {
         MainActivity.navigateBack(activity);
     }
 
+    /** The launcher screen of a device whose app language was chosen in an earlier session, e.g. "de". */
+    static MainActivity start(String language) {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", language).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** J4 first run: the app-language list comes first (back leaves it); once chosen, a forced update's screen follows. */
+    @Test
+    public void firstRunAsksLanguageThenForcedUpdate() throws Exception {
+        StubServers.ensureRunning();
+        java.nio.file.Path policy = java.nio.file.Paths.get("target/stub-data/files.example/updates/android/tv.fenreren.android.json");
+        java.nio.file.Files.createDirectories(policy.getParent());
+        java.nio.file.Files.writeString(policy, "{\"schemaVersion\":1,\"packageName\":\"tv.fenreren.android\",\"enabled\":true,\"latestVersionCode\":200,"
+                + "\"minimumVersionCode\":180,\"latestVersionName\":\"1.3.0\",\"apkUrl\":\"https://files.example/updates/android/u.apk\",\"sha256\":\"" + "0".repeat(64) + "\"}");
+        try {
+            org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            android.app.AlertDialog list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            list.onBackPressed();
+            assertTrue(list.isShowing());
+            assertEquals(0, controller.get().devicePrompts.step);   // the device prompts wait for the choice
+            Shadows.shadowOf(list).clickOnItem(0);
+            assertEquals("en", app.language.AppLanguage.getSelectedLanguage(controller.get()));
+            // The changed app locales recreate the screen, as the system does; its resume checks for updates.
+            MainActivity home = controller.recreate().get();
+            android.content.Intent update = null;
+            for (int i = 0; i < 100 && update == null; i++, Thread.sleep(50)) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                update = Shadows.shadowOf(home).getNextStartedActivity();
+            }
+            tv.fenreren.android.updates.UpdateActivity screen = Robolectric.buildActivity(tv.fenreren.android.updates.UpdateActivity.class, update).setup().get();
+            assertTrue(screen.isForced());
+            assertEquals(View.GONE, screen.laterButton.getVisibility());
+        } finally {
+            java.nio.file.Files.delete(policy);
+        }
     }
 
     static void await(View root, String text) throws InterruptedException {
