@@ -1214,12 +1214,24 @@ public final class LiveTvActivity extends Activity {
         if ("*".equals(a.category) && a.index != null && !a.index.ppvChannels.isEmpty()) {
             a.rows.add(new ChannelEntry(4, "~PPV", "PPV", a.getString(R.string.live_tv_ppv_count, a.index.ppvChannels.size())));
         }
+        int count = addChannelRows(a, channels);
+        a.adapter.notifyDataSetChanged();
+        a.browser.updateGuide(a.index, a.country, a.category, count, false, !a.country.isEmpty());
+    }
+
+    /**
+     * Adds a guide row for each channel whose title is worth showing (J45 TitleFilter) and returns
+     * how many, e.g. "=== UK SPORTS ===" and "No Event Streaming" get no row and are not counted.
+     */
+    static int addChannelRows(LiveTvActivity a, Iterable<?> channels) {
+        int count = 0;
         for (Object item : channels) {
             Channel channel = (Channel) item;
+            if (!TitleFilter.isPlayableTitle(channel.name)) continue;
             a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+            count++;
         }
-        a.adapter.notifyDataSetChanged();
-        a.browser.updateGuide(a.index, a.country, a.category, channels.size(), false, !a.country.isEmpty());
+        return count;
     }
 
     public static void invokeOpenCountry(LiveTvActivity a, String countryCode) {
@@ -1237,12 +1249,9 @@ public final class LiveTvActivity extends Activity {
     public static void renderBrowserResults(LiveTvActivity a, int generation, List<?> results, boolean focus) {
         if (generation != a.searchGeneration || !a.active) return;
         a.rows.clear();
-        for (Object item : results) {
-            Channel channel = (Channel) item;
-            a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
-        }
+        int count = addChannelRows(a, results);
         a.adapter.notifyDataSetChanged();
-        a.browser.updateGuide(a.index, a.country, a.category, results.size(), true, !a.country.isEmpty());
+        a.browser.updateGuide(a.index, a.country, a.category, count, true, !a.country.isEmpty());
         a.browser.showGuide();
     }
 
@@ -1405,7 +1414,7 @@ public final class LiveTvActivity extends Activity {
         // The favourites of every country, as one list.
         ++a.searchGeneration;
         a.rows.clear();
-        for (Channel channel : a.channelFavorites) a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+        addChannelRows(a, a.channelFavorites);
         a.adapter.notifyDataSetChanged();
         a.browser.updateGuide(a.index, a.country, a.category, a.rows.size(), true, !a.country.isEmpty());
         a.browser.showGuide();

@@ -262,6 +262,22 @@ public class LiveTvActivityTest {
         assertTrue(((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0)).getText().toString().startsWith("\u2605"));
     }
 
+    /** J45: filler titles ("=== UK NEWS ===", "No Event Streaming") get no guide row, in a country or a search. */
+    @Test
+    public void fillerTitlesLeaveTheGuide() throws Exception {
+        Files.write(IPTV.resolve("lists/filler.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",=== UK NEWS ===", "https://iptv.example/live/alice/secret/100.ts",
+                "#EXTINF:-1 group-title=\"UK | News\",BBC News", "https://iptv.example/live/alice/secret/101.ts",
+                "#EXTINF:-1 group-title=\"UK | News\",No Event Streaming", "https://iptv.example/live/alice/secret/106.ts"));
+        source("https://iptv.example/lists/filler.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        assertEquals(Arrays.asList("BBC News"), rowNames(a));
+        a.searchBox.setText("streaming");
+        await("search", () -> a.rows.isEmpty());
+    }
+
     /**
      * DVR hand-off ("Record / Pause"): the screen stops and hands its lease and channel to the DVR
      * service, started paused; the service carries on under that lease and releases it when it ends.
