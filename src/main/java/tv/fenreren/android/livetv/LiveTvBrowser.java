@@ -130,6 +130,7 @@ public final class LiveTvBrowser {
         Button showsButton = createMenuButton(activity.getString(R.string.l10n_shows), new LiveTvMenuAction(navigator, 0));
         Button menuButton = createMenuButton(activity.getString(R.string.l10n_home), new LiveTvMenuAction(navigator, 6));
         Button favoritesButton = createMenuButton(activity.getString(R.string.live_favorites), new LiveTvMenuAction(navigator, 7));
+        header.addView(liveTvButton); header.addView(showsButton);
         header.addView(favoritesButton); header.addView(menuButton);
         contentPanel.addView(header);
 

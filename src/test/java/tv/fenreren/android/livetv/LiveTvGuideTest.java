@@ -141,6 +141,22 @@ public class LiveTvGuideTest {
         assertTrue(a.isFinishing());
     }
 
+    /** J46: the header's Movies and TV Shows buttons open those pages of the main screen and leave Live TV. */
+    @Test
+    public void headerMoviesAndTvShowsOpenMainPages() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start("GB");
+        for (String[] page : new String[][] {{"TV Shows", "TV_SHOWS"}, {"Movies", "MOVIES"}}) {
+            ArrayList<android.view.View> found = new ArrayList<>();
+            a.browser.contentPanel.findViewsWithText(found, page[0], android.view.View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+            assertEquals(tv.fenreren.android.MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(page[1], next.getStringExtra("v2_page"));
+        }
+        assertTrue(a.isFinishing());
+    }
+
     /**
      * J43/J44 error path: a catalogue refused for an expired account offers "Try again"; once the
      * account is active again, it loads.
