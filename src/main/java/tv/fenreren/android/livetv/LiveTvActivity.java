@@ -903,11 +903,13 @@ public final class LiveTvActivity extends Activity {
         // playlist (from the cache when saved in the last five minutes).
         PlaylistCancelTracker tracker = a.loadTracker;
         String source = "";
+        if (a.index == null) restoreSavedCatalog(a, generation);
         try {
             PlaybackLease current = lease != null && SystemClock.elapsedRealtime() < lease.expiresAtMillis ? lease : acquire(a);
             a.lease = current;
             source = current.playlistUrl;
             timer.markStage("lease");
+            if (XtreamUtils.isXtreamUrl(source)) loadDirectory(a, generation, source, tracker, startedAt);
             ChannelList2 list = a.catalog.loadCatalogIfFresh(source);
             if (list == null) list = a.catalog.storeCatalog(source, tracker, new PlaylistTask(5, source, tracker), null);
             timer.markStage("catalog");
@@ -915,6 +917,32 @@ public final class LiveTvActivity extends Activity {
         } catch (Exception error) {
             a.main.post(new DispatchRunnable(a, error, source, 26));
             a.main.post(new LiveTvActionRunnable2(a, generation, 1));
+        }
+    }
+
+    /**
+     * Worker, before the lease: the catalogue an earlier start saved (on the first start, once, the
+     * old files/live-tv-catalog-v1.gz) is shown while the playlist loads, with the Xtream category
+     * directory saved beside it (DispatchTask kind 5), so the channel to restore starts from its category.
+     */
+    static void restoreSavedCatalog(LiveTvActivity a, int generation) {
+        List<Channel> saved = a.catalog.loadCatalog();
+        if (!saved.isEmpty()) a.main.post(new app.callbacks.DispatchTask(a, generation, new DirectoryCache(a).loadCachedDirectory(), new ChannelIndex(saved), 5));
+    }
+
+    /**
+     * Worker: an Xtream playlist's category directory is fetched and saved to
+     * no_backup/live-tv-directory-v1.json unless saved for that playlist before; a fetched one
+     * restores the channel from its category (ActivityHolder kind 1). Without one the whole catalogue still loads.
+     */
+    static void loadDirectory(LiveTvActivity a, int generation, String source, PlaylistCancelTracker tracker, long startedAt) {
+        DirectoryCache directories = new DirectoryCache(a);
+        CategoryGroups saved = directories.loadCachedDirectory();
+        if (saved != null && saved.name.equals(source)) return;
+        try {
+            a.main.post(new app.proxy.ActivityHolder(a, generation, directories.fetchDirectory(source, tracker), a.index, startedAt));
+        } catch (Exception ignored) {
+            // The whole catalogue still loads.
         }
     }
 
@@ -926,7 +954,7 @@ public final class LiveTvActivity extends Activity {
         // Main thread: the Xtream category directory of the playlist is known; the category of the
         // channel to restore is loaded first (on the worker), so that it starts before the whole
         // catalogue is in.
-        if (!a.active || a.pendingChannel == null || a.loadTracker == null) return;
+        if (!a.active || a.pendingChannel == null || a.loadTracker == null || groups == null) return;
         ChannelSection section = groups.findCategory(a.pendingChannel.group);
         if (!section.groups.isEmpty()) a.worker.execute(new PlayerTask(a, generation, section, startedAt));
     }
@@ -1029,10 +1057,10 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void restoreCatalogFallback(LiveTvActivity a, int generation) {
-        // Main thread, after a failed load: while no catalogue is shown, the one an earlier load
-        // saved for the playlist is (restoreCatalogAt on the worker); the load is tried again in 30 s.
+        // Main thread, after a failed load: while no catalogue is loaded, the one an earlier load
+        // saved for the playlist is shown (restoreCatalogAt on the worker); the load is tried again in 30 s.
         if (!a.active) return;
-        if (a.index == null) a.worker.execute(new LiveTvActionRunnable2(a, generation, 6));
+        if (a.channels.isEmpty()) a.worker.execute(new LiveTvActionRunnable2(a, generation, 6));
         a.main.postDelayed(new LiveTvActionRunnable2(a, generation, 3), 30_000L);
     }
 
@@ -1084,10 +1112,11 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void runRefreshCatalog(LiveTvActivity a) {
-        // Once a loaded catalogue is six hours old it is loaded again (the watchdog asks every second).
+        // Once a loaded catalogue is six hours old its playlist is stored again while the guide
+        // stays (LiveTvTask3 kind 3), then read back and shown (the watchdog asks every second).
         if (a.catalogLoadedAt > 0L && a.loadTracker == null && SystemClock.elapsedRealtime() - a.catalogLoadedAt > 6 * 3_600_000L) {
-            a.catalogLoadedAt = 0L;
-            runInitialSetup(a);
+            a.loadTracker = new PlaylistCancelTracker();
+            a.worker.execute(new LiveTvTask3(3, a, a.loadTracker));
         }
     }
 

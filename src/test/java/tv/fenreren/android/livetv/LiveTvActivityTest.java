@@ -219,6 +219,45 @@ public class LiveTvActivityTest {
         assertTrue(refused.rows.isEmpty());
     }
 
+    /** J42: a first start imports the old files/live-tv-catalog-v1.gz once and shows it while no lease is free. */
+    @Test
+    public void legacyCatalogueImportedOnFirstStart() throws Exception {
+        java.io.File old = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "live-tv-catalog-v1.gz");
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(old)))) {
+            out.writeInt(1346782001);
+            out.writeInt(2);
+            for (String name : new String[] {"BBC News", "CNN International"}) {
+                for (String value : new String[] {name, name.startsWith("BBC") ? "UK | News" : "US | News", name, "https://iptv.example/live/alice/secret/101.ts", ""}) out.writeUTF(value);
+            }
+        }
+        Files.write(API.resolve("busy"), new byte[0]);
+        LiveTvActivity a = start();
+        await("saved catalogue", () -> a.browser.countryCodes.containsAll(Arrays.asList("GB", "US")));
+        assertFalse(old.exists());
+        await("lease refused", () -> status(a).startsWith("Channels could not be loaded"));
+    }
+
+    /**
+     * J43: an Xtream playlist's category directory is saved on the first start
+     * (no_backup/live-tv-directory-v1.json) and read, not fetched, on the next; the last channel starts again.
+     */
+    @Test
+    public void xtreamDirectorySavedThenUsed() throws Exception {
+        source("https://iptv.example/get.php?username=alice&password=secret&type=m3u_plus&output=ts");
+        RuntimeEnvironment.getApplication().getSharedPreferences("live_tv_browser", 0).edit().putString("channel_key", "xtream:103")
+                .putString("channel_name", "CNN International").putString("channel_group", "US | News").commit();
+        Path directory = RuntimeEnvironment.getApplication().getNoBackupFilesDir().toPath().resolve("live-tv-directory-v1.json");
+        LiveTvActivity a = start();
+        await("restored", () -> a.selectedChannel != null && a.selectedChannel.name.equals("CNN International"));
+        String saved = new String(Files.readAllBytes(directory));
+        assertTrue(saved, saved.contains("[\"3\",\"US | News\"]") && saved.contains("get.php?username=alice"));
+        controller.pause().stop().destroy();
+        a.worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        LiveTvActivity again = start();
+        await("restored again", () -> again.selectedChannel != null && again.selectedChannel.name.equals("CNN International"));
+        assertEquals(saved, new String(Files.readAllBytes(directory)));
+    }
+
     /** J46 with the sports screen's hand-off: the channel it names opens its country's guide and starts. */
     @Test
     public void sportsChannelOpensItsCountryAndStarts() throws Exception {
