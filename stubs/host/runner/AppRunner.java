@@ -12,6 +12,7 @@
 //                            text:... is typed into the focused field as the on-screen keyboard would; press:A presses A then
 //   -Drun.follow=true        as Android does: an activity the app starts comes to the front, a finished one returns to the one below
 //   -Drun.exactAlarms=true   the user allowed the app "Alarms & reminders" in Settings
+//   -Drun.device=DIR         the TV's storage kept across runs: the app's files come from DIR at start and go back to it at the end
 package runner;
 
 import android.app.Activity;
@@ -108,6 +109,9 @@ public class AppRunner {
                 editor.commit();
             }
         }
+        // The TV's storage kept across runs: the app's files (files/, no_backup/, ...) come from that directory.
+        java.nio.file.Path device = System.getProperty("run.device", "").isEmpty() ? null : java.nio.file.Paths.get(System.getProperty("run.device"));
+        if (device != null && java.nio.file.Files.isDirectory(device)) copyTree(device, context.getDataDir().toPath());
         String[] presses = System.getProperty("run.press", "").isEmpty() ? new String[0] : System.getProperty("run.press").split(";");
         int pressed = 0;
         if (!service.isEmpty()) {
@@ -189,6 +193,18 @@ public class AppRunner {
             printText(dialog.getWindow().getDecorView());
         }
         if (servicesStarted) printNotifications(context);
+        if (device != null) copyTree(context.getDataDir().toPath(), device);
+    }
+
+    /** -Drun.device=DIR: copies the files under one directory into the other, e.g. the app's data directory to DIR at the end. */
+    static void copyTree(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path target = to.resolve(from.relativize(file).toString());
+                if (java.nio.file.Files.isDirectory(file)) java.nio.file.Files.createDirectories(target);
+                else java.nio.file.Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new java.util.ArrayDeque<>();
