@@ -193,7 +193,13 @@ public class AppRunner {
             printText(dialog.getWindow().getDecorView());
         }
         if (servicesStarted) printNotifications(context);
-        if (device != null) copyTree(context.getDataDir().toPath(), device);
+        if (device != null) {
+            // The storage as the app left it: files it deleted are gone from DIR too.
+            try (java.util.stream.Stream<java.nio.file.Path> old = java.nio.file.Files.walk(device)) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+            copyTree(context.getDataDir().toPath(), device);
+        }
     }
 
     /** -Drun.device=DIR: copies the files under one directory into the other, e.g. the app's data directory to DIR at the end. */
