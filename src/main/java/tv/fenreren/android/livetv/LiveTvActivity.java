@@ -250,6 +250,7 @@ public final class LiveTvActivity extends Activity {
         a.wantsPlayback = false;
         a.channelPlayed = false;
         a.renderedVideo = false;
+        a.lastVideoFrameAt = 0L;
         a.originalTransport = false;
         a.video.stop();
         a.spinner.setVisibility(View.VISIBLE);
@@ -355,6 +356,8 @@ public final class LiveTvActivity extends Activity {
         recoveryReporter = new RecoveryReporter(this, api);
         if (posters == null) posters = new PosterLoader(getApplicationContext());
         analytics = new PlaybackTracker("live_tv");
+        // J52: LibVLC's font cache is built once in the background (fenreren-live-warmup), before a channel needs LibVLC.
+        XtreamUtils.getInstance(this);
         recoveryBudget = new PlaybackClock();
         platformFrameHealth = new SwipeDetector();
         audioStartupWatchdog = new ia.c_2();
@@ -729,6 +732,18 @@ public final class LiveTvActivity extends Activity {
     public static void setLastBufferDurationMs(LiveTvActivity a, long value) {
         a.lastBufferDurationMs = value;
     }
+
+    /**
+     * The watchdog's count of the engine's video frames: a count that moved since the last tick
+     * makes now the time of the last video frame, e.g. 250 then 275 pictures a second apart.
+     */
+    public static void noteVideoFrames(LiveTvActivity a, int frames, long now) {
+        if (frames == a.lastVideoFrames) return;
+        a.lastVideoFrames = frames;
+        a.lastVideoFrameAt = now;
+    }
+
+    public int lastVideoFrames;
 
     public static void setLastAudioBuffers(LiveTvActivity a, int value) {
         a.lastAudioBuffers = value;

@@ -108,6 +108,7 @@ public final class PlaybackMonitor implements Runnable {
                     LiveVlcPlayer compat = LiveTvActivity.getCompatibilityVideo(activity);
                     boolean countFrames = playing && source && compat.playRequested && compat.playbackState == 3 && compat.hasVideoOutput;
                     frameStalled = compat.swipeDetector.isSwipe(compat.decodedPictures, compat.droppedFrames, now, countFrames);
+                    LiveTvActivity.noteVideoFrames(activity, compat.decodedPictures, now);
                     SwipeDetector health = LiveTvActivity.getPlatformFrameHealth(activity);
                     // The tracker of the player not in use is reset so stale baselines cannot
                     // trigger a stall after a switch.
@@ -124,6 +125,7 @@ public final class PlaybackMonitor implements Runnable {
                         synchronized (c) {}
                         frameStalled = LiveTvActivity.getPlatformFrameHealth(activity).isSwipe(
                                 c.renderedOutputBufferCount, c.droppedBufferCount, now, playing && source);
+                        LiveTvActivity.noteVideoFrames(activity, c.renderedOutputBufferCount, now);
                     } else {
                         SwipeDetector health = LiveTvActivity.getPlatformFrameHealth(activity);
                         health.lastTime = -1L;

@@ -160,6 +160,41 @@ public class LiveTvWatchTest {
     }
 
     /**
+     * J48/J51: a channel the provider does not have yet (404) goes to a failover; under the
+     * replaced lease it plays with video frames, and after 10 s of health the failover's outcome
+     * is reported "playing".
+     */
+    @Test
+    public void replayedChannelReportsPlaying() throws Exception {
+        avcCodec();
+        Files.deleteIfExists(IPTV.resolve("lists/late.ts"));
+        Files.write(IPTV.resolve("lists/late.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Late News", "https://iptv.example/lists/late.ts"));
+        source("https://iptv.example/lists/late.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        await("failover", () -> a.recoveryTask != null);
+        Files.write(IPTV.resolve("lists/late.ts"), tv.fenreren.android.ui.TsStream.make(1000, 0));
+        for (int i = 0; i < 400 && !LiveTvActivityTest.logged("POST /live-tv/api/v1/failovers/[0-9a-f]{16}/outcome .*\"outcome\":\"playing\".*"); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(LiveTvActivityTest.requests().toString(), LiveTvActivityTest.logged("POST /live-tv/api/v1/failovers/[0-9a-f]{16}/outcome .*\"outcome\":\"playing\".*"));
+        assertTrue(a.lastVideoFrameAt > 0L);
+    }
+
+    /** J52: opening Live TV builds LibVLC's font cache once in the background (the warm-up's future is true). */
+    @Test
+    public void fontCacheWarmedUpOnStart() throws Exception {
+        XtreamUtils.sharedCache = null;
+        source("https://iptv.example/lists/world.m3u");
+        start();
+        assertEquals(Boolean.TRUE, XtreamUtils.sharedCache.get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /**
      * J54: the lease names a second host of the playlist's provider (alternatives.txt). A channel
      * the provider's first host no longer has (404, the harmless mistake) is started: the start is
      * timed (live_tv_prepare), and its stream comes from the second host (provider_host_fallback).
