@@ -1,6 +1,7 @@
 package tv.fenreren.android.ui;
 
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,7 +12,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a SurfaceView: Robolectric's holder has no Surface at all (getSurface() is
- * null, where a device gives one); this one hands out a valid 1280x720 Surface, as a TV's compositor would.
+ * null, where a device gives one); this one hands out a valid 1280x720 Surface, as a TV's compositor would:
+ * the producer end of a buffer queue (an ImageReader's), valid under native graphics (the runner) and legacy
+ * graphics alike, where a Surface over {@code new SurfaceTexture(0)} has no native object under native graphics.
  */
 @Implements(SurfaceView.class)
 public class SurfaceHost extends ShadowSurfaceView {
@@ -47,7 +50,8 @@ public class SurfaceHost extends ShadowSurfaceView {
     }
 
     static final class Holder extends FakeSurfaceHolder {
-        final Surface surface = new Surface(new SurfaceTexture(0));
+        final ImageReader queue = ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2);
+        final Surface surface = queue.getSurface();
 
         @Override
         public Surface getSurface() {

@@ -39,7 +39,9 @@ import tv.fenreren.android.MainActivity;
 public class VodNativeTest {
     static final Path MEDIA = Paths.get("target/stub-data/media-one.example");
 
+    /** Under the TV's native graphics, as the start command runs it: the SurfaceView's Surface is valid there too. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void directStreamPlaysNatively() throws Exception {
         StubServers.ensureRunning();
         writeStreamAndCodec();
