@@ -2,7 +2,7 @@ package tv.fenreren.android.livetv;
 
 /**
  * Dispatches an activity callback by action code, so a single Runnable class serves many posted
- * tasks. Any code from 12 up runs the render-ready step.
+ * tasks. Any code from 14 up runs the render-ready step.
  */
 public final class LiveTvActionTask implements Runnable {
     public final int action;
@@ -52,6 +52,12 @@ public final class LiveTvActionTask implements Runnable {
                 return;
             case 11:
                 LiveTvActivity.onWindowFocusChangedDeferred(this.activity);
+                return;
+            case 12:
+                LiveTvActivity.playAdjacentChannel(this.activity, -1);
+                return;
+            case 13:
+                LiveTvActivity.playAdjacentChannel(this.activity, 1);
                 return;
             default:
                 LiveTvActivity.invokeRenderReady(this.activity);

@@ -377,6 +377,7 @@ public final class LiveTvActivity extends Activity {
         still.setVisibility(View.GONE);
         content.addView(still, new FrameLayout.LayoutParams(-1, -1));
         recoveryFrame = new FrameGrabber(still, main);
+        channelOverlay = new ChannelOverlay(this, content, new LiveTvActionTask(this, 12), new LiveTvActionTask(this, 13));
         spinner = new ProgressBar(this);
         spinner.setVisibility(View.GONE);
         content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
@@ -404,6 +405,7 @@ public final class LiveTvActivity extends Activity {
                 .build();
         player.addListener(new PlayerEventListener(this));
         playerView.setPlayer(player);
+        channelOverlay.attachPlayerView(playerView);
         video = platformVideo = player;
         usingNativeTs = true;
         updateVideoMode(this, stretchVideo);
@@ -1489,8 +1491,10 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void forwardSetFullscreen(LiveTvActivity a, boolean fullscreen) {
-        // Fullscreen shows only the video; back or the menu brings the guide back.
+        // Fullscreen shows only the video, with the previous / next channel buttons; back or the
+        // menu brings the guide back.
         a.fullscreen = fullscreen;
+        a.channelOverlay.setNavButtonsVisibility(fullscreen ? View.VISIBLE : View.GONE);
         a.browser.root.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         LiveTvBrowser.detachFromParent(a.browser.content);
         if (fullscreen) {
@@ -1500,6 +1504,26 @@ public final class LiveTvActivity extends Activity {
             a.setContentView(a.browser.root);
             a.browser.restoreFocus();
         }
+    }
+
+    /** The previous / next channel buttons over the fullscreen picture, with the channel's name. */
+    public ChannelOverlay channelOverlay;
+
+    /**
+     * The overlay's previous / next buttons (LiveTvActionTask 12, 13): the channel above or below
+     * the playing one among the guide's rows plays, e.g. next after "BBC News" plays "Sky Sports
+     * Main Event" (after the last, the first); its name shows over the picture for 3 s.
+     */
+    public static void playAdjacentChannel(LiveTvActivity a, int step) {
+        List<Channel> shown = new ArrayList<>();
+        for (ChannelEntry entry : a.rows) if (entry.channel instanceof Channel) shown.add((Channel) entry.channel);
+        if (shown.isEmpty()) return;
+        Channel next = shown.get(Math.floorMod(shown.indexOf(a.selectedChannel) + (shown.contains(a.selectedChannel) ? step : 1), shown.size()));
+        playChannel(a, next, "overlay");
+        a.channelOverlay.hideOverlay();
+        a.channelOverlay.channelLabel.setText(next.name);
+        a.channelOverlay.channelLabel.setVisibility(View.VISIBLE);
+        a.channelOverlay.channelLabel.postDelayed(a.channelOverlay.hideTask, 3_000L);
     }
 
     public static void applyAspectAndSize(LiveTvActivity a, int width, String aspectRatio, int height) {

@@ -158,6 +158,26 @@ public class LiveTvGuideTest {
     }
 
     /**
+     * J46: fullscreen shows the previous / next channel buttons over the picture; next plays the
+     * guide's next channel (after the last, the first) and shows its name.
+     */
+    @Test
+    public void fullscreenOverlayStepsToNextChannel() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start("GB");
+        a.adapter.getView(2, null, a.channelList).performClick();
+        LiveTvActivity.forwardSetFullscreen(a, true);
+        assertEquals(android.view.View.VISIBLE, a.channelOverlay.nextButton.getVisibility());
+        a.channelOverlay.nextButton.performClick();
+        assertEquals("BBC News", a.selectedChannel.name);
+        assertEquals("BBC News", a.channelOverlay.channelLabel.getText().toString());
+        a.channelOverlay.previousButton.performClick();
+        assertEquals("Sky Sports Main Event", a.selectedChannel.name);
+        LiveTvActivity.forwardSetFullscreen(a, false);
+        assertEquals(android.view.View.GONE, a.channelOverlay.nextButton.getVisibility());
+    }
+
+    /**
      * J43/J44 error path: a catalogue refused for an expired account offers "Try again"; once the
      * account is active again, it loads.
      */
