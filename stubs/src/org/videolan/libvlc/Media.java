@@ -1,6 +1,6 @@
 // Stand-in for LibVLC-Android 3.x (not served; the AAR is native-only): only the members the app calls.
-// A renderer stand-in: the media keeps its location and options; a player fills its tracks and
-// counters when it opens it. Nothing is decoded.
+// A renderer stand-in: the media keeps its location and options; a player opening it reads the
+// stream's start for its tracks (the MPEG-TS program map) and fills its counters. Nothing is decoded.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -26,6 +26,7 @@ public class Media extends VLCObject<VLCEvent> implements IMedia {
     int decodedAudio;
     int playedAbuffers;
     private boolean opened;
+    int readBytes;
 
     /** A path without a scheme is a local file; "http://..." and other URLs are kept as given. */
     public Media(ILibVLC libVlc, String path) {
@@ -94,19 +95,66 @@ public class Media extends VLCObject<VLCEvent> implements IMedia {
     }
 
     /**
-     * Called by a player on opening: the elementary streams the options leave in, a video (id 0)
-     * unless ":no-video", an audio (id 1) unless ":no-audio". Sizes stay 0: nothing is decoded.
+     * Called by a player on opening: reads the stream's start (a file, or an http(s) URL with 10 s
+     * timeouts) up to its MPEG-TS program map and takes the elementary streams it lists that the
+     * options leave in, e.g. stream type 0x1B a video "h264" and 0x0F an audio "mp4a" (":no-video",
+     * ":no-audio" leave them out); the track id is the stream's PID. False when the stream can't be
+     * read or shows no program map in its first MiB. Sizes stay 0: nothing is decoded.
      */
-    synchronized void open() {
+    synchronized boolean open() {
         if (opened) {
-            return;
+            return true;
         }
-        opened = true;
-        if (!hasOption(":no-video")) {
-            tracks.add(new VideoTrack(0, "h264", fourcc("h264"), null, null, 0, 0, 0, 0));
+        try (java.io.DataInputStream in = new java.io.DataInputStream("file".equals(uri.getScheme())
+                ? new java.io.FileInputStream(uri.getPath()) : connect())) {
+            byte[] packet = new byte[188];
+            int pmtPid = -1;
+            while (readBytes < 1 << 20) {
+                in.readFully(packet);
+                readBytes += packet.length;
+                if (packet[0] != 0x47 || (packet[1] & 0x40) == 0) {
+                    continue;
+                }
+                int pid = (packet[1] & 0x1F) << 8 | packet[2] & 0xFF;
+                int at = 4 + ((packet[3] & 0x20) != 0 ? 1 + (packet[4] & 0xFF) : 0);
+                at += 1 + (packet[at] & 0xFF);
+                if (pid == 0 && pmtPid < 0) {
+                    pmtPid = (packet[at + 10] & 0x1F) << 8 | packet[at + 11] & 0xFF;
+                } else if (pid == pmtPid && packet[at] == 2) {
+                    int end = at + 3 + ((packet[at + 1] & 0x0F) << 8 | packet[at + 2] & 0xFF) - 4;
+                    for (int i = at + 12 + ((packet[at + 10] & 0x0F) << 8 | packet[at + 11] & 0xFF); i + 5 <= end;
+                            i += 5 + ((packet[i + 3] & 0x0F) << 8 | packet[i + 4] & 0xFF)) {
+                        addTrack(packet[i] & 0xFF, (packet[i + 1] & 0x1F) << 8 | packet[i + 2] & 0xFF);
+                    }
+                    opened = true;
+                    return true;
+                }
+            }
+        } catch (java.io.IOException | RuntimeException unreadable) {
+            // No stream, or not MPEG-TS: the player reports an error.
         }
-        if (!hasOption(":no-audio")) {
-            tracks.add(new AudioTrack(1, "mp4a", fourcc("mp4a"), null, null, 2, 48000));
+        return false;
+    }
+
+    private java.io.InputStream connect() throws java.io.IOException {
+        java.net.URLConnection connection = new java.net.URL(uri.toString()).openConnection();
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(10_000);
+        String agent = getOption("http-user-agent");
+        if (agent != null) {
+            connection.setRequestProperty("User-Agent", agent);
+        }
+        return connection.getInputStream();
+    }
+
+    /** The tracks of the TS stream types VLC plays: H.264, HEVC, MPEG video; AAC, MPEG, AC-3 audio. */
+    private void addTrack(int streamType, int pid) {
+        String video = streamType == 0x1B ? "h264" : streamType == 0x24 ? "hevc" : streamType == 0x02 ? "mpgv" : null;
+        String audio = streamType == 0x0F ? "mp4a" : streamType == 0x03 || streamType == 0x04 ? "mpga" : streamType == 0x81 ? "a52 " : null;
+        if (video != null && !hasOption(":no-video")) {
+            tracks.add(new VideoTrack(pid, video, fourcc(video), null, null, 0, 0, 0, 0));
+        } else if (audio != null && !hasOption(":no-audio")) {
+            tracks.add(new AudioTrack(pid, audio.trim(), fourcc(audio), null, null, 2, 48000));
         }
     }
 
@@ -123,7 +171,7 @@ public class Media extends VLCObject<VLCEvent> implements IMedia {
         if (!opened) {
             return null;
         }
-        return new Stats(0, 0f, 0, 0f, 0, 0, decodedVideo, decodedAudio,
+        return new Stats(readBytes, 0f, readBytes, 0f, 0, 0, decodedVideo, decodedAudio,
                 displayedPictures, 0, playedAbuffers, 0);
     }
 

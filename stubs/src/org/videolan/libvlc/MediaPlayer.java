@@ -1,7 +1,7 @@
 // Stand-in for LibVLC-Android 3.x (not served; the AAR is native-only): only the members the app calls.
 // A renderer stand-in: it runs the player state machine (Opening, Buffering, Playing, Paused,
-// Stopped, EndReached), reports time, tracks and volume, and counts frames at a nominal rate
-// while a video output is attached. Nothing is decoded or drawn.
+// Stopped, EndReached), reports time, the tracks the stream's start names and volume, and counts
+// frames at a nominal rate while a video output is attached. Nothing is decoded or drawn.
 package org.videolan.libvlc;
 
 import android.graphics.SurfaceTexture;
@@ -181,7 +181,7 @@ public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
         return media;
     }
 
-    /** Opens the media if needed and plays it; a missing local file ends in EncounteredError. */
+    /** Opens the media if needed and plays it; a stream it can't read (e.g. 404) ends in EncounteredError. */
     public synchronized void play() {
         if (media == null || isReleased()) {
             return;
@@ -205,7 +205,11 @@ public class MediaPlayer extends VLCObject<MediaPlayer.Event> {
             post(Event.EncounteredError, 0, 0, 0f);
             return;
         }
-        media.open();
+        if (!media.open()) {
+            state = STATE_ERROR;
+            post(Event.EncounteredError, 0, 0, 0f);
+            return;
+        }
         // ":stop-time=N" (seconds) ends the input at N s, as in VLC; otherwise the length is
         // unknown (0), as for a live stream.
         lengthMs = 0L;

@@ -185,6 +185,24 @@ public class LiveTvWatchTest {
         assertTrue(a.lastVideoFrameAt > 0L);
     }
 
+    /**
+     * Item 8: LibVLC (the stand-in) reads the stream it is handed: the provider's channel of MPEG
+     * audio and ID3 data plays on it with its audio track and no video (the stand-in reported a
+     * fixed H.264 and AAC pair for any address).
+     */
+    @Test
+    public void libVlcReadsTheHandedStream() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(rowNames(a).indexOf("BBC News"), null, a.channelList).performClick();
+        await("LibVLC plays", () -> a.video == a.compatibilityVideo && a.video.isPlaying());
+        await("stream read", () -> a.compatibilityVideo.totalBytes > 0);
+        await("audio track", () -> a.video.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_AUDIO));
+        org.junit.Assert.assertFalse(a.video.getCurrentTracks().toString(), a.video.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_VIDEO));
+    }
+
     /** J52: opening Live TV builds LibVLC's font cache once in the background (the warm-up's future is true). */
     @Test
     public void fontCacheWarmedUpOnStart() throws Exception {
