@@ -96,22 +96,39 @@ public class Media extends VLCObject<VLCEvent> implements IMedia {
 
     /**
      * Called by a player on opening: reads the stream's start (a file, or an http(s) URL with 10 s
-     * timeouts) up to its MPEG-TS program map and takes the elementary streams it lists that the
-     * options leave in, e.g. stream type 0x1B a video "h264" and 0x0F an audio "mp4a" (":no-video",
-     * ":no-audio" leave them out); the track id is the stream's PID. False when the stream can't be
-     * read or shows no program map in its first MiB. Sizes stay 0: nothing is decoded.
+     * timeouts; of an HLS playlist, its first entry) up to its MPEG-TS program map and takes the
+     * elementary streams it lists that the options leave in, e.g. stream type 0x1B a video "h264"
+     * and 0x0F an audio "mp4a" (":no-video", ":no-audio" leave them out); the track id is the
+     * stream's PID. False when the stream can't be read or shows no program map in its first MiB.
+     * Sizes stay 0: nothing is decoded.
      */
     synchronized boolean open() {
-        if (opened) {
-            return true;
+        if (!opened) {
+            try {
+                opened = readProgramMap(uri.toString(), 3);
+            } catch (java.io.IOException | RuntimeException unreadable) {
+                // No stream, or not MPEG-TS: the player reports an error.
+            }
         }
-        try (java.io.DataInputStream in = new java.io.DataInputStream("file".equals(uri.getScheme())
-                ? new java.io.FileInputStream(uri.getPath()) : connect())) {
+        return opened;
+    }
+
+    private boolean readProgramMap(String location, int depth) throws java.io.IOException {
+        try (java.io.DataInputStream in = new java.io.DataInputStream(location.startsWith("file:")
+                ? new java.io.FileInputStream(Uri.parse(location).getPath()) : connect(location))) {
             byte[] packet = new byte[188];
+            in.readFully(packet, 0, 7);
+            if (depth > 0 && new String(packet, 0, 7, java.nio.charset.StandardCharsets.US_ASCII).equals("#EXTM3U")) {
+                for (String line : new String(in.readNBytes(1 << 20), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                    if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                        return readProgramMap(java.net.URI.create(location).resolve(line.trim()).toString(), depth - 1);
+                    }
+                }
+                return false;
+            }
+            in.readFully(packet, 7, packet.length - 7);
             int pmtPid = -1;
-            while (readBytes < 1 << 20) {
-                in.readFully(packet);
-                readBytes += packet.length;
+            for (readBytes = packet.length; readBytes < 1 << 20; readBytes += packet.length, in.readFully(packet)) {
                 if (packet[0] != 0x47 || (packet[1] & 0x40) == 0) {
                     continue;
                 }
@@ -126,18 +143,15 @@ public class Media extends VLCObject<VLCEvent> implements IMedia {
                             i += 5 + ((packet[i + 3] & 0x0F) << 8 | packet[i + 4] & 0xFF)) {
                         addTrack(packet[i] & 0xFF, (packet[i + 1] & 0x1F) << 8 | packet[i + 2] & 0xFF);
                     }
-                    opened = true;
                     return true;
                 }
             }
-        } catch (java.io.IOException | RuntimeException unreadable) {
-            // No stream, or not MPEG-TS: the player reports an error.
         }
         return false;
     }
 
-    private java.io.InputStream connect() throws java.io.IOException {
-        java.net.URLConnection connection = new java.net.URL(uri.toString()).openConnection();
+    private java.io.InputStream connect(String location) throws java.io.IOException {
+        java.net.URLConnection connection = new java.net.URL(location).openConnection();
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(10_000);
         String agent = getOption("http-user-agent");
