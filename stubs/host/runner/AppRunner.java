@@ -14,6 +14,7 @@
 //                            leave: the user leaves the app (another app comes to the front), the activity pauses and stops
 //   -Drun.follow=true        as Android does: an activity the app starts comes to the front, a finished one returns to the one below
 //   -Drun.exactAlarms=true   the user allowed the app "Alarms & reminders" in Settings
+//   -Drun.device=DIR         the TV's storage kept across runs: the app's files come from DIR at start and go back to it at the end
 //   -Drun.newIntent=k=v,...  after the keys, a PendingIntent the app handed out brings these extras to the activity in front
 //                            (k:intent=ACTION an intent of that action), e.g. the package installer's answer
 package runner;
@@ -99,6 +100,9 @@ public class AppRunner {
                 editor.commit();
             }
         }
+        // The TV's storage kept across runs: the app's files (files/, no_backup/, ...) come from that directory.
+        java.nio.file.Path device = System.getProperty("run.device", "").isEmpty() ? null : java.nio.file.Paths.get(System.getProperty("run.device"));
+        if (device != null && java.nio.file.Files.isDirectory(device)) copyTree(device, context.getDataDir().toPath());
         String[] presses = System.getProperty("run.press", "").isEmpty() ? new String[0] : System.getProperty("run.press").split(";");
         int pressed = 0;
         if (!service.isEmpty()) {
@@ -191,6 +195,24 @@ public class AppRunner {
             printText(dialog.getWindow().getDecorView());
         }
         if (servicesStarted) printNotifications(context);
+        if (device != null) {
+            // The storage as the app left it: files it deleted are gone from DIR too.
+            try (java.util.stream.Stream<java.nio.file.Path> old = java.nio.file.Files.walk(device)) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+            copyTree(context.getDataDir().toPath(), device);
+        }
+    }
+
+    /** -Drun.device=DIR: copies the files under one directory into the other, e.g. the app's data directory to DIR at the end. */
+    static void copyTree(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path target = to.resolve(from.relativize(file).toString());
+                if (java.nio.file.Files.isDirectory(file)) java.nio.file.Files.createDirectories(target);
+                else java.nio.file.Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> stack = new java.util.ArrayDeque<>();

@@ -141,6 +141,42 @@ public class LiveTvGuideTest {
         assertTrue(a.isFinishing());
     }
 
+    /** J46: the header's Movies and TV Shows buttons open those pages of the main screen and leave Live TV. */
+    @Test
+    public void headerMoviesAndTvShowsOpenMainPages() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start("GB");
+        for (String[] page : new String[][] {{"TV Shows", "TV_SHOWS"}, {"Movies", "MOVIES"}}) {
+            ArrayList<android.view.View> found = new ArrayList<>();
+            a.browser.contentPanel.findViewsWithText(found, page[0], android.view.View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+            assertEquals(tv.fenreren.android.MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(page[1], next.getStringExtra("v2_page"));
+        }
+        assertTrue(a.isFinishing());
+    }
+
+    /**
+     * J46: fullscreen shows the previous / next channel buttons over the picture; next plays the
+     * guide's next channel (after the last, the first) and shows its name.
+     */
+    @Test
+    public void fullscreenOverlayStepsToNextChannel() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start("GB");
+        a.adapter.getView(2, null, a.channelList).performClick();
+        LiveTvActivity.forwardSetFullscreen(a, true);
+        assertEquals(android.view.View.VISIBLE, a.channelOverlay.nextButton.getVisibility());
+        a.channelOverlay.nextButton.performClick();
+        assertEquals("BBC News", a.selectedChannel.name);
+        assertEquals("BBC News", a.channelOverlay.channelLabel.getText().toString());
+        a.channelOverlay.previousButton.performClick();
+        assertEquals("Sky Sports Main Event", a.selectedChannel.name);
+        LiveTvActivity.forwardSetFullscreen(a, false);
+        assertEquals(android.view.View.GONE, a.channelOverlay.nextButton.getVisibility());
+    }
+
     /**
      * J43/J44 error path: a catalogue refused for an expired account offers "Try again"; once the
      * account is active again, it loads.
