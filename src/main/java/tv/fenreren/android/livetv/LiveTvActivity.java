@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Rational;
@@ -279,11 +280,9 @@ public final class LiveTvActivity extends Activity {
         Channel channel = a.selectedChannel;
         String url = channel.url;
         if (XtreamUtils.isXtreamUrl(lease.playlistUrl)) {
-            try {
-                url = MediaHelper.rewriteLiveUrl(url, XtreamUtils.baseUrl(lease.playlistUrl));
-            } catch (IOException ignored) {
-                // The channel's own address is played.
-            }
+            url = MediaHelper.rewriteLiveUrl(url, lease.baseUrl);
+            // The channel plays as .ts on the platform's TS path under this source (J51).
+            if (!url.equals(channel.url)) a.platformTsChannels.put(channel.key, lease.source);
         }
         a.wantsPlayback = true;
         long now = SystemClock.elapsedRealtime();
@@ -295,10 +294,27 @@ public final class LiveTvActivity extends Activity {
         if (a.launchTimer != null) a.launchTimer.report(channel.name);
     }
 
+    /**
+     * Plays the stream; on Media3 through a stream session of its own (J49: LiveTvClient, direct
+     * and else through a proxy of the catalogue, a failed read reopened at its offset), the
+     * screen's once posted (DispatchRunnable 24). The session is no live one: Media3 seeks a TS
+     * file of known length for its duration (an endless stream has none). A stream that is no HLS
+     * playlist, e.g. ".../101.ts", is progressive live: its load errors are not retried.
+     */
     public static void openStream(LiveTvActivity a, String url) {
         a.streamUrl = url;
         a.pendingMediaId = a.selectedKey + "#" + a.generation;
-        a.video.setMediaItem(new MediaItem.Builder().setUri(url).setMediaId(a.pendingMediaId).build());
+        MediaItem item = new MediaItem.Builder().setUri(url).setMediaId(a.pendingMediaId).build();
+        String path = Uri.parse(url).getPath();
+        a.progressiveLive = path == null || !path.toLowerCase(Locale.ROOT).endsWith(".m3u8");
+        if (a.video == a.platformVideo) {
+            LiveTvClient client = new LiveTvClient(HttpClients.pollClient, false, null, null);
+            ((ExoPlayer) a.video).setMediaSource(new DefaultMediaSourceFactory(client)
+                    .setLoadErrorHandlingPolicy(new LiveTvRetryPolicy(new la.a_2(client, a))).createMediaSource(item));
+            a.main.post(new DispatchRunnable(a, client, url, 24));
+        } else {
+            a.video.setMediaItem(item);
+        }
         a.video.prepare();
         a.video.setPlayWhenReady(true);
     }

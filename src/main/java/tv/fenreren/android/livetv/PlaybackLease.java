@@ -25,6 +25,10 @@ public final class PlaybackLease {
             this.state = response.optString("state", "");
             String api = response.optString("playlist_domain", "");
             this.playlistUrl = PlaylistDomainPolicy.rewriteHost(response.getString("playlist_url"), api);
+            // The lease's source is its playlist, e.g. "https://host/get.php?username=u&...", and
+            // live URLs are rewritten onto its base "https://host/".
+            this.source = playlistUrl;
+            this.baseUrl = XtreamUtils.baseUrl(playlistUrl);
             // Alternative domains are used only when no playlist_domain was given.
             JSONArray hosts = api.isEmpty()
                     ? response.optJSONArray("alternative_domains") : null;
@@ -81,6 +85,6 @@ public final class PlaybackLease {
     }
 
     /** The lease's source id (matches LiveTvActivity.getPlatformTsChannels values) and the base URL live URLs are rewritten onto. */
-    public String source;
-    public String baseUrl;
+    public final String source;
+    public final String baseUrl;
 }

@@ -203,6 +203,59 @@ public class LiveTvWatchTest {
         org.junit.Assert.assertFalse(a.video.getCurrentTracks().toString(), a.video.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_VIDEO));
     }
 
+    /**
+     * J49: the screen's Media3 player reads through its stream session (LiveTvClient): the
+     * channel's host answers 429 once, so the stream comes through the catalogue's proxy (its log
+     * shows the tunnel) and plays; the session is the screen's and its route is bound to the proxy.
+     */
+    @Test
+    public void failingDirectStreamMovesToTheProxy() throws Exception {
+        Path proxyLog = Paths.get("target/stub-data/proxy-1.relay-host.example/requests.log");
+        Files.deleteIfExists(proxyLog);
+        Files.createDirectories(Paths.get("target/stub-data/relay-host.example"));
+        Files.write(Paths.get("target/stub-data/relay-host.example/proxy.json"),
+                "{\"proxies\":[\"proxy-1.relay-host.example:3128\"],\"live-tv\":true}".getBytes());
+        Files.createDirectories(MEDIA);
+        Files.write(MEDIA.resolve("proxied.ts"), tv.fenreren.android.ui.TsStream.make(500, 0));
+        Files.write(MEDIA.resolve("proxied.ts.429"), "5".getBytes());
+        avcCodec();
+        Files.write(IPTV.resolve("lists/proxied.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Proxied News", "https://media-one.example/proxied.ts"));
+        source("https://iptv.example/lists/proxied.m3u");
+        LiveTvActivity a = start();
+        await("country grid and proxy catalogue", () -> a.browser.channels.contains("GB") && app.proxy.ProxyCatalogue.selectProxies().length > 0);
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        play(() -> a.renderedVideo);
+        assertTrue(Files.readAllLines(proxyLog).toString(), Files.readAllLines(proxyLog).contains("PROXY_USERNAME CONNECT media-one.example:443"));
+        assertNotNull(a.streamSession.connectionFactory.currentSession);
+    }
+
+    /**
+     * J51: an Xtream source's .m3u8 channel plays as .ts on Media3's TS path (progressive live,
+     * under the lease's source), and its first frame stores the channel in the verified-format
+     * cache (prefs live_verified_format_v1) for a day.
+     */
+    @Test
+    public void xtreamChannelPlayedAsTsIsVerified() throws Exception {
+        Files.createDirectories(MEDIA.resolve("live/alice/secret"));
+        Files.write(MEDIA.resolve("live/alice/secret/201.ts"), tv.fenreren.android.ui.TsStream.make(500, 0));
+        Files.write(MEDIA.resolve("get.php"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Xtream News", "https://media-one.example/live/alice/secret/201.m3u8"));
+        avcCodec();
+        source("https://media-one.example/get.php?username=alice&password=secret&output=m3u8");
+        android.content.SharedPreferences verified = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("live_verified_format_v1", 0);
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        play(() -> a.renderedVideo);
+        assertEquals("https://media-one.example/live/alice/secret/201.ts", a.streamUrl);
+        assertTrue(a.progressiveLive);
+        long expires = verified.getLong("https://media-one.example/live/alice/secret/201.m3u8", 0L);
+        assertTrue(expires > System.currentTimeMillis() + 23 * 3_600_000L);
+    }
+
     /** J52: opening Live TV builds LibVLC's font cache once in the background (the warm-up's future is true). */
     @Test
     public void fontCacheWarmedUpOnStart() throws Exception {
