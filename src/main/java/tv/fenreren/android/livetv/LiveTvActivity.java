@@ -399,6 +399,8 @@ public final class LiveTvActivity extends Activity {
         content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
         channelList = new ListView(this);
         channelList.setId(View.generateViewId());
+        // J54: on the TV the list holds the focus, and a row's click (select on it) is the OK press's activation.
+        channelList.setTag(R.id.remote_activation, new telemetry.ActivationToken());
         adapter = new LiveTvListAdapter(this);
         channelList.setAdapter(adapter);
         searchBox = new EditText(this);
@@ -1373,11 +1375,11 @@ public final class LiveTvActivity extends Activity {
             row.setTag(channel.key);
             row.setContentDescription(channel.name);
             if (!channel.logo.isEmpty() && posters != null) posters.load(logo, channel.logo);
-            row.setOnClickListener(new ClickDispatcher(1, a, channel));
+            row.setOnClickListener(new app.proxy.ClickHandler(6, a.channelList.getTag(R.id.remote_activation), new ClickDispatcher(1, a, channel)));
         } else {
             logo.setImageResource(R.drawable.live_tv_ppv);
             row.setTag(entry.channel);
-            row.setOnClickListener(new RunnableClickListener(new GuideAction(6, a.browser, entry.channel), 1));
+            row.setOnClickListener(new app.proxy.ClickHandler(6, a.channelList.getTag(R.id.remote_activation), new RunnableClickListener(new GuideAction(6, a.browser, entry.channel), 1)));
         }
         return row;
     }

@@ -141,6 +141,38 @@ public class LiveTvGuideTest {
         assertTrue(a.isFinishing());
     }
 
+    /**
+     * J54 on the TV rows: select on a guide row is the list's activation. Down pressed on past the
+     * last row (the harmless mistake) is reported as a stall; select then plays the row's channel,
+     * and its delivered activation is reported as the recovery.
+     */
+    @Test
+    public void selectOnGuideRowIsTheActivation() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start("GB");
+        controller.windowFocusChanged(true);
+        synchronized (app.control.AnalyticsQueue.lock) {
+            app.control.AnalyticsQueue.appContext = null;               // no delivery: read the queue
+            app.control.AnalyticsQueue.queue.clear();
+        }
+        a.browser.categoryList.requestFocus();
+        idle();
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Shadows.shadowOf(a).setCurrentFocus(a.channelList);             // Robolectric keeps its own
+        for (int i = 0; i < 5; i++) {
+            key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("Sky Sports Main Event", a.selectedChannel.name);
+        List<String> events = new ArrayList<>();
+        for (app.control.AnalyticsEvent e : app.control.AnalyticsQueue.queue) {
+            if (e.name.startsWith("navigation_") || e.name.startsWith("activation_")) events.add(e.name + ":" + e.params.getString("reason"));
+        }
+        assertEquals(Arrays.asList("navigation_stall:null", "navigation_recovered:activation_delivered"), events);
+    }
+
     /** J46: the header's Movies and TV Shows buttons open those pages of the main screen and leave Live TV. */
     @Test
     public void headerMoviesAndTvShowsOpenMainPages() throws Exception {
