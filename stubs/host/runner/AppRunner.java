@@ -145,6 +145,8 @@ public class AppRunner {
                 // As the window's input stage does: the window's callback first, then focus moves on an unused arrow.
                 KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
                 KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+                // The activity reports its window's focused view, as Android's does (Robolectric's keeps its own).
+                Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
                 boolean used = inDialog ? dialog.dispatchKeyEvent(down) : activity.dispatchKeyEvent(down);
                 if (inDialog) dialog.dispatchKeyEvent(up); else activity.dispatchKeyEvent(up);
                 int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
@@ -153,6 +155,7 @@ public class AppRunner {
                 if (next != null) {
                     next.requestFocus(direction);
                 }
+                Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
             }
             idle(10);
             // The system recreates the activity when the app's locales change (a configuration change).
