@@ -441,9 +441,8 @@ public final class PlaybackController {
                 return;
             }
             session.dedicatedMode = true;
-            session.proxyActive = false;
-            session.currentProxy = null;
-            session.dedicatedAttempts = 0;
+            // Its first route is a sticky session where the mode calls for the proxy, else direct.
+            session.firstRoute();
         }
     }
 

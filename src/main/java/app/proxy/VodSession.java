@@ -45,6 +45,22 @@ public final class VodSession {
     public VodSession(String sourceId) {
         this.contentId = sourceId;
         this.vodEnabled = ProxyCatalogue.supportsSource(sourceId);
+        firstRoute();
+    }
+
+    /**
+     * Where a new session starts: through the proxy when its VOD kind may use one and the mode calls
+     * for it (ProxyEvidenceStore.canUseProxyFor: "Always", or "Automatic" after a VOD failure or fresh
+     * evidence on this network; never "Off"), else direct. The proxy is the next catalogue route, or a
+     * new sticky session in dedicated mode. Example: "Always", vod-movie -> proxy-1.relay-host.example:3128.
+     */
+    public final synchronized void firstRoute() {
+        UpstreamProxy account = ProxyAttestor.currentProxy();
+        this.currentProxy = !this.vodEnabled || !ProxyEvidenceStore.canUseProxyFor(this.contentId) ? null
+                : !this.dedicatedMode ? nextProxy()
+                : new UpstreamProxy(UpstreamProxy.fixedAddress("203.0.113.7"), 8453, account.username, account.password, java.util.UUID.randomUUID().toString().replace("-", ""));
+        this.proxyActive = this.currentProxy != null;
+        this.dedicatedAttempts = this.dedicatedMode && this.proxyActive ? 1 : 0;
     }
 
     /** A session pinned to one upstream (DownloadRoute). */

@@ -98,6 +98,34 @@ public class MainActivityTest {
         assertNotNull(inPage);
     }
 
+    /**
+     * Issue 22: at the TV's 960 dp every entry of the top bar shows whole and takes the focus; D-pad
+     * right from the last one (not from another) reaches the search box, which is shown too.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void topBarShowsEveryEntryAt960dp() throws Exception {
+        StubServers.ensureRunning();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        await(screen, "Copper Skies");
+        TextView entry = null;
+        for (String label : new String[] {"Home", "Movies", "TV Shows", "Live TV", "Sports", "Downloads", "My Recordings", "Network", "Language"}) {
+            entry = find(screen, label, TextView.class);
+            int[] at = new int[2];
+            entry.getLocationOnScreen(at);
+            assertTrue(label, entry.getWidth() > entry.getPaint().measureText(label) && at[0] + entry.getWidth() <= screen.getWidth());
+            assertTrue(label, entry.requestFocus());
+        }
+        assertTrue(activity.searchBox.getWidth() > entry.getWidth() && activity.searchBox.isShown());
+        android.view.KeyEvent right = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(find(screen, "Network", TextView.class).requestFocus());
+        assertTrue(!find(screen, "Network", TextView.class).dispatchKeyEvent(right) && !activity.searchBox.isFocused());
+        assertTrue(entry.requestFocus() && entry.dispatchKeyEvent(right) && activity.searchBox.isFocused());
+    }
+
     static void await(View root, String text) throws InterruptedException {
         await(root, text, true);
     }

@@ -177,6 +177,40 @@ public class VodRoutingTest {
         controller.engine.stop();
     }
 
+    /**
+     * Issue 22: with "Always use the proxy" chosen, a title's playback starts on a catalogue route (the
+     * media host's CONNECT is in that proxy's log); "Off" starts it over on a direct route.
+     */
+    @Test
+    @Config(shadows = SurfaceHost.class)
+    public void alwaysStartsPlaybackThroughTheProxyAndOffDirect() throws Exception {
+        VodNativeTest.writeStreamAndCodec();
+        for (String proxy : new String[] {P1, P2}) Files.deleteIfExists(DATA.resolve(proxy.replace(":3128", "/requests.log")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tv.fenreren.android.proxy.ProxySettingsActivity settings = Robolectric.buildActivity(tv.fenreren.android.proxy.ProxySettingsActivity.class).setup().get();
+        ((android.widget.RadioButton) settings.findViewById(3101)).performClick();
+        VodPlayerPane pane = playFromDetails(activity.getWindow().getDecorView(), activity, "Copper Skies");
+        await(() -> pane.playerView != null && proxyLogs().contains("CONNECT media-one.example:443"));
+        assertTrue(pane.engine.routeState.isProxied());
+        ((android.widget.RadioButton) settings.findViewById(3102)).performClick();
+        idle(100);
+        assertFalse(pane.engine.routeState.isProxied());
+        ProxyUtils.mode = 0;
+        pane.backButton.performClick();
+        idle(300);
+    }
+
+    static String proxyLogs() {
+        StringBuilder all = new StringBuilder();
+        for (String proxy : new String[] {P1, P2}) {
+            try {
+                all.append(new String(Files.readAllBytes(DATA.resolve(proxy.replace(":3128", "/requests.log"))), StandardCharsets.UTF_8));
+            } catch (java.io.IOException absent) {
+            }
+        }
+        return all.toString();
+    }
+
     /** The routes a new session offers in turn (the catalogue has two). */
     static List<String> offered(VodSession session) {
         List<String> keys = new ArrayList<>();
