@@ -247,9 +247,8 @@ public class MainActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void topBarShowsEveryEntryAt960dp() throws Exception {
         StubServers.ensureRunning();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start("en");
         View screen = activity.getWindow().getDecorView();
         await(screen, "Copper Skies");
         TextView entry = null;
