@@ -250,6 +250,7 @@ public final class LiveTvActivity extends Activity {
         a.wantsPlayback = false;
         a.channelPlayed = false;
         a.renderedVideo = false;
+        a.lastVideoFrameAt = 0L;
         a.originalTransport = false;
         a.video.stop();
         a.spinner.setVisibility(View.VISIBLE);
@@ -355,6 +356,8 @@ public final class LiveTvActivity extends Activity {
         recoveryReporter = new RecoveryReporter(this, api);
         if (posters == null) posters = new PosterLoader(getApplicationContext());
         analytics = new PlaybackTracker("live_tv");
+        // J52: LibVLC's font cache is built once in the background (fenreren-live-warmup), before a channel needs LibVLC.
+        XtreamUtils.getInstance(this);
         recoveryBudget = new PlaybackClock();
         platformFrameHealth = new SwipeDetector();
         audioStartupWatchdog = new ia.c_2();
@@ -374,6 +377,7 @@ public final class LiveTvActivity extends Activity {
         still.setVisibility(View.GONE);
         content.addView(still, new FrameLayout.LayoutParams(-1, -1));
         recoveryFrame = new FrameGrabber(still, main);
+        channelOverlay = new ChannelOverlay(this, content, new LiveTvActionTask(this, 12), new LiveTvActionTask(this, 13));
         spinner = new ProgressBar(this);
         spinner.setVisibility(View.GONE);
         content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
@@ -401,6 +405,7 @@ public final class LiveTvActivity extends Activity {
                 .build();
         player.addListener(new PlayerEventListener(this));
         playerView.setPlayer(player);
+        channelOverlay.attachPlayerView(playerView);
         video = platformVideo = player;
         usingNativeTs = true;
         updateVideoMode(this, stretchVideo);
@@ -730,6 +735,18 @@ public final class LiveTvActivity extends Activity {
         a.lastBufferDurationMs = value;
     }
 
+    /**
+     * The watchdog's count of the engine's video frames: a count that moved since the last tick
+     * makes now the time of the last video frame, e.g. 250 then 275 pictures a second apart.
+     */
+    public static void noteVideoFrames(LiveTvActivity a, int frames, long now) {
+        if (frames == a.lastVideoFrames) return;
+        a.lastVideoFrames = frames;
+        a.lastVideoFrameAt = now;
+    }
+
+    public int lastVideoFrames;
+
     public static void setLastAudioBuffers(LiveTvActivity a, int value) {
         a.lastAudioBuffers = value;
     }
@@ -903,11 +920,13 @@ public final class LiveTvActivity extends Activity {
         // playlist (from the cache when saved in the last five minutes).
         PlaylistCancelTracker tracker = a.loadTracker;
         String source = "";
+        if (a.index == null) restoreSavedCatalog(a, generation);
         try {
             PlaybackLease current = lease != null && SystemClock.elapsedRealtime() < lease.expiresAtMillis ? lease : acquire(a);
             a.lease = current;
             source = current.playlistUrl;
             timer.markStage("lease");
+            if (XtreamUtils.isXtreamUrl(source)) loadDirectory(a, generation, source, tracker, startedAt);
             ChannelList2 list = a.catalog.loadCatalogIfFresh(source);
             if (list == null) list = a.catalog.storeCatalog(source, tracker, new PlaylistTask(5, source, tracker), null);
             timer.markStage("catalog");
@@ -915,6 +934,32 @@ public final class LiveTvActivity extends Activity {
         } catch (Exception error) {
             a.main.post(new DispatchRunnable(a, error, source, 26));
             a.main.post(new LiveTvActionRunnable2(a, generation, 1));
+        }
+    }
+
+    /**
+     * Worker, before the lease: the catalogue an earlier start saved (on the first start, once, the
+     * old files/live-tv-catalog-v1.gz) is shown while the playlist loads, with the Xtream category
+     * directory saved beside it (DispatchTask kind 5), so the channel to restore starts from its category.
+     */
+    static void restoreSavedCatalog(LiveTvActivity a, int generation) {
+        List<Channel> saved = a.catalog.loadCatalog();
+        if (!saved.isEmpty()) a.main.post(new app.callbacks.DispatchTask(a, generation, new DirectoryCache(a).loadCachedDirectory(), new ChannelIndex(saved), 5));
+    }
+
+    /**
+     * Worker: an Xtream playlist's category directory is fetched and saved to
+     * no_backup/live-tv-directory-v1.json unless saved for that playlist before; a fetched one
+     * restores the channel from its category (ActivityHolder kind 1). Without one the whole catalogue still loads.
+     */
+    static void loadDirectory(LiveTvActivity a, int generation, String source, PlaylistCancelTracker tracker, long startedAt) {
+        DirectoryCache directories = new DirectoryCache(a);
+        CategoryGroups saved = directories.loadCachedDirectory();
+        if (saved != null && saved.name.equals(source)) return;
+        try {
+            a.main.post(new app.proxy.ActivityHolder(a, generation, directories.fetchDirectory(source, tracker), a.index, startedAt));
+        } catch (Exception ignored) {
+            // The whole catalogue still loads.
         }
     }
 
@@ -926,7 +971,7 @@ public final class LiveTvActivity extends Activity {
         // Main thread: the Xtream category directory of the playlist is known; the category of the
         // channel to restore is loaded first (on the worker), so that it starts before the whole
         // catalogue is in.
-        if (!a.active || a.pendingChannel == null || a.loadTracker == null) return;
+        if (!a.active || a.pendingChannel == null || a.loadTracker == null || groups == null) return;
         ChannelSection section = groups.findCategory(a.pendingChannel.group);
         if (!section.groups.isEmpty()) a.worker.execute(new PlayerTask(a, generation, section, startedAt));
     }
@@ -1029,10 +1074,10 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void restoreCatalogFallback(LiveTvActivity a, int generation) {
-        // Main thread, after a failed load: while no catalogue is shown, the one an earlier load
-        // saved for the playlist is (restoreCatalogAt on the worker); the load is tried again in 30 s.
+        // Main thread, after a failed load: while no catalogue is loaded, the one an earlier load
+        // saved for the playlist is shown (restoreCatalogAt on the worker); the load is tried again in 30 s.
         if (!a.active) return;
-        if (a.index == null) a.worker.execute(new LiveTvActionRunnable2(a, generation, 6));
+        if (a.channels.isEmpty()) a.worker.execute(new LiveTvActionRunnable2(a, generation, 6));
         a.main.postDelayed(new LiveTvActionRunnable2(a, generation, 3), 30_000L);
     }
 
@@ -1084,10 +1129,11 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void runRefreshCatalog(LiveTvActivity a) {
-        // Once a loaded catalogue is six hours old it is loaded again (the watchdog asks every second).
+        // Once a loaded catalogue is six hours old its playlist is stored again while the guide
+        // stays (LiveTvTask3 kind 3), then read back and shown (the watchdog asks every second).
         if (a.catalogLoadedAt > 0L && a.loadTracker == null && SystemClock.elapsedRealtime() - a.catalogLoadedAt > 6 * 3_600_000L) {
-            a.catalogLoadedAt = 0L;
-            runInitialSetup(a);
+            a.loadTracker = new PlaylistCancelTracker();
+            a.worker.execute(new LiveTvTask3(3, a, a.loadTracker));
         }
     }
 
@@ -1214,12 +1260,24 @@ public final class LiveTvActivity extends Activity {
         if ("*".equals(a.category) && a.index != null && !a.index.ppvChannels.isEmpty()) {
             a.rows.add(new ChannelEntry(4, "~PPV", "PPV", a.getString(R.string.live_tv_ppv_count, a.index.ppvChannels.size())));
         }
+        int count = addChannelRows(a, channels);
+        a.adapter.notifyDataSetChanged();
+        a.browser.updateGuide(a.index, a.country, a.category, count, false, !a.country.isEmpty());
+    }
+
+    /**
+     * Adds a guide row for each channel whose title is worth showing (J45 TitleFilter) and returns
+     * how many, e.g. "=== UK SPORTS ===" and "No Event Streaming" get no row and are not counted.
+     */
+    static int addChannelRows(LiveTvActivity a, Iterable<?> channels) {
+        int count = 0;
         for (Object item : channels) {
             Channel channel = (Channel) item;
+            if (!TitleFilter.isPlayableTitle(channel.name)) continue;
             a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+            count++;
         }
-        a.adapter.notifyDataSetChanged();
-        a.browser.updateGuide(a.index, a.country, a.category, channels.size(), false, !a.country.isEmpty());
+        return count;
     }
 
     public static void invokeOpenCountry(LiveTvActivity a, String countryCode) {
@@ -1237,12 +1295,9 @@ public final class LiveTvActivity extends Activity {
     public static void renderBrowserResults(LiveTvActivity a, int generation, List<?> results, boolean focus) {
         if (generation != a.searchGeneration || !a.active) return;
         a.rows.clear();
-        for (Object item : results) {
-            Channel channel = (Channel) item;
-            a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
-        }
+        int count = addChannelRows(a, results);
         a.adapter.notifyDataSetChanged();
-        a.browser.updateGuide(a.index, a.country, a.category, results.size(), true, !a.country.isEmpty());
+        a.browser.updateGuide(a.index, a.country, a.category, count, true, !a.country.isEmpty());
         a.browser.showGuide();
     }
 
@@ -1405,7 +1460,7 @@ public final class LiveTvActivity extends Activity {
         // The favourites of every country, as one list.
         ++a.searchGeneration;
         a.rows.clear();
-        for (Channel channel : a.channelFavorites) a.rows.add(new ChannelEntry(3, channel, channel.name, channel.group));
+        addChannelRows(a, a.channelFavorites);
         a.adapter.notifyDataSetChanged();
         a.browser.updateGuide(a.index, a.country, a.category, a.rows.size(), true, !a.country.isEmpty());
         a.browser.showGuide();
@@ -1436,8 +1491,10 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static void forwardSetFullscreen(LiveTvActivity a, boolean fullscreen) {
-        // Fullscreen shows only the video; back or the menu brings the guide back.
+        // Fullscreen shows only the video, with the previous / next channel buttons; back or the
+        // menu brings the guide back.
         a.fullscreen = fullscreen;
+        a.channelOverlay.setNavButtonsVisibility(fullscreen ? View.VISIBLE : View.GONE);
         a.browser.root.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         LiveTvBrowser.detachFromParent(a.browser.content);
         if (fullscreen) {
@@ -1447,6 +1504,26 @@ public final class LiveTvActivity extends Activity {
             a.setContentView(a.browser.root);
             a.browser.restoreFocus();
         }
+    }
+
+    /** The previous / next channel buttons over the fullscreen picture, with the channel's name. */
+    public ChannelOverlay channelOverlay;
+
+    /**
+     * The overlay's previous / next buttons (LiveTvActionTask 12, 13): the channel above or below
+     * the playing one among the guide's rows plays, e.g. next after "BBC News" plays "Sky Sports
+     * Main Event" (after the last, the first); its name shows over the picture for 3 s.
+     */
+    public static void playAdjacentChannel(LiveTvActivity a, int step) {
+        List<Channel> shown = new ArrayList<>();
+        for (ChannelEntry entry : a.rows) if (entry.channel instanceof Channel) shown.add((Channel) entry.channel);
+        if (shown.isEmpty()) return;
+        Channel next = shown.get(Math.floorMod(shown.indexOf(a.selectedChannel) + (shown.contains(a.selectedChannel) ? step : 1), shown.size()));
+        playChannel(a, next, "overlay");
+        a.channelOverlay.hideOverlay();
+        a.channelOverlay.channelLabel.setText(next.name);
+        a.channelOverlay.channelLabel.setVisibility(View.VISIBLE);
+        a.channelOverlay.channelLabel.postDelayed(a.channelOverlay.hideTask, 3_000L);
     }
 
     public static void applyAspectAndSize(LiveTvActivity a, int width, String aspectRatio, int height) {
