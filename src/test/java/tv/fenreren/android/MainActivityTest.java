@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +39,17 @@ import tv.fenreren.android.ui.VodPlayerPane;
 
 /** J5/J6/J7/J10/J11/J13/J15/J34 from the launcher screen against the stand-in catalogue (S3, S4, S7). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.WebViewHost.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = {tv.fenreren.android.ui.WebViewHost.class, tv.fenreren.android.ui.SurfaceHost.class})
 public class MainActivityTest {
-    /** Player panes a test opened must not start over when a later test of the sandbox changes the proxy mode. */
+    /**
+     * Each test starts with no watch history (kept in statics shared by the sandbox's tests, e.g. an entry
+     * an earlier class's play left), and player panes a test opened must not start over when a later test
+     * of the sandbox changes the proxy mode.
+     */
+    @Before
     @After
-    public void forgetPlayers() {
-        app.proxy.PlaybackController.instances.clear();
+    public void forgetPlayers() throws Exception {
+        new tv.fenreren.android.ui.VodPlayerTest().forgetHistory();
     }
 
     @Test
@@ -116,6 +122,7 @@ public class MainActivityTest {
         find(screen, "Play", TextView.class).performClick();
         until(() -> ((View) activity.playerPane).hasFocus());
         MainActivity.navigateBack(activity);
+        until(() -> activity.playerPane == null);       // back closes the pane 200 ms later
     }
 
     /** J13: the focused card of the Movies grid is outlined in the accent colour over its face. */
@@ -124,6 +131,7 @@ public class MainActivityTest {
     public void focusedGridCardIsOutlined() throws Exception {
         StubServers.ensureRunning();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        tv.fenreren.android.ui.SurfaceHost.loadNativeBuffers();
         MainActivity activity = start("en");
         View screen = activity.getWindow().getDecorView();
         MainActivity.onContentKindClick(activity, 0, ContentKind.MOVIE, null);
@@ -192,6 +200,7 @@ public class MainActivityTest {
         VodPlayerPane pane = (VodPlayerPane) activity.playerPane;
         assertTrue(pane.localSource, pane.localSource.contains("preferred_provider=harbor"));
         MainActivity.navigateBack(activity);
+        until(() -> activity.playerPane == null);
     }
 
     /** The launcher screen of a device whose app language was chosen in an earlier session, e.g. "de". */

@@ -49,7 +49,18 @@ public class SurfaceHost extends ShadowSurfaceView {
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
+    /**
+     * Robolectric's native graphics look their NIO buffer classes up (java/nio/ShortBuffer, ...) once, at the
+     * first native call that touches a buffer, and abort the JVM when that lookup fails, as it did on a
+     * player's worker thread: one buffer copied here, on the test's thread before any Surface or poster
+     * reaches a worker, makes the lookup happen there (a plain Java copy under legacy graphics).
+     */
+    public static void loadNativeBuffers() {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+    }
+
     static final class Holder extends FakeSurfaceHolder {
+        { loadNativeBuffers(); }
         final ImageReader queue = ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2);
         final Surface surface = queue.getSurface();
 

@@ -39,6 +39,12 @@ import tv.fenreren.android.MainActivity;
 public class VodNativeTest {
     static final Path MEDIA = Paths.get("target/stub-data/media-one.example");
 
+    /** The history the plays saved (e.g. The Lighthouse Keeper's Daughter at 0:01) goes with the test, as in VodPlayerTest. */
+    @org.junit.After
+    public void forgetHistory() throws Exception {
+        new VodPlayerTest().forgetHistory();
+    }
+
     /** Under the TV's native graphics, as the start command runs it: the SurfaceView's Surface is valid there too. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -63,10 +63,11 @@ public class VodPlayerTest {
 
     /**
      * The watch history keeps its entries in statics shared by the sandbox's tests: they go again,
-     * as do the open players' route controllers.
+     * as do the open players' route controllers (once the history's pending load and writes are done).
      */
     @org.junit.After
-    public void forgetHistory() {
+    public void forgetHistory() throws Exception {
+        WatchHistory.executor.submit(() -> { }).get();
         synchronized (WatchHistory.lock) {
             WatchHistory.recent = null;
             WatchHistory.byProgressKey = null;
