@@ -223,7 +223,8 @@ public class LiveTvWatchTest {
                 "#EXTINF:-1 group-title=\"UK | News\",Proxied News", "https://media-one.example/proxied.ts"));
         source("https://iptv.example/lists/proxied.m3u");
         LiveTvActivity a = start();
-        await("country grid and proxy catalogue", () -> a.browser.channels.contains("GB") && app.proxy.ProxyCatalogue.selectProxies().length > 0);
+        await("country grid and proxy routes", () -> a.browser.channels.contains("GB") && app.proxy.ProxyCatalogue.selectProxies().length > 0);
+        app.proxy.ProxyCatalogue.executor.submit(app.proxy.ProxyCatalogue::fetchCatalogue).get();   // its refresh, as scheduled
         a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
         a.adapter.getView(0, null, a.channelList).performClick();
         play(() -> a.renderedVideo);
