@@ -89,6 +89,8 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 // The favorite is removed from both the activity's stored set and this adapter's
                 // list so that they stay in step.
                 LiveTvActivity.getChannelFavorites(liveTvActivity).remove(favorite);
+                LiveTvActivity.saveFavorites(liveTvActivity);
+                liveTvActivity.adapter.notifyDataSetChanged();
                 favorites.remove(favorite);
                 channelListAdapter.notifyDataSetChanged();
                 LiveTvActivity.refreshFavoriteCountries(liveTvActivity);

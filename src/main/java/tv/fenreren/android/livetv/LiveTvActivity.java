@@ -1474,14 +1474,24 @@ public final class LiveTvActivity extends Activity {
         refreshFavoriteCountries(a);
     }
 
+    /**
+     * "★ Favorites": the favourites of every country as one list (ChannelListAdapter); its ★
+     * removes one, the empty message shows once none is left, and a row's select plays it.
+     */
     public static void bridgeShowFavorites(LiveTvActivity a) {
-        // The favourites of every country, as one list.
-        ++a.searchGeneration;
-        a.rows.clear();
-        addChannelRows(a, a.channelFavorites);
-        a.adapter.notifyDataSetChanged();
-        a.browser.updateGuide(a.index, a.country, a.category, a.rows.size(), true, !a.country.isEmpty());
-        a.browser.showGuide();
+        TextView empty = ThemeUtils.createTextView(a, a.getString(R.string.live_tv_no_favorites), 16, ThemeUtils.colorTextPrimary);
+        empty.setVisibility(a.channelFavorites.isEmpty() ? View.VISIBLE : View.GONE);
+        ListView list = new ListView(a);
+        list.setAdapter(new ChannelListAdapter(a, new ArrayList(a.channelFavorites), empty));
+        LinearLayout box = new LinearLayout(a);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.addView(empty);
+        box.addView(list);
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(a).setTitle(R.string.live_favorites).setView(box).show();
+        list.setOnItemClickListener((parent, row, position, id) -> {
+            dialog.dismiss();
+            guideRowClick(a, (Channel) parent.getItemAtPosition(position), row);
+        });
     }
 
     public static void bridgeShowDvrOptions(LiveTvActivity a) {

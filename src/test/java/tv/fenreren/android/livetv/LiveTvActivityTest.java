@@ -9,9 +9,8 @@ import static org.junit.Assert.fail;
 import android.content.Intent;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -276,7 +275,7 @@ public class LiveTvActivityTest {
         assertEquals(requests().toString(), 1, requests().stream().filter(l -> l.contains("/acquire")).count());
     }
 
-    /** J46: searching every channel, a favourite kept across starts and listed, the PPV entry. */
+    /** J46: searching every channel, a favourite kept across starts, listed and played from "\u2605 Favorites", the PPV entry. */
     @Test
     public void searchFavouritesAndPpv() throws Exception {
         source("https://iptv.example/lists/world.m3u");
@@ -296,9 +295,9 @@ public class LiveTvActivityTest {
         LiveTvActivity again = start();
         assertEquals(Arrays.asList(fight), new ArrayList<>(again.channelFavorites));
         LiveTvActivity.bridgeShowFavorites(again);
-        assertEquals(Arrays.asList("PPV 1: Title Fight"), rowNames(again));
-        View row = again.adapter.getView(0, null, again.channelList);
-        assertTrue(((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0)).getText().toString().startsWith("\u2605"));
+        ListView list = (ListView) ((ViewGroup) Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+        list.performItemClick(null, 0, 0);
+        assertEquals(fight, again.selectedChannel);
     }
 
     /** J45: filler titles ("=== UK NEWS ===", "No Event Streaming") get no guide row, in a country or a search. */

@@ -209,6 +209,29 @@ public class LiveTvGuideTest {
         assertEquals(android.view.View.GONE, a.channelOverlay.nextButton.getVisibility());
     }
 
+    /** J46: "★ Favorites" lists the favourites; a row's ★ removes one (list and stored set), the last leaves the empty message. */
+    @Test
+    public void favouritesListStarRemovesFavourite() throws Exception {
+        source("https://iptv.example/lists/world.m3u");
+        LiveTvActivity a = start("GB");
+        a.channelFavorites.add((Channel) a.rows.get(1).channel);
+        a.channelFavorites.add((Channel) a.rows.get(2).channel);
+        ArrayList<android.view.View> header = new ArrayList<>();
+        a.browser.contentPanel.findViewsWithText(header, "\u2605 Favorites", android.view.View.FIND_VIEWS_WITH_TEXT);
+        header.get(0).performClick();
+        android.view.ViewGroup box = (android.view.ViewGroup) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        android.widget.ListView list = (android.widget.ListView) box.getChildAt(1);
+        assertEquals(2, list.getAdapter().getCount());
+        ((android.view.ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick();
+        assertEquals("Sky Sports Main Event", ((Channel) list.getAdapter().getItem(0)).name);
+        assertEquals(Arrays.asList(list.getAdapter().getItem(0)), new ArrayList<>(a.channelFavorites));
+        assertFalse(a.getSharedPreferences("live_tv_favorites_v1", 0).getString("channels", "").contains("BBC News"));
+        assertEquals(android.view.View.GONE, box.getChildAt(0).getVisibility());
+        ((android.view.ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick();
+        assertTrue(a.channelFavorites.isEmpty());
+        assertEquals(android.view.View.VISIBLE, box.getChildAt(0).getVisibility());
+    }
+
     /**
      * J43/J44 error path: a catalogue refused for an expired account offers "Try again"; once the
      * account is active again, it loads.
