@@ -1476,7 +1476,7 @@ public final class LiveTvActivity extends Activity {
 
     /**
      * "★ Favorites": the favourites of every country as one list (ChannelListAdapter); its ★
-     * removes one, the empty message shows once none is left, and a row's select plays it.
+     * removes one, the empty message shows once none is left, and a row's select plays it in the guide.
      */
     public static void bridgeShowFavorites(LiveTvActivity a) {
         TextView empty = ThemeUtils.createTextView(a, a.getString(R.string.live_tv_no_favorites), 16, ThemeUtils.colorTextPrimary);
@@ -1490,6 +1490,7 @@ public final class LiveTvActivity extends Activity {
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(a).setTitle(R.string.live_favorites).setView(box).show();
         list.setOnItemClickListener((parent, row, position, id) -> {
             dialog.dismiss();
+            a.browser.showGuide();
             guideRowClick(a, (Channel) parent.getItemAtPosition(position), row);
         });
     }
