@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * lease alive; against the stand-ins with the data LiveTvActivityTest writes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
 public class LiveTvGuideTest {
     ActivityController<LiveTvActivity> controller;
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
  * whose provider stalls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = tv.fenreren.android.ui.SurfaceHost.class)
 public class LiveTvRecoveryTest {
     ActivityController<LiveTvActivity> controller;
 
