@@ -59,6 +59,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -260,6 +262,9 @@ public class EasyVpnService : VpnService() {
         public suspend fun awaitTunnelReady(service: EasyVpnService) {
             awaitHandshake(service)
             service.socksServer = service.bindSocksWithRetry()
+            // A connect loop that a newer one replaced goes no further: it would take over connectJob
+            // from the newer loop, which then connected after a stop and held the SOCKS port.
+            currentCoroutineContext().ensureActive()
         }
 
         @JvmStatic
