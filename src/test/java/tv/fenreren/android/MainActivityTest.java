@@ -257,6 +257,7 @@ public class MainActivityTest {
     public void topBarShowsEveryEntryAt960dp() throws Exception {
         StubServers.ensureRunning();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        tv.fenreren.android.ui.SurfaceHost.loadNativeBuffers();
         MainActivity activity = start("en");
         View screen = activity.getWindow().getDecorView();
         await(screen, "Copper Skies");

@@ -50,10 +50,11 @@ public class SurfaceHost extends ShadowSurfaceView {
     }
 
     /**
-     * Robolectric's native graphics look their NIO buffer classes up (java/nio/ShortBuffer, ...) once, at the
-     * first native call that touches a buffer, and abort the JVM when that lookup fails, as it did on a
-     * player's worker thread: one buffer copied here, on the test's thread before any Surface or poster
-     * reaches a worker, makes the lookup happen there (a plain Java copy under legacy graphics).
+     * Robolectric's native graphics look their NIO buffer classes up (java/nio/ShortBuffer, ...) once per JVM, at the
+     * first native call that touches a buffer, through one shared JNIEnv slot: when two threads make that first call
+     * together (a poster's worker and the main thread), the lookup runs on the other thread's JNIEnv, fails and
+     * aborts the JVM (exit 134). One buffer copied here, on the test's thread before the activity starts its
+     * workers, makes the lookup happen there alone (a plain Java copy under legacy graphics).
      */
     public static void loadNativeBuffers() {
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));

@@ -50,6 +50,7 @@ public class VodNativeTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void directStreamPlaysNatively() throws Exception {
         StubServers.ensureRunning();
+        SurfaceHost.loadNativeBuffers();
         writeStreamAndCodec();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
