@@ -79,7 +79,6 @@ public class AppRunner {
         if (Boolean.getBoolean("run.exactAlarms")) org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // The TV's video decoder: H.264 (Baseline, up to 1080p) in software.
         tv.fenreren.android.ui.SurfaceHost.addH264Decoder();
-        tv.fenreren.android.ui.SurfaceHost.loadNativeBuffers();      // on this thread, before a worker touches a buffer
         String name = System.getProperty("run.activity", "");
         String service = System.getProperty("run.service", "");
         Intent intent = !service.isEmpty() ? new Intent().setClassName(context, service) : name.isEmpty()

@@ -61,7 +61,6 @@ public class SurfaceHost extends ShadowSurfaceView {
     }
 
     static final class Holder extends FakeSurfaceHolder {
-        { loadNativeBuffers(); }
         final ImageReader queue = ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2);
         final Surface surface = queue.getSurface();
 
