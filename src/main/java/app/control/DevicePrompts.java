@@ -12,9 +12,9 @@ import tv.fenreren.android.MainActivity;
 
 /**
  * The main screen's device prompts, one after another once the app language is chosen: VPN consent
- * (J94, until decided), the default-HOME offer (J92, once) and the battery-optimisation prompt
- * (J91, once). Each step's end posts the next; the battery step's outcome starts the announcement
- * loop (RefreshTask kind 0), e.g. a second start with everything decided starts it at once.
+ * (until decided), the default-HOME offer (once) and the battery-optimisation prompt (once).
+ * Each step's end posts the next; the battery step's outcome starts the announcement loop
+ * (RefreshTask kind 0), e.g. a second start with everything decided starts it at once.
  */
 public final class DevicePrompts {
     public static final int VPN = 1, LAUNCHER = 2, BATTERY = 3, DONE = 4;

@@ -126,7 +126,7 @@ public final class UpdateActivity extends Activity {
     }
 
     /**
-     * J87: the installer session's answer (installPackage's PendingIntent): an app that is not the
+     * The installer session's answer (installPackage's PendingIntent): an app that is not the
      * system installer gets STATUS_PENDING_USER_ACTION, whose EXTRA_INTENT asks the user to confirm;
      * a failure, e.g. STATUS_FAILURE_ABORTED, offers the install again.
      */

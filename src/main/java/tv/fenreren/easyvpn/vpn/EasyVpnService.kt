@@ -437,8 +437,8 @@ public class EasyVpnService : VpnService() {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + VpnWorkerExceptionHandler(CoroutineExceptionHandler.Key))
     internal val backend: GoBackend by lazy { GoBackend(this) }
     /**
-     * The VPN API's sockets are bound to the best non-VPN network and its names resolved there
-     * (J76), e.g. on Wi-Fi, so its calls never go through the tunnel this service manages.
+     * The VPN API's sockets are bound to the best non-VPN network and its names resolved there,
+     * e.g. on Wi-Fi, so its calls never go through the tunnel this service manages.
      */
     internal val networkSelector: NetworkSelector by lazy { NetworkSelector(getSystemService(android.net.ConnectivityManager::class.java)) }
     internal val apiSocketFactory: BoundSocketFactory by lazy {
