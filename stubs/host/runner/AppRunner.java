@@ -179,8 +179,11 @@ public class AppRunner {
         printText(decor);
         android.app.Dialog dialog = frontDialog(activity);
         View focus = (dialog != null ? dialog.getWindow().getDecorView() : decor).findFocus();
+        // A card is named by its content description; a grid by its selected cell's.
+        View cell = focus instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) focus).getSelectedView() : focus;
+        CharSequence named = cell == null ? null : cell.getContentDescription();
         System.out.println("== focus: " + (focus == null ? "none" : focus instanceof TextView
-                ? "\"" + ((TextView) focus).getText() + "\"" : focus.getClass().getSimpleName()));
+                ? "\"" + ((TextView) focus).getText() + "\"" : focus.getClass().getSimpleName() + (named == null ? "" : " \"" + named + "\"")));
         for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("== started: " + (next.getComponent() != null ? next.getComponent() : next.getAction()) + " " + next.getExtras());
         }

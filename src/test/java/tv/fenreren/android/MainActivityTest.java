@@ -125,6 +125,29 @@ public class MainActivityTest {
         until(() -> activity.playerPane == null);       // back closes the pane 200 ms later
     }
 
+    /** Issue 32: Back from a title's details gives the focus to the card that opened it, a home rail's and a grid's (J5, J12). */
+    @Test
+    public void backFocusesTheOpenedCard() throws Exception {
+        StubServers.ensureRunning();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        MainActivity activity = start("en");
+        View screen = activity.getWindow().getDecorView();
+        await(screen, "Copper Skies");
+        await(screen, "Harbour Lights");       // both rails loaded: none is filled again after Back
+        find(screen, "Copper Skies", MovieCardView.class).performClick();
+        MainActivity.navigateBack(activity);
+        assertEquals("Copper Skies, MOVIE", screen.findFocus().getContentDescription());
+        MainActivity.onContentKindClick(activity, 0, ContentKind.MOVIE, null);
+        await(screen, "A Recipe for Rain");
+        find(screen, "A Recipe for Rain", PosterGridView.class).performItemClick(null, 2, 0);
+        assertEquals(Screen.DETAILS, activity.currentPage);
+        MainActivity.navigateBack(activity);
+        await(screen, "A Recipe for Rain");
+        PosterGridView grid = find(screen, "A Recipe for Rain", PosterGridView.class);
+        assertTrue(grid.hasFocus());
+        assertEquals(2, grid.getSelectedItemPosition());
+    }
+
     /** J13: the focused card of the Movies grid is outlined in the accent colour over its face. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
