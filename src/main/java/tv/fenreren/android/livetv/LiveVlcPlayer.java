@@ -1456,8 +1456,10 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
     public final void prepareReload() {
         // Before the same item is played again: a newer play version makes a queued start stale,
         // and the media is stopped on the player thread; the reload's PlayerTask waits for that.
+        // Like a prepare, a reload starts clean: an earlier error is cleared as it leaves idle.
         playVersion++;
         mediaActive = false;
+        fallbackError = null;
         playbackState = 2;
         displayedMs = 0L;
         firstFrameTime = 0L;

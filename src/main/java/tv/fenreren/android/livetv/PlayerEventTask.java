@@ -24,8 +24,10 @@ public final class PlayerEventTask implements Runnable {
     public final void run() {
         LiveVlcPlayer liveVlcPlayer = player;
         int generation = this.generation;
-        // Ignore events for a released, inactive or superseded playback session.
-        if (liveVlcPlayer.released || !liveVlcPlayer.active || generation != liveVlcPlayer.playbackGeneration) return;
+        // Ignore events for a released, inactive or superseded playback session, and for one that
+        // failed: its error keeps the player idle until a prepare or reload clears it.
+        if (liveVlcPlayer.released || !liveVlcPlayer.active || generation != liveVlcPlayer.playbackGeneration
+                || liveVlcPlayer.fallbackError != null) return;
 
         switch (what) {
             case 258 -> liveVlcPlayer.playbackState = 2;

@@ -160,6 +160,29 @@ public class LiveTvWatchTest {
     }
 
     /**
+     * Issue 30, J52/J53: the clip is replaced by plain text once Media3 has read it, so LibVLC,
+     * handed the black channel, cannot read it; the screen's reloads fail on LibVLC too and its
+     * recovery ends in "unavailable" (a reload kept LibVLC's error out of idle, which Media3 refused).
+     */
+    @Test
+    public void unreadableStreamOnLibVlcEndsUnavailable() throws Exception {
+        Files.createDirectories(MEDIA);
+        Files.write(MEDIA.resolve("textnews.ts"), tv.fenreren.android.ui.TsStream.make(500, 0));
+        avcCodec();
+        Files.write(IPTV.resolve("lists/text.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Text News", "https://media-one.example/textnews.ts"));
+        source("https://iptv.example/lists/text.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        play(() -> a.renderedVideo && !a.platformVideo.isLoading());
+        Files.write(MEDIA.resolve("textnews.ts"), "not a stream".getBytes());
+        await("unavailable", () -> LiveTvActivityTest.status(a).equals("Text News is not available right now"));
+        assertTrue(playbackEvents().contains("compatibility:black_video"));
+    }
+
+    /**
      * J48/J51: a channel the provider does not have yet (404) goes to a failover; under the
      * replaced lease it plays with video frames, and after 10 s of health the failover's outcome
      * is reported "playing".
