@@ -1773,7 +1773,8 @@ public final class LiveTvActivity extends Activity {
     }
 
     public static boolean bridgeSwitchToCompatibility(LiveTvActivity a, String reason) {
-        // One switch per screen: the LibVLC engine takes over the same stream from Media3.
+        // One switch per screen: the LibVLC engine takes over the same stream from Media3, at the
+        // address Media3 read it from (e.g. the provider's second host after a fallback).
         // A source that failed over HTTP fails the same under LibVLC: that goes to recovery.
         if (a.compatibilityVideo != null || a.streamUrl == null || reason.startsWith("ERROR_CODE_IO_")) return false;
         a.firePlaybackEvent(a, "compatibility", reason, 0);
@@ -1783,7 +1784,8 @@ public final class LiveTvActivity extends Activity {
         a.compatibilityVideo.addListener(new PlayerEventListener(a));
         a.playerView.setPlayer(a.compatibilityVideo);
         a.video = a.compatibilityVideo;
-        openStream(a, a.streamUrl);
+        LiveTvClient played = a.streamSession;
+        openStream(a, played != null && played.resolvedUrl != null ? played.resolvedUrl : a.streamUrl);
         return true;
     }
 

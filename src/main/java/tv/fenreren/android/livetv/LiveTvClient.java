@@ -39,6 +39,8 @@ public final class LiveTvClient implements DataSource.Factory, AutoCloseable {
     public volatile long lastReadTime;
     public final AtomicLong bytesRead = new AtomicLong();
     public volatile String state = "not_started";
+    /** Where the session's first stream was read from, after any provider host fallback (e.g. https://media-two.example/live/1.ts). */
+    public volatile String resolvedUrl;
     public volatile long stateTime = SystemClock.elapsedRealtime();
 
     public final app.proxy.RouteEvidence connectionFactory;

@@ -153,6 +153,7 @@ public final class TvStreamSource implements DataSource {
             playlistBuffer = null;
             playlistUrl = null;
             if (finalUri != null) {
+                if (owner.resolvedUrl == null) owner.resolvedUrl = finalUri.toString();
                 owner.cache.registerSessionUrls(
                         resolvedSpec.uri.toString(), finalUri.toString());
                 String path = Uri.parse(finalUri.toString()).getPath();

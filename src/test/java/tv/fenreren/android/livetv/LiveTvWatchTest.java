@@ -227,6 +227,27 @@ public class LiveTvWatchTest {
     }
 
     /**
+     * Issue 30, J50/J52: a channel the provider's first host no longer has (404) plays on Media3
+     * from the lease's second host (alternatives.txt); with no H.264 decoder on Media3 it goes to
+     * LibVLC, which is handed the second host's address and plays it.
+     */
+    @Test
+    public void libVlcPlaysFromTheHostMedia3Used() throws Exception {
+        Files.write(LiveTvActivityTest.API.resolve("alternatives.txt"), Arrays.asList("media-one.example"));
+        Files.createDirectories(MEDIA.resolve("live/alice/secret"));
+        Files.write(MEDIA.resolve("live/alice/secret/997.ts"), tv.fenreren.android.ui.TsStream.make(250, 0));
+        Files.write(IPTV.resolve("lists/second.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Moved News", "https://iptv.example/live/alice/secret/997.ts"));
+        source("https://iptv.example/lists/second.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        await("LibVLC plays", () -> a.video == a.compatibilityVideo && a.video.isPlaying());
+        assertEquals("https://media-one.example/live/alice/secret/997.ts", a.streamUrl);
+    }
+
+    /**
      * J49: the screen's Media3 player reads through its stream session (LiveTvClient): the
      * channel's host answers 429 once, so the stream comes through the catalogue's proxy (its log
      * shows the tunnel) and plays; the session is the screen's and its route is bound to the proxy.
