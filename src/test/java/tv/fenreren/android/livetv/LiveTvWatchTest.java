@@ -160,6 +160,29 @@ public class LiveTvWatchTest {
     }
 
     /**
+     * Issue 30, J52/J53: the clip is replaced by plain text once Media3 has read it, so LibVLC,
+     * handed the black channel, cannot read it; the screen's reloads fail on LibVLC too and its
+     * recovery ends in "unavailable" (a reload kept LibVLC's error out of idle, which Media3 refused).
+     */
+    @Test
+    public void unreadableStreamOnLibVlcEndsUnavailable() throws Exception {
+        Files.createDirectories(MEDIA);
+        Files.write(MEDIA.resolve("textnews.ts"), tv.fenreren.android.ui.TsStream.make(500, 0));
+        avcCodec();
+        Files.write(IPTV.resolve("lists/text.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Text News", "https://media-one.example/textnews.ts"));
+        source("https://iptv.example/lists/text.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        play(() -> a.renderedVideo && !a.platformVideo.isLoading());
+        Files.write(MEDIA.resolve("textnews.ts"), "not a stream".getBytes());
+        await("unavailable", () -> LiveTvActivityTest.status(a).equals("Text News is not available right now"));
+        assertTrue(playbackEvents().contains("compatibility:black_video"));
+    }
+
+    /**
      * J48/J51: a channel the provider does not have yet (404) goes to a failover; under the
      * replaced lease it plays with video frames, and after 10 s of health the failover's outcome
      * is reported "playing".
@@ -201,6 +224,27 @@ public class LiveTvWatchTest {
         await("stream read", () -> a.compatibilityVideo.totalBytes > 0);
         await("audio track", () -> a.video.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_AUDIO));
         org.junit.Assert.assertFalse(a.video.getCurrentTracks().toString(), a.video.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_VIDEO));
+    }
+
+    /**
+     * Issue 30, J50/J52: a channel the provider's first host no longer has (404) plays on Media3
+     * from the lease's second host (alternatives.txt); with no H.264 decoder on Media3 it goes to
+     * LibVLC, which is handed the second host's address and plays it.
+     */
+    @Test
+    public void libVlcPlaysFromTheHostMedia3Used() throws Exception {
+        Files.write(LiveTvActivityTest.API.resolve("alternatives.txt"), Arrays.asList("media-one.example"));
+        Files.createDirectories(MEDIA.resolve("live/alice/secret"));
+        Files.write(MEDIA.resolve("live/alice/secret/997.ts"), tv.fenreren.android.ui.TsStream.make(250, 0));
+        Files.write(IPTV.resolve("lists/second.m3u"), Arrays.asList("#EXTM3U",
+                "#EXTINF:-1 group-title=\"UK | News\",Moved News", "https://iptv.example/live/alice/secret/997.ts"));
+        source("https://iptv.example/lists/second.m3u");
+        LiveTvActivity a = start();
+        await("country grid", () -> a.browser.channels.contains("GB"));
+        a.browser.countryGrid.performItemClick(null, a.browser.channels.indexOf("GB"), 0);
+        a.adapter.getView(0, null, a.channelList).performClick();
+        await("LibVLC plays", () -> a.video == a.compatibilityVideo && a.video.isPlaying());
+        assertEquals("https://media-one.example/live/alice/secret/997.ts", a.streamUrl);
     }
 
     /**
