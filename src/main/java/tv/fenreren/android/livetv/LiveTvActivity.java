@@ -275,13 +275,13 @@ public final class LiveTvActivity extends Activity {
 
     public LaunchTimer launchTimer;
 
-    /** Opens the selected channel's stream under the lease; an Xtream .m3u8 is played as .ts (J55). */
+    /** Opens the selected channel's stream under the lease; an Xtream .m3u8 is played as .ts. */
     public static void startStream(LiveTvActivity a, int generation, PlaybackLease lease) {
         Channel channel = a.selectedChannel;
         String url = channel.url;
         if (XtreamUtils.isXtreamUrl(lease.playlistUrl)) {
             url = MediaHelper.rewriteLiveUrl(url, lease.baseUrl);
-            // The channel plays as .ts on the platform's TS path under this source (J51).
+            // The channel plays as .ts on the platform's TS path under this source.
             if (!url.equals(channel.url)) a.platformTsChannels.put(channel.key, lease.source);
         }
         a.wantsPlayback = true;
@@ -295,7 +295,7 @@ public final class LiveTvActivity extends Activity {
     }
 
     /**
-     * Plays the stream; on Media3 through a stream session of its own (J49: LiveTvClient, direct
+     * Plays the stream; on Media3 through a stream session of its own (LiveTvClient, direct
      * and else through a proxy of the catalogue, a failed read reopened at its offset), the
      * screen's once posted (DispatchRunnable 24). The session is no live one: Media3 seeks a TS
      * file of known length for its duration (an endless stream has none). A stream that is no HLS
@@ -372,7 +372,7 @@ public final class LiveTvActivity extends Activity {
         recoveryReporter = new RecoveryReporter(this, api);
         if (posters == null) posters = new PosterLoader(getApplicationContext());
         analytics = new PlaybackTracker("live_tv");
-        // J52: LibVLC's font cache is built once in the background (fenreren-live-warmup), before a channel needs LibVLC.
+        // LibVLC's font cache is built once in the background (fenreren-live-warmup), before a channel needs LibVLC.
         XtreamUtils.getInstance(this);
         recoveryBudget = new PlaybackClock();
         platformFrameHealth = new SwipeDetector();
@@ -399,7 +399,7 @@ public final class LiveTvActivity extends Activity {
         content.addView(spinner, new FrameLayout.LayoutParams(toDp(this, 48), toDp(this, 48), Gravity.CENTER));
         channelList = new ListView(this);
         channelList.setId(View.generateViewId());
-        // J54: on the TV the list holds the focus, and a row's click (select on it) is the OK press's activation.
+        // On the TV the list holds the focus, and a row's click (select on it) is the OK press's activation.
         channelList.setTag(R.id.remote_activation, new telemetry.ActivationToken());
         adapter = new LiveTvListAdapter(this);
         channelList.setAdapter(adapter);
@@ -1174,7 +1174,7 @@ public final class LiveTvActivity extends Activity {
         a.progress.setVisibility(View.GONE);
         setStatus(a, a.getString(R.string.live_tv_channels_loaded, list.size()));
         showGuide(a);
-        // The guide's remote keys (J46): rows of the channel list are picked with select.
+        // The guide's remote keys: rows of the channel list are picked with select.
         a.channelList.setOnKeyListener(new KeyEventDispatcher(a, 0));
         a.searchBox.setOnKeyListener(new KeyEventDispatcher(a, 1));
         a.worker.execute(() -> refreshChannelVisibility(a, list));
@@ -1199,7 +1199,7 @@ public final class LiveTvActivity extends Activity {
     }
 
     /**
-     * Worker: channels and categories the API hides (J47 channel visibility) leave the guide; an
+     * Worker: channels and categories the API hides (channel visibility) leave the guide; an
      * unchanged list (304 for the saved ETag) changes nothing, nor does a failed request.
      */
     public static void refreshChannelVisibility(LiveTvActivity a, ChannelList2 list) {
@@ -1284,7 +1284,7 @@ public final class LiveTvActivity extends Activity {
     }
 
     /**
-     * Adds a guide row for each channel whose title is worth showing (J45 TitleFilter) and returns
+     * Adds a guide row for each channel whose title is worth showing (TitleFilter) and returns
      * how many, e.g. "=== UK SPORTS ===" and "No Event Streaming" get no row and are not counted.
      */
     static int addChannelRows(LiveTvActivity a, Iterable<?> channels) {
@@ -1684,7 +1684,7 @@ public final class LiveTvActivity extends Activity {
     }
 
     /**
-     * The failover under way ended: its outcome is queued for the API (J48), e.g. "playing" once
+     * The failover under way ended: its outcome is queued for the API, e.g. "playing" once
      * the replaced stream plays, with the time the recovery took.
      */
     public static void reportFailoverOutcome(LiveTvActivity a, String outcome) {
@@ -1860,7 +1860,7 @@ public final class LiveTvActivity extends Activity {
 
     public static void handleProviderFailureRetry(int status, String reason, LiveTvActivity a) {
         // The provider refused the stream (e.g. 403, or 404 on every host): the API is asked for
-        // a failover (J47) with the hosts tried, and its answer comes back on the main thread
+        // a failover with the hosts tried, and its answer comes back on the main thread
         // (ViewTask, handleProviderFailureAt). A second refusal leaves the channel unavailable.
         a.failoverReason = reason + "_" + status;
         a.failoverStatus = status;
