@@ -127,8 +127,9 @@ public final class VodSession {
 
     /**
      * The next catalogue route to try: the first of routes (filled once from
-     * ProxyCatalogue.selectAllowed) that has not failed in this session and is not cooling down.
-     * Null when none is left. Example: routes [a:3128, b:3128] with a failed gives b:3128.
+     * ProxyCatalogue.selectAllowed) that has not failed in this session and is not cooling down,
+     * here or in the catalogue (ProxyCatalogue.markFailed, 60 s). Null when none is left. Example:
+     * routes [a:3128, b:3128] with a failed, or marked failed by an earlier session, give b:3128.
      */
     public final synchronized UpstreamProxy nextProxy() {
         if (this.routes.isEmpty() && this.failedRoutes.isEmpty()) {
@@ -140,7 +141,12 @@ public final class VodSession {
             it.remove();
             String key = cooldownKey(route);
             Long until = cooldowns.get(key);
-            if (!this.failedRoutes.contains(key) && (until == null || until <= now)) {
+            Long catalogueUntil;
+            synchronized (ProxyCatalogue.class) {
+                catalogueUntil = ProxyCatalogue.cooldowns.get(key);
+            }
+            if (!this.failedRoutes.contains(key) && (until == null || until <= now)
+                    && (catalogueUntil == null || catalogueUntil <= System.currentTimeMillis())) {
                 this.routeLabel = key;
                 return route;
             }

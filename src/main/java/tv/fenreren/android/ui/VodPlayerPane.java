@@ -2249,11 +2249,17 @@ public final class VodPlayerPane extends FrameLayout {
     setKeepAwake(enabled);
   }
 
-  /** A playback-entry source failed with reason, e.g. "media_error". */
+  /**
+   * A playback-entry source failed with reason, e.g. "media_error". On a proxy route it first goes
+   * on to the next catalogue route (engine.tryRecover), e.g. proxy-1 down -> proxy-2.
+   */
   public final void failLocalSource(String reason) {
     Bundle bundle = new Bundle();
     bundle.putString("reason", reason);
     analytics.onError("vod_local_source_failed", bundle);
+    if (engine.routeState.isProxied() && engine.tryRecover(reason, false)) {
+      return;
+    }
     if (loading) {
       failPendingLoad();
     } else {

@@ -172,6 +172,10 @@ public class VodRoutingTest {
         // A new session within the 5 minutes passes the cooled-down route over; after them it is offered again.
         assertFalse(offered(new VodSession("vod-movie")).contains(ProxyCatalogue.keyOf(first)));
         idle(300000);
+        // The catalogue's 60 s cooldown (markFailed) counts on the wall clock, which idle() leaves: over too.
+        synchronized (ProxyCatalogue.class) {
+            ProxyCatalogue.cooldowns.clear();
+        }
         assertTrue(offered(new VodSession("vod-movie")).contains(ProxyCatalogue.keyOf(first)));
         controller.released = true;
         controller.engine.stop();
