@@ -204,6 +204,35 @@ public class VodRoutingTest {
         idle(300);
     }
 
+    /**
+     * Issue 31: with "Always", a stream whose proxy is down goes on to the catalogue's other route and
+     * plays there; a new session within the catalogue's cooldown passes the failed route over.
+     */
+    @Test
+    @Config(shadows = SurfaceHost.class)
+    public void aStreamWhoseProxyIsDownGoesOnToTheNextRoute() throws Exception {
+        VodNativeTest.writeStreamAndCodec();
+        for (String proxy : new String[] {P1, P2}) Files.deleteIfExists(DATA.resolve(proxy.replace(":3128", "/requests.log")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("vod_display_v1", 0).edit().putInt("maximum_resolution", 720).apply();
+        ProxyUtils.mode = 1;
+        VodPlayerPane pane = playFromDetails(activity.getWindow().getDecorView(), activity, "Copper Skies");
+        String down = ProxyCatalogue.keyOf(pane.engine.routeState.currentProxy), up = down.equals(P1) ? P2 : P1;
+        Path marker = Files.createDirectories(DATA.resolve(down.replace(":3128", ""))).resolve("down");
+        Files.write(marker, new byte[0]);
+        try {
+            await(() -> pane.playerView != null && pane.playerView.frameRendered && proxyLogs().contains("CONNECT media-one.example:443"));
+            assertEquals(up, ProxyCatalogue.keyOf(pane.engine.routeState.currentProxy));
+            ProxyUtils.mode = 2;
+            assertFalse(offered(new VodSession("vod-movie")).contains(down));
+        } finally {
+            Files.delete(marker);
+            ProxyUtils.mode = 0;
+            pane.backButton.performClick();
+            idle(300);
+        }
+    }
+
     static String proxyLogs() {
         StringBuilder all = new StringBuilder();
         for (String proxy : new String[] {P1, P2}) {
