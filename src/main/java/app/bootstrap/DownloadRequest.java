@@ -125,9 +125,9 @@ public final class DownloadRequest {
          }
 
          String key = builder.append(part).toString();
-         // Options are added when a language is set or the provider is neither empty nor "vidsrc";
-         // an empty provider is written as "auto".
-         if(!item.audioLanguage.isEmpty() || !item.provider.isEmpty() && !item.provider.equals("vidsrc")) {
+         // Options are added when a language is set, the mode is not "library", or the provider is
+         // neither empty nor "vidsrc"; an empty provider is written as "auto".
+         if(!item.audioLanguage.isEmpty() || !item.provider.isEmpty() && !item.provider.equals("vidsrc") || !"library".equals(item.mode)) {
             StringBuilder withOptions = new StringBuilder(key).append(":mode:").append(item.mode).append(":audio:").append(item.audioLanguage).append(":source:");
             String source;
             if(item.provider.isEmpty()) {
