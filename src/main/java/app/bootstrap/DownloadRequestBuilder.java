@@ -48,10 +48,10 @@ public final class DownloadRequestBuilder {
         Map headers = ((DownloadSource) ((List) config.x).get(0)).headers;
     }
 
-    public final androidx.media3.exoplayer.offline.DownloadRequest buildRequest(int qualityIndex,
+    public final synchronized androidx.media3.exoplayer.offline.DownloadRequest buildRequest(int qualityIndex,
                                    String fileName,
                                    String thumbnailUrl) throws JSONException {
-        // Only the closed check holds the lock, so close() can run while a request is being built.
+        // The whole build holds the lock, so close() cannot run while a request is being built.
         synchronized (this) {
             if (closed) {
                 throw new IllegalStateException("Quality selection expired");
