@@ -3,7 +3,7 @@ package app.datastore
 import androidx.datastore.preferences.core.MutablePreferences
 
 /**
- * Invokes [editTransform] on [preferences], then marks the returned
+ * Invokes [editTransform] on a copy of [preferences], then marks the returned
  * preferences as frozen and returns them.
  *
  * The result of [editTransform] must be a [MutablePreferences].
@@ -15,7 +15,7 @@ suspend fun clonePreferencesThen(
     editTransform: suspend (MutablePreferences) -> Any?,
 ): MutablePreferences {
     // Any other return type fails here with a ClassCastException.
-    val tmp = editTransform(preferences) as MutablePreferences
+    val tmp = editTransform(preferences.toMutablePreferences()) as MutablePreferences
     // Freezing happens after the transform so edits made inside it still apply.
     tmp.freeze()
     return tmp
