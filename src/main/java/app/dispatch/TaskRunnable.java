@@ -59,6 +59,9 @@ public final class TaskRunnable implements Runnable {
             case 23:
                 ((UserMetadata) target).serializeUserDataIfNeeded();
                 return;
+            case 20:
+                ((Runnable) target).run();
+                return;
             default:
                 return;
         }
