@@ -234,9 +234,17 @@ public abstract class ProxyAttestor {
         try {
             SystemClock.elapsedRealtime();
             response.header("Content-Type", "unknown").replace('/', '_');
-            // Only the first 65536 bytes are parsed. A longer or non-JSON body throws
-            // JSONException, after the response is closed.
-            result = new JSONObject(response.peekBody(65536L).string());
+            // Only the first 65536 bytes are parsed. A longer or non-JSON body of a successful
+            // response throws JSONException, after the response is closed.
+            String text = response.peekBody(65536L).string();
+            try {
+                result = new JSONObject(text);
+            } catch (JSONException e) {
+                if (response.isSuccessful()) {
+                    throw e;
+                }
+                result = new JSONObject();
+            }
             if (!response.isSuccessful()) {
                 long retryAfter;
                 try {
