@@ -63,7 +63,11 @@ public final class SearchRetryTask extends SuspendLambda implements Function2<Ob
                     try {
                         copy(this.target.getInputStream(), this.client.getOutputStream(), this.server.getDownloadBytes());
                         this.client.shutdownOutput();
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        try {
+                            this.client.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                     return Unit.INSTANCE;
                 });
