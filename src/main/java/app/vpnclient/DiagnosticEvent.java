@@ -75,22 +75,21 @@ public final class DiagnosticEvent {
     }
 
     @Override public int hashCode() {
-        // Unlike equals, this dereferences every String and the map directly, so any null
-        // reference field makes hashCode throw NullPointerException; keep all of them non-null
-        // before putting events in hash-based collections.
-        int result = eventId.hashCode();
-        result = 31 * result + deviceId.hashCode();
+        // Like equals, reference fields are hashed null-tolerantly, so a null field hashes
+        // to zero.
+        int result = Objects.hashCode(eventId);
+        result = 31 * result + Objects.hashCode(deviceId);
         result = 31 * result + Long.hashCode(occurredAt);
-        result = 31 * result + appVersion.hashCode();
-        result = 31 * result + stage.hashCode();
-        result = 31 * result + event.hashCode();
-        result = 31 * result + reason.hashCode();
-        result = 31 * result + detail.hashCode();
-        result = 31 * result + serverId.hashCode();
+        result = 31 * result + Objects.hashCode(appVersion);
+        result = 31 * result + Objects.hashCode(stage);
+        result = 31 * result + Objects.hashCode(event);
+        result = 31 * result + Objects.hashCode(reason);
+        result = 31 * result + Objects.hashCode(detail);
+        result = 31 * result + Objects.hashCode(serverId);
         result = 31 * result + attempt;
-        result = 31 * result + networkType.hashCode();
+        result = 31 * result + Objects.hashCode(networkType);
         result = 31 * result + batteryLevel;
-        result = 31 * result + metadata.hashCode();
+        result = 31 * result + Objects.hashCode(metadata);
         return result;
     }
 
