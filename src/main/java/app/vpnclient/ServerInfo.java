@@ -94,9 +94,9 @@ public final class ServerInfo {
         result = 31 * result + load;
         result = 31 * result + Boolean.hashCode(online);
         result = 31 * result + latencyMs;
-        // apiUrlOverride, like every String field here, must be non-null for hashing; use "" to
-        // mean no override rather than null.
-        result = 31 * result + apiUrlOverride.hashCode();
+        // Every other String field here must be non-null for hashing; apiUrlOverride may be
+        // null or "" to mean no override.
+        result = 31 * result + Objects.hashCode(apiUrlOverride);
         return result;
     }
 
