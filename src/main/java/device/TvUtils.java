@@ -57,9 +57,9 @@ public abstract class TvUtils {
 			uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 		}
 		decorView.setSystemUiVisibility(uiOptions);
-		// The decor fits system windows only in fullscreen mode, the reverse of the stable-layout
+		// The decor fits system windows only in windowed mode, matching the stable-layout
 		// flag above.
-		window.setDecorFitsSystemWindows(fullscreen);
+		window.setDecorFitsSystemWindows(!fullscreen);
 	}
 
 	public static void setFitsSystemWindows(final Window window, final boolean fits) {
