@@ -128,9 +128,9 @@ public final class DvrScheduler extends BroadcastReceiver {
       if (!recording.isScheduled()) {
         continue;
       }
-      // Alarms are lost when the device is off, so starts already passed are marked missed instead
-      // of being re-armed.
-      if (recording.startTime <= System.currentTimeMillis()) {
+      // Alarms are lost when the device is off, so recordings whose end already passed are marked
+      // missed instead of being re-armed; a passed start still before its end fires at once.
+      if (recording.endTime <= System.currentTimeMillis()) {
         recording.state = "missed";
         recording.detail = "Scheduled start passed while the device was unavailable.";
         try {

@@ -114,8 +114,9 @@ public class DvrScheduleTest {
     }
 
     /**
-     * An alarm delivered after the end marks the recording missed; a boot re-arms future schedules
-     * and marks those whose start passed as missed.
+     * An alarm delivered after the end marks the recording missed; a boot re-arms the schedules
+     * that have not ended, one whose start passed as well (its alarm fires at once), and marks
+     * those whose end passed as missed.
      */
     @Test
     public void lateAlarmsAndRestartsMarkMissed() throws Exception {
@@ -132,12 +133,15 @@ public class DvrScheduleTest {
         assertEquals("The device was unavailable during this recording.", store.findRecording(late.id).detail);
         assertNull(shadowOf(app).peekNextStartedService());
 
+        Recording ended = recording(now - 7_200_000L, now - 60_000L);
+        store.saveRecording(ended);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("missed", store.findRecording(passed.id).state);
+        assertEquals("missed", store.findRecording(ended.id).state);
+        assertEquals("scheduled", store.findRecording(passed.id).state);
         assertEquals("scheduled", store.findRecording(future.id).state);
-        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-        assertEquals(future.startTime, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(passed.startTime, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 
     Recording recording(long start, long end) {
