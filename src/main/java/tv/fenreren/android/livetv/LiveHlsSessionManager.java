@@ -176,13 +176,14 @@ public final class LiveHlsSessionManager {
                         sequenceUrls = newSegments;
                         lastRefreshTime = SystemClock.elapsedRealtime();
                         lastRenewTime = 0;
+                        String failedKey = (String) segmentKeys.get(failedUrl);
                         for (Map.Entry entry : (Set<Map.Entry>) newSegments.entrySet()) {
                             segmentKeys.put((String) entry.getValue(), (String) entry.getKey());
                         }
                         DiagnosticsManager.recordCriticalEvent("live_hls_session_renewed",
                                 ProviderFallbackInterceptor.jsonOf("resource_kind", knownUrls.contains(failedUrl) ? "playlist" : "segment"));
                         if (!knownUrls.contains(failedUrl)) {
-                            String key = (String) segmentKeys.get(failedUrl);
+                            String key = failedKey;
                             // For a failed segment, the same sequence:name key is looked up in the
                             // new playlist. This yields null if the segment is gone.
                             return key != null ? (String) sequenceUrls.get(key) : null;
