@@ -202,6 +202,7 @@ public final class LiveTvActivity extends Activity {
         main.removeCallbacksAndMessages(null);
         if (loadTracker != null) loadTracker.cancel();
         if (video != null) video.release();
+        if (platformVideo != null && platformVideo != video) platformVideo.release();
         if (mediaSession != null) mediaSession.release();
         PlaybackLease held = lease;
         lease = null;
