@@ -461,7 +461,7 @@ public final class LiveTvBrowser {
             // Key of everything the lists below are built from; they are rebuilt only when it changes.
             String stateKey = country + ":" + category;
             for (CountryGroup entry : entries) {
-                stateKey = stateKey + "/" + entry.code;
+                stateKey = stateKey + "/" + entry.code + (entry.groups.isEmpty() ? "" : "+");
             }
             CountryGroup current = catalog.getCountry(country);
             if (current != null) {
