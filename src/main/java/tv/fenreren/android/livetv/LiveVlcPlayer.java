@@ -796,8 +796,11 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
                 }
             }
             // Volume 0.0 to 1.0 maps to libVLC's 0 to 100 scale, rounded: 0.555 becomes 56.
-            vlcPlayer.setVolume(Math.round(volume * 100.0F));
-            vlcPlayer.play();
+            int vlcVolume = Math.round(volume * 100.0F);
+            postToExecutor(() -> {
+                vlcPlayer.setVolume(vlcVolume);
+                vlcPlayer.play();
+            });
         }
     }
 
