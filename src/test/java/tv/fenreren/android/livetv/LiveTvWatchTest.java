@@ -245,6 +245,15 @@ public class LiveTvWatchTest {
         a.adapter.getView(0, null, a.channelList).performClick();
         await("LibVLC plays", () -> a.video == a.compatibilityVideo && a.video.isPlaying());
         assertEquals("https://media-one.example/live/alice/secret/997.ts", a.streamUrl);
+        // Issue 35: closing the screen releases Media3's player as well, which the switch only stopped.
+        boolean[] released = {false};
+        ((androidx.media3.exoplayer.ExoPlayer) a.platformVideo).addAnalyticsListener(new androidx.media3.exoplayer.analytics.AnalyticsListener() {
+            @Override public void onPlayerReleased(EventTime time) { released[0] = true; }
+        });
+        tearDown();
+        controller = null;
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(released[0]);
     }
 
     /**

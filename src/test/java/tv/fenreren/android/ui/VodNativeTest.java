@@ -103,6 +103,20 @@ public class VodNativeTest {
         idle(300);
     }
 
+    /** Issue 35: a reload of the playing stream (its session renewed) starts the rebuilt player playing. */
+    @Test
+    public void aReloadedStreamPlaysOn() throws Exception {
+        writeStreamAndCodec();
+        VodPlayerPane pane = playCopperSkies();
+        VideoPlayerView first = pane.playerView;
+        assertTrue(first.player.getPlayWhenReady());
+        pane.beginLoad();
+        play(() -> pane.playerView != null && pane.playerView != first && pane.playerView.player != null);
+        assertTrue(pane.playerView.player.getPlayWhenReady());
+        pane.backButton.performClick();
+        idle(300);
+    }
+
     /** J25 (issue 26): after a decoder switch the new PlayerView holds the focus the old one had. */
     @Test
     public void decoderSwitchKeepsTheFocusInThePlayer() throws Exception {
