@@ -1,5 +1,4 @@
 // Stand-in for an unidentified SDK (not served): only the members the app calls.
-// Not the app's ui.SearchRetryTask or app.vpn.SearchRetryTask.
 package search;
 
 /** A marker the app implements (TransportBridge); it declares no members the app uses. */

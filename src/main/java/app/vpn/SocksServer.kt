@@ -241,7 +241,7 @@ internal class SocksServer(val socketFactory: ProtectedSocketFactory, val dispat
                 writeReply(output, 0, target.localAddress, target.localPort)
 
                 coroutineScope {
-                    (SearchRetryTask(this@SocksServer,stream,target,socket) as suspend CoroutineScope.() -> Unit).invoke(this)
+                    (SocksRelayTask(this@SocksServer,stream,target,socket) as suspend CoroutineScope.() -> Unit).invoke(this)
                 }
             } catch (error: Exception) {
                 try {

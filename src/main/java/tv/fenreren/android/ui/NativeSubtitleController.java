@@ -349,7 +349,7 @@ public final class NativeSubtitleController implements AutoCloseable {
         ArrayList actions = new ArrayList();
         var activity = this.activity;
         labels.add(activity.getString(R.string.tv_subtitle_off));
-        actions.add(new SearchRetryTask(this, 7));
+        actions.add(new OverlayMenuAction(this, 7));
         Player currentPlayer = playerHolder.player.player;
         if (currentPlayer != null) {
             for (Tracks.Group group : currentPlayer.getCurrentTracks().getGroups()) {
@@ -370,14 +370,14 @@ public final class NativeSubtitleController implements AutoCloseable {
         }
         // External subtitle search needs an IMDb id.
         if (imdbId.matches("tt[0-9]{7,10}")) {
-            labels.add(activity.getString(R.string.native_sub_search)); actions.add(new SearchRetryTask(this, 0));
-            labels.add(activity.getString(R.string.tv_subtitle_language)); actions.add(new SearchRetryTask(this, 1));
+            labels.add(activity.getString(R.string.native_sub_search)); actions.add(new OverlayMenuAction(this, 0));
+            labels.add(activity.getString(R.string.tv_subtitle_language)); actions.add(new OverlayMenuAction(this, 1));
         }
         // Listed only while external cues are applied: the current source, marked checked, and the
         // timing menu.
         if (!cues.isEmpty()) {
             labels.add("✓ " + sourceName); actions.add(new drataren.TaskRunner(15));
-            labels.add(activity.getString(R.string.native_sub_timing)); actions.add(new SearchRetryTask(this, 2));
+            labels.add(activity.getString(R.string.native_sub_timing)); actions.add(new OverlayMenuAction(this, 2));
         }
         showChoiceDialog(activity.getString(R.string.tv_subtitles)
                 + (sourceName.isEmpty() ? "" : " · " + sourceName), labels, actions);
@@ -491,8 +491,8 @@ public final class NativeSubtitleController implements AutoCloseable {
                         + String.format(java.util.Locale.ROOT, "%+.1f s", timingOffsetMs / 1000d),
                 java.util.Arrays.asList(activity.getString(R.string.native_sub_earlier),
                         activity.getString(R.string.native_sub_later), activity.getString(R.string.native_sub_reset)),
-                java.util.Arrays.asList(new SearchRetryTask(this, 3),
-                        new SearchRetryTask(this, 4), new SearchRetryTask(this, 5)));
+                java.util.Arrays.asList(new OverlayMenuAction(this, 3),
+                        new OverlayMenuAction(this, 4), new OverlayMenuAction(this, 5)));
     }
 
     /**
@@ -537,7 +537,7 @@ public final class NativeSubtitleController implements AutoCloseable {
     public final void toggleCaptions() {
         if (closed) return;
         if (!disabled) {
-            new SearchRetryTask(this, 8).run();
+            new OverlayMenuAction(this, 8).run();
             return;
         }
         disabled = false;

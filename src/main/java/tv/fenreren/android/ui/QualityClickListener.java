@@ -94,7 +94,7 @@ public final class QualityClickListener implements android.view.View.OnClickList
                     // at index 0 of both lists to keep them aligned.
                     if (labels.size() > 1) {
                         labels.add(0, context.getString(R.string.native_quality_auto));
-                        actions.add(0, new SearchRetryTask(c, 6));
+                        actions.add(0, new OverlayMenuAction(c, 6));
                     }
                     // With zero or one track there is nothing to choose, so an information dialog
                     // replaces the picker and shows the single track label if present.

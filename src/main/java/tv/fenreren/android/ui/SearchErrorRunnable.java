@@ -51,7 +51,7 @@ public final class SearchErrorRunnable implements Runnable {
                 }
                 controller3.reportEvent("search", error3, 0);
                 // Only a plain search failure shows a dialog; restore failures are only reported.
-                controller3.showErrorDialog(error3, new SearchRetryTask(controller3, 0));
+                controller3.showErrorDialog(error3, new OverlayMenuAction(controller3, 0));
                 return;
         }
     }

@@ -21,18 +21,18 @@ import kotlinx.coroutines.CoroutineStart;
  * ways between the client and the target until either side closes, adding them to the server's
  * uploadBytes/downloadBytes.
  */
-public final class SearchRetryTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class SocksRelayTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final SocksServer server;
     public final DataInputStream clientIn;
     public final Socket target;
     public final Socket client;
 
-    public SearchRetryTask(SocksServer server, DataInputStream clientIn, Socket target, Socket client) {
+    public SocksRelayTask(SocksServer server, DataInputStream clientIn, Socket target, Socket client) {
         this(server, clientIn, target, client, null);
     }
 
-    public SearchRetryTask(SocksServer server, DataInputStream clientIn, Socket target, Socket client, Continuation completion) {
+    public SocksRelayTask(SocksServer server, DataInputStream clientIn, Socket target, Socket client, Continuation completion) {
         super(2, completion);
         this.server = server;
         this.clientIn = clientIn;
@@ -42,13 +42,13 @@ public final class SearchRetryTask extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object scopeArg, Object completionArg) {
-        SearchRetryTask task = (SearchRetryTask) create((CoroutineScope) scopeArg, (Continuation) completionArg);
+        SocksRelayTask task = (SocksRelayTask) create((CoroutineScope) scopeArg, (Continuation) completionArg);
         return task.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object scope, Continuation completion) {
-        SearchRetryTask task = new SearchRetryTask(this.server, this.clientIn, this.target, this.client, completion);
+        SocksRelayTask task = new SocksRelayTask(this.server, this.clientIn, this.target, this.client, completion);
         task.scope = scope;
         return task;
     }

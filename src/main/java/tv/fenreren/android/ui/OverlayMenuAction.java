@@ -8,12 +8,12 @@ import androidx.media3.common.Player;
 /**
  * Modes 0 to 6 each run one menu action; any other mode turns subtitles off.
  */
-public final class SearchRetryTask implements Runnable {
+public final class OverlayMenuAction implements Runnable {
     public final int mode;
 
     public final NativeSubtitleController owner;
 
-    public SearchRetryTask(NativeSubtitleController owner, int mode) {
+    public OverlayMenuAction(NativeSubtitleController owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
