@@ -163,7 +163,7 @@ public final class RecordingsTask implements Runnable {
                             // Recordings in progress get the fixed red-ish color; the others use
                             // the accent color.
                             card.addView(ThemeUtils.createTextView(activity, (recording.isRecording() ? "● RECORDING" : (recording.isScheduled() ? "SCHEDULED" : recording.state.toUpperCase(Locale.ROOT))) + " · " + DateFormat.getDateTimeInstance(2, 3).format(new Date(recording.startTime)), 13.0f, (recording.isRecording() ? -37256 : ThemeUtils.colorAccent)));
-                            card.addView(ThemeUtils.createTextView(activity, (recording.isScheduled() ? "Until " + DateFormat.getTimeInstance(3).format(new Date(recording.endTime)) + " · " + TimeZone.getDefault().getDisplayName() : DvrPlayerActivity.time(recording.durationSeconds) + " · " + Formatter.formatFileSize(activity, recording.byteCount)), 14.0f, ThemeUtils.colorTextSecondary));
+                            card.addView(ThemeUtils.createTextView(activity, (recording.isScheduled() ? "Until " + DateFormat.getTimeInstance(3).format(new Date(recording.endTime)) + " · " + TimeZone.getDefault().getDisplayName() : DvrPlayerActivity.time(recording.durationMillis) + " · " + Formatter.formatFileSize(activity, recording.byteCount)), 14.0f, ThemeUtils.colorTextSecondary));
                             if(!recording.detail.isEmpty()) {
                                 card.addView(ThemeUtils.createTextView(activity, recording.detail, 14.0f, ThemeUtils.colorTextSecondary));
                             }

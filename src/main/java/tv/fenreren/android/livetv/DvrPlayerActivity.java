@@ -637,7 +637,7 @@ public final class DvrPlayerActivity extends Activity {
             }
             title.setText(recording.name);
             file = new File(store.recordingFile(id), "index.m3u8");
-            duration = recording.durationSeconds;
+            duration = recording.durationMillis;
             // Posted so preparation runs after layout, and skipped if the activity closed
             // meanwhile.
             view.post(this::prepareIfOpen);

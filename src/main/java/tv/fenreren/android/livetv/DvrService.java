@@ -568,7 +568,7 @@ public final class DvrService extends Service {
             long[] totals = capture.finishRecording();
             if (recording != null) {
                 long bytes = recording.byteCount = totals[0];
-                recording.durationSeconds = totals[1];
+                recording.durationMillis = totals[1];
                 // Zero bytes means failed regardless of the partial flag.
                 recording.state = bytes == 0L ? "failed" : partial ? "partial" : "saved";
                 recording.detail = partial ? statusText : bytes == 0L ? "No footage was received." : "";

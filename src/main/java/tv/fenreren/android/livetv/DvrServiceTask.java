@@ -50,7 +50,7 @@ public final class DvrServiceTask implements Runnable {
                             try {
                                 long[] usage = service.capture.measureUsage();
                                 rec.byteCount = usage[0];
-                                rec.durationSeconds = usage[1];
+                                rec.durationMillis = usage[1];
                                 service.recordingStore.update(rec);
                             } catch (Exception e) {
                             }

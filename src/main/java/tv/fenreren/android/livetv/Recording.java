@@ -18,7 +18,7 @@ public final class Recording {
    public long startTime;
    public long endTime;
    public long byteCount;
-   public long durationSeconds;
+   public long durationMillis;
 
    public Recording() {
       // A new recording gets a random id and starts in the "scheduled" state; fromJson overwrites
@@ -32,7 +32,7 @@ public final class Recording {
    }
 
    public final JSONObject toJson() throws JSONException {
-      return new JSONObject().put("id", id).put("name", name).put("group", group).put("key", key).put("state", state).put("detail", detail).put("start", startTime).put("end", endTime).put("bytes", byteCount).put("duration", durationSeconds);
+      return new JSONObject().put("id", id).put("name", name).put("group", group).put("key", key).put("state", state).put("detail", detail).put("start", startTime).put("end", endTime).put("bytes", byteCount).put("duration", durationMillis);
    }
 
    /**
@@ -50,7 +50,7 @@ public final class Recording {
       r.startTime = json.optLong("start");
       r.endTime = json.optLong("end");
       r.byteCount = json.optLong("bytes");
-      r.durationSeconds = json.optLong("duration");
+      r.durationMillis = json.optLong("duration");
       return r;
    }
 

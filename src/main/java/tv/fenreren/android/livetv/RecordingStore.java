@@ -127,8 +127,7 @@ public final class RecordingStore {
                 } catch (Exception ignore) {
                 }
                 item.byteCount = bytes;
-                // Milliseconds are stored in this field as they are.
-                item.durationSeconds = durationMillis;
+                item.durationMillis = durationMillis;
                 item.state = durationMillis > 0 ? "partial" : "failed";
                 item.detail = "Recording was interrupted when the app or device stopped. Available footage has been kept.";
                 try {

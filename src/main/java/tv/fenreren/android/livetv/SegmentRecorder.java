@@ -261,12 +261,11 @@ public final class SegmentRecorder implements AutoCloseable {
     this.recordedSegments.clear();
   }
   public synchronized long[] stopRecording() {
-    long durationMs = 0, segmentCount = 0;
+    long bytes = 0, durationMs = 0;
     for (SegmentEntry segment : this.recordedSegments) {
-      // The first value returned is the sum of sizeBytes and the second the sum of durationMs,
-      // whatever the local names say.
-      durationMs += segment.sizeBytes;
-      segmentCount +=
+      // The first value returned is the sum of sizeBytes and the second the sum of durationMs.
+      bytes += segment.sizeBytes;
+      durationMs +=
         segment.durationMs;
     }
 
@@ -275,7 +274,7 @@ public final class SegmentRecorder implements AutoCloseable {
     ) {
       writePlaylist(this.recordingDir, this.recordedSegments, 0, true);
     }
-    this.recordingDir = null; this.recordedSegments.clear(); return new long[]{durationMs, segmentCount};
+    this.recordingDir = null; this.recordedSegments.clear(); return new long[]{bytes, durationMs};
   }
 
   /** Names DvrService, TsCaptureWriter, DvrPlayerActivity and DvrServiceTask call: appendSegment = addSegment,

@@ -120,7 +120,7 @@ public class DvrCaptureTest {
         assertTrue(DvrService.cleanupLatch.await(10, TimeUnit.SECONDS));
         Recording saved = new RecordingStore(app).findRecording(recording.id);
         assertEquals("saved", saved.state);
-        assertTrue(saved.durationSeconds >= 12_000L);
+        assertTrue(saved.durationMillis >= 12_000L);
         File dir = new RecordingStore(app).recordingFile(recording.id);
         String playlist = new String(Files.readAllBytes(new File(dir, "index.m3u8").toPath()));
         assertTrue(playlist, playlist.endsWith("#EXT-X-ENDLIST\n"));

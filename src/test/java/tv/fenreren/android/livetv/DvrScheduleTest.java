@@ -110,7 +110,7 @@ public class DvrScheduleTest {
         Recording saved = new RecordingStore(app).findRecording(shortOne.id);
         assertEquals("saved", saved.state);
         assertTrue(saved.byteCount > 0);
-        assertTrue(saved.durationSeconds >= 4_000L);
+        assertTrue(saved.durationMillis >= 4_000L);
     }
 
     /**

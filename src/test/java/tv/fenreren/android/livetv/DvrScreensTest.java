@@ -100,7 +100,7 @@ public class DvrScreensTest {
         }
         long[] totals = capture.finishRecording();
         recording.byteCount = totals[0];
-        recording.durationSeconds = totals[1];
+        recording.durationMillis = totals[1];
         recording.state = "saved";
         store.saveRecording(recording);
         return recording;
@@ -132,7 +132,7 @@ public class DvrScreensTest {
         assertTrue(text.toString(), text.contains("Cut Off Show"));
         assertFalse(text.toString(), text.contains("Late Movie"));
         assertEquals("partial", store.findRecording(broken.id).state);
-        assertEquals(7960L, store.findRecording(broken.id).durationSeconds);
+        assertEquals(7960L, store.findRecording(broken.id).durationMillis);
         assertTrue(text.toString(), text.contains("Recording was interrupted when the app or device stopped. Available footage has been kept."));
         assertTrue(text.toString(), text.contains("0:07 · " + android.text.format.Formatter.formatFileSize(screen, match.byteCount)));
 
