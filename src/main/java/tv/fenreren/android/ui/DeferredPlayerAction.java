@@ -88,9 +88,9 @@ public final class DeferredPlayerAction implements Runnable {
                         ? playerView.startPositionMs
                         : Math.max(0L, playerView.player.getCurrentPosition());
                 final boolean playWhenReady = passthrough
-                        ? playerView.useTextureView
+                        ? playerView.wantsToPlay
                         : playerView.player.getPlayWhenReady()
-                                || playerView.hostPaused && playerView.useTextureView;
+                                || playerView.hostPaused && playerView.wantsToPlay;
                 playerView.sessionId++;
                 if (playerView.player != null) {
                     playerView.mediaItem = playerView.player.getCurrentMediaItem();

@@ -74,7 +74,7 @@ public final class VideoPlayerView
     public long lastSeekMs;
     public boolean wasPlaying;
     public boolean isStalled;
-    public boolean useTextureView;
+    public boolean wantsToPlay;
     public boolean firstFrameSeen;
     public boolean hostPaused;
     public boolean released;
@@ -216,7 +216,7 @@ public final class VideoPlayerView
         hostPaused = true;
         playbackStats.reset();
         if (player != null) {
-            useTextureView = player.getPlayWhenReady();
+            wantsToPlay = player.getPlayWhenReady();
             player.setPlayWhenReady(false);
         }
         updateKeepScreenOn();
@@ -249,7 +249,7 @@ public final class VideoPlayerView
         playbackStats.reset();
         seekStats.reset();
         startPositionMs = startPosition;
-        useTextureView = playWhenReady;
+        wantsToPlay = playWhenReady;
         firstFrameSeen = false;
         stallTimeoutMs = STARTUP_BUFFER_TIMEOUT_MS;
         lastActivityMs = SystemClock.elapsedRealtime();
@@ -307,9 +307,9 @@ public final class VideoPlayerView
                 player.seekTo(startPosition);
             }
             // Playback never auto-starts while the host is paused, but the intent is kept in
-            // useTextureView.
+            // wantsToPlay.
             player.setPlayWhenReady(playWhenReady && !hostPaused);
-            useTextureView = playWhenReady;
+            wantsToPlay = playWhenReady;
             updateKeepScreenOn();
         } catch (Exception | LinkageError ignored) {
             reportInitError("initialization_error");
@@ -391,7 +391,7 @@ public final class VideoPlayerView
     /** Starts the prepared player once the pane has set its listeners. */
     public final void start() {
         if (released || player == null) return;
-        player.setPlayWhenReady(useTextureView && !hostPaused);
+        player.setPlayWhenReady(wantsToPlay && !hostPaused);
         updateKeepScreenOn();
     }
 

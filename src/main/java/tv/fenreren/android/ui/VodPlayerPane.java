@@ -127,7 +127,7 @@ public final class VodPlayerPane extends FrameLayout {
   public Map headers;
   public boolean initFailed;
   public long pendingDuration;
-  public boolean wasPlaying;
+  public boolean resumePaused;
   public ProgressBar progressBar;
   public Future loadTask;
   public Future cleanupTask;
@@ -641,7 +641,7 @@ public final class VodPlayerPane extends FrameLayout {
    */
   public static void onPlaybackResolved(VodPlayerPane helper, int id, PlaybackSource result,
       long localHeight,
-      long localWidth, boolean saved) {
+      long localWidth, boolean startPaused) {
     PlaybackProgressTracker localHelper = helper.progressTracker;
     PlaybackController localHelper2 = helper.engine;
     TreeSet localSet = helper.resolutions;
@@ -726,7 +726,7 @@ public final class VodPlayerPane extends FrameLayout {
       }
       if (!helper.createPlayerView(url,
           (String) helper.headers.getOrDefault("Referer", url),
-          durationMsUsed, durationMs, saved,
+          durationMsUsed, durationMs, startPaused,
           helper.localSource == null ? "" : helper.audioLanguage, false)) {
         helper.retryPlayback();
       } else if (helper.paused && helper.playerView != null) {
@@ -954,8 +954,8 @@ public final class VodPlayerPane extends FrameLayout {
     } else {
       pendingDuration = playerView.bufferTimeoutMs;
     }
-    wasPlaying = playerView.hostPaused
-        ? !playerView.useTextureView
+    resumePaused = playerView.hostPaused
+        ? !playerView.wantsToPlay
         : playerView.player != null && !playerView.player.getPlayWhenReady();
   }
 
@@ -996,7 +996,7 @@ public final class VodPlayerPane extends FrameLayout {
     captureState();
     long localResume = resumePosition;
     long localPending = pendingDuration;
-    boolean localWasPlaying = wasPlaying;
+    boolean localResumePaused = resumePaused;
     playbackTracker.reset();
     if (!keepWebView && !webViewDestroyed) {
       webView.stopLoading();
@@ -1023,7 +1023,7 @@ public final class VodPlayerPane extends FrameLayout {
       errorPanel = null;
     }
     PlaybackTask localTask = new PlaybackTask(this, localSourceUrl, loadGeneration, localResume, localPending,
-        localWasPlaying);
+        localResumePaused);
     loadTask = loadExecutor.submit(localTask);
   }
 
@@ -1032,7 +1032,7 @@ public final class VodPlayerPane extends FrameLayout {
    * non-direct init failure, later non-direct attempts fail fast.
    */
   public final boolean createPlayerView(String url, String referer, long startPosition, long duration,
-      boolean playWhenReady, String audio, boolean useSavedPosition) {
+      boolean startPaused, String audio, boolean useSavedPosition) {
     if (closed) {
       return false;
     }
@@ -1052,13 +1052,13 @@ public final class VodPlayerPane extends FrameLayout {
       long position;
       // A captured resumePosition takes priority over the saved history position and the caller's
       // start position. It is used only when the durations are close, and its captured play state
-      // overrides playWhenReady.
+      // overrides startPaused.
       if (resumePosition >= 0L) {
         position = isDurationClose(pendingDuration, duration) ? resumePosition : 0L;
         if (duration <= 0L) {
           duration = pendingDuration;
         }
-        playWhenReady = wasPlaying;
+        startPaused = resumePaused;
       } else if (!wasDirect && useSavedPosition) {
         position = progressTracker.getSavedPosition(duration);
         if (position <= 0L) {
@@ -1091,7 +1091,7 @@ public final class VodPlayerPane extends FrameLayout {
         sourceKey = sourceId.isEmpty() && source != null ? source.sourceId : sourceId;
       }
       VideoPlayerView player = new VideoPlayerView(activity, url, referer, userAgent, position, duration,
-          playWhenReady, progressTracker, analytics, endAction, playerHeaders, audio, sourceKey);
+          startPaused, progressTracker, analytics, endAction, playerHeaders, audio, sourceKey);
       playerView = player;
       if (entrySource != null && resolutions.size() > 1) {
         PlayerTask qualityAction = new PlayerTask(this, 15);
@@ -1156,7 +1156,7 @@ public final class VodPlayerPane extends FrameLayout {
       // The resume snapshot is consumed here, so a later rebuild does not reuse it.
       resumePosition = -1L;
       pendingDuration = 0L;
-      wasPlaying = false;
+      resumePaused = false;
       return true;
     } catch (Exception | LinkageError error) {
       Bundle bundle = new Bundle();
