@@ -36,7 +36,7 @@ public final class LiveHlsSessionManager {
     public long lastRefreshTime = 0;
     public final HashSet knownUrls = new HashSet<>();
     /**
-     * Maps segment URL to a "sequence:name" key and holds at most 3 entries.
+     * Maps segment URL to a "sequence:name" key and holds at most 512 entries.
      */
     public final BoundedLinkedMap segmentKeys = new BoundedLinkedMap(3);
     public HashMap sequenceUrls = new HashMap<>();

@@ -110,7 +110,7 @@ public final class PlayerEventListener2 implements Player.Listener {
     }
     // Error codes in [2000, 3000) go to the fallback first, else the player is recreated.
     if (errorCode >= 2000 && errorCode < 3000) {
-      final DecoderFallback fallback = owner.decoderFactory;
+      final DecoderFallback fallback = owner.decoderFallback;
       if (fallback != null && fallback.getAsBoolean()) {
         return;
       }

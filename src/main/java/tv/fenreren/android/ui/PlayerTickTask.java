@@ -304,7 +304,7 @@ public final class PlayerTickTask implements Runnable {
             }
             if (!view.hostPaused && !view.frameRendered && !autonomousLiveVlc && view.player.getPlayWhenReady()
                 && view.stallTimeoutMs <= 0L) {
-              final DecoderFallback fallback = view.decoderFactory;
+              final DecoderFallback fallback = view.decoderFallback;
               // A fallback that accepts the switch suppresses no_video_timeout.
               if (fallback == null || !fallback.getAsBoolean()) {
                 view.reportInitError("no_video_timeout");
@@ -317,7 +317,7 @@ public final class PlayerTickTask implements Runnable {
               // here so the fallback is tried at most every 25 seconds.
               if (bufferingSinceMs > 0L && elapsed - bufferingSinceMs >= 25000L) {
                 view.lastPositionMs = elapsed;
-                final DecoderFallback fallback = view.decoderFactory;
+                final DecoderFallback fallback = view.decoderFallback;
                 if (fallback != null) {
                   fallback.getAsBoolean();
                 }

@@ -82,8 +82,8 @@ public final class VideoPlayerView
     public boolean errorShown;
     public boolean frameRendered;
     public long lastPositionMs;
-    /** Told when native playback fails for good; true means the web player took over. */
-    public DecoderFallback decoderFactory;
+    /** Asked when native playback stalls or fails reading; true means it reloads the stream at a lower resolution. */
+    public DecoderFallback decoderFallback;
     /** Given the new state when the fullscreen button is clicked. */
     public PlayerConsumer fullscreenListener;
 

@@ -1100,7 +1100,7 @@ public final class VodPlayerPane extends FrameLayout {
           controller.pendingLoad = qualityAction;
         }
       }
-      player.decoderFactory = new DecoderFallback(this);
+      player.decoderFallback = new DecoderFallback(this);
       player.retryAction = new PlayerTask(this, 16);
       player.applySubtitleSelection(playerKind, variant, source != null ? source.contentId : "");
       player.fillModeListener = new PlayerConsumer(this, 2);
