@@ -52,10 +52,8 @@ public final class DownloadRequestBuilder {
                                    String fileName,
                                    String thumbnailUrl) throws JSONException {
         // The whole build holds the lock, so close() cannot run while a request is being built.
-        synchronized (this) {
-            if (closed) {
-                throw new IllegalStateException("Quality selection expired");
-            }
+        if (closed) {
+            throw new IllegalStateException("Quality selection expired");
         }
 
         if (playback != null) {
@@ -116,7 +114,6 @@ public final class DownloadRequestBuilder {
                     builder.addOverride(entry);
                 }
 
-                DownloadHelper p = playback;
                 TrackSelectionParameters finalParams = builder.build();
                 try {
                     if (false) {
@@ -124,10 +121,10 @@ public final class DownloadRequestBuilder {
                     }
                     // The helper's default selection from preparing is dropped first, so only the
                     // chosen quality is downloaded.
-                    p.clearTrackSelections(idx);
+                    playback.clearTrackSelections(idx);
                     // The base parameters are applied first, then each override in turn, with the
                     // period re-selected after each.
-                    p.addTrackSelection(idx, finalParams);
+                    playback.addTrackSelection(idx, finalParams);
                 } catch (ExoPlaybackException ex) {
                     throw new IllegalStateException(ex);
                 }
@@ -186,7 +183,6 @@ public final class DownloadRequestBuilder {
             meta.put("download_session", (String) config.y);
         }
         byte[] metaBytes = meta.toString().getBytes(StandardCharsets.UTF_8);
-        List safetyData = null;
         if (playback != null) {
             String id = this.request.id;
             // The helper takes uri, normalized mime type and cache key from its media item, and
@@ -196,9 +192,8 @@ public final class DownloadRequestBuilder {
             String id = this.request.id;
             Uri uri = fallback.uri;
             String mime = MimeTypes.normalizeMimeType(fallback.mimeType);
-            String id3 = this.request.id;
             // Without a player, the request id also serves as the cache key.
-            return new androidx.media3.exoplayer.offline.DownloadRequest.Builder(id, uri).setMimeType(mime).setStreamKeys(ImmutableList.of()).setCustomCacheKey(id3).setData(metaBytes).build();
+            return new androidx.media3.exoplayer.offline.DownloadRequest.Builder(id, uri).setMimeType(mime).setStreamKeys(ImmutableList.of()).setCustomCacheKey(id).setData(metaBytes).build();
         }
     }
 

@@ -221,8 +221,6 @@ public abstract class ProxyAttestor {
      * none.
      */
     public static JSONObject postJson(String path, JSONObject payload) throws ProxyFailureException, IOException, JSONException {
-        path.substring(path.lastIndexOf(47) + 1);
-        SystemClock.elapsedRealtime();
         Request.Builder request = new Request.Builder();
         request.url("https://auth.relay-host.example".concat(path));
         String body = payload.toString();
@@ -232,8 +230,6 @@ public abstract class ProxyAttestor {
         Response response = client.newCall(wrapper).execute();
         JSONObject result;
         try {
-            SystemClock.elapsedRealtime();
-            response.header("Content-Type", "unknown").replace('/', '_');
             // Only the first 65536 bytes are parsed. A longer or non-JSON body of a successful
             // response throws JSONException, after the response is closed.
             String text = response.peekBody(65536L).string();
@@ -275,11 +271,6 @@ public abstract class ProxyAttestor {
      */
     public static void scheduleAttestation(boolean force) {
         long now = System.currentTimeMillis();
-        Math.max(0L, backoffUntil - now);
-        if (proxy != null) {
-            long expires = expiresAt;
-            int comparison = now < expires ? -1 : now == expires ? 0 : 1;
-        }
         if (prefs != null && now >= backoffUntil && (force || now >= renewAt || proxy == null)
                 && inProgress.compareAndSet(false, true)) {
             executor.execute(new TaskRunner(8));
