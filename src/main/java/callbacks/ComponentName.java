@@ -2,7 +2,7 @@ package callbacks;
 
 import app.proxy.BodyHandler;
 import app.proxy.ByteConsumer;
-import app.proxy.LocalProxyServer2;
+import app.proxy.LiveTlsProxyServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +38,7 @@ public final class ComponentName implements ByteConsumer, Authenticator {
 
     @Override
     public final Request authenticate(Route route, Response response) {
-        String header = ((LocalProxyServer2) this.target).authHeader;
+        String header = ((LiveTlsProxyServer) this.target).authHeader;
         if (header.equals(response.request().header("Proxy-Authorization"))) {
             return null;
         }

@@ -22,7 +22,7 @@ import tv.fenreren.android.livetv.LiveTvMediaPlayer;
 import tv.fenreren.android.livetv.RecoveryReporter;
 import tv.fenreren.android.sports.SportsActivity;
 import tv.fenreren.android.ui.MoviePreviewActivity;
-import tv.fenreren.android.ui.PlayerEventListener2;
+import tv.fenreren.android.ui.VodPlayerListener;
 import tv.fenreren.android.ui.VideoPlayerView;
 import tv.fenreren.android.ui.PlayerTask;
 import tv.fenreren.android.ui.WatchHistoryView;
@@ -143,7 +143,7 @@ public final class UiCallbackTask implements Runnable {
                 }
                 break;
             case 10:
-                VideoPlayerView videoPlayerView = ((PlayerEventListener2) target).owner;
+                VideoPlayerView videoPlayerView = ((VodPlayerListener) target).owner;
                 int i5 = argument;
                 // Errors from an older session or a released view are ignored.
                 if (!videoPlayerView.released && i5 == videoPlayerView.sessionId) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.RejectedExecutionException;
 
-import app.proxy.LocalProxyServer2;
+import app.proxy.LiveTlsProxyServer;
 import app.proxy.ProxyTask2;
 
 /**
@@ -17,7 +17,7 @@ import app.proxy.ProxyTask2;
  * <ul>
  * <li>0: focus the given view again after layout (the announcement's continue button);</li>
  * <li>1: re-lay out the announcement dialog of a ConfigChangeListener's manager;</li>
- * <li>12: the accept loop of a LocalProxyServer2: each client takes one of the 24 connection
+ * <li>12: the accept loop of a LiveTlsProxyServer: each client takes one of the 24 connection
  * permits, joins activeSockets and is served by ProxyTask2 kind 1, which gives the permit back; the
  * loop ends when the server socket is closed;</li>
  * <li>14: the PlaybackController's main-thread step after a load on the dedicated route was
@@ -45,7 +45,7 @@ public final class TaskRunnable implements Runnable {
                 ((ConfigChangeListener) target).owner.layoutDialog();
                 return;
             case 12:
-                acceptLoop((LocalProxyServer2) target);
+                acceptLoop((LiveTlsProxyServer) target);
                 return;
             case 14: {
                 // The cancelled load's sticky upstream session ends with its engine; the next
@@ -67,7 +67,7 @@ public final class TaskRunnable implements Runnable {
         }
     }
 
-    private static void acceptLoop(LocalProxyServer2 server) {
+    private static void acceptLoop(LiveTlsProxyServer server) {
         while (!server.serverSocket.isClosed()) {
             Socket socket;
             try {
@@ -90,7 +90,7 @@ public final class TaskRunnable implements Runnable {
                 server.executor.execute(new ProxyTask2(1, server, socket));
             } catch (RejectedExecutionException e) {
                 server.activeSockets.remove(socket);
-                LocalProxyServer2.closeQuietly(socket);
+                LiveTlsProxyServer.closeQuietly(socket);
                 server.connectionLimit.release();
                 return;
             }

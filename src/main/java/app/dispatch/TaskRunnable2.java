@@ -35,7 +35,7 @@ import app.playback.WatchHistory;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import app.proxy.DownloadRoute;
 import app.proxy.LocalProxyServer;
-import app.proxy.LocalProxyServer2;
+import app.proxy.LiveTlsProxyServer;
 import app.queue.ReleasableLock;
 import app.queue.TaskQueue;
 import com.google.gson.reflect.TypeToken;
@@ -555,7 +555,7 @@ public final class TaskRunnable2 implements Runnable {
                 // eviction.
                 java.util.ArrayList proxies = (java.util.ArrayList) target;
                 java.util.ArrayList clients = (java.util.ArrayList) payload;
-                Iterator<LocalProxyServer2> proxyIterator = proxies.iterator();
+                Iterator<LiveTlsProxyServer> proxyIterator = proxies.iterator();
                 while (proxyIterator.hasNext()) {
                     proxyIterator.next().close();
                 }

@@ -84,7 +84,7 @@ public final class LocalProxyServer implements AutoCloseable {
 
     /** Copies one socket's input to the other's output until either side closes. */
     public static void pipe(Socket from, Socket to) {
-        LocalProxyServer2.pipe(from, to);
+        LiveTlsProxyServer.pipe(from, to);
     }
 
     /** Serves one accepted client connection (ProxyTask2 kind 5). */
@@ -97,7 +97,7 @@ public final class LocalProxyServer implements AutoCloseable {
      */
     public final void serve(Socket socket) throws Exception {
         socket.setSoTimeout(15000);
-        String[] lines = LocalProxyServer2.readHeader(socket.getInputStream()).split("\r\n");
+        String[] lines = LiveTlsProxyServer.readHeader(socket.getInputStream()).split("\r\n");
         String[] request = lines[0].split(" ");
         if (request.length != 3) {
             throw new IOException("Invalid proxy request");
@@ -151,7 +151,7 @@ public final class LocalProxyServer implements AutoCloseable {
             }
             if (connect) {
                 if (upstream != null) {
-                    String reply = LocalProxyServer2.readHeader(target.getInputStream());
+                    String reply = LiveTlsProxyServer.readHeader(target.getInputStream());
                     int status = Integer.parseInt(reply.substring(9, 12));
                     if (status != 200) {
                         // 407: the upstream refused the credential, which the attestor hears of.
@@ -172,7 +172,7 @@ public final class LocalProxyServer implements AutoCloseable {
             pipe(target, socket);
         } finally {
             this.openSockets.remove(target);
-            LocalProxyServer2.closeQuietly(target);
+            LiveTlsProxyServer.closeQuietly(target);
         }
     }
 
@@ -227,7 +227,7 @@ public final class LocalProxyServer implements AutoCloseable {
         } catch (IOException ignored) {
         }
         for (Object socket : this.openSockets.keySet()) {
-            LocalProxyServer2.closeQuietly((Socket) socket);
+            LiveTlsProxyServer.closeQuietly((Socket) socket);
         }
         this.openSockets.clear();
         this.executor.shutdownNow();

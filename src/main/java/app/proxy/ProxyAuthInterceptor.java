@@ -9,9 +9,9 @@ import okhttp3.Request;
 import java.io.IOException;
 
 public final class ProxyAuthInterceptor implements Interceptor {
-    public final LocalProxyServer2 config;
+    public final LiveTlsProxyServer config;
 
-    public ProxyAuthInterceptor(LocalProxyServer2 config) {
+    public ProxyAuthInterceptor(LiveTlsProxyServer config) {
         this.config = config;
     }
 

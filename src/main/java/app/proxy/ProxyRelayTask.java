@@ -31,12 +31,12 @@ public final class ProxyRelayTask implements Runnable {
                 } catch (IOException | RuntimeException e) {
                     // Ignore
                 } finally {
-                    LocalProxyServer2.closeQuietly(socket);
-                    LocalProxyServer2.closeQuietly(socket2);
+                    LiveTlsProxyServer.closeQuietly(socket);
+                    LiveTlsProxyServer.closeQuietly(socket2);
                 }
                 break;
             default:
-                LocalProxyServer2.pipe(this.clientSocket, this.serverSocket);
+                LiveTlsProxyServer.pipe(this.clientSocket, this.serverSocket);
                 break;
         }
     }

@@ -120,7 +120,7 @@ public final class ProxyTask2 implements Runnable {
             }
             case 1: {
                 Socket socket = (Socket) this.arg;
-                LocalProxyServer2 localProxyServer2 = (LocalProxyServer2) this.target;
+                LiveTlsProxyServer localProxyServer2 = (LiveTlsProxyServer) this.target;
                 Semaphore semaphore = localProxyServer2.connectionLimit;
                 Set set = localProxyServer2.activeSockets;
                 try {
@@ -136,7 +136,7 @@ public final class ProxyTask2 implements Runnable {
                     // permit is released, so a new client can only take the slot once the old
                     // socket is gone.
                     set.remove(socket);
-                    LocalProxyServer2.closeQuietly(socket);
+                    LiveTlsProxyServer.closeQuietly(socket);
                     semaphore.release();
                 }
             }

@@ -45,13 +45,13 @@ public abstract class StreamProxy {
             Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(13));
     public static final WeakHashMap<OkHttpClient, LinkedHashMap<String, OkHttpClient>> clientCache =
             new WeakHashMap<>();
-    public static final HashMap<String, LocalProxyServer2> hostStates = new HashMap<>();
+    public static final HashMap<String, LiveTlsProxyServer> hostStates = new HashMap<>();
     public static final LinkedHashMap orderedEntries = new LinkedHashMap<>();
     /** Names the callers use for the maps and the pool above (ProxyAwareCall, ProxyModeChangeListener). */
     public static final LinkedHashMap recentKeys = orderedEntries;
     public static final ConcurrentHashMap<String, Long> hostFailures = failedKeys;
     public static final WeakHashMap<OkHttpClient, LinkedHashMap<String, OkHttpClient>> poolsByProxy = clientCache;
-    public static final HashMap<String, LocalProxyServer2> clientsByProxy = hostStates;
+    public static final HashMap<String, LiveTlsProxyServer> clientsByProxy = hostStates;
     public static final ExecutorService executor = workers;
     /**
      * Hosts that are always routed through the proxy, as one pattern over the host name; null
@@ -165,9 +165,9 @@ public abstract class StreamProxy {
                 builder.networkInterceptors().add(interceptor);
         // Local endpoints are shared across base clients with the same proxy settings and are
         // never evicted here.
-        LocalProxyServer2 endpoint = hostStates.get(configDigest);
+        LiveTlsProxyServer endpoint = hostStates.get(configDigest);
         if (endpoint == null) {
-            endpoint = new LocalProxyServer2(proxy);
+            endpoint = new LiveTlsProxyServer(proxy);
             hostStates.put(configDigest, endpoint);
         }
         builder.networkInterceptors().add(new ProxyAuthInterceptor(endpoint));

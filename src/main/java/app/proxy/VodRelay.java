@@ -200,7 +200,7 @@ public final class VodRelay implements AutoCloseable {
         } catch (IOException ignored) {
         }
         for (Object socket : this.openSockets) {
-            LocalProxyServer2.closeQuietly((java.net.Socket) socket);
+            LiveTlsProxyServer.closeQuietly((java.net.Socket) socket);
         }
         for (Call call : this.activeCalls) {
             call.cancel();

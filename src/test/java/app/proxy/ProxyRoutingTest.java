@@ -211,22 +211,22 @@ public class ProxyRoutingTest {
         assertEquals("PROXY_USERNAME CONNECT relay-host.example:443", proxied("proxy-1").get(before));
         // A refused credential is told apart from a local refusal.
         UpstreamProxy wrong = new UpstreamProxy(3128, "proxy-1.relay-host.example", "PROXY_USERNAME", "not-the-password");
-        LocalProxyServer2 endpoint = new LocalProxyServer2(wrong);
+        LiveTlsProxyServer endpoint = new LiveTlsProxyServer(wrong);
         try (java.net.Socket socket = new java.net.Socket("127.0.0.1", endpoint.serverSocket.getLocalPort())) {
             socket.getOutputStream().write(("CONNECT relay-host.example:443 HTTP/1.1\r\nHost: relay-host.example:443\r\n"
                     + "Proxy-Authorization: " + endpoint.authHeader + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            String reply = LocalProxyServer2.readHeader(socket.getInputStream());
+            String reply = LiveTlsProxyServer.readHeader(socket.getInputStream());
             assertTrue(reply, reply.startsWith("HTTP/1.1 407") && reply.contains("X-Streambox-Proxy-Auth: upstream"));
         }
         try (java.net.Socket socket = new java.net.Socket("127.0.0.1", endpoint.serverSocket.getLocalPort())) {
             socket.getOutputStream().write("CONNECT relay-host.example:443 HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            assertTrue(LocalProxyServer2.readHeader(socket.getInputStream()).contains("X-Streambox-Proxy-Auth: local"));
+            assertTrue(LiveTlsProxyServer.readHeader(socket.getInputStream()).contains("X-Streambox-Proxy-Auth: local"));
         } finally {
             endpoint.close();
         }
         // A proxy without a TLS route is not used at all.
         try {
-            new LocalProxyServer2(new UpstreamProxy(3128, "proxy-3.relay-host.example", "PROXY_USERNAME", "PROXY_PASSWORD"));
+            new LiveTlsProxyServer(new UpstreamProxy(3128, "proxy-3.relay-host.example", "PROXY_USERNAME", "PROXY_PASSWORD"));
             fail();
         } catch (IOException e) {
             assertEquals("No encrypted live proxy route", e.getMessage());

@@ -270,7 +270,7 @@ public final class VideoPlayerView
             }
             playerView.setPlayer(player);
             if (controller != null) controller.syncPlayer();
-            player.addListener(new PlayerEventListener2(this, session));
+            player.addListener(new VodPlayerListener(this, session));
             String name = currentDecoderName();
             analytics.attempt.engine = name;
             PlaybackTracker playbackTracker = analytics;

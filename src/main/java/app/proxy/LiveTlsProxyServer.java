@@ -28,7 +28,7 @@ import java.util.concurrent.Semaphore;
 
 import javax.net.ssl.SSLSocket;
 
-public final class LocalProxyServer2 implements AutoCloseable {
+public final class LiveTlsProxyServer implements AutoCloseable {
     /**
      * Weak keys so closed sockets are forgotten once collected.
      */
@@ -40,7 +40,7 @@ public final class LocalProxyServer2 implements AutoCloseable {
     public final ServerSocket serverSocket;
     public final UpstreamProxy upstream;
 
-    public LocalProxyServer2(UpstreamProxy upstreamProxy) throws IOException {
+    public LiveTlsProxyServer(UpstreamProxy upstreamProxy) throws IOException {
         String password = UUID.randomUUID().toString();
         this.authHeader = basicAuth(password);
         this.activeSockets = Collections.newSetFromMap(new ConcurrentHashMap<>());

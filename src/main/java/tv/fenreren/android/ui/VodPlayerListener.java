@@ -22,7 +22,7 @@ import telemetry.PlaybackTracker;
 import java.util.List;
 
 /** Player lifecycle and failure observations. */
-public final class PlayerEventListener2 implements Player.Listener {
+public final class VodPlayerListener implements Player.Listener {
   /**
    * Callbacks from an older player session are ignored by comparing sessionIndex with
    * owner.sessionId.
@@ -30,7 +30,7 @@ public final class PlayerEventListener2 implements Player.Listener {
   public final VideoPlayerView owner;
   public final int sessionIndex;
 
-  public PlayerEventListener2(VideoPlayerView owner, int sessionIndex) {
+  public VodPlayerListener(VideoPlayerView owner, int sessionIndex) {
     this.owner = owner;
     this.sessionIndex = sessionIndex;
   }
