@@ -10,7 +10,7 @@ import app.bootstrap.DownloadRequest;
 import app.bootstrap.DownloadRequestBuilder;
 import app.bootstrap.MediaDownloads;
 import app.proxy.DownloadRoute;
-import b1.y0_2;
+import app.bootstrap.ResolvedDownload;
 import i2.g_2;
 
 /**
@@ -21,14 +21,14 @@ import i2.g_2;
  * listener's a() gets the message, e.g. "Could not prepare download" when the error has none.
  */
 public final class b_2 implements DownloadHelper.Callback {
-    public final y0_2 resolved;
+    public final ResolvedDownload resolved;
     public final Context context;
     public final g_2 listener;
     public final DownloadRequest request;
     public final DownloadRoute route;
     public final int kind;
 
-    public b_2(y0_2 resolved, Context context, g_2 listener, DownloadRequest request, DownloadRoute route, int kind) {
+    public b_2(ResolvedDownload resolved, Context context, g_2 listener, DownloadRequest request, DownloadRoute route, int kind) {
         this.resolved = resolved;
         this.context = context;
         this.listener = listener;

@@ -12,7 +12,6 @@ import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.exoplayer.offline.DownloadHelper;
 import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import b1.y0_2;
 
 import java.util.Collections;
 
@@ -32,12 +31,12 @@ public final class DownloadRequestBuilder {
     public final DownloadHelper playback;
     public final List<QualityOption> qualities;
     public final DownloadRequest request;
-    public final y0_2 config;
+    public final ResolvedDownload config;
     public DownloadRoute route;
     public boolean closed;
 
     public DownloadRequestBuilder(DownloadHelper player, ArrayList<QualityOption> options,
-                                  DownloadRequest request, y0_2 config) {
+                                  DownloadRequest request, ResolvedDownload config) {
         this.playback = player;
         // The options are copied, so later changes to the caller's list do not affect this
         // builder.
@@ -45,7 +44,7 @@ public final class DownloadRequestBuilder {
         this.request = request;
         this.config = config;
         // Fails early when the configuration has no download source.
-        Map headers = ((DownloadSource) ((List) config.x).get(0)).headers;
+        Map headers = ((DownloadSource) config.sources.get(0)).headers;
     }
 
     public final synchronized androidx.media3.exoplayer.offline.DownloadRequest buildRequest(int qualityIndex,
@@ -60,8 +59,8 @@ public final class DownloadRequestBuilder {
             for (int idx = 0; idx < playback.getPeriodCount(); idx++) {
                 TrackSelectionParameters.Builder builder = TrackSelectionParameters.DEFAULT.buildUpon().clearVideoSizeConstraints().clearViewportSizeConstraints();
 
-                if (!((String) config.w_2).isEmpty()) {
-                    builder.setPreferredAudioLanguage((String) config.w_2);
+                if (!config.audioLanguage.isEmpty()) {
+                    builder.setPreferredAudioLanguage(config.audioLanguage);
                 }
 
                 // The index is clamped to the valid range; an empty options list still throws.
@@ -138,9 +137,9 @@ public final class DownloadRequestBuilder {
                 .put("content_id", request.contentId)
                 .put("season", request.season)
                 .put("episode", request.episode)
-                .put("audio_language", (String) config.w_2)
+                .put("audio_language", config.audioLanguage)
                 .put("requested_language", request.requestedLanguage)
-                .put("provider", (String) config.v_3)
+                .put("provider", config.provider)
                 .put("catalogue_mode", request.catalogueMode)
                 .put("quality",
                         qualities.get(Math.max(0,
@@ -169,7 +168,7 @@ public final class DownloadRequestBuilder {
             }
         } catch (Exception ignored) {}
 
-        List sources = (List) config.x;
+        List sources = config.sources;
         // With a player the first source is used; without one the clamped quality index picks the
         // source.
         DownloadSource fallback = (DownloadSource) sources.get(playback != null
@@ -179,8 +178,8 @@ public final class DownloadRequestBuilder {
 
         Map headers = fallback.headers;
         meta.put("request_headers", new JSONObject(headers));
-        if (!((String) config.y).isEmpty()) {
-            meta.put("download_session", (String) config.y);
+        if (!config.sessionId.isEmpty()) {
+            meta.put("download_session", config.sessionId);
         }
         byte[] metaBytes = meta.toString().getBytes(StandardCharsets.UTF_8);
         if (playback != null) {

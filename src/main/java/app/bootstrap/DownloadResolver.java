@@ -8,7 +8,6 @@ import app.proxy.ProxyCatalogue;
 import app.proxy.ProxyUtils;
 import app.proxy.UpstreamProxy;
 
-import b1.y0_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import org.json.JSONException;
  * (e.g. "5" gives 5000 ms, none 60 s).
  */
 public final class DownloadResolver {
-    public static y0_2 resolve(DownloadRequest request) throws IOException, JSONException {
+    public static ResolvedDownload resolve(DownloadRequest request) throws IOException, JSONException {
         PlaybackSource playback;
         try {
             playback = PlaybackApi.resolvePlayback(0, request.url, null);
@@ -66,6 +65,6 @@ public final class DownloadResolver {
                 session = "internal:" + catalogue[0].host + ":" + catalogue[0].port;
             }
         }
-        return new y0_2(playback.provider, playback.audioLanguage, sources, session);
+        return new ResolvedDownload(playback.provider, playback.audioLanguage, sources, session);
     }
 }

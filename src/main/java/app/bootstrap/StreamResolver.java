@@ -3,7 +3,6 @@ package app.bootstrap;
 import java.net.Proxy;
 
 import b1.c_2;
-import b1.y0_2;
 
 import resolver.DownloadTaskFactory;
 
@@ -54,7 +53,7 @@ public final class StreamResolver {
      * Resolves a download request (DispatchRunnable kind 2) to its provider, audio language,
      * sources and download session, e.g. ("vidsrc", "en", [source], "") for a plain HTTP download.
      */
-    public static y0_2 resolveRequest(DownloadRequest request, c_2 options, IdentityResolver identity) throws Exception {
+    public static ResolvedDownload resolveRequest(DownloadRequest request, c_2 options, IdentityResolver identity) throws Exception {
         return DownloadResolver.resolve(request);
     }
 }

@@ -50,7 +50,7 @@ import app.vpn.VpnTunnel;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
-import b1.y0_2;
+import app.bootstrap.ResolvedDownload;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackSelectionParameters;
@@ -266,9 +266,9 @@ public final class DispatchRunnable implements Runnable {
                 DownloadRoute[] downloadRouteArr={null};
                 try {
                     PlaybackApi.refreshConfig();
-                    y0_2 resolved=StreamResolver.resolveRequest(downloadRequest, new b1.c_2(14), new IdentityResolver(context, 0));
-                    String preferredLanguage=(String) resolved.w_2;
-                    List sources=(List) resolved.x;
+                    ResolvedDownload resolved=StreamResolver.resolveRequest(downloadRequest, new b1.c_2(14), new IdentityResolver(context, 0));
+                    String preferredLanguage=resolved.audioLanguage;
+                    List sources=resolved.sources;
                     // Assumes at least one source; an empty list throws and is reported through
                     // the failure path below.
                     DownloadSource downloadSource=(DownloadSource) sources.get(0);
@@ -286,12 +286,12 @@ public final class DispatchRunnable implements Runnable {
                         prepareListener.b(new DownloadRequestBuilder(null, options, downloadRequest, resolved));
                         return;
                     }
-                    DownloadRoute downloadRouteForSession=DownloadRoute.forSession((String) resolved.y);
+                    DownloadRoute downloadRouteForSession=DownloadRoute.forSession(resolved.sessionId);
                     downloadRouteArr[0]=downloadRouteForSession;
                     Object dataSourceFactory;
                     // An empty session id selects a plain HTTP factory with a 15 s connect and 55
                     // s read timeout; otherwise requests go through the session route's client.
-                    if (((String) resolved.y).isEmpty()) {
+                    if (resolved.sessionId.isEmpty()) {
                         DefaultHttpDataSource.Factory httpFactory=new DefaultHttpDataSource.Factory();
                         dataSourceFactory=httpFactory;
                         httpFactory.setAllowCrossProtocolRedirects(true);

@@ -13,7 +13,6 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import app.proxy.DownloadRoute;
 import app.proxy.ProxyUtils;
-import b1.y0_2;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Proxy;
@@ -112,7 +111,7 @@ public class DownloadRulesTest {
         assertTrue(!new DownloadSource("https://media-one.example/a/master.m3u8", "Application/X-MpegURL; charset=utf-8", Map.of(), 0).hasQualityChoices());
         ArrayList<QualityOption> options = new ArrayList<>();
         for (DownloadSource s : sources) options.add(new QualityOption(s.height + "p", s.height, 0, -1, -1, -1));
-        DownloadRequestBuilder builder = new DownloadRequestBuilder(null, options, request, new y0_2("harbor", "de", sources, ""));
+        DownloadRequestBuilder builder = new DownloadRequestBuilder(null, options, request, new ResolvedDownload("harbor", "de", sources, ""));
         androidx.media3.exoplayer.offline.DownloadRequest built = builder.buildRequest(9, "Night Train to Velda", "");   // clamped to the last
         assertEquals("https://media-one.example/mp4/tt0000004/720.mp4 video/mp4 " + request.id, built.uri + " " + built.mimeType + " " + built.customCacheKey);
         JSONObject meta = new JSONObject(new String(built.data, StandardCharsets.UTF_8));
