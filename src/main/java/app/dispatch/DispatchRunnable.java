@@ -50,6 +50,8 @@ import app.vpn.VpnTunnel;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import app.bootstrap.DownloadPrepareCallback;
+import app.bootstrap.DownloadPrepareListener;
 import app.bootstrap.ResolvedDownload;
 
 import androidx.media3.common.Format;
@@ -260,7 +262,7 @@ public final class DispatchRunnable implements Runnable {
             case 2:
                 DownloadRequest downloadRequest=(DownloadRequest) this.receiver;
                 Context context=(Context) this.first;
-                i2.g_2 prepareListener=(i2.g_2) this.second;
+                DownloadPrepareListener prepareListener=(DownloadPrepareListener) this.second;
                 // A one-element array so the route opened in the try block can still be closed in
                 // the catch block.
                 DownloadRoute[] downloadRouteArr={null};
@@ -283,7 +285,7 @@ public final class DispatchRunnable implements Runnable {
                             // localized original-quality text instead of a height such as "720p".
                             options.add(new QualityOption(source.height>0?source.height+"p":context.getString(R.string.l10n_original_quality), source.height, 0, -1, -1, -1));
                         }
-                        prepareListener.b(new DownloadRequestBuilder(null, options, downloadRequest, resolved));
+                        prepareListener.prepared(new DownloadRequestBuilder(null, options, downloadRequest, resolved));
                         return;
                     }
                     DownloadRoute downloadRouteForSession=DownloadRoute.forSession(resolved.sessionId);
@@ -336,7 +338,7 @@ public final class DispatchRunnable implements Runnable {
                     // receives the built track selection parameters.
                     helperFactory.setTrackSelectionParameters(parametersBuilder.build());
                     DownloadHelper downloadHelper=helperFactory.create(mediaItem);
-                    a3.b_2 prepareCallback=new a3.b_2(resolved, context, prepareListener, downloadRequest, downloadRouteForSession, 1);
+                    DownloadPrepareCallback prepareCallback=new DownloadPrepareCallback(resolved, context, prepareListener, downloadRequest, downloadRouteForSession, 1);
                     // The helper accepts a prepare callback only once; a second prepare trips this
                     // check. With periods to prepare it prepares asynchronously; otherwise the
                     // callback is posted straight to the helper's handler (DownloadHelper.prepare;
@@ -363,7 +365,7 @@ public final class DispatchRunnable implements Runnable {
                         context.getSharedPreferences("ondemand_downloads", 0).edit().putLong("retry_after_ms", jCurrentTimeMillis).apply();
                     }
                     // The listener always receives a non-null message.
-                    prepareListener.a(e.getMessage()==null?"Could not prepare download":e.getMessage());
+                    prepareListener.fail(e.getMessage()==null?"Could not prepare download":e.getMessage());
                     return;
                 }
             case 3:

@@ -364,11 +364,11 @@ public final class WorkerTask implements Runnable {
                         (AlertDialog) fourth);
                 return;
             default: {
-                i2.g_2 holder = (i2.g_2) first;
+                app.bootstrap.DownloadPrepareListener holder = (app.bootstrap.DownloadPrepareListener) first;
                 String id = (String) second;
                 DownloadRowView row = (DownloadRowView) third;
                 String message = (String) fourth;
-                MainActivity activity = (MainActivity) holder.i;
+                MainActivity activity = (MainActivity) holder.activity;
                 // The pending entry is removed before the row refresh so the row shows the stored
                 // download state.
                 MainActivity.pendingDownloads(activity).remove(id);

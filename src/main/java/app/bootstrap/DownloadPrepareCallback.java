@@ -1,4 +1,4 @@
-package a3;
+package app.bootstrap;
 
 import android.content.Context;
 
@@ -6,29 +6,24 @@ import androidx.media3.exoplayer.offline.DownloadHelper;
 
 import java.io.IOException;
 
-import app.bootstrap.DownloadRequest;
-import app.bootstrap.DownloadRequestBuilder;
-import app.bootstrap.MediaDownloads;
 import app.proxy.DownloadRoute;
-import app.bootstrap.ResolvedDownload;
-import i2.g_2;
 
 /**
  * The prepare callback of a download (DispatchRunnable kind 2, kind 1 here). When the helper has
  * prepared, the quality options are read from it and the prepared download (helper, options,
- * request, resolved sources, route) is handed to the listener's b(); the builder then owns the
+ * request, resolved sources, route) is handed to the listener's prepared(); the builder then owns the
  * helper and the route. On a prepare error the helper is released, the route closed, and the
- * listener's a() gets the message, e.g. "Could not prepare download" when the error has none.
+ * listener's fail() gets the message, e.g. "Could not prepare download" when the error has none.
  */
-public final class b_2 implements DownloadHelper.Callback {
+public final class DownloadPrepareCallback implements DownloadHelper.Callback {
     public final ResolvedDownload resolved;
     public final Context context;
-    public final g_2 listener;
+    public final DownloadPrepareListener listener;
     public final DownloadRequest request;
     public final DownloadRoute route;
     public final int kind;
 
-    public b_2(ResolvedDownload resolved, Context context, g_2 listener, DownloadRequest request, DownloadRoute route, int kind) {
+    public DownloadPrepareCallback(ResolvedDownload resolved, Context context, DownloadPrepareListener listener, DownloadRequest request, DownloadRoute route, int kind) {
         this.resolved = resolved;
         this.context = context;
         this.listener = listener;
@@ -47,7 +42,7 @@ public final class b_2 implements DownloadHelper.Callback {
             return;
         }
         builder.route = route;
-        listener.b(builder);
+        listener.prepared(builder);
     }
 
     @Override
@@ -59,6 +54,6 @@ public final class b_2 implements DownloadHelper.Callback {
                 route.close();
             }
         }
-        listener.a(e.getMessage() == null ? "Could not prepare download" : e.getMessage());
+        listener.fail(e.getMessage() == null ? "Could not prepare download" : e.getMessage());
     }
 }
