@@ -311,7 +311,7 @@ public final class LiveTvActivity extends Activity {
         if (a.video == a.platformVideo) {
             LiveTvClient client = new LiveTvClient(HttpClients.pollClient, false, null, null);
             ((ExoPlayer) a.video).setMediaSource(new DefaultMediaSourceFactory(client)
-                    .setLoadErrorHandlingPolicy(new LiveTvRetryPolicy(new la.a_2(client, a))).createMediaSource(item));
+                    .setLoadErrorHandlingPolicy(new LiveTvRetryPolicy(new RetryPolicyHost(client, a))).createMediaSource(item));
             a.main.post(new DispatchRunnable(a, client, url, 24));
         } else {
             a.video.setMediaItem(item);

@@ -9,16 +9,16 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 public final class LiveTvRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     private static final long TIME_UNSET = -9223372036854775807L;
-    public final la.a_2 host;
+    public final RetryPolicyHost host;
 
-    public LiveTvRetryPolicy(la.a_2 host) {
+    public LiveTvRetryPolicy(RetryPolicyHost host) {
         super(9);
         this.host = host;
     }
 
     @Override
     public final int getMinimumLoadableRetryCount(int trackType) {
-        LiveTvActivity activity = (LiveTvActivity) host.w;
+        LiveTvActivity activity = host.activity;
         return (LiveTvActivity.access$getProgressiveLive(activity)
                 || !LiveTvActivity.access$getRenderedVideo(activity) && !LiveTvActivity.access$getHasPlayedContent(activity))
                 ? super.getMinimumLoadableRetryCount(trackType) : 12;
@@ -29,11 +29,11 @@ public final class LiveTvRetryPolicy extends DefaultLoadErrorHandlingPolicy {
         IOException e = (IOException) loadErrorInfo.exception;
         BaseBundle attributes = app.proxy.ProxyUtils.buildErrorBundle(e);
         int httpCode = attributes.getInt("http_status", 0);
-        la.a_2 host = this.host;
-        LiveTvActivity activity = (LiveTvActivity) host.w;
+        RetryPolicyHost host = this.host;
+        LiveTvActivity activity = host.activity;
 
         // These cases are not retried: TIME_UNSET means fail at once.
-        if (((LiveTvClient) host.v).connectionFactory.strictMode
+        if (host.client.connectionFactory.strictMode
                 || LiveTvActivity.access$getProgressiveLive(activity)
                 || httpCode == 401
                 || httpCode == 403

@@ -777,7 +777,7 @@ public final class LiveVlcPlayer extends SimpleBasePlayer {
             try {
                 // The generation captured here lets the wrapper drop the runnable if a release
                 // bumps playbackGeneration before it runs.
-                playbackExecutor.execute(new f0.l_2(generation, 2, this, runnable));
+                playbackExecutor.execute(new GenerationBoundTask(generation, 2, this, runnable));
             } catch (RejectedExecutionException ignored) {
                 // executor already shut down
             }

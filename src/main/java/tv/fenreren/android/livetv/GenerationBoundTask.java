@@ -1,20 +1,18 @@
-package f0;
-
-import tv.fenreren.android.livetv.LiveVlcPlayer;
+package tv.fenreren.android.livetv;
 
 /**
  * A task for the player's executor that is dropped when the player has moved on: kind 2 runs the
  * wrapped runnable only while player.playbackGeneration still equals the generation captured when it
  * was posted (e.g. posted at 7, a release bumps it to 8, the runnable never runs) and the player is
- * not released. The name is the one LiveVlcPlayer.postToExecutor uses.
+ * not released.
  */
-public final class l_2 implements Runnable {
+public final class GenerationBoundTask implements Runnable {
     public final int generation;
     public final int kind;
     public final LiveVlcPlayer player;
     public final Runnable task;
 
-    public l_2(int generation, int kind, LiveVlcPlayer player, Runnable task) {
+    public GenerationBoundTask(int generation, int kind, LiveVlcPlayer player, Runnable task) {
         this.generation = generation;
         this.kind = kind;
         this.player = player;
