@@ -12,7 +12,6 @@ import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.exoplayer.offline.DownloadHelper;
 import androidx.media3.exoplayer.source.TrackGroupArray;
 
-
 import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;

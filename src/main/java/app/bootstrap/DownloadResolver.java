@@ -8,7 +8,6 @@ import app.proxy.ProxyCatalogue;
 import app.proxy.ProxyUtils;
 import app.proxy.UpstreamProxy;
 
-
 import java.io.IOException;
 import java.util.ArrayList;
 
