@@ -230,12 +230,12 @@ public final class LiveTlsProxyServer implements AutoCloseable {
                     socket.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"Streambox live\"\r\nX-Streambox-Proxy-Auth: upstream\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 } else {
                     socket.getOutputStream().write(upstreamHeader.getBytes(StandardCharsets.ISO_8859_1));
-                    boolean established = !split2[0].equals("CONNECT") || upstreamHeader.matches("(?s)HTTP/1\\.[01] 200 .*");
+                    boolean established = !tunnel || upstreamHeader.matches("(?s)HTTP/1\\.[01] 200 .*");
                     upstreamSocket.setSoTimeout(established ? 0 : 8000);
                     socket.setSoTimeout(established ? 0 : 8000);
                     // Only a 200 reply to CONNECT opens the client-to-upstream direction; the
                     // current thread handles the reverse.
-                    if (split2[0].equals("CONNECT") && upstreamHeader.matches("(?s)HTTP/1\\.[01] 200 .*")) {
+                    if (tunnel && established) {
                         try {
                             executor.execute(new ProxyRelayTask(socket, upstreamSocket, 1));
                         } catch (RejectedExecutionException e4) {
