@@ -120,13 +120,13 @@ public final class ProxyTask2 implements Runnable {
             }
             case 1: {
                 Socket socket = (Socket) this.arg;
-                LiveTlsProxyServer localProxyServer2 = (LiveTlsProxyServer) this.target;
-                Semaphore semaphore = localProxyServer2.connectionLimit;
-                Set set = localProxyServer2.activeSockets;
+                LiveTlsProxyServer proxyServer = (LiveTlsProxyServer) this.target;
+                Semaphore semaphore = proxyServer.connectionLimit;
+                Set set = proxyServer.activeSockets;
                 try {
                     // Each accepted client runs on its own task; whatever happens, the finally
                     // block below returns the connection slot.
-                    localProxyServer2.handleClient(socket);
+                    proxyServer.handleClient(socket);
                     return;
                 } catch (IOException | RuntimeException e) {
                     Log.w("LiveTlsProxy", "Transport failed: " + e.getClass().getSimpleName());
