@@ -361,7 +361,7 @@ public final class PlaybackController {
                 if (session.dedicatedMode) {
                     // Dedicated mode allows up to 4 attempts on the dedicated route; a pending
                     // reset starts the count over.
-                    if (!session.isDedicatedRoute() || session.dedicatedAttempts < 4) {
+                    if (!session.isDedicatedRoute() || session.dedicatedAttempts < 4 || session.resetPending) {
                         if (session.resetPending) {
                             session.wasReset = true;
                             session.resetPending = false;

@@ -130,6 +130,15 @@ public class VodRoutingTest {
         String third = stickySession(controller);
         assertNotEquals(second, third);
         await(() -> !controller.restarting);
+        // The fourth sticky session is the last; a new load by the user (reset) starts the count over.
+        client.onReceivedHttpError(web, request(page), response(503, null));
+        String fourth = stickySession(controller);
+        await(() -> !controller.restarting);
+        assertFalse(controller.tryRecover("vidsrc.ir", false));
+        controller.reset();
+        assertTrue(controller.tryRecover("vidsrc.ir", false));
+        assertNotEquals(fourth, stickySession(controller));
+        await(() -> !controller.restarting);
         // The user turns the proxy off in the settings: the player starts over on a fresh, direct route.
         VodSession before = controller.routeState;
         tv.fenreren.android.proxy.ProxySettingsActivity settings = Robolectric.buildActivity(tv.fenreren.android.proxy.ProxySettingsActivity.class).setup().get();
