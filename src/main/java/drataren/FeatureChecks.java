@@ -10,7 +10,10 @@ import java.util.HashSet;
 
 public abstract class FeatureChecks {
 
-    public static final ProxyController defaultConfig = ProxyController.getInstance();
+    /** Throws UnsupportedOperationException when the WebView lacks proxy override support. */
+    public static ProxyController defaultConfig() {
+        return ProxyController.getInstance();
+    }
 
     /**
      * Several registry entries may share a name; the feature counts as supported if any of them is

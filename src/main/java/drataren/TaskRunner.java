@@ -200,7 +200,7 @@ public final class TaskRunner implements Runnable {
                 // callback.
                 if (PlaybackController.current == null) {
                     try {
-                        ProxyController runtimeConfig = FeatureChecks.defaultConfig;
+                        ProxyController runtimeConfig = FeatureChecks.defaultConfig();
                         Callback callback = new Callback(1);
                         TaskRunner runnable = new TaskRunner(12);
                         // The controller throws when the WebView lacks PROXY_OVERRIDE; it fetches
