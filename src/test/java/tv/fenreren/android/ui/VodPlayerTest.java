@@ -192,7 +192,8 @@ public class VodPlayerTest {
     public void nextEpisodePlaysTheFollowingEpisode() throws Exception {
         StubServers.ensureRunning();
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_language_v1", 0).edit().putString("selected", "en").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screenController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screenController.get();
         View screen = activity.getWindow().getDecorView();
         await(() -> WebViewWarmup.ready && find(screen, "Harbour Lights") != null);
         find(screen, "Harbour Lights").performClick();
@@ -209,7 +210,13 @@ public class VodPlayerTest {
         second.backButton.performClick();
         idle(300);
         screen.findViewWithTag("episode:2:3").performClick();
-        assertNull(((VodPlayerPane) activity.playerPane).findViewWithTag("next-episode"));
+        VodPlayerPane last = (VodPlayerPane) activity.playerPane;
+        assertNull(last.findViewWithTag("next-episode"));
+        // Closing the screen with the pane open closes the pane and destroys its WebView.
+        screenController.pause().stop().destroy();
+        idle(100);
+        assertTrue(last.closed && last.engine.released);
+        assertTrue(Shadows.shadowOf(last.webView).wasDestroyCalled());
     }
 
     /** The remote's key down and up, as the window hands them to the activity. */
